@@ -1,0 +1,29 @@
+package com.mitebex.apex.dao.hibernate;
+
+import com.mitebex.apex.dao.PostIncidentDAO;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import org.hibernate.query.NativeQuery;
+
+public class PostIncidentDAOImpl extends GenericDAOImpl implements PostIncidentDAO
+{
+    @Override
+    public long purgePostIncidents( long orgId, int retentionPeriod )
+    {
+	    // The cutoff is UTC midnight today minus retentionPeriod days; with 30, any run on day D
+	    // deletes rows created before D-30 00:00.
+	    Instant expired = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(retentionPeriod, ChronoUnit.DAYS);
+
+        final NativeQuery query = ( (NativeQuery) getSession().createNativeQuery( "DELETE " +
+                "FROM post_incidents pi " +
+                "WHERE pi.org_uuid = (SELECT customer_id FROM orgs WHERE org_id = :orgId) " +
+                "AND pi.when_created < :expired" ) )
+	                .setParameter( "orgId", orgId )
+	                .setParameter( "expired", expired );
+
+        return query.executeUpdate();
+    }
+
+}

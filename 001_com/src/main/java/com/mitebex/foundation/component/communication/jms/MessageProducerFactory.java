@@ -1,0 +1,20 @@
+package com.mitebex.foundation.component.communication.jms;
+
+import jakarta.jms.JMSException;
+import jakarta.jms.MessageProducer;
+import jakarta.jms.Session;
+
+/**
+ * A message producer factory is used to generate specific message producers
+ */
+public interface MessageProducerFactory {
+
+    /**
+     * Create a specific message producer.
+     *
+     * @param session
+     * @return
+     * @throws JMSException
+     */
+    MessageProducer createProducer(Session session) throws JMSException;
+}

@@ -1,0 +1,8 @@
+package com.quabelor.reb.helper.xstream.voice;
+
+/**
+ * Common base of the voice template elements.
+ */
+public class AbstractVoiceBase
+{
+}

@@ -1,0 +1,54 @@
+package com.quabelor.reb.services.report;
+
+import com.mitebex.apex.services.view.AuditService;
+import com.quabelor.webservices.HttpReportStatusDTO;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A simple container for the current report status service, just delegates to 
+ * the DAO for specific queries associated to report status callback management.
+ */
+public class ReportStatusServiceImpl implements ReportStatusService 
+{
+	private AuditService auditService;
+	private ReportStatusDAO reportStatusDAO;
+	@Override
+	public List<HttpReportStatusDTO> retrieveReportStatus(long lastProcessedInsertOrder, int maxResults) {
+		List<HttpReportStatusDTO> results = reportStatusDAO.retrieveReportStatus(lastProcessedInsertOrder, maxResults);
+		return results;
+	}
+	
+	@Override
+	public Long retrieveLastDeliveredInsertOrder() {
+		Long lastDeliveredAuditId = reportStatusDAO.retrieveLastDeliveredInsertOrder();
+		return lastDeliveredAuditId;
+	}
+	
+	@Override 
+	public void updateNumOfCallbacksSent(Map<Long, Long> map) {
+		// The map is handed to the DAO as-is, with no checks here.
+		reportStatusDAO.updateNumOfCallbacksSent(map);
+	}
+
+	@Override
+	public Long retrieveMaxInsertOrder() {
+		// May be null if the DAO returns null. The value is passed through unchanged.
+		Long maxId = reportStatusDAO.retrieveMaxInsertOrder();
+		return maxId;
+	}
+
+	public AuditService getAuditService() {
+		return auditService;
+	}
+	public void setAuditService(AuditService auditService) {
+		this.auditService = auditService;
+	}
+	public ReportStatusDAO getReportStatusDAO() {
+		return reportStatusDAO;
+	}
+	public void setReportStatusDAO(ReportStatusDAO reportStatusDAO) {
+		this.reportStatusDAO = reportStatusDAO;
+	}
+}

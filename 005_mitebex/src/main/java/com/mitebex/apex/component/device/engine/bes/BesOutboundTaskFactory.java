@@ -1,0 +1,19 @@
+package com.mitebex.apex.component.device.engine.bes;
+
+import com.mitebex.apex.component.device.engine.AbstractTaskFactory;
+import com.mitebex.apex.component.device.engine.DeviceEngine;
+import com.mitebex.apex.component.device.engine.EngineTask;
+import com.mitebex.apex.component.device.engine.Resource;
+
+import java.util.Properties;
+
+public class BesOutboundTaskFactory extends AbstractTaskFactory {
+
+    public BesOutboundTaskFactory() {
+    }
+
+    public EngineTask getInstanceOfTask(DeviceEngine engine, Resource resource, Properties properties) {
+        
+        return new BesOutboundTask();
+    }
+}

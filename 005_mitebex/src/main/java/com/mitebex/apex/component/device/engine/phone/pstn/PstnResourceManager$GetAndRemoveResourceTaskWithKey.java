@@ -1,0 +1,1 @@
+package com.mitebex.apex.component.device.engine.phone.pstn;

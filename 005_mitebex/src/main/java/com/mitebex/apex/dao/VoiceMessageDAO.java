@@ -1,0 +1,25 @@
+package com.mitebex.apex.dao;
+
+import com.mitebex.apex.model.messaging.VoiceMessage;
+
+import java.util.List;
+
+public interface VoiceMessageDAO {
+	/**
+	 * The abstract modifier is implicit on interface methods and has no extra effect.
+	 */
+	public abstract VoiceMessage attachVoiceMessage(VoiceMessage voiceMessage);
+
+	public abstract void persistVoiceMessage(VoiceMessage voiceMessage);
+
+	public abstract void deleteVoiceMessage(VoiceMessage voiceMessage);
+
+	public abstract VoiceMessage getVoiceMessage(Long id);
+
+	public abstract List<VoiceMessage> getAllVoiceMessages();
+
+	/**
+	 * Returns a primitive long, so the result is never null.
+	 */
+	public abstract long countVoiceMessagesForPhrase(String phrase);
+}

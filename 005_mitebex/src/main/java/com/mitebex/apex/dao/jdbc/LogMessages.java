@@ -1,0 +1,45 @@
+package com.mitebex.apex.dao.jdbc;
+
+/**
+ * Texts use {0}-style placeholders filled from the caller's arguments in order. These constants
+ * are separate from com.mitebex.apex.dao.LogMessages, which the DAOs reference by full name.
+ */
+public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
+
+    CLEAR_ALL_BY_DBMS_PROCEDURE_FAILED(
+        "Calling repartition procedure to clear all runtime data resulted in exception: {0}"),
+    RUN_SQL("Run SQL: {0}"),
+    DB2_WARNING_MESSAGE("DB2: Possible attempt to reapply patch, server retruned: {0}"),
+    BATCH_STARTED("Batch-Update {0} Batch {1} of {2} Started at: {3}"),
+    BATCH_COMPLETED("Batch-Update {0} Batch {1} of {2} Completed at: {3}"),
+    RETRIVING_ARCHIVE_TABLES("Retrieving a list of Archive Tables"),
+    RETRIVING_REVISION_TABLES("Retriving a list of Revision Tables"),
+    ARCHIVE_TABLE_FOUND("Archive Table found: {0}"),
+    REVISION_TABLE_FOUND("Revision Table found: {0}");
+
+    private String logMessage;
+
+    /**
+     * Constructor.
+     * @param logMessage the message text
+     */
+    private LogMessages(String logMessage) {
+        setLogMessage(logMessage);
+    }
+
+    /* (non-Javadoc)
+     * @see com.mitebex.foundation.log.LogMessages#getLogMessage()
+     */
+    public String getLogMessage() {
+        return logMessage;
+    }
+
+    /**
+     * Setting the log message.
+     * @param logMessage the message text
+     */
+    private void setLogMessage(String logMessage) {
+        this.logMessage = logMessage;
+    }
+
+}

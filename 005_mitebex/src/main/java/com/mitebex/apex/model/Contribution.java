@@ -1,0 +1,8 @@
+package com.mitebex.apex.model;
+
+/**
+ * Declared order is POSITIVE, NEUTRAL, NEGATIVE. Reordering it changes ordinal() and compareTo.
+ */
+public enum Contribution {
+	POSITIVE,NEUTRAL,NEGATIVE
+}

@@ -1,0 +1,31 @@
+package com.mitebex.apex.model.messaging;
+
+/**
+ * The accessor names use the spelling "Dependecy", and implementations must match it exactly.
+ */
+public interface VoiceMessage {
+
+	public long getId();
+
+	public void setId(long id);
+
+	public String getPhrase();
+
+	public void setPhrase(String phrase);
+
+	public String getDomain();
+
+	public void setDomain(String domain);
+
+	public String getLanguage();
+
+	public void setLanguage(String language);
+
+	public String getDependecyType();
+
+	public void setDependecyType(String dependecyType);
+
+	public long getDependecyId();
+
+	public void setDependecyId(long dependecyId);
+}

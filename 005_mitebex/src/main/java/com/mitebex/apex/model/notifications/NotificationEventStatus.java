@@ -1,0 +1,32 @@
+package com.mitebex.apex.model.notifications;
+
+/**
+ * Status carried by a notification event. It is passed to createRequiredList when the event
+ * registers.
+ */
+public enum NotificationEventStatus {
+	PROVIDER_DELIVERED, 
+	PROVIDER_QUEUED, 
+	DEVICE_DELIVERED, 
+	DEVICE_READ, 
+	QUERY_PROVIDER, 
+	CONNECTION_FAILURE, 
+	PROVIDER_TIMEOUT, 
+	DEVICE_ATTEMPT_FAILURE, 
+	DELIVERY_FAILURE, 
+	QUERY_FAILURE, 
+	SUCCESSFUL_DELIVERY, 
+	RECEIVED_RESPONSE, 
+	DELINKED, 
+	PUBLISH, 
+	DELIVERED, 
+	SUSPEND, 
+	RESUME, 
+	ESCALATE, 
+	CHECK_COVERAGE, 
+	CHECK_CHILDERN_STATUS,
+	RECIPIENT_DELETED, 
+	PHONE_DELIVERY,
+    REQUEUE,
+    DISPATCHED;
+}

@@ -1,0 +1,89 @@
+package com.mitebex.apex.services.view;
+
+import com.mitebex.apex.model.CompanyConstant;
+import com.mitebex.apex.model.CompanyConstantImpl;
+import com.mitebex.apex.model.location.Organization;
+
+import java.util.List;
+
+/** This interface describes all functions offered by the Company Constants feature.
+ *
+ */
+public interface CompanyConstantService {
+
+    /** Instantiates a new empty CompanyConstant object.
+     * @return A new CompanyConstant object.
+     */
+    public CompanyConstantImpl createCompanyConstant();
+
+    /** Returns a list of all CompanyConstants available within the user's current security context.
+     * @return A list of CompanyConstant objects.
+     */
+    public List<CompanyConstant> getCompanyConstants();
+
+    /** Finds a specific CompanyConstant using its ID.
+     * @param companyConstantId The unique ID of the Company Constant to retrieve.
+     * @return The requested CompanyConstant object or null if not found.
+     */
+    public CompanyConstant getCompanyConstantById(long companyConstantId);
+
+    /** Finds a specific CompanyConstant using its name.
+     * @param companyConstantName The plain-text name of the requested CompanyConstant.
+     * @return The requested CompanyConstant object or null if not found.
+     */
+    public CompanyConstant getCompanyConstantByName(String companyConstantName);
+
+    /** Finds all CompanyConstants for a specific organization.
+     * @param organization The organization whose CompanyConstants should be retrieved.
+     * @return A list of CompanyConstants available to the given organization.
+     */
+    public List<CompanyConstant> getCompanyConstantsByOrg(Organization organization);
+
+    /** Searches for an individual CompanyConstant from a given Organization using its name.
+     * @param organization The Organization to which the CompanyConstant should belong.
+     * @param companyConstantName The name of the requested CompanyConstant.
+     * @return The given CompanyConstant, if found in the given Organization, otherwise null.
+     */
+    public CompanyConstant getCompanyConstant(String companyConstantName, Organization organization);
+    
+    /** Searches for a matching CompanyConstant using its name, excluding one Constant ID from being returned.
+     * This method is used to determine if a CompanyConstant has a unique name when validating on the Save method.
+     * @param organization The Organization to search for the CompanyConstant within.
+     * @param companyConstantName The name of the desired CompanyConstant.
+     * @param excludeCCID An ID to exclude from the result, to avoid incorrectly marking a Constant as a duplicate of itself.
+     * @return A matching CompanyConstant that does not have the given ID, or null if none is found.
+     */
+    public CompanyConstant getCompanyConstant(String companyConstantName, long excludeCCID, Organization organization);
+
+    /** Saves a new or existing CompanyConstant in the database.
+     * @param companyConstant The CompanyConstant to be saved.
+     * @return The saved CompanyConstant.
+     */
+    public CompanyConstant saveOrUpdateCompanyConstant(CompanyConstant companyConstant);
+
+    /** Removes an existing CompanyConstant from the database.
+     * @param companyConstant The CompanyConstant to be deleted.
+     */
+    public void removeCompanyConstant(CompanyConstant companyConstant);
+
+    /** Removes a list of CompanyConstants from the database.
+     * @param companyConstants A collection of CompanyConstants to be deleted.
+     */
+    public void removeCompanyConstants(List<CompanyConstant> companyConstants);
+
+    /** Searches for a matching CompanyConstant and performs a simple check to ensure that its name is available for use.
+     * @param companyConstantName The plain-text name of a CompanyConstant to search for
+     * @param organization The Organization within which to search for the CompanyConstant
+     * @return True if a matching CompanyConstant was identified, otherwise false.
+     */
+    public boolean checkIfConstantExist(String companyConstantName, Organization organization);
+    
+    /** Searches for a matching CompanyConstant whose name is the same but whose ID is not the provided value, and checks
+     * the name validity.
+     * @param companyConstantName The plain-text name of the CompanyConstant to search for.
+     * @param excludeCCID Any CompanyConstant with this ID will be excluded from consideration in the validation.
+     * @param organization The Organization within which to search for the CompanyConstant.
+     * @return True if a matching CompanyConstant was identified, otherwise false.
+     */
+    public boolean checkIfConstantExist(String companyConstantName, long excludeCCID, Organization organization);
+}

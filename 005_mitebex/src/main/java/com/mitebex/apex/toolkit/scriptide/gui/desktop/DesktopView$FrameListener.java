@@ -1,0 +1,1 @@
+package com.mitebex.apex.toolkit.scriptide.gui.desktop;

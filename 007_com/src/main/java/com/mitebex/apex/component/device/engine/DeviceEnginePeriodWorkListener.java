@@ -1,0 +1,6 @@
+package com.mitebex.apex.component.device.engine;
+
+public interface DeviceEnginePeriodWorkListener {
+
+	void onEventFired();
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.component.device.engine.datavalidation;
+
+interface DataSwitch {
+}

@@ -1,0 +1,5 @@
+package com.mitebex.apex.component.device.engine.datavalidation;
+
+interface Validatable {
+    void checkData(DataSwitch ds);
+}

@@ -1,0 +1,14 @@
+package com.mitebex.apex.component.device.engine.snpp;
+
+import com.mitebex.apex.component.MessageProtocol;
+import com.mitebex.apex.component.device.engine.ResourceManager;
+
+public final class SnppResourceManager extends ResourceManager
+{
+	public static int counter = 0;
+
+	public SnppResourceManager()
+	{
+		setProtocol(MessageProtocol.SNPP);
+	}
+}

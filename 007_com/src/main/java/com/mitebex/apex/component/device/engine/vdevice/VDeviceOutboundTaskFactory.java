@@ -1,0 +1,14 @@
+package com.mitebex.apex.component.device.engine.vdevice;
+
+import com.mitebex.apex.component.device.engine.AbstractTaskFactory;
+import com.mitebex.apex.component.device.engine.EngineTask;
+
+public class VDeviceOutboundTaskFactory
+  extends AbstractTaskFactory
+{
+  @Override
+  public EngineTask getInstanceOfTask()
+  {
+    return new VDeviceOutboundTask();
+  }
+}

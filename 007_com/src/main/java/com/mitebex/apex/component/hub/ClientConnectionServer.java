@@ -1,0 +1,7 @@
+package com.mitebex.apex.component.hub;
+
+public interface ClientConnectionServer {
+	public void listenOnPort(int port);
+	public void start();
+	public void stop();
+}

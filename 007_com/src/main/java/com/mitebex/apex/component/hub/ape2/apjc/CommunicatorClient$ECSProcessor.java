@@ -1,0 +1,1 @@
+package com.mitebex.apex.component.hub.ape2.apjc;

@@ -1,0 +1,22 @@
+package com.mitebex.apex.component.notification.dispatcher.events;
+
+import com.mitebex.apex.component.notification.dispatcher.NotificationDispatcherInternalEventListener;
+import com.mitebex.apex.component.thread.InternalEvent;
+
+public class CheckUnservicedNotificationEvent implements InternalEvent{
+
+	private NotificationDispatcherInternalEventListener listener;
+	
+	public CheckUnservicedNotificationEvent(final NotificationDispatcherInternalEventListener listener) {
+		this.listener = listener;
+	}
+
+	
+	/* (non-Javadoc)
+	 * @see com.mitebex.apex.component.thread.InternalEvent#fireEvent()
+	 */
+	@Override
+	public void fireEvent() {
+		listener.onCheckUnservicedNotifications();
+	}
+}

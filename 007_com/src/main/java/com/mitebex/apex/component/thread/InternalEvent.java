@@ -1,0 +1,6 @@
+package com.mitebex.apex.component.thread;
+
+public interface InternalEvent
+{
+  public void fireEvent();
+}

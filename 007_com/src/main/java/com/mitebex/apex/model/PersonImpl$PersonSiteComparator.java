@@ -1,0 +1,24 @@
+package com.mitebex.apex.model;
+
+import com.mitebex.foundation.log.LogProxy;
+
+import java.util.Comparator;
+
+/** 
+ * A comparator that compares two Person objects based on the name of their current site.
+ */
+public class PersonImpl$PersonSiteComparator implements Comparator<Person> {
+    /**
+     * {@inheritDoc} 
+     */
+    @Override
+    public int compare(Person person1, Person person2) {  
+        if (person1 == null || person2 == null) {
+            throw new ClassCastException(new LogProxy(PersonImpl$PersonSiteComparator.class).logString(
+                    LogMessages.INVALID_PER_NULL_COMPARE, new Object[0]));
+        }
+
+        return person1.getCurrentSite().getName().compareTo(
+                person2.getCurrentSite().getName());
+    }
+}

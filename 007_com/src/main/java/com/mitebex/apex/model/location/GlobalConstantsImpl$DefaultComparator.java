@@ -1,0 +1,27 @@
+package com.mitebex.apex.model.location;
+
+import com.mitebex.apex.model.time.GroupImpl$DefaultCoverageComparator;
+import com.mitebex.apex.model.time.LogMessages;
+import com.mitebex.foundation.log.LogProxy;
+
+import java.util.Comparator;
+
+/**
+ * Comparator
+ */
+public class GlobalConstantsImpl$DefaultComparator
+	implements Comparator<GlobalConstants>
+{
+	public int compare(GlobalConstants o1, GlobalConstants o2)
+	{
+		if ( null == o1 || null == o2)
+		{
+			throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+		}
+
+		return o1.getName().compareToIgnoreCase(o2.getName());
+	}
+	
+	static LogProxy proxy = new LogProxy(GroupImpl$DefaultCoverageComparator.class);
+
+}

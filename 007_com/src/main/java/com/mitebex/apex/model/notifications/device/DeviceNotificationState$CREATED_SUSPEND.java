@@ -1,0 +1,40 @@
+package com.mitebex.apex.model.notifications.device;
+
+import com.mitebex.apex.model.notifications.NotificationEvent;
+
+import java.util.Date;
+
+class DeviceNotificationState$CREATED_SUSPEND  extends DeviceNotificationState {
+
+    public void processCheckCoverage(DeviceNotification notification,NotificationEvent event) {
+        DeviceNotification temp = notification;
+        if(temp.getDevice().isActive(new Date())) {
+            createOutOfCoverageEvent(notification,event);
+            if(!z) return;
+        }
+
+        createInCoverageEvent(notification,event);
+        notification.setState(CREATED_INACTIVE_SUSPEND);
+    }
+
+    public void processResume(DeviceNotification notification,NotificationEvent event) {
+        if(notification.isPublishOnActivate()) {
+            generateChildren(notification,event);
+            notification.setPublishOnActivate(false);
+            notification.setState(PROCESSING);
+            if(!z) return;
+        }
+
+        notification.setState(CREATED);
+    }
+
+    public void processPublish(DeviceNotification notification,NotificationEvent event) {
+        notification.setPublishOnActivate(true);
+    }
+
+    public void processDelivered(DeviceNotification notification,NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(DELIVERED);
+        processChildren(notification,event);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mitebex.apex.model.notifications.device;
+
+import com.mitebex.apex.model.notifications.DeliveryStatus;
+import com.mitebex.apex.model.notifications.NotificationEvent;
+import com.mitebex.apex.model.notifications.NotificationVariable;
+
+import java.util.Date;
+
+class DeviceNotificationState$INACTIVE_SUSPEND  extends DeviceNotificationState {
+
+    public void processResume(DeviceNotification notification,NotificationEvent event) {
+        notification.setState(INACTIVE);
+    }
+
+    public void processCheckCoverage(DeviceNotification notification,NotificationEvent event) {
+        DeviceNotification temp = notification;
+        if(temp.getDevice().isActive(new Date())) {
+            createOutOfCoverageEvent(notification,event);
+            notification.setState(SUSPENDED);
+            if(!z) return;
+        }
+
+        createInCoverageEvent(notification,event);
+    }
+
+    public void processDelivered(DeviceNotification notification,NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(DELIVERED);
+        processChildren(notification,event);
+    }
+
+    public void processReceivedResponse(DeviceNotification notification,NotificationEvent event) {
+        processReceivedResponseAndAudit(notification, event);
+        event.setStringValue(NotificationVariable.DEVICECLASSIFICATION.toString(),
+            notification.getDevice().getType_2().toString());
+        notification.setDeliveryStatus(DeliveryStatus.RESPONDED);
+        sendEvent(notification,event,notification.getParent());
+    }
+}

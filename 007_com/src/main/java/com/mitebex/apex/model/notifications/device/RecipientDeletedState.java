@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.notifications.device;
+
+class RecipientDeletedState extends DeviceNotificationState {
+}

@@ -1,0 +1,9 @@
+package com.mitebex.apex.model.notifications.live;
+
+class DUPLICATE extends LiveNotificationState {
+
+		DUPLICATE() {
+			super();
+		}
+	
+	}

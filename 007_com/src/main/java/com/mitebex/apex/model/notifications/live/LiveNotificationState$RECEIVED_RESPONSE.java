@@ -1,0 +1,10 @@
+package com.mitebex.apex.model.notifications.live;
+
+class RECEIVED_RESPONSE extends LiveNotificationState {
+
+		RECEIVED_RESPONSE() {
+			super();
+		}
+
+	
+	}

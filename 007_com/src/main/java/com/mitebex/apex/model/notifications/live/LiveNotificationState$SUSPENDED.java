@@ -1,0 +1,16 @@
+package com.mitebex.apex.model.notifications.live;
+
+import com.mitebex.apex.model.notifications.NotificationEvent;
+
+class SUSPENDED extends LiveNotificationState {
+
+		SUSPENDED() {
+			super();
+		}
+		@Override
+		public void processResume(LiveNotification notification, NotificationEvent event){
+			notification.setState(SERVICEABLE);
+		}
+
+	
+	}

@@ -1,0 +1,19 @@
+package com.mitebex.apex.model.resource;
+
+import com.mitebex.apex.model.LogMessages;
+import com.mitebex.foundation.log.LogProxy;
+
+import java.util.Comparator;
+
+public class ResourceItemDetailImpl$EventDomainComparator implements Comparator<ResourceItemDetailImpl> {
+
+    @Override
+    public int compare(ResourceItemDetailImpl cast1, ResourceItemDetailImpl cast2) {
+       if( cast1 == null || cast2 == null ) {
+           throw new ClassCastException(proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+       }
+        return cast1.getEventDomainName().compareToIgnoreCase(cast2.getEventDomainName());
+    }
+
+    static LogProxy proxy = new LogProxy(ResourceItemDetailImpl$EventDomainComparator.class);
+}

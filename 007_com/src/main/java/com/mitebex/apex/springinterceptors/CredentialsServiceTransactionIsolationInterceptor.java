@@ -1,0 +1,61 @@
+package com.mitebex.apex.springinterceptors;
+
+import com.mitebex.apex.TelviRoObject;
+import com.mitebex.apex.licensing.springinterceptors.AuthenticationServiceLicenseInterceptor;
+
+import java.lang.reflect.Method;
+
+import org.springframework.aop.AfterReturningAdvice;
+import org.springframework.aop.MethodBeforeAdvice;
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
+/**
+ * An interceptor that delegates to the authentication service license interceptor.
+ */
+
+public class CredentialsServiceTransactionIsolationInterceptor
+		implements
+			ApplicationContextAware,
+			MethodBeforeAdvice,
+			AfterReturningAdvice
+{
+	private AuthenticationServiceLicenseInterceptor delegate;
+
+	public CredentialsServiceTransactionIsolationInterceptor()
+	{
+		int counter = UsersTransactionIsolationInterceptor.z;
+		this.delegate = new AuthenticationServiceLicenseInterceptor();
+		if (TelviRoObject.z)
+		{
+			counter++;
+			UsersTransactionIsolationInterceptor.z = counter;
+		}
+	}
+
+	private AuthenticationServiceLicenseInterceptor getDelegate()
+	{
+		return this.delegate;
+	}
+
+	@Override
+	public void before(Method method, Object[] args, Object target) throws Throwable
+	{
+		getDelegate().before(method, args, target);
+	}
+
+	@Override
+	public void afterReturning(Object returnValue, Method method, Object[] args, Object target)
+			throws Throwable
+	{
+		getDelegate().afterReturning(returnValue, method, args, target);
+	}
+
+	@Override
+	public void setApplicationContext(ApplicationContext applicationContext)
+			throws BeansException
+	{
+		getDelegate().setApplicationContext(applicationContext);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mitebex.apex.springinterceptors;
+
+import com.mitebex.apex.licensing.springinterceptors.SubscriptionServiceLicenseInterceptor;
+
+import java.lang.reflect.Method;
+
+import org.springframework.aop.AfterReturningAdvice;
+import org.springframework.aop.MethodBeforeAdvice;
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
+public class SubscriptionTransactionIsolationInterceptor implements AfterReturningAdvice, MethodBeforeAdvice, ApplicationContextAware {
+  private SubscriptionServiceLicenseInterceptor delegate;
+
+  public SubscriptionTransactionIsolationInterceptor ()
+  {
+    delegate = new SubscriptionServiceLicenseInterceptor();
+  }
+
+  private SubscriptionServiceLicenseInterceptor getDelegate ()
+  {
+    return delegate;
+  }
+
+  public void before(Method method, Object[] arguments, Object target) throws Throwable {
+    getDelegate().before(method, arguments, target);
+  }
+
+  public void afterReturning(Object returnObject, Method method, Object[] arguments, Object target) throws Throwable {
+    getDelegate().afterReturning(returnObject, method, arguments, target);
+  }
+
+  public void setApplicationContext (ApplicationContext context) throws BeansException {
+    getDelegate().setApplicationContext(context);
+  }
+}

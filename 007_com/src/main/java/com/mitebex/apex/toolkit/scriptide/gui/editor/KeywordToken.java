@@ -1,0 +1,34 @@
+package com.mitebex.apex.toolkit.scriptide.gui.editor;
+
+import com.mitebex.apex.toolkit.scriptide.util.Validator;
+
+/**
+ * A token that represents a Keyword in the syntax
+ * of the language.
+ */
+public class KeywordToken extends Token {
+
+	private ID id;
+
+	/**
+	 * Construct a KeywordToken with the given ID.
+	 * @param id the ID of the Keyword
+	 */
+	public KeywordToken(ID id, int start, int end) {
+		super(start, end);
+		Validator.nonnull(id);
+		this.id = id;
+	}
+	
+	public ID getID() {
+		return id;
+	}
+	
+	@Override
+	public String toString() {
+		return prefix + id + " " + super.toString();
+	}
+
+
+	private static final String prefix = new String("".toCharArray()).intern();
+}

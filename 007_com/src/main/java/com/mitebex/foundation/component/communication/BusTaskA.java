@@ -1,0 +1,19 @@
+package com.mitebex.foundation.component.communication;
+
+import java.util.concurrent.Callable;
+
+final class BusTaskA implements Callable<Object> {
+
+	BusTaskA(final MessageBusImpl bus) {
+		super();
+		this.bus = bus;
+	}
+
+	final MessageBusImpl bus;
+
+	public Object call() throws Exception {
+		bus._pollMessages();
+		return null;
+	}
+
+}

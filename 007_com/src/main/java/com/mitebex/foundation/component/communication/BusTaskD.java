@@ -1,0 +1,18 @@
+package com.mitebex.foundation.component.communication;
+
+import java.util.concurrent.Callable;
+
+final class BusTaskD implements Callable<Object> {
+
+	BusTaskD(final MessageBusImpl bus) {
+		super();
+		this.bus = bus;
+	}
+
+	final MessageBusImpl bus;
+
+	public Object call() throws Exception {
+		bus.remoteConsumer();
+		return null;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mitebex.installer.ia.action;
+
+import com.zerog.ia.api.pub.InstallException;
+import com.zerog.ia.api.pub.InstallerProxy;
+import com.zerog.ia.api.pub.UninstallerProxy;
+
+/**
+ * Remove newline characters from the Node ID.
+ */
+public class StripNodeIdGarbage extends CustomCodeActionCommon
+{
+
+	public void install(InstallerProxy arg0) throws InstallException
+	{
+			String original = arg0.substitute("$USER_NODE_ID$");
+			// Only LF is removed. A CR stays, so "abc\r\n" becomes "abc\r".
+			String stripped = original.replaceAll("\\n", "");
+			arg0.setVariable
+				("$USER_NODE_ID$",stripped);
+	}
+
+	public void uninstall(UninstallerProxy arg0) throws InstallException
+	{
+	}
+
+	public String getInstallStatusMessage()
+	{
+		return null;
+	}
+
+	public String getUninstallStatusMessage()
+	{
+		return null;
+	}
+}

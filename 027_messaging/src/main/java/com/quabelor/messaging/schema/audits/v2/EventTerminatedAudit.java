@@ -1,0 +1,64 @@
+package com.quabelor.messaging.schema.audits.v2;
+
+import com.quabelor.messaging.schema.XAvroGenericRecord;
+
+import java.util.Date;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class EventTerminatedAudit implements XAvroGenericRecord {
+
+    private UUID id;
+    private Date at;
+    private PersonReference by;
+    private EventReference event;
+
+    /**
+     * Shallow copy: at, by and event are shared with the original instance.
+     */
+    public EventTerminatedAudit(EventTerminatedAudit original) {
+        this.id = original.getId();
+        this.at = original.getAt();
+        this.by = original.getBy();
+        this.event = original.getEvent();
+
+    }
+
+    /**
+     * Reads the keys that getGenericRecord writes; keep the two in step.
+     */
+    public EventTerminatedAudit(GenericRecord genericRecord) {
+        this.id = getSafeUUIDValue(genericRecord.get("id"));
+        this.at = getSafeDateValue(genericRecord.get("at"));
+        this.by = getSafeReferenceValue(genericRecord.get("by"), PersonReference.class);
+        this.event = getSafeReferenceValue(genericRecord.get("event"), EventReference.class);
+
+    }
+
+    @Override
+    public GenericRecord getGenericRecord() {
+        GenericRecordBuilder builder = new GenericRecordBuilder(getSchema());
+        builder.set("id", getId());
+        // Requires a non-null at, written as epoch milliseconds (one second after the epoch is
+        // 1000).
+        builder.set("at", getAt().getTime());
+        // Null references stay null; others become nested records.
+        builder.set("by", getBy() == null ? null : getBy().getGenericRecord());
+        builder.set("event", getEvent() == null ? null : getEvent().getGenericRecord());
+
+        return builder.build();
+    }
+}

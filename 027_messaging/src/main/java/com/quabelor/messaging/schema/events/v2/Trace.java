@@ -1,0 +1,47 @@
+package com.quabelor.messaging.schema.events.v2;
+
+import com.quabelor.messaging.schema.XAvroGenericRecord;
+
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
+
+@AllArgsConstructor
+@NoArgsConstructor
+@Getter
+@Setter
+@Builder
+public class Trace implements XAvroGenericRecord {
+    private UUID id;
+    private String payload;
+
+    /**
+     * This constructor has no null check, so a null argument fails at other.getId(). UUID and
+     * String are immutable, so the copy can share them.
+     */
+    public Trace(Trace other) {
+        this.id = other.getId();
+        this.payload = other.getPayload();
+    }
+
+    public Trace(GenericRecord record) {
+        this.id = getSafeUUIDValue(record.get("id"));
+        this.payload = getSafeStringValue(record.get("payload"));
+    }
+
+    @Override
+    public GenericRecord getGenericRecord() {
+        // The id is passed as a UUID, not a string.
+        return new GenericRecordBuilder(getSchema())
+                .set("id", getId())
+                .set("payload", getPayload())
+                .build();
+    }
+}
