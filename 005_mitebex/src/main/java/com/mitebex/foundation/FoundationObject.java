@@ -131,6 +131,9 @@ public class FoundationObject
 {
    private transient Logger logger;
 
+   /** Flag ConfigurableAnnotationSupport's obfuscated branch reads; nothing sets it, it stays false. */
+   public static boolean flag;
+
    /**
     * NOTEQUAL is false in boolean representation, since this represents that
     * two classes are NOT the same.

@@ -1,6 +1,6 @@
 package com.quabelor.reb.exceptions;
 
-import com.mitebex.apex.exceptions.InternationalizedRuntimeException;
+import com.mitebex.apex.services.properties.client.InternationalizedRuntimeException;
 import com.quabelor.reb.client.properties.PropertyMessages;
 
 public class UnintializedIdException extends InternationalizedRuntimeException {

@@ -254,7 +254,17 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
      * The semicolon ends the constant list, so new constants go before it, each followed by a
      * comma.
      */
-    FAILED_POPULATE_STATS("Failed to pouplate statistics for performance report {0}");
+    FAILED_POPULATE_STATS("Failed to pouplate statistics for performance report {0}"),
+    INVALID_COMMUNICATION_STAT_DATA("Cannot save NULL or incomplete node communication statistics."),
+    /** {0} name of the missing parameter. */
+    MISSING_CONFIGURATION_PARAMETER("Missing configuration parameter {0}"),
+    /** {0} key of the parameter without a value. */
+    MISSING_CONFIGURATION_VALUE("No value is configured for {0}"),
+    /** {0} field, {1} row. */
+    MISSING_VALUE("Missing value for {0} in row {1}"),
+    /** {0} field, {1} value. */
+    NON_UNIQUE_FIELD("The {0} {1} is already in use"),
+    UNEXPECTED_IN_PROGRESS_EPIC_JOBS("More than one EPIC job is in progress");
 
     /**
      * This field is written only by the constructor, through the private setter, so each

@@ -19,6 +19,7 @@ import com.mitebex.apex.model.location.Country;
 import com.mitebex.apex.model.location.Language;
 import com.mitebex.apex.model.location.OrgCluster;
 import com.mitebex.apex.model.location.OrgLDAP;
+import com.mitebex.apex.model.location.OrgLDAPDomain;
 import com.mitebex.apex.model.location.OrgLanguage;
 import com.mitebex.apex.model.location.OrgQuota;
 import com.mitebex.apex.model.location.OrgQuotas;
@@ -242,6 +243,17 @@ OrgLDAP getOrgLDAP(long id);
     List<CustomPage> getCustomPagesInOrg(Organization org);
 
     Collection<Person> getPersonsByOrgLDAP(OrgLDAP orgLDAP);
+
+    OrgLDAPDomain getOrgLDAPDomain(long id);
+
+    OrgLDAPDomain getOrgLDAPDomainByNameInOrg(long orgId, String domainName);
+
+    Collection<Person> getPersonsUsingOrgLDAPDomain(OrgLDAPDomain domain);
+
+    /**
+     * @return the id of the company of the event of the conference, or null when there is none
+     */
+    Long getCompanyIdByConferenceId(long conferenceId);
     
     Organization getCompanyTemplate();
     void disableSSOForAllCompanies();

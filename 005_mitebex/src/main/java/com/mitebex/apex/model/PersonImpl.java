@@ -2031,4 +2031,15 @@ public class PersonImpl extends GroupableRecipientImpl implements Person {
 		setLockOutCounter(0);
 	}
 
+
+public  static class PersonOrganizationComparator implements Comparator<Person> {
+
+	public int compare(Person o1, Person o2) {
+		if (o1 == null || o2 == null) {
+    		throw new ClassCastException(new LogProxy(PersonImpl.PersonPreferredTimezoneComparator.class).logString(LogMessages.INVALID_PER_NULL_COMPARE));
+		}
+		return o1.getOrganization().getName().compareTo(o2.getOrganization().getName());
+	}
+
+}
 }

@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import org.apache.LoggingOutputStream;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import com.mitebex.foundation.log.SuppressExceptionLogging;
+import java.nio.channels.FileChannel;
 
 public abstract class AbstractStartUpLogger {
 	
@@ -44,7 +46,7 @@ public abstract class AbstractStartUpLogger {
 		try {
 			FileOutputStream outFileStream = new FileOutputStream(bldr.toString() + STARTUP_LOG_FILE_NAME_OUT_SUFFIX);
 			PrintStream fileOutPs = new PrintStream(outFileStream);
-	        System.setOut(new AbstractStartUpLogger$TeeStream(System.out, fileOutPs, outFileStream.getChannel()));
+	        System.setOut(new TeeStream(System.out, fileOutPs, outFileStream.getChannel()));
 		} catch (FileNotFoundException e) {
 			System.out.print(e.getMessage());
 		}
@@ -52,7 +54,7 @@ public abstract class AbstractStartUpLogger {
         try {
 			FileOutputStream errFileStream = new FileOutputStream(bldr.toString() + STARTUP_LOG_FILE_NAME_ERR_SUFFIX);
 			PrintStream fileErrPs = new PrintStream(errFileStream);
-	        System.setErr(new AbstractStartUpLogger$TeeStream(System.err, fileErrPs, errFileStream.getChannel()));
+	        System.setErr(new TeeStream(System.err, fileErrPs, errFileStream.getChannel()));
 		} catch (FileNotFoundException e) {
 			System.out.print(e.getMessage());
 		}
@@ -88,4 +90,82 @@ public abstract class AbstractStartUpLogger {
 	
 	public final static String STARTUP_LOG_FILE_NAME_OUT_SUFFIX = ".out.log";
 	public final static String STARTUP_LOG_FILE_NAME_ERR_SUFFIX = ".err.log";
+
+/**
+ *
+ * A stream that writes to two other streams, like the Unix tee command
+ *
+ */
+public static class TeeStream extends PrintStream
+	{
+		private PrintStream out;
+		private FileChannel fileChannel;
+		private long maxFileSize = 10000000;
+		
+		
+		
+		/***********************************************************************
+		 * TeeStream
+		 * 
+		 * TeeStream class constructor
+		 */
+		public TeeStream(PrintStream console, PrintStream file, FileChannel channel)
+		{
+			super(console);
+			out = file;
+			fileChannel = channel;
+		}
+		
+		/***********************************************************************
+		 * getMaxFileSize
+		 * 
+		 * Retrieves the maximum size of the log file
+		 *
+		 * @return Maximum size of the log file
+		 */
+		public long getMaxFileSize()
+		{
+			return maxFileSize;
+		}
+
+		/***********************************************************************
+		 * setMaxFileSize
+		 * 
+		 * Sets the maximum size of the log file
+		 *
+		 * @param maxFileSize Maximum size of the log file
+		 */
+		public void setMaxFileSize(long maxFileSize)
+		{
+			this.maxFileSize = maxFileSize;
+		}
+
+	    /**
+	     * Writes only if the file size is under the max
+	     * Otherwise ignores
+		 */
+		@Override
+		@SuppressExceptionLogging
+	    public void write(byte[] buf, int off, int len)
+	    {
+			 try {
+				 super.write(buf, off, len);
+				 if (fileChannel.position() < maxFileSize)
+				 {
+					 out.write(buf, off, len);
+				 }
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+	    }
+
+		@Override
+	    public void flush()
+	    {
+	        super.flush();
+	        out.flush();
+	    }
+	    
+
+	}
 }

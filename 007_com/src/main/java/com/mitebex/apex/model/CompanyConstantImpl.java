@@ -4,6 +4,8 @@ import com.mitebex.apex.model.location.Organization;
 import com.mitebex.foundation.log.LogProxy;
 
 import java.util.Comparator;
+import com.mitebex.apex.model.time.GroupImpl;
+import com.mitebex.apex.model.time.LogMessages;
 
 /**
  * A named constant of an organization, with a value and a description.
@@ -200,4 +202,19 @@ public class CompanyConstantImpl extends com.mitebex.apex.model.TelviRoAuditable
 		return new String(charArray).intern();
 	}
 
+
+	/**
+	 * Orders company constants by name, ignoring case
+	 */
+	public static class DefaultComparator implements Comparator<CompanyConstant> {
+		static LogProxy proxy = new LogProxy(GroupImpl.DefaultCoverageComparator.class);
+
+		public int compare(CompanyConstant c1, CompanyConstant c2) {
+			if(c1 != null && c2 != null) {
+				return c1.getName().compareToIgnoreCase(c2.getName());
+			} else {
+				throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP, new Object[0]));
+			}
+		}
+	}
 }

@@ -154,7 +154,7 @@ public class EventDomainConstantImpl extends TelviRoAuditableModelObject impleme
      * @return a comparator ordering event domain constants by name
      */
     public static Comparator<EventDomainConstant> getDefaultComparator() {
-    	return new EventDomainConstantImpl$DefaultComparator();
+    	return new DefaultComparator();
     }
 
     /**
@@ -174,4 +174,18 @@ public class EventDomainConstantImpl extends TelviRoAuditableModelObject impleme
         }
     }
     
+
+/**
+ * Orders event domain constants by name, ignoring case.
+ */
+public static class DefaultComparator implements Comparator<EventDomainConstant> {
+	static LogProxy proxy = new LogProxy(EventDomainConstantImpl.class);
+    @Override
+    public int compare(EventDomainConstant constantOne, EventDomainConstant constantTwo) {
+        if(constantOne == null || constantTwo == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_ED));
+        }
+        return constantOne.getName().compareToIgnoreCase(constantTwo.getName());
+    }
+}
 }

@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.springframework.beans.factory.annotation.Configurable;
+import com.mitebex.foundation.log.LogProxy;
 
 /**
  * PersonImpl The User model object.
@@ -3221,4 +3222,78 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         this.setLockOutTime(null);
         this.setLockOutCounter(0);
     }
+
+/**
+ * A comparator that compares two Person objects based on their display name.
+ */
+public static class DefaultPersonComparator implements Comparator<Person> {
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int compare( Person person1, Person person2 ) {
+        if ( person1 == null || person2 == null ) {
+            throw new ClassCastException( new LogProxy( DefaultPersonComparator.class ).logString(
+                LogMessages.INVALID_PER_NULL_COMPARE, new Object[0] ) );
+        }
+
+        return person1.getDisplayName().compareToIgnoreCase( person2.getDisplayName() );
+    }
+}
+
+/**
+ * A comparator that compares two Person objects based on the display name of their preferred time zone.
+ */
+public static class PersonPreferredTimezoneComparator implements Comparator<Person> {
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int compare( Person person1, Person person2 ) {
+        if ( person1 == null || person2 == null ) {
+            throw new ClassCastException( new LogProxy( PersonPreferredTimezoneComparator.class ).logString(
+                LogMessages.INVALID_PER_NULL_COMPARE, new Object[0] ) );
+        }
+
+        return person1.getPreferredTimezone().getTimeZone().getDisplayName()
+                        .compareTo( person2.getPreferredTimezone().getTimeZone().getDisplayName() );
+    }
+}
+
+/** 
+ * A comparator that compares two Person objects based on the name of their current site.
+ */
+public static class PersonSiteComparator implements Comparator<Person> {
+    /**
+     * {@inheritDoc} 
+     */
+    @Override
+    public int compare(Person person1, Person person2) {  
+        if (person1 == null || person2 == null) {
+            throw new ClassCastException(new LogProxy(PersonSiteComparator.class).logString(
+                    LogMessages.INVALID_PER_NULL_COMPARE, new Object[0]));
+        }
+
+        return person1.getCurrentSite().getName().compareTo(
+                person2.getCurrentSite().getName());
+    }
+}
+
+/**
+ * A comparator that compares two Person objects based on their target name.
+ */
+public static class PersonTargetNameComparator implements Comparator<Person> {
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int compare( Person person1, Person person2 ) {
+        if ( person1 == null || person2 == null ) {
+            throw new ClassCastException( new LogProxy( PersonTargetNameComparator.class ).logString(
+                LogMessages.INVALID_PER_NULL_COMPARE, new Object[0] ) );
+        }
+
+        return person1.getTargetName().compareToIgnoreCase( person2.getTargetName() );
+    }
+}
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import com.mitebex.foundation.log.LogProxy;
 
 public class PredicateValueImpl extends TelviRoObject 
         implements PredicateValue, AuditableModelObject {
@@ -279,7 +280,40 @@ public class PredicateValueImpl extends TelviRoObject
     }
 
     public static Comparator<PredicateValue> getDefaultComparator() {
-        return new PredicateValueImpl$DefaultPredicateValueComparator();
+        return new DefaultPredicateValueComparator();
     }    
 
+
+/**
+ * Default Comparator for sorting.
+ *
+ */
+public static class DefaultPredicateValueComparator implements Comparator<PredicateValue> {
+    public int compare(PredicateValue pv1, PredicateValue pv2) {
+        if (pv1 == null || pv2 == null) {
+            throw new ClassCastException(new LogProxy(DefaultPredicateValueComparator.class)
+                    .logString(LogMessages.INVALID_PER_NULL_COMPARE));
+        }
+
+        // If predicate isimportant() sort by that criteria
+        if (pv1.getPredicate().isImportant() && pv2.getPredicate().isImportant()) {
+            if (pv1.getPredicate().getRankingNumber() > pv2.getPredicate().getRankingNumber()) {
+                return 1;
+            } else {
+                return -1;
+            }
+        } else if (pv1.getPredicate().isImportant()) {
+            return -1;
+        } else if (pv2.getPredicate().isImportant()) {
+            return 1;
+        }
+
+        // If neither predicate isimportant() sort by rank
+        if (pv1.getPredicate().getRankingNumber() > pv2.getPredicate().getRankingNumber()) {
+            return 1;
+        } else {
+            return -1;
+        }
+    }
+}
 }

@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.mitebex.foundation.log.LogProxy;
 
 public abstract class RecipientImpl extends TelviRoModelObject implements Recipient,
         AuditableModelObject, SynchronizableModelObject {
@@ -400,11 +401,11 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
     }
     
     public static Comparator<Recipient> getDefaultRecipientComparator() {
-        return new RecipientImpl$DefaultRecipientComparator();
+        return new DefaultRecipientComparator();
     }
 
     public static Comparator<Recipient> getNullableRecipientComparator() {
-        return new RecipientImpl$NullableRecipientComparator();
+        return new NullableRecipientComparator();
     }
     
     @Override
@@ -422,4 +423,42 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
         if (subTargetName != null) this.lowerSubTargetName = subTargetName.toLowerCase();
     }
    
+
+/**
+ * Default Comparator for sorting.
+ *
+ */
+public static class DefaultRecipientComparator implements Comparator<Recipient> {
+    public int compare(Recipient r1, Recipient r2) {
+        if (r1 == null || r2 == null) {
+            throw new ClassCastException(new LogProxy(PersonImpl.DefaultPersonComparator.class).logString(
+                    LogMessages.INVALID_PER_NULL_COMPARE));
+        }
+
+        return r1.getDisplayName().compareToIgnoreCase(r2.getDisplayName());
+    }
+}
+
+/**
+ * This Comparator will allow null objects - null objects, however, will be sorted at the
+ * end of a sorted list.
+ *
+ */
+public static class NullableRecipientComparator implements Comparator<Recipient> {
+    public int compare(Recipient r1, Recipient r2) {
+        if (r1 == null && r2 == null) {
+            return 0;
+        }
+
+        if (r1 == null) {
+            return 1;
+        }
+
+        if (r2 == null) {
+            return -1;
+        }
+
+        return r1.getDisplayName().compareToIgnoreCase(r2.getDisplayName());
+    }
+}
 }

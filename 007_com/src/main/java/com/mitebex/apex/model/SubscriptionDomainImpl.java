@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import com.mitebex.foundation.log.LogProxy;
 
 public class SubscriptionDomainImpl extends PredicateContainerImpl implements
         SubscriptionDomain {
@@ -794,7 +795,7 @@ public class SubscriptionDomainImpl extends PredicateContainerImpl implements
 
     public static Comparator<SubscriptionDomain> getDefaultComparator() {
 
-        return new SubscriptionDomainImpl$DefaultSubscriptionDomainComparator();
+        return new DefaultSubscriptionDomainComparator();
 
     }
 
@@ -836,4 +837,23 @@ public class SubscriptionDomainImpl extends PredicateContainerImpl implements
 
         return deviceTypes;
     }
+
+public static class DefaultSubscriptionDomainComparator implements Comparator<SubscriptionDomain> {
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see java.util.Comparator#compare(java.lang.Object,
+     *      java.lang.Object)
+     */
+    public int compare(SubscriptionDomain podoO1, SubscriptionDomain defD2) {
+
+        if (podoO1 == null || defD2 == null) {
+            throw new ClassCastException(
+                    new LogProxy(DefaultSubscriptionDomainComparator.class)
+                            .logString(LogMessages.INVALID_PER_NULL_COMPARE));
+        }
+        return podoO1.getName().compareToIgnoreCase(defD2.getName());
+    }
+}
 }

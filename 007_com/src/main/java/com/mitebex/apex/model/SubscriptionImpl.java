@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.mitebex.foundation.log.LogProxy;
 
 public class SubscriptionImpl extends TelviRoModelObject implements Subscription
 {
@@ -1213,7 +1214,7 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
     */
    public static Comparator<Subscription> getSubscriptionNameComparator()
    {
-      return new SubscriptionImpl$SubscriptionNameComparator();
+      return new SubscriptionNameComparator();
    }
 
    /**
@@ -1221,7 +1222,7 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
     */
    public static Comparator<Subscription> getSubscriptionEventComparator()
    {
-      return new SubscriptionImpl$SubscriptionEventComparator();
+      return new SubscriptionEventComparator();
    }
 
    /**
@@ -1229,7 +1230,7 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
     */
    public static Comparator<Subscription> getSubscriptionDomainComparator()
    {
-      return new SubscriptionImpl$SubscriptionDomainComparator();
+      return new SubscriptionDomainComparator();
    }
 
 
@@ -1257,4 +1258,89 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
          this.getDeviceNameOverrides().add(inDeviceName);
       }
    }
+
+/**
+ * Sorts Subscriptions according to their SubscriptionDomain names.
+ */
+public static class SubscriptionDomainComparator
+implements Comparator<Subscription>
+{
+	/**
+	 * Tests two incoming Subscription domain names to see which should be sorted first.
+	 * @param inObject1 The first Subscription to be compared.
+	 * @param inObject2	The second Subscription to be compared.
+	 * @return int	The subscription comparison.
+	 * @throws ClassCastException	One of the objects is null.
+	 */
+	public int compare(Subscription inObject1, Subscription inObject2)
+	{
+		// Check to see if an incoming object is null
+		if (inObject1 == null
+		|| inObject2 == null)
+		{
+			LogProxy logProxy = new LogProxy(SubscriptionDomainComparator.class);
+			throw new ClassCastException(logProxy.logString(LogMessages.INVALID_PER_NULL_COMPARE, new Object[0]));
+		}
+		// Compare the two SubscriptionDomain names together, use the String compareTo method.
+		return inObject1.getSubscriptionDomain().getName()
+										.compareTo(inObject2
+											.getSubscriptionDomain().getName());
+	}	/* end "compare" method */
+}	/* end "SubscriptionDomainComparator" class */
+
+/**
+ * Sorts Subscriptions according to their event domain names.
+ */
+public static class SubscriptionEventComparator
+implements Comparator<Subscription>
+{
+	/**
+	 * Compares two Subscription Event Domains together to see which should be sorted first.
+	 * @param inObject1 The first Subscription to be compared.
+	 * @param inObject2	The second Subscription to be compared.
+	 * @return int	The subscription comparison.
+	 * @throws ClassCastException	One of the objects is null.
+	 */
+	public int compare(Subscription inObject1, Subscription inObject2)
+	{
+		// Check to see if an incoming object is null
+		if (inObject1 == null
+		|| inObject2 == null)
+		{
+			LogProxy logProxy = new LogProxy(SubscriptionEventComparator.class);
+			throw new ClassCastException(logProxy.logString(LogMessages.INVALID_PER_NULL_COMPARE, new Object[0]));
+		}
+		// Compare the two Subscription Event Domain names by means of the String compareTo method.
+		return inObject1.getEventDomainName().compareTo(inObject2.getEventDomainName());
+	}	/* end "compare" method */
+}	/* end "SubscriptionEventComparator" class */
+
+/**
+ * Sorts Subscriptions according to their names.
+ */
+public static class SubscriptionNameComparator
+implements Comparator<Subscription>
+{
+	/**
+	 * Tests two incoming Subscription names to see which should be sorted first.
+	 * @param inObject1 The first Subscription to be compared.
+	 * @param inObject2	The second Subscription to be compared.
+	 * @return int	The subscription comparison.
+	 * @throws ClassCastException	One of the objects is null.
+	 */
+	public int compare(Subscription inObject1, Subscription inObject2)
+	{
+		// Check to see if an incoming object is null
+		if (inObject1 == null
+		|| inObject2 == null)
+		{
+			LogProxy logProxy = new LogProxy(SubscriptionNameComparator.class);
+			throw new ClassCastException(logProxy.logString(LogMessages.INVALID_PER_NULL_COMPARE, new Object[0]));
+		}
+		Subscription subscription1 = inObject1;
+		// Compare the two Subscription names together, use the String compareTo method.
+		return subscription1.getName().compareTo(inObject2.getName());
+
+	}	/* end "compare" method */
+}	/* end "SubscriptionNameComparator" class */
 }	/* end class */

@@ -4,6 +4,7 @@ import com.mitebex.apex.TelviRoObject;
 
 import java.util.Comparator;
 import java.util.List;
+import com.mitebex.foundation.log.LogProxy;
 
 public class SubscriptionRecipientImpl extends TelviRoObject implements
         SubscriptionRecipient {
@@ -100,7 +101,26 @@ public class SubscriptionRecipientImpl extends TelviRoObject implements
 
     public static Comparator<SubscriptionRecipient> getDefaultComparator() {
 
-        return new SubscriptionRecipientImpl$DefaultSubscriptionRecipientComparator();
+        return new DefaultSubscriptionRecipientComparator();
 
     }
+
+public static class DefaultSubscriptionRecipientComparator implements Comparator<SubscriptionRecipient> {
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see java.util.Comparator#compare(java.lang.Object,
+     *      java.lang.Object)
+     */
+    public int compare(SubscriptionRecipient srecO1, SubscriptionRecipient srecD2) {
+
+        if (srecO1 == null || srecD2 == null) {
+            throw new ClassCastException(
+                    new LogProxy(DefaultSubscriptionRecipientComparator.class)
+                            .logString(LogMessages.INVALID_PER_NULL_COMPARE));
+        }
+        return srecO1.getRecipientName().compareToIgnoreCase(srecD2.getRecipientName());
+    }
+}
 }

@@ -123,6 +123,114 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
      */
     FOUND_LIVENOTIFICATION("Found {0} live notification for cluster: {1}, node {2}, protocol {3}"),
     NEW_JOB_CREATED("New job for cluster: {0}, node {1}, protocol {2} created"),
+
+    /* SMS gateway callbacks */
+    CLICKATELL_CALLBACK_RECEIVED("SMS gateway callback received: {0}"),
+    CLICKATELL_DELIVERED("SMS gateway reports notification {0} delivered"),
+    CLICKATELL_ERROR_REPORTED("SMS gateway reports error \"{0}\" for notification {1}"),
+    CLICKATELL_TWO_WAY_MSG_RECEIVED("SMS gateway reply received for {0}: {1}"),
+
+    /* User import: the files */
+    FAILED_TO_CREATE_UPLOAD_FOLDER("Failed to create the upload folder {0}"),
+    JOB_FILE_NOT_ACCESSIBLE("The import file {0} cannot be read"),
+    JOB_FILE_NOT_ZIPPED("The import file {0} is not a valid ZIP archive"),
+    JOB_FILE_INVALID_CONTENTS("The import file {0} must contain a single file called {1}"),
+    JOB_EXCEEDS_MAX_LINES("The import file exceeds the maximum of {0} lines"),
+    INVALID_IMPORT_JOB_VERSION("The version of the import file is missing or not supported"),
+
+    /* User import: the job */
+    VALIDATE_IMPORT_DATA_JOB_BEGIN("Validating import job {0} (id {1}) started at {2}"),
+    VALIDATE_IMPORT_DATA_JOB_END("Validating import job {0} (id {1}) ended at {2} after {3} seconds"),
+    UNKNOWN_HEADER_TYPE("Unknown header type {0} in import job {1}"),
+    IMPORT_JOB_PROCESSING_ROW("Processing row {0} of import job {1} (id {2})"),
+    IMPORT_JOB_PROCESSING_ERR("Error processing row {0} of import job {1} (id {2})"),
+    IMPORT_JOB_PROCESSING_ROW_SUP("Processing supervisors of row {0} of import job {1} (id {2}): {3}"),
+    IMPORT_JOB_PROCESSING_ERR_SUP("Error processing supervisors of row {0} of import job {1} (id {2})"),
+    IMPORT_JOB_PROCESSED("Import job {0} (id {1}) processed"),
+    IMPORT_JOB_PROCESSING_MISSING_DEVICE_NAME("No device name {0} exists for row {1} of import job {2} (id {3})"),
+    IMPORT_JOB_PROCESSING_MISSING_USER_SERVICE_PROVIDER("No user service provider is set up for device {0} (row {1} of import job {2}, id {3})"),
+    IMPORT_JOB_PROCESSING_ERROR_MISSING_USER_SERVICE_PROVIDER("No user service provider is set up for device {0}"),
+    IMPORT_JOB_ADD_ROLE_SUP("Adding supervisor role {0} to {1}"),
+    IMPORT_JOB_NOT_DELETABLE("Import job {0} (id {1}) cannot be deleted in state {2}"),
+    IMPORT_JOB_CONTENT_DELETE_ERROR("Failed to delete the contents ({0}) of import job {1} (id {2})"),
+    PROCESS_IMPORT_DATA_ERROR_USER_QUOTA_EXCEEDED("The import would exceed the number of users the license allows"),
+
+    /* User import: the headers */
+    IMPORT_JOB_MISSING_HEADER("The required header {0} is missing in column {1}"),
+    IMPORT_JOB_EMPTY_HEADER("The header of column {0} is empty"),
+    IMPORT_JOB_DUPLICATED_HEADER("Columns {0} and {1} have the same header"),
+    IMPORT_JOB_CANNOT_OVERRIDE_STATIC_HEADER("The header {0} is reserved and cannot name a device or custom field"),
+    IMPORT_JOB_INVALID_DEVICE_TYPE("Devices of type {0} cannot be imported"),
+    IMPORT_JOB_CANNOT_ADD_DIVIDER("A divider cannot be imported"),
+    IMPORT_JOB_HEADER_DEVICE_NOT_EXISTENT("The header of column {0} names no device or custom field"),
+
+    /* User import: the rows */
+    IMPORT_JOB_TOO_MANY_VALUES_IN_ROW("The row has {0} values, but the header has {1} columns"),
+    IMPORT_JOB_NEED_OPERATION_AND_USERID("Each row needs an operation and a user id"),
+    IMPORT_JOB_INVALID_OPERATION("Unknown operation"),
+    IMPORT_JOB_USERNAME_DUPLICATED("The user id {0} appears more than once in the file"),
+    IMPORT_JOB_WEB_LOGIN_DUPLICATED("The web login {0} belongs to another user"),
+    IMPORT_JOB_V_1_1_NO_NEW_USERS("Files of version 1.1 cannot add users"),
+    IMPORT_JOB_NEW_USER_MUST_HAVE_ROLE("A new user needs a role"),
+    IMPORT_JOB_MISSING_EMAIL("An email address is required"),
+    IMPORT_JOB_MISSING_VALUE("A value is required"),
+    IMPORT_JOB_MISSING_CUSTOM_VALUE("A value is required for this custom field"),
+    IMPORT_JOB_INVALID_BOOLEAN("The value must be true or false"),
+    IMPORT_JOB_INVALID_LIST_ITEM("The value is not one of the allowed values"),
+    IMPORT_JOB_INVALID_STRING_LENGTH("The value must be {0} to {1} characters long"),
+    IMPORT_JOB_INVALID_INTEGER("The value must be a whole number"),
+    IMPORT_JOB_OUT_OF_RANGE_INTEGER("The value must be a whole number from {0} to {1}"),
+    IMPORT_JOB_INVALID_FLOAT("The value must be a number"),
+    IMPORT_JOB_OUT_OF_RANGE_FLOAT("The value must be a number from {0} to {1}"),
+    IMPORT_JOB_PASSWORD_TOO_LONG("The password must not be longer than {0} characters"),
+    IMPORT_JOB_ROLE_VALUE_TOO_LONG("The roles must not be longer than {0} characters"),
+    IMPORT_JOB_VALUE_TOO_LONG("The value must not be longer than {0} characters"),
+    IMPORT_JOB_CANNOT_REMOVE_LAST_DEFAULT("The last default device of the user cannot be removed"),
+    IMPORT_JOB_DELETE_INEXISTENT_USER("The user to delete does not exist"),
+    IMPORT_JOB_DELETE_LAST_SUPER_ADMIN("The last super administrator cannot be deleted"),
+    IMPORT_JOB_DELETE_LAST_COMPANY_ADMIN("The last company administrator cannot be deleted"),
+    IMPORT_JOB_DELETE_LAST_SUPERVISOR_FOR_GROUP("The last supervisor of a group cannot be deleted"),
+    IMPORT_JOB_MISSING_LANGUAGE("A language is required"),
+    IMPORT_JOB_INVALID_LANGUAGE("The language {0} does not exist"),
+    IMPORT_JOB_MISSING_ROLE("A role is required"),
+    IMPORT_JOB_ROLE_DOES_NOT_EXIST("The role {0} does not exist"),
+    IMPORT_JOB_CANNOT_ADD_RESTRICTED_ROLE("The role {0} cannot be assigned by an import"),
+    IMPORT_JOB_UNAUTH_ASSIGN_ROLE("You are not allowed to assign the role {0}"),
+    IMPORT_JOB_UNAUTH_REMOVE_ROLE("You are not allowed to remove the role {0}"),
+    IMPORT_JOB_MISSING_SITE("A site is required"),
+    IMPORT_JOB_SITE_DOES_NOT_EXIST("The site {0} does not exist"),
+    IMPORT_JOB_MISSING_TIMEZONE("A time zone is required"),
+    IMPORT_JOB_INVALID_TIMEZONE("The time zone {0} does not exist"),
+    IMPORT_JOB_DEFAULTING_SUPERVISOR("No supervisor given; {0} {1} becomes the supervisor"),
+    IMPORT_JOB_MISSING_SUPERVISOR("The supervisor {0} does not exist"),
+    IMPORT_JOB_MISSING_SUPERVISORS("The supervisors {0} do not exist"),
+    IMPORT_JOB_DELETED_SUPERVISOR("The supervisor {0} is deleted by this import"),
+    IMPORT_JOB_DELETED_SUPERVISORS("The supervisors {0} are deleted by this import"),
+    IMPORT_JOB_SELF_SUPERVISE("A user cannot supervise themselves: {0}"),
+
+    /* User import: the devices */
+    IMPORT_JOB_INVALID_EMAIL("The email address is not valid"),
+    IMPORT_JOB_INVALID_COUNTRY("The country code is not valid"),
+    IMPORT_JOB_INVALID_PHONE("The phone number is not valid"),
+    IMPORT_JOB_INVALID_PHONE_EXT("The phone extension is not valid"),
+    IMPORT_JOB_INVALID_SMS("The SMS number is not valid"),
+    IMPORT_JOB_INVALID_SMS_LEGACY_MODE("The SMS number is not valid; it must include the country code"),
+    IMPORT_JOB_INVALID_FAX("The fax number is not valid"),
+    IMPORT_JOB_INVALID_NUMERIC_PAGER("The numeric pager number is not valid"),
+    IMPORT_JOB_INVALID_TEXT_PAGER("The text pager address is not valid"),
+    IMPORT_JOB_INVALID_TEXT_PAGER_PROVIDER("The text pager provider {0} does not exist"),
+
+    /* Integration import; INTEGRATION_IMPORT_VERSION is a String.format pattern */
+    INTEGRATION_IMPORT_VERSION("Importing an integration of format version %s"),
+    INTEGRATION_IMPORT_VERSION_NOT_SUPPORTED("The integration format version {0} is not supported"),
+    FAILURE_IMPORTING_INTEGRATION("Failed to import the integration"),
+
+    /* Billing data */
+    PROCESS_BILLING_MSP_NOT_INSTALLED("Billing data is processed only with a SaaS or PaaS license"),
+    PROCESS_BILLING_DATA_BATCH_START("Processing billing data started"),
+    PROCESS_BILLING_DATA_BATCH_END("Processing billing data ended: {0} rows inserted"),
+
+    INVALID_TEAM_ID("Cannot work with a NULL team ID"),
     
     /**
      * Several constants share this line. The semicolon after UNHANDLED_EXCEPTION ends the constant
@@ -135,6 +243,9 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
      * private setter writes it.
      */
     private String logMessage;
+
+    /** Left false; tested by obfuscated branches of the callers. */
+    public static boolean z;
 
     LogMessages(String logMessage) {
         setLogMessage(logMessage);

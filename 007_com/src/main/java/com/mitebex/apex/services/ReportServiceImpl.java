@@ -734,4 +734,30 @@ public class ReportServiceImpl implements ReportService {
         }
         return new String(chars).intern();
     }
+
+static class PersonAndStatus {
+    private DeliveryStatus status;
+    private Person person;
+    final ReportServiceImpl reportService;
+    
+    PersonAndStatus(final ReportServiceImpl reportService) {
+        this.reportService = reportService;
+    }
+    
+    public Person getPerson() {
+        return this.person;
+    }
+    
+    public void setPerson(final Person p) {
+        this.person = p;
+    }
+    
+    public DeliveryStatus getStatus() {
+        return this.status;
+    }
+    
+    public void setStatus(final DeliveryStatus s) {
+        this.status = s;
+    }
+}
 }

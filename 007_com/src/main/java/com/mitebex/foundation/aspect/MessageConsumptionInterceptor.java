@@ -36,6 +36,13 @@ public class MessageConsumptionInterceptor implements MethodInterceptor
 
 	private LogProxy	logger;
 
+	/** Values of the targeted component type property MessageBusImpl sets on each forwarded message. */
+	private static enum SubscriberType
+	{
+		CONSUMER,
+		LISTENER
+	}
+
 	private static final String JMS_PROPERTY_TARGETED_COMPONENT_TYPE;
 
 	public static boolean flag;

@@ -62,6 +62,11 @@ public class FoundationRuntimeException extends RuntimeException {
         return super.getMessage();
     }
 
+    /** Flags the obfuscated classes read and write only in branches that never run; they stay 0/false. */
+    public static int z;
+    public static boolean flag;
+    public static int counter;
+
     private static final String[] strings = { decode(""), decode("") };
 
     // Reverses the XOR masking applied to the class's string constants.

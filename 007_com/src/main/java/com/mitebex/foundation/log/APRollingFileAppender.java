@@ -143,7 +143,7 @@ public class APRollingFileAppender extends RollingFileAppender {
 	 *
 	 * @return Just the filename.
 	 */
-	private String getBaseName() {
+	String getBaseName() {
 		String name = this.fileName;
 
 		int indexOfLastSeparator = this.fileName.lastIndexOf(File.separatorChar);
@@ -167,7 +167,7 @@ public class APRollingFileAppender extends RollingFileAppender {
 	 *
 	 * @return Jus the file extension.
 	 */
-	private String getExtension() {
+	String getExtension() {
 		String name = this.fileName;
 
 		int indexOfLastSeparator = this.fileName

@@ -33,4 +33,16 @@ public class ExceptionLogging {
         }
         exceptionLogger.error(t.toString(), t);
     }
+
+    private static final ExceptionLogging INSTANCE = new ExceptionLogging();
+
+    /** The one instance the (already woven) exception handlers call. */
+    public static ExceptionLogging aspectOf() {
+        return INSTANCE;
+    }
+
+    /** Entry point the woven exception handlers call: runs the advice above. */
+    public void ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(Throwable t, JoinPoint.StaticPart thisJoinPointStaticPart) {
+        logException(t, thisJoinPointStaticPart);
+    }
 }

@@ -9,6 +9,9 @@ public class SymmetricCipherException extends Exception {
     /** Serial Version UID for serialization versioning. */
     private static final long serialVersionUID = 370508984990492911L;
 
+    /** Flag TripleDES's obfuscated branches read and write only where they never run; it stays 0. */
+    public static int z;
+
     /**
      * Default constructor.
      */

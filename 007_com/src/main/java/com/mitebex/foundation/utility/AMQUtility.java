@@ -22,11 +22,15 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.ConnectionContext;
 import org.apache.activemq.broker.jmx.DestinationView;
 import org.apache.activemq.broker.jmx.QueueView;
+import org.apache.activemq.broker.region.MessageReference;
+import org.apache.activemq.broker.region.MessageReferenceFilter;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQMessage;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
+import org.apache.activemq.filter.BooleanExpression;
 import org.apache.activemq.filter.NonCachedMessageEvaluationContext;
+import org.apache.activemq.selector.SelectorParser;
 import org.apache.activemq.util.JMSExceptionSupport;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -170,7 +174,7 @@ public class AMQUtility extends JMSUtility
         if (ad == null)
             throw new FoundationInvalidArgumentException(STRINGS[3] + queue);
         final org.apache.activemq.broker.region.Queue q = (org.apache.activemq.broker.region.Queue)ad;
-        return q.deleteMatchingMessages(createConnectionContext(queue, broker), selector, -1);
+        return q.removeMatchingMessages(selector, -1);
     }
 
     /**
@@ -252,7 +256,28 @@ public class AMQUtility extends JMSUtility
         if (ad == null)
             throw new FoundationInvalidArgumentException(STRINGS[3] + src);
         final org.apache.activemq.broker.region.Queue q = (org.apache.activemq.broker.region.Queue)ad;
-        return q.moveMessagesWithTTL(createConnectionContext(src, broker), selector, convertDestination(dest), ttl, -1);
+        // ActiveMQ 5.9 has no moveMessagesWithTTL: move with a filter that sets the new expiration on each match
+        final BooleanExpression selectorExpression = SelectorParser.parse(selector);
+        final long timeToLive = ttl;
+        return q.moveMatchingMessagesTo(createConnectionContext(src, broker), new MessageReferenceFilter()
+        {
+            public boolean evaluate(final ConnectionContext context, final MessageReference ref) throws JMSException
+            {
+                context.getMessageEvaluationContext().setMessageReference(ref);
+                if (!selectorExpression.matches(context.getMessageEvaluationContext()))
+                    return false;
+                try
+                {
+                    ref.getMessage().setExpiration(timeToLive > 0 ? System.currentTimeMillis() + timeToLive : 0);
+                    ref.getMessage().setProperty(STRINGS[9], null);
+                }
+                catch (IOException e)
+                {
+                    throw JMSExceptionSupport.create(e);
+                }
+                return true;
+            }
+        }, convertDestination(dest), -1);
     }
 
     /**
@@ -278,7 +303,9 @@ public class AMQUtility extends JMSUtility
             throw new FoundationInvalidArgumentException(STRINGS[3] + queue);
         final QueueView qv = new QueueView(broker.getAdminView().getBroker(),
                 (org.apache.activemq.broker.region.Queue)ad);
-        return qv.browseMessages(selector);
+        @SuppressWarnings("unchecked")
+        final List<Message> messages = (List<Message>)(List<?>)qv.browseMessages(selector);
+        return messages;
     }
 
     /**
@@ -349,7 +376,12 @@ public class AMQUtility extends JMSUtility
         final org.apache.activemq.broker.region.Destination ad = getPhysicalDestination(queue, broker);
         if (ad == null)
             throw new FoundationInvalidArgumentException(STRINGS[3] + queue);
-        return ((org.apache.activemq.broker.region.Queue)ad).expireMessages(createConnectionContext(queue, broker));
+        // ActiveMQ 5.9 keeps Queue.expireMessages() private and returns no count: call it and count the drop
+        final long before = ad.getDestinationStatistics().getMessages().getCount();
+        final java.lang.reflect.Method expire = org.apache.activemq.broker.region.Queue.class.getDeclaredMethod("expireMessages");
+        expire.setAccessible(true);
+        expire.invoke(ad);
+        return (int)Math.max(0, before - ad.getDestinationStatistics().getMessages().getCount());
     }
 
     /**

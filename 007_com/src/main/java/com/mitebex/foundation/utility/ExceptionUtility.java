@@ -1,6 +1,10 @@
 package com.mitebex.foundation.utility;
 
 import com.mitebex.foundation.exceptions.FoundationNullArgumentException;
+import com.mitebex.foundation.exceptions.FoundationRuntimeException;
+
+import java.io.Closeable;
+import java.io.IOException;
 
 public class ExceptionUtility {
 	private static final String nullArgumentMessage;
@@ -94,5 +98,45 @@ public class ExceptionUtility {
 			}
 		}
 		return foundThrowable;
+	}
+
+	/**
+	 * Closes the stream, reader or writer if there is one; a failure to close is ignored, as
+	 * nothing more can be done with it. For use in finally blocks.
+	 */
+	public static void close(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// closing failed: the resource is given up all the same
+		}
+	}
+
+	/**
+	 * Returns the throwable as an unchecked exception, for {@code throw recastToRuntime(e)}: a
+	 * RuntimeException as it is, an Error is thrown at once, anything else wrapped in a
+	 * FoundationRuntimeException.
+	 */
+	public static RuntimeException recastToRuntime(Throwable throwable) {
+		if (throwable == null) {
+			throw new FoundationNullArgumentException(nullArgumentMessage);
+		}
+		if (throwable instanceof RuntimeException) {
+			return (RuntimeException) throwable;
+		}
+		if (throwable instanceof Error) {
+			throw (Error) throwable;
+		}
+		return new FoundationRuntimeException(throwable);
+	}
+
+	/**
+	 * Throws a FoundationRuntimeException with the given message and the throwable as its cause.
+	 */
+	public static void rethrowAsRuntimeWithMessage(String message, Throwable throwable) {
+		throw new FoundationRuntimeException(message, throwable);
 	}
 }

@@ -23,6 +23,8 @@ import javax.jms.Session;
  */
 public class JMSUtility {
   public static String UNKNOWN = "";
+  /** Flag StringUtility's obfuscated branches read; nothing sets it, it stays false. */
+  public static boolean z;
   
   private static String[] messages = new String[] { 
     decode(""), // 0

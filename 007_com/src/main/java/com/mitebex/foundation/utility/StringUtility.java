@@ -27,6 +27,9 @@ import org.aspectj.runtime.reflect.Factory;
 public class StringUtility {
 
 	private static String DIGITS_EXP;
+	/** A single space, e.g. to pad or separate values. */
+	public static final String SPACE_STRING = " ";
+
 	private static String[] printable;
 	private static String[] encodedStrings;
 	

@@ -97,6 +97,17 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     PURGE_EPIC_JOB_START("Starting purge of epic jobs."),
     PURGE_EPIC_JOB_END("Completed purge of epic jobs."),
 
+    PURGE_EXPIRED_LOW_USE_USER_DATA_START("Starting purging expired low use user data: {0}"),
+    PURGE_EXPIRED_LOW_USE_USER_DATA_END("Completed purging expired low use user data: {0}. Retention {1}ms"),
+    PURGE_EXPIRED_RECIPIENT_PERFORMANCE_DATA_START("Starting purge of expired recipient performance data: {0}"),
+    PURGE_EXPIRED_RECIPIENT_PERFORMANCE_DATA_END("Completed purge of expired recipient performance data: {0}. Retention {1}ms"),
+
+    PROCESS_BILLING_DATA_UNLICENSED("Processing of billing data skipped: notification billing is not licensed."),
+    PROCESS_BILLING_DATA_START("Starting processing of billing data"),
+    PROCESS_BILLING_DATA_ADDED("{0} billing records added"),
+    PROCESS_BILLING_DATA_ERROR("Processing of billing data failed"),
+    PROCESS_BILLING_DATA_END("Completed processing of billing data"),
+
     TRIGGER_MISFIRED("Handle misfired trigger. Stop scheduled job at this time? ({0})"),
 
     INVALID_ICAL("Could not validate iCalendar"),

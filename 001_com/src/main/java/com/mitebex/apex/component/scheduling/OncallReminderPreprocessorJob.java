@@ -19,17 +19,14 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.quartz.DisallowConcurrentExecution;
 import org.quartz.JobExecutionException;
-import org.quartz.PersistJobDataAfterExecution;
+import org.quartz.StatefulJob;
 
 /**
- * Quartz stores the job data map back after each run and never starts this job detail twice at
- * once. So two runs cannot issue overlapping deletes.
+ * As a StatefulJob, Quartz stores the job data map back after each run and never starts this job
+ * detail twice at once. So two runs cannot issue overlapping deletes.
  */
-@PersistJobDataAfterExecution
-@DisallowConcurrentExecution
-public class OncallReminderPreprocessorJob extends QuabeLorJob {
+public class OncallReminderPreprocessorJob extends QuabeLorJob implements StatefulJob {
 
     private static final FormattedLogging LOGGER = FormattedLogging.getLogger(OncallReminderPreprocessorJob.class);
     private static final String METRIC_ORG_WITH_ONCALL_REMINDER_ENABLED_COUNT = "orgWithOncallReminderEnabledCount";

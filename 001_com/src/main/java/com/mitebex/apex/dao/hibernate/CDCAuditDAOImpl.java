@@ -8,7 +8,7 @@ import com.mitebex.apex.model.cdcaudit.CDCAudit;
 import java.time.Instant;
 import java.util.Date;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Hibernate DAO for saving/deleting CDCAudits.
@@ -52,7 +52,7 @@ public class CDCAuditDAOImpl
             throw new TelviRoCouldNotRemoveException("Cannot delete CDCAudits with a null Instant.");
         }
         // Bulk native delete. The affected-row count is widened to long.
-        Query query = getSession().createNativeQuery(PURGE_CDC_AUDITS_SQL);
+        Query query = getSession().createSQLQuery(PURGE_CDC_AUDITS_SQL);
         query.setParameter("purgeBefore",
                            Date.from(instant));
 

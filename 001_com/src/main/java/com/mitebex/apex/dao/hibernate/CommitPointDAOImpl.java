@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import org.hibernate.ScrollMode;
 import org.hibernate.ScrollableResults;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -73,7 +73,7 @@ public class CommitPointDAOImpl
         // Delete-then-insert leaves a single commit point for the event. The returned count covers
         // only the insert.
         remove(eventId);
-        final NativeQuery query = getSession().createNativeQuery(ADD_COMMIT_POINT);
+        final SQLQuery query = getSession().createSQLQuery(ADD_COMMIT_POINT);
         query.setParameter("eventId",
                            eventId);
         query.setParameter("orgId",
@@ -86,7 +86,7 @@ public class CommitPointDAOImpl
     @Override
     public int updateCommitTimestamp(long eventId)
     {
-        final NativeQuery query = getSession().createNativeQuery(UPDATE_COMMIT_POINT);
+        final SQLQuery query = getSession().createSQLQuery(UPDATE_COMMIT_POINT);
         query.setParameter("eventId",
                            eventId);
         return query.executeUpdate();
@@ -95,7 +95,7 @@ public class CommitPointDAOImpl
     @Override
     public int remove(long eventId)
     {
-        final NativeQuery query = getSession().createNativeQuery(DELETE_COMMIT_POINT);
+        final SQLQuery query = getSession().createSQLQuery(DELETE_COMMIT_POINT);
         query.setParameter("eventId",
                            eventId);
         return query.executeUpdate();
@@ -108,7 +108,7 @@ public class CommitPointDAOImpl
                                         int limit)
     {
 
-        NativeQuery query = createQuery(orgId, commitPointTypes, expire);
+        SQLQuery query = createQuery(orgId, commitPointTypes, expire);
         // A limit of zero or less means no row limit.
         if (limit > 0)
         {
@@ -130,7 +130,7 @@ public class CommitPointDAOImpl
                                  int fetchSize)
     {
 
-        NativeQuery query = createQuery(orgId, commitPointTypes, expire);
+        SQLQuery query = createQuery(orgId, commitPointTypes, expire);
         // A fetch size of zero or less leaves the driver default.
         if (fetchSize > 0) {
             query.setFetchSize(fetchSize);
@@ -140,7 +140,7 @@ public class CommitPointDAOImpl
         // The forward-only scroll streams rows instead of loading the whole result into a list.
         ScrollableResults scrollableResults = query.scroll(ScrollMode.FORWARD_ONLY);
         while (scrollableResults.next()) {
-            Event event = (Event) scrollableResults.get();
+            Event event = (Event) scrollableResults.get(0);
             // When the callback accepts an event, its commit_time is reset to now. The event then
             // drops out of these queries until expire elapses again.
             if (callback.onReceiveEvent(event)) {
@@ -155,7 +155,7 @@ public class CommitPointDAOImpl
     {
     	final List<CommitPoint> commitPoints = new ArrayList<CommitPoint>();
 
-    	final NativeQuery query = getSession().createNativeQuery(GET_EXPIRED_COMMITPOINT);
+    	final SQLQuery query = getSession().createSQLQuery(GET_EXPIRED_COMMITPOINT);
         if (limit > 0)
         {
             query.setMaxResults(limit);
@@ -182,17 +182,17 @@ public class CommitPointDAOImpl
     	return commitPoints;
     }
     
-    private NativeQuery createQuery(long orgId, List<CommitPointType> commitPointTypes, long expire)
+    private SQLQuery createQuery(long orgId, List<CommitPointType> commitPointTypes, long expire)
     {
-    	NativeQuery query = null;
+    	SQLQuery query = null;
         // A null or empty type list means commit points of any type.
         if(CollectionUtils.isEmpty(commitPointTypes)) {
             query = getSession()
-                    .createNativeQuery(GET_ALL_EXPIRED_EVENT).addEntity(EventImpl.class);
+                    .createSQLQuery(GET_ALL_EXPIRED_EVENT).addEntity(EventImpl.class);
         }
         else {
             query = getSession()
-                    .createNativeQuery(GET_EXPIRED_EVENT).addEntity(EventImpl.class);
+                    .createSQLQuery(GET_EXPIRED_EVENT).addEntity(EventImpl.class);
             
             // Types are bound as strings to match how updateOrCreate stores them.
             List<String> types = commitPointTypes.stream().map(s -> s.toString()).collect(Collectors.toList());

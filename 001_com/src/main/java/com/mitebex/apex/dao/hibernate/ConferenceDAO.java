@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.hibernate.LockOptions;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl {
 
@@ -37,10 +37,10 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * uniqueResult returns null when no participant has this call SID.
      */
     public ConferenceParticipant getParticipantByCallSID(final String callSID) {
-        final Query<ConferenceParticipant> query = getSession()
+        final Query query = getSession()
                 .createQuery("from ConferenceParticipant WHERE callSID = :callSID");
         query.setParameter("callSID", callSID);
-        return query.uniqueResult();
+        return (ConferenceParticipant) query.uniqueResult();
     }
 
     /**
@@ -52,7 +52,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      */
     public List<String> getActiveParticipants(final String bridgeNumber, final Date threshold,
                                               final Date dateInThePast) {
-        final Query<String> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "select p.callSID from ConferenceParticipant p where p.conference.bridgeNumber = :bridgeNumber" +
                                 " and ((p.dateJoined is not null and p.dateLeft is null and whenUpdated >= :dateInThePast) or (p.dateJoined is not null and p.dateLeft is not null and hasExtensionInProgress = 'Y' and dateWarnedForExtension" +
@@ -69,7 +69,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * count(*) always yields one row, so uniqueResult is never null here.
      */
     public int getActiveParticipantsCount(final String bridgeNumber, final Date threshold, final Date dateInThePast) {
-        final Query<Long> query = getSession().createQuery(
+        final Query query = getSession().createQuery(
                 "select count(*) from ConferenceParticipant p where p.conference.bridgeNumber = :bridgeNumber " +
                         "and ((p.dateJoined is not null and p.dateLeft is null and whenUpdated >= :dateInThePast) or (p.dateJoined is not null and p.dateLeft is not null and hasExtensionInProgress = 'Y' " +
                         "and dateWarnedForExtension >= :threshold) or (p.dateJoined is not null and p.dateLeft is not null and hasExtensionInProgress = 'N' and willCallToExtend = 'Y' and " +
@@ -77,7 +77,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
                 .setParameter("bridgeNumber", bridgeNumber)
                 .setParameter("threshold", threshold)
                 .setParameter("dateInThePast", dateInThePast);
-        return query.uniqueResult().intValue();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     /**
@@ -127,7 +127,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * Only CALL_IN_INITIATED audit events of the conference are returned.
      */
     public List<PhoneCallAuditEvent> getParticipantsByConferenceId(final long conferenceId) {
-        final Query<PhoneCallAuditEvent> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "FROM PhoneCallAuditEvent WHERE conferenceId = :conferenceId and apAuditEventType = 'CALL_IN_INITIATED'")
                 .setParameter("conferenceId", conferenceId);
@@ -145,7 +145,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
         .append(ConferenceStatus.INACTIVE)
         .append("' and startTime > :queryTimeOffset").toString();
 
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery(hql)
                 .setParameter("bridgeNumber", bridgeNumber)
                 .setParameter("queryTimeOffset", queryTimeOffset);
@@ -159,7 +159,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      */
     public List<Conference> findWaitingExpiredOrActiveInvalidConferences(final long millisecondsAgo, final Date dateInThePast) {
         // WAITING since before dateInThePast, or ACTIVE with conferenceSid and bridgeNumber out of sync and not updated since dateInThePast
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "from Conference where (status = '" + ConferenceStatus.WAITING + "' and startTime < :dateInThePast)" +
                                 " OR (((bridgeNumber is not NULL and conferenceSid is NULL) OR (bridgeNumber is NULL and" +
@@ -173,7 +173,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * Non-INACTIVE conferences with startTime strictly after queryTimeOffset.
      */
     public List<Conference> findActiveOrWaitingConferences(final Date queryTimeOffset) {
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery("from Conference where status != '" + ConferenceStatus.INACTIVE
                         + "' and startTime > :queryTimeOffset")
                 .setParameter("queryTimeOffset", queryTimeOffset);
@@ -186,7 +186,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * list.
      */
     public List<Conference> findInactiveIncompleteConferences(final Date queryTimeOffset) {
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "select distinct(p.conference) from ConferenceParticipant p where p.conference.status = '"
                                 + ConferenceStatus.INACTIVE
@@ -199,11 +199,11 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * Counts every participant with no dateLeft, including those that never joined.
      */
     public long getNumberOfParticipantsInConference(final long conferenceId) {
-        final Query<Long> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "SELECT COUNT(*) FROM ConferenceParticipant p WHERE p.conference = :conferenceId  AND p.dateLeft is null ")
                 .setParameter("conferenceId", conferenceId);
-        final long numParticipants = query.uniqueResult().intValue();
+        final long numParticipants = ((Number) query.uniqueResult()).intValue();
         return numParticipants;
     }
 
@@ -211,7 +211,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * To obtain the list of participants within a conference based on the conference Id
      */
     public List<PhoneCallAuditEvent> getAuditParticipantsByConfId(final long confId) {
-        final Query<PhoneCallAuditEvent> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "SELECT ae "
                         + "  FROM NotificationBase AS nb, "
@@ -238,7 +238,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * found.
      */
     public Conference findByEventId(final long eventId) {
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "select e.conference from EventImpl as e where e.id=:evId")
                 .setParameter("evId", eventId);
@@ -246,14 +246,14 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
     }
 
     public Conference findByConferenceId(final long conferenceId) {
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery("FROM Conference WHERE id = :conferenceId")
                 .setParameter("conferenceId", conferenceId);
         return HibernateCastUtil.iterateFirst(query, null);
     }
 
     public Conference findByConferenceUUID(final UUID conferenceUuid) {
-        final Query<Conference> query = getSession()
+        final Query query = getSession()
                 .createQuery("FROM Conference WHERE uuid = :conferenceUuid")
                 .setParameter("conferenceUuid", conferenceUuid);
         return HibernateCastUtil.iterateFirst(query, null);
@@ -310,7 +310,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * To obtain the list of non ended conferences launched by the given person within the last day
      */
     public List<Conference> findByInitiator(final long personId) {
-        final Query<Conference> query = getSession().createQuery(
+        final Query query = getSession().createQuery(
                 "SELECT DISTINCT conf "
                 + "  FROM EnhancedMessageImpl as em, "
                 + "       Conference conf, "
@@ -346,7 +346,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      */
     public String getInitiatingScenarioName(final long conferenceId) {
 
-        final Query<String> query = getSession().createQuery("SELECT em.name "
+        final Query query = getSession().createQuery("SELECT em.name "
           + "  FROM EnhancedMessageImpl as em, "
           + "       EventImpl as ev, "
           + "       Conference conf "
@@ -393,7 +393,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * To obtain the list of participants within a conference based on a given event id
      */
     public List<PhoneCallAuditEvent> getParticipantsByEventId(final long eventId) {
-        final Query<PhoneCallAuditEvent> q = getSession()
+        final Query q = getSession()
                 .createQuery(
                         "SELECT ae "
                         + "  FROM NotificationBase AS nb, "
@@ -448,8 +448,8 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * To obtain the latest creation date on an NORMAL_HANG_UP event for a NTFN_ID and call SID
      */
     public Date getParticipantEndTime(final long ntfnId, final String callerSID) {
-        final Query<Date> query = getSession()
-                .createNativeQuery(QUERY_END_TIME)
+        final Query query = getSession()
+                .createSQLQuery(QUERY_END_TIME)
                 .setParameter("ntfnId", ntfnId)
                 .setParameter("callerSID", callerSID);
 
@@ -480,9 +480,9 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * The sum is returned as int seconds.
      */
     public int getTotalConferenceUsageInSeconds(long orgId) {
-        final Query<Number> query = getSession().createNativeQuery(GET_TOTAL_CONFERENCE_PARTICIPATION_DURATION_IN_SECONDS);
+        final Query query = getSession().createSQLQuery(GET_TOTAL_CONFERENCE_PARTICIPATION_DURATION_IN_SECONDS);
         query.setParameter("orgId", orgId);
-        final Number result = query.uniqueResult();
+        final Number result = (Number) query.uniqueResult();
         int seconds = result.intValue();
         return seconds;
     }
@@ -492,10 +492,10 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * To obtain a number of participations by a given personId
      */
     public int getParticipationCount(final Long personId) {
-        final Query<Long> query = getSession().createQuery(
+        final Query query = getSession().createQuery(
                 "select count(*) from ConferenceParticipant p where p.personId = :personId")
                 .setParameter("personId", personId);
-        return query.uniqueResult().intValue();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     /**
@@ -503,7 +503,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      * the active predicate are checked. A participant that is still connected does not count.
      */
     public boolean hasInProgressExtensions(final String bridgeNumber, final long threshold) {
-        final Query<Long> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "select count(*) from ConferenceParticipant p where p.conference.bridgeNumber = :bridgeNumber" +
                                 " and ((p.dateJoined is not null and p.dateLeft is not null and hasExtensionInProgress = 'Y' and dateWarnedForExtension" +
@@ -511,7 +511,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
                                 "dateWarnedForExtension >= :threshold))")
                 .setParameter("bridgeNumber", bridgeNumber)
                 .setParameter("threshold", new Date(threshold));
-        final int participantCount = query.uniqueResult().intValue();
+        final int participantCount = ((Number) query.uniqueResult()).intValue();
         return participantCount != 0;
     }
 
@@ -537,7 +537,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
     }
 
     public List<ConferenceParticipant> getParticipants(final Conference conf) {
-        final Query<ConferenceParticipant> query = getSession()
+        final Query query = getSession()
                 .createQuery(
                         "select p "
                                 + "from ConferenceParticipant p "
@@ -555,7 +555,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      */
     public List<ConferenceParticipant> getBufferedParticipantsForHistory(final List<Long> participantIds,
                                                                               final int startIndex, final int bufferSize) {
-        final Query<ConferenceParticipant> query = getSession()
+        final Query query = getSession()
                 .createQuery("from ConferenceParticipant p where p.id in (:participantIds) order by p.dateJoined")
                 .setParameterList("participantIds", participantIds);
         if (startIndex > 0) {
@@ -574,7 +574,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
     public List<Long> getConferenceParticipantIdsForHistory(final long confId) {
         final String query = "select p.id from ConferenceParticipant p "
                 + "where p.conference.id = :conferenceId and p.dateJoined is not null";
-        final Query<Long> q = getSession()
+        final Query q = getSession()
                 .createQuery(query)
                 .setParameter("conferenceId", confId);
         return HibernateCastUtil.list(q);
@@ -589,7 +589,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
     public List<Long> getConferenceParticipantIds(final long confId) {
         final String query = "select p.id from ConferenceParticipant p "
                 + "where p.conference.id = :conferenceId and p.dateJoined is not null and p.dateLeft is null";
-        final Query<Long> q = getSession().createQuery(query)
+        final Query q = getSession().createQuery(query)
                 .setParameter("conferenceId", confId);
         return HibernateCastUtil.list(q);
     }
@@ -601,7 +601,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
         final String query = "select p.id from ConferenceParticipant p "
                 + "where p.conference.id = :conferenceId and p.dateJoined is not null and p.dateLeft is null "
                 + "and p.memberId is not null";
-        final Query<Long> q = getSession().createQuery(query)
+        final Query q = getSession().createQuery(query)
                 .setParameter("conferenceId", conference.getId());
         return HibernateCastUtil.list(q);
     }
@@ -612,7 +612,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
     public List<Long> getPlivoParticipantIdsForHistory(final Conference conference) {
         final String query = "select p.id from ConferenceParticipant p "
                 + "where p.conference.id = :conferenceId and p.dateJoined is not null and p.memberId is not null";
-        final Query<Long> q = getSession().createQuery(query).setParameter("conferenceId", conference.getId());
+        final Query q = getSession().createQuery(query).setParameter("conferenceId", conference.getId());
         return HibernateCastUtil.list(q);
     }
 
@@ -623,7 +623,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
      */
     public SubAccountInfoDTO getSubAccount(String accountSid) {
         SubAccountInfoDTO subAccountInfoDTO = null;
-        final Query<RegistrationTrial> q = getSession()
+        final Query q = getSession()
                 .createQuery(QUERY_REGISTRATION_TRIAL_BY_ACCOUNT_SID)
                 .setParameter("subAccountSid", accountSid)
                 .setFetchSize(1).setMaxResults(1);
@@ -656,7 +656,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
         if (CollectionUtils.isEmpty(orgIds)) {
             return Collections.emptyList();
         }
-        final Query<Conference> query = getSession().createQuery(
+        final Query query = getSession().createQuery(
                 "FROM Conference WHERE status != '" + ConferenceStatus.INACTIVE + "'"
                 + " AND orgId in (:orgIds)")
                 .setParameterList("orgIds", orgIds);
@@ -725,7 +725,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
                 + "WHERE c.id = p.conference_id "
                 + "AND c.bridge_number = :bridgeNumber"
                 + ")";
-        final int result = getSession().createNativeQuery(query)
+        final int result = getSession().createSQLQuery(query)
                 .setParameter("callSID", callSid)
                 .setParameter("maxRetries", maxRetries)
                 .setParameter("bridgeNumber", bridgeNumber)

@@ -10,7 +10,7 @@ import com.mitebex.foundation.log.LogProxy;
 
 import java.util.List;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Implementation class for the Event Email Message DAO.

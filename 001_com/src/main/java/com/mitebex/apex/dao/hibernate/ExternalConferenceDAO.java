@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
+import org.hibernate.SQLQuery;
+import org.hibernate.Query;
 import org.hibernate.transform.Transformers;
 import org.hibernate.type.StandardBasicTypes;
 
@@ -152,7 +152,7 @@ public class ExternalConferenceDAO extends GenericDAOImpl {
 	    // A null or empty id collection returns an empty list without querying, so no empty IN
 	    // list is ever sent.
 	    if (externalConferenceIds != null && externalConferenceIds.size() > 0) {
-            NativeQuery query = getSession().createNativeQuery(QUERY_REB_SCENARIO_HAS_EXTERNAL_CONFERENCES);
+            SQLQuery query = getSession().createSQLQuery(QUERY_REB_SCENARIO_HAS_EXTERNAL_CONFERENCES);
             query.setParameterList("externalConferenceIds", externalConferenceIds);
             // These tell Hibernate which tables the native query reads. Pending changes to those
             // tables are then flushed before it runs.

@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
+import org.hibernate.SQLQuery;
+import org.hibernate.Query;
 
 /**
  * @see GroupManagementDAO
  */
-public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManagementDAO {
+public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Serializable> implements GroupManagementDAO {
 	private LogProxy logProxy = new LogProxy(getClass());
 	
 	private static final String QUERY_COVERAGES_BY_GROUP = 
@@ -212,7 +212,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 	public BufferedResults<CoverageTimeframe> getActiveCoveragesByGroup(int startIndex, int bufferSize, long groupId, long includeCoverageId, TimeZone userTimeZone) {
 		int updatedStartIndex = startIndex;
 		String initialWindowedQuery = SQL_LIST_ACTIVE_COVERAGES + SQL_SORT_COVERAGE_CLAUSE;
-		Query q = this.getSession().createNativeQuery(initialWindowedQuery)
+		Query q = this.getSession().createSQLQuery(initialWindowedQuery)
 				.setParameter("groupId", groupId)
 				.setParameter("midnight", getMidnight(userTimeZone));
 		// A start index of 0 or less means no offset, and a buffer size of 0 or less means no row
@@ -239,7 +239,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 				// Not paged: returns every active coverage up to and including the anchor.
 				String extendedQuery = SQL_LIST_ACTIVE_COVERAGES + SQL_SEEK_UNTIL_COVERAGE_CLAUSE + SQL_SORT_COVERAGE_CLAUSE;
 				   
-				Query query = this.getSession().createNativeQuery(extendedQuery)
+				Query query = this.getSession().createSQLQuery(extendedQuery)
 						.setParameter("groupId", groupId)
 						.setParameter("coverageId", includeCoverageId)
 						.setParameter("midnight", getMidnight(userTimeZone));				
@@ -311,7 +311,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 		bufferedResults.setStartIndex(startIndex);
 		bufferedResults.setBufferSize(bufferSize);
 		
-		NativeQuery q = this.getSession().createNativeQuery(SQL_LIST_EXPIRED_COVERAGES_AND_TEAMS);
+		SQLQuery q = this.getSession().createSQLQuery(SQL_LIST_EXPIRED_COVERAGES_AND_TEAMS);
 		q.setParameter("groupId", groupId);
 		q.setParameter("midnight", getMidnight(userTimeZone));
 		
@@ -352,7 +352,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 	}
     
 	private long getExpiredCoveragesCountInGroup(long groupId, TimeZone userTimeZone) {
-		NativeQuery q = this.getSession().createNativeQuery(SQL_COUNT_EXPIRED_COVERAGES_AND_TEAMS);
+		SQLQuery q = this.getSession().createSQLQuery(SQL_COUNT_EXPIRED_COVERAGES_AND_TEAMS);
 		q.setParameter("groupId", groupId);
 		q.setParameter("midnight", getMidnight(userTimeZone));
    	
@@ -404,7 +404,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 	
 	@Override
 	public int getActiveCoveragesCountByGroup(long groupId, TimeZone userTimeZone) {
-		NativeQuery q = this.getSession().createNativeQuery(SQL_COUNT_ACTIVE_COVERAGES);
+		SQLQuery q = this.getSession().createSQLQuery(SQL_COUNT_ACTIVE_COVERAGES);
 		q.setParameter("groupId", groupId);
 		q.setParameter("midnight", getMidnight(userTimeZone));
    	
@@ -505,7 +505,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 			return;
 		}
 		
-		Query q = this.getSession().createNativeQuery(QUERY_UPDATE_TEAM_MEMBER_IN_ROTATION_SQL);
+		Query q = this.getSession().createSQLQuery(QUERY_UPDATE_TEAM_MEMBER_IN_ROTATION_SQL);
 		// The column stores the flag as "Y" or "N".
 		q.setParameter("in_rotation", teamMember.getInRotation() ? "Y" : "N");
 		q.setParameter("teamId", teamId);
@@ -513,7 +513,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 		q.executeUpdate();
 		// The native update bypasses the second-level cache, so the cached team is evicted to make
 		// later reads see the new flag.
-		this.getSession().getSessionFactory().getCache().evictEntityData(TeamImpl.class, teamId);		
+		this.getSession().getSessionFactory().getCache().evictEntity(TeamImpl.class, teamId);		
 	}
 	
 	@Override
@@ -549,37 +549,37 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 		}
 
 		// remove team member
-		Query q = this.getSession().createNativeQuery(QUERY_REMOVE_TEAM_MEMBER);
+		Query q = this.getSession().createSQLQuery(QUERY_REMOVE_TEAM_MEMBER);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		q.executeUpdate();
 		
 		// remove rotation member
-		q = this.getSession().createNativeQuery(QUERY_REMOVE_TEAM_ROTATION);
+		q = this.getSession().createSQLQuery(QUERY_REMOVE_TEAM_ROTATION);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		q.executeUpdate();
 		
 		// remove escalation member
-		q = this.getSession().createNativeQuery(QUERY_REMOVE_TEAM_ESCALATION);
+		q = this.getSession().createSQLQuery(QUERY_REMOVE_TEAM_ESCALATION);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		q.executeUpdate();
 		
 		// update sequence number
-		q = this.getSession().createNativeQuery(QUERY_UPDATE_TEAM_MEMBER_SEQUENCE);
+		q = this.getSession().createSQLQuery(QUERY_UPDATE_TEAM_MEMBER_SEQUENCE);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		q.executeUpdate();
 		
 		// update rotation sequence number
-		q = this.getSession().createNativeQuery(QUERY_UPDATE_TEAM_ROTATION_SEQUENCE);
+		q = this.getSession().createSQLQuery(QUERY_UPDATE_TEAM_ROTATION_SEQUENCE);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		q.executeUpdate();
 		
 		// update escalation sequence number
-		q = this.getSession().createNativeQuery(QUERY_UPDATE_TEAM_ESCALATION_SEQUENCE);
+		q = this.getSession().createSQLQuery(QUERY_UPDATE_TEAM_ESCALATION_SEQUENCE);
 		q.setParameter("teamId", team.getId());
 		q.setParameter("pos", teamMember.getSequence());			
 		int affectedEscalations = q.executeUpdate();
@@ -591,7 +591,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 		}
 		
 		// evict cache
-		getCache().evictEntityData(TeamImpl.class, team);
+		getCache().evictEntity(TeamImpl.class, team.getId());
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
                 + "    inner join tm t on m.tm_id = t.tm_id \n"
                 + "where r.deleted_id = -1 and t.grp_id = :groupId \n"
                 + "order by p.first_name, p.last_name, r.target_name_lower, r.lower_sub_target_name\n";
-        Query query = getSession().createNativeQuery(memberHql)
+        Query query = getSession().createSQLQuery(memberHql)
            .setParameter("groupId", groupId)
            .setMaxResults(maxResults)
            .setFirstResult(startIndex);
@@ -822,7 +822,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 	public void removeGroupVacationReplacements(Group coverage) {
 		// Removes every replacement row of the group in one statement.
 		String sql = "DELETE FROM tmp_rpmt WHERE grp_id = :groupId";
-		Query query = getSession().createNativeQuery(sql);
+		Query query = getSession().createSQLQuery(sql);
 		query.setParameter("groupId", coverage.getId());
 		query.executeUpdate();
 	}
@@ -832,7 +832,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl implements GroupManag
 	public void removeTeamMembers(long teamId) {
 		// Deletes every membership row of the team in one statement.
 		String sql = "DELETE FROM tm_mbrships WHERE tm_id = :teamId";
-		Query q = getSession().createNativeQuery(sql);
+		Query q = getSession().createSQLQuery(sql);
 		q.setParameter("teamId", teamId);
 		q.executeUpdate();
 	}

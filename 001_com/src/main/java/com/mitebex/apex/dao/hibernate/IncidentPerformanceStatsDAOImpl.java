@@ -4,8 +4,9 @@ import com.mitebex.apex.dao.IncidentPerformanceStatsDAO;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Date;
 
-import org.hibernate.query.NativeQuery;
+import org.hibernate.Query;
 
 public class IncidentPerformanceStatsDAOImpl extends GenericDAOImpl implements IncidentPerformanceStatsDAO {
 
@@ -15,10 +16,10 @@ public class IncidentPerformanceStatsDAOImpl extends GenericDAOImpl implements I
         // retentionPeriod times 24 hours before now. With no matching orgs row, nothing is
         // deleted.
         Instant expired = Instant.now().minus( Duration.ofDays( retentionPeriod ) );
-        NativeQuery query = getSession().createNativeQuery(
+        Query query = getSession().createSQLQuery(
             "DELETE FROM incident_performance_stats i "
                 + "WHERE i.org_uuid = (SELECT customer_id FROM orgs WHERE org_id = :orgId) AND i.incident_creation < :expired" )
-           .setParameter( "orgId", orgId ).setParameter( "expired", expired );
+           .setParameter( "orgId", orgId ).setParameter( "expired", Date.from( expired ) );
         return query.executeUpdate();
     }
 

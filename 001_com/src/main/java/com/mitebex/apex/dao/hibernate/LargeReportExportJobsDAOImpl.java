@@ -5,7 +5,7 @@ import com.mitebex.apex.dao.LargeReportExportJobsDAO;
 import java.sql.Timestamp;
 import java.time.Instant;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class LargeReportExportJobsDAOImpl extends GenericDAOImpl implements LargeReportExportJobsDAO {
 
@@ -21,7 +21,7 @@ public class LargeReportExportJobsDAOImpl extends GenericDAOImpl implements Larg
         if (null == expiresBefore) {
             throw new IllegalArgumentException("Cannot purge large_report_export_jobs with a null Instant.");
         }
-        Query query = getSession().createNativeQuery(PURGE_LARGE_REPORT_EXPORT_JOBS_SQL);
+        Query query = getSession().createSQLQuery(PURGE_LARGE_REPORT_EXPORT_JOBS_SQL);
         query.setParameter("purgeBefore", Timestamp.from(expiresBefore));
         // Returns the number of rows deleted.
         return query.executeUpdate();

@@ -5,8 +5,10 @@ import com.mitebex.apex.dao.LiveCallRoutingDAO;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.UUID;
+import java.util.Date;
 
-import org.hibernate.query.NativeQuery;
+import org.hibernate.Query;
+import org.hibernate.type.PostgresUUIDType;
 
 /**
  * Hibernate based implementation of the LiveCallRoutingDAO class.
@@ -28,10 +30,10 @@ public class LiveCallRoutingDAOImpl extends GenericDAOImpl implements LiveCallRo
         // are deleted, and that whole day is kept. With 0, only today's rows survive.
         Instant expired = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(retentionPeriod, ChronoUnit.DAYS);
 
-        NativeQuery query = getSession().createNativeQuery("DELETE FROM live_call_routing_calls c WHERE c.org_uuid"
+        Query query = getSession().createSQLQuery("DELETE FROM live_call_routing_calls c WHERE c.org_uuid"
                 + " = :orgUuid AND c.when_created < :expired")
-                .setParameter("orgUuid", orgUuid)
-                .setParameter("expired", expired);
+                .setParameter("orgUuid", orgUuid, PostgresUUIDType.INSTANCE)
+                .setParameter("expired", Date.from(expired));
 
         // Only rows of the given org are touched. The int count from executeUpdate is widened to
         // long.
@@ -52,10 +54,10 @@ public class LiveCallRoutingDAOImpl extends GenericDAOImpl implements LiveCallRo
         // boundary.
         Instant expired = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(retentionPeriod, ChronoUnit.DAYS);
 
-        NativeQuery query = getSession().createNativeQuery("DELETE FROM live_call_routing_events e WHERE e.org_uuid "
+        Query query = getSession().createSQLQuery("DELETE FROM live_call_routing_events e WHERE e.org_uuid "
                 + "= :orgUuid AND e.when_created < :expired")
-                .setParameter("orgUuid", orgUuid)
-                .setParameter("expired", expired);
+                .setParameter("orgUuid", orgUuid, PostgresUUIDType.INSTANCE)
+                .setParameter("expired", Date.from(expired));
 
         return query.executeUpdate();
 

@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
+import org.hibernate.SQLQuery;
+import org.hibernate.Query;
 import org.hibernate.transform.Transformers;
 import org.hibernate.type.StandardBasicTypes;
 
@@ -238,7 +238,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
         String runTimeQueryStr = buildRuntimeQuery(QUERY_CREATION_AUDIT_EVENT, REPLACEABLE_AUDIT_ENTITY_NAME);
         String archivedQueryStr = buildArchiveQuery(QUERY_CREATION_AUDIT_EVENT, REPLACEABLE_AUDIT_ENTITY_NAME);
         String queryStr = runTimeQueryStr + " union all " + archivedQueryStr;
-        NativeQuery query = getSession().createNativeQuery(queryStr);
+        SQLQuery query = getSession().createSQLQuery(queryStr);
         // Declaring typed scalars fixes the Java types that aliasToBean assigns, such as Long ids
         // and UTC timestamps.
         setReturnValue(query);
@@ -263,7 +263,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
         String runTimeQueryStr = buildRuntimeQuery(QUERY_ALL_CHILDREN_CREATION_AUDIT_EVENT, REPLACEABLE_AUDIT_ENTITY_NAME);
         String archivedQueryStr = buildArchiveQuery(QUERY_ALL_CHILDREN_CREATION_AUDIT_EVENT, REPLACEABLE_AUDIT_ENTITY_NAME);
         String queryStr = runTimeQueryStr + " union all " + archivedQueryStr;
-        NativeQuery query = getSession().createNativeQuery(queryStr);
+        SQLQuery query = getSession().createSQLQuery(queryStr);
         setReturnValue(query);
         // Every row in sevents was selected by NTFN_ID equal to the source id, so this is the
         // source notification's own id. Children are looked up under it.
@@ -275,14 +275,14 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
     @Override
     public Event getEvent(long eventId) {
         String queryStr = buildRuntimeQuery(QUERY_EVENT, REPLACEABLE_EVENT_ENTITY_NAME);
-        Query query = getSession().createNativeQuery(queryStr).addEntity(EventImpl.class);
+        Query query = getSession().createSQLQuery(queryStr).addEntity(EventImpl.class);
         query.setParameter("evId", Long.valueOf(eventId));
         query.setCacheable(true);
         Query q = query.setFetchSize(1).setMaxResults(1);
         List<Event> events = HibernateCastUtil.<Event>list(q);
         if (events.isEmpty()) {
             queryStr = buildArchiveQuery(QUERY_EVENT, REPLACEABLE_EVENT_ENTITY_NAME);
-            Query q1 = getSession().createNativeQuery(queryStr).addEntity(EventImpl.class)
+            Query q1 = getSession().createSQLQuery(queryStr).addEntity(EventImpl.class)
                     .setParameter("evId", Long.valueOf(eventId)).setFetchSize(1).setMaxResults(1);
             return HibernateCastUtil.listFirst(q1, null);
         }
@@ -291,7 +291,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
 
     @Override
     public List<Long> getSubscriptionNotificationIds(long recipientId, long eventId) {
-        NativeQuery query = getSession().createNativeQuery(QUERY_SUBSCRIPTION_NOTIFICATION_IDS);
+        SQLQuery query = getSession().createSQLQuery(QUERY_SUBSCRIPTION_NOTIFICATION_IDS);
         query.setParameter("recipientId", Long.valueOf(recipientId));
         query.setParameter("eventId", Long.valueOf(eventId));
         query.addScalar("ntfn_id", StandardBasicTypes.LONG);
@@ -306,7 +306,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
         String runTimeQueryStr = buildRuntimeQuery(sql, REPLACEABLE_AUDIT_ENTITY_NAME);
         String archivedQueryStr = buildArchiveQuery(sql, REPLACEABLE_AUDIT_ENTITY_NAME);
         String queryStr = "select * from (" + runTimeQueryStr + " union all " + archivedQueryStr + ") t order by rcdate";
-        NativeQuery query = getSession().createNativeQuery(queryStr);
+        SQLQuery query = getSession().createSQLQuery(queryStr);
         setReturnValue(query);
         query.setParameter("notificationId", Long.valueOf(notificationId));
         query.setResultTransformer(Transformers.aliasToBean(NotificationAuditEvent.class));
@@ -328,7 +328,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
             secondCountQueryStr = buildTokenReplacedQuery(entityNames, secondCountQueryStr, REPLACEABLE_AUDIT_ENTITY_NAME, REPLACEABLE_EVENT_ENTITY_NAME);
         }
         entityQueryStr = buildTokenReplacedQuery(entityNames, entityQueryStr, REPLACEABLE_AUDIT_ENTITY_NAME, REPLACEABLE_EVENT_ENTITY_NAME);
-        Query countQuery = getSession().createNativeQuery(countQueryStr);
+        Query countQuery = getSession().createSQLQuery(countQueryStr);
         // Every count and entity query references recipientId, startDate and endDate. groupId is
         // bound only when a group is given, matching the queries chosen for that case.
         countQuery.setParameter("recipientId", Long.valueOf(person.getId()));
@@ -342,7 +342,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
         Number obj = (Number) countQuery.uniqueResult();
         int size = obj.intValue();
         if (secondCountQueryStr != null) {
-            countQuery = getSession().createNativeQuery(secondCountQueryStr);
+            countQuery = getSession().createSQLQuery(secondCountQueryStr);
             countQuery.setParameter("recipientId", Long.valueOf(person.getId()));
             countQuery.setParameter("startDate", dateRange.getStartDate(), TimestampUTCUserType.INSTANCE);
             countQuery.setParameter("endDate", dateRange.getEndDate(), TimestampUTCUserType.INSTANCE);
@@ -370,7 +370,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
             return page;
         }
 
-        Query<NotificationAuditEvent> query3 = getSession().createNativeQuery(entityQueryStr).addEntity(NotificationAuditEvent.class);
+        Query query3 = getSession().createSQLQuery(entityQueryStr).addEntity(NotificationAuditEvent.class);
 
         query3.setParameter("recipientId", Long.valueOf(person.getId()));
         query3.setParameter("startDate", dateRange.getStartDate(), TimestampUTCUserType.INSTANCE);
@@ -428,7 +428,7 @@ public class PastAlertReportingDAOImpl extends GenericDAOImpl implements PastAle
      * Only the declared columns reach the transformer, so the extra rcdate sort column is not
      * mapped onto the bean. Entries with no type take theirs from the JDBC result metadata.
      */
-    private void setReturnValue(NativeQuery query) {
+    private void setReturnValue(SQLQuery query) {
         query.addScalar("id", StandardBasicTypes.LONG);
         query.addScalar("type");
         query.addScalar("timestamp", TimestampUTCUserType.INSTANCE);

@@ -4,8 +4,10 @@ import com.mitebex.apex.dao.PostIncidentDAO;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Date;
 
-import org.hibernate.query.NativeQuery;
+import org.hibernate.Query;
+import org.hibernate.SQLQuery;
 
 public class PostIncidentDAOImpl extends GenericDAOImpl implements PostIncidentDAO
 {
@@ -16,12 +18,12 @@ public class PostIncidentDAOImpl extends GenericDAOImpl implements PostIncidentD
 	    // deletes rows created before D-30 00:00.
 	    Instant expired = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(retentionPeriod, ChronoUnit.DAYS);
 
-        final NativeQuery query = ( (NativeQuery) getSession().createNativeQuery( "DELETE " +
+        final Query query = ( (SQLQuery) getSession().createSQLQuery( "DELETE " +
                 "FROM post_incidents pi " +
                 "WHERE pi.org_uuid = (SELECT customer_id FROM orgs WHERE org_id = :orgId) " +
                 "AND pi.when_created < :expired" ) )
 	                .setParameter( "orgId", orgId )
-	                .setParameter( "expired", expired );
+	                .setParameter( "expired", Date.from( expired ) );
 
         return query.executeUpdate();
     }

@@ -2,7 +2,7 @@ package com.mitebex.apex.dao.hibernate;
 
 import com.mitebex.apex.dao.ScimLogDAO;
 
-import org.hibernate.query.NativeQuery;
+import org.hibernate.Query;
 
 public class ScimLogDAOImpl extends GenericDAOImpl implements ScimLogDAO {
 
@@ -14,7 +14,7 @@ public class ScimLogDAOImpl extends GenericDAOImpl implements ScimLogDAO {
 
     @Override
     public long purgeOlderThan(long retentionHours) {
-        NativeQuery query = getSession().createNativeQuery(PURGE_SCIM_LOGS_SQL)
+        Query query = getSession().createSQLQuery(PURGE_SCIM_LOGS_SQL)
                 .setParameter("retentionHours", retentionHours);
         return query.executeUpdate();
     }

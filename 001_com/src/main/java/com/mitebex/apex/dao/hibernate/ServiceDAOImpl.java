@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.Query;
+import org.hibernate.SQLQuery;
 
 public class ServiceDAOImpl extends GenericDAOImpl implements ServiceDAO {
 
@@ -101,9 +102,9 @@ public class ServiceDAOImpl extends GenericDAOImpl implements ServiceDAO {
 	@Override
 	public List<Pair<Long, Integer>> extractUnknownServices() {
 		List<Pair<Long,Integer>> result = new ArrayList<>();
-		final NativeQuery query = getSession().createNativeQuery(EXTRACT_UNKNOWN_SERVICE);
+		final SQLQuery query = getSession().createSQLQuery(EXTRACT_UNKNOWN_SERVICE);
 
-		List<Object[]> queryResult = (List<Object[]>) query.getResultList();
+		List<Object[]> queryResult = (List<Object[]>) query.list();
 		for (Object[] data : queryResult) {
 			// Both columns are read through Number, so the exact numeric type the driver returns
 			// does not matter.
@@ -114,14 +115,14 @@ public class ServiceDAOImpl extends GenericDAOImpl implements ServiceDAO {
 
 	@Override
 	public int purgeUnknownServices(long orgId, long numberServicesToBeDeleted) {
-		final NativeQuery query = getSession().createNativeQuery(DELETE_UNKNOWN_SERVICE)
+		final Query query = getSession().createSQLQuery(DELETE_UNKNOWN_SERVICE)
 			.setParameter("orgId", orgId).setParameter("servicesToBeDeleted", numberServicesToBeDeleted);
 		return query.executeUpdate();
 	}
 
 	@Override
 	public long purgeDeletedServices(long retentionPeriod) {
-		final NativeQuery query = getSession().createNativeQuery(PURGE_DELETED_SERVICES);
+		final SQLQuery query = getSession().createSQLQuery(PURGE_DELETED_SERVICES);
 		// retentionPeriod is in milliseconds before the current GMT time; 86,400,000 puts the
 		// cutoff one day back.
 		Date date = new Date(DateUtil.getInstance().getGMTDate().getTime() - retentionPeriod);
@@ -129,7 +130,7 @@ public class ServiceDAOImpl extends GenericDAOImpl implements ServiceDAO {
 		int updateResult = query.executeUpdate();
 		// Runs after the services purge so recipients freed by it are removed in the same call.
 		// Only the services count is returned.
-		final NativeQuery query2 = getSession().createNativeQuery(PURGE_ORPHANED_RECIPIENTS);
+		final SQLQuery query2 = getSession().createSQLQuery(PURGE_ORPHANED_RECIPIENTS);
 		query2.executeUpdate();
 		return updateResult;
 	}

@@ -2,7 +2,7 @@ package com.mitebex.apex.dao.hibernate;
 
 import com.mitebex.apex.dao.SignalDAO;
 
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 
 /**
  * Native SQL maintenance deletes for signals and trigger suppressions.
@@ -15,7 +15,7 @@ public class SignalDAOImpl extends GenericDAOImpl implements SignalDAO {
         archivePeriodDays = Math.abs(archivePeriodDays);
         final String query = 
             "DELETE FROM signals WHERE received_at < (CURRENT_TIMESTAMP - INTERVAL '" + archivePeriodDays + " DAYS') ";       
-        NativeQuery q = getSession().createNativeQuery(query);
+        SQLQuery q = getSession().createSQLQuery(query);
         q.executeUpdate();
     }
 
@@ -28,7 +28,7 @@ public class SignalDAOImpl extends GenericDAOImpl implements SignalDAO {
                 "SELECT trigger_suppression_id FROM trigger_suppressions " +  
                 "LEFT JOIN signals ON signal_id = root_request_uuid " + 
                 "WHERE signal_id IS NULL) t WHERE ts.trigger_suppression_id = t.trigger_suppression_id ";    
-        NativeQuery q = getSession().createNativeQuery(query);
+        SQLQuery q = getSession().createSQLQuery(query);
         q.executeUpdate();
     }
 }

@@ -10,13 +10,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Implemented functionality for SmsKeyword Data Access Object.
  *
  */
-public class SmsKeywordDAOImpl extends GenericDAOImpl implements SmsKeywordDAO {
+public class SmsKeywordDAOImpl extends GenericDAOImpl<Object, java.io.Serializable> implements SmsKeywordDAO {
   /**
    * HQL keyword query string.
    */

@@ -4,7 +4,7 @@ import com.mitebex.apex.dao.SubscriptionFormDeviceFilterDAO;
 import com.mitebex.apex.database.HibernateCastUtil;
 import com.mitebex.apex.model.SubscriptionFormDeviceFilter;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class SubscriptionFormDeviceFilterDAOImpl extends GenericDAOImpl
     implements SubscriptionFormDeviceFilterDAO {

@@ -60,7 +60,7 @@ public class AlertDAOImpl extends HibernateDaoSupport implements AlertDAO {
     @Override
     public List<Alert> find( Person person ) {
         String hql = "from Alert where userId = ?";
-        return getHibernateTemplate().find( hql, person.getId() );
+        return (List) getHibernateTemplate().find( hql, person.getId() );
     }
 
     @Override
@@ -113,18 +113,18 @@ public class AlertDAOImpl extends HibernateDaoSupport implements AlertDAO {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<AlertGeneratorRule> retrieveRules() {
-		List<AlertGeneratorRule> rules = getHibernateTemplate().find( "from AlertGeneratorRule" );
+		List<AlertGeneratorRule> rules = (List) getHibernateTemplate().find( "from AlertGeneratorRule" );
         return rules;
 	}
 
 	@Override
 	public void save( List<Alert> alerts ) {
-		getHibernateTemplate().saveOrUpdateAll( alerts );
+		for ( Alert alert : alerts ) getHibernateTemplate().saveOrUpdate( alert );
 	}
 
 	@Override
 	public void saveRules( List<AlertGeneratorRule> rules ) {
-		getHibernateTemplate().saveOrUpdateAll( rules );
+		for ( AlertGeneratorRule rule : rules ) getHibernateTemplate().saveOrUpdate( rule );
 	}
 
 	@Override

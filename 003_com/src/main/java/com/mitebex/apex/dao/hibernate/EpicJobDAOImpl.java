@@ -83,7 +83,7 @@ public class EpicJobDAOImpl extends HibernateDaoSupport implements EpicJobDAO {
             paramValues = new Object[]{start,end,start,end,start,end,start,end};
         }
 
-        List<EpicJob> epicRecords = getHibernateTemplate().find(query,paramValues);
+        List<EpicJob> epicRecords = (List) getHibernateTemplate().find(query,paramValues);
 
         // These names are used to skip data-sync groups already represented by an EpicJob.
         List<String> epicSyncNames = new ArrayList<String>();
@@ -92,7 +92,7 @@ public class EpicJobDAOImpl extends HibernateDaoSupport implements EpicJobDAO {
         }
 
         datasyncQuery += " group by e.synchronizationName order by min(e.timestamp) desc";
-        List<Object[]> list = getHibernateTemplate().find(datasyncQuery, datasyncParams);
+        List<Object[]> list = (List) getHibernateTemplate().find(datasyncQuery, datasyncParams);
 
         for(Object[] event : list){
             String syncName = event[0].toString();
@@ -149,7 +149,7 @@ public class EpicJobDAOImpl extends HibernateDaoSupport implements EpicJobDAO {
     @SuppressWarnings("unchecked")
     public EpicJob getInProgressJob(){
         // The query has no ORDER BY, so "first" is whatever order the database returns.
-        List<EpicJob> epicRecords = getHibernateTemplate().find(QUERY_IN_PROGRESS_EPIC_JOBS);
+        List<EpicJob> epicRecords = (List) getHibernateTemplate().find(QUERY_IN_PROGRESS_EPIC_JOBS);
         EpicJob result = null;
 
         if(epicRecords.size() > 0){

@@ -120,7 +120,7 @@ public class B2CAuditDAOImpl extends SpringJDBCDAOImpl implements B2CAuditDAO {
 
     @Override
 	public int getTotalAuditRows(long eventId) {
-        return getJdbcTemplate().queryForInt(QUERY_COUNT, new Object[] {eventId});
+        return getJdbcTemplate().queryForObject(QUERY_COUNT, new Object[] {eventId}, Integer.class);
     }
 
     /**

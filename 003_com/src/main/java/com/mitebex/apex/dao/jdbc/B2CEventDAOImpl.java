@@ -330,7 +330,7 @@ public class B2CEventDAOImpl extends SpringJDBCDAOImpl implements B2CEventDAO
         PostgreSqlUtil.addParameter(builder, "null", Types.INTEGER, false);
         builder.append(")");
 
-        return this.getJdbcTemplate().queryForInt(PostgreSqlUtil.getEstimatedCountSql(builder.toString()));
+        return this.getJdbcTemplate().queryForObject(PostgreSqlUtil.getEstimatedCountSql(builder.toString()), Integer.class);
     }
 
     /**

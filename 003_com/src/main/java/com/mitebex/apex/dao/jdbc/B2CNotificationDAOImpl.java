@@ -337,8 +337,8 @@ public class B2CNotificationDAOImpl extends SpringJDBCDAOImpl implements B2CNoti
                                              Collection<Long> validCompanyIds, 
                                              String cmdUUID)
     {
-        return new CustomConnectionJdbcTemplate(getDataSource(), cmdUUID).queryForInt(PostgreSqlUtil.getEstimatedCountSql(getNotificationCountSql(filters,
-                startDate, endDate, validCompanyIds).toString()));
+        return new CustomConnectionJdbcTemplate(getDataSource(), cmdUUID).queryForObject(PostgreSqlUtil.getEstimatedCountSql(getNotificationCountSql(filters,
+                startDate, endDate, validCompanyIds).toString()), Integer.class);
     }
 
     private Integer internalGetNotificationCountForStatus(ReportType status,
@@ -352,7 +352,7 @@ public class B2CNotificationDAOImpl extends SpringJDBCDAOImpl implements B2CNoti
         
         PostgreSqlUtil.addCondition(builder, B2CNotificationAttribute.STATUS.getQualifiedFieldName(), status
                 .getDBStatus());
-        return new CustomConnectionJdbcTemplate(getDataSource(), cmdUUID).queryForInt(PostgreSqlUtil.getEstimatedCountSql(builder.toString()));
+        return new CustomConnectionJdbcTemplate(getDataSource(), cmdUUID).queryForObject(PostgreSqlUtil.getEstimatedCountSql(builder.toString()), Integer.class);
     }
 
     private StringBuilder getNotificationCountSql(Map<B2CNotificationAttribute, Object> filters,

@@ -534,7 +534,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 	 * @see com.mitebex.apex.dao.EventDAO#getAllEvents()
 	 */	
 	public List<Event> getAllEvents() {
-		return getHibernateTemplate().find(QUERY_EVENTS);
+		return (List) getHibernateTemplate().find(QUERY_EVENTS);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class PermissionDAOImpl extends HibernateDaoSupport implements Permission
                 isEnableFilter = true;
                 getSession().disableFilter("VisibleFilter");
             }
-            result = getHibernateTemplate()
+            result = (List) getHibernateTemplate()
                 .find("from com.mitebex.apex.access.PermissionImpl as permission");
         } finally {
             if( isEnableFilter ){

@@ -151,7 +151,7 @@ public class ProcessDAOImpl extends HibernateDaoSupport implements ProcessDAO {
     public List<TelviRoProcess> getMainProcessesForEvent( long eventId ) {
         // This uses the same query as getCurrentMainProcessForEvent but returns every match
         // without a uniqueness check.
-        return getHibernateTemplate().findByNamedParam(
+        return (List) getHibernateTemplate().findByNamedParam(
                 SELECT_MAIN_PROCESS_FOR_EVENT,
                 "eventId",
                 eventId );
@@ -161,7 +161,7 @@ public class ProcessDAOImpl extends HibernateDaoSupport implements ProcessDAO {
     @SuppressWarnings( "unchecked" )
     public List<TelviRoProcess> getProcessesForEvent( Event event ) {
         // The event must not be null, because its id is read for the query.
-        List<TelviRoProcess> processList = getHibernateTemplate().findByNamedParam(
+        List<TelviRoProcess> processList = (List) getHibernateTemplate().findByNamedParam(
                 SELECT_PROCESSES_BY_EVENT,
                 "eventId",
                 event.getId() );

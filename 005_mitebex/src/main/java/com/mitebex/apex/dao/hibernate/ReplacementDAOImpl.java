@@ -39,7 +39,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
     hsql
         .append("from com.mitebex.apex.model.vacationReplacements.GlobalVacationReplacementImpl");
 
-    List<GlobalVacationReplacement> resultList = getHibernateTemplate().find(
+    List<GlobalVacationReplacement> resultList = (List) getHibernateTemplate().find(
         hsql.toString());
 
     // TreeSet orders by the elements' natural ordering and drops any that compare equal.
@@ -53,7 +53,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
     hsql
         .append("from com.mitebex.apex.model.vacationReplacements.CoverageVacationReplacement");
 
-    List<CoverageVacationReplacement> resultList = getHibernateTemplate()
+    List<CoverageVacationReplacement> resultList = (List) getHibernateTemplate()
         .find(
             hsql.toString());
 
@@ -66,7 +66,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
 
     hsql.append("from com.mitebex.apex.model.vacationReplacements.VacationReplacementImpl WHERE id = ?");
 
-    List<VacationReplacement> result = getHibernateTemplate().find(
+    List<VacationReplacement> result = (List) getHibernateTemplate().find(
       hsql.toString(), Long.valueOf(id));
 
     // An id with no matching row is silently ignored.
@@ -95,7 +95,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
     hsql
         .append("from com.mitebex.apex.model.vacationReplacements.GlobalVacationReplacementImpl WHERE name = ?");
 
-    List<VacationReplacement> result = getHibernateTemplate().find(
+    List<VacationReplacement> result = (List) getHibernateTemplate().find(
         hsql.toString(), name);
 
     // Global replacements are searched first, so a global one wins over a coverage one with the
@@ -107,7 +107,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
       hsql
           .append("from com.mitebex.apex.model.vacationReplacements.CoverageVacationReplacementImpl WHERE name = ?");
 
-      result = getHibernateTemplate()
+      result = (List) getHibernateTemplate()
           .find(
               hsql.toString(), name);
     }// end if block
@@ -156,7 +156,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
         vacationReplacement.getReplacement(), startDate, endDate, startDate,
         endDate, startDate, endDate, id};
 
-    result = getHibernateTemplate().find(
+    result = (List) getHibernateTemplate().find(
         hsql.toString(), parameters);
 
     if (result != null && result.size() >= 1)
@@ -189,7 +189,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
           startDate, endDate, startDate, endDate,
           ((CoverageVacationReplacement) vacationReplacement).getCoverage(), id};
 
-      result = getHibernateTemplate()
+      result = (List) getHibernateTemplate()
           .find(
               hsql.toString(), cov_parameters);
     }

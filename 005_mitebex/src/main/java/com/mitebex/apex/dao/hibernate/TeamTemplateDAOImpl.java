@@ -120,7 +120,7 @@ public class TeamTemplateDAOImpl extends HibernateDaoSupport implements TeamTemp
 	@Override
 	public List<TeamTemplate> getTeamTemplates(GroupableRecipient recipient)
 	{
-		return getHibernateTemplate().find(QUERY_TEAM_TEMPLATE_BY_RECIPIENT, recipient);
+		return (List) getHibernateTemplate().find(QUERY_TEAM_TEMPLATE_BY_RECIPIENT, recipient);
 	}
 	
 	private LogProxy getLogProxy() {

@@ -2,6 +2,10 @@ package com.mitebex.apex.model.reports;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
 
 /**
  * Every list starts empty and every counter starts at 0. The counters are set independently, and
@@ -212,4 +216,31 @@ public class EventSummaryPageImpl implements EventSummaryPage {
         this.personNotificationDetailsList = personNotificationDetailsList;
     }
 
+
+static class NotificationDetailsListCompletedTimeComparator implements Comparator<NotificationDetailsReportRow> {
+    private static final String DATE_PATTERN = "".intern();
+    private DateFormat df;
+    final EventSummaryPageImpl page;
+
+    private NotificationDetailsListCompletedTimeComparator(EventSummaryPageImpl page) {
+      this.page = page;
+      df = new SimpleDateFormat(DATE_PATTERN);
+    }
+
+    // Accessor constructor used by the enclosing page
+    NotificationDetailsListCompletedTimeComparator(EventSummaryPageImpl page,
+        Object unused) {
+      this(page);
+    }
+
+    @Override
+    public int compare(NotificationDetailsReportRow o1,
+        NotificationDetailsReportRow o2) {
+      try{
+        return df.parse(o1.getCreatedTime()).compareTo(df.parse(o2.getCreatedTime()));
+      }catch (ParseException pe){
+        return -1;
+      }
+    }
+  }
 }

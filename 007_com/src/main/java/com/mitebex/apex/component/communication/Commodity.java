@@ -24,6 +24,7 @@ public abstract class Commodity extends TelviRoObject
 	private transient CommodityField messageCommodityField;
 	private transient CommodityField choicesCommodityField;
 	public static boolean flag;
+	public static boolean z;
 	
 	public abstract CommodityType getCommodityType();
 

@@ -55,7 +55,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 	
 	@Override
 	public AdministrativeGroup getAdministrativeGroupByOrgName(long orgId, String name) {
-		List<AdministrativeGroup> results = getHibernateTemplate().find(QUERY_FIND_BY_EXTERNAL_KEY,
+		List<AdministrativeGroup> results = (List) getHibernateTemplate().find(QUERY_FIND_BY_EXTERNAL_KEY,
 				new Object[] {new Long(orgId), name });
 		if( results.isEmpty()) return null;
 		else return results.get(0);
@@ -65,7 +65,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 	public Collection<AdministrativeGroup> findAdministrativeGroupByOrgRole(OrgRole role) {
 		if(null == role) throw new TelviRoInvalidArgumentException(this.getLogProxy().logString(LogMessages.INVALID_ROLE));
 		
-		Collection<AdministrativeGroup> results = getHibernateTemplate().find(QUERY_ADMIN_GROUP_BY_ORG_ROLE, role);
+		Collection<AdministrativeGroup> results = (List) getHibernateTemplate().find(QUERY_ADMIN_GROUP_BY_ORG_ROLE, role);
 		if(results.isEmpty()) return null;
 		else return results;
 	}
@@ -126,7 +126,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 	@SuppressWarnings("unchecked")
 	@Override
 	public Collection<AdministrativeGroupPermission> getAllAdminGroupPermissions() {
-		return getHibernateTemplate().find(QUERY_ALL_ADMIN_GROUP_PERMS);
+		return (List) getHibernateTemplate().find(QUERY_ALL_ADMIN_GROUP_PERMS);
 	}
 
 	@Override

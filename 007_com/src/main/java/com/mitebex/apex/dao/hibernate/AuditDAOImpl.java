@@ -26,6 +26,7 @@ import org.hibernate.Criteria;
 import org.hibernate.Query;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
+import java.util.ArrayList;
 
 public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 
@@ -313,4 +314,33 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
         return new String(chars).intern();
     }
 
+
+public static class ProcessAuditEventPageImpl implements AuditDAO.ProcessAuditEventPage {
+
+	final AuditDAOImpl auditDAO;
+	List<ProcessAuditEvent> processAuditEvents;
+    int numberOfPages;
+
+    public ProcessAuditEventPageImpl(AuditDAOImpl auditDAO) {
+		this.auditDAO = auditDAO;
+	}
+
+	public List<ProcessAuditEvent> getProcessAuditEvents() {
+		return processAuditEvents;
+	}
+
+	public void setProcessAuditEvents(List<ProcessAuditEvent> processAuditEvents) {
+		this.processAuditEvents = (processAuditEvents != null ? processAuditEvents:new ArrayList<ProcessAuditEvent>());
+	}
+
+	@Override
+	public int getNumberOfPages() {
+		return numberOfPages;
+	}
+
+	@Override
+	public void setNumberOfPages(int numberOfPages) {
+		this.numberOfPages = numberOfPages;
+	}
+}
 }

@@ -61,7 +61,7 @@ public class ClusterDAOImpl extends HibernateDaoSupport implements ClusterDAO {
 
     @SuppressWarnings("unchecked")
     public List<Cluster> getClusters() {
-        return getHibernateTemplate().find(QUERY_ALL_CLUSTERS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_CLUSTERS);
     }
 
     public Cluster getClusterById(long id) {

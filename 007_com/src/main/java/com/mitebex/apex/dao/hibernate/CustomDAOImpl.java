@@ -577,7 +577,7 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
             query.append(STRINGS[6]);
 
             @SuppressWarnings("unchecked")
-            List<CustomField> objects = getHibernateTemplate().find(query.toString(), customFieldName);
+            List<CustomField> objects = (List) getHibernateTemplate().find(query.toString(), customFieldName);
             if (objects.size() > 0) {
                 return (CustomField) objects.get(0);
             }
@@ -912,7 +912,7 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
     @Override
     @SuppressWarnings("unchecked")
     public List<CustomPage> getCustomPagesInOrg(Organization organization) {
-        return getHibernateTemplate().find(QUERY_CUSTOM_PAGES_IN_ORG, organization);
+        return (List) getHibernateTemplate().find(QUERY_CUSTOM_PAGES_IN_ORG, organization);
     }
 
     /**

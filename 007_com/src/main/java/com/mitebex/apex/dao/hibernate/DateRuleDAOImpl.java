@@ -81,7 +81,7 @@ public class DateRuleDAOImpl extends HibernateDaoSupport implements DateRuleDAO 
 	}
 
 	public List<Holiday> getStandardHolidays() {
-		return getHibernateTemplate().find(QUERY_GET_STANDARD_HOLIDAYS);
+		return (List) getHibernateTemplate().find(QUERY_GET_STANDARD_HOLIDAYS);
 	}
 	
 	public Holiday getStandardHoliday(long id) {

@@ -164,7 +164,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 	 */
 	public Collection<StandardDeviceName> getAllStandardDeviceNames()
 	{
-		return getHibernateTemplate().find(QUERY_ALL_STANDARD_DEVICE_NAMES);
+		return (List) getHibernateTemplate().find(QUERY_ALL_STANDARD_DEVICE_NAMES);
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 		SortedSet<Device> deviceList;
 		if(null!=creator && null !=testStatus)
 			deviceList =  new TreeSet<Device>(
-				getHibernateTemplate().find(QUERY_DEVICE_BY_TEST_STATUS,
+				(List) getHibernateTemplate().find(QUERY_DEVICE_BY_TEST_STATUS,
 					new Object[]{creator, testStatus.getName()}));
 		else
 			throw new TelviRoInvalidArgumentException(
@@ -574,7 +574,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 		, boolean statusFilterIsOngoing, DefaultAdministrativeGroupImpl daGroup
 		, int currentPage, int pageSize, Comparator<Group> deviceNameComparator, String orderString) {
 
-		DevicesPageImpl devicesPage = new DevicesPageImpl(this);
+		DevicesPageImpl devicesPage = new DevicesPageImpl();
 
 		List<Device> deviceList = null;
 		int startIndex = (currentPage - 1) * pageSize;
@@ -836,4 +836,79 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 		else
 			return false;
 	}
+
+    /**
+     * Non-static inner class, so each page holds a reference to its DAO.
+     */
+    public class DevicesPageImpl implements DevicesPage {
+
+        private List<Device> devices;
+
+        private int numberOfPages;
+
+        private int total;
+        
+        private int nextRecordNumber;
+
+        /**
+         * get devices.
+         */
+        public List<Device> getDevices() {
+            // The list is created on first access, so callers never get null.
+            if (devices == null) {
+                devices = new ArrayList<Device>();
+            }
+            // Default List init should there not be a member array yet.
+            return devices;
+        }
+
+        /** set devices */
+        public void setDevices(final List<Device> devices) {
+            this.devices = devices;
+        }
+
+        public void addDevices(Collection<Device> devices) {
+            getDevices().addAll(devices);
+        }
+
+        public int getNumberOfPages() {
+            return numberOfPages;
+        }
+
+        public void setNumberOfPages(final int numberOfPages) {
+            this.numberOfPages = numberOfPages;
+        }
+
+        public int getTotal() {
+            return total;
+        }
+
+        public void setTotal(final int total) {
+            this.total = total;
+        }
+
+        /**
+         * @return The next page number to use for the paged query
+         */
+        public int getNextPageNumber() {
+            // The next page number is never negative.
+            if (nextRecordNumber < 0) {
+                return 0;
+            } else {
+                return nextRecordNumber;
+            }
+        }
+
+        /**
+         * Set the next page number for this result; negative values become 0.
+         * @param nextRecordNumber next page number
+         */
+        public void setNextPageNumber(final int nextRecordNumber) {
+            if ((nextRecordNumber > -1)) {
+                this.nextRecordNumber = nextRecordNumber;
+            } else {
+                this.nextRecordNumber = 0;
+            }
+        }
+    }
 }

@@ -82,7 +82,7 @@ public class DeviceNotificationDAOImpl extends DBMetaDataDAOImpl implements Devi
 
     public List<DeviceNotification> getAllDeviceNotifications(SourceNotification sourceNotification) {
         @SuppressWarnings("unchecked")
-        List<DeviceNotification> notifications = getHibernateTemplate().
+        List<DeviceNotification> notifications = (List) getHibernateTemplate().
             find(QUERY_ALL_DEVICE_NOTIFICATIONS,sourceNotification.getId());
 
         if (notifications == null) {

@@ -155,7 +155,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
  */
 @SuppressWarnings("unchecked")
 public Collection<DynamicTeam> getDynamicTeams(Organization organization) {
-	return  getHibernateTemplate().find(QUERY_DYNAMIC_TEAM_BY_ORG,organization);
+	return  (List) getHibernateTemplate().find(QUERY_DYNAMIC_TEAM_BY_ORG,organization);
 
 }
 

@@ -150,19 +150,19 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 	}
 	
 	public List<EnhancedMessage> getAllEnhancedMessages() {
-		return getHibernateTemplate().find(QUERY_ALL_ENH_MSG);
+		return (List) getHibernateTemplate().find(QUERY_ALL_ENH_MSG);
 	}
 	
 	public List<EnhancedMessage> getEnhancedMessagesByOrganization(Organization org) {
-		return getHibernateTemplate().find(QUERY_ENH_MSG_BY_ORG, org);
+		return (List) getHibernateTemplate().find(QUERY_ENH_MSG_BY_ORG, org);
 	}
 	
 	public List<EnhancedMessage> getEnhancedMessagesByMessageDomain(MessageDomain messageDomain) {
-		return getHibernateTemplate().find(QUERY_ENH_MSG_BY_MSG_DMN, messageDomain);
+		return (List) getHibernateTemplate().find(QUERY_ENH_MSG_BY_MSG_DMN, messageDomain);
 	}
 	
 	public List<EnhancedMessage> findEnhancedMessagesByScenario(Scenario scenario) {
-		return getHibernateTemplate().find(QUERY_ENH_MSG_BY_SCEN, scenario);
+		return (List) getHibernateTemplate().find(QUERY_ENH_MSG_BY_SCEN, scenario);
 	}
 	
 	public List<EnhancedMessage> getActiveEnhancedMessagesByLauncher(Person person) {
@@ -174,7 +174,7 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 		} else {
 			params = new Object[] { person };
 		}
-		return getHibernateTemplate().find(query, params);
+		return (List) getHibernateTemplate().find(query, params);
 	}
 	
 	public EnhancedMessage getEnhancedMessageById(long enhancedMessageId) {

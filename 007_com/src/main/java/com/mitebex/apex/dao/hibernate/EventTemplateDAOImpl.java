@@ -74,7 +74,7 @@ public class EventTemplateDAOImpl extends GenericDAOImpl<EventTemplate, Long> im
 	 */
 	@Override
 	public List<EventTemplate> getEventTemplates() {
-        return this.getHibernateTemplate().find(S[0]);
+        return (List) this.getHibernateTemplate().find(S[0]);
     }
 
 

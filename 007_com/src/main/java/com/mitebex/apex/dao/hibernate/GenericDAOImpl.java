@@ -4,6 +4,7 @@ import com.mitebex.apex.dao.GenericDAO;
 
 import java.io.Serializable;
 
+import org.hibernate.Cache;
 import org.hibernate.Session;
 import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
 
@@ -63,5 +64,36 @@ public abstract class GenericDAOImpl<T, I extends Serializable>
     public void saveOrUpdate( T object )
     {
         getHibernateTemplate().saveOrUpdate( object );
+    }
+
+    public void save( Object object )
+    {
+        getSession().save( object );
+    }
+
+    // returns the managed copy of the object
+    @SuppressWarnings( "unchecked" )
+    public <E> E merge( E object )
+    {
+        return (E) getSession().merge( object );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public <E> E get( Class<? extends E> entityClass, Serializable id )
+    {
+        return (E) getSession().get( entityClass, id );
+    }
+
+    public <E> void deleteAll( Iterable<E> objects )
+    {
+        for ( E object : objects )
+        {
+            getSession().delete( object );
+        }
+    }
+
+    public Cache getCache()
+    {
+        return getSessionFactory().getCache();
     }
 }

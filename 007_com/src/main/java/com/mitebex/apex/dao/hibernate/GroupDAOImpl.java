@@ -420,7 +420,7 @@ public class GroupDAOImpl
         else
         {
             final Collection<Group> supervised =
-                getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
+                (List) getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
             supervisions.addAll(supervised);
         }
         return supervisions;
@@ -434,7 +434,7 @@ public class GroupDAOImpl
                 LogMessages.INVALID_SITE, new Object[] {})));
         }
 
-        return getHibernateTemplate().find(QUERY_GROUPS_BY_SITE, site);
+        return (List) getHibernateTemplate().find(QUERY_GROUPS_BY_SITE, site);
     }
 
     private org.hibernate.Session getCurrentSession()
@@ -448,7 +448,7 @@ public class GroupDAOImpl
 
         StringBuffer sb = new StringBuffer(128);
         sb.append(QUERY_REPLACEMENT);
-        return getHibernateTemplate().find(sb.toString(), user);
+        return (List) getHibernateTemplate().find(sb.toString(), user);
     }
 
     public CoverageVacationReplacement getCoverageVacationReplacementById(

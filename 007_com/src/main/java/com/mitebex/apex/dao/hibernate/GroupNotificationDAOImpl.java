@@ -134,7 +134,7 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
     public List<String> getRelatedGroups(TelviRoProcess telviRoProcess) {
         @SuppressWarnings("unchecked")
         List<String> groups =
-            getHibernateTemplate().find(STRINGS[9], Long.valueOf(telviRoProcess.getId()));
+            (List) getHibernateTemplate().find(STRINGS[9], Long.valueOf(telviRoProcess.getId()));
         return groups;
     }
 

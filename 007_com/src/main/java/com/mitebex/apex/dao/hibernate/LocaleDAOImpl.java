@@ -73,21 +73,21 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     }
 
     public List<Language> getAllLanguages() {
-    	return getHibernateTemplate().find(QUERY_ALL_LANGUAGES);
+    	return (List) getHibernateTemplate().find(QUERY_ALL_LANGUAGES);
     }
 
     /**
      * @see com.mitebex.apex.dao.LocaleDAO#getAllTimeZones()
      */
     public List<TimeZone> getAllTimeZones() {
-    	return getHibernateTemplate().find(QUERY_ALL_TIMEZONES);
+    	return (List) getHibernateTemplate().find(QUERY_ALL_TIMEZONES);
     }
     
     /**
      * @see com.mitebex.apex.dao.LocaleDAO#getAllCountries()
      */
     public List<Country> getAllCountries() {
-		return getHibernateTemplate().find(QUERY_ALL_COUNTRIES);
+		return (List) getHibernateTemplate().find(QUERY_ALL_COUNTRIES);
     }
     
     /**
@@ -112,7 +112,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     	Country result = null;
     	
     	// Query for the country
-		Collection<Country> countries = getHibernateTemplate().find(QUERY_COUNTRY_BY_CODE, countryCode);
+		Collection<Country> countries = (List) getHibernateTemplate().find(QUERY_COUNTRY_BY_CODE, countryCode);
 		
 		// If the collection is null or empty, we'll return a null reference.
 		if (countries != null && !countries.isEmpty()) {
@@ -143,7 +143,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     	Country result = null;
     	
     	// Query for the country
-		Collection<Country> countries = getHibernateTemplate().find(QUERY_COUNTRY_BY_NAME, name);
+		Collection<Country> countries = (List) getHibernateTemplate().find(QUERY_COUNTRY_BY_NAME, name);
 		
 		// If the collection is null or empty, we'll return a null reference.
 		if (countries != null && !countries.isEmpty()) {
@@ -175,7 +175,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     	
     	// Query for the language
 		Collection<Language> languages =
-			getHibernateTemplate().find(QUERY_LANGUAGE_BY_NAME, name);
+			(List) getHibernateTemplate().find(QUERY_LANGUAGE_BY_NAME, name);
 		
 		// If the collection is null or empty, we'll return a null reference.
 		if (languages != null && !languages.isEmpty()) {
@@ -207,7 +207,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     	
     	// Query for the timezone
 		Collection<TimeZone> timeZones =
-			getHibernateTemplate().find(QUERY_TIMEZONE_BY_NAME, name);
+			(List) getHibernateTemplate().find(QUERY_TIMEZONE_BY_NAME, name);
 		
 		// If the collection is null or empty, we'll return a null reference.
 		if (timeZones != null && !timeZones.isEmpty()) {

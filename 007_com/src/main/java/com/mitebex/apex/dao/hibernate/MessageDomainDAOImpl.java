@@ -99,17 +99,17 @@ public class MessageDomainDAOImpl extends HibernateDaoSupport implements Message
 
 	public List<MessageDomain> getAllMessageDomains()
 		{
-		return getHibernateTemplate().find(QUERY_ALL_MSG_DMN);
+		return (List) getHibernateTemplate().find(QUERY_ALL_MSG_DMN);
 		}
 
 	public List<MessageDomain> getMessageDomainsByOrganization(Organization org)
 		{
-		return getHibernateTemplate().find(QUERY_ORG_MSG_DMN, org);
+		return (List) getHibernateTemplate().find(QUERY_ORG_MSG_DMN, org);
 		}
 	
 	public List<MessageDomain> getMessageDomainsByEventDomain(EventDomain eventDomain)
 		{
-		return getHibernateTemplate().find(QUERY_EV_DMN_MSG_DMN, eventDomain);
+		return (List) getHibernateTemplate().find(QUERY_EV_DMN_MSG_DMN, eventDomain);
 		}
 	
 	public List<MessageDomain> getMessageDomainsByPerson(Person per)
@@ -187,7 +187,7 @@ public class MessageDomainDAOImpl extends HibernateDaoSupport implements Message
 			throw new TelviRoInvalidDataException(getLogProxy().logString(LogMessages.INVALID_ORG));
 			}
 
-		return getHibernateTemplate().find(QUERY_PRED_BY_ORG, org);
+		return (List) getHibernateTemplate().find(QUERY_PRED_BY_ORG, org);
 		}
 
 	public MessageDomainPredicate getPredicateById(long predId)

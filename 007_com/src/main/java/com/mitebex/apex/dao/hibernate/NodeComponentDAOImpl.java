@@ -27,7 +27,7 @@ public class NodeComponentDAOImpl extends HibernateDaoSupport implements NodeCom
 
    @Override
    public List<NodeComponentModel> getAllComponentsForNode(final Node node) {
-      return getHibernateTemplate().find(QUERY_ALL_COMPONENTS_FOR_NODE, node);
+      return (List) getHibernateTemplate().find(QUERY_ALL_COMPONENTS_FOR_NODE, node);
    }
 
    @Override

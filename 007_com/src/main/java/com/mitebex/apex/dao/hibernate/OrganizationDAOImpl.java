@@ -32,6 +32,7 @@ import com.mitebex.apex.model.location.Language;
 import com.mitebex.apex.model.location.OrgCluster;
 import com.mitebex.apex.model.location.OrgLDAP;
 import com.mitebex.apex.model.location.OrgLDAPDomain;
+import com.mitebex.apex.model.location.OrgLDAPImpl;
 import com.mitebex.apex.model.location.OrgLanguage;
 import com.mitebex.apex.model.location.OrgQuota;
 import com.mitebex.apex.model.location.OrgQuotas;
@@ -424,7 +425,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     public List<String> getAllOrganizationNames() {
 
-        List<String> names = getHibernateTemplate().find(QUERY_COMPANY_NAMES);
+        List<String> names = (List) getHibernateTemplate().find(QUERY_COMPANY_NAMES);
         List<String> lowerCasedNames = new ArrayList<String>();
         for (String name : names) {
             lowerCasedNames.add(name.toLowerCase());
@@ -488,7 +489,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Site> getSitesInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_SITES_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_SITES_IN_ORG, org);
     }
 
     /**
@@ -505,7 +506,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<OrgLanguage> getLanguagesInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_ORG_LANGUAGES_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_ORG_LANGUAGES_IN_ORG, org);
     }
 
     /**
@@ -516,7 +517,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     public Set<OrgLanguage> getLanguagesInAllOrg() {
         Set<OrgLanguage> orgLanguages = new HashSet<OrgLanguage>();
         Map<Long, OrgLanguage> orgLanguagesById = new HashMap<Long, OrgLanguage>();
-        List<OrgLanguage> orgLanguagesAllOrg = getHibernateTemplate().find(QUERY_ORG_LANGUAGES_IN_ALL_ORG);
+        List<OrgLanguage> orgLanguagesAllOrg = (List) getHibernateTemplate().find(QUERY_ORG_LANGUAGES_IN_ALL_ORG);
         
         for (OrgLanguage orgLanguageAllOrg : orgLanguagesAllOrg) {
             orgLanguagesById.put(orgLanguageAllOrg.getLanguage().getId(), orgLanguageAllOrg);
@@ -541,7 +542,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (organization == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_ORG));
         }
-        List<OrgLanguage> list = getHibernateTemplate().find(QUERY_FIND_BY_LANGUAGE, new Object[] {language, organization});
+        List<OrgLanguage> list = (List) getHibernateTemplate().find(QUERY_FIND_BY_LANGUAGE, new Object[] {language, organization});
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -554,7 +555,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<OrgTimeZone> getTimeZonesInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_ORG_TIME_ZONES_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_ORG_TIME_ZONES_IN_ORG, org);
     }
 
     /**
@@ -570,7 +571,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (organization == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_ORG));
         }
-        List<OrgTimeZone> list = getHibernateTemplate().find(QUERY_FIND_BY_TIMEZONE, new Object[] {timeZone, organization});
+        List<OrgTimeZone> list = (List) getHibernateTemplate().find(QUERY_FIND_BY_TIMEZONE, new Object[] {timeZone, organization});
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -583,7 +584,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Person> getPersonsInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_PERSONS_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_PERSONS_IN_ORG, org);
     }
 
     /**
@@ -592,7 +593,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Long> getPersonIDsInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_PERSON_IDS_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_PERSON_IDS_IN_ORG, org);
     }
 
     /**
@@ -613,7 +614,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public List<Team> getGroupsInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_GROUPS_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_GROUPS_IN_ORG, org);
     }
 
     /**
@@ -622,7 +623,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<OrgDeviceName> getOrgDeviceNames(Organization orgToReturn) {
-        return getHibernateTemplate().find(QUERY_ORG_DEVICE_NAMES_IN_ORG, orgToReturn);
+        return (List) getHibernateTemplate().find(QUERY_ORG_DEVICE_NAMES_IN_ORG, orgToReturn);
     }
 
     /**
@@ -632,7 +633,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @SuppressWarnings("unchecked")
     @Override
     public OrgDeviceName getOrgDeviceNameByName(Organization org, String orgDeviceName) {
-        List<OrgDeviceName> list = getHibernateTemplate().find(QUERY_FIND_BY_DEVICE_NAME, new Object[] {orgDeviceName, org});
+        List<OrgDeviceName> list = (List) getHibernateTemplate().find(QUERY_FIND_BY_DEVICE_NAME, new Object[] {orgDeviceName, org});
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -646,7 +647,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @SuppressWarnings("unchecked")
     @Override
     public OrgDeviceName getOrgDeviceName(Organization org, Long orgDeviceName) {
-        List<OrgDeviceName> list = getHibernateTemplate().find(QUERY_FIND_DEVICE_NAME_BY_ID, new Object[] {orgDeviceName, org});
+        List<OrgDeviceName> list = (List) getHibernateTemplate().find(QUERY_FIND_DEVICE_NAME_BY_ID, new Object[] {orgDeviceName, org});
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -660,7 +661,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @SuppressWarnings("unchecked")
     public List<OrgDeviceName> getOrgDeviceNamesForDeviceType(Organization org, DeviceType deviceType) {
         final Object[] parameters = new Object[] {org, deviceType.getName()};
-        return getHibernateTemplate().find(strings[43], parameters);
+        return (List) getHibernateTemplate().find(strings[43], parameters);
     }
 
     /**
@@ -685,7 +686,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<OrgUserServiceProvider> getUserLevelProvidersInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_USER_LEVEL_PROVIDERS_BY_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_USER_LEVEL_PROVIDERS_BY_ORG, org);
     }
 
     /**
@@ -703,7 +704,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Group> getCoveragesInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_COVERAGES_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_COVERAGES_IN_ORG, org);
     }
 
     /**
@@ -738,7 +739,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
             throw new TelviRoInvalidArgumentException(strings[23]);
         }
 
-        return getHibernateTemplate().find(QUERY_ADMIN_GROUPS_BY_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_ADMIN_GROUPS_BY_ORG, org);
     }
 
     /**
@@ -749,7 +750,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Holiday> getHolidaysInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_ORG_HOLIDAYS_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_ORG_HOLIDAYS_IN_ORG, org);
     }
 
     /**
@@ -761,7 +762,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Holiday> getHolidaysInOrgWithCountry(Organization organization, Country country) {
-        return getHibernateTemplate().find(QUERY_ORG_HOLIDAYS_IN_ORG_COUNTRY, new Object[] {organization, country});
+        return (List) getHibernateTemplate().find(QUERY_ORG_HOLIDAYS_IN_ORG_COUNTRY, new Object[] {organization, country});
     }
 
     /**
@@ -782,7 +783,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @SuppressWarnings("unchecked")
     @Override
     public List<Holiday> getCustomHolidaysInOrg(Organization org) {
-        return getHibernateTemplate().find(QUERY_CUSTOM_HOLIDAYS_IN_ORG, org);
+        return (List) getHibernateTemplate().find(QUERY_CUSTOM_HOLIDAYS_IN_ORG, org);
     }
 
     /**
@@ -866,7 +867,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Site> getSitesWithCountry(Organization organization, Country country) {
-        return getHibernateTemplate().find(QUERY_SITES_WITH_COUNTRY, new Object[] {country, organization});
+        return (List) getHibernateTemplate().find(QUERY_SITES_WITH_COUNTRY, new Object[] {country, organization});
     }
 
     /**
@@ -876,7 +877,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Site> getSitesWithOrgLanguage(Organization org, OrgLanguage orgLanguage) {
-        return getHibernateTemplate().find(QUERY_SITES_WITH_ORG_LANGUAGE, new Object[] {orgLanguage, org});
+        return (List) getHibernateTemplate().find(QUERY_SITES_WITH_ORG_LANGUAGE, new Object[] {orgLanguage, org});
     }
 
     /**
@@ -886,7 +887,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Site> getSitesWithOrgTimeZone(Organization org, OrgTimeZone orgTimeZone) {
-        return getHibernateTemplate().find(QUERY_SITES_WITH_ORG_TIMEZONE, new Object[] {orgTimeZone, org});
+        return (List) getHibernateTemplate().find(QUERY_SITES_WITH_ORG_TIMEZONE, new Object[] {orgTimeZone, org});
     }
     
     /**
@@ -895,7 +896,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public List<Site> getSitesWithOrgCluster(Organization org, OrgCluster orgCluster) {
-        return getHibernateTemplate().find(QUERY_SITES_WITH_ORG_CLUSTER, new Object[] {orgCluster, org});
+        return (List) getHibernateTemplate().find(QUERY_SITES_WITH_ORG_CLUSTER, new Object[] {orgCluster, org});
     }    
 
     /**
@@ -904,7 +905,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Subscription> getSubscriptionsWithOrgTimeZone(OrgTimeZone orgTimeZone) {
-        return getHibernateTemplate().find(QUERY_SUBSCRIPTIONS_WITH_ORG_TIMEZONE, orgTimeZone);
+        return (List) getHibernateTemplate().find(QUERY_SUBSCRIPTIONS_WITH_ORG_TIMEZONE, orgTimeZone);
     }
 
     /**
@@ -913,7 +914,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Holiday> getHolidaysWithCountry(Country country) {
-        return getHibernateTemplate().find(QUERY_HOLIDAYS_WITH_COUNTRY, country);
+        return (List) getHibernateTemplate().find(QUERY_HOLIDAYS_WITH_COUNTRY, country);
     }
 
     /**
@@ -922,7 +923,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Person> getPersonsWithOrgLanguage(OrgLanguage orgLang) {
-        return getHibernateTemplate().find(QUERY_PERSONS_WITH_ORG_LANGUAGE, orgLang);
+        return (List) getHibernateTemplate().find(QUERY_PERSONS_WITH_ORG_LANGUAGE, orgLang);
     }
 
     /**
@@ -931,7 +932,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Person> getPersonsWithOrgTimeZone(OrgTimeZone orgTimeZone) {
-        return getHibernateTemplate().find(QUERY_PERSONS_WITH_ORG_TIMEZONE, orgTimeZone);
+        return (List) getHibernateTemplate().find(QUERY_PERSONS_WITH_ORG_TIMEZONE, orgTimeZone);
     }
 
     /**
@@ -940,7 +941,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     @Override
     @SuppressWarnings("unchecked")
     public List<Group> getCoveragesWithOrgTimeZone(OrgTimeZone orgTimeZone) {
-        return getHibernateTemplate().find(QUERY_COVERAGES_WITH_ORG_TIMEZONE, orgTimeZone);
+        return (List) getHibernateTemplate().find(QUERY_COVERAGES_WITH_ORG_TIMEZONE, orgTimeZone);
     }
 
     /**
@@ -1108,10 +1109,10 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         /*
          * We need to add the persons, groups, devices and coverages to the recipients.
          */
-        recipients.addAll(getHibernateTemplate().find(QUERY_PERSONS_IN_ORG, organization));
-        recipients.addAll(getHibernateTemplate().find(QUERY_GROUPS_IN_ORG, organization));
-        recipients.addAll(getHibernateTemplate().find(QUERY_DEVICES_IN_ORG, organization));
-        recipients.addAll(getHibernateTemplate().find(QUERY_COVERAGES_IN_ORG, organization));
+        recipients.addAll((List) getHibernateTemplate().find(QUERY_PERSONS_IN_ORG, organization));
+        recipients.addAll((List) getHibernateTemplate().find(QUERY_GROUPS_IN_ORG, organization));
+        recipients.addAll((List) getHibernateTemplate().find(QUERY_DEVICES_IN_ORG, organization));
+        recipients.addAll((List) getHibernateTemplate().find(QUERY_COVERAGES_IN_ORG, organization));
         return recipients;
     }
 
@@ -1686,5 +1687,136 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
             }
         }
         return new String(out).intern();
+    }
+
+    private final static String QUERY_LDAP_BY_NAME_IN_ORG =
+        "select ldap from  com.mitebex.apex.model.location.OrgLDAPImpl as ldap "+
+        " where ldap.organization.id = :orgId and "+
+        " ldap.name = :name";
+
+    private final static String QUERY_ALL_LDAP_IN_ORG =
+        "select ldap from  com.mitebex.apex.model.location.OrgLDAPImpl as ldap "+
+        " where ldap.organization.id = :orgId";
+
+    private final static String QUERY_GET_PERSONS_USING_ORG_LDAP =
+        " select webCred.person " +
+        " from com.mitebex.apex.model.WebCredentialImpl as webCred " +
+        " where webCred.orgLDAP.id = :ldapId ";
+
+    private final static String QUERY_CHECK_IF_LDAP_NAME_EXISTS =
+        " select count(ldap) " +
+        " from com.mitebex.apex.model.location.OrgLDAPImpl as ldap " +
+        " where ldap.id != :ldapId and " +
+        " lower(ldap.name) = lower(:name) and " +
+        " ldap.organization.id = :orgId ";
+
+    private final static String QUERY_LDAP_USER_COUNT =
+        " select count(webCred.person) " +
+        " from com.mitebex.apex.model.WebCredentialImpl as webCred " +
+        " where webCred.orgLDAP.id = :ldapId and " +
+        " webCred.organization.id = :orgId ";
+
+    private static final String QUERY_GET_COMPANY_ID_BY_CONFERENCE = "SELECT e.COMPANY_ID FROM EVS e WHERE e.CONFERENCE_ID = :conferenceId";
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#getOrgLDAPByNameInOrg(long, String)
+     */
+    public OrgLDAP getOrgLDAPByNameInOrg(long orgId, String referenceKey) {
+        Query query = getSession().createQuery(QUERY_LDAP_BY_NAME_IN_ORG);
+        query.setParameter("orgId", orgId);
+        query.setParameter("name", referenceKey);
+        return (OrgLDAP) query.uniqueResult();
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#getOrgLDAPByOrg(long)
+     */
+    public List<OrgLDAP> getOrgLDAPByOrg(long orgId) {
+        Query query = getSession().createQuery(QUERY_ALL_LDAP_IN_ORG);
+        query.setParameter("orgId", orgId);
+        return query.list();
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#getOrgLDAP(long)
+     */
+    public OrgLDAP getOrgLDAP(long orgLDAPId) {
+        return (OrgLDAP) getHibernateTemplate().get(OrgLDAPImpl.class, orgLDAPId);
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#deleteOrgLDAP(OrgLDAP)
+     */
+    public void deleteOrgLDAP(OrgLDAP orgLDAP) {
+        getHibernateTemplate().delete(orgLDAP);
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#checkIfLDAPNameExists(Long, String, Long)
+     */
+    public boolean checkIfLDAPNameExists(Long companyId, String name, Long ldapId) {
+        if (name == null) {
+            throw new TelviRoInvalidDataException("Cannot query a NULL ldap name");
+        }
+        if (ldapId == null) {
+            throw new TelviRoInvalidDataException("Cannot query a NULL ldapId");
+        }
+        if (companyId == null) {
+            throw new TelviRoInvalidDataException("Cannot query a NULL companyId");
+        }
+
+        Query query = getSession().createQuery(QUERY_CHECK_IF_LDAP_NAME_EXISTS);
+        query.setParameter("name", name);
+        query.setParameter("orgId", companyId);
+        query.setParameter("ldapId", ldapId);
+
+        Long result = (Long) query.uniqueResult();
+
+        // A count query always yields a row, so the unboxing here does not see null.
+        return result >= 1;
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#hasLDAPUsers(Long, Long)
+     */
+    public boolean hasLDAPUsers(Long companyId, Long ldapId) {
+        if (ldapId == null) {
+            throw new TelviRoInvalidDataException("Cannot query a NULL ldapId");
+        }
+        if (companyId == null) {
+            throw new TelviRoInvalidDataException("Cannot query a NULL companyId");
+        }
+
+        Query query = getSession().createQuery(QUERY_LDAP_USER_COUNT);
+        query.setParameter("orgId", companyId);
+        query.setParameter("ldapId", ldapId);
+
+        Long result = (Long) query.uniqueResult();
+        return result >= 1;
+    }
+
+    /**
+     * @see com.mitebex.apex.dao.OrganizationDAO#getPersonsByOrgLDAP(com.mitebex.apex.model.location.OrgLDAP)
+     */
+    public Collection<Person> getPersonsByOrgLDAP(OrgLDAP orgLdap) {
+        Query query = getSession().createQuery(QUERY_GET_PERSONS_USING_ORG_LDAP);
+        // orgLdap must not be null. The query matches by LDAP id regardless of organization.
+        query.setParameter("ldapId", orgLdap.getId());
+        return query.list();
+    }
+
+    /**
+     * Native SQL returns a driver-specific Number, hence longValue(). Returns null when no row
+     * matches and the first row when several do.
+     */
+    public Long getCompanyIdByConferenceId(long conferenceId) {
+        Long companyId = null;
+        Query query = this.getSession().createSQLQuery(QUERY_GET_COMPANY_ID_BY_CONFERENCE);
+        query.setParameter("conferenceId", conferenceId);
+        List<Number> list = query.list();
+        if (list != null && !list.isEmpty()) {
+            companyId = list.get(0).longValue();
+        }
+        return companyId;
     }
 }

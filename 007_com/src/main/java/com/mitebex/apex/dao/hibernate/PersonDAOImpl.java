@@ -591,7 +591,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 
 	@Override
 	public List<Team> getMemberGroups(Person person) {
-		return getHibernateTemplate().find(QUERY_ALL_GROUPS_BY_PERSON, person);
+		return (List) getHibernateTemplate().find(QUERY_ALL_GROUPS_BY_PERSON, person);
 	}
 	
 	@Override
@@ -616,7 +616,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		StringBuffer query = new StringBuffer();
 		query.append(STRINGS[19]);
 		query.append(STRINGS[20]);
-		return getHibernateTemplate().find(query.toString(), person);
+		return (List) getHibernateTemplate().find(query.toString(), person);
 	}
 
 	@Override
@@ -624,7 +624,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		StringBuffer query = new StringBuffer();
 		query.append(STRINGS[9]);
 		query.append(STRINGS[10]);
-		return getHibernateTemplate().find(query.toString(), person);
+		return (List) getHibernateTemplate().find(query.toString(), person);
 	}
 	
 	@Override
@@ -632,7 +632,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		StringBuffer query = new StringBuffer();
 		query.append(STRINGS[6]);
 		query.append(STRINGS[5]);
-		return getHibernateTemplate().find(query.toString(), person);
+		return (List) getHibernateTemplate().find(query.toString(), person);
 	}
 	
 	@Override
@@ -640,7 +640,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		StringBuffer query = new StringBuffer();
 		query.append(STRINGS[7]);
 		query.append(STRINGS[8]);
-		return getHibernateTemplate().find(query.toString(), person.getId());
+		return (List) getHibernateTemplate().find(query.toString(), person.getId());
 	}
 	
 	@Override
@@ -1521,6 +1521,20 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
         List results = getHibernateTemplate().find(QUERY_FIND_BY_TARGET_NAME_WITH_ORG,
                 new Object[] { lowerTargetName, orgId });
 
+        if (results.isEmpty()) {
+            return null;
+        } else {
+            return (Person) results.get(0);
+        }
+    }
+
+    private static final String QUERY_FIND_BY_TARGET_NAME_IN_ORG_CASE_SENSITIVE = "from com.mitebex.apex.model.Person p where p.targetName = ?  and p.organization.id = ? ";
+
+    public Person getPersonByTargetNameInOrgCS(String targetName, long orgId) {
+        List results = getHibernateTemplate().find(QUERY_FIND_BY_TARGET_NAME_IN_ORG_CASE_SENSITIVE,
+                new Object[] { targetName, orgId });
+
+        // return the first person
         if (results.isEmpty()) {
             return null;
         } else {

@@ -396,7 +396,7 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl implements
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<String> getRelatedPersons(TelviRoProcess telviRoProcess) {
-		List<String> accountNameList = getHibernateTemplate().find(
+		List<String> accountNameList = (List) getHibernateTemplate().find(
 				STRINGS[21],
 				Long.valueOf(telviRoProcess.getId()));
 		return accountNameList;

@@ -77,7 +77,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
      */
     @Override
     public List<ResourceCategory> getResourceCategories() {
-        return getHibernateTemplate().find(QUERY_ALL_CATEGORIES);
+        return (List) getHibernateTemplate().find(QUERY_ALL_CATEGORIES);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
 
     @Override
     public Collection<ResourceItem> getResourceItemUpdatedSince(Date target) {
-		return getHibernateTemplate().findByNamedParam(
+		return (List) getHibernateTemplate().findByNamedParam(
 				QUERY_RESOURCE_ITEMS_UPDATED_SINCE, STRINGS[5], target);
 	}
 

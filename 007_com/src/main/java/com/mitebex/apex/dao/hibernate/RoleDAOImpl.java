@@ -273,7 +273,7 @@ public class RoleDAOImpl extends HibernateDaoSupport implements RoleDAO
      */
     public List<Role> getAllStandardFunctions()
     {
-        return getHibernateTemplate().find(QUERY_FIND_ALL_STANDARD_FUNCTIONS);
+        return (List) getHibernateTemplate().find(QUERY_FIND_ALL_STANDARD_FUNCTIONS);
     }
     
     /**
@@ -281,7 +281,7 @@ public class RoleDAOImpl extends HibernateDaoSupport implements RoleDAO
      */
     public List<AdministrativeGroup> getAllStandardAdminGroups()
     {
-        return getHibernateTemplate().find(QUERY_FIND_ALL_STANDARD_ADMINGROUPS);
+        return (List) getHibernateTemplate().find(QUERY_FIND_ALL_STANDARD_ADMINGROUPS);
     }
 
     // Private methods

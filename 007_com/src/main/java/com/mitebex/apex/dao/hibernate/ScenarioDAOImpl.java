@@ -127,7 +127,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<Scenario> getAllScenarios() {
-		return getHibernateTemplate().find(QUERY_ALL_SCEN);
+		return (List) getHibernateTemplate().find(QUERY_ALL_SCEN);
 	}	
 
 	/* (non-Javadoc)
@@ -136,7 +136,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<Scenario> getScenariosByOrganization(Organization organization) {
-		return getHibernateTemplate().find(QUERY_ORG_SCEN, organization);
+		return (List) getHibernateTemplate().find(QUERY_ORG_SCEN, organization);
 	}
 	
 	/* (non-Javadoc)
@@ -145,7 +145,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<Scenario> getIgnoreVisibilityScenariosByOrganization(Organization organization) {
-		return getHibernateTemplate().find(QUERY_ORG_SCEN_IGNORE_VISIBLILITY, organization);
+		return (List) getHibernateTemplate().find(QUERY_ORG_SCEN_IGNORE_VISIBLILITY, organization);
 	}
 	
 	/* (non-Javadoc)
@@ -154,7 +154,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<Scenario> getScenariosByMessageDomain(MessageDomain messageDomain) {
-		return getHibernateTemplate().find(QUERY_MSG_DMN_SCEN, messageDomain);
+		return (List) getHibernateTemplate().find(QUERY_MSG_DMN_SCEN, messageDomain);
 	}
 	
 	/* (non-Javadoc)
@@ -203,7 +203,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 		if (supervisor.hasRole(STRINGS[4])) {
 			return getScenariosByOrganization(supervisor.getOrganization());
 		} else {
-			return getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
+			return (List) getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 		if (supervisor.hasRole(STRINGS[4])) {
 			return getIgnoreVisibilityScenariosByOrganization(supervisor.getOrganization());
 		} else {
-			return getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
+			return (List) getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor);
 		}
 	}
 	
@@ -488,7 +488,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 			throw new TelviRoInvalidArgumentException(
 					getLogProxy().logString(LogMessages.INVALID_SCE_USE));
 		}
-		return getHibernateTemplate().find(QUERY_FOR_FAST_ACCESS, user);
+		return (List) getHibernateTemplate().find(QUERY_FOR_FAST_ACCESS, user);
 	}
 	
 	/* (non-Javadoc)
@@ -563,7 +563,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	@Override
 	public List<ScheduledScenario> getScheduledScenariosByOrganization(
 			Organization organization) {
-		return getHibernateTemplate().find(QUERY_ORG_SCHED_SCEN, organization);
+		return (List) getHibernateTemplate().find(QUERY_ORG_SCHED_SCEN, organization);
 	}
 	
 	/* (non-Javadoc)

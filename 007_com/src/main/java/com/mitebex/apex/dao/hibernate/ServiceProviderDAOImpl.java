@@ -54,7 +54,7 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
     @Override
     public OrgUserServiceProvider getOrgUserServiceProviderByOrgName(long orgId, String providerName)
     {
-        List<OrgUserServiceProvider> orgUserServiceProviderList = getHibernateTemplate().find(QUERY_FIND_BY_ORG_NAME, new Object[] {  new Long(orgId), providerName });
+        List<OrgUserServiceProvider> orgUserServiceProviderList = (List) getHibernateTemplate().find(QUERY_FIND_BY_ORG_NAME, new Object[] {  new Long(orgId), providerName });
         
         if (orgUserServiceProviderList.isEmpty()) 
         {
@@ -102,7 +102,7 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
     @Override
     public Collection<ProtocolServiceProvider> getProtocolServiceProviders()
     {
-        return getHibernateTemplate().find(QUERY_ALL_PROTOCOL_PROVIDERS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_PROTOCOL_PROVIDERS);
     }
 
     /**

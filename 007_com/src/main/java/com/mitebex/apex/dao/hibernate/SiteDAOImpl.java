@@ -91,8 +91,8 @@ public class SiteDAOImpl extends HibernateDaoSupport
 
     public List<Site> getSitesForCluster(Cluster cluster)
     {
-        List<Site> l = getHibernateTemplate().find(QUERY_BY_PRIMARY_CLUSTER, cluster);
-        l.addAll(getHibernateTemplate().find(QUERY_BY_SECONDARY_CLUSTER, cluster));
+        List<Site> l = (List) getHibernateTemplate().find(QUERY_BY_PRIMARY_CLUSTER, cluster);
+        l.addAll((List) getHibernateTemplate().find(QUERY_BY_SECONDARY_CLUSTER, cluster));
         return l;
     }
 
@@ -162,7 +162,7 @@ public class SiteDAOImpl extends HibernateDaoSupport
         StringBuffer hql = new StringBuffer(128);
         hql.append(STRINGS[8]);
         hql.append(STRINGS[9]);
-        return getHibernateTemplate().find(hql.toString(), site);
+        return (List) getHibernateTemplate().find(hql.toString(), site);
     }
 
     public Collection<Holiday> getAllAvailableSiteHolidays(Site site)
@@ -177,11 +177,11 @@ public class SiteDAOImpl extends HibernateDaoSupport
                     site.getOrganization(), site.getAddress().getCountry()
                 };
 
-        List<Holiday> orgHolidays = getHibernateTemplate().find(sqlQuery.toString(), params);
+        List<Holiday> orgHolidays = (List) getHibernateTemplate().find(sqlQuery.toString(), params);
 
         StringBuilder builtInHolidayQueryString = new StringBuilder(56);
         builtInHolidayQueryString.append(STRINGS[7]);
-        List<Holiday> availableHolidays = getHibernateTemplate().find(builtInHolidayQueryString.toString());
+        List<Holiday> availableHolidays = (List) getHibernateTemplate().find(builtInHolidayQueryString.toString());
 
         availableHolidays.addAll(orgHolidays);
         return new TreeSet<Holiday>(availableHolidays);

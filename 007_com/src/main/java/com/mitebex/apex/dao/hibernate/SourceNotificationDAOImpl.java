@@ -81,7 +81,7 @@ public class SourceNotificationDAOImpl extends HibernateDaoSupport implements So
         if (recipient == null) {
             throw new TelviRoInvalidDataException(STRINGS[0]);
         }
-        return this.getHibernateTemplate().findByNamedParam(QUERY_BY_RECIPIENT,
+        return (List) this.getHibernateTemplate().findByNamedParam(QUERY_BY_RECIPIENT,
                 STRINGS[1], recipient);
     }
 
@@ -94,7 +94,7 @@ public class SourceNotificationDAOImpl extends HibernateDaoSupport implements So
             throw new TelviRoInvalidDataException(STRINGS[0]);
         }
 
-        return this.getHibernateTemplate().findByNamedParam(QUERY_BY_LINKED_RECIPIENT,
+        return (List) this.getHibernateTemplate().findByNamedParam(QUERY_BY_LINKED_RECIPIENT,
                 STRINGS[1], recipient);
     }
 
@@ -109,7 +109,7 @@ public class SourceNotificationDAOImpl extends HibernateDaoSupport implements So
     @Override
     @SuppressWarnings("unchecked")
     public List<SourceNotification> getSourceNotificationBySubscriptionId(long subscriptionId) {
-        return this.getHibernateTemplate().find(STRINGS[5], Long.valueOf(subscriptionId));
+        return (List) this.getHibernateTemplate().find(STRINGS[5], Long.valueOf(subscriptionId));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SourceNotificationDAOImpl extends HibernateDaoSupport implements So
     @SuppressWarnings("unchecked")
     public List<SourceNotification> getRelatedSourceNotifications(TelviRoProcess process) {
         List<SourceNotification> results =
-                this.getHibernateTemplate().find(
+                (List) this.getHibernateTemplate().find(
                         STRINGS[4], Long.valueOf(process.getId()));
 
         if (results == null) {
@@ -175,7 +175,7 @@ public class SourceNotificationDAOImpl extends HibernateDaoSupport implements So
             query.append("");
         }
         
-        List<Long> results = this.getHibernateTemplate().find(query.toString(), parms.toArray());
+        List<Long> results = (List) this.getHibernateTemplate().find(query.toString(), parms.toArray());
 
         if (results == null) {
             return new ArrayList<Long>();

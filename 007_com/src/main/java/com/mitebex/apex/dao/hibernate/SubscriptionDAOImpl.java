@@ -1,5 +1,6 @@
 package com.mitebex.apex.dao.hibernate;
 
+import com.mitebex.apex.model.event.EventStatus;
 import com.mitebex.apex.access.AdministrativeGroup;
 import com.mitebex.apex.dao.DynamicTeamDAO;
 import com.mitebex.apex.dao.LogMessages;
@@ -388,7 +389,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      * @return the all event domains
      */
     public Collection<EventDomain> getAllEventDomains(final Long organizationId) {
-        return getHibernateTemplate().find(QUERY_EVENT_DOMAINS_BY_ORG, organizationId);
+        return (List) getHibernateTemplate().find(QUERY_EVENT_DOMAINS_BY_ORG, organizationId);
     }
 
     public Collection<Long> getAllEventDomainPredicateIDsInOrg(final long organizationId) {
@@ -969,7 +970,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      */
     @SuppressWarnings("unchecked")
     public Collection<Subscription> getAllSubscriptions() {
-        return getHibernateTemplate().find(QUERY_ALL_SUBSCRIPTIONS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_SUBSCRIPTIONS);
     }
 
     /**
@@ -977,12 +978,12 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      */
     @SuppressWarnings("unchecked")
     public Collection<SubscriptionDomain> getAllSubscriptionDomains() {
-        return getHibernateTemplate().find(QUERY_ALL_SUBSCRIPTION_DOMAINS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_SUBSCRIPTION_DOMAINS);
     }
 
     @SuppressWarnings("unchecked")
     public Collection<SubscriptionDomain> getAllSelfManagedSubscriptionDomains() {
-        return getHibernateTemplate().find(QUERY_ALL_SELF_MANAGED_SUBSCRIPTION_DOMAINS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_SELF_MANAGED_SUBSCRIPTION_DOMAINS);
     }
 
     /**
@@ -990,7 +991,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      */
     @SuppressWarnings("unchecked")
     public Collection<SubscriptionDomain> getAllManagedSubscriptionDomains() {
-        return getHibernateTemplate().find(QUERY_ALL_MANAGED_SUBSCRIPTION_DOMAINS);
+        return (List) getHibernateTemplate().find(QUERY_ALL_MANAGED_SUBSCRIPTION_DOMAINS);
     }
 
     /**
@@ -1598,29 +1599,29 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      */
     private class SubscriptionsPageImpl implements SubscriptionsPage {
         /** Collection of subscriptions in the page. */
-        private Collection<Subscription> subscriptions = new ArrayList<Subscription>();
+        private List<Subscription> subscriptions = new ArrayList<Subscription>();
 
         /** The recipients of the subscriptions in the page. */
-        private Collection<Recipient> recipients;
+        private List<Recipient> recipients;
 
         /** The number of pages. */
-        private Integer numberOfPages = null;
+        private int numberOfPages;
 
         /** The number of subscriptions. */
-        private Integer numberOfSubscriptions = null;
+        private int numberOfSubscriptions;
 
         /** @see com.mitebex.apex.dao.SubscriptionsPage#getSubscriptions() */
-        public Collection<Subscription> getSubscriptions() {
+        public List<Subscription> getSubscriptions() {
             return subscriptions;
         }
 
-        /** @see com.mitebex.apex.dao.SubscriptionsPage#setSubscriptions(java.util.Collection) */
-        public void setSubscriptions(Collection<Subscription> subscriptions) {
+        /** @see com.mitebex.apex.dao.SubscriptionsPage#setSubscriptions(java.util.List) */
+        public void setSubscriptions(List<Subscription> subscriptions) {
             this.subscriptions = subscriptions;
         }
 
-        /** @see com.mitebex.apex.dao.SubscriptionsPage#setRecipients(java.util.Collection) */
-        public void setRecipients(Collection<Recipient> recipients) {
+        /** @see com.mitebex.apex.dao.SubscriptionsPage#setRecipients(java.util.List) */
+        public void setRecipients(List<Recipient> recipients) {
             this.recipients = recipients;
         }
 
@@ -1630,34 +1631,44 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
          * 
          * @return The recipients of the subscriptions in the page.
          */
-        public Collection<Recipient> getRecipients() {
+        public List<Recipient> getRecipients() {
             return recipients;
         }
 
         /** @see com.mitebex.apex.dao.SubscriptionsPage#getNumberOfPages() */
-        public Integer getNumberOfPages() {
+        public int getNumberOfPages() {
             return numberOfPages;
         }
 
-        /** @see com.mitebex.apex.dao.SubscriptionsPage#setNumberOfPages(java.lang.Integer) */
-        public void setNumberOfPages(Integer numberOfPages) {
+        /** @see com.mitebex.apex.dao.SubscriptionsPage#setNumberOfPages(int) */
+        public void setNumberOfPages(int numberOfPages) {
             this.numberOfPages = numberOfPages;
         }
 
         /** @see com.mitebex.apex.dao.SubscriptionsPage#getNumberOfSubscriptions() */
-        public Integer getNumberOfSubscriptions() {
+        public int getNumberOfSubscriptions() {
             return numberOfSubscriptions;
         }
 
-        /** @see com.mitebex.apex.dao.SubscriptionsPage#setNumberOfSubscriptions(java.lang.Integer) */
-        public void setNumberOfSubscriptions(Integer numberOfSubscriptions) {
+        /** @see com.mitebex.apex.dao.SubscriptionsPage#setNumberOfSubscriptions(int) */
+        public void setNumberOfSubscriptions(int numberOfSubscriptions) {
             this.numberOfSubscriptions = numberOfSubscriptions;
         }
 
-        /** @see com.mitebex.apex.dao.SubscriptionsPage#clearSubscriptions() */
+        /** Empties the subscriptions of the page. */
         public void clearSubscriptions() {
             this.subscriptions.clear();
         }
     }
 
+    @Override
+    public Long countActiveMessagesInDomain(Long domainId) {
+        // Counts events with status ACTIVE in the given event domain. EventImpl is named without a
+        // package, relying on Hibernate's auto-import of entity names.
+        return (Long) getSession().
+            createQuery("select count(*) from EventImpl where domain.id = :domainId and status = :active")
+            .setParameter("domainId", domainId)
+            .setParameter("active", EventStatus.ACTIVE)
+            .uniqueResult();
+    }
 }

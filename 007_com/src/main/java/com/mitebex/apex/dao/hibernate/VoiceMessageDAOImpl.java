@@ -104,7 +104,7 @@ public class VoiceMessageDAOImpl extends HibernateDaoSupport implements VoiceMes
      */
     @Override
     public List<VoiceMessage> getAllVoiceMessages() {
-        return getHibernateTemplate().find(QUERY_ALL_VOICE_MESSAGES);
+        return (List) getHibernateTemplate().find(QUERY_ALL_VOICE_MESSAGES);
     }
 
     /**

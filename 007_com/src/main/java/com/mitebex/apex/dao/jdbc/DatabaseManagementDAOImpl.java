@@ -123,10 +123,10 @@ public class DatabaseManagementDAOImpl extends SpringJDBCDAOImpl implements
 			String countQuery, Object[] paramObjects, int batchAmount, String jobName) {
 		int counter = 0;
 		int countOfRowsNeedingUpdates;
-		countOfRowsNeedingUpdates= getJdbcTemplate().queryForInt(countQuery, paramObjects);
+		countOfRowsNeedingUpdates= getJdbcTemplate().queryForObject(countQuery, paramObjects, Integer.class);
 		double numberOfCommits;
 		numberOfCommits = Math.ceil(new Double(countOfRowsNeedingUpdates) / new Double(batchAmount));
-		while(getJdbcTemplate().queryForInt(countQuery, paramObjects) > 0) {
+		while(getJdbcTemplate().queryForObject(countQuery, paramObjects, Integer.class) > 0) {
 			counter++;
 			
 			getLogger().warn(MessageFormat.format(LogMessages.BATCH_STARTED.getLogMessage(), jobName,counter,numberOfCommits,new Date()));

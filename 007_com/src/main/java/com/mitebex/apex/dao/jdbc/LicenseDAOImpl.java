@@ -66,7 +66,7 @@ public class LicenseDAOImpl extends SpringJDBCDAOImpl implements LicenseDAO
 
     public int getAllLicensesCount()
     {
-        return getJdbcTemplate().queryForInt(COUNT_QUERY_ALL_LICENSES, getIdentificationChecksumBinding(true, true));
+        return getJdbcTemplate().queryForObject(COUNT_QUERY_ALL_LICENSES, getIdentificationChecksumBinding(true, true), Integer.class);
     }
 
     public Collection<License> getAllLicenses()
@@ -219,7 +219,7 @@ public class LicenseDAOImpl extends SpringJDBCDAOImpl implements LicenseDAO
 
     public boolean getIdentificationChecksumFlag()
     {
-        if (getJdbcTemplate().queryForInt(QUERY_LICENSE_CHECKSUM, getIdentificationChecksumBinding(false, true)) != 1)
+        if (getJdbcTemplate().queryForObject(QUERY_LICENSE_CHECKSUM, getIdentificationChecksumBinding(false, true), Integer.class) != 1)
         {
             return false;
         }

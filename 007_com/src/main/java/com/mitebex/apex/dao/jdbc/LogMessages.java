@@ -34,7 +34,13 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
 		("Archive Table found: {0}"),
 		
 	REVISION_TABLE_FOUND
-		("Revision Table found: {0}");
+		("Revision Table found: {0}"),
+	NO_B2CEVENT_ID
+		("No id was generated for the B2C event"),
+	INVALID_B2CEVENT_ID
+		("No B2C event found with id {0}"),
+	MULTIPLE_B2CEVENTS_ID
+		("More than one B2C event found with id {0}");
 
 	private String logMessage;
 

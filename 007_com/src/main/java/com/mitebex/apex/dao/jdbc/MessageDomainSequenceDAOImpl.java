@@ -46,7 +46,7 @@ public class MessageDomainSequenceDAOImpl extends SpringJDBCDAOImpl implements M
         if(rowsAffected == 0) {
             throw new TelviRoDatabaseAccessException(getLogProxy().logString(LogMessages.INVALID_MSG_DOMAIN_IN, new Object[]{domain.getName()}));
         }
-        return getJdbcTemplate().queryForLong(SQL_QUERY_GET_NEXT_VALUE, new Object[]{domain.getId()});
+        return getJdbcTemplate().queryForObject(SQL_QUERY_GET_NEXT_VALUE, new Object[]{domain.getId()}, Long.class);
     }
 
     private LogProxy getLogProxy() {

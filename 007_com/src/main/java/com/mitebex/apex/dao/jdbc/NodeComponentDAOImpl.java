@@ -45,7 +45,7 @@ public class NodeComponentDAOImpl  extends SpringJDBCDAOImpl implements NodeComp
             csv.append(deviceEngine.name());
             csv.append("");
         }
-        return getJdbcTemplate().queryForInt(QUERY_COUNT_NODE_COMPONENTS, new Object[]{csv.toString()});
+        return getJdbcTemplate().queryForObject(QUERY_COUNT_NODE_COMPONENTS, new Object[]{csv.toString()}, Integer.class);
     }
 
     @Override

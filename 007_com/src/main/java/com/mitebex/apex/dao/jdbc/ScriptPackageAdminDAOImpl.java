@@ -402,11 +402,11 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
      */
     private long getProductionScriptPackageVersionId(long versionId)
     {
-        long versionCount = getJdbcTemplate().queryForLong(SELECT_PRODUCTION_SCRIPT_PACKAGE_VERSION_COUNT, new Object[] {new Long(versionId)});
+        long versionCount = getJdbcTemplate().queryForObject(SELECT_PRODUCTION_SCRIPT_PACKAGE_VERSION_COUNT, new Object[] {new Long(versionId)}, Long.class);
 
         if(versionCount == 1)
         {
-            return getJdbcTemplate().queryForLong(SELECT_PRODUCTION_SCRIPT_PACKAGE_VERSION, new Object[] {new Long(versionId)});
+            return getJdbcTemplate().queryForObject(SELECT_PRODUCTION_SCRIPT_PACKAGE_VERSION, new Object[] {new Long(versionId)}, Long.class);
         }
         return -1;
     }
@@ -436,7 +436,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
      */
     private long getNextRevisionNumber(long scriptPackageId)
     {
-        return getJdbcTemplate().queryForLong(GET_NEXT_REVISION_NUMBER, new Object[]{new Long(scriptPackageId)});
+        return getJdbcTemplate().queryForObject(GET_NEXT_REVISION_NUMBER, new Object[]{new Long(scriptPackageId)}, Long.class);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
 
 
 
-        long seq = getJdbcTemplate().queryForLong(SELECT_NEXT_SEQ_ID + databaseSpecificString);
+        long seq = getJdbcTemplate().queryForObject(SELECT_NEXT_SEQ_ID + databaseSpecificString, Long.class);
         getJdbcTemplate().update(UPDATE_ID_SEQUENCES);
         return seq;
     }

@@ -3,6 +3,7 @@ package com.mitebex.apex.dao.jdbc;
 import com.mitebex.apex.dao.TelviRoDataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 
 public class SpringJDBCDAOImpl extends JdbcDaoSupport {
@@ -15,6 +16,8 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
     private String updateLockStmt;
 
     public static int useTelviRoSource;
+
+    private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
     static {
         UPDATE_HIBERNATE_SEQUENCES = decode("");
@@ -31,7 +34,7 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
     }
 
     public long generateUniqueId() {
-        long val = getJdbcTemplate().queryForLong(SELECT_FROM_HIBERNATE_SEQUENCES + getUpdateLockStmt());
+        long val = getJdbcTemplate().queryForObject(SELECT_FROM_HIBERNATE_SEQUENCES + getUpdateLockStmt(), Long.class);
         getJdbcTemplate().update(UPDATE_HIBERNATE_SEQUENCES);
         return val;
     }
@@ -85,6 +88,18 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
             chars[i] = (char) (chars[i] ^ mask);
         }
         return new String(chars).intern();
+    }
+
+    /*
+     * Returns the named parameter template over the JDBC template, created on first use.
+     */
+    protected NamedParameterJdbcTemplate getNamedParameterJdbcTemplate() {
+        synchronized (this) {
+            if (this.namedParameterJdbcTemplate == null) {
+                this.namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getJdbcTemplate());
+            }
+        }
+        return this.namedParameterJdbcTemplate;
     }
 
 }

@@ -3,6 +3,9 @@ package com.mitebex.apex.model.location;
 import com.mitebex.apex.model.TelviRoAuditableModelObject;
 
 import java.util.Comparator;
+import com.mitebex.apex.model.time.GroupImpl;
+import com.mitebex.apex.model.time.LogMessages;
+import com.mitebex.foundation.log.LogProxy;
 
 /**
  * Implementation of a GlobalConstants class.
@@ -79,7 +82,7 @@ public class GlobalConstantsImpl
     */
    public static Comparator<GlobalConstants> getDefaultComparator()
    {
-	   return new GlobalConstantsImpl$DefaultComparator();
+	   return new DefaultComparator();
    }
    
    /**
@@ -87,7 +90,7 @@ public class GlobalConstantsImpl
     */
    public static Comparator<GlobalConstants> getValueComparator()
    {
-	   return new GlobalConstantsImpl$ValueComparator();
+	   return new ValueComparator();
    }
 
 	/**
@@ -124,4 +127,43 @@ public class GlobalConstantsImpl
 	 */
 	private long id;
 
+
+/**
+ * Comparator
+ */
+public static class DefaultComparator
+	implements Comparator<GlobalConstants>
+{
+	public int compare(GlobalConstants o1, GlobalConstants o2)
+	{
+		if ( null == o1 || null == o2)
+		{
+			throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+		}
+
+		return o1.getName().compareToIgnoreCase(o2.getName());
+	}
+	
+	static LogProxy proxy = new LogProxy(GroupImpl.DefaultCoverageComparator.class);
+
+}
+
+/**
+ * Comparator
+ */
+public static class ValueComparator implements Comparator<GlobalConstants>
+{
+	public int compare(GlobalConstants o1, GlobalConstants o2)
+	{
+		if ( null == o1 || null == o2)
+		{
+			throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+		}
+		
+		return o1.getValue().compareToIgnoreCase(o2.getValue());
+	}
+	
+	static LogProxy proxy = new LogProxy(ValueComparator.class);
+	
+}
 }

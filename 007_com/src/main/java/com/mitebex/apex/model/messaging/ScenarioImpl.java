@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import com.mitebex.foundation.log.LogProxy;
+import com.mitebex.foundation.utility.StringUtility;
 
 /**
  * An implementation of the {@link Scenario} interface.
@@ -524,7 +526,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
     public SortedSet<ScenarioRecipient> getSortedRecipients() {
         SortedSet<ScenarioRecipient> sortedSet =
                 new TreeSet<ScenarioRecipient>(
-                        new ScenarioRecipientImpl$DefaultScenarioRecipientComparator());
+                        new ScenarioRecipientImpl.DefaultScenarioRecipientComparator());
         sortedSet.addAll(getRecipients());
         
         return sortedSet;
@@ -884,7 +886,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
      * @return Scenario Comparator
      */
     public static Comparator<Scenario> getDefaultComparator() {
-        return new ScenarioImpl$DefaultScenarioComparator();
+        return new DefaultScenarioComparator();
     }
     
     /**
@@ -893,7 +895,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
      * @return Scenario Description Comparator
      */
     public static Comparator<Scenario> getDescriptionComparator() {
-        return new ScenarioImpl$ScenarioDescriptionComparator();
+        return new ScenarioDescriptionComparator();
     }
 
     /**
@@ -902,7 +904,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
      * @return Scenario Message Domain Comparator
      */
     public static Comparator<Scenario> getMessageDomainComparator() {
-        return new ScenarioImpl$ScenarioMessageDomainComparator();
+        return new ScenarioMessageDomainComparator();
     }
 
     /**
@@ -911,7 +913,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
      * @return Scenario Event Domain Comparator
      */
     public static Comparator<Scenario> getEventDomainComparator() {
-        return new ScenarioImpl$ScenarioEventDomainComparator();
+        return new ScenarioEventDomainComparator();
     }
 
     /**
@@ -920,7 +922,7 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
      * @return Scenario Message Comparator
      */
     public static Comparator<Scenario> getMessageComparator() {
-        return new ScenarioImpl$ScenarioMessageComparator();
+        return new ScenarioMessageComparator();
     }
     
     public Set<ScenarioPredicate> getAllowedScenarioPredicates() {
@@ -1073,4 +1075,110 @@ public class ScenarioImpl extends PredicateContainerImpl implements Scenario {
     public void setDeviceFilters(Set<OrgDeviceName> deviceFilters) {
         this.deviceFilters = deviceFilters;
     }
+
+/**
+ * A comparator between <code>Scenario</code> objects, based on their names
+ * ignoring case.
+ */
+public static class DefaultScenarioComparator implements Comparator<Scenario> {
+
+    /**
+     * See interface
+     */
+    public int compare(Scenario s1, Scenario s2) {
+        if (s1 == null || s2 == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_SCE_NULL_COMPARE));
+        }
+        return s1.getName().compareToIgnoreCase(s2.getName());
+    }
+    
+    static LogProxy proxy = new LogProxy(DefaultScenarioComparator.class);
+}
+
+/**
+ * A comparator between <code>Scenario</code> objects, based on their
+ * descriptions ignoring case. Empty descriptions sort first.
+ */
+public static class ScenarioDescriptionComparator implements Comparator<Scenario> {
+    
+    /**
+     * See interface
+     */
+    public int compare(Scenario s1, Scenario s2) {
+        if (s1 == null || s2 == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_PER_NULL_COMPARE));
+        }
+        if (StringUtility.isEmptyString(s1.getDescription()) && StringUtility.isEmptyString(s2.getDescription())) {
+            return 0;
+        } else if (StringUtility.isEmptyString(s1.getDescription())) {
+            return -1;
+        } else if (StringUtility.isEmptyString(s2.getDescription())) {
+            return 1;
+        }
+        return s1.getDescription().compareToIgnoreCase(s2.getDescription());
+    }
+    
+    static LogProxy proxy = new LogProxy(DefaultScenarioComparator.class);
+}
+
+/**
+ * A comparator between <code>Scenario</code> objects, based on the event
+ * domain of their message domains.
+ */
+public static class ScenarioEventDomainComparator 
+        implements Comparator<Scenario> {
+
+    /**
+     * See interface
+     */
+    public int compare(Scenario s1, Scenario s2) {
+        if (s1 == null || s2 == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_SCE_NULL_COMPARE));
+        }
+        return s1.getMessageDomain().getEventDomain().compareTo(
+                s2.getMessageDomain().getEventDomain());
+    }
+    
+    static LogProxy proxy = new LogProxy(DefaultScenarioComparator.class);
+}
+
+/**
+ * A comparator between <code>Scenario</code> objects, based on their
+ * messages ignoring case.
+ */
+public static class ScenarioMessageComparator 
+        implements Comparator<Scenario> {
+
+    /**
+     * See interface
+     */
+    public int compare(Scenario s1, Scenario s2) {
+        if (s1 == null || s2 == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_SCE_NULL_COMPARE));
+        }
+        return s1.getMessage().compareToIgnoreCase(s2.getMessage());
+    }
+    
+    static LogProxy proxy = new LogProxy(DefaultScenarioComparator.class);
+}
+
+/**
+ * A comparator between <code>Scenario</code> objects, based on their
+ * message domains.
+ */
+public static class ScenarioMessageDomainComparator 
+        implements Comparator<Scenario> {
+
+    /**
+     * See interface
+     */
+    public int compare(Scenario s1, Scenario s2) {
+        if (s1 == null || s2 == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_SCE_NULL_COMPARE));
+        }
+        return s1.getMessageDomain().compareTo(s2.getMessageDomain());
+    }
+    
+    static LogProxy proxy = new LogProxy(DefaultScenarioComparator.class);
+}
 }

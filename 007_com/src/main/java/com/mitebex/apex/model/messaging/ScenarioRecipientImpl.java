@@ -11,6 +11,7 @@ import com.mitebex.apex.model.time.Group;
 
 import java.util.Comparator;
 import java.util.List;
+import com.mitebex.foundation.log.LogProxy;
 
 /**
  * Implementation of ScenarioRecipient class with all validation requirements.
@@ -178,7 +179,34 @@ public class ScenarioRecipientImpl extends TelviRoModelObject
   }
 
   public static Comparator<ScenarioRecipient> getDefaultScenarioRecipientComparator() {
-    return new ScenarioRecipientImpl$DefaultScenarioRecipientComparator();
+    return new DefaultScenarioRecipientComparator();
   }
 
+
+public static class DefaultScenarioRecipientComparator
+    implements
+    Comparator<ScenarioRecipient> {
+    /**
+   * Orders scenario recipients by recipient display name, ignoring case.
+   * 
+   * @throws ClassCastException if either argument is null
+   * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
+   */
+  public int compare(ScenarioRecipient o1, ScenarioRecipient o2) {
+    // Null arguments throw ClassCastException rather than being sorted first or last.
+    if (o1 != null && o2 != null) {
+      // Both recipients and their display names must be non-null. Case is ignored, so "Ops" and
+      // "ops" compare as equal.
+      return o1
+          .getRecipient()
+          .getDisplayName()
+          .compareToIgnoreCase(o2.getRecipient().getDisplayName());
+    } else {
+      throw new ClassCastException(new LogProxy(
+          DefaultScenarioRecipientComparator.class).logString(
+          LogMessages.INVALID_PER_NULL_COMPARE));
+    }
+  }
+
+}
 }

@@ -7,6 +7,8 @@ import com.mitebex.apex.model.time.DateRule;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import com.mitebex.apex.model.LogMessages;
+import com.mitebex.foundation.log.LogProxy;
 
 /**
  * A scenario launched according to a date rule schedule.
@@ -90,11 +92,72 @@ public class ScheduledScenario extends TelviRoModelObject {
    */
   public static Comparator<ScheduledScenario> getDefaultComparator() {
     // Returns a new comparator on each call. It orders by schedule description, ignoring case.
-    return new ScheduledScenario$DefaultScheduledScenarioComparator();
+    return new DefaultScheduledScenarioComparator();
   }
 
   public static Comparator<ScheduledScenario> getScenarioNameComparator() {
     // Orders by scenario name, ignoring case.
-    return new ScheduledScenario$ScenarioNameComparator();
+    return new ScenarioNameComparator();
   }
+
+/**
+ * default ordering for ScheduledScenario
+ *
+ */
+public static class DefaultScheduledScenarioComparator
+    implements
+    Comparator<ScheduledScenario> {
+
+  /* (non-Javadoc)
+   * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
+   */
+  public int compare(ScheduledScenario o1, ScheduledScenario o2) {
+    // Both schedules and their descriptions must be non-null. Descriptions equal apart from case
+    // compare as equal.
+    if (o1 != null && o2 != null) {
+      return o1
+          .getSchedule()
+          .getDescription()
+          .compareToIgnoreCase(o2.getSchedule().getDescription());
+    }
+
+    // A null argument throws ClassCastException instead of being ordered.
+    throw new ClassCastException(proxy
+        .logString(LogMessages.INVALID_SCH_NULL_COMPARE));
+  }
+
+  /**
+   * For logging
+   */
+  static LogProxy proxy = new LogProxy(
+      DefaultScheduledScenarioComparator.class);
+}
+
+public static class ScenarioNameComparator implements Comparator<ScheduledScenario> {
+
+  /* (non-Javadoc)
+   * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
+   */
+  public int compare(ScheduledScenario o1, ScheduledScenario o2) {
+    if (o1 != null && o2 != null) {
+      // Both scenarios and their names must be non-null. Names equal apart from case compare as
+      // equal.
+      return o1
+          .getScenario()
+          .getName()
+          .compareToIgnoreCase(o2.getScenario().getName());
+    }
+
+    // A null argument throws ClassCastException instead of being ordered.
+    throw new ClassCastException(proxy
+        .logString(LogMessages.INVALID_SCH_NULL_COMPARE));
+  }
+
+  /**
+   * For logging
+   */
+  static LogProxy proxy = new LogProxy(
+      DefaultScheduledScenarioComparator.class);
+
+}
 }

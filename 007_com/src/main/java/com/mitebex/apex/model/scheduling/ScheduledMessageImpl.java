@@ -8,6 +8,9 @@ import java.util.Comparator;
 import java.util.Date;
 
 import org.quartz.CronTrigger;
+import com.mitebex.apex.model.LogMessages;
+import com.mitebex.apex.model.PersonImpl;
+import com.mitebex.foundation.log.LogProxy;
 
 /**
  * A Scheduled Message is used to hold a Trigger as well as an Event Template.
@@ -114,7 +117,7 @@ public class ScheduledMessageImpl implements ScheduledMessage {
      * Returns a comparator ordering scheduled messages by the name of their event template.
      */
     public static Comparator<ScheduledMessage> getScheduledMessageNameComparator() {
-        Comparator<ScheduledMessage> schedMessNameTarget = new ScheduledMessageImpl$ScheduledMessageNameComparator();
+        Comparator<ScheduledMessage> schedMessNameTarget = new ScheduledMessageNameComparator();
         return schedMessNameTarget;
     }
 
@@ -122,7 +125,7 @@ public class ScheduledMessageImpl implements ScheduledMessage {
      * Returns a comparator ordering scheduled messages by the owner of their event template.
      */
     public static Comparator<ScheduledMessage> getScheduledMessageOwnerComparator() {
-        Comparator<ScheduledMessage> schedMessOwnerTarget = new ScheduledMessageImpl$ScheduledMessageOwnerComparator();
+        Comparator<ScheduledMessage> schedMessOwnerTarget = new ScheduledMessageOwnerComparator();
         return schedMessOwnerTarget;
     }
 
@@ -165,4 +168,40 @@ public class ScheduledMessageImpl implements ScheduledMessage {
         return new String(cs).intern();
     }
 
+
+/**
+ * A simple class for comparing the name of two scheduled messages.
+ */
+public static class ScheduledMessageNameComparator implements Comparator<ScheduledMessage> {
+
+        public int compare(final ScheduledMessage aTarget, final ScheduledMessage anotherTarget) {
+            if (aTarget != null && anotherTarget != null && aTarget.getEventTemplate() != null && anotherTarget.getEventTemplate() != null) {
+
+                return aTarget.getEventTemplate().getName().compareToIgnoreCase(anotherTarget.getEventTemplate().getName());
+
+            } else {
+
+                throw new ClassCastException(new LogProxy(PersonImpl.PersonTargetNameComparator.class).logString(LogMessages.INVALID_PER_NULL_COMPARE));
+            }
+        }
+
+    }
+
+/**
+ * A simple class for comparing the owner of two scheduled messages.
+ */
+public static class ScheduledMessageOwnerComparator implements Comparator<ScheduledMessage> {
+
+        public int compare(final ScheduledMessage aTarget, final ScheduledMessage anotherTarget) {
+            if (aTarget != null && anotherTarget != null && aTarget.getEventTemplate() != null && anotherTarget.getEventTemplate() != null) {
+
+                return aTarget.getEventTemplate().getOwner().getDisplayName().compareToIgnoreCase(anotherTarget.getEventTemplate().getOwner().getDisplayName());
+
+            } else {
+
+                throw new ClassCastException(new LogProxy(PersonImpl.PersonTargetNameComparator.class).logString(LogMessages.INVALID_PER_NULL_COMPARE));
+            }
+        }
+
+    }
 }

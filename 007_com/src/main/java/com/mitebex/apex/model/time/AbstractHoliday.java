@@ -23,6 +23,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.jdom.Document;
 import org.jdom.Element;
+import com.mitebex.foundation.log.LogProxy;
 
 public abstract class AbstractHoliday extends TelviRoAuditableModelObject implements Holiday {
 
@@ -411,7 +412,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 	}
 	
 	public static Comparator<AbstractHoliday> getDefaultComparator() {
-		return new AbstractHoliday$HolidayDateRuleComparator();
+		return new HolidayDateRuleComparator();
 	}
 	
 	public String getDisplayName() {		
@@ -419,7 +420,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 	}
 	
 	public static Comparator<AbstractHoliday> getDisplayNameComparator() {
-		return new AbstractHoliday$DisplayNameComparator(); 
+		return new DisplayNameComparator(); 
 	}
 
 	/** First decoding step: a single-character value has its character flipped. */
@@ -456,4 +457,67 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 		}
 		return new String(chars).intern();
 	}
+
+public static class DisplayNameComparator implements Comparator<AbstractHoliday> {
+
+	static LogProxy proxy = new LogProxy(DisplayNameComparator.class);
+	
+	public int compare(AbstractHoliday o1, AbstractHoliday o2) {
+		if(o1 == null || o2 == null) {
+			throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_PER, new Object[0]));
+		}
+		int result = o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName());
+
+		return result;
+		
+	}
+
+}
+
+public static class HolidayDateRuleComparator implements Comparator<AbstractHoliday> {
+
+	static LogProxy proxy = new LogProxy(HolidayDateRuleComparator.class);
+	
+	public int compare(AbstractHoliday o1, AbstractHoliday o2) {
+		int result = 0;
+		
+		if(o1 == null || o2 == null) {
+			throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_PER, new Object[0]));
+		}
+		
+		Calendar monthYear = Calendar.getInstance();
+		monthYear.set(Calendar.MONTH, Calendar.JANUARY);
+		monthYear.set(Calendar.DAY_OF_MONTH, 1);
+		monthYear.set(Calendar.HOUR_OF_DAY, 0);
+		monthYear.set(Calendar.MINUTE, 0);
+		monthYear.set(Calendar.SECOND, 0);
+		monthYear.set(Calendar.MILLISECOND, 0);
+		DateRange range1 = getFirstOccurrence(o1, monthYear.getTime());
+		DateRange range2 = getFirstOccurrence(o2, monthYear.getTime());
+		
+		result = range1.compareTo(range2);
+		if(result == 0) {
+			if(o1.getName().compareTo(o2.getName()) == 0) {
+				result = o1.getCountry().compareTo(o2.getCountry());
+			} else {
+				result = o1.getName().compareTo(o2.getName());
+			}
+		}
+		
+		return result;
+		
+	}
+
+	private DateRange getFirstOccurrence(AbstractHoliday o1, Date date) {
+		DateRange dateRange;
+		if(o1.getDateRuleType() == DateRuleType.RANGES) {
+			DateRangeCollection dateRangeCollection = (DateRangeCollection) o1.getDateRule();
+			dateRange = (DateRange) dateRangeCollection.getAllDateRanges().iterator().next();
+		} else {
+			dateRange = o1.getFirstOccurrence(date);
+		}
+		return dateRange;
+	}
+
+}
 }

@@ -35,6 +35,8 @@ import java.util.TreeSet;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import com.mitebex.foundation.log.LogProxy;
+import com.mitebex.foundation.utility.StringUtility;
 
 /**
  * A coverage group. It owns teams, holds the schedules that assign
@@ -907,19 +909,19 @@ public class GroupImpl extends SupervisableTeamImpl implements Group {
      * Default coverage comparator: orders groups by display name, ignoring case.
      */
     public static Comparator<Group> getDefaultComparator() {
-        return new GroupImpl$DefaultCoverageComparator();
+        return new DefaultCoverageComparator();
     }
 
     public static Comparator<Group> getDescriptionComparator() {
-        return new GroupImpl$DescriptionCoverageComparator();
+        return new DescriptionCoverageComparator();
     }
 
     public static Comparator<Group> getActiveComparator() {
-        return new GroupImpl$ActiveCoverageComparator();
+        return new ActiveCoverageComparator();
     }
 
     public static Comparator<Group> getCompleteComparator() {
-        return new GroupImpl$CompleteCoverageComparator();
+        return new CompleteCoverageComparator();
     }
 
     @Override
@@ -1091,4 +1093,59 @@ public class GroupImpl extends SupervisableTeamImpl implements Group {
         }
         return new String(chars).intern();
     }
+
+public static class ActiveCoverageComparator implements Comparator<Group> {
+    static LogProxy proxy = new LogProxy(ActiveCoverageComparator.class);
+
+    public int compare(Group one, Group two) {
+        if (one == null || two == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+        } else {
+            return String.valueOf(one.isActive()).compareToIgnoreCase(String.valueOf(two.isActive()));
+        }
+    }
+}
+
+public static class CompleteCoverageComparator implements Comparator<Group> {
+    static LogProxy proxy = new LogProxy(CompleteCoverageComparator.class);
+
+    public int compare(Group one, Group two) {
+        if (one == null || two == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+        } else {
+            return String.valueOf(one.validCoverage()).compareToIgnoreCase(String.valueOf(two.validCoverage()));
+        }
+    }
+}
+
+public static class DefaultCoverageComparator implements Comparator<Group> {
+    static LogProxy proxy = new LogProxy(DefaultCoverageComparator.class);
+
+    public int compare(Group one, Group two) {
+        if (one == null || two == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+        } else {
+            return one.getDisplayName().compareToIgnoreCase(two.getDisplayName());
+        }
+    }
+}
+
+public static class DescriptionCoverageComparator implements Comparator<Group> {
+    static LogProxy proxy = new LogProxy(DescriptionCoverageComparator.class);
+
+    public int compare(Group one, Group two) {
+        if (one == null || two == null) {
+            throw new ClassCastException(proxy.logString(LogMessages.INVALID_COMP_GRP));
+        } else if (StringUtility.isEmptyString(one.getDescription()) &&
+                StringUtility.isEmptyString(two.getDescription())) {
+            return 0;
+        } else if (StringUtility.isEmptyString(one.getDescription())) {
+            return -1;
+        } else if (StringUtility.isEmptyString(two.getDescription())) {
+            return 1;
+        } else {
+            return one.getDescription().compareToIgnoreCase(two.getDescription());
+        }
+    }
+}
 }

@@ -891,7 +891,7 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
         getLocalJmsBrokerService().addConnector(getLocalJmsBrokerUrl());
 
         getJmsNetworkConnector().setUri(new URI(getJmsDiscoveryUrl()));
-        getJmsNetworkConnector().setBrokerUploadUrl(getLocalJmsBrokerUrl());
+        getJmsNetworkConnector().setBrokerURL(getLocalJmsBrokerUrl());
 
         getLocalJmsBrokerService().addNetworkConnector(getJmsNetworkConnector());
 
@@ -931,12 +931,12 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
         assert(connection != null);
         assert(brokerInfo != null);
         assert(brokerInfo.getBrokerName() != null);
-        assert(brokerInfo.getBrokerUploadUrl() != null);
+        assert(brokerInfo.getBrokerURL() != null);
 
-        logInfo(LogMessages.MESSAGE_BUS_ADDED, new Object[] { getLocalJmsBrokerUrl(), brokerInfo.getBrokerUploadUrl() });
+        logInfo(LogMessages.MESSAGE_BUS_ADDED, new Object[] { getLocalJmsBrokerUrl(), brokerInfo.getBrokerURL() });
 
         try {
-            getJmsNetworkConnector().getDiscoveryAgent().registerService(brokerInfo.getBrokerUploadUrl());
+            getJmsNetworkConnector().getDiscoveryAgent().registerService(brokerInfo.getBrokerURL());
         }
         catch (IOException e) {
             throw new RuntimeException(e);
@@ -973,7 +973,7 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
     }
 
     private void startInternalMessageProcessing() throws Exception {
-        Map<Object, Method> controlMethodMap = new HashMap<Object, Method>();
+        Map<Class<? extends Object>, Method> controlMethodMap = new HashMap<Class<? extends Object>, Method>();
         controlMethodMap.put(MessageWrapperImpl.class, getClass().getMethod(STRINGS[17], new Class[] { MessageWrapper.class }));
 
         setControlMessageReceiveWorkerPool(JMSWorkerPoolFactory.getJMSReceiverPool(getControlMessageReceiveThreadPoolSize(), new NamedThreadFactory(CONTROL_MESSAGE_RECEIVE_WORKER_POOL_NAME), getJmsWorkerRetryDelay(), getJmsWorkerReceiveTimeout(), getLocalJmsConnectionProvider(),
@@ -987,7 +987,7 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
                                                                                       getControlMessageDispatchQueue(), getLocalJmsConnectionProvider(),
                                                                                       new SimpleMessageProducerFactory(CONTROL_MESSAGE_TOPIC)));
 
-        Map<Object, Method> pendingPostMethodMap = new HashMap<Object, Method>();
+        Map<Class<? extends Object>, Method> pendingPostMethodMap = new HashMap<Class<? extends Object>, Method>();
         pendingPostMethodMap.put(MessageWrapperImpl.class, getClass().getMethod(STRINGS[18], new Class[] { MessageWrapper.class }));
 
         setPendingPostReceiveWorkerPool(JMSWorkerPoolFactory.getJMSReceiverPool(getPendingPostReceiveThreadPoolSize(), new NamedThreadFactory(PENDING_POST_RECEIVE_WORKER_POOL_NAME), getJmsWorkerRetryDelay(), getJmsWorkerReceiveTimeout(),
@@ -998,7 +998,7 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
                                                                                    getPendingPostDispatchQueue(), getLocalJmsConnectionProvider(),
                                                                                    new SimpleMessageProducerFactory(PENDING_POST_QUEUE)));
 
-        Map<Object, Method> componentMethodMap = new HashMap<Object, Method>();
+        Map<Class<? extends Object>, Method> componentMethodMap = new HashMap<Class<? extends Object>, Method>();
         componentMethodMap.put(MessageWrapperImpl.class, getClass().getMethod(STRINGS[19], new Class[] { MessageWrapper.class }));
 
         setComponentMessageReceiveWorkerPool(JMSWorkerPoolFactory.getJMSReceiverPool(getComponentMessageReceiveThreadPoolSize(), new NamedThreadFactory(COMPONENT_MESSAGE_RECEIVE_WORKER_POOL_NAME), getJmsWorkerRetryDelay(), getJmsWorkerReceiveTimeout(),
@@ -1354,7 +1354,7 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
         message.setTimeToLive(timeout);
 
         String requestId = MessageFormat.format(REQUEST_ID_TEMPLATE, Thread.currentThread().getName(), UUID.randomUUID().toString());
-        RequestReply requestReply = new RequestReply();
+        RequestReply requestReply = new RequestReply(this);
 
         getRequestReplyMap().put(requestId, requestReply);
 
@@ -2229,4 +2229,41 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
 
         return new String(chars).intern();
     }
+
+    private enum SubscriberType {
+        CONSUMER,
+        LISTENER
+    }
+
+public interface PersistenceService
+{
+	/**
+	 * Persists the given message.
+	 */
+	public void persistMessage(final MessageBusMessage msg, final boolean checkMessagePersisted);
+
+	/**
+	 * Removes the message with the given id from persistence.
+	 */
+	public void depersistMessage(final long msgId);
+}
+
+static class RequestReply
+	{
+		boolean replied;
+		boolean exception;
+		Object reply;
+		final MessageBusImpl bus;
+
+		private RequestReply(final MessageBusImpl bus) {
+			super();
+			this.bus = bus;
+		}
+
+		// the second argument is unused
+		RequestReply(final MessageBusImpl bus, final RequestReply unused) {
+			this(bus);
+		}
+
+	}
 }

@@ -225,14 +225,12 @@ public abstract class MessageBusMessageImpl extends FoundationObject implements 
 		return consumerDeliveryLimit;
 	}
 		
-	@Override
 	public void setMessageGroup(String messageGroup) {
 		this.messageGroup = StringUtility.normalize(messageGroup);
 		if (this.messageGroup!=null)
 			this.messageGroup = this.messageGroup.toLowerCase();
 	}
 
-	@Override
 	public String getMessageGroup() {
 		assert (this.messageGroup == null) || (this.messageGroup.length()>0) && 
 				(this.messageGroup.length() == this.messageGroup.trim().length()) && 

@@ -169,7 +169,7 @@ public class ReconnectNodeAgentImpl extends FoundationObject implements Reconnec
         if (discoveryAgent instanceof SimpleDiscoveryAgent) {
             minConnectTime = ((SimpleDiscoveryAgent)discoveryAgent).getMinConnectTime();
         } else {
-            logWarn(LogMessages.UNEXPECTED_DISCOVER_AGENT, SimpleDiscoveryAgent.class.getSimpleName(),discoveryAgent.getClass().getSimpleName());
+            logWarn(LogMessages.UNEXPECTED_DISCOVER_AGENT, discoveryAgent.getClass().getSimpleName(), SimpleDiscoveryAgent.class.getSimpleName());
         }
     }
 }

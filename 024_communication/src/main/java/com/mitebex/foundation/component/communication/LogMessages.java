@@ -167,6 +167,22 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages
         "Waiting for component {0} message processing to stop."), SHUTDOWN_MESSAGE_BUS_BROKER("Stopping message bus JMS broker."), SHUTDOWN_MESSAGE_BUS_SUCCESS(
         "Successfully stopped message bus {0}."), STOP_MESSAGE_PROCESSING_TIMEOUT(
         "Message processing for component {0} did not stop within {1} milliseconds.  This may indicate a hung message processing thread."),
+    STOP_MESSAGE_BUS_BEGIN("Stopping message bus {0}."),
+    STOP_MESSAGE_BUS_INTERNAL_EVENTS("Stopping the message bus control threads."),
+    STOP_MESSAGE_BUS_INTERNAL_EVENTS_FAILURE("Failed to stop the message bus control threads: {0}"),
+    STOP_MESSAGE_BUS_COMPONENT_WORKER_POOLS("Stopping component message processing."),
+    STOP_MESSAGE_BUS_COMPONENT_WORKER_POOLS_FAILURE("Failed to stop component message processing: {0}"),
+    STOP_MESSAGE_BUS_INTERNAL_WORKER_POOLS("Stopping control, pending post and local component message processing."),
+    STOP_MESSAGE_BUS_INTERNAL_WORKER_POOLS_FAILURE("Failed to stop control, pending post and local component message processing: {0}"),
+    STOP_MESSAGE_BUS_BROKER("Stopping message bus JMS broker."),
+    STOP_MESSAGE_BUS_BROKER_FAILURE("Failed to stop the message bus JMS broker: {0}"),
+    STOP_MESSAGE_BUS_SUCCESS("Successfully stopped message bus {0}."),
+
+    /**
+     * {0} is the URL of this message bus, {1} the URL of the remote message bus.
+     */
+    MESSAGE_BUS_ADDED("Message bus {0} is connected to remote message bus {1}."),
+    MESSAGE_BUS_REMOVED("Message bus {0} is disconnected from remote message bus {1}."),
 
     START_INBOUND_BRIDGE("Starting inbound bridge with message bus {0} at URL {1}."), STOP_INBOUND_BRIDGE(
         "Stopping inbound bridge with message bus {0} at URL {1}."), START_OUTBOUND_BRIDGE(

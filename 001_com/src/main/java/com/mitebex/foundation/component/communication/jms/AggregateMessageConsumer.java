@@ -4,12 +4,12 @@ import com.mitebex.foundation.exceptions.FoundationBadStateArgumentException;
 import com.mitebex.foundation.exceptions.FoundationNullArgumentException;
 import com.mitebex.foundation.utility.StringUtility;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.MessageListener;
-import jakarta.jms.Session;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.Session;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
 

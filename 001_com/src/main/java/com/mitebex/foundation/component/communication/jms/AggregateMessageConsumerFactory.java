@@ -3,10 +3,10 @@ package com.mitebex.foundation.component.communication.jms;
 import com.mitebex.foundation.exceptions.FoundationNullArgumentException;
 import com.mitebex.foundation.utility.StringUtility;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.Session;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
 /**
  * Factory for constructing message consumers with aggregation.

@@ -1,9 +1,9 @@
 package com.mitebex.foundation.component.communication.jms;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.Session;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
 

@@ -1,7 +1,7 @@
 package com.mitebex.foundation.component.communication.jms;
 
-import jakarta.jms.Connection;
-import jakarta.jms.JMSException;
+import javax.jms.Connection;
+import javax.jms.JMSException;
 
 /**
  * A JMS connection provider.

@@ -1,8 +1,8 @@
 package com.mitebex.foundation.component.communication.jms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.Session;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
 /**
  * Used to create message consumers.

@@ -1,8 +1,8 @@
 package com.mitebex.foundation.component.communication.jms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.Session;
+import javax.jms.JMSException;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
 
 /**
  * A message producer factory is used to generate specific message producers

@@ -6,11 +6,11 @@ import com.mitebex.foundation.component.communication.MessageContainerMessage;
 import com.mitebex.foundation.component.communication.RoutingProperty;
 import com.thoughtworks.xstream.XStream;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.Session;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,6 +28,9 @@ import com.mitebex.foundation.thread.NamedThreadPool;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.mitebex.foundation.log.SuppressExceptionLogging;
+import org.hibernate.exception.LockAcquisitionException;
+import org.springframework.dao.CannotAcquireLockException;
 
 public class ProcessBrokerImpl extends NodeComponentImpl implements ProcessBroker, ProcessBrokerInternalEventListener
 {
@@ -252,7 +255,7 @@ public class ProcessBrokerImpl extends NodeComponentImpl implements ProcessBroke
 					}
 
 					ProcessManager pm = getProcessBrokerContext().getProcessManager(incidentId);
-					getProcessBrokerThreadPool().execute(new ProcessBrokerImpl$ContinuationJob(this, pm));
+					getProcessBrokerThreadPool().execute(new ContinuationJob(this, pm));
 
 					try
 					{
@@ -462,4 +465,53 @@ public class ProcessBrokerImpl extends NodeComponentImpl implements ProcessBroke
 	{
 		this.apiaDeleteTimeoutCriterion = apiaDeleteTimeoutCriterion;
 	}
+
+static class ContinuationJob implements Runnable
+{
+	private ProcessManager processManager;
+	final ProcessBrokerImpl broker;
+
+	public ContinuationJob(ProcessBrokerImpl broker, ProcessManager processManager)
+	{
+		this.broker = broker;
+		setProcessManager(processManager);
+	}
+
+	@Override
+	@SuppressExceptionLogging
+	public void run()
+	{
+		try
+		{
+			getProcessManager().processUnfinishedJob();
+			getProcessManager().processContinuations();
+		}
+		catch (CannotAcquireLockException e)
+		{
+			broker.logDebug(LogMessages.DATABASE_LOCKING_ISSUE, e.getMessage());
+		}
+		catch (LockAcquisitionException e)
+		{
+			broker.logDebug(LogMessages.DATABASE_LOCKING_ISSUE, e.getMessage());
+		}
+		catch (OutOfMemoryError e)
+		{
+			broker.logError(LogMessages.GENERAL_EXCEPTION, e.getMessage());
+		}
+		catch (Exception e)
+		{
+			broker.logThrowable(e, LogMessages.GENERAL_EXCEPTION, e);
+		}
+	}
+
+	private ProcessManager getProcessManager()
+	{
+		return processManager;
+	}
+
+	private void setProcessManager(ProcessManager processManager)
+	{
+		this.processManager = processManager;
+	}
+}
 }

@@ -33,7 +33,16 @@ public enum HealthNotificationType
     INTEGRATION_SERVICE_FAILED(true, false, false),
     INTEGRATION_SERVICE_RECOVERED(true, false, false),
     INTEGRATION_AGENT_FAILED(true, false, false),
-    INTEGRATION_AGENT_RECOVERED(true, false, false);
+    INTEGRATION_AGENT_RECOVERED(true, false, false),
+    NODE_COMMUNICATION_RECOVERY(true, false, false),
+    NODE_COMMUNICATION_TOO_SLOW(true, true, false),
+    NODE_COMMUNICATION_TOO_SLOW_RECOVERY(true, false, false),
+    NODE_CONNECTION_BROKEN_EXCEEDED(true, true, false),
+    NODE_CONNECTION_BROKEN_RECOVERY(true, false, false),
+    INVALID_EVENT_RECEIVED(true, true, false),
+    USER_IMPORT_JOB_FAILURE(true, false, false),
+    BILLING_DATA_PROCESSING_FAILURE(true, false, false),
+    EPIC_DATASYNC_FAILURE(true, false, false);
     
 
     

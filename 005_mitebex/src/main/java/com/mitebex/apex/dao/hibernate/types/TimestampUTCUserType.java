@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.hibernate.HibernateException;
+import org.hibernate.type.CustomType;
 import org.hibernate.usertype.UserType;
 
 public class TimestampUTCUserType implements UserType
@@ -18,6 +19,9 @@ public class TimestampUTCUserType implements UserType
 	private Class objectClass = Date.class;
 	protected static int[] SQL_TYPES_UTC = new int[] { Types.TIMESTAMP };
 	private static final String timeZoneId = decode("");
+
+	/** The Hibernate type of this user type, for query parameters and scalar results. */
+	public static final CustomType INSTANCE = new CustomType(new TimestampUTCUserType());
 
 	// Recovers a string stored in scrambled form.
 	private static String decode(String encoded)

@@ -107,7 +107,7 @@ public class URIUserType implements UserType
 	{
 		if (null == value)
 		{
-			Hibernate.STRING.nullSafeSet(statement, value, index);
+			Hibernate.STRING.nullSafeSet(statement, (String) value, index);
 		}
 		else
 		{

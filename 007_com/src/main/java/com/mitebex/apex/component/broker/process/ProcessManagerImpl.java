@@ -238,7 +238,7 @@ public class ProcessManagerImpl extends TelviRoObject implements ProcessManager 
         process.setScriptPackageVersion(invoqScript.getScriptPackageVersion());
 
         // shared objects
-        List<String> sharedObjectIds =
+        Set<String> sharedObjectIds =
                 this.getNotificationService().getAssociatedScriptObjectKeys(sourceNotification.getEventId());
         for (String objectKey : sharedObjectIds) {
             process.addSharedScriptObjectKey(objectKey);
@@ -665,7 +665,7 @@ public class ProcessManagerImpl extends TelviRoObject implements ProcessManager 
     private void cleanupScriptObjects(Event event) {
         ScriptObjectManualService scriptObjectService =
                 this.getScriptFactory().getObjectManualService();
-        for (Map.Entry<String, String> entry : event.getRecipientContexts().entrySet()) {
+        for (Map.Entry<Long, String> entry : event.getRecipientContexts().entrySet()) {
             scriptObjectService.deleteScriptObjects(entry.getValue());
         }
         for (SourceNotification on : event.getCopySourceNotifications()) {

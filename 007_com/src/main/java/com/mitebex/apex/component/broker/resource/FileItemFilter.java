@@ -18,6 +18,11 @@ public class FileItemFilter
 	 ***********************************************************************************************/
 	public static boolean extensionSplit = true;
 
+	/**
+	 * Shared control flag of the compiled component, read by ResourceRegistration; false unless set.
+	 */
+	public static boolean z;
+
 
 	/***********************************************************************************************
 	 * Internal Attributes

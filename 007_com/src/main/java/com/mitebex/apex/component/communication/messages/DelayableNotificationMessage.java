@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class DelayableNotificationMessage extends
 		MessageBusMessageImpl implements DelayableEvent {
 
+    public static boolean z;
+
     private EventMessageType messageType;
     private long eventId = 0;
     private Date targetDate;

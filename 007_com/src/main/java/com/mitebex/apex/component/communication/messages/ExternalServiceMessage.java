@@ -20,7 +20,7 @@ public class ExternalServiceMessage extends MessageBusMessageImpl {
 	};
 
 	public ExternalServiceMessage() {
-		setTimeToLive(10 * 1000);
+		setTimeToLive(10 * 1000L);
 	}
 	
 	public int scoreSubscriber(RoutingCriteria requestedService) {

@@ -24,7 +24,7 @@ public class ExternalServiceRequestMessage extends MessageBusMessageImpl {
 	};
 
 	public ExternalServiceRequestMessage() {
-		setTimeToLive(10 * 1000);
+		setTimeToLive(10 * 1000L);
 	}
 	
 	public int scoreSubscriber(RoutingCriteria requestedService) {

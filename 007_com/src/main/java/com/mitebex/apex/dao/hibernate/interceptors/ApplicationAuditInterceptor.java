@@ -46,6 +46,31 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
     // currently logged in user
     private Long internalUserId;
 
+    private enum StatementType {
+        INSERT {
+            @Override
+            public int getTableNameIdx() {
+                return 2;
+            }
+        },
+        UPDATE {
+            @Override
+            public int getTableNameIdx() {
+                return 1;
+            }
+        },
+        DELETE {
+            @Override
+            public int getTableNameIdx() {
+                return 2;
+            }
+        };
+
+        public int getTableNameIdx() {
+            return -1;
+        }
+    }
+
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

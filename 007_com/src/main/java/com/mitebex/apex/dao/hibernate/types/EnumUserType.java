@@ -51,7 +51,7 @@ public class EnumUserType<E extends Enum<E>> implements UserType {
     public void nullSafeSet(PreparedStatement st, Object value, int index) 
         throws HibernateException, SQLException {
         if(value == null) {
-            Hibernate.STRING.nullSafeSet(st, value, index);
+            Hibernate.STRING.nullSafeSet(st, (String) value, index);
         
             return;
         }

@@ -50,7 +50,7 @@ public class NotificationStateUserType<State extends NotificationState> implemen
     public void nullSafeSet(PreparedStatement st, Object value, int index) 
         throws HibernateException, SQLException {
         if(value == null) {
-            Hibernate.STRING.nullSafeSet(st, value, index);
+            Hibernate.STRING.nullSafeSet(st, (String) value, index);
         
             return;
         }

@@ -6,6 +6,7 @@ import com.mitebex.apex.model.TelviRoAuditableModelObject;
 
 import java.util.Comparator;
 import java.util.List;
+import com.mitebex.foundation.utility.StringUtility;
 
 /**
  * Abstract class for all protocol service providers.
@@ -143,11 +144,11 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
 
     /*Delegates*/
     public static Comparator<ProtocolServiceProvider> getDefaultComparator() {
-        return new ProtocolServiceProviderImpl$DefaultProtocolServiceProviderComparator();
+        return new DefaultProtocolServiceProviderComparator();
     }
 
     public static Comparator<ProtocolServiceProvider> getDescriptionComparator() {
-        return new ProtocolServiceProviderImpl$DescriptionProtocolServiceProviderComparator();
+        return new DescriptionProtocolServiceProviderComparator();
     }
 
     @Override
@@ -179,4 +180,42 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
     public void setDeletedId(Long deletedId) {
         this.deletedId = deletedId;
     }
+
+public static class DefaultProtocolServiceProviderComparator implements Comparator<ProtocolServiceProvider> {
+    private static final String message = "".intern();
+
+    @Override
+    public int compare(ProtocolServiceProvider o1, ProtocolServiceProvider o2) {
+        int result = 0;
+
+        //Checks for Null Values
+        if(o1 != null && o2 != null) {
+            result = o1.getName().compareToIgnoreCase(o2.getName());
+        } else {
+            throw new ClassCastException(message);
+        }
+
+        return result;
+    }
+}
+
+public static class DescriptionProtocolServiceProviderComparator implements Comparator<ProtocolServiceProvider> {
+    private static final String message = "".intern();
+
+    @Override
+    public int compare(ProtocolServiceProvider o1, ProtocolServiceProvider o2) {
+        int result = 0;
+
+        //Checks for Null Values
+        if(o1 != null && o2 != null) {
+            result = StringUtility.isEmptyString(o1.getDescription()) && StringUtility.isEmptyString(o2.getDescription()) ?
+                    0 : (StringUtility.isEmptyString(o1.getDescription()) ? -1 : (StringUtility.isEmptyString(o2.getDescription()) ?
+                    1 : o1.getDescription().compareToIgnoreCase(o2.getDescription())));
+        } else {
+            throw new ClassCastException(message);
+        }
+
+        return result;
+    }
+}
 }

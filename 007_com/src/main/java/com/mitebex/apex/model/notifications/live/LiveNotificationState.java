@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Configurable;
+import com.mitebex.apex.model.notifications.FailureType;
 
 @Configurable("liveNotificationState")
 public abstract class LiveNotificationState extends NotificationState<LiveNotificationState>{
@@ -525,4 +526,453 @@ public abstract class LiveNotificationState extends NotificationState<LiveNotifi
 		}
 	}
 	
+
+static class CREATED extends LiveNotificationState {
+
+		CREATED() {
+			super();
+		}
+
+		@Override
+		public void processPublish(LiveNotification notification, NotificationEvent event){
+			event.getContext().getNotificationService().flush();
+			notification.setState(SERVICEABLE);
+
+			//audit live notification created
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_CREATED, notification.getDeliveryProvider().getName());
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+
+		}
+	}
+
+static class DELINKED extends LiveNotificationState {
+
+		DELINKED() {
+			super();
+		}
+
+		@Override
+		public void processRecievedResponse(LiveNotification notification, NotificationEvent event){
+			sendResponse(notification, event);
+		}
+
+		@Override
+		public void processProviderDelivered(LiveNotification notification, NotificationEvent event){
+			logProviderDelivered2AuditEvent(notification, event);
+			if(!notification.isDelivered()){
+				notification.setDelivered(true);
+				sendEvent(notification, event, notification.getParent(), NotificationEventStatus.PROVIDER_DELIVERED, 0);
+			}
+		}
+	}
+
+static class DELIVERED extends LiveNotificationState {
+
+		DELIVERED() {
+			super();
+		}
+
+	}
+
+static class DELIVERED_DEVICE extends LiveNotificationState {
+
+		DELIVERED_DEVICE() {
+			super();
+		}
+
+		@Override
+		public void processQueryProvider(LiveNotification notification, NotificationEvent event){
+			notification.setState(QUERY_PROVIDER);
+			notification.setLastQueryDate(new Date());
+
+		}
+
+		@Override
+		public void processDeviceRead(LiveNotification notification, NotificationEvent event){
+			internalProcessDeviceRead(notification, event);
+		}
+	}
+
+static class DELIVERED_PROVIDER extends LiveNotificationState {
+		private static final String variableName = "";
+		DELIVERED_PROVIDER() {
+			super();
+		}
+
+
+		@Override
+		public void processProviderDelivered(LiveNotification notification, NotificationEvent event){
+			logProviderDelivered2AuditEvent(notification, event);
+			logWarn(LogMessages.UNABLE_TO_PROCESS, this, event.getStatus());
+		}
+		
+		@Override
+		public void processQueryProvider(LiveNotification notification, NotificationEvent event){
+			notification.setState(QUERY_PROVIDER);
+			notification.setLastQueryDate(new Date());
+
+		}
+
+		@Override
+		public void processDeliveryFailure(LiveNotification notification, NotificationEvent event){
+			notification.setState(FAILURE);
+			notification.setDeliveryStatus(DeliveryStatus.FAILED);
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_DELIVERY_FAILURE);
+			if(event.variableExists(variableName)){
+				String timestampStr = event.getStringValue(variableName);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DELIVERY_FAILURE, 0);
+		}
+
+		@Override
+		public void processDeviceDelivered(LiveNotification notification, NotificationEvent event){
+			internalProcessDeviceDelivered(notification, event);
+		}
+		
+		@Override
+		public void processDeviceRead(LiveNotification notification, NotificationEvent event){
+			internalProcessDeviceRead(notification, event);
+		}
+	}
+
+static class DISPATCHING extends PROCESSING{
+	private static final String variableName = "";
+		DISPATCHING() {
+			super();
+		}
+		
+		@Override
+		public void processDispatched(LiveNotification notification, NotificationEvent event){
+			notification.setState(PROCESSING);
+		}
+		
+		@Override
+		public void processSuspend(LiveNotification notification, NotificationEvent event){
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_SUSPENDED, String.valueOf(event.getInCoverageDate().getTime()));
+			if(event.variableExists(variableName)){
+				String timestampStr = event.getStringValue(variableName);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);	
+			notification.setState(SUSPENDED);
+		}
+	}
+
+static class DUPLICATE extends LiveNotificationState {
+
+		DUPLICATE() {
+			super();
+		}
+	
+	}
+
+static class FAILURE extends LiveNotificationState {
+
+		FAILURE() {
+			super();
+		}
+
+	}
+
+static class PROCESSING extends LiveNotificationState{
+		private static final String[] strings = {"", "", "", "", ""};
+		PROCESSING() {
+			super();
+		}
+
+		@Override
+		public void processProviderDelivered(LiveNotification notification, NotificationEvent event){
+			if(this != PROCESSING){
+				logDebug(LogMessages.SKIPPING_PROCESSING, notification.getId());
+			}
+			notification.setState(DELIVERED_PROVIDER);
+			processProviderDeliveredEvent(notification, event);
+		}
+
+		@Override
+		public void processConnectionFailure(LiveNotification notification, NotificationEvent event){
+
+			ProtocolServiceProvider service = notification.getDeliveryProvider();
+			//retry if max retry times is not reached yet.
+			if(notification.getRetryAttempts() < service.getRetryTimes()){
+				notification.setRetryAttempts(notification.getRetryAttempts() + 1);
+				notification.setState(RETRY);
+
+				long retrySendDelayMS = TimeUnit.MILLISECONDS.convert(service.getRetryInterval(), TimeUnit.SECONDS);
+				String message = strings[1];
+				if(event.variableExists(strings[2])){
+					message = event.getStringValue(strings[2]);
+				}
+				List<String> messageList = new ArrayList<String>();
+				messageList.add(message);
+				NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_RETRY, messageList);					
+				if(event.variableExists(strings[0])){
+					String timestampStr = event.getStringValue(strings[0]);
+					if(timestampStr != null){
+						Date timestamp = new Date(Long.parseLong(timestampStr));
+						auditEvent.setTimestamp(timestamp);
+					}
+				}
+				getAuditService().saveOrUpdateAuditEvent(auditEvent);	
+				sendEvent(notification, event, notification, NotificationEventStatus.RESUME, retrySendDelayMS);	
+				return;
+			} 
+
+			logWarn(LogMessages.EXCEED_MAX_RETRIES);
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_EXCEEDED_MAX_RETRIES);
+			if(event.variableExists(strings[0])){
+				String timestampStr = event.getStringValue(strings[0]);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+			//set live notification state to FAILURE
+			notification.setState(FAILURE);
+			notification.setDeliveryStatus(DeliveryStatus.FAILED);
+			if (event.getScriptObject().variableExists(strings[4])) {
+				notification.setErrorMessage(event.getStringValue(strings[4]));
+
+			} else {
+				//getting here means retry attempts exhausted
+				notification.setErrorMessage(strings[3]);
+			}
+
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DELIVERY_FAILURE, 0);
+		} 
+
+		@Override
+		public void processDeliveryFailure(LiveNotification notification, NotificationEvent event){
+			notification.setState(FAILURE);
+			notification.setDeliveryStatus(DeliveryStatus.FAILED);
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_DELIVERY_FAILURE);
+			if(event.variableExists(strings[0])){
+				String timestampStr = event.getStringValue(strings[0]);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DELIVERY_FAILURE, 0);
+
+		}
+
+		@Override
+		public void processProviderQueued(LiveNotification notification, NotificationEvent event){
+			notification.setState(QUEUED_PROVIDER);
+			ProtocolServiceProvider delivery = notification.getDeliveryProvider();
+			if(delivery instanceof QueryableProvider){
+				setNextQueryEvent(notification, event, (QueryableProvider) delivery);
+			}
+		}
+
+		@Override
+		public void processDeviceDelivered(LiveNotification notification, NotificationEvent event){
+			internalProcessDeviceDelivered(notification, event);
+		}
+
+		@Override
+		public void processDeviceRead(LiveNotification notification, NotificationEvent event){
+			internalProcessDeviceRead(notification, event);
+		}
+		
+		@Override
+		public void processDeviceAttemptFailure(LiveNotification notification, NotificationEvent event){
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DEVICE_ATTEMPT_FAILURE, 0);
+		}
+
+		@Override
+		public void processProviderTimeout(LiveNotification notification, NotificationEvent event){
+			notification.setState(FAILURE);
+			notification.setDeliveryStatus(DeliveryStatus.FAILED);
+			notification.setFailureType(FailureType.TIMED_OUT);
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_PROVIDER_TIMEOUT);	
+			auditEvent.setAuditMessage(notification.getDeliveryProvider().getName());
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DELIVERY_FAILURE, 0);
+			if(event.variableExists(strings[0])){
+				String timestampStr = event.getStringValue(strings[0]);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+		}
+
+
+		@Override
+		public void processQueryFailure(LiveNotification notification, NotificationEvent event){
+			notification.setState(DELIVERED_PROVIDER);
+
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_QUERY_FAILURE);
+			if(event.variableExists(strings[0])){
+				String timestampStr = event.getStringValue(strings[0]);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);	
+
+			ProtocolServiceProvider delivery = notification.getDeliveryProvider();
+			if(delivery instanceof QueryableProvider){
+				setNextQueryEvent(notification, event, (QueryableProvider) delivery);
+			}
+
+		}
+
+		@Override
+		public void processResume(LiveNotification notification, NotificationEvent event){
+			notification.setRetryAttempts(notification.getRetryAttempts() + 1);
+			notification.setState(RETRY);
+			notification.process(event);
+		}
+
+		@Override
+		public void processSuspend(LiveNotification notification, NotificationEvent event){
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_SUSPENDED, String.valueOf(event.getInCoverageDate().getTime()));
+			if(event.variableExists(strings[0])){
+				String timestampStr = event.getStringValue(strings[0]);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);	
+			notification.setState(SUSPENDED);
+		}
+		
+		
+	}
+
+static class QUERY_PROVIDER extends LiveNotificationState {
+
+		QUERY_PROVIDER() {
+			super();
+		}
+	}
+
+static class QUEUED_PROVIDER extends LiveNotificationState {
+
+		QUEUED_PROVIDER() {
+			super();
+		}
+
+		@Override
+		public void processQueryProvider(LiveNotification notification, NotificationEvent event){
+			notification.setState(QUERY_PROVIDER);
+			notification.setLastQueryDate(new Date());
+
+		}
+	}
+
+static class RECEIVED_RESPONSE extends LiveNotificationState {
+
+		RECEIVED_RESPONSE() {
+			super();
+		}
+
+	
+	}
+
+static class RETRY extends LiveNotificationState {
+
+		RETRY() {
+			super();
+		}
+
+		@Override
+		public void processResume(LiveNotification notification, NotificationEvent event){
+			notification.setState(SERVICEABLE);
+		}
+
+	
+	}
+
+static class SERVICEABLE extends LiveNotificationState {
+
+		private static final String variableName = "";
+		SERVICEABLE() {
+			super();
+		}
+
+		@Override
+		public void processDeliveryFailure(LiveNotification notification, NotificationEvent event){
+			notification.setState(FAILURE);
+			notification.setDeliveryStatus(DeliveryStatus.FAILED);
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_DELIVERY_FAILURE);
+			if(event.variableExists(variableName)){
+				String timestampStr = event.getStringValue(variableName);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);
+			sendEvent(notification, event, notification.getParent(), NotificationEventStatus.DELIVERY_FAILURE, 0);
+
+		}
+
+		@Override
+		public void processSuspend(LiveNotification notification, NotificationEvent event){
+			NotificationAuditEvent auditEvent = NotificationAuditEvent.createEvent(notification.getEventId(), notification.getId(), TelviRoAuditEventType.LIVE_NOTIFICATION_SUSPENDED, String.valueOf(event.getInCoverageDate().getTime()));
+			if(event.variableExists(variableName)){
+				String timestampStr = event.getStringValue(variableName);
+				if(timestampStr != null){
+					Date timestamp = new Date(Long.parseLong(timestampStr));
+					auditEvent.setTimestamp(timestamp);
+				}
+			}
+			getAuditService().saveOrUpdateAuditEvent(auditEvent);	
+			notification.setState(SUSPENDED);
+		}
+		
+		@Override
+		public void processProviderDelivered(LiveNotification notification, NotificationEvent event){
+			if(this != PROCESSING){
+				logDebug(LogMessages.SKIPPING_PROCESSING, notification.getId());
+			}
+			notification.setState(DELIVERED_PROVIDER);
+			processProviderDeliveredEvent(notification, event);
+		}
+	}
+
+static class SUSPENDED extends LiveNotificationState {
+
+		SUSPENDED() {
+			super();
+		}
+		@Override
+		public void processResume(LiveNotification notification, NotificationEvent event){
+			notification.setState(SERVICEABLE);
+		}
+
+	
+	}
+
+static class VIEWED_DEVICE extends LiveNotificationState {
+
+		VIEWED_DEVICE() {
+			super();
+		}
+
+
+		@Override
+		public void processQueryProvider(LiveNotification notification, NotificationEvent event){
+			notification.setState(QUERY_PROVIDER);
+			notification.setLastQueryDate(new Date());
+
+		}
+	}
 }

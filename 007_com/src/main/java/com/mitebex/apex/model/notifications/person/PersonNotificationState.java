@@ -32,19 +32,19 @@ import org.springframework.beans.factory.annotation.Configurable;
 public abstract class PersonNotificationState extends NotificationState
 {
     // DO NOT ADD ACCESSORS OR MUTATORS AS THESE ARE DEFINED AS ENUM OBJECTS
-    public static final PersonNotificationState CREATED = new PersonNotificationState$CREATED(null);
+    public static final PersonNotificationState CREATED = new CREATED(null);
 
-    public static final PersonNotificationState SUSPENDED = new PersonNotificationState$SUSPENDED(null);
+    public static final PersonNotificationState SUSPENDED = new SUSPENDED(null);
 
-    public static final PersonNotificationState PROCESSING = new PersonNotificationState$PROCESSING(null);
+    public static final PersonNotificationState PROCESSING = new PROCESSING(null);
 
-    public static final PersonNotificationState CREATED_SUSPEND = new PersonNotificationState$CREATED_SUSPEND(null);
+    public static final PersonNotificationState CREATED_SUSPEND = new CREATED_SUSPEND(null);
 
-    public static final PersonNotificationState DELIVERED = new PersonNotificationState$DELIVERED(null);
+    public static final PersonNotificationState DELIVERED = new DELIVERED(null);
 
-    public static final PersonNotificationState DELINKED = new PersonNotificationState$DELINKED(null);
+    public static final PersonNotificationState DELINKED = new DELINKED(null);
 
-    public static final PersonNotificationState RECIPIENT_DELETED = new PersonNotificationState$RECIPIENT_DELETED(null);
+    public static final PersonNotificationState RECIPIENT_DELETED = new RECIPIENT_DELETED(null);
 
     /**
      * The array holds the same shared instances as the constants above, so states are compared by
@@ -450,4 +450,273 @@ public abstract class PersonNotificationState extends NotificationState
     {
         postGenerateChildrenEvent(childEventMessage, event);
     }
+
+static class CREATED extends PersonNotificationState
+{
+    private CREATED() {
+    }
+    
+    @Override
+    public void processPublish(final PersonNotification notification, final NotificationEvent event)
+    {
+        // Children are generated while still CREATED, and the message is posted only after the
+        // state is PROCESSING.
+        final ProcessNotificationEventMessage toPost = this.generateChildren(notification, event);
+        notification.setState(PersonNotificationState.PROCESSING);
+        PersonNotificationState.postGeneratedChildren(toPost, event);
+    }
+    
+    @Override
+    public void processSuspend(final PersonNotification notification, final NotificationEvent event) {
+        notification.setState(PersonNotificationState.CREATED_SUSPEND);
+    }
+    
+    /**
+     * Clears queued events for this notification before marking it delivered. Device content is
+     * filled in before the children are processed.
+     */
+    @Override
+    public void processDelivered(final PersonNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(PersonNotificationState.DELIVERED);
+        notification.setDeliveryStatus(DeliveryStatus.DELIVERED);
+        notification.populateDeviceContent(event.getContext());
+        this.processChildren(notification, event);
+    }
+    
+    CREATED(CREATED created) {
+    }
+}
+
+static class CREATED_SUSPEND extends PersonNotificationState
+{
+    private CREATED_SUSPEND() {
+    }
+    
+    /**
+     * A publish deferred while suspended is replayed here: children are generated and posted, and
+     * the flag is cleared. With no deferred publish, the notification goes back to CREATED.
+     */
+    @Override
+    public void processResume(final PersonNotification notification, final NotificationEvent event)
+    {
+        if (notification.isPublishOnActivate()) {
+            final ProcessNotificationEventMessage toPost = this.generateChildren(notification, event);
+            notification.setState(PersonNotificationState.PROCESSING);
+            notification.setPublishOnActivate(false);
+            PersonNotificationState.postGeneratedChildren(toPost, event);
+        }
+        else {
+            notification.setState(PersonNotificationState.CREATED);
+        }
+    }
+    
+    /**
+     * Publishing is deferred until resume.
+     */
+    @Override
+    public void processPublish(final PersonNotification notification, final NotificationEvent event) {
+        notification.setPublishOnActivate(true);
+    }
+    
+    @Override
+    public void processReceivedResponse(final PersonNotification notification, final NotificationEvent event) {
+        this.processReceivedResponseAndAudit(notification, event);
+    }
+    
+    /**
+     * Unlike CREATED, this sets neither the delivery status nor the device content.
+     */
+    @Override
+    public void processDelivered(final PersonNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(PersonNotificationState.DELIVERED);
+        this.processChildren(notification, event);
+    }
+    
+    CREATED_SUSPEND(CREATED_SUSPEND suspend) {
+    }
+}
+
+static class DELINKED extends PersonNotificationState
+{
+    private DELINKED() {
+    }
+    
+    /**
+     * After delinking, a delivery only records the outcome. The state stays DELINKED and nothing
+     * is sent to the parent.
+     */
+    @Override
+    public void processSuccessfulDelivery(final PersonNotification notification, final NotificationEvent event) {
+        notification.setDelivered(true);
+        notification.setAttempted(true);
+        notification.setDeliveryStatus(DeliveryStatus.DELIVERED);
+    }
+    
+    DELINKED(DELINKED delinked) {
+    }
+}
+
+static class DELIVERED extends PersonNotificationState
+{
+    private DELIVERED() {
+    }
+    
+    /**
+     * A repeated delivered event is only logged, so the children are not processed twice.
+     */
+    @Override
+    public void processDelivered(final PersonNotification notification, final NotificationEvent event) {
+        logDebug(LogMessages.ALREADY_DELIVERED, new Object[0]);
+    }
+    
+    /**
+     * Responses are still accepted after delivery.
+     */
+    @Override
+    public void processReceivedResponse(final PersonNotification notification, final NotificationEvent event) {
+        this.processReceivedResponseAndAudit(notification, event);
+    }
+    
+    DELIVERED(DELIVERED delivered) {
+    }
+}
+
+static class PROCESSING extends PersonNotificationState
+{
+    private PROCESSING() {
+    }
+    
+    @Override
+    public void processSuspend(final PersonNotification notification, final NotificationEvent event) {
+        notification.setState(PersonNotificationState.SUSPENDED);
+        this.processChildren(notification, event);
+    }
+    
+    /**
+     * Escalates the members at once. SUSPENDED holds escalation until resume instead.
+     */
+    @Override
+    public void processEscalate(final PersonNotification notification, final NotificationEvent event) {
+        notification.escalateMemberNotifications(event);
+    }
+    
+    @Override
+    public void processReceivedResponse(final PersonNotification notification, final NotificationEvent event) {
+        this.processReceivedResponseAndAudit(notification, event);
+    }
+    
+    /**
+     * The failure reaches the parent only when no child device notification is delivered; one
+     * delivered child is enough to stop it. With no children at all, the failure is always passed
+     * on.
+     */
+    @Override
+    public void processDeliveryFailure(final PersonNotification notification, final NotificationEvent event) {
+        boolean anyDelivered = false;
+        final Iterator itNotifications = notification.getChildrenIterator();
+        while (itNotifications.hasNext()) {
+            if (event.getContext().getNotificationService()
+                    .castToDeviceNotification((Notification) itNotifications.next()).isDelivered()) {
+                anyDelivered = true;
+                break;
+            }
+        }
+        // the parent only hears about the failure once no child was delivered
+        if (!anyDelivered) {
+            notification.setDelivered(false);
+            notification.setAttempted(true);
+            notification.setDeliveryStatus(DeliveryStatus.FAILED);
+            // The incoming event's status is overwritten too before it is forwarded.
+            event.setStatus(NotificationEventStatus.DELIVERY_FAILURE);
+            this.sendEvent(notification, event, notification.getParent(), event.getStatus(), 0L);
+        }
+    }
+    
+    /**
+     * Every success goes to the parent, without checking the other children.
+     */
+    @Override
+    public void processSuccessfulDelivery(final PersonNotification notification, final NotificationEvent event) {
+        notification.setDelivered(true);
+        notification.setAttempted(true);
+        notification.setDeliveryStatus(DeliveryStatus.DELIVERED);
+        event.setStatus(NotificationEventStatus.SUCCESSFUL_DELIVERY);
+        this.sendEvent(notification, event, notification.getParent(), event.getStatus(), 0L);
+    }
+    
+    /**
+     * Clears queued events before moving to DELIVERED, so nothing left in the queue runs against
+     * the delivered notification.
+     */
+    @Override
+    public void processDelivered(final PersonNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(PersonNotificationState.DELIVERED);
+        this.processChildren(notification, event);
+    }
+    
+    PROCESSING(PROCESSING processing) {
+    }
+}
+
+/**
+ * Overrides nothing, so every event except requeue and delink is only logged as unhandled.
+ */
+static class RECIPIENT_DELETED extends PersonNotificationState
+{
+    private RECIPIENT_DELETED() {
+    }
+    
+    RECIPIENT_DELETED(RECIPIENT_DELETED deleted) {
+    }
+}
+
+static class SUSPENDED extends PersonNotificationState
+{
+    private SUSPENDED() {
+    }
+    
+    /**
+     * The state becomes PROCESSING before the children resume and before any escalation held while
+     * suspended runs. The flag is cleared after that escalation.
+     */
+    @Override
+    public void processResume(final PersonNotification notification, final NotificationEvent event) {
+        notification.setState(PersonNotificationState.PROCESSING);
+        this.processChildren(notification, event);
+        if (notification.isEscalateOnActivate()) {
+            notification.escalateMemberNotifications(event);
+            notification.setEscalateOnActivate(false);
+        }
+    }
+    
+    /**
+     * Escalation is held until resume rather than run now.
+     */
+    @Override
+    public void processEscalate(final PersonNotification notification, final NotificationEvent event) {
+        notification.setEscalateOnActivate(true);
+    }
+    
+    @Override
+    public void processReceivedResponse(final PersonNotification notification, final NotificationEvent event) {
+        this.processReceivedResponseAndAudit(notification, event);
+    }
+    
+    /**
+     * Delivery is accepted while suspended and ends the suspension by moving straight to
+     * DELIVERED.
+     */
+    @Override
+    public void processDelivered(final PersonNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(PersonNotificationState.DELIVERED);
+        this.processChildren(notification, event);
+    }
+    
+    SUSPENDED(SUSPENDED suspended) {
+    }
+}
 }

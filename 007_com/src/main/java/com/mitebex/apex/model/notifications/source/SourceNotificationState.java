@@ -24,16 +24,16 @@ import org.springframework.beans.factory.annotation.Configurable;
 public abstract class SourceNotificationState extends NotificationState {
 
     // transition to processing state, then create all children
-    public static final SourceNotificationState CREATED = new SourceNotificationState$CREATED(null);
+    public static final SourceNotificationState CREATED = new CREATED(null);
 
     // recipient complete
-    public static final SourceNotificationState COMPLETE = new SourceNotificationState$COMPLETE(null); // no processing for this state
+    public static final SourceNotificationState COMPLETE = new COMPLETE(null); // no processing for this state
 
     // suspend processing
-    public static final SourceNotificationState SUSPENDED = new SourceNotificationState$SUSPENDED(null); // no processing for this state
+    public static final SourceNotificationState SUSPENDED = new SUSPENDED(null); // no processing for this state
 
     // forward delivery and response events to the process broker
-    public static final SourceNotificationState PROCESSING = new SourceNotificationState$PROCESSING(null);
+    public static final SourceNotificationState PROCESSING = new PROCESSING(null);
 
     /**
      * Must be declared after the constants: static fields initialise in text order, so placing it
@@ -314,4 +314,92 @@ public abstract class SourceNotificationState extends NotificationState {
         return buf.toString();
     }
 
+
+/**
+ * Handles no events itself: most events only log a warning, and a requeue is audited instead of
+ * resent.
+ */
+static class COMPLETE extends SourceNotificationState {
+  private COMPLETE(){ 
+    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this);
+  }
+
+  // used by SourceNotificationState to create the shared instance
+  COMPLETE(COMPLETE complete){
+    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this);
+  }
+}
+
+/**
+ * Initial state: only publish is handled here; every other event only logs a warning.
+ */
+static class CREATED extends SourceNotificationState {
+    private CREATED(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+
+    public void processPublish(SourceNotification notification, NotificationEvent event) {
+      // Moves to PROCESSING before the children are published, so later events for this
+      // notification go to PROCESSING's handlers.
+      notification.setState(PROCESSING);
+      generateChildren(notification, event);
+    }
+
+    // used by SourceNotificationState to create the shared instance
+    CREATED(CREATED created){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+}
+
+/**
+ * Active state: delivery, response and device events go to the process broker. Delivery success
+ * and failure are dropped unless the notification handles delivery events.
+ */
+static class PROCESSING extends SourceNotificationState {
+    private PROCESSING(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+
+    public void processReceivedResponse(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    public void processSuccessfulDelivery(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    public void processDeliveryFailure(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    public void processDeviceRead(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    public void processDeviceDelivered(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    public void processDeviceAttemptFailure(SourceNotification notification, NotificationEvent event) {
+      sendEventToProcessBroker(notification, event);
+    }
+
+    /**
+     * A repeated publish publishes the children again and posts a fresh set of batches.
+     */
+    public void processPublish(SourceNotification notification, NotificationEvent event) {
+      notification.setState(PROCESSING);
+      generateChildren(notification, event);
+    }
+
+    // used by SourceNotificationState to create the shared instance
+    PROCESSING(PROCESSING processing){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+}
+
+/**
+ * Handles no events itself, so events are warned about, but requeue and completion still act as in
+ * the base class.
+ */
+static class SUSPENDED extends SourceNotificationState {
+  private SUSPENDED(){
+      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+
+  // used by SourceNotificationState to create the shared instance
+  SUSPENDED(SUSPENDED suspended){
+      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+}
 }

@@ -30,17 +30,17 @@ public abstract class TeamNotificationState extends NotificationState {
  * per-notification data lives on TeamNotification and states are compared by identity, as in
  * processRequeue.
  */
-public static final TeamNotificationState CREATED = new TeamNotificationState$CREATED();
-public static final TeamNotificationState SUSPENDED = new TeamNotificationState$SUSPENDED();
-public static final TeamNotificationState INACTIVE = new TeamNotificationState$INACTIVE();
-public static final TeamNotificationState INACTIVE_SUSPEND = new TeamNotificationState$INACTIVE_SUSPEND();
-public static final TeamNotificationState PROCESSING = new TeamNotificationState$PROCESSING();
-public static final TeamNotificationState CREATED_SUSPEND = new TeamNotificationState$CREATED_SUSPEND();
-public static final TeamNotificationState CREATED_INACTIVE = new TeamNotificationState$CREATED_INACTIVE();
-public static final TeamNotificationState CREATED_INACTIVE_SUSPEND = new TeamNotificationState$CREATED_INACTIVE_SUSPEND();
-public static final TeamNotificationState DELIVERED = new TeamNotificationState$DELIVERED();
-public static final TeamNotificationState DELINKED = new TeamNotificationState$DELINKED();
-public static final TeamNotificationState RECIPIENT_DELETED = new TeamNotificationState$RECIPIENT_DELETED();
+public static final TeamNotificationState CREATED = new CREATED();
+public static final TeamNotificationState SUSPENDED = new SUSPENDED();
+public static final TeamNotificationState INACTIVE = new INACTIVE();
+public static final TeamNotificationState INACTIVE_SUSPEND = new INACTIVE_SUSPEND();
+public static final TeamNotificationState PROCESSING = new PROCESSING();
+public static final TeamNotificationState CREATED_SUSPEND = new CREATED_SUSPEND();
+public static final TeamNotificationState CREATED_INACTIVE = new CREATED_INACTIVE();
+public static final TeamNotificationState CREATED_INACTIVE_SUSPEND = new CREATED_INACTIVE_SUSPEND();
+public static final TeamNotificationState DELIVERED = new DELIVERED();
+public static final TeamNotificationState DELINKED = new DELINKED();
+public static final TeamNotificationState RECIPIENT_DELETED = new RECIPIENT_DELETED();
 
 /**
  * Listed in declaration order. The fields above are already set here because static initialisers
@@ -442,4 +442,408 @@ protected void processResponse(final TeamNotification notification, final Notifi
 	sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
 }
 
+
+static class CREATED extends TeamNotificationState {
+
+    public void processPublish(final TeamNotification notification, final NotificationEvent event) {
+        // PROCESSING is set before generateChildren, which may replace it with DELINKED when a
+        // cycle is found. The reverse order would undo that.
+        notification.setState(TeamNotificationState.PROCESSING);
+        generateChildren(notification, event);
+    }
+
+    public void processSuspend(final TeamNotification notification, final NotificationEvent event) {
+        notification.setState(TeamNotificationState.CREATED_SUSPEND);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+        } else {
+            createInCoverageEvent(notification, event);
+            // Out of coverage before publishing. CREATED_INACTIVE holds any later publish until
+            // coverage returns.
+            notification.setState(TeamNotificationState.CREATED_INACTIVE);
+        }
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+/**
+ * State for a created team notification that is outside of its coverage timeframe.
+ */
+static class CREATED_INACTIVE extends TeamNotificationState {
+
+    public void processPublish(final TeamNotification notification, final NotificationEvent event) {
+
+        // Publishing waits for coverage. The next CHECK_COVERAGE that finds the timeframe active
+        // acts on this flag and clears it.
+        notification.setPublishOnActivate(true);
+    }
+
+    public void processSuspend(final TeamNotification notification, final NotificationEvent event) {
+        notification.setState(TeamNotificationState.CREATED_SUSPEND);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            // Create an out of coverage event.
+            createOutOfCoverageEvent(notification, event);
+            // Change state.
+            if (notification.isPublishOnActivate()) {
+                // PROCESSING is set before generateChildren so that a DELINKED set on a cycle is
+                // kept. The flag is cleared only afterwards.
+                notification.setState(TeamNotificationState.PROCESSING);
+                generateChildren(notification, event);
+                notification.setPublishOnActivate(false);
+            } else {
+                notification.setState(TeamNotificationState.CREATED);
+            }
+        } else {
+            createInCoverageEvent(notification, event);
+        }
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+/**
+ * State for a created team notification that is suspended and outside of its coverage timeframe.
+ */
+static class CREATED_INACTIVE_SUSPEND extends TeamNotificationState {
+
+    /**
+     *  Setting publish on activate to true anyway.
+     */
+    public void processPublish(final TeamNotification notification, final NotificationEvent event) {
+
+        // The held publish survives the suspension and is acted on later by CREATED_INACTIVE or
+        // SUSPENDED.
+        notification.setPublishOnActivate(true);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+
+        if (notification.getTimeframe().isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+            // Coverage is back but the suspension stays, so only the coverage half of the state
+            // changes.
+            notification.setState(TeamNotificationState.CREATED_SUSPEND);
+        } else {
+            createInCoverageEvent(notification, event);
+        }
+    }
+
+    /**
+     * On resume the notification proceeds to the created inactive state.
+     */
+    public void processResume(final TeamNotification notification, final NotificationEvent event) {
+        // Resume leaves it out of coverage. A later coverage check decides whether to publish.
+        notification.setState(CREATED_INACTIVE);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+/**
+ * State for a created team notification that is suspended.
+ */
+static class CREATED_SUSPEND extends TeamNotificationState {
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+        } else {
+            createInCoverageEvent(notification, event);
+            // Going out of coverage while suspended moves to INACTIVE_SUSPEND.
+            notification.setState(TeamNotificationState.INACTIVE_SUSPEND);
+        }
+    }
+
+    public void processResume(final TeamNotification notification, final NotificationEvent event) {
+        // Children get the resume event before the state changes. An escalation held while
+        // suspended then runs once, and its flag is cleared.
+        processChildren(notification, event);
+        notification.setState(TeamNotificationState.PROCESSING);
+        if (notification.isEscalateOnActivate()) {
+            notification.escalateMemberNotifications(event);
+            notification.setEscalateOnActivate(false);
+        }
+    }
+
+    public void processEscalate(final TeamNotification notification, final NotificationEvent event) {
+        // Escalation is only remembered while suspended. processResume carries it out.
+        notification.setEscalateOnActivate(true);
+    }
+
+    public void processDeliveryFailure(final TeamNotification notification, final NotificationEvent event) {
+        // Delivery results from children still update the team's status and reach the parent while
+        // suspended.
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processReceivedResponse(final TeamNotification notification, final NotificationEvent event) {
+        processResponse(notification, event);
+    }
+
+    public void processSuccessfulDelivery(final TeamNotification notification, final NotificationEvent event) {
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+/**
+ * Handlers not overridden in the base class only log a warning. processRequeue records an audit
+ * event instead.
+ */
+static class DELINKED extends TeamNotificationState {
+
+    // No overrides for the de-linked state; events fall back to the default handling.
+}
+
+static class DELIVERED extends TeamNotificationState {
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        // A repeated delivered event is only logged. The children are not processed again.
+        logDebug(LogMessages.ALREADY_DELIVERED);
+    }
+}
+
+/**
+ * State of the team notification when it is inactive outside of coverage timeframe.
+ */
+static class INACTIVE extends TeamNotificationState {
+
+    public void processEscalate(final TeamNotification notification, final NotificationEvent event) {
+        // Escalation waits until coverage returns. processCheckCoverage then runs it once and
+        // clears the flag.
+        notification.setEscalateOnActivate(true);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+            // Children receive a new RESUME event built for this notification, not the incoming
+            // CHECK_COVERAGE event.
+            final NotificationEvent sendEvent = event.getContext().getNotificationFactory().createNotificationEvent(notification,
+                    notification, event.getContext(), NotificationEventStatus.RESUME, new Date());
+            processChildren(notification, sendEvent);
+            // PROCESSING is set only after the children have been resumed. The held escalation
+            // then uses the incoming event.
+            notification.setState(TeamNotificationState.PROCESSING);
+            if (notification.isEscalateOnActivate()) {
+                notification.escalateMemberNotifications(event);
+                notification.setEscalateOnActivate(false);
+            }
+        } else {
+            createInCoverageEvent(notification, event);
+        }
+    }
+
+    public void processSuspend(final TeamNotification notification, final NotificationEvent event) {
+        // Suspending while out of coverage keeps both conditions in INACTIVE_SUSPEND.
+        notification.setState(TeamNotificationState.INACTIVE_SUSPEND);
+    }
+
+    public void processDeliveryFailure(final TeamNotification notification, final NotificationEvent event) {
+        // Results from children are still recorded and passed to the parent while out of coverage.
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processReceivedResponse(final TeamNotification notification, final NotificationEvent event) {
+        processResponse(notification, event);
+    }
+
+    public void processSuccessfulDelivery(final TeamNotification notification, final NotificationEvent event) {
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+/**
+ * Suspended and out of coverage. Each condition is cleared separately, by a resume or by a
+ * coverage check.
+ */
+static class INACTIVE_SUSPEND extends TeamNotificationState {
+
+    public void processEscalate(final TeamNotification notification, final NotificationEvent event) {
+        // Held until the notification is processing again, when INACTIVE or CREATED_SUSPEND runs
+        // it.
+        notification.setEscalateOnActivate(true);
+    }
+
+    public void processResume(final TeamNotification notification, final NotificationEvent event) {
+        // Resume leaves it out of coverage. Children are resumed only when a later coverage check
+        // finds the timeframe active.
+        notification.setState(TeamNotificationState.INACTIVE);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+            // Coverage is back but the suspension stays, so the children are left as they are.
+            notification.setState(TeamNotificationState.SUSPENDED);
+        } else {
+            createInCoverageEvent(notification, event);
+        }
+    }
+
+    public void processDeliveryFailure(final TeamNotification notification, final NotificationEvent event) {
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processReceivedResponse(final TeamNotification notification, final NotificationEvent event) {
+        processResponse(notification, event);
+    }
+
+    public void processSuccessfulDelivery(final TeamNotification notification, final NotificationEvent event) {
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+static class PROCESSING extends TeamNotificationState {
+
+    public void processEscalate(final TeamNotification notification, final NotificationEvent event) {
+        // Escalates at once, unlike the inactive and suspended states, which only set a flag.
+        notification.escalateMemberNotifications(event);
+    }
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+        } else {
+            createInCoverageEvent(notification, event);
+            // Going out of coverage suspends the children with a new SUSPEND event. That event
+            // carries the in-coverage date from the incoming CHECK_COVERAGE event.
+            notification.setState(TeamNotificationState.INACTIVE);
+
+            final NotificationEvent suspendEvent = event.getContext().getNotificationFactory()
+                    .createNotificationEvent(notification, notification, event.getContext(), NotificationEventStatus.SUSPEND, new Date());
+            suspendEvent.setInCoverageDate(event.getInCoverageDate());
+            processChildren(notification, suspendEvent);
+        }
+    }
+
+    public void processSuspend(final TeamNotification notification, final NotificationEvent event) {
+        notification.setState(TeamNotificationState.SUSPENDED);
+        // The state changes before the incoming event is passed to each child.
+        processChildren(notification, event);
+    }
+
+    public void processDeliveryFailure(final TeamNotification notification, final NotificationEvent event) {
+        // The team's delivery status is updated before the event goes to the parent.
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processReceivedResponse(final TeamNotification notification, final NotificationEvent event) {
+        processResponse(notification, event);
+    }
+
+    public void processSuccessfulDelivery(final TeamNotification notification, final NotificationEvent event) {
+        checkAndDelink(notification, event);
+        sendEvent(notification, event, notification.getParent(), event.getStatus(), 0);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
+
+static class RECIPIENT_DELETED extends TeamNotificationState {
+
+    // No overrides for a deleted recipient; events fall back to the default handling.
+}
+
+static class SUSPENDED extends TeamNotificationState {
+
+    public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
+        final Date now = new Date();
+        final CoverageTimeframe timeframe = notification.getTimeframe();
+        if (timeframe.isActive(now)) {
+            createOutOfCoverageEvent(notification, event);
+        } else {
+            createInCoverageEvent(notification, event);
+            // Going out of coverage while suspended moves to CREATED_INACTIVE_SUSPEND.
+            notification.setState(TeamNotificationState.CREATED_INACTIVE_SUSPEND);
+        }
+
+    }
+
+    public void processResume(final TeamNotification notification, final NotificationEvent event) {
+        // A publish held during the suspension runs now. PROCESSING is set before generateChildren
+        // so that a DELINKED set on a cycle is kept. Without a held publish, the state returns to
+        // CREATED.
+        if (notification.isPublishOnActivate()) {
+            notification.setState(TeamNotificationState.PROCESSING);
+            generateChildren(notification, event);
+            notification.setPublishOnActivate(false);
+        } else {
+            notification.setState(TeamNotificationState.CREATED);
+        }
+    }
+
+    public void processPublish(final TeamNotification notification, final NotificationEvent event) {
+        // Only remembered while suspended. processResume publishes.
+        notification.setPublishOnActivate(true);
+    }
+
+    public void processDelivered(final TeamNotification notification, final NotificationEvent event) {
+        event.getContext().getNotificationService().deleteAllNotificationEvents(notification.getId());
+        notification.setState(TeamNotificationState.DELIVERED);
+        processChildren(notification, event);
+    }
+}
 }

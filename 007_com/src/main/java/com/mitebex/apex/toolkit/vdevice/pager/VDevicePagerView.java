@@ -15,6 +15,7 @@ import javax.swing.SwingConstants;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
+import java.awt.event.MouseAdapter;
 
 public abstract class VDevicePagerView extends JPanel {
 
@@ -108,7 +109,7 @@ public abstract class VDevicePagerView extends JPanel {
 		int filedNum = (totalFiledNum < MAX_TEXT_LINES) ? totalFiledNum
 				: MAX_TEXT_LINES;
 		for (int i = 0; i < filedNum; i++) {
-			VDevicePagerView$TextLabelMouseListener textLabelML = new VDevicePagerView$TextLabelMouseListener(this);
+			TextLabelMouseListener textLabelML = new TextLabelMouseListener(this);
 			textLabelML.setTotalFileds(totalFiledNum);
 			textLabelML.setFieldIndex(i);
 			textLabelBackgroundPL[i].addMouseListener(textLabelML);
@@ -278,7 +279,7 @@ public abstract class VDevicePagerView extends JPanel {
 
 	void newMessageCome() {
 
-		Runnable animator = new VDevicePagerView$1(this);
+		Runnable animator = new Animator(this);
 		this.blinker = new Thread(animator);
 		blinker.start();
 	}
@@ -425,4 +426,113 @@ public abstract class VDevicePagerView extends JPanel {
 		throw (T) thrown;
 	}
 	
+
+static final class Animator implements Runnable {
+	final VDevicePagerView view;
+
+	// String constants are kept scrambled and decoded once at class load.
+	private static final String[] STRINGS = {
+			decipher(toCipherChars("")),
+			decipher(toCipherChars(""))
+	};
+
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+
+	Animator(VDevicePagerView view) {
+		super();
+		this.view = view;
+	}
+
+	public void run() {
+		try {
+			view.newMessage();
+			VDevicePagerView.runBlink(view);
+		} catch (Exception ex) {
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, ajc$tjp_0);
+			ex.printStackTrace();
+		}
+	}
+
+	static {
+		try {
+			Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[0]));
+			ajc$tjp_0 = factory.makeESJP(decipher(toCipherChars("")),
+					factory.makeMethodSig("", decipher(toCipherChars("")), STRINGS[0], "", "", "",
+							decipher(toCipherChars(""))), 299);
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	private static char[] toCipherChars(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length == 1) {
+			chars[0] ^= 0x19;
+		}
+		return chars;
+	}
+
+	private static String decipher(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 73;
+				break;
+			case 1:
+				key = 80;
+				break;
+			case 2:
+				key = 7;
+				break;
+			case 3:
+				key = 45;
+				break;
+			default:
+				key = 25;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
+
+static class TextLabelMouseListener extends MouseAdapter {
+	private int fieldIndex = 0;
+	private int totalFileds =4;
+	final VDevicePagerView view;
+	TextLabelMouseListener(VDevicePagerView view) {
+		super();
+		this.view = view;
+	}
+	public void mouseClicked(MouseEvent evt) {
+		view.setSelectedLine(getFieldIndex(),getTotalFileds());
+		VDevicePagerView.applySelectedColor(view);
+		view.onMouseClicked(evt);
+		
+	}
+	
+	private int getFieldIndex() {
+		return fieldIndex;
+	}
+
+	void setFieldIndex(int fieldIndex) {
+		this.fieldIndex = fieldIndex;
+	}
+	
+	private int getTotalFileds() {
+		return totalFileds;
+	}
+	void setTotalFileds(int totalFileds) {
+		this.totalFileds = totalFileds;
+	}
+	
+}
 }

@@ -77,7 +77,6 @@ public class InterpreterContext extends FoundationObject {
         getObjectKeys().add(object.getObjectKey());
     }
 
-    @Override
     public boolean changeObjectName(final String oldObjectName,
             final String newObjectName) {
         return getObjectRepository().changeObjectName(oldObjectName,
@@ -573,12 +572,10 @@ public class InterpreterContext extends FoundationObject {
         return generatorId;
     }
 
-    @Override
     public void setGeneratorId(final String generatorId) {
         this.generatorId = generatorId;
     }
 
-    @Override
     public Set<String> getObjectKeys() {
         if (objectKeys == null) {
             objectKeys = new HashSet<String>();

@@ -598,7 +598,6 @@ public class ScriptTask extends FoundationObject {
 	/**
 	 * スクリプトに紐付くオブジェクトの永久化
 	 */
-	@Override
 	public void persist(){
 		getInterpreterContext().save();
 	}

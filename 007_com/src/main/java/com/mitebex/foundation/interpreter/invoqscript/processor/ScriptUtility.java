@@ -14,7 +14,7 @@ import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-import org.hibernate.lob.BlobImpl;
+import org.hibernate.Hibernate;
 
 public class ScriptUtility extends FoundationObject {
 
@@ -120,7 +120,7 @@ public class ScriptUtility extends FoundationObject {
     	ObjectOutputStream oos = new ObjectOutputStream(baos);
     	oos.writeObject(object);
     	
-    	return new BlobImpl(baos.toByteArray());
+    	return Hibernate.createBlob(baos.toByteArray());
     }
     
     /**

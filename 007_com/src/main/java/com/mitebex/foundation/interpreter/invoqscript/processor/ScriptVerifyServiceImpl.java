@@ -38,7 +38,7 @@ public class ScriptVerifyServiceImpl extends FoundationObject implements ScriptV
         
         jumpLines.setBlockLines(scriptBlock);
         
-        getScriptPreparser().setImportedClasses(new ArrayList<Class>());
+        getScriptPreparser().setImportedClasses(new ArrayList<String>());
         
         for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
             String line = lines.get(lineIndex).toString().trim();

@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import javax.net.SocketFactory;
 
-import socks.Proxy;
+import socks.CProxy;
 import socks.Socks5Proxy;
 
 /**
@@ -175,7 +175,7 @@ public class EngineProxyConfiguration  extends TelviRoObject {
             {
             	socksProxyString += "" + socksProxyPass;
             }
-            final Proxy soxProxy = Proxy.parseProxy(socksProxyString);
+            final CProxy soxProxy = CProxy.parseProxy(socksProxyString);
             if (soxProxy instanceof Socks5Proxy)
             {
             	((Socks5Proxy) soxProxy).resolveAddrLocally(resolveAddrLocally);

@@ -3,10 +3,10 @@ package com.mitebex.apex.component.device.engine.smpp;
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.MessageProtocol;
 import com.mitebex.apex.component.device.LogMessages;
-import com.logica.smpp.Session;
-import com.logica.smpp.pdu.EnquireLink;
-import com.logica.smpp.pdu.EnquireLinkResp;
-import com.logica.smpp.pdu.UnbindResp;
+import org.smpp.Session;
+import org.smpp.pdu.EnquireLink;
+import org.smpp.pdu.EnquireLinkResp;
+import org.smpp.pdu.UnbindResp;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -3,13 +3,13 @@ package com.mitebex.apex.component.device.engine.smpp;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.exceptions.TransportRecoverableException;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
-import com.logica.smpp.Data;
-import com.logica.smpp.pdu.BindReceiver;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.Request;
-import com.logica.smpp.pdu.Response;
+import org.smpp.Data;
+import org.smpp.pdu.BindReceiver;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
 
 import java.util.List;
 

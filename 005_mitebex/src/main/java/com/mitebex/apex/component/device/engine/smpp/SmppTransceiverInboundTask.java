@@ -3,9 +3,9 @@ package com.mitebex.apex.component.device.engine.smpp;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.EngineTransport;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
-import com.logica.smpp.TimeoutException;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
+import org.smpp.TimeoutException;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.mitebex.apex.component.device.engine.smpp;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.SessionUtility;
 import com.mitebex.apex.model.engines.settings.SmppServerSetting;
-import com.logica.smpp.pdu.BindTransmitter;
+import org.smpp.pdu.BindTransmitter;
 
 public class SmppTransmitterTransport extends AbstractSmppOutboundTransport {
     private final SessionUtility sessionUtility;

@@ -11,7 +11,7 @@ import com.mitebex.foundation.utility.StringUtility;
 import java.security.Security;
 import java.util.Properties;
 
-import socks.Proxy;
+import socks.CProxy;
 
 /**
  * Description: This java class sets the properties of the Smtp/Imap/Pop
@@ -277,7 +277,7 @@ final class EmailProperties extends TelviRoObject {
                     sb.append(settings.getProxyPassword());
                 }
                 String proxystring = sb.toString();
-                ProxySocketFactory.setGlobalProxy(Proxy
+                ProxySocketFactory.setGlobalProxy(CProxy
                         .parseProxy(proxystring));
             }
             String socketFactory = ProxySocketFactory.class.getName();

@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import javax.net.SocketFactory;
 
-import socks.Proxy;
+import socks.CProxy;
 import socks.Socks5Proxy;
 
 /**
@@ -83,7 +83,7 @@ public class EngineProxyConfiguration extends TelviRoObject {
             if (!StringUtility.isEmptyString(password)) {
                 proxyStr += "" + password;
             }
-            Proxy proxy = Proxy.parseProxy(proxyStr);
+            CProxy proxy = CProxy.parseProxy(proxyStr);
 
             if (proxy instanceof Socks5Proxy) {
                 ((Socks5Proxy) proxy).resolveAddrLocally(resolveLocally);

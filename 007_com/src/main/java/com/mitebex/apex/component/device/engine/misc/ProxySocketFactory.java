@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 
 import javax.net.SocketFactory;
 
-import socks.Proxy;
+import socks.CProxy;
 import socks.SocksSocket;
 
 /**
@@ -18,8 +18,8 @@ import socks.SocksSocket;
 public class ProxySocketFactory extends SocketFactory
 {
 
-    private static Proxy globalProxy;
-    private Proxy proxy;
+    private static CProxy globalProxy;
+    private CProxy proxy;
 
     public static ProxySocketFactory newInstance()
     {
@@ -36,14 +36,14 @@ public class ProxySocketFactory extends SocketFactory
     @Override public Socket createSocket() throws IOException
     {
         Socket prox;
-        Proxy thisProx = getProxy();
-        Proxy globalProx = getGlobalProxy();
+        CProxy thisProx = getProxy();
+        CProxy globalProx = getGlobalProxy();
         if(thisProx!=null)
         {
-            prox = new SocksSocket(thisProx);
+            prox = new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress(thisProx.getInetAddress(), thisProx.getPort())));
         }else if (globalProx!=null)
         {
-            prox = new SocksSocket(globalProx);
+            prox = new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress(globalProx.getInetAddress(), globalProx.getPort())));
         }else
         {
             prox = new Socket();
@@ -94,8 +94,8 @@ public class ProxySocketFactory extends SocketFactory
     
     public boolean isTheSameProxy(String host, int port)
     {
-        Proxy thisProx = getProxy();
-        Proxy globalProx = getGlobalProxy();
+        CProxy thisProx = getProxy();
+        CProxy globalProx = getGlobalProxy();
         boolean same = false;
         if(thisProx!=null)
         {
@@ -133,22 +133,22 @@ public class ProxySocketFactory extends SocketFactory
     
     }
 
-    synchronized Proxy  getProxy()
+    synchronized CProxy  getProxy()
     {
         return proxy;
     }
 
-    synchronized void setProxy(Proxy proxy)
+    synchronized void setProxy(CProxy proxy)
     {
         this.proxy = proxy;
     }
 
-    public static synchronized Proxy getGlobalProxy()
+    public static synchronized CProxy getGlobalProxy()
     {
         return globalProxy;
     }
 
-    public static synchronized void setGlobalProxy(Proxy globalProxy)
+    public static synchronized void setGlobalProxy(CProxy globalProxy)
     {
         ProxySocketFactory.globalProxy = globalProxy;
     }

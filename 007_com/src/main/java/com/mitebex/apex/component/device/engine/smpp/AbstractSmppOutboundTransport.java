@@ -11,7 +11,7 @@ import com.mitebex.apex.model.engines.providers.SmppServiceProvider;
 import com.mitebex.apex.model.engines.settings.SmppServerSetting;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
 import com.mitebex.foundation.utility.StringUtility;
-import com.logica.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.SubmitSMResp;
 
 import java.util.Iterator;
 import java.util.List;

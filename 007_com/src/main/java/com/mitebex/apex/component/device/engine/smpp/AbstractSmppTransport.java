@@ -9,11 +9,11 @@ import com.mitebex.apex.model.engines.settings.SmppEngineSetting;
 import com.mitebex.apex.model.engines.settings.SmppServerSetting;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
-import com.logica.smpp.Session;
-import com.logica.smpp.SmppObject;
-import com.logica.smpp.TCPIPConnection;
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.BindResponse;
+import org.smpp.Session;
+import javax.net.SocketFactory;
+import org.smpp.TCPIPConnection;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindResponse;
 
 import java.io.IOException;
 
@@ -23,6 +23,8 @@ public abstract class AbstractSmppTransport extends AbstractEngineTransport {
 	private static final String RESOURCE_SETTING_KEY = decode("");
 	
 	public static boolean flag;
+	// socket factory of new SMPP connections (null: direct); org.smpp has no global one
+	private static SocketFactory proxySocketFactory;
 	
 	private SmppServerSetting server;
     private SmppConnection connection;
@@ -65,27 +67,27 @@ public abstract class AbstractSmppTransport extends AbstractEngineTransport {
 
 			if (engineSetting.hasProxy()) {
 				EngineProxyConfiguration proxyConfiguration = getDeviceEngine().getProxyConfiguration();
-				if (!proxyConfiguration.isSameProxySocketFactory(SmppObject.getSocketFactory(),
+				if (!proxyConfiguration.isSameProxySocketFactory(proxySocketFactory,
                                                                  engineSetting.getProxyAddress(),
                                                                  engineSetting.getProxyPort(),
                                                                  engineSetting.getProxyLoginID(),
                                                                  engineSetting.getProxyPassword())) {
-					SmppObject.setSocketFactory(proxyConfiguration.createProxySocketFactory(engineSetting.getProxyAddress(),
+					proxySocketFactory = proxyConfiguration.createProxySocketFactory(engineSetting.getProxyAddress(),
                                                                                             engineSetting.getProxyPort(),
                                                                                             engineSetting.getProxyLoginID(),
                                                                                             engineSetting.getProxyPassword(),
-                                                                                            engineSetting.isResolveAddrLocally()));
+                                                                                            engineSetting.isResolveAddrLocally());
 					if(AbstractSmppTransport.flag){
-						SmppObject.setSocketFactory(null);
+						proxySocketFactory = null;
 					}
 				}
 			} else {
-			    SmppObject.setSocketFactory(null);
+			    proxySocketFactory = null;
 			}
 		    
 			//create TCPIP Connection
 		    logDebug(LogMessages.SMPP_CONNECT, server.getServerAddress(), server.getServerPort());   
-		    tcpipConnection = new TCPIPConnection(server.getServerAddress(), server.getServerPort());
+		    tcpipConnection = new TCPIPConnection(server.getServerAddress(), server.getServerPort()) {{ if (proxySocketFactory != null) socketFactory = proxySocketFactory; }};
 		    tcpipConnection.setReceiveTimeout(server.getReceiveTimeout() * 1000);
 		    
 		    // create smpp session

@@ -11,8 +11,8 @@ import com.mitebex.apex.model.engines.settings.SmppServerSetting;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.mitebex.apex.component.device.engine.smpp;
 
 import com.mitebex.apex.component.device.engine.EngineTransport;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.mitebex.apex.component.device.engine.smpp;
 
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.tlv.TLVString;
-import com.logica.smpp.pdu.tlv.WrongLengthException;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.tlv.TLVString;
+import org.smpp.pdu.tlv.WrongLengthException;
 
 public class SmppSubmitSM extends SubmitSM {
     public void registerOptionalParameter(short tag, String value) throws WrongLengthException {

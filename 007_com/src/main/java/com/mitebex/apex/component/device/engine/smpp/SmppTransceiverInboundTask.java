@@ -3,8 +3,8 @@ package com.mitebex.apex.component.device.engine.smpp;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.EngineTransport;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class SmppTransceiverInboundTask extends AbstractSmppInboundTask {
             if (incomingDataSm.size() <= 0 && incomingDeliverSm.size() <= 0) {
                 Thread.sleep(DEFAULT_POLL_INTERVAL);
             }
-        } catch (com.logica.smpp.TimeoutException e) {
+        } catch (org.smpp.TimeoutException e) {
             //log it only
             logWarn(LogMessages.UNHANDLED_EXCEPTION_NO_PROTOCOL, new Object[]{e.getMessage()});
         } catch (Exception e) {

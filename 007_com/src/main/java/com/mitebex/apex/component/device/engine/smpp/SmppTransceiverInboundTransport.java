@@ -1,17 +1,17 @@
 package com.mitebex.apex.component.device.engine.smpp;
 
 import com.mitebex.apex.component.device.LogMessages;
-import com.logica.smpp.NotSynchronousException;
-import com.logica.smpp.WrongSessionStateException;
-import com.logica.smpp.pdu.BindTransciever;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.PDUException;
-import com.logica.smpp.pdu.Request;
-import com.logica.smpp.pdu.Response;
-import com.logica.smpp.util.NotEnoughDataInByteBufferException;
-import com.logica.smpp.util.TerminatingZeroNotFoundException;
+import org.smpp.NotSynchronousException;
+import org.smpp.WrongSessionStateException;
+import org.smpp.pdu.BindTransciever;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.PDUException;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.util.TerminatingZeroNotFoundException;
 
 import java.io.IOException;
 import java.util.List;
@@ -33,7 +33,7 @@ public class SmppTransceiverInboundTransport extends AbstractSmppInboundTranspor
         session.startEnquire();
     }
 
-    public void pollMessage(List<DeliverSM> incomingDeliverSm, List<DataSM> incomingDataSm, long timeout) throws com.logica.smpp.TimeoutException, PDUException, NotSynchronousException, IOException, WrongSessionStateException, NotEnoughDataInByteBufferException,
+    public void pollMessage(List<DeliverSM> incomingDeliverSm, List<DataSM> incomingDataSm, long timeout) throws org.smpp.TimeoutException, PDUException, NotSynchronousException, IOException, WrongSessionStateException, NotEnoughDataInByteBufferException,
             TerminatingZeroNotFoundException {
         SmppConnection session = getConnection();
         if (session == null) return;

@@ -11,7 +11,7 @@ import com.mitebex.foundation.utility.StringUtility;
 import java.security.Security;
 import java.util.Properties;
 
-import socks.Proxy;
+import socks.CProxy;
 
 /**
  * Builds the property object for a Session instance
@@ -174,7 +174,7 @@ final class EmailProperties extends TelviRoObject
                     proxyString += "" + engSetting.getProxyPassword();
                 }
                 //only do this once
-                ProxySocketFactory.setGlobalProxy(Proxy.parseProxy(proxyString));
+                ProxySocketFactory.setGlobalProxy(CProxy.parseProxy(proxyString));
             }
             String proxyClass = ProxySocketFactory.class.getName();
             props.setProperty(PRO_SMTP_SOCKET_FACTORY, proxyClass);

@@ -371,19 +371,19 @@ public class APXMLHandler extends TelviRoObject
             if (localName.equals(METHOD_TAG) && gotRoot)
             {
                 doMethodTag = false;
-                apxmlObject.setMethodString(methodTagContent.toString());
+                apxmlObject.setMethod(methodTagContent.toString());
                 methodTagContent.setLength(0);
             }
             // end element for subclass tag - set the flag and set the APEXML subclass - log error if more than 1
             else if (localName.equals(SUBCLASS_TAG) && gotRoot)
             {
                 doSubclassTag = false;
-                if (!StringUtility.isEmptyString(apxmlObject.getSubclassString()))
+                if (!StringUtility.isEmptyString(apxmlObject.getMethodSubclassString()))
                 {                
                     throw new SAXException(logString(LogMessages.MULTIPLE_SUBCLASS_TAGS,
-                         new Object[] {apxmlObject.getSubclassString()}));
+                         new Object[] {apxmlObject.getMethodSubclassString()}));
                 }
-                apxmlObject.setSubclassString(subclassTagContent.toString());
+                apxmlObject.setMethodSubclass(subclassTagContent.toString());
                 subclassTagContent.setLength(0);
             }
             // end element for data block - set the flag and destroy the tag name

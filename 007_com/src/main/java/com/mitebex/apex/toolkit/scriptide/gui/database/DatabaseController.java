@@ -35,6 +35,20 @@ import javax.swing.JOptionPane;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
+import com.mitebex.apex.toolkit.scriptide.util.DialogUtilities;
+import javax.swing.tree.TreeModel;
+import com.mitebex.apex.toolkit.scriptide.Settings;
+import com.mitebex.apex.toolkit.scriptide.datamodel.database.DBScript;
+import com.mitebex.apex.toolkit.scriptide.datamodel.database.DBScriptType;
+import com.mitebex.apex.toolkit.scriptide.datamodel.workspace.DuplicatePolicy;
+import com.mitebex.apex.toolkit.scriptide.datamodel.workspace.WSScript;
+import com.mitebex.apex.toolkit.scriptide.datamodel.workspace.WSScriptType;
+import com.mitebex.apex.toolkit.scriptide.util.FileUtilities;
+import java.io.BufferedWriter;
+import java.text.MessageFormat;
+import java.util.Date;
+import com.mitebex.apex.toolkit.scriptide.util.ProgressCallback;
+import java.util.Comparator;
 
 /**
  * This class access the database model and shows the checkout view.
@@ -49,7 +63,7 @@ public class DatabaseController {
     private JFrame                 parent;
     private CheckOutDialog         checkOutDialog;
     private ProgressDialog         progress;
-    private DatabaseController$BuilderThread builderThread;
+    private BuilderThread builderThread;
     private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
     private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
     public static boolean z;
@@ -108,7 +122,7 @@ public class DatabaseController {
             checkOutDialog = new CheckOutDialog(this, parent);
         }
         progress = new ProgressDialog(StandardMessages.newInstance(STRINGS[10]), 
-                parent, new DatabaseController$BuilderThread(this, null));
+                parent, new BuilderThread(this, null));
         progress.setVisible(true);
     }
 
@@ -159,7 +173,7 @@ public class DatabaseController {
         
         progress =  new ProgressDialog(StandardMessages.newInstance(STRINGS[3]),
                                              parent,
-                                             new DatabaseController$CheckOutThread(this, dbItem));
+                                             new CheckOutThread(this, dbItem));
         progress.setVisible(true);
     }
     
@@ -288,7 +302,7 @@ public class DatabaseController {
     /*
      * Accessors used by the worker threads and their helpers.
      */
-    static void _access$0(DatabaseController controller, DatabaseController$BuilderThread builderThread) {
+    static void _access$0(DatabaseController controller, BuilderThread builderThread) {
         controller.builderThread = builderThread;
     }
 
@@ -376,4 +390,440 @@ public class DatabaseController {
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+/**
+ * The thread that creates the database client trees.
+ * 
+ */
+static class BuilderThread implements Runnable {
+    final DatabaseController controller;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+    private static final String[] STRINGS;
+
+    static {
+        try {
+            STRINGS = new String[] { decode(toChars("")), decode(toChars("")) };
+            Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[0]));
+            ajc$tjp_0 = factory.makeESJP(decode(toChars("")),
+                    factory.makeMethodSig("", decode(toChars("")), STRINGS[0], "", "", "", decode(toChars(""))),
+                    287);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Create the build thread.
+     *
+     */
+    private BuilderThread(DatabaseController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Run the thread.
+     *
+     */
+    @Override
+    public void run() {
+        DatabaseController._access$0(this.controller, this);
+        try {
+            this.build();
+        } catch (Exception e) {
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+            ErrorHandler.nonfatalInform(DatabaseController._access$1(this.controller), e);
+            DatabaseController._access$2(this.controller).setVisible(false);
+        }
+
+    }
+
+    /**
+     * Build the client trees.
+     *
+     */
+    private void build() throws SQLException {
+        Connection connection = DatabaseController._access$3(this.controller);
+
+        try {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                return;
+            }
+
+            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.BuildProgressCallback(this), new DatabaseController$OrganizationComparator(this.controller, null), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                return;
+            }
+
+            DatabaseController._access$2(this.controller).setVisible(false);
+            DatabaseController._access$5(this.controller).setModel(treeModel);
+            DialogUtilities.updateSize(DatabaseController._access$5(this.controller));
+            DatabaseController._access$5(this.controller).setVisible(true);
+        } finally {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                DatabaseController._access$2(this.controller).setVisible(false);
+            }
+
+            connection.close();
+        }
+
+    }
+
+    /**
+     * Rebuild the client trees.
+     *
+     */
+    public void rebuild() throws SQLException {
+        Connection connection = DatabaseController._access$3(this.controller);
+
+        try {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                return;
+            }
+
+            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.RebuildProgressCallback(this), new DatabaseController$OrganizationComparator(this.controller, null), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
+            DatabaseController._access$5(this.controller).setModel(treeModel);
+            DialogUtilities.updateSize(DatabaseController._access$5(this.controller));
+        } finally {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                DatabaseController._access$2(this.controller).setVisible(false);
+            }
+
+            connection.close();
+        }
+
+    }
+
+    // The second parameter only distinguishes this constructor from the private one.
+    BuilderThread(DatabaseController controller, BuilderThread thread) {
+        this(controller);
+    }
+
+    static DatabaseController _access$1(BuilderThread thread) {
+        return thread.controller;
+    }
+
+    // A single-character string carries an extra mask on its only character.
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 0x4e;
+        }
+        return chars;
+    }
+
+    // Removes the repeating five-step mask from a stored string.
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 127;
+                    break;
+                case 1:
+                    mask = 110;
+                    break;
+                case 2:
+                    mask = 114;
+                    break;
+                case 3:
+                    mask = 41;
+                    break;
+                default:
+                    mask = 78;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    // Throws any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+/**
+ * Local class defines call back / cancellation mechanism for the builder thread.
+ */
+static final class BuildProgressCallback implements ProgressCallback {
+     final BuilderThread thread;
+
+     BuildProgressCallback(BuilderThread thread){
+         this.thread = thread;
+     }
+     public boolean isCanceled() {
+         return DatabaseController._access$2(BuilderThread._access$1(thread)).isCanceled();
+     }
+     public void setNote(String note) {
+         DatabaseController._access$2(BuilderThread._access$1(thread)).setNote(note);
+     }
+}
+
+/**
+ * Local class defines call back / cancellation mechanism for the builder thread.
+ */
+static final class RebuildProgressCallback implements ProgressCallback {
+    final BuilderThread thread;
+
+    RebuildProgressCallback(BuilderThread thread) {
+        this.thread = thread;
+    }
+
+    public boolean isCanceled() {
+        return DatabaseController._access$2(BuilderThread._access$1(thread)).isCanceled();
+    }
+    public void setNote(String note) {
+        DatabaseController._access$2(BuilderThread._access$1(thread)).setNote(note);
+    }
+}
+
+/**
+ * Sorts the script packages by name, ignoring case.
+ */
+static class PackageComparator implements Comparator<DBScriptPackage> {
+    final BuilderThread thread;
+
+    public int compare(DBScriptPackage pack1, DBScriptPackage pack2) {
+        return pack1.getName().compareToIgnoreCase(pack2.getName());
+    }
+    private PackageComparator(BuilderThread thread){
+        this.thread = thread;
+    }
+    PackageComparator(BuilderThread thread, PackageComparator unused){
+        this(thread);
+    }
+}
+
+static class ScriptComparator implements Comparator<DBScript> {
+    final BuilderThread thread;
+
+    public int compare(DBScript script1, DBScript script2) {
+        return script1.getName().compareToIgnoreCase(script2.getName());
+    }
+    private ScriptComparator(BuilderThread thread){
+        this.thread = thread;
+    }
+    ScriptComparator(BuilderThread thread, ScriptComparator unused){
+        this(thread);
+    }
+}
+
+static class VersionComparator implements Comparator<DBPackageVersion> {
+    final BuilderThread thread;
+
+    public int compare(DBPackageVersion vers1, DBPackageVersion vers2) {
+        return vers1.getRevision().compareTo(vers2.getRevision());
+    }
+    private VersionComparator(BuilderThread thread){
+        this.thread = thread;
+    }
+    VersionComparator(BuilderThread thread, VersionComparator unused){
+        this(thread);
+    }
+}
+}
+
+/**
+ * The thread that checks out the data to the workspace.
+ * 
+ */
+static class CheckOutThread implements Runnable {
+    private DBItem item;
+    final DatabaseController controller;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+    private static final String[] STRINGS;
+
+    static {
+        try {
+            STRINGS = new String[] { decode(toChars("")), decode(toChars("")), decode(toChars("")),
+                    decode(toChars("")) };
+            Factory factory = new Factory(STRINGS[3], Class.forName(STRINGS[2]));
+            ajc$tjp_0 = factory.makeESJP(decode(toChars("")),
+                    factory.makeMethodSig("", decode(toChars("")), STRINGS[2], "", "", "", decode(toChars(""))),
+                    982);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Create the check out thread.
+     *
+     */
+    public CheckOutThread(DatabaseController controller, DBItem item) {
+        this.controller = controller;
+        this.item = item;
+    }
+
+    /**
+     * Run the thread.
+     *
+     */
+    @Override
+    public void run() {
+        try {
+            this.checkOut();
+        } catch (Exception e) {
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+            ErrorHandler.nonfatalInform(DatabaseController._access$1(this.controller), e);
+            DatabaseController._access$2(this.controller).setVisible(false);
+        }
+
+    }
+
+    /**
+     * Check out the data to the workspace.
+     *
+     */
+    private void checkOut() throws SQLException, IOException {
+        Connection connection = DatabaseController._access$3(this.controller);
+
+        try {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                return;
+            }
+
+            DBRoot branch = DatabaseController._access$4(this.controller).getBranch(this.item);
+            WorkspaceModel model = new WorkspaceModel();
+            Enumeration organizations = branch.children();
+
+            // While DatabaseController.z is set, the first element is taken without checking.
+            boolean forceFirst = DatabaseController.z;
+            while (forceFirst || (organizations.hasMoreElements()
+                    && !DatabaseController._access$2(this.controller).isCanceled())) {
+                forceFirst = false;
+                this.checkOut((DBOrganization) organizations.nextElement(), model.getRoot().getChildCount(), model, connection);
+            }
+
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                return;
+            }
+
+            DatabaseController._access$8(this.controller).merge(model.getRoot());
+            DatabaseController._access$2(this.controller).setVisible(false);
+        } finally {
+            if (DatabaseController._access$2(this.controller).isCanceled()) {
+                DatabaseController._access$2(this.controller).setVisible(false);
+            }
+
+            connection.close();
+        }
+
+    }
+
+    /**
+     * Check out an organization.
+     *
+     */
+    private void checkOut(DBOrganization organization, int index, WorkspaceModel model, Connection connection) throws SQLException, IOException {
+        WSOrganization wsOrganization = model.createOrganization(index, organization.getOrgId(), organization.getName(), DuplicatePolicy.error);
+        int packageIndex = 0;
+        Enumeration packages = organization.children();
+
+        boolean forceFirst = DatabaseController.z;
+        while (forceFirst || (packages.hasMoreElements()
+                && !DatabaseController._access$2(this.controller).isCanceled())) {
+            forceFirst = false;
+            this.checkOut((DBScriptPackage) packages.nextElement(), packageIndex, model, wsOrganization, connection);
+            packageIndex++;
+        }
+
+    }
+
+    /**
+     * Check out a script package.
+     *
+     */
+    private void checkOut(DBScriptPackage dbPackage, int index, WorkspaceModel model, WSOrganization organization, Connection connection) throws SQLException, IOException {
+        WSScriptPackage wsPackage = model.createScriptPackage(organization, index, dbPackage.getName(), dbPackage.getType(), dbPackage.getDescription(), DuplicatePolicy.error);
+        Enumeration versions = dbPackage.children();
+
+        boolean forceFirst = DatabaseController.z;
+        while (forceFirst || (versions.hasMoreElements()
+                && !DatabaseController._access$2(this.controller).isCanceled())) {
+            forceFirst = false;
+            this.checkOut((DBPackageVersion) versions.nextElement(), model, wsPackage, connection);
+        }
+
+    }
+
+    /**
+     * Check out a package version.
+     *
+     */
+    private void checkOut(DBPackageVersion version, WorkspaceModel model, WSScriptPackage wsPackage, Connection connection) throws SQLException, IOException {
+        WSPackageVersion wsVersion = model.createPackageVersion(wsPackage, wsPackage.getChildCount(), version.getRevision(), version.getVersion(), version.getStatus(), MessageFormat.format(Localization.getMessage(STRINGS[1]), Long.valueOf(version.getRevision().longValue())), DuplicatePolicy.rename);
+        Enumeration types = version.children();
+
+        boolean forceFirstType = DatabaseController.z;
+        while (forceFirstType || (types.hasMoreElements()
+                && !DatabaseController._access$2(this.controller).isCanceled())) {
+            forceFirstType = false;
+            DBScriptType type = (DBScriptType) types.nextElement();
+            WSScriptType scriptType = model.getScriptType(wsVersion, type.getType());
+            Enumeration scripts = type.children();
+
+            boolean forceFirstScript = DatabaseController.z;
+            while (forceFirstScript || (scripts.hasMoreElements()
+                    && !DatabaseController._access$2(this.controller).isCanceled())) {
+                forceFirstScript = false;
+                DBScript script = (DBScript) scripts.nextElement();
+                DatabaseController._access$2(this.controller).setNote(StandardMessages.newInstance(STRINGS[0], script.getName()));
+                WSScript wsScript = model.createScript(scriptType, scriptType.getChildCount(), script.getName(), script.getNotes(), null, Settings.getWorkspaceEncoding(), DuplicatePolicy.error);
+                BufferedWriter fileWriter = FileUtilities.getFileWriter(wsScript.getCodePath(), wsScript.getEncoding());
+
+                try {
+                    DatabaseController._access$4(this.controller).getCode(script, fileWriter, connection);
+                } finally {
+                    fileWriter.close();
+                }
+
+                model.update(wsScript, wsScript.getName(), wsScript.getNotes(), new Date(wsScript.getCodePath().lastModified()), DuplicatePolicy.error);
+            }
+        }
+
+    }
+
+    // A single-character string carries an extra mask on its only character.
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 2;
+        }
+        return chars;
+    }
+
+    // Removes the repeating five-step mask from a stored string.
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 60;
+                    break;
+                case 1:
+                    mask = 106;
+                    break;
+                case 2:
+                    mask = 32;
+                    break;
+                case 3:
+                    mask = 35;
+                    break;
+                default:
+                    mask = 2;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    // Throws any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
 }

@@ -46,6 +46,8 @@ import javax.swing.JOptionPane;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 /**
  * Handles the user actions on the workspace.
@@ -81,7 +83,7 @@ public class WorkspaceController
         this.dt = dt;
         this.parent = parent;
 
-        ws.getTreeModel().addTreeModelListener(new WorkspaceController$TreeListener(this));
+        ws.getTreeModel().addTreeModelListener(new TreeListener(this));
     }
 
     /**
@@ -149,7 +151,7 @@ public class WorkspaceController
             }
             else
             {
-                progress = new ProgressDialog(StandardMessages.newInstance(strings[25]), parent, new WorkspaceController$ValidateThread(this, item));
+                progress = new ProgressDialog(StandardMessages.newInstance(strings[25]), parent, new ValidateThread(this, item));
                 progress.setVisible(true);
             }
         }
@@ -953,4 +955,223 @@ public class WorkspaceController
         }
         return new String(dst).intern();
     }
+
+/**
+ * Saves the workspace whenever the tree changes.
+ */
+static class TreeListener implements TreeModelListener
+{
+    final WorkspaceController controller;
+
+    TreeListener(WorkspaceController controller)
+    {
+        this.controller = controller;
+    }
+
+    public void treeNodesChanged(TreeModelEvent e)
+    {
+        save();
+    }
+
+    public void treeNodesInserted(TreeModelEvent e)
+    {
+        save();
+    }
+
+    public void treeNodesRemoved(TreeModelEvent e)
+    {
+        save();
+    }
+
+    public void treeStructureChanged(TreeModelEvent e)
+    {
+        save();
+    }
+
+    /**
+     * Saves the workspace.
+     */
+    private void save()
+    {
+        try
+        {
+            WorkspaceController.workspaceOf(controller).save(Settings.getWorkspaceFile(), Settings.getWorkspaceEncoding());
+        }
+        catch (IOException e)
+        {
+            ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+            ErrorHandler.nonfatalInform(WorkspaceController.parentOf(controller), e);
+        }
+    }
+
+    private final static String[] strings = new String[2];
+
+    static
+    {
+        strings[0] = unscramble(scramble(""));
+        strings[1] = unscramble(scramble(""));
+    }
+
+    // AspectJ join point
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+
+    private static char[] scramble(final String src) {
+        char[] dst = src.toCharArray();
+        if (dst.length < 2 && dst.length != 0) {
+            dst[0] ^= 125;
+        }
+        return dst;
+    }
+
+    private static String unscramble(final char[] src) {
+        char[] dst = src;
+        for (int b = 0; b < dst.length; ++b) {
+            int mask;
+            switch (b % 5) {
+                case 0: {
+                    mask = 51;
+                    break;
+                }
+                case 1: {
+                    mask = 82;
+                    break;
+                }
+                case 2: {
+                    mask = 21;
+                    break;
+                }
+                case 3: {
+                    mask = 104;
+                    break;
+                }
+                default: {
+                    mask = 125;
+                    break;
+                }
+            }
+            dst[b] ^= (char)mask;
+        }
+        return new String(dst).intern();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
+    {
+        throw (T)t;
+    }
+
+    static
+    {
+        try {
+            Factory factory = new Factory(strings[0], Class.forName(strings[1]));
+            ajc$tjp_0 = factory.makeESJP(unscramble(scramble("")), factory.makeMethodSig("", unscramble(scramble("")), strings[1], "", "", "", unscramble(scramble(""))), 463);
+        } catch (Throwable ex) {
+            throw rethrow(ex);
+        }
+    }
+}
+
+/**
+ * Worker thread to validate items.
+ */
+static class ValidateThread implements Runnable
+{
+    private WSItem item;
+    final WorkspaceController controller;
+
+    /**
+     * Creates a new worker thread to validate items.
+     *
+     * @param controller the controller that validates
+     * @param item item to validate
+     */
+    public ValidateThread(WorkspaceController controller, WSItem item)
+    {
+        this.controller = controller;
+        this.item = item;
+    }
+
+    /**
+     * Validates the item.
+     */
+    public void run()
+    {
+        try
+        {
+            WorkspaceController.validateItem(controller, item);
+        }
+        catch (Exception e)
+        {
+            ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+            ErrorHandler.nonfatalInform(WorkspaceController.parentOf(controller), e);
+            WorkspaceController.progressOf(controller).setVisible(false);
+        }
+    }
+
+    private final static String[] strings = new String[2];
+
+    static
+    {
+        strings[0] = unscramble(scramble(""));
+        strings[1] = unscramble(scramble(""));
+    }
+
+    // AspectJ join point
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+
+    private static char[] scramble(final String src) {
+        char[] dst = src.toCharArray();
+        if (dst.length < 2 && dst.length != 0) {
+            dst[0] ^= 60;
+        }
+        return dst;
+    }
+
+    private static String unscramble(final char[] src) {
+        char[] dst = src;
+        for (int b = 0; b < dst.length; ++b) {
+            int mask;
+            switch (b % 5) {
+                case 0: {
+                    mask = 80;
+                    break;
+                }
+                case 1: {
+                    mask = 32;
+                    break;
+                }
+                case 2: {
+                    mask = 1;
+                    break;
+                }
+                case 3: {
+                    mask = 46;
+                    break;
+                }
+                default: {
+                    mask = 60;
+                    break;
+                }
+            }
+            dst[b] ^= (char)mask;
+        }
+        return new String(dst).intern();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
+    {
+        throw (T)t;
+    }
+
+    static
+    {
+        try {
+            Factory factory = new Factory(strings[1], Class.forName(strings[0]));
+            ajc$tjp_0 = factory.makeESJP(unscramble(scramble("")), factory.makeMethodSig("", unscramble(scramble("")), strings[0], "", "", "", unscramble(scramble(""))), 478);
+        } catch (Throwable ex) {
+            throw rethrow(ex);
+        }
+    }
+}
 }

@@ -29,12 +29,12 @@ class APIAServiceCallStub
                 owner.logInfo(LogMessages.ESR_ROUTING_TO_APIA_DIRECT,
                         new Object[]{agent.getAgent().getExternalIdentifier(),
                                 agent.getUrl()});
-            owner.makeDirectESR(request, agent);
+            ExternalServiceRequest2ScriptObjectImpl.callDirectESR(owner, request, agent);
             return null;
         } else {
                 owner.logInfo(LogMessages.ESR_ROUTING_TO_APIA_INDIRECT,
                         new Object[]{agent.getAgent().getExternalIdentifier()});
-            owner.makeIndirectESR(request, agent);
+            ExternalServiceRequest2ScriptObjectImpl.callIndirectESR(owner, request, agent);
             return null;
         }
     }

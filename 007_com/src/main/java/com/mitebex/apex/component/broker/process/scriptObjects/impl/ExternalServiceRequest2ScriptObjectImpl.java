@@ -42,6 +42,7 @@ import java.util.Map;
 
 import org.apache.axis2.addressing.EndpointReference;
 import org.springframework.beans.factory.annotation.Configurable;
+import com.mitebex.apex.exceptions.TelviRoNullArgumentException;
 
 @Configurable("externalServiceRequest2ScriptObject")
 public class ExternalServiceRequest2ScriptObjectImpl extends TelviRoScriptObjectImpl implements ExternalServiceRequest2ScriptObject
@@ -372,7 +373,7 @@ public class ExternalServiceRequest2ScriptObjectImpl extends TelviRoScriptObject
         {
             customerName = "";
         }
-        getIntegrationServiceCallService().callService(serviceProviderName, customerName, agentExtenalIdentifier, serviceName, new ExternalServiceRequest2ScriptObjectImpl$APIAServiceCallStub(this, message));
+        getIntegrationServiceCallService().callService(serviceProviderName, customerName, agentExtenalIdentifier, serviceName, new APIAServiceCallStub(this, message));
     }
 
     private void makeDirectESR(ExternalServiceRequestMessage message, IntegrationAgentService agent) throws Exception
@@ -425,7 +426,7 @@ public class ExternalServiceRequest2ScriptObjectImpl extends TelviRoScriptObject
         getApiaMessageService().enqueue(apiaMessage);
     }
 
-    // Entry points used by ExternalServiceRequest2ScriptObjectImpl$APIAServiceCallStub
+    // Entry points used by APIAServiceCallStub
     static void callDirectESR(ExternalServiceRequest2ScriptObjectImpl scriptObject, ExternalServiceRequestMessage message,
                               IntegrationAgentService agent) throws Exception
     {
@@ -437,4 +438,46 @@ public class ExternalServiceRequest2ScriptObjectImpl extends TelviRoScriptObject
     {
         scriptObject.makeIndirectESR(message, agent);
     }
+
+static class APIAServiceCallStub implements IntegrationServiceCallService.Stub<Object>
+{
+    private ExternalServiceRequestMessage request;
+
+    final ExternalServiceRequest2ScriptObjectImpl scriptObject;
+    
+    APIAServiceCallStub(ExternalServiceRequest2ScriptObjectImpl scriptObject, ExternalServiceRequestMessage request)
+    {
+        this.scriptObject = scriptObject;
+        this.request = request;
+    }
+
+    public Object call(IntegrationAgentService agent) throws Exception
+    {
+        if (agent == null)
+        {
+            throw new TelviRoNullArgumentException("");
+        }
+        try
+        {
+            request.setServiceProvider(agent.getAgent().getExternalIdentifier());
+            if (agent.getAgent().getAllowsDirectESR())
+            {
+                scriptObject.logInfo(LogMessages.ESR_ROUTING_TO_APIA_DIRECT, agent.getAgent().getExternalIdentifier(), agent.getUrl());
+                ExternalServiceRequest2ScriptObjectImpl.callDirectESR(scriptObject, request, agent);
+            }
+            else
+            {
+                scriptObject.logInfo(LogMessages.ESR_ROUTING_TO_APIA_INDIRECT, agent.getAgent().getExternalIdentifier());
+                ExternalServiceRequest2ScriptObjectImpl.callIndirectESR(scriptObject, request, agent);
+            }
+        }
+        catch (Exception e)
+        {
+            scriptObject.logWarn(LogMessages.ESR_ROUTING_TO_APIA_FAILURE, 
+                    agent.getAgent().getExternalIdentifier(), e.getMessage());
+            throw e;
+        }
+        return null;
+    }
+}
 }

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.b2c;
+
+public class SmsKeyword {
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.devices.dto;
+
+public class DeviceDTO {
+}

@@ -1,0 +1,8 @@
+package com.mitebex.apex.dao;
+
+public interface BillingDataDAO {
+
+    int populateBillingData();
+
+    int populateVoiceBilling();
+}

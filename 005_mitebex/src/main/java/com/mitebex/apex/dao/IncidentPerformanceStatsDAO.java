@@ -1,0 +1,6 @@
+package com.mitebex.apex.dao;
+
+public interface IncidentPerformanceStatsDAO {
+
+    long purgeIncidentPerformanceStats(long orgId, int retentionPeriod);
+}

@@ -1,0 +1,8 @@
+package com.mitebex.apex.dao;
+
+import com.mitebex.apex.model.messaging.MessageDomain;
+
+public interface MessageDomainSequenceDAO {
+
+    long nextMessageNumber(MessageDomain domain);
+}

@@ -1,0 +1,6 @@
+package com.mitebex.apex.dao;
+
+public interface ScimLogDAO {
+
+    long purgeOlderThan(long retentionHours);
+}

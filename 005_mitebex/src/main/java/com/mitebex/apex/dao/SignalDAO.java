@@ -1,0 +1,8 @@
+package com.mitebex.apex.dao;
+
+public interface SignalDAO {
+
+    void purgeExpiredSignals(long archivePeriodDays);
+
+    void purgeTriggerSuppression();
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.scripts.actions.variables;
+
+public class ActionStringVariable {
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model;
+
+public interface SSOCredential extends WebCredential {
+}

@@ -1,0 +1,6 @@
+package com.mitebex.apex.model;
+
+public interface WebServiceAudit {
+    Long getOrgId();
+    void setOrgId(Long orgId);
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.agent.integration;
+
+public class IntegrationAgentAccessControl {
+}

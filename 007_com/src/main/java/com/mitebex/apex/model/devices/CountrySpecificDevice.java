@@ -1,0 +1,6 @@
+package com.mitebex.apex.model.devices;
+
+import com.mitebex.apex.model.Device;
+
+public interface CountrySpecificDevice extends Device {
+}

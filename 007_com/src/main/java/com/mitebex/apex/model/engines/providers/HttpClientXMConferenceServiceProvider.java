@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.engines.providers;
+
+public class HttpClientXMConferenceServiceProvider {
+}

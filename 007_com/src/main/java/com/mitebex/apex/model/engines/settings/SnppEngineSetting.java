@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.engines.settings;
+
+public class SnppEngineSetting {
+}

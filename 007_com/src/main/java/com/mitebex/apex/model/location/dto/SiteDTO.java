@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.location.dto;
+
+public class SiteDTO {
+}

@@ -1,0 +1,5 @@
+package com.mitebex.apex.model.messaging;
+
+public interface EnhancedMessagePredicateValue {
+    String getValue();
+}

@@ -1,0 +1,10 @@
+package com.mitebex.apex.model.messaging;
+
+public interface EnhancedMessageResponse {
+    int getPhoneMenuChoice();
+    String getName();
+    boolean isAffectsFill();
+    String getDescription();
+    void setEnhancedMessage(EnhancedMessage enhancedMessage);
+    EnhancedMessage getEnhancedMessage();
+}

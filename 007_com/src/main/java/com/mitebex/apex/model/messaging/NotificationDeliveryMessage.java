@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.messaging;
+
+public class NotificationDeliveryMessage {
+}

@@ -1,0 +1,6 @@
+package com.mitebex.apex.model.messaging;
+
+public interface ScenarioPredicateTextValue {
+    String getTextValue();
+    void setScenarioPredicate(ScenarioPredicate scenarioPredicate);
+}

@@ -1,0 +1,9 @@
+package com.mitebex.apex.model.messaging;
+
+public interface ScenarioResponse {
+    boolean isAffectsFill();
+    String getDescription();
+    String getName();
+    int getPhoneMenuChoice();
+    void sync(ScenarioResponse objectWithValues);
+}

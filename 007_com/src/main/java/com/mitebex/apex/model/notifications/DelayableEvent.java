@@ -1,0 +1,7 @@
+package com.mitebex.apex.model.notifications;
+
+import java.util.concurrent.TimeUnit;
+
+public interface DelayableEvent {
+    long getDelay(TimeUnit unit);
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.notifications;
+
+public interface RecipientAlert extends Alert {
+}

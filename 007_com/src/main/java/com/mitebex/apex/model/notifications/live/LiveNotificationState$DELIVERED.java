@@ -1,9 +1,0 @@
-package com.mitebex.apex.model.notifications.live;
-
-class DELIVERED extends LiveNotificationState {
-
-		DELIVERED() {
-			super();
-		}
-
-	}

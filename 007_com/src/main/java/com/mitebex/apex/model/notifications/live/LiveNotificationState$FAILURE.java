@@ -1,9 +1,0 @@
-package com.mitebex.apex.model.notifications.live;
-
-class FAILURE extends LiveNotificationState {
-
-		FAILURE() {
-			super();
-		}
-
-	}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.notifications.person;
+
+public class PersonAlert {
+}

@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.process;
+
+public class Continuation {
+}

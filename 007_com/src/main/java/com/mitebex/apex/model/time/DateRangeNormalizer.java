@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.time;
+
+public class DateRangeNormalizer {
+}

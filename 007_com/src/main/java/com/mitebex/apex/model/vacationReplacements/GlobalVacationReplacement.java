@@ -1,0 +1,4 @@
+package com.mitebex.apex.model.vacationReplacements;
+
+public interface GlobalVacationReplacement extends VacationReplacement {
+}

@@ -1,0 +1,6 @@
+package com.mitebex.apex.services;
+
+public interface BillingDataService {
+
+    int processBillingData();
+}

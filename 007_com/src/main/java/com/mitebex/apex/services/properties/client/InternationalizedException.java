@@ -1,0 +1,13 @@
+package com.mitebex.apex.services.properties.client;
+
+public interface InternationalizedException {
+
+    String getTechinicalMessage();
+
+    String getUserMessageKey();
+
+    String getLocalizedMessage();
+
+    void setLocalizedMessage(String message);
+}
+

@@ -1,0 +1,13 @@
+package com.mitebex.foundation.component.communication;
+
+/**
+ * Control message telling the other message buses that components of this bus consume message types (one element per component and type).
+ */
+public class RemoteConsumeMessage extends RemoteMessageBusMessage {
+
+    private static final long serialVersionUID = 1L;
+
+    public RemoteConsumeMessage(MessageBusComponentDescriptor descriptor, Class<? extends MessageBusMessage> type) {
+        super(descriptor, type);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mitebex.foundation.thread;
+
+import java.beans.ExceptionListener;
+
+/**
+ * Runs a task and reports what it throws to an exception listener instead of letting the exception
+ * end the pool thread.
+ */
+public interface RunnableWrapper extends Runnable {
+
+    Runnable getTask();
+
+    void setTask(Runnable task);
+
+    ExceptionListener getExceptionListener();
+
+    void setExceptionListener(ExceptionListener exceptionListener);
+}

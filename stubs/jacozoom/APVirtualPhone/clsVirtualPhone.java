@@ -1,0 +1,49 @@
+// Stand-in for the virtual phone (a software telephone for testing without a board; JacoZoom wrapper of the APVirtualPhone type library).
+// No registry serves it and it drives a Windows COM server and hardware that are absent here:
+// creating the control fails with ComJniException, as it does when the COM bridge's native
+// library or the COM server is missing. Only the members the project calls are declared.
+package jacozoom.APVirtualPhone;
+
+import com.inzoom.comjni.ComJniException;
+import com.inzoom.comjni.ComLib;
+import com.inzoom.util.Guid;
+
+public class clsVirtualPhone
+{
+	private static final Guid CLSID = new Guid(0, (short) 0, (short) 0, new char[0]);
+	private static final Guid IID = new Guid(0, (short) 0, (short) 0, new char[0]);
+
+	/** the COM interface pointer of the control */
+	private final int comPtr;
+
+	public clsVirtualPhone() throws ComJniException
+	{
+		this.comPtr = ComLib.coCreateInstance(CLSID, IID);
+	}
+
+	/** every method is a call into the COM control; none can be made without the native bridge */
+	private ComJniException notAvailable(String method)
+	{
+		return new ComJniException("clsVirtualPhone." + method + ": COM control not available (pointer " + comPtr + ")");
+	}
+
+	public void initialize() throws ComJniException
+	{
+		throw notAvailable("initialize");
+	}
+
+	public void setKeyDisplay(String[] keyDescriptions) throws ComJniException
+	{
+		throw notAvailable("setKeyDisplay");
+	}
+
+	public void terminate() throws ComJniException
+	{
+		throw notAvailable("terminate");
+	}
+
+	public short whoIs() throws ComJniException
+	{
+		throw notAvailable("whoIs");
+	}
+}

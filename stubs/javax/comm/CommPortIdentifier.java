@@ -1,0 +1,118 @@
+// Stand-in for CommPortIdentifier of the Java Communications API (javax.comm), which no registry
+// serves: the registry of the host's ports. There is no serial hardware or native port driver
+// here, so the enumeration finds no ports of its own; names registered with addPortName are
+// listed, and opening one goes to its driver, else to SerialPortImpl, which fails as the port
+// cannot be opened.
+package javax.comm;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommPortIdentifier
+{
+	public static final int PORT_SERIAL = 1;
+	public static final int PORT_PARALLEL = 2;
+
+	private static final List<CommPortIdentifier> PORTS = new ArrayList<CommPortIdentifier>();
+	/** port name -> owner, for the ports that are open */
+	private static final Map<String, String> OWNERS = new HashMap<String, String>();
+
+	private final String name;
+	private final int portType;
+	private final CommDriver driver;
+
+	private CommPortIdentifier(String name, int portType, CommDriver driver)
+	{
+		this.name = name;
+		this.portType = portType;
+		this.driver = driver;
+	}
+
+	/** the known ports: none are found on this host, only those added with addPortName */
+	public static Enumeration getPortIdentifiers()
+	{
+		synchronized (PORTS)
+		{
+			return Collections.enumeration(new ArrayList<CommPortIdentifier>(PORTS));
+		}
+	}
+
+	/** registers a port name served by driver */
+	public static void addPortName(String portName, int portType, CommDriver driver)
+	{
+		synchronized (PORTS)
+		{
+			for (CommPortIdentifier id : PORTS)
+				if (id.name.equals(portName))
+					return;
+			PORTS.add(new CommPortIdentifier(portName, portType, driver));
+		}
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getPortType()
+	{
+		return portType;
+	}
+
+	/** opens the port for owner; waits up to timeoutMillis for another owner to release it */
+	public CommPort open(String owner, int timeoutMillis) throws PortInUseException
+	{
+		synchronized (OWNERS)
+		{
+			long end = System.currentTimeMillis() + timeoutMillis;
+			while (OWNERS.containsKey(name))
+			{
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					throw new PortInUseException("Port " + name + " is in use", OWNERS.get(name));
+				try
+				{
+					OWNERS.wait(left);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					throw new PortInUseException("Interrupted while waiting for port " + name, OWNERS.get(name));
+				}
+			}
+			CommPort port;
+			if (driver != null)
+				port = driver.getCommPort(name, portType);
+			else
+			{
+				try
+				{
+					port = new SerialPortImpl(name);
+				}
+				catch (IOException e)
+				{
+					throw new PortInUseException("Port " + name + " cannot be opened: " + e.getMessage(), null);
+				}
+			}
+			if (port == null)
+				throw new PortInUseException("Port " + name + " cannot be opened", null);
+			OWNERS.put(name, owner);
+			return port;
+		}
+	}
+
+	/** called by CommPort.close */
+	static void released(String portName)
+	{
+		synchronized (OWNERS)
+		{
+			OWNERS.remove(portName);
+			OWNERS.notifyAll();
+		}
+	}
+}

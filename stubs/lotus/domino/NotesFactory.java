@@ -1,0 +1,30 @@
+// Stand-in for NotesFactory of the Lotus Domino Java API (lotus.domino), which no registry serves.
+// It opens sessions on a Domino server over CORBA/IIOP; no Domino server or Notes client library
+// is reachable from here, so every session request fails with NotesException as for an
+// unreachable server.
+package lotus.domino;
+
+public class NotesFactory
+{
+	/** the Notes error number for a server that cannot be reached */
+	private static final int NOTES_ERR_SERVER_NOT_AVAILABLE = 4063;
+
+	private NotesFactory()
+	{
+	}
+
+	public static Session createSession(String host, String user, String password) throws NotesException
+	{
+		throw unreachable(host);
+	}
+
+	public static Session createSession(String host, String[] args, String user, String password) throws NotesException
+	{
+		throw unreachable(host);
+	}
+
+	private static NotesException unreachable(String host)
+	{
+		return new NotesException(NOTES_ERR_SERVER_NOT_AVAILABLE, "Could not open Notes session: server " + host + " is not reachable");
+	}
+}
