@@ -11,6 +11,7 @@ import com.inzoom.util.Guid;
 
 public class ADXTTS
 {
+	/** the class and interface ids of the control are not known here; the creation fails regardless */
 	private static final Guid CLSID = new Guid(0, (short) 0, (short) 0, new char[0]);
 	private static final Guid IID = new Guid(0, (short) 0, (short) 0, new char[0]);
 

@@ -11,6 +11,7 @@ import com.inzoom.util.Guid;
 
 public class ADXVoice
 {
+	/** the class and interface ids of the control are not known here; the creation fails regardless */
 	private static final Guid CLSID = new Guid(0, (short) 0, (short) 0, new char[0]);
 	private static final Guid IID = new Guid(0, (short) 0, (short) 0, new char[0]);
 
@@ -156,11 +157,6 @@ public class ADXVoice
 	public void makeCall(String number, Variant... optional) throws ComJniException
 	{
 		throw notAvailable("makeCall");
-	}
-
-	public void mediaAssign(int channel) throws ComJniException
-	{
-		throw notAvailable("mediaAssign");
 	}
 
 	public void mediaReset() throws ComJniException

@@ -16,7 +16,6 @@ import java.util.Map;
 public class CommPortIdentifier
 {
 	public static final int PORT_SERIAL = 1;
-	public static final int PORT_PARALLEL = 2;
 
 	private static final List<CommPortIdentifier> PORTS = new ArrayList<CommPortIdentifier>();
 	/** port name -> owner, for the ports that are open */
@@ -74,7 +73,7 @@ public class CommPortIdentifier
 			{
 				long left = end - System.currentTimeMillis();
 				if (left <= 0)
-					throw new PortInUseException("Port " + name + " is in use", OWNERS.get(name));
+					throw new PortInUseException("Port " + name + " is in use");
 				try
 				{
 					OWNERS.wait(left);
@@ -82,7 +81,7 @@ public class CommPortIdentifier
 				catch (InterruptedException e)
 				{
 					Thread.currentThread().interrupt();
-					throw new PortInUseException("Interrupted while waiting for port " + name, OWNERS.get(name));
+					throw new PortInUseException("Interrupted while waiting for port " + name);
 				}
 			}
 			CommPort port;
@@ -96,11 +95,11 @@ public class CommPortIdentifier
 				}
 				catch (IOException e)
 				{
-					throw new PortInUseException("Port " + name + " cannot be opened: " + e.getMessage(), null);
+					throw new PortInUseException("Port " + name + " cannot be opened: " + e.getMessage());
 				}
 			}
 			if (port == null)
-				throw new PortInUseException("Port " + name + " cannot be opened", null);
+				throw new PortInUseException("Port " + name + " cannot be opened");
 			OWNERS.put(name, owner);
 			return port;
 		}

@@ -6,12 +6,8 @@ public class PortInUseException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	/** who holds the port, when known */
-	public String currentOwner;
-
-	public PortInUseException(String message, String currentOwner)
+	public PortInUseException(String message)
 	{
 		super(message);
-		this.currentOwner = currentOwner;
 	}
 }

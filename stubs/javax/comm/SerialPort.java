@@ -12,7 +12,6 @@ public abstract class SerialPort extends CommPort
 
 	public static final int STOPBITS_1 = 1;
 	public static final int STOPBITS_2 = 2;
-	public static final int STOPBITS_1_5 = 3;
 
 	public static final int PARITY_NONE = 0;
 	public static final int PARITY_ODD = 1;

@@ -1,5 +1,5 @@
 // Stand-in for SerialPortEvent of the Java Communications API (javax.comm): an event of a serial
-// port (data, output empty, modem line change or line error).
+// port (data, output empty, modem line change or line error). The project uses its event types.
 package javax.comm;
 
 import java.util.EventObject;
@@ -19,30 +19,8 @@ public class SerialPortEvent extends EventObject
 	public static final int FE = 9;
 	public static final int BI = 10;
 
-	private final int eventType;
-	private final boolean oldValue;
-	private final boolean newValue;
-
-	public SerialPortEvent(SerialPort source, int eventType, boolean oldValue, boolean newValue)
+	public SerialPortEvent(SerialPort source)
 	{
 		super(source);
-		this.eventType = eventType;
-		this.oldValue = oldValue;
-		this.newValue = newValue;
-	}
-
-	public int getEventType()
-	{
-		return eventType;
-	}
-
-	public boolean getOldValue()
-	{
-		return oldValue;
-	}
-
-	public boolean getNewValue()
-	{
-		return newValue;
 	}
 }

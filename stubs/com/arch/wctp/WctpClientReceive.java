@@ -23,11 +23,16 @@ public class WctpClientReceive
 	{
 	}
 
-	/** the successCode or errorCode of the response; 0 when it has none */
+	/**
+	 * the successCode or errorCode of the response; a WCTP response without either (a query
+	 * response carries none) counts as accepted (200); 0 when the text is no WCTP response
+	 */
 	public int getResponseCode(String response)
 	{
 		String code = first(CODE, response);
-		return code == null ? 0 : Integer.parseInt(code);
+		if (code != null)
+			return Integer.parseInt(code);
+		return response != null && response.contains("<wctp-") ? 200 : 0;
 	}
 
 	/** what a WCTP result code means, by its class */

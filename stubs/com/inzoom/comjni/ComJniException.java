@@ -7,22 +7,8 @@ public class ComJniException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	/** the COM HRESULT of the failure; E_FAIL when none applies */
-	private final int hresult;
-
 	public ComJniException(String message)
 	{
-		this(message, 0x80004005);
-	}
-
-	public ComJniException(String message, int hresult)
-	{
 		super(message);
-		this.hresult = hresult;
-	}
-
-	public int getHResult()
-	{
-		return hresult;
 	}
 }

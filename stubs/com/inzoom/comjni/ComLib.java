@@ -8,10 +8,7 @@ import com.inzoom.util.Guid;
 public class ComLib
 {
 	/** CLSCTX_INPROC_SERVER | CLSCTX_LOCAL_SERVER | CLSCTX_REMOTE_SERVER */
-	public static final short CLSCTX_ALL = 0x17;
-
-	/** REGDB_E_CLASSNOTREG */
-	private static final int CLASS_NOT_REGISTERED = 0x80040154;
+	private static final short CLSCTX_ALL = 0x17;
 
 	private ComLib()
 	{
@@ -24,7 +21,6 @@ public class ComLib
 
 	public static int coCreateInstance(Guid clsid, Guid iid, short clsContext) throws ComJniException
 	{
-		throw new ComJniException("cannot create COM object " + clsid + ": COM bridge native library not available",
-				CLASS_NOT_REGISTERED);
+		throw new ComJniException("cannot create COM object " + clsid + ": COM bridge native library not available");
 	}
 }

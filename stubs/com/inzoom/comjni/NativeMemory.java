@@ -14,41 +14,6 @@ public class NativeMemory
 	private static final TreeMap<Integer, byte[]> BLOCKS = new TreeMap<Integer, byte[]>();
 	private static int nextAddress = 0x10000;
 
-	private int pointer;
-	private final int size;
-
-	/** an empty out-slot for a pointer the callee fills */
-	public NativeMemory()
-	{
-		this.pointer = 0;
-		this.size = 0;
-	}
-
-	/** a block of size bytes, zero-filled */
-	public NativeMemory(int size)
-	{
-		this.size = size;
-		this.pointer = alloc(size);
-	}
-
-	public int getPointer()
-	{
-		return pointer;
-	}
-
-	public int getSize()
-	{
-		return size;
-	}
-
-	/** frees the block */
-	public void release()
-	{
-		if (pointer != 0)
-			free(pointer);
-		pointer = 0;
-	}
-
 	static synchronized int alloc(int size)
 	{
 		int address = nextAddress;
@@ -56,11 +21,6 @@ public class NativeMemory
 		// keep blocks 8-byte aligned with a gap, so a stray offset does not land in the next block
 		nextAddress += ((Math.max(size, 1) + 7) & ~7) + 8;
 		return address;
-	}
-
-	static synchronized void free(int address)
-	{
-		BLOCKS.remove(Integer.valueOf(address));
 	}
 
 	private static byte[] block(int address, int length, int[] offset)

@@ -1,22 +1,8 @@
 // Stand-in for the NativeStringsW class of the JacoZoom COM-Java bridge (com.inzoom.comjni): an
-// out-slot for wide (UTF-16) strings a COM method returns.
+// out-slot for wide (UTF-16) strings a COM method returns. The project only passes it through to
+// calls that cannot be made without the native bridge, so it holds nothing here.
 package com.inzoom.comjni;
 
 public class NativeStringsW
 {
-	private String[] strings = new String[0];
-
-	public NativeStringsW()
-	{
-	}
-
-	public String[] getStrings()
-	{
-		return strings.clone();
-	}
-
-	void setStrings(String[] s)
-	{
-		strings = s == null ? new String[0] : s.clone();
-	}
 }

@@ -9,29 +9,20 @@ import com.inzoom.util.Guid;
 
 public class Variant
 {
-	public static final short VT_EMPTY = 0;
-	public static final short VT_I2 = 2;
+	private static final short VT_EMPTY = 0;
 	public static final short VT_I4 = 3;
-	public static final short VT_R4 = 4;
-	public static final short VT_R8 = 5;
+	private static final short VT_R4 = 4;
 	public static final short VT_BSTR = 8;
-	public static final short VT_DISPATCH = 9;
-	public static final short VT_ERROR = 10;
-	public static final short VT_BOOL = 11;
+	private static final short VT_DISPATCH = 9;
+	private static final short VT_ERROR = 10;
+	private static final short VT_BOOL = 11;
 	public static final short VT_VARIANT = 12;
-	public static final short VT_UNKNOWN = 13;
-	public static final short VT_I1 = 16;
-	public static final short VT_UI1 = 17;
-	public static final short VT_UI2 = 18;
-	public static final short VT_UI4 = 19;
-	public static final short VT_I8 = 20;
-	public static final short VT_INT = 22;
-	public static final short VT_UINT = 23;
-	public static final short VT_PTR = 26;
-	public static final short VT_CARRAY = 28;
-	public static final short VT_LPWSTR = 31;
-	public static final short VT_CLSID = 72;
-	public static final short VT_BYREF = 0x4000;
+	private static final short VT_UNKNOWN = 13;
+	private static final short VT_PTR = 26;
+	private static final short VT_CARRAY = 28;
+	private static final short VT_LPWSTR = 31;
+	private static final short VT_CLSID = 72;
+	private static final short VT_BYREF = 0x4000;
 
 	/** DISP_E_PARAMNOTFOUND, the error value that marks an omitted optional parameter */
 	private static final int DISP_E_PARAMNOTFOUND = 0x80020004;
@@ -53,21 +44,13 @@ public class Variant
 	}
 
 	public Variant(int value, short vt, boolean byRef) { this((Object) Integer.valueOf(value), vt, byRef); }
-	public Variant(short value, short vt, boolean byRef) { this((Object) Short.valueOf(value), vt, byRef); }
 	public Variant(byte value, short vt, boolean byRef) { this((Object) Byte.valueOf(value), vt, byRef); }
+	public Variant(short value, short vt, boolean byRef) { this((Object) Short.valueOf(value), vt, byRef); }
 	public Variant(long value, short vt, boolean byRef) { this((Object) Long.valueOf(value), vt, byRef); }
-	public Variant(float value, short vt, boolean byRef) { this((Object) Float.valueOf(value), vt, byRef); }
-	public Variant(double value, short vt, boolean byRef) { this((Object) Double.valueOf(value), vt, byRef); }
-	public Variant(boolean value, short vt, boolean byRef) { this((Object) Boolean.valueOf(value), vt, byRef); }
+	public Variant(float value, boolean byRef) { this((Object) Float.valueOf(value), VT_R4, byRef); }
 	public Variant(String value, short vt, boolean byRef) { this((Object) value, vt, byRef); }
 
-	public Variant(int value, boolean byRef) { this((Object) Integer.valueOf(value), VT_I4, byRef); }
-	public Variant(short value, boolean byRef) { this((Object) Short.valueOf(value), VT_I2, byRef); }
-	public Variant(byte value, boolean byRef) { this((Object) Byte.valueOf(value), VT_UI1, byRef); }
-	public Variant(float value, boolean byRef) { this((Object) Float.valueOf(value), VT_R4, byRef); }
-	public Variant(double value, boolean byRef) { this((Object) Double.valueOf(value), VT_R8, byRef); }
 	public Variant(boolean value, boolean byRef) { this((Object) Boolean.valueOf(value), VT_BOOL, byRef); }
-	public Variant(String value, boolean byRef) { this((Object) value, VT_BSTR, byRef); }
 	public Variant(IUnknown value, boolean byRef) { this((Object) value, value instanceof IDispatch ? VT_DISPATCH : VT_UNKNOWN, byRef); }
 	public Variant(Variant value, boolean byRef) { this((Object) value, VT_VARIANT, byRef); }
 	public Variant(Guid value, boolean byRef) { this((Object) value, VT_CLSID, byRef); }
@@ -78,9 +61,6 @@ public class Variant
 	/** an out-slot for wide strings the callee fills */
 	public Variant(NativeStringsW value) { this((Object) value, VT_LPWSTR, true); }
 
-	public Variant(int value) { this(value, false); }
-	public Variant(String value) { this(value, false); }
-	public Variant(boolean value) { this(value, false); }
 
 	// ---- factories ----
 
@@ -102,49 +82,25 @@ public class Variant
 		return new Variant((Object) Integer.valueOf(DISP_E_PARAMNOTFOUND), VT_ERROR, false);
 	}
 
-	/** wraps a Java array as a C-style array, the element type following the array's type */
+	/** wraps a Java array as a C-style array */
 	public static Variant wrapCStyleArray(Object array)
 	{
-		Class<?> c = array == null ? null : array.getClass().getComponentType();
-		short type = c == int.class ? VT_I4 : c == short.class ? VT_I2 : c == byte.class ? VT_UI1
-				: c == float.class ? VT_R4 : c == double.class ? VT_R8 : c == boolean.class ? VT_BOOL
-				: c == String.class ? VT_BSTR : c == Guid.class ? VT_CLSID : c == Variant.class ? VT_VARIANT
-				: c != null && IDispatch.class.isAssignableFrom(c) ? VT_DISPATCH : VT_UNKNOWN;
-		return wrapCStyleArray(array, type);
+		return new Variant(array, (short) (VT_CARRAY | VT_BYREF), true);
 	}
 
 	/** wraps a Java array as a C-style array of the given element type */
 	public static Variant wrapCStyleArray(Object array, short elementType)
 	{
-		return new Variant(array, (short) (VT_CARRAY | VT_BYREF), true, elementType);
-	}
-
-	private short elementType;
-
-	private Variant(Object array, short vt, boolean byRef, short elementType)
-	{
-		this(array, vt, byRef);
-		this.elementType = elementType;
+		return wrapCStyleArray(array);
 	}
 
 	// ---- setters ----
 
 	public void setInt(int v) { value = Integer.valueOf(v); vt = VT_I4; }
-	public void setShort(short v) { value = Short.valueOf(v); vt = VT_I2; }
 	public void setString(String v) { value = v; vt = VT_BSTR; }
 	public void setBoolean(boolean v) { value = Boolean.valueOf(v); vt = VT_BOOL; }
 
 	// ---- getters ----
-
-	public short getVt()
-	{
-		return vt;
-	}
-
-	public boolean isByRef()
-	{
-		return byRef;
-	}
 
 	private Number number()
 	{
@@ -173,7 +129,6 @@ public class Variant
 	public byte getByte() { return number().byteValue(); }
 	public long getLong() { return number().longValue(); }
 	public float getFloat() { return number().floatValue(); }
-	public double getDouble() { return number().doubleValue(); }
 
 	public boolean getBoolean()
 	{
@@ -258,10 +213,5 @@ public class Variant
 	{
 		value = null;
 		vt = VT_EMPTY;
-	}
-
-	public String toString()
-	{
-		return String.valueOf(getString());
 	}
 }

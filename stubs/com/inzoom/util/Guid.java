@@ -19,19 +19,6 @@ public class Guid
 		this.data4 = Arrays.copyOf(data4 == null ? new char[0] : data4, 8);
 	}
 
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof Guid))
-			return false;
-		Guid g = (Guid) o;
-		return data1 == g.data1 && data2 == g.data2 && data3 == g.data3 && Arrays.equals(data4, g.data4);
-	}
-
-	public int hashCode()
-	{
-		return data1 ^ (data2 << 16) ^ data3 ^ Arrays.hashCode(data4);
-	}
-
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder("{");

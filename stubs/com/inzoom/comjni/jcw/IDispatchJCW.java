@@ -10,12 +10,12 @@ import com.inzoom.util.Guid;
 public class IDispatchJCW extends IUnknownJCW implements IDispatch
 {
 	/** IID_IDispatch */
-	public static final Guid IID = new Guid(0x00020400, (short) 0x0000, (short) 0x0000,
+	private static final Guid IID = new Guid(0x00020400, (short) 0x0000, (short) 0x0000,
 			new char[] {0xC0, 0, 0, 0, 0, 0, 0, 0x46});
 
 	protected IDispatchJCW(int comPtr, boolean addRef) throws ComJniException
 	{
-		super(comPtr, IID, true);
+		super(comPtr, IID);
 	}
 
 	protected IDispatchJCW(int comPtr, Guid iid) throws ComJniException

@@ -11,7 +11,7 @@ import com.inzoom.util.Guid;
 public class IEnumVARIANTJCW extends IUnknownJCW implements IEnumVARIANT
 {
 	/** IID_IEnumVARIANT */
-	public static final Guid IID = new Guid(0x00020404, (short) 0x0000, (short) 0x0000,
+	private static final Guid IID = new Guid(0x00020404, (short) 0x0000, (short) 0x0000,
 			new char[] {0xC0, 0, 0, 0, 0, 0, 0, 0x46});
 
 	public static IEnumVARIANT getIEnumVARIANTFromUnknown(IUnknown unknown) throws ComJniException
@@ -27,9 +27,9 @@ public class IEnumVARIANTJCW extends IUnknownJCW implements IEnumVARIANT
 	public void next(int celt, Variant[] rgVar, int[] pceltFetched) throws ComJniException
 	{
 		Variant[] args = new Variant[] {
-			new Variant(celt, Variant.VT_UI4, false),
-			Variant.wrapCStyleArray(rgVar, Variant.VT_VARIANT),
-			Variant.wrapCStyleArray(pceltFetched, Variant.VT_UI4)
+			new Variant(celt, (short) 19 /* VT_UI4 */, false),
+			Variant.wrapCStyleArray(rgVar),
+			Variant.wrapCStyleArray(pceltFetched)
 		};
 		// IEnumVARIANT::Next is the first method after IUnknown's three
 		vtblCall(12, args, IID);

@@ -9,7 +9,7 @@ import com.inzoom.util.Guid;
 public class IStreamJCW extends IUnknownJCW implements IStream
 {
 	/** IID_IStream */
-	public static final Guid IID = new Guid(0x0000000C, (short) 0x0000, (short) 0x0000,
+	private static final Guid IID = new Guid(0x0000000C, (short) 0x0000, (short) 0x0000,
 			new char[] {0xC0, 0, 0, 0, 0, 0, 0, 0x46});
 
 	public static IStream getIStreamFromComPtr(int comPtr, boolean addRef) throws ComJniException
@@ -19,7 +19,7 @@ public class IStreamJCW extends IUnknownJCW implements IStream
 
 	protected IStreamJCW(int comPtr, boolean addRef) throws ComJniException
 	{
-		super(comPtr, IID, true);
+		super(comPtr, IID);
 	}
 
 	protected IStreamJCW(int comPtr, Guid iid) throws ComJniException

@@ -13,64 +13,41 @@ import com.inzoom.util.Guid;
 public class IUnknownJCW implements IUnknown
 {
 	/** IID_IUnknown */
-	public static final Guid IID = new Guid(0x00000000, (short) 0x0000, (short) 0x0000,
+	private static final Guid IID = new Guid(0x00000000, (short) 0x0000, (short) 0x0000,
 			new char[] {0xC0, 0, 0, 0, 0, 0, 0, 0x46});
-
-	/** E_NOINTERFACE */
-	private static final int E_NOINTERFACE = 0x80004002;
-	/** CO_E_NOTINITIALIZED-like failure: the native bridge is missing */
-	private static final int E_NATIVE_MISSING = 0x800401F0;
 
 	private int comPtr;
 	private final Guid iid;
-	private final boolean doRelease;
 
 	public static IUnknown getIUnknownFromComPtr(int comPtr, boolean addRef) throws ComJniException
 	{
 		return comPtr == 0 ? null : new IUnknownJCW(comPtr, addRef);
 	}
 
-	public static IUnknown getIUnknownFromComPtr(int comPtr) throws ComJniException
-	{
-		return comPtr == 0 ? null : new IUnknownJCW(comPtr, IID);
-	}
-
 	protected IUnknownJCW(int comPtr, boolean addRef) throws ComJniException
 	{
-		this(comPtr, IID, true);
+		this(comPtr, IID);
 	}
 
 	protected IUnknownJCW(int comPtr, Guid iid) throws ComJniException
 	{
-		this(comPtr, iid, true);
-	}
-
-	protected IUnknownJCW(int comPtr, Guid iid, boolean doRelease) throws ComJniException
-	{
 		this.comPtr = comPtr;
 		this.iid = iid;
-		this.doRelease = doRelease;
+	}
+
+	/** doRelease: whether release() gives up the pointer's reference */
+	protected IUnknownJCW(int comPtr, Guid iid, boolean doRelease) throws ComJniException
+	{
+		this(comPtr, iid);
 	}
 
 	/** wraps the interface iid of the object behind unknown (QueryInterface) */
 	protected IUnknownJCW(IUnknown unknown, Guid iid) throws ComJniException
 	{
 		if (!(unknown instanceof IUnknownJCW) || ((IUnknownJCW) unknown).comPtr == 0)
-			throw new ComJniException("QueryInterface " + iid + " failed: no COM object", E_NOINTERFACE);
+			throw new ComJniException("QueryInterface " + iid + " failed: no COM object");
 		this.comPtr = ((IUnknownJCW) unknown).comPtr;
 		this.iid = iid;
-		this.doRelease = true;
-	}
-
-	/** the wrapped interface pointer, 0 once released */
-	public int getComPtr()
-	{
-		return comPtr;
-	}
-
-	public Guid getIID()
-	{
-		return iid;
 	}
 
 	/**
@@ -81,8 +58,8 @@ public class IUnknownJCW implements IUnknown
 	{
 		if (comPtr == 0)
 			throw new ComJniException("COM object already released");
-		throw new ComJniException("COM call " + iid + "+" + vtblOffset + " failed: COM bridge native library not available",
-				E_NATIVE_MISSING);
+		throw new ComJniException("COM call " + iid + "+" + vtblOffset + " on " + this.iid
+				+ " failed: COM bridge native library not available");
 	}
 
 	/** a slot passing a VARIANT argument by value in a vtable call */
@@ -94,15 +71,5 @@ public class IUnknownJCW implements IUnknown
 	public void release() throws ComJniException
 	{
 		comPtr = 0;
-	}
-
-	public boolean equals(Object o)
-	{
-		return o instanceof IUnknownJCW && ((IUnknownJCW) o).comPtr == comPtr && comPtr != 0;
-	}
-
-	public int hashCode()
-	{
-		return comPtr;
 	}
 }

@@ -14,6 +14,9 @@ import com.mitebex.foundation.exceptions.FoundationRuntimeException;
  */
 public class TelviRoObject extends FoundationObject
 {
+    /** Left false; tested and flipped by obfuscated branches of the subclasses. */
+    public static boolean z;
+
     @Override
     public FoundationRuntimeException createNullParameterException()
     {

@@ -37,6 +37,7 @@ public enum ComponentType
    SIP_DEVICE_ENGINE("sipEngineManager"),
    BES_DEVICE_ENGINE("besEngineManager"),
    HTTP_CLIENT_DEVICE_ENGINE( "httpClientEngineManager" ),
+   HTTP_VOICE_DEVICE_ENGINE( "httpVoiceEngineManager" ),
 
    HUB("hub"),
    HEALTH_MONITOR("healthMonitor"),
@@ -88,12 +89,13 @@ public enum ComponentType
       //then we add ALL the device engines to the DEVICE_ENGINES array
       DEVICE_ENGINES.addAll( TEXT_DEVICE_ENGINES );
 
-      // These four are device engines but not text engines, so isDeviceEngine is true and
+      // These five are device engines but not text engines, so isDeviceEngine is true and
       // isTextEngine is false for them.
       DEVICE_ENGINES.add( PHONE_DEVICE_ENGINE );
       DEVICE_ENGINES.add( SIP_DEVICE_ENGINE );
       DEVICE_ENGINES.add( BES_DEVICE_ENGINE );
       DEVICE_ENGINES.add( HTTP_CLIENT_DEVICE_ENGINE );
+      DEVICE_ENGINES.add( HTTP_VOICE_DEVICE_ENGINE );
    }
 
    /**

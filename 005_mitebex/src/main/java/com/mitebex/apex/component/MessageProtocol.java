@@ -16,7 +16,8 @@ public enum MessageProtocol
     * DISPLAYABLE_PROTOCOLS below lists every constant in its own order, and a new constant shows
     * up there only if added by hand. toString and parse both use these exact names.
     */
-   SNPP, WCTP, TAP, TAPL, SMTP, PSTN, MAPI, GSM, SMPP, PUCP, SUCP, JABBER, GEN, DTMF, VDEVICE, NOTES, SIP, BES, HTTPC;
+   SNPP, WCTP, TAP, TAPL, SMTP, PSTN, MAPI, GSM, SMPP, PUCP, SUCP, JABBER, GEN, DTMF, VDEVICE, NOTES, SIP, BES, HTTPC,
+   HTTPGEN, HTTPVOICE, HTTPCONFERENCE, HTTPXMSMS, HTTPXMCONFERENCE, APPLEPUSH, VOXEO;
 
    /**
     * List of displayable protocols

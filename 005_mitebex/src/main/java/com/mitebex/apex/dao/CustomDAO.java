@@ -198,6 +198,11 @@ public interface CustomDAO {
     */
     public CustomField getCustomFieldByName(String name);
 
+    /**
+     * @return the custom field of the organization with the given name, ignoring case, or null
+     */
+    public CustomField getCustomFieldByName(String name, Long orgId);
+
     
     /**
      * Save or update a custom field.

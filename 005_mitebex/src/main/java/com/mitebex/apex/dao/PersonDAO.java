@@ -23,6 +23,7 @@ import com.mitebex.apex.model.vacationReplacements.GlobalVacationReplacement;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Data access for persons: lookup, persistence, authentication, group and coverage membership,
@@ -207,6 +208,32 @@ public interface PersonDAO {
      * Same parameter list as getPersonByTargetNameInOrg, so the two are told apart only by name.
      */
     Person getPersonByTargetNameInOrgCS(String userName, long orgId);
+
+    /**
+     * @return the target names of the persons of the organization whose lower-case target name is
+     *         one of the given names
+     */
+    Set<String> getPersonTargetNamesInList(Organization organization, Set<String> lowerTargetNames);
+
+    /**
+     * @return the persons of the organization whose lower-case target name is one of the given names
+     */
+    Set<Person> getPersonsInList(Organization organization, Set<String> lowerTargetNames);
+
+    /**
+     * Like getPersonsInList, with the devices, roles and credentials of the persons loaded.
+     */
+    Set<Person> getPersonsWithRolesAndDevicesInList(Organization organization, Set<String> lowerTargetNames);
+
+    /**
+     * @return the given web logins, in lower case, that persons of the organization already use
+     */
+    Set<String> checkIfWebLoginsExistForOrg(Set<String> webLogins, Long orgId);
+
+    /**
+     * @return the persons in any of the administrative groups with the given ids
+     */
+    List<Person> findPersonsInAdminGroupsByIds(Collection<Long> adminGroupIds);
     
     int getNumberOfMobileGatewayUsers();
     

@@ -21,8 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Exceptions caught in the handlers of this class are logged by the ExceptionLogging aspect.
@@ -110,7 +109,7 @@ public class TripleDES extends FoundationObject implements SymmetricCipher
         {
             final Cipher cipher = Cipher.getInstance(TripleDES.CIPHER_SPEC);
             cipher.init(2, getSecretKey());
-            final byte[] messageBytes = cipher.doFinal(getBase64Decoder().decodeBuffer(encrypted));
+            final byte[] messageBytes = cipher.doFinal(getBase64Decoder().decode(encrypted));
             return new String(messageBytes);
         }
         catch (Exception ex)
@@ -128,7 +127,7 @@ public class TripleDES extends FoundationObject implements SymmetricCipher
             final Cipher cipher = Cipher.getInstance(TripleDES.CIPHER_SPEC);
             cipher.init(1, getSecretKey());
             final byte[] messageBytes = cipher.doFinal(value.getBytes());
-            return getBase64Encoder().encode(messageBytes);
+            return getBase64Encoder().encodeToString(messageBytes);
         }
         catch (Exception ex)
         {
@@ -211,14 +210,14 @@ public class TripleDES extends FoundationObject implements SymmetricCipher
         }
     }
 
-    private BASE64Decoder getBase64Decoder()
+    private Base64.Decoder getBase64Decoder()
     {
-        return new BASE64Decoder();
+        return Base64.getMimeDecoder();
     }
 
-    private BASE64Encoder getBase64Encoder()
+    private Base64.Encoder getBase64Encoder()
     {
-        return new BASE64Encoder();
+        return Base64.getMimeEncoder();
     }
 
     protected String getKeyAlias()

@@ -45,4 +45,12 @@ public interface AdministrativeGroup {
     int compareTo(Object o);
     long getId();
     void setId(long id);
+    boolean hasAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups, String name);
+    boolean hasAdminGroupPermission(AdministrativeGroup target, AdministrativeGroupPermission permission);
+    boolean hasAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups, AdministrativeGroupPermission permission);
+    boolean hasUseAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups);
+    boolean hasViewAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups);
+    boolean hasEditAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups);
+    boolean hasDeleteAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups);
+    boolean hasManageSubscriptionsAdminGroupPermission(Collection<AdministrativeGroup> administrativeGroups);
 }

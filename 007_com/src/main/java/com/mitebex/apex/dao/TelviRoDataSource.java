@@ -87,6 +87,10 @@ public class TelviRoDataSource extends TelviRoObject implements DataSource {
 		return this.getComboPooledDataSource().getLoginTimeout();
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		return getComboPooledDataSource().getParentLogger();
+	}
+
 	public ComboPooledDataSource getComboPooledDataSource() {
 		return comboPooledDataSource;
 	}

@@ -1,4 +1,12 @@
 package com.mitebex.apex.model;
 
-public class AuditDecomInstance {
+/**
+ * Receives the steps done while an instance is decommissioned, so that each step can be audited.
+ */
+public interface AuditDecomInstance
+{
+    /**
+     * Records that the given decommissioning step has been done.
+     */
+    void audit(String step);
 }

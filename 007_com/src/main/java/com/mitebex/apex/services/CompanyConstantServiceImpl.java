@@ -1,5 +1,8 @@
 package com.mitebex.apex.services;
 
+import com.mitebex.apex.services.view.ConstantKey;
+import com.mitebex.apex.model.location.GlobalConstants;
+import com.mitebex.apex.dao.GlobalConstantsDAO;
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.dao.CompanyConstantDAO;
 import com.mitebex.apex.model.CompanyConstant;
@@ -105,5 +108,36 @@ public class CompanyConstantServiceImpl extends TelviRoObject implements
 
 	public void setCompanyConstantDAO(CompanyConstantDAO companyConstantDAO) {
 		this.companyConstantDAO = companyConstantDAO;
+	}
+
+	/** Global constants, the fallback of the company constants. */
+	private GlobalConstantsDAO globalConstantDAO;
+
+	@Override
+	public String getConstantValue(Organization organization, String constantName) {
+		// An organisation-level constant overrides the global one of the same name.
+		CompanyConstant companyConstant = getCompanyConstantDAO().getCompanyConstant(constantName, organization);
+		// A found company constant wins even when its value is null, and the global table is not
+		// consulted then.
+		if (companyConstant != null) {
+			return companyConstant.getValue();
+		}
+
+		GlobalConstants globalConstant = getGlobalConstantDAO().getGlobalConstantByName(constantName);
+		// Null when the name exists in neither table.
+		return (globalConstant == null ? null : globalConstant.getValue());
+	}
+
+	@Override
+	public String getConstantValue(Organization organization, ConstantKey key) {
+		return getConstantValue(organization, key.name());
+	}
+
+	public GlobalConstantsDAO getGlobalConstantDAO() {
+		return globalConstantDAO;
+	}
+
+	public void setGlobalConstantDAO(GlobalConstantsDAO globalConstantDAO) {
+		this.globalConstantDAO = globalConstantDAO;
 	}
 }

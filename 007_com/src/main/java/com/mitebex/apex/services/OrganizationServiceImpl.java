@@ -778,7 +778,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 	// or null after the types have been removed from the organization
 	public Map<String, List<OrgDeviceName>> removeDeviceTypes(Collection<DeviceType> deviceTypes, Organization org) {
 		Map<String, List<OrgDeviceName>> errors = new HashMap<String, List<OrgDeviceName>>();
-		List deviceNames = getDeviceDao().getOrgDeviceNameList(org);
+		Collection deviceNames = getDeviceDao().getOrgDeviceNameList(org);
 		for (Iterator i = deviceNames.iterator(); i.hasNext();) {
 			OrgDeviceName deviceName = (OrgDeviceName) i.next();
 			if (deviceTypes.contains(deviceName.getType())) {
@@ -1939,4 +1939,29 @@ public class OrganizationServiceImpl extends TelviRoObject
 		return new String(chars).intern();
 	}
 
+	/**
+	 * @see com.mitebex.apex.services.view.OrganizationService#getOrgTimeZoneByOrgIdNameIgnoreCase(long, String)
+	 */
+	public OrgTimeZone getOrgTimeZoneByOrgIdNameIgnoreCase(long orgId, String timeZoneName) {
+		if (timeZoneName != null) {
+			for (OrgTimeZone orgTimeZone : getOrganizationDAO().getTimeZonesInOrg(getOrganization(orgId))) {
+				if (timeZoneName.equalsIgnoreCase(orgTimeZone.getName())) {
+					return orgTimeZone;
+				}
+			}
+		}
+		return null;
+	}
+
+	public boolean checkIfLDAPNameExists(Long companyId, String name, Long ldapId) {
+		return getOrganizationDAO().checkIfLDAPNameExists(companyId, name, ldapId);
+	}
+
+	public boolean hasLDAPUsers(Long companyId, Long ldapId) {
+		return getOrganizationDAO().hasLDAPUsers(companyId, ldapId);
+	}
+
+	public OrgLDAP getOrgLDAPByNameInOrg(long orgId, String referenceKey) {
+		return getOrganizationDAO().getOrgLDAPByNameInOrg(orgId, referenceKey);
+	}
 }

@@ -1333,4 +1333,15 @@ public class PersonServiceImpl extends TelviRoObject implements PersonService {
 		return new String(chars).intern();
 	}
 
+    /**
+     * Get a person by targetName and organization
+     */
+    @Override
+    public Person getPersonByTargetNameInOrgCS(String targetName, long orgId) {
+        Person person = null;
+        if (targetName != null) {
+            person = getPersonDAO().getPersonByTargetNameInOrgCS(targetName, orgId);
+        }
+        return person;
+    }
 }

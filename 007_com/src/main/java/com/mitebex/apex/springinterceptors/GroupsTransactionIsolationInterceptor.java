@@ -16,7 +16,7 @@ public class GroupsTransactionIsolationInterceptor implements AfterReturningAdvi
 
   public GroupsTransactionIsolationInterceptor ()
   {
-    boolean flag = UsersTransactionIsolationInterceptor.z;
+    boolean flag = UsersTransactionIsolationInterceptor.z != 0;
     delegate = new NumberOfGroupsLicenseInterceptor();
     if (flag)
     {

@@ -23,8 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TripleDES
   extends FoundationObject
@@ -118,7 +117,7 @@ public class TripleDES
     {
       Cipher c = Cipher.getInstance(CIPHER_SPEC);
       c.init(2, getSecretKey());
-      byte[] decodedData = getBase64Decoder().decodeBuffer(base64EncryptedData);
+      byte[] decodedData = getBase64Decoder().decode(base64EncryptedData);
       byte[] decryptedData = c.doFinal(decodedData);
       String decrypted = new String(decryptedData);
       return decrypted;
@@ -138,7 +137,7 @@ public class TripleDES
       Cipher c = Cipher.getInstance(CIPHER_SPEC);
       c.init(1, getSecretKey());
       byte[] encodedData = c.doFinal(data.getBytes());
-      return getBase64Encoder().encode(encodedData);
+      return getBase64Encoder().encodeToString(encodedData);
     }
     catch (Exception e)
     {
@@ -228,14 +227,14 @@ public class TripleDES
     }
   }
   
-  private BASE64Decoder getBase64Decoder()
+  private Base64.Decoder getBase64Decoder()
   {
-    return new BASE64Decoder();
+    return Base64.getMimeDecoder();
   }
   
-  private BASE64Encoder getBase64Encoder()
+  private Base64.Encoder getBase64Encoder()
   {
-    return new BASE64Encoder();
+    return Base64.getMimeEncoder();
   }
   
   protected String getKeyAlias()

@@ -31,7 +31,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 		ByteArrayInputStream byteIn = null;
 		DataInputStream dataIn = null;
 		try {
-			decryptedLicenseCode = getDecoder().decodeBuffer(
+			decryptedLicenseCode = getDecoder().decode(
 					toggleScramble(encodedLicense));
 			byteIn = new ByteArrayInputStream(decryptedLicenseCode);
 			dataIn = new DataInputStream(byteIn);
@@ -59,7 +59,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
  
 			return license;
 		}
-		catch (IOException e) {
+		catch (IOException | IllegalArgumentException e) {
 			throw new TelviRoInvalidDataException(logString(LogMessages.INVALID_LICENS_CODE, e));
 		}
 		finally {
@@ -81,7 +81,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 		ByteArrayInputStream byteIn = null;
 		DataInputStream dataIn = null;
 		try {
-			byteIn = new ByteArrayInputStream(getDecoder().decodeBuffer(
+			byteIn = new ByteArrayInputStream(getDecoder().decode(
 				installDateEncoded));
 			dataIn = new DataInputStream(byteIn);
 			
@@ -93,7 +93,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 				throw new TelviRoInvalidLicenseException(
 					logString(LogMessages.INVALID_LICENS));
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new TelviRoInvalidDataException(logString(LogMessages.INVALID_DATE, e));
 		}
 		finally {

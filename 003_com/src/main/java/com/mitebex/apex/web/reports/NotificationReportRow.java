@@ -8,6 +8,10 @@ import java.util.Date;
  * Immutable report row for one notification, identified by its notification id.
  */
 public class NotificationReportRow {
+    /**
+     * Flow flag of the obfuscated build, read by NotificationReport; it stays 0.
+     */
+    public static int z;
 	private final Long notificationId;
 	private final Date lastTransitionDate;
 	private final String lastTransitionDateAsString;

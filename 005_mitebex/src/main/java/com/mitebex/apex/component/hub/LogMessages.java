@@ -38,7 +38,9 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     NOT_APXML("Not an APXML document"),
     METHOD_TAG_UNDEFINED("<method> tag undefined, invalid APXML message."),
     DELETE_INCIDENT_NO_EVENT("DELETE incident {0} failed. There is no event in telviro associated to this incident."),
-    LISTEN_FAILED("Failed to add socket listener.");
+    LISTEN_FAILED("Failed to add socket listener."),
+    MULTIPLE_SUBCLASS_TAGS("Only one <subclass> tag per APXML message can be defined; already defined: {0}"),
+    DATABLOCK_TOO_BIG("The data block is too big.");
 
 	private String logMessage;
 

@@ -38,7 +38,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 			encodedLicense = toggleScramble(encodedLicense);
 
 			decryptedLicenseCode = 
-				getDecoder().decodeBuffer(encodedLicense);
+				getDecoder().decode(encodedLicense);
 
 			byteIn = new ByteArrayInputStream(decryptedLicenseCode);
 			dataIn = new DataInputStream(byteIn);
@@ -68,7 +68,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 			licenseComponentModel.setExpiry(expiry);
 			return licenseComponentModel;			
 		}
-		catch (IOException e) {
+		catch (IOException | IllegalArgumentException e) {
 			TelviRoInvalidDataException licensingException = 
 				new TelviRoInvalidDataException(logString(LogMessages.INVALID_LICENS_CODE, e));
 			throw licensingException;
@@ -94,7 +94,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 		DataInputStream dataIn = null;	
 		
 		try {
-			byteIn = new ByteArrayInputStream(getDecoder().decodeBuffer(installDateEncoded));
+			byteIn = new ByteArrayInputStream(getDecoder().decode(installDateEncoded));
 			dataIn = new DataInputStream(byteIn);
 			
 			// get XOR key and use it
@@ -108,7 +108,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 			}
 			
 			return installDate;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new TelviRoInvalidDataException(logString(LogMessages.INVALID_DATE, e));
 		} finally {
 			try {

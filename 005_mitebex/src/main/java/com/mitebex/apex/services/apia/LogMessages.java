@@ -58,7 +58,6 @@ implements com.mitebex.foundation.log.LogMessages
 	 * written twice. Numbers are formatted for the default locale, so event ID 1234 may appear as
 	 * "1,234".
 	 */
-	@Override
 	public String getLogMessage(Object...params)
 	{
 		return MessageFormat.format(logMessage, params);

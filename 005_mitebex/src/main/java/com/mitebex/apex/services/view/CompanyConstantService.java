@@ -86,4 +86,15 @@ public interface CompanyConstantService {
      * @return True if a matching CompanyConstant was identified, otherwise false.
      */
     public boolean checkIfConstantExist(String companyConstantName, long excludeCCID, Organization organization);
+
+    /**
+     * @return the value of the company constant of the organization with the given name, else the
+     *         value of the global constant with that name, else null
+     */
+    public String getConstantValue(Organization organization, String constantName);
+
+    /**
+     * @return the value of the constant, looked up as {@link #getConstantValue(Organization, String)}
+     */
+    public String getConstantValue(Organization organization, ConstantKey key);
 }

@@ -7,8 +7,11 @@ import com.mitebex.apex.model.scripts.ScriptPackageVersion;
 import com.mitebex.apex.model.scripts.ScriptPackageVersionMetaData;
 import java.io.InputStream;
 import java.util.Collection;
+import javax.sql.DataSource;
 
 public interface ScriptPackageService {
+
+    void setDataSource(DataSource dataSource);
 
     void checkInScriptPackageVersion(ScriptPackageVersion scriptPackageVersion);
 

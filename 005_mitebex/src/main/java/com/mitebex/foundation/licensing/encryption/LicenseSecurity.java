@@ -19,10 +19,7 @@ import java.util.zip.Checksum;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 /**
  * Security Operations for the Licensing System
@@ -239,7 +236,7 @@ public class LicenseSecurity extends FoundationObject {
 			dos.writeInt(xor);
 			dos.writeLong(xor(license, xor));
 			dos.writeLong(xor(createCRC32Checksum(license), xor));
-			return getEncoder().encode(bos.toByteArray());
+			return getEncoder().encodeToString(bos.toByteArray());
 		} catch (IOException e) {
 			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 
@@ -258,12 +255,12 @@ public class LicenseSecurity extends FoundationObject {
 		}
 	}
 
-	public CharacterDecoder getDecoder() {
-		return new BASE64Decoder();
+	public Base64.Decoder getDecoder() {
+		return Base64.getMimeDecoder();
 	}
 
-	public CharacterEncoder getEncoder() {
-		return new BASE64Encoder();
+	public Base64.Encoder getEncoder() {
+		return Base64.getEncoder();
 	}
 
 	// Builds the AspectJ join point descriptors passed to the exception logging advice

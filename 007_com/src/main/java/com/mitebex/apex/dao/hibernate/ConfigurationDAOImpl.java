@@ -6,6 +6,7 @@ import com.mitebex.apex.dao.LogMessages;
 import com.mitebex.apex.exceptions.TelviRoCouldNotSaveOrUpdateException;
 import com.mitebex.apex.model.config.Configuration;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
+import com.mitebex.apex.model.config.QualifiedConfigurationParameterKey;
 import com.mitebex.apex.model.config.QualifiedConfigurationParameter;
 import com.mitebex.apex.model.config.QualifiedConfigurationParameterMap;
 import com.mitebex.foundation.log.LogProxy;
@@ -117,7 +118,7 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
 	
 	public void deleteConfigurationByNodeId(long nodeId) {
 
-		for (Map.Entry<ConfigurationParameterKey, QualifiedConfigurationParameter> entry : getAllNodeConfiguration(
+		for (Map.Entry<QualifiedConfigurationParameterKey, QualifiedConfigurationParameter> entry : getAllNodeConfiguration(
 				nodeId).entrySet()) {
 			QualifiedConfigurationParameter param = entry.getValue();
 			getHibernateTemplate().delete(param);
@@ -125,7 +126,7 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
 	}
 	
 	public void deleteConfigurationByNodeComponent(long nodeId, ComponentType compType) {
-		for (Map.Entry<ConfigurationParameterKey, QualifiedConfigurationParameter> entry : loadConfiguration(new Long(
+		for (Map.Entry<QualifiedConfigurationParameterKey, QualifiedConfigurationParameter> entry : loadConfiguration(new Long(
 				nodeId), compType).entrySet()) {
 			QualifiedConfigurationParameter param = entry.getValue();
 			getHibernateTemplate().delete(param);

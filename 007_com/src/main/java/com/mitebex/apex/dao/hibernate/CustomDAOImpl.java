@@ -587,6 +587,24 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
     }
 
     /**
+     * @see CustomDAO#getCustomFieldByName(String, Long)
+     */
+    @Override
+    public CustomField getCustomFieldByName(String customFieldName, Long orgId) {
+        if (customFieldName != null) {
+            // Matches the name ignoring case. When several fields match, only the first row is
+            // returned.
+            final String query = "from CustomFieldImpl where lower(name) = lower(?) and organization.id = ?";
+            List list = getHibernateTemplate().find(query, new Object[] { customFieldName, orgId });
+
+            if (list.size() > 0) {
+                return (CustomField) list.get(0);
+            }
+        }
+        return null;
+    }
+
+    /**
      * @see CustomDAO#getCustomMessagingPanel(String, Organization)
      */
     @Override

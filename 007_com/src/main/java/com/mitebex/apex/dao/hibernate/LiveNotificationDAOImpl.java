@@ -1,5 +1,6 @@
 package com.mitebex.apex.dao.hibernate;
 
+import com.mitebex.apex.model.reports.TotalLiveNotificationReportRow;
 import com.mitebex.apex.component.MessageProtocol;
 import com.mitebex.apex.component.communication.Commodity;
 import com.mitebex.apex.component.communication.CommodityField;
@@ -1196,7 +1197,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
         
         //Set the starting point to the desired place.
         query.setFirstResult(startResult);
-        List<LiveNotification> activeLiveNotificationList = query.list();
+        List<TotalLiveNotificationReportRow> activeLiveNotificationList = query.list();
         
         int pageSetSize = total / pageSize;            
         if ( total % pageSize > 0 )
@@ -1499,7 +1500,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
         /**
          * The list of all live notifications to return.
          */
-        private List<LiveNotification> totalLiveNotifications;
+        private List<TotalLiveNotificationReportRow> totalLiveNotifications;
 
         /**
          * The page to advance to.
@@ -1514,7 +1515,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
         /**
          * The total number of Live Notifications returned.
          */
-        private Integer total;
+        private int total;
         
         /**
          * Simple constructor
@@ -1522,10 +1523,10 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
         public LiveNotificationPageImpl()
         {
             liveNotifications = new ArrayList<LiveNotification>();
-            totalLiveNotifications = new ArrayList<LiveNotification>();
+            totalLiveNotifications = new ArrayList<TotalLiveNotificationReportRow>();
             nextPageNumber = 1;
             numberOfPages = 0;
-            total = Integer.valueOf( 0 );
+            total = 0;
         }
 
         public List<LiveNotification> getLiveNotifications()
@@ -1533,12 +1534,12 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
             return liveNotifications;
         }
 
-        public List<LiveNotification> getTotalLiveNotifications()
+        public List<TotalLiveNotificationReportRow> getTotalLiveNotifications()
         {
             return this.totalLiveNotifications;
         }
 
-        public void setTotalLiveNotifications( List<LiveNotification> totalLiveNotifications )
+        public void setTotalLiveNotifications( List<TotalLiveNotificationReportRow> totalLiveNotifications )
         {
             this.totalLiveNotifications = totalLiveNotifications;
         }
@@ -1568,12 +1569,12 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
             this.numberOfPages = numberOfPages;
         }
 
-        public Integer getTotal()
+        public int getTotal()
         {
             return this.total;
         }
 
-        public void setTotal( Integer total )
+        public void setTotal( int total )
         {
             this.total = total;
         }

@@ -1651,11 +1651,11 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 			return resultsList;
 		}
 
-		private void setPersons(List<Person> results) {
+		public void setPersons(List<Person> results) {
 			resultsList = results;
 		}
 
-		private void setNumberOfPages(int number) {
+		public void setNumberOfPages(int number) {
 			totalNumberOfPages = number;
 		}
 
@@ -1663,8 +1663,118 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 			nextPageNumber = number;
 		}
 
-		private void setTotal(int number) {
+		public void setTotal(int number) {
 			totalNumberPersons = number;
 		}
+	}
+
+	private static final int LIST_LIMIT = 1000;
+
+	private static final String QUERY_PERSON_TARGET_NAME_IN_LIST =
+		"select r.targetName from RecipientImpl r where " +
+				"r.category='PERSON' and r.organization = :org and r.lowerTargetName in (:match)";
+	private static final String QUERY_PERSON_IN_LIST =
+		"from PersonImpl p where p.organization = :org and p.lowerTargetName in (:match)";
+	private static final String QUERY_PERSON_WITH_ROLES_AND_DEVICES_IN_LIST =
+			"select distinct p from PersonImpl p left join fetch p.ownedDevices d left join fetch d.deviceTimeframe left join fetch p.administrativeGroups " +
+					"left join fetch p.phoneCredential left join fetch p.webCredential " +
+					"where p.organization = :org and p.lowerTargetName in (:match)";
+	private static final String QUERY_FIND_BY_ADMIN_GROUP_IDS =
+		" select distinct p" +
+		" from com.mitebex.apex.model.Person p ," +
+		"   com.mitebex.apex.access.DefaultAdministrativeGroupImpl ag" +
+		" where ag in elements(p.administrativeGroups)" +
+		"   and ag.id in (:adminGroupIds) ";
+	private static final String QUERY_CHECK_IF_WEB_LOGINS_EXIST =
+		" select lower(p.webCredential.name) from com.mitebex.apex.model.Person p "+
+		" where upper(p.webCredential.name) IN (:match) "+
+		" and p.organization.id = :orgId ";
+
+	@SuppressWarnings("unchecked")
+	public Set<String> getPersonTargetNamesInList(Organization organization, Set<String> targetNames)
+	{
+		Set<String> results = new TreeSet<String>();
+		Query q = getSession().createQuery(QUERY_PERSON_TARGET_NAME_IN_LIST);
+		q.setParameter("org", organization);
+		queryInBatches(q, results, targetNames);
+		return results;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Set<Person> getPersonsInList(Organization organization, Set<String> targetNames)
+	{
+		Set<Person> results = new TreeSet<Person>();
+		Query q = getSession().createQuery(QUERY_PERSON_IN_LIST);
+		q.setParameter("org", organization);
+		queryInBatches(q, results, targetNames);
+		return results;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Set<Person> getPersonsWithRolesAndDevicesInList(Organization organization, Set<String> targetNames)
+	{
+		Set<Person> results = new TreeSet<Person>();
+		Query q = getSession().createQuery(QUERY_PERSON_WITH_ROLES_AND_DEVICES_IN_LIST);
+		q.setParameter("org", organization);
+		queryInBatches(q, results, targetNames);
+		return results;
+	}
+
+	private void queryInBatches(Query q, Collection results, Set<String> targetNames) {
+		// Large name lists are queried in chunks of LIST_LIMIT entries
+		int sizeOfParameter = targetNames.size();
+		if(sizeOfParameter <= LIST_LIMIT) {
+			q.setParameterList("match", targetNames);
+			results.addAll(q.list());
+			return;
+		}
+
+		List<String> parameterValues = new ArrayList<String>(targetNames);
+		int start = 0;
+		int end = LIST_LIMIT;
+		while(start < sizeOfParameter){
+			List<String> chunk = parameterValues.subList(start, end);
+			q.setParameterList("match", chunk);
+			results.addAll(q.list());
+			start += LIST_LIMIT;
+			end += LIST_LIMIT;
+			if(end > sizeOfParameter) {
+				end = sizeOfParameter;
+			}
+		}
+	}
+
+	public Set<String> checkIfWebLoginsExistForOrg(Set<String> webLogins, Long companyId)
+	{
+		// Normalize the casing of the incoming user names.
+		Set<String> upperLogins = new HashSet<String>();
+		for(String login: webLogins)
+		{
+			upperLogins.add(login.toUpperCase());
+		}
+
+		Query query = getSession().createQuery(QUERY_CHECK_IF_WEB_LOGINS_EXIST);
+		query.setParameter("orgId", companyId);
+		// Enable the filter that keeps deleted users out of the results.
+		getSession().enableFilter("ExcludeDeletedRecipients");
+
+		Set<String> matches = new HashSet<String>();
+		queryInBatches(query, matches, upperLogins);
+
+		return matches;
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<Person> findPersonsInAdminGroupsByIds(Collection<Long> adminGroupIds) {
+		Collection<Person> result = new TreeSet<Person>();
+		if(adminGroupIds != null && !adminGroupIds.isEmpty()) {
+			Collection<Person> persons = getSession().createQuery(
+					QUERY_FIND_BY_ADMIN_GROUP_IDS).setParameterList("adminGroupIds",adminGroupIds).list();
+			if(persons != null) {
+				result.addAll(persons);
+			}
+		}
+
+		return new ArrayList<Person>(result);
 	}
 }

@@ -34,6 +34,9 @@ import org.springframework.jdbc.support.lob.LobHandler;
  */
 public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements ScriptPackageAdminDAO 
 {
+    /** Left 0; tested by obfuscated branches of this class. */
+    private static int z;
+
     private static final String[] VALUES;
 
     private LogProxy logProxy = new LogProxy(this.getClass());

@@ -24,7 +24,6 @@ import com.mitebex.foundation.log.SuppressExceptionLogging;
 import java.sql.Timestamp;
 import java.util.Collection;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Synchronizes team membership. Members may be groups, teams, people or devices, all looked up
@@ -248,7 +247,7 @@ public class DataSyncTeamMembershipServiceImpl extends
 
         // Team membership rows are never created, removed, stamped or ownership-tracked through
         // this service. Each of these calls logs a failure audit event and then throws.
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -261,7 +260,7 @@ public class DataSyncTeamMembershipServiceImpl extends
                         TelviRoSyncAuditEventType.BAD_OBJECT_TYPE,
                         TelviRoSyncStatusType.FAILURE));
 
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -274,7 +273,7 @@ public class DataSyncTeamMembershipServiceImpl extends
                         TelviRoSyncAuditEventType.BAD_OBJECT_TYPE,
                         TelviRoSyncStatusType.FAILURE));
 
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -287,7 +286,7 @@ public class DataSyncTeamMembershipServiceImpl extends
                         TelviRoSyncAuditEventType.BAD_OBJECT_TYPE,
                         TelviRoSyncStatusType.FAILURE));
 
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -300,7 +299,7 @@ public class DataSyncTeamMembershipServiceImpl extends
                         TelviRoSyncAuditEventType.BAD_OBJECT_TYPE,
                         TelviRoSyncStatusType.FAILURE));
 
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -355,7 +354,7 @@ public class DataSyncTeamMembershipServiceImpl extends
                         TelviRoSyncAuditEventType.BAD_OBJECT_TYPE,
                         TelviRoSyncStatusType.FAILURE));
 
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
     
     /**

@@ -1,4 +1,13 @@
 package com.mitebex.apex.model.time;
 
-public class TimeframeHolidayFlag {
+/**
+ * Whether a device timeframe is active on holidays (INCLUDE) or not (EXCLUDE). Stored by name.
+ */
+public enum TimeframeHolidayFlag {
+    INCLUDE,
+    EXCLUDE;
+
+    public String getName() {
+        return name();
+    }
 }

@@ -13,7 +13,7 @@ public class ClickatellClientMessageHandler {
 
         boolean counting = z;
         String result = notificationId+":"+nodeId;
-        if(counting) TelviRoObject.z++;
+        if(counting) TelviRoObject.z = !TelviRoObject.z;
         return result;
     }
     

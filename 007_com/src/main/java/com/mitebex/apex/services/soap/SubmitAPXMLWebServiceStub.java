@@ -50,7 +50,7 @@ public class SubmitAPXMLWebServiceStub extends Stub {
    private HashMap faultExceptionClassNameMap = new HashMap<>();
    private HashMap faultMessageMap = new HashMap<>();
    private QName[] opNameArray = null;
-   public static boolean z;
+   public static int z;
    private static final String[] strings;
 
    static {
@@ -210,7 +210,7 @@ public class SubmitAPXMLWebServiceStub extends Stub {
    }
 
    public SubmitAPXMLResponse SubmitAPXML(SubmitAPXML apxml) throws RemoteException {
-      boolean flag = SubmitAPXMLWebServiceStub.z;
+      boolean flag = SubmitAPXMLWebServiceStub.z != 0;
       SubmitAPXMLResponse response;
       try {
          OperationClient client = this._serviceClient.createClient(this._operations[0].getName());
@@ -266,7 +266,7 @@ public class SubmitAPXMLWebServiceStub extends Stub {
    }
 
    private Map getEnvelopeNamespaces(SOAPEnvelope envelope) {
-      boolean flag = SubmitAPXMLWebServiceStub.z;
+      boolean flag = SubmitAPXMLWebServiceStub.z != 0;
       Map namespaces = new HashMap<>();
       Iterator declaredNamespaces = envelope.getAllDeclaredNamespaces();
       while (declaredNamespaces.hasNext()) {
@@ -280,7 +280,7 @@ public class SubmitAPXMLWebServiceStub extends Stub {
    }
 
    private boolean optimizeContent(QName operationName) {
-      boolean flag = SubmitAPXMLWebServiceStub.z;
+      boolean flag = SubmitAPXMLWebServiceStub.z != 0;
       if (this.opNameArray == null) {
          return false;
       }
@@ -425,6 +425,11 @@ public static class SubmitAPXML implements ADBBean {
     public OMElement getOMElement(QName parentQName, OMFactory factory) throws ADBException {
         return new OMSourcedElementImpl(MY_QNAME, factory,
                 new SubmitAPXML.ElementDataSource(this, this, MY_QNAME, factory));
+    }
+
+    public void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter, boolean serializeType) throws XMLStreamException, ADBException {
+        // The element is always written without an xsi:type attribute.
+        serialize(parentQName, factory, xmlWriter);
     }
 
     public void serialize(QName parentQName, OMFactory omFactory, MTOMAwareXMLStreamWriter xmlWriter) throws XMLStreamException, ADBException {
@@ -971,6 +976,11 @@ implements ADBBean {
     public OMElement getOMElement(QName parentQName, OMFactory oMFactory) throws ADBException {
         SubmitAPXMLResponse.ElementDataSource dataSource = new SubmitAPXMLResponse.ElementDataSource(this, this, MY_QNAME, oMFactory);
         return new OMSourcedElementImpl(MY_QNAME, oMFactory, dataSource);
+    }
+
+    public void serialize(QName parentQName, OMFactory factory, MTOMAwareXMLStreamWriter xmlWriter, boolean serializeType) throws XMLStreamException, ADBException {
+        // The element is always written without an xsi:type attribute.
+        serialize(parentQName, factory, xmlWriter);
     }
 
     public void serialize(QName qName, OMFactory oMFactory, MTOMAwareXMLStreamWriter mTOMAwareXMLStreamWriter) throws XMLStreamException, ADBException {

@@ -183,6 +183,11 @@ public interface OrganizationService {
      */
     public OrgTimeZone getOrgTimeZoneByOrgIdName(long orgId, String timeZoneId);
 
+    /**
+     * @return the time zone of the organization with the given name, ignoring case, or null
+     */
+    public OrgTimeZone getOrgTimeZoneByOrgIdNameIgnoreCase(long orgId, String timeZoneName);
+
 
 
 
@@ -972,4 +977,16 @@ public interface OrganizationService {
      * */
         
     public void saveOrUpdateDomain(EventDomainImpl eventDomain);
+
+    /**
+     * @return true when another LDAP configuration of the organization has the given name
+     */
+    boolean checkIfLDAPNameExists(Long organizationId, String name, Long ldapId);
+
+    /**
+     * @return true when persons of the organization log on through the given LDAP configuration
+     */
+    boolean hasLDAPUsers(Long organizationId, Long orgLDAPId);
+
+    public OrgLDAP getOrgLDAPByNameInOrg(long organizationId, String name);
 }

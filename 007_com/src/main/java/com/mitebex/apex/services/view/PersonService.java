@@ -259,6 +259,11 @@ public interface PersonService
 
 	public Person getPersonByTargetNameInOrg(String targetName, long organizationId);
 
+	/**
+	 * Like getPersonByTargetNameInOrg, but the target name must match in case too.
+	 */
+	public Person getPersonByTargetNameInOrgCS(String targetName, long organizationId);
+
 	public Person getPersonByTargetName(String targetName);
 
 	public Person getPersonByTargetName(Organization organization, String targetName);

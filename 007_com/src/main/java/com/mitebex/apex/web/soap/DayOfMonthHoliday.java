@@ -7,6 +7,7 @@ public class DayOfMonthHoliday {
 	String name;
 	String description;
 	long identifier;
+	long countryIdentifier;
 	String month;
 	String day;
 
@@ -35,6 +36,14 @@ public class DayOfMonthHoliday {
 
 	public void setIdentifier(long identifier) {
 		this.identifier = identifier;
+	}
+
+	public long getCountryIdentifier() {
+		return countryIdentifier;
+	}
+
+	public void setCountryIdentifier(long countryIdentifier) {
+		this.countryIdentifier = countryIdentifier;
 	}
 
 	public String getMonth() {

@@ -8,6 +8,7 @@ public class DayOfWeekHoliday {
 	String name;
 	String description;
 	long identifier;
+	long countryIdentifier;
 	String month;
 	String weekDay;
 	String weekOfMonth;
@@ -37,6 +38,14 @@ public class DayOfWeekHoliday {
 
 	public void setIdentifier(long identifier) {
 		this.identifier = identifier;
+	}
+
+	public long getCountryIdentifier() {
+		return countryIdentifier;
+	}
+
+	public void setCountryIdentifier(long countryIdentifier) {
+		this.countryIdentifier = countryIdentifier;
 	}
 
 	public String getMonth() {

@@ -7,7 +7,7 @@ package com.mitebex.apex.web.soap;
 public class PredicateDetails {
 	String name;
 	String type;
-	boolean important;
+	Boolean important;
 	EventPredicateList list;
 
 	public PredicateDetails() {
@@ -29,11 +29,11 @@ public class PredicateDetails {
 		this.type = type;
 	}
 
-	public boolean isImportant() {
+	public Boolean getImportant() {
 		return important;
 	}
 
-	public void setImportant(boolean important) {
+	public void setImportant(Boolean important) {
 		this.important = important;
 	}
 

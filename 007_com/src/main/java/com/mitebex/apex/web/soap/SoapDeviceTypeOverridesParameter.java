@@ -1,19 +1,19 @@
 package com.mitebex.apex.web.soap;
 
 /**
- * A device type override passed with a subscription, by device type name.
+ * The device type overrides passed with a subscription, by device type name.
  */
 public class SoapDeviceTypeOverridesParameter {
-	String type;
+	String[] type;
 
 	public SoapDeviceTypeOverridesParameter() {
 	}
 
-	public String getType() {
+	public String[] getType() {
 		return type;
 	}
 
-	public void setType(String type) {
+	public void setType(String[] type) {
 		this.type = type;
 	}
 }

@@ -153,4 +153,40 @@ public interface MessageBus {
 	 * Returns the number of messages that have been posted but have not been consumed yet.
 	 */
 	public abstract long getNumUnconsumedMessages();
+
+	/**
+	 * Get the number of times communication with a broker was lost since the previous call.
+	 * @param brokerName
+	 *        The URL of the remote broker
+	 * @return The number of times communication was lost
+	 */
+	public abstract long getNetworkInterruptedTimes(String brokerName);
+
+	/**
+	 * Return whether the message bus has two way communication with messageBusId.
+	 * If it does not know, then it assumes it does not have two way communication.
+	 * @param messageBusId
+	 *        The message bus ID to check for two way communication with
+	 * @return Whether the message bus has two-way communication with messageBusId
+	 */
+	public abstract boolean hasTwoWayCommunication(long messageBusId);
+
+	/**
+	 * Returns true if there is inbound communication from the specified message bus and false otherwise.
+	 */
+	public abstract boolean hasInboundCommunication(long messageBusId);
+
+	/**
+	 * Returns true if there is outbound communication to the specified message bus and false otherwise.
+	 */
+	public abstract boolean hasOutboundCommunication(long messageBusId);
+
+	/**
+	 * Reconnect with the remote message bus at the given URL.
+	 * @param remoteUrl
+	 *        The URL of the remote broker
+	 * @param messageBusId
+	 *        The ID of the remote message bus
+	 */
+	public abstract void reconnectWithNode(String remoteUrl, long messageBusId);
 }

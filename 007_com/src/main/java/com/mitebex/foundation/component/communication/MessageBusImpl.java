@@ -48,6 +48,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
@@ -66,6 +67,7 @@ import org.apache.activemq.command.ActiveMQTextMessage;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.activemq.command.BrokerInfo;
 import org.apache.activemq.network.DiscoveryNetworkConnector;
+import org.apache.activemq.network.NetworkBridge;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class MessageBusImpl extends FoundationObject implements MessageBus {
@@ -265,6 +267,14 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
     private long                     broadcastHeartbeatPeriod;
 
     private long                     subscriberTimeout;
+
+    // names of the remote brokers whose bridges into this broker are up (inbound communication)
+    private Set<String>              inboundBrokerNames = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    // losses of inbound communication per remote broker URL, since the last getNetworkInterruptedTimes
+    private ConcurrentMap<String, AtomicLong> networkInterruptions = new ConcurrentHashMap<String, AtomicLong>();
+
+    private ReconnectNodeAgentImpl   reconnectNodeAgent;
 
     public void setMessageBusId(long messageBusId) {
         this.messageBusId = messageBusId;
@@ -935,6 +945,8 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
 
         logInfo(LogMessages.MESSAGE_BUS_ADDED, new Object[] { getLocalJmsBrokerUrl(), brokerInfo.getBrokerURL() });
 
+        inboundBrokerNames.add(brokerInfo.getBrokerName());
+
         try {
             getJmsNetworkConnector().getDiscoveryAgent().registerService(brokerInfo.getBrokerURL());
         }
@@ -950,6 +962,50 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
         assert(brokerInfo.getBrokerURL() != null);
 
         logInfo(LogMessages.MESSAGE_BUS_REMOVED, new Object[] { getLocalJmsBrokerUrl(), brokerInfo.getBrokerURL() });
+
+        inboundBrokerNames.remove(brokerInfo.getBrokerName());
+        networkInterruptions.putIfAbsent(brokerInfo.getBrokerURL(), new AtomicLong());
+        networkInterruptions.get(brokerInfo.getBrokerURL()).incrementAndGet();
+    }
+
+    private String getBrokerName(long messageBusId) {
+        return MessageFormat.format(BROKER_NAME_TEMPLATE, String.valueOf(messageBusId));
+    }
+
+    @Override
+    public long getNetworkInterruptedTimes(String brokerName) {
+        AtomicLong interruptions = networkInterruptions.get(brokerName);
+        return (interruptions == null) ? 0 : interruptions.getAndSet(0);
+    }
+
+    @Override
+    public boolean hasInboundCommunication(long messageBusId) {
+        return inboundBrokerNames.contains(getBrokerName(messageBusId));
+    }
+
+    @Override
+    public boolean hasOutboundCommunication(long messageBusId) {
+        String brokerName = getBrokerName(messageBusId);
+        for (NetworkBridge bridge : new ArrayList<NetworkBridge>(getJmsNetworkConnector().activeBridges())) {
+            if (brokerName.equals(bridge.getRemoteBrokerName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasTwoWayCommunication(long messageBusId) {
+        return hasInboundCommunication(messageBusId) && hasOutboundCommunication(messageBusId);
+    }
+
+    @Override
+    public synchronized void reconnectWithNode(String remoteUrl, long messageBusId) {
+        if (reconnectNodeAgent == null) {
+            reconnectNodeAgent = new ReconnectNodeAgentImpl();
+            reconnectNodeAgent.setJmsNetworkConnector(getJmsNetworkConnector());
+        }
+        reconnectNodeAgent.reconnect(remoteUrl, getBrokerName(messageBusId));
     }
 
     private String getJmsDiscoveryUrl() {
@@ -969,6 +1025,12 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
     }
 
     private void stopJmsBroker() throws Exception {
+        synchronized (this) {
+            if (reconnectNodeAgent != null) {
+                reconnectNodeAgent.shutdown();
+                reconnectNodeAgent = null;
+            }
+        }
         getLocalJmsBrokerService().stop();
     }
 

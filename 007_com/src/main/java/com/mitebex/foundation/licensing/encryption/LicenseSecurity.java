@@ -14,10 +14,7 @@ import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 public class LicenseSecurity extends FoundationObject
 {
@@ -85,7 +82,7 @@ public class LicenseSecurity extends FoundationObject
             dos.writeLong(xor(checkSum, key));
             
             // next encode the raw bytes
-            return this.getEncoder().encode(baos.toByteArray());
+            return this.getEncoder().encodeToString(baos.toByteArray());
         } catch (IOException error)
         {
             throw new FoundationInvalidStateException(logString(LogMessages.CANNOT_GEN_LIC), error);
@@ -252,14 +249,14 @@ public class LicenseSecurity extends FoundationObject
         return engine.getValue();
     }
 
-    public CharacterDecoder getDecoder()
+    public Base64.Decoder getDecoder()
     {
-        return new BASE64Decoder();
+        return Base64.getMimeDecoder();
         }
     
-    public CharacterEncoder getEncoder()
+    public Base64.Encoder getEncoder()
     {
-        return new BASE64Encoder();
+        return Base64.getEncoder();
     }
     
 }

@@ -1242,9 +1242,9 @@ public class WebServiceHelper {
 					// "%" stands for any value instead of a list of values.
 					values.add("%");
 				}else{
-					SoapListPredicateValue soapListPredicateValues = listPredicates[i].getValues();
-					for(int j = 0;j < soapListPredicateValues.getValue().length;j++){
-						values.add(soapListPredicateValues.getValue()[j]);
+					SoapListPredicateValue[] soapListPredicateValues = listPredicates[i].getValues();
+					for(int j = 0;j < soapListPredicateValues.length;j++){
+						values.add(soapListPredicateValues[j].getValue());
 					}//end for
 				}//end if
 				predicateValue.setValues(values);

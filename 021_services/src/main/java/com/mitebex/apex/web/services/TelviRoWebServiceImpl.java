@@ -539,6 +539,28 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_60;
 
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_61;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_62;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_63;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_64;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_65;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_66;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_67;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_68;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_69;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_70;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_71;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_72;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_73;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_74;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_75;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_76;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_77;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_78;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_79;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_80;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_81;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_82;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_83;
 
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_7;
 
@@ -717,12 +739,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			// cannot tell these two apart; only their names do.
 			ajc$tjp_83 = factory.makeESJP("method-execution", factory.makeMethodSig("1008", "$SWITCH_TABLE$com$mitebex$apex$model$notifications$NotificationCategory", "com.mitebex.apex.web.services.TelviRoWebServiceImpl", "", "", "", "[I"), 72);
 		} catch (Throwable th) {
-			// Catching Throwable routes every failure through rethrow$, including Errors raised
-			// while building signatures. Ending this branch with a throw is what lets the compiler
-			// treat every final field as definitely assigned. Any throwable leaving a static
-			// initializer fails class initialization, and later uses of the class then fail as
-			// well.
-			throw rethrow$(th);
+			// Every failure, including Errors raised while building signatures, ends class
+			// initialization. Ending this branch with a throw is what lets the compiler treat every
+			// final field as definitely assigned.
+			throw new ExceptionInInitializerError(th);
 		}
 	}
 
@@ -925,12 +945,12 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		} catch(TelviRoCompanyInvalidStateException e) {
 			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
 			TelviRoCompanyInvalidStateException ex = e;
-			switch($SWITCH_TABLE$com$mitebex$apex$model$location$OrganizationStatus()[ex.getStatus().ordinal()]) {
-			case 3:
+			switch(ex.getStatus()) {
+			case MAINTENANCE:
 				return SoapReturnStatus.COMPANY_UNDER_MAINTENANCE;
-			case 4:
+			case ASSIGNED:
 				return SoapReturnStatus.COMPANY_ASSIGNED;					
-			case 5:
+			case TERMINATED:
 				return SoapReturnStatus.COMPANY_TERMINATED;
 			default:
 				return SoapReturnStatus.INVALID_COMPANY;
@@ -2128,12 +2148,12 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     }
 
     private boolean isInOrganization( VacationReplacement replacement, Organization organization ) {
-        if ( replacement == null || organization == null || organization.getId() == null ) {
+        if ( replacement == null || organization == null ) {
             return false;
         }
         Person vacationer = replacement.getVacationer();
         return vacationer != null && vacationer.getOrganization() != null
-               && organization.getId().equals( vacationer.getOrganization().getId() );
+               && organization.getId() == vacationer.getOrganization().getId();
     }
 
     /**
@@ -2444,7 +2464,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         SoapReturnStatus returnStatus = null;
         // orgCountries starts as an empty list, so failure paths return an empty list rather than
         // null.
-        List<?> orgCountries = new ArrayList<Object>();
+        List<Country> orgCountries = new ArrayList<Country>();
         returnStatus = validateCompany(companyName.trim());
         WebServiceUser user = null;
         Organization org = null;

@@ -18,6 +18,7 @@ public class HttpClientXMSmsServiceProvider extends PagerServiceProvider impleme
    private String from;
 
    private String shortCodeCompliance = SHORT_CODE_COMPLIANCE_DEFAULT ;
+   private int retryTimes;
 
    private List<NameValuePair> parameters;
    private List<HttpSmsRouteOverride> routeOverrides;
@@ -143,6 +144,15 @@ public class HttpClientXMSmsServiceProvider extends PagerServiceProvider impleme
 
    public void setShortCodeCompliance(String shortCodeCompliance) {
        this.shortCodeCompliance = shortCodeCompliance;
+   }
+
+   @Override
+   public int getRetryTimes() {
+       return retryTimes;
+   }
+
+   public void setRetryTimes(int retryTimes) {
+       this.retryTimes = retryTimes;
    }
 
 }

@@ -63,11 +63,7 @@ public class IntegrationServiceValidationRule extends AbstractValidationRule {
 			return null;
 		}
 		
-		try {
-			return hasFailMessage()?getFailMessage():new ValidationError(errorMsgService.getMessage(locale,ErrorMessageType.DUPLICATE_INTEGRATION_SERVICE_NAME,name));
-		} catch (ExpressionException ex) {
-			return null;
-		}
+		return hasFailMessage()?getFailMessage():new ValidationError(errorMsgService.getMessage(locale,ErrorMessageType.DUPLICATE_INTEGRATION_SERVICE_NAME,name));
 	}	
 	
 	public ValidationError validateName(String name, ErrorMessageService errorMsgService, Locale locale){

@@ -1,5 +1,6 @@
 package com.mitebex.apex.component.communication.messages;
 
+import com.mitebex.apex.component.ComponentType;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.model.notifications.EventType;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
@@ -36,6 +37,10 @@ public class ProcessNotificationResponseMessage extends MessageBusMessageImpl {
     private String nodeName;
 
     private int serialNumber = -1;
+
+    private boolean protocolProviderFailure;
+
+    private ComponentType componentType;
 
     @SuppressExceptionLogging
     public int scoreSubscriber(RoutingCriteria routingCriteria, RoutingHelper routingHelper) {
@@ -200,4 +205,20 @@ public class ProcessNotificationResponseMessage extends MessageBusMessageImpl {
         this.serialNumber = serialNumber;
     }
 
+
+    public boolean isProtocolProviderFailure() {
+        return protocolProviderFailure;
+    }
+
+    public void setProtocolProviderFailure(boolean protocolProviderFailure) {
+        this.protocolProviderFailure = protocolProviderFailure;
+    }
+
+    public ComponentType getComponentType() {
+        return componentType;
+    }
+
+    public void setComponentType(ComponentType componentType) {
+        this.componentType = componentType;
+    }
 }

@@ -8,6 +8,7 @@ import com.mitebex.apex.component.communication.messages.MessageQueueThresholdEx
 import com.mitebex.apex.component.communication.messages.NodeFailureMessage;
 import com.mitebex.apex.component.communication.messages.NodeLicensingExceededMessage;
 import com.mitebex.apex.component.communication.messages.NodeRecoveryMessage;
+import com.mitebex.apex.component.communication.messages.PingMessage;
 import com.mitebex.apex.component.communication.messages.ProtocolProviderDownMessage;
 import com.mitebex.apex.component.communication.messages.ProtocolProviderNotificationMessage;
 import com.mitebex.apex.component.communication.messages.ShutdownMessage;
@@ -58,6 +59,8 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
     private ServiceProviderMonitor serviceProviderMonitor;
 
     private IntegrationServiceMonitor integrationServiceMonitor;
+
+    private MessageBusMonitor messageBusMonitor;
 
     private ResourceBundle userStrings;
 
@@ -155,6 +158,18 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
         }
     }
 
+    @Override
+    public void onCheckMessageBusEvent() {
+        for (HealthEvent healthEvent : this.getMessageBusMonitor().checkMessageBus()) {
+            generateNotifications(healthEvent.getType(), this.isLogNodeCommunicationExceptions(),
+                    this.isNotifyNodeCommunicationExceptions(), healthEvent.getAmplifyingInfo());
+        }
+    }
+
+    public void receivePingMessage(PingMessage pingMessage) {
+        this.getMessageBusMonitor().receivePingMessage(pingMessage);
+    }
+
     public void performIntegrationServicesHealthCheck(Map integrationServices) {
         for (HealthEvent healthEvent : this.getIntegrationServiceMonitor().checkIntegrationServices(integrationServices)) {
             generateNotifications(healthEvent.getType(), true, true, healthEvent.getAmplifyingInfo());
@@ -201,6 +216,7 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
 
         this.getNodeComponentContext().consume(NodeLicensingExceededMessage.class);
         this.getNodeComponentContext().consume(ProtocolProviderDownMessage.class);
+        this.getNodeComponentContext().consume(PingMessage.class);
 
         this.getNodeComponentContext().listen(UserServiceProviderNotificationMessage.class);
         this.getNodeComponentContext().listen(ProtocolProviderNotificationMessage.class);
@@ -209,9 +225,11 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
         this.getNodeComponentContext().publish(InboundEventMessageImpl.class);
         this.getNodeComponentContext().publish(UserServiceProviderNotificationMessage.class);
         this.getNodeComponentContext().publish(ProtocolProviderNotificationMessage.class);
+        this.getNodeComponentContext().publish(PingMessage.class);
 
         // Polling for health checks
         this.startPolling(new CheckDatabaseConnectivityEvent(this), ConfigurationParameterKey.HM_DATABASE_POLLING_INTERVAL);
+        this.startPolling(new CheckMessageBusEvent(this), ConfigurationParameterKey.HM_MESSAGE_BUS_POLLING_INTERVAL);
 
         this.started();
     }
@@ -234,11 +252,13 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
 
         this.getNodeComponentContext().unsubscribe(NodeLicensingExceededMessage.class);
         this.getNodeComponentContext().unsubscribe(ProtocolProviderDownMessage.class);
+        this.getNodeComponentContext().unsubscribe(PingMessage.class);
 
         // Publisher messages
         this.getNodeComponentContext().unpublish(InboundEventMessageImpl.class);
         this.getNodeComponentContext().unpublish(UserServiceProviderNotificationMessage.class);
         this.getNodeComponentContext().unpublish(ProtocolProviderNotificationMessage.class);
+        this.getNodeComponentContext().unpublish(PingMessage.class);
 
         this.stopped();
     }
@@ -478,6 +498,14 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
 
     public void setLogNodeCommunicationExceptions(boolean logCommunicationExceptions) {
         this.logNodeCommunicationExceptions = logCommunicationExceptions;
+    }
+
+    public MessageBusMonitor getMessageBusMonitor() {
+        return messageBusMonitor;
+    }
+
+    public void setMessageBusMonitor(MessageBusMonitor messageBusMonitor) {
+        this.messageBusMonitor = messageBusMonitor;
     }
 
 }

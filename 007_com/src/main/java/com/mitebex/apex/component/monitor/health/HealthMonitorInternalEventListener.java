@@ -15,4 +15,9 @@ public interface HealthMonitorInternalEventListener {
 	 */
 	public void onSystemHealthEvent(HealthNotificationType type, String... amplifyingInfo);
 
+	/**
+	 * Called by the CheckMessageBusEvent to check the communication with the other nodes.
+	 */
+	public void onCheckMessageBusEvent();
+
 }

@@ -94,6 +94,11 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
      * Key of the admin console URL property.
      */
     public static final String NODE_URL_KEY = "url";
+
+    /**
+     * Shared control flag of the compiled component, read by NodeConfiguratorImpl; 0 unless set.
+     */
+    public static int z;
 	
 	/**
 	 * This component knows about the configuration source.

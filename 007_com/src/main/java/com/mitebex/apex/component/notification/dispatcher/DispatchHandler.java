@@ -105,7 +105,7 @@ public class DispatchHandler extends TelviRoObject {
 	    	for (OrgQuotas quotas: getNotificationService().getAllOrgQuotaTotals()) {
 	    		long reservedInbound = quotas.getMinVoiceLinesInbound().intValue();
 	    		long reservedOutbound = quotas.getMinVoiceLinesOutbound().intValue();
-	    		long orgId = quotas.getOrganization().getId().longValue();
+	    		long orgId = quotas.getOrganization().getId();
 	    		orgsCapacity.add(new OrgReservedCapacity(orgId, reservedInbound, reservedOutbound));
 	    	}
 	    	calculator = new ReservedCapacityCalculator(totalActiveLines, orgsCapacity);
@@ -115,7 +115,7 @@ public class DispatchHandler extends TelviRoObject {
 	    	Job engineJob = null;
 	    	
 	        try {
-	        	List<OrgReservedCapacity> orgsToUse = null;
+	        	List<Long> orgsToUse = null;
 	        	
 	        	if (applyQuotas) {
 	        		Map<Long, Long> outboundActiveByOrgId = getContactSessionService().getCountOfSessionsByOrg(SessionType.OUTBOUND);

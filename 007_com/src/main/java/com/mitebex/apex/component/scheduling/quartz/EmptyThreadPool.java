@@ -31,6 +31,12 @@ public class EmptyThreadPool implements ThreadPool {
 	public void setThreadCount(int threadCount) {
 	}
 
+	public void setInstanceId(String schedInstId) {
+	}
+
+	public void setInstanceName(String schedName) {
+	}
+
 	@Override
 	public void shutdown(boolean waitForJobsToComplete) {
 	}

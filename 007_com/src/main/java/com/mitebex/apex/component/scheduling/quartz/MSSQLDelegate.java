@@ -12,7 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.apache.commons.logging.Log;
+import org.slf4j.Logger;
 import org.quartz.CronTrigger;
 import org.quartz.JobDetail;
 import org.quartz.SimpleTrigger;
@@ -59,12 +59,12 @@ public class MSSQLDelegate extends StdJDBCDelegate
 		strings = as;
 	}
 
-	public MSSQLDelegate( Log log, String tablePrefix, String instanceId )
+	public MSSQLDelegate( Logger log, String tablePrefix, String instanceId )
 	{
 		super( log, tablePrefix, instanceId );
 	}
 
-	public MSSQLDelegate( Log log, String tablePrefix, String instanceId, Boolean useProperties )
+	public MSSQLDelegate( Logger log, String tablePrefix, String instanceId, Boolean useProperties )
 	{
 		super( log, tablePrefix, instanceId, useProperties );
 	}

@@ -27,7 +27,7 @@ public class TelviRoDB2Dialect extends DB2Dialect {
         registerFunction(functionNames[5], new TelviRoDB2StringSQLFunction(functionNames[4], Hibernate.STRING));
         registerFunction(functionNames[11], new StandardSQLFunction(functionNames[11],Hibernate.INTEGER));
         if (flag) {
-            TelviRoObject.z++;
+            TelviRoObject.z = !TelviRoObject.z;
         }
     }
 	

@@ -60,7 +60,7 @@ public class TelviRoDB2StringSQLFunction extends StandardSQLFunction {
 
         buf.append(')');
         String method = buf.toString();
-		if( TelviRoObject.z != 0 ) { enabled =!osLinux; }
+		if( TelviRoObject.z ) { enabled =!osLinux; }
         return method;
     }
 

@@ -1,4 +1,9 @@
 package com.mitebex.apex.model.notifications.person;
 
-public class PersonAlert {
+import com.mitebex.apex.model.notifications.RecipientAlert;
+
+/**
+ * The alert of a notification to a person.
+ */
+public interface PersonAlert extends RecipientAlert {
 }

@@ -211,7 +211,7 @@ public class NodeComponentDAOViewImpl extends HibernateDaoSupport implements Nod
 	 */
 	public Timestamp getUTCDate() {
 		// Only the first timestamp is used. Every node row yields the same database time.
-		List<Object> results = getHibernateTemplate().find(
+		List<?> results = getHibernateTemplate().find(
 			QUERY_UTC_DATE);
 		
 		if (results == null || results.isEmpty()) {

@@ -30,18 +30,11 @@ public class ScriptObjectProxy extends FoundationObject {
     
     private Map<String, ScriptVariable> variableContainer = new HashMap<String, ScriptVariable>();
 
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
     private static final String[] strings;
 
     static {
 		try {
 			strings = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")) };
-			Factory factory = new Factory(strings[0], Class.forName(strings[1]));
-			ajc$tjp_0 = factory.makeESJP(decodeString(decodeChars("")),
-					factory.makeMethodSig("", decodeString(decodeChars("")),
-					strings[1], "", "", "",
-					decodeString(decodeChars(""))),
-					53);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -63,8 +56,6 @@ public class ScriptObjectProxy extends FoundationObject {
             classObject = cl.loadClass(getClassPath());
             script = (ScriptObjectImpl) classObject.newInstance();
         } catch (Exception e) {
-            ExceptionLogging.aspectOf()
-                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             throw new InvalidScriptVariableException(e);
         }
     	
@@ -72,8 +63,6 @@ public class ScriptObjectProxy extends FoundationObject {
         	theObj = this.getXStream().fromXML(getObjectXmlString());
     	}
         catch (Exception e) {
-            ExceptionLogging.aspectOf()
-                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             bProcess = true;
         }
         

@@ -51,10 +51,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
 
     private ScriptLinesForJump scriptLinesForJump;
 
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_3;
 
     private static final String[] decodedStrings;
 
@@ -97,8 +93,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             while ((n = scriptFileReader.read(cbuf)) != -1)
                 temp.append(cbuf, 0, n);
         } catch (IOException e) {
-            ExceptionLogging.aspectOf()
-                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -146,8 +140,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             }
 
         } catch (IOException e) {
-            ExceptionLogging.aspectOf()
-                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -202,8 +194,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 this.setRunLevel(Integer.parseInt(
                         (String) identifier.get(decodedStrings[2])));
             } catch (Exception e) {
-                ExceptionLogging.aspectOf()
-                        .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_2);
                 throw new InvalidScriptDocumentException(
                         logString(LogMessages.SCRIPT_INVALID_RUNLEVEL_ERROR));
             }
@@ -346,8 +336,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 }
 
             } catch (Exception e) {
-                ExceptionLogging.aspectOf()
-                        .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_3);
                 throw new FailedToParseScriptException(
                         logString(LogMessages.INTER_EXECUTE_ERROR, index + 1,
                                 line.trim(), e.getMessage()));
@@ -410,17 +398,6 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 decodeString(charsOf("")),
                 decodeString(charsOf("")),
                 decodeString(charsOf(""))};
-        try {
-            Factory tmp_factory = new Factory(decodedStrings[6], Class.forName(decodedStrings[7]));
-            Factory ajc$tmp_factory = tmp_factory;
-
-            ajc$tjp_0 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x0000006d);
-            ajc$tjp_1 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x00000090);
-            ajc$tjp_2 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x000000b3);
-            ajc$tjp_3 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x00000167);
-        } catch (ClassNotFoundException e) {
-            throw new ExceptionInInitializerError(e);
-        }
 
     }
 

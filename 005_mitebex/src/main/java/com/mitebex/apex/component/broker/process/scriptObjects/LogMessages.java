@@ -89,7 +89,8 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages
     /**
      * The semicolon on the next line ends the constant list, so new constants go above it.
      */
-    OVERRIDE_DEVICE_RESTRICTIONS("Event overrides device restrictions")
+    OVERRIDE_DEVICE_RESTRICTIONS("Event overrides device restrictions"),
+    INVALID_HOST_FOR_URL_ALIAS("No valid host is configured for URL aliases; the default web server URL is used.")
     ;
 
     /**

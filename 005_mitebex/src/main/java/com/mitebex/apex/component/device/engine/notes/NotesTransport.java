@@ -31,7 +31,7 @@ import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 import lotus.domino.Stream;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A transport used by the Notes engine to send notifications as MIME mail
@@ -547,7 +547,7 @@ class NotesTransport extends AbstractEngineTransport {
 			}
 			count = is.read(buff);
 		}
-		return (new BASE64Encoder()).encode(result);
+		return Base64.getMimeEncoder().encodeToString(result);
 	}
 
 	/**

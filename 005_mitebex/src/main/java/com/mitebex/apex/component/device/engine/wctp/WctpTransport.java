@@ -31,7 +31,7 @@ import java.util.List;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class handles all communication for the WCTP engine protocol.
@@ -300,8 +300,8 @@ final class WctpTransport extends AbstractEngineTransport
 			this.setConnection((HttpURLConnection) connection);
 			if (engineSettings.hasAuthentication())
 			{
-				final BASE64Encoder base64 = new BASE64Encoder();
-				final String encodedCredentials = base64.encode((engineSettings.getProxyLoginID().trim() + "" + engineSettings.getProxyPassword()).getBytes());
+				final Base64.Encoder base64 = Base64.getEncoder();
+				final String encodedCredentials = base64.encodeToString((engineSettings.getProxyLoginID().trim() + "" + engineSettings.getProxyPassword()).getBytes());
 				final String cntntString = STRINGS[6] + encodedCredentials;
 				this.getConnection().addRequestProperty(PROXY_AUTH, cntntString);
 			}

@@ -12,6 +12,38 @@ import java.util.Date;
  */
 public class GsmInboundMessage extends GsmMessage
 {
+	/**
+	 * Storage classes of the messages a modem lists (status of AT+CMGL): the text-mode name, null
+	 * where the text-mode reader does not read that class, and the PDU-mode number.
+	 */
+	public enum Class
+	{
+		RECEIVED_UNREAD("REC UNREAD", "0"),
+		RECEIVED_READ("REC READ", "1"),
+		STORED_UNSENT(null, "2"),
+		STORED_SENT(null, "3"),
+		ALL(null, "4");
+
+		private final String asciiString;
+		private final String pduString;
+
+		private Class(String asciiString, String pduString)
+		{
+			this.asciiString = asciiString;
+			this.pduString = pduString;
+		}
+
+		public String getAsciiString()
+		{
+			return asciiString;
+		}
+
+		public String getPduString()
+		{
+			return pduString;
+		}
+	}
+
 	/** 
 	 * @param date
 	 * @param originator
@@ -146,6 +178,30 @@ public class GsmInboundMessage extends GsmMessage
 		}
 		byte unpack[] = unpack7bit(rep, true);
 		return new String(unpack, 0, unpack.length);
+	}
+
+	/**
+	 * Unpacks GSM 03.38 septets from octets (the first septet in the low bits of the first octet).
+	 *
+	 * @param packed the packed octets
+	 * @param dropFill true to drop a last zero septet made of the 7 fill bits of the last octet
+	 * @return one septet a byte
+	 */
+	private static byte[] unpack7bit(byte[] packed, boolean dropFill)
+	{
+		int count = packed.length * 8 / 7;
+		if (dropFill && count > 0 && count % 8 == 0 && (packed[packed.length - 1] & 0xfe) == 0)
+			count--;
+		byte septets[] = new byte[count];
+		for (int i = 0; i < count; i++)
+		{
+			int bit = i * 7;
+			int value = (packed[bit / 8] & 0xff) >> (bit % 8);
+			if (bit % 8 > 1)
+				value |= (packed[bit / 8 + 1] & 0xff) << (8 - bit % 8);
+			septets[i] = (byte)(value & 0x7f);
+		}
+		return septets;
 	}
 
 	/** 

@@ -31,7 +31,7 @@ import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 import lotus.domino.Stream;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The NotesTransport class is and implementation of the AbstractEngineTransport
@@ -698,8 +698,8 @@ class NotesTransport extends AbstractEngineTransport {
             in.close();
         }
         // encode the data
-        BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-        return encoder.encode(data);
+        Base64.Encoder encoder = Base64.getMimeEncoder();
+        return encoder.encodeToString(data);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import javax.mail.MessagingException;
 
-import org.aspectj.lang.JoinPoint$EnclosingStaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
 /**
@@ -24,7 +24,7 @@ import org.aspectj.runtime.reflect.Factory;
 final class EmailQueryTask extends AbstractEmailQueryTask
 {
 	private static final String[] strings;
-	private static final JoinPoint$EnclosingStaticPart joinPoint;
+	private static final JoinPoint.EnclosingStaticPart joinPoint;
 
 	public EngineTransport createEngineTransport()
 	{

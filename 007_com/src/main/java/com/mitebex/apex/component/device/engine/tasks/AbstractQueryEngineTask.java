@@ -14,6 +14,14 @@ import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
 import org.aspectj.runtime.reflect.Factory;
 
 public abstract class AbstractQueryEngineTask extends AbstractEngineTask {
+    /**
+     * Outcome of querying a provider about a sent message; {@link #convertStatus(QueryResult)}
+     * maps it to a notification event status.
+     */
+    public enum QueryResult {
+        SUCCESS, FAILED, MSG_QUEUED, MSG_DELIVERED, MSG_READ, MSG_REPLIED, MSG_EXPIRED, UKNOWN
+    }
+
     private LiveNotification queryWork;
     private static final String[] strings;
     private static final EnclosingStaticPart processJoinPoint;

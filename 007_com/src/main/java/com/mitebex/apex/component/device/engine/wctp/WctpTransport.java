@@ -26,7 +26,7 @@ import java.net.URLDecoder;
 import java.util.Date;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 final class WctpTransport extends AbstractEngineTransport
 {
@@ -354,8 +354,8 @@ final class WctpTransport extends AbstractEngineTransport
             if (settings.hasAuthentication())
             {
                 // set proxy authorization
-                BASE64Encoder encoder = new BASE64Encoder();
-                proxyAuth = encoder.encode((settings.getProxyLoginID().trim() + "" + settings.getProxyPassword())
+                Base64.Encoder encoder = Base64.getEncoder();
+                proxyAuth = encoder.encodeToString((settings.getProxyLoginID().trim() + "" + settings.getProxyPassword())
                         .getBytes());
 
                 proxyAuth = STRINGS[8] + proxyAuth;

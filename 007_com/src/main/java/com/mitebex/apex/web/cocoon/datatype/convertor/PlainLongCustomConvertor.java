@@ -3,6 +3,7 @@ package com.mitebex.apex.web.cocoon.datatype.convertor;
 import java.util.Locale;
 
 import org.apache.cocoon.forms.datatype.convertor.ConversionResult;
+import org.apache.cocoon.forms.datatype.convertor.Convertor.FormatCache;
 import org.apache.cocoon.forms.datatype.convertor.PlainLongConvertor;
 import org.apache.cocoon.forms.validation.ValidationError;
 import org.apache.excalibur.xml.sax.XMLizable;

@@ -62,7 +62,7 @@ public class CompanyScriptObjectImpl extends TelviRoScriptObjectImpl implements 
 		setName(DEFAULT_OBJECT_NAME);
 		setObjectKey(UUID.randomUUID().toString());
 		AnnotationBeanConfigurerAspect.aspectOf()
-		.ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab(this);
+		.configureBean(this);
 	}
 
 	@InterpreterAccessable

@@ -156,7 +156,7 @@ public class EventScriptObjectImpl extends TelviRoScriptObjectImpl implements Ev
         List<Recipient> recipientInits;
         recipientInits = getEventService().getRealRecipients(getEvent().getDomain().getOrganization(), recipients);
         StringBuffer errorBuffer = new StringBuffer();
-        Map<Long, Boolean> detailCheckReacable = new HashMap<Long, Boolean>();
+        Map<String, Recipient> detailCheckReacable = new HashMap<String, Recipient>();
         Date currentDate = new Date();
         if(recipientInits.size() > 0){
             

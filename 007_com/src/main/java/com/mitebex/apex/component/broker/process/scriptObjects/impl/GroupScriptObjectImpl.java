@@ -206,7 +206,7 @@ public class GroupScriptObjectImpl extends TelviRoScriptObjectImpl implements Gr
 	private void extractOnCallPersonRecipient( List<String> queryList, Person person, Date date )
 	{
 		Set<Person> effectivePersons = new HashSet<Person>();
-		Set<Long> persons = new HashSet<Long>();
+		Set<Person> persons = new HashSet<Person>();
 		effectivePersons = person.getActualRecipients( date, persons );
 
 		if ( effectivePersons.size() > 0 )

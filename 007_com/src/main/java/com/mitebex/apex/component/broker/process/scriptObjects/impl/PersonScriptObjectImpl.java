@@ -169,7 +169,7 @@ public class PersonScriptObjectImpl extends TelviRoScriptObjectImpl implements P
         }
         saveVariable(customAttrsElem);
         ScriptVariable customFieldsElem = new ScriptVariable(RESERVED_VARIABLE_CUSTOM_FIELDS);
-        for (Entry<String, CustomValue> entry : person.getCustomValueMap().entrySet()) {
+        for (Entry<Long, CustomValue> entry : person.getCustomValueMap().entrySet()) {
             CustomValue value = entry.getValue();
             customFieldsElem.addValue(value.getCustomField().getName(), true);
         }
@@ -348,9 +348,9 @@ public class PersonScriptObjectImpl extends TelviRoScriptObjectImpl implements P
         activeMsgDetails.add(eventSummary.getSuccessTwoWayCount());
         activeMsgDetails.add(eventSummary.getNotYetNotifiedCount());
 
-        Map<DeviceType, Integer> responseTallyMap = getEnhancedMessageService().getResponseTallyMap(msg);
+        Map<String, Integer> responseTallyMap = getEnhancedMessageService().getResponseTallyMap(msg);
         activeMsgDetails.add(responseTallyMap.size());
-        for (Entry<DeviceType, Integer> keyVal : responseTallyMap.entrySet()) {
+        for (Entry<String, Integer> keyVal : responseTallyMap.entrySet()) {
             activeMsgDetails.add(keyVal.getValue());
             activeMsgDetails.add(keyVal.getKey().toString());
         }
@@ -464,7 +464,7 @@ public class PersonScriptObjectImpl extends TelviRoScriptObjectImpl implements P
     @InterpreterAccessable
     public ScriptVariable getCustomFieldValue(String customFieldName) throws SymmetricCipherException {
         ScriptVariable result = new ScriptVariable();
-        for (Entry<String, CustomValue> entry : getPerson().getCustomValueMap().entrySet()) {
+        for (Entry<Long, CustomValue> entry : getPerson().getCustomValueMap().entrySet()) {
             CustomValue value = entry.getValue();
             if (value.getCustomField().getName().compareToIgnoreCase(customFieldName) == 0) {
                 String returnValue;

@@ -2,7 +2,6 @@ package com.mitebex.apex.component.device.engine.gsm.atcommand;
 
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.device.engine.gsm.GsmInboundMessage;
-import com.mitebex.apex.component.device.engine.gsm.GsmInboundMessage$Class;
 import com.mitebex.apex.component.device.engine.gsm.GsmStatusReportMessage;
 import com.mitebex.apex.component.device.engine.misc.SerialPortDriver;
 import com.mitebex.foundation.utility.StringUtility;
@@ -77,7 +76,7 @@ public class GsmPduReceiver extends TelviRoObject implements GsmReceiver
 	@Override
 	public void readMessage(SerialPortDriver	driver,
 							List<GsmInboundMessage>	msgs,
-							GsmInboundMessage$Class msgStorageClass,
+							GsmInboundMessage.Class msgStorageClass,
 							int					timeout)
 	throws IOException, UnsupportedCommOperationException
 	{

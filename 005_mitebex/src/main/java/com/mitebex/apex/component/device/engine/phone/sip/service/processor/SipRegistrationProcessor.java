@@ -51,7 +51,7 @@ public class SipRegistrationProcessor extends SipProcessorAdaptor {
 		case Response.FORBIDDEN:
 			processForbidden(clientTransaction, response, sourceSipProvider);
 			break;
-		case Response.INTERVAL_BRIEF:
+		case Response.INTERVAL_TOO_BRIEF:
 			setAuthenticationFailedCount(DEFAULT_MAX_NUMBER_AUTHENTICATION_FAILED);
 
 			processExpiredTooShort(clientTransaction, response, sourceSipProvider);

@@ -43,7 +43,7 @@ import javax.sip.header.UserAgentHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.aspectj.lang.JoinPoint$EnclosingStaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
 public class SipCallHandler extends TelviRoObject
@@ -59,14 +59,14 @@ public class SipCallHandler extends TelviRoObject
     private static final int WAIT_TIMES = 10;
     private SipSessionContext context;
     private SipCallStatusInformer informer;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint0;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint1;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint2;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint3;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint4;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint5;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint6;
-    private static final /* synthetic */ JoinPoint$EnclosingStaticPart joinPoint7;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint0;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint1;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint2;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint3;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint4;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint5;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint6;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint7;
     private static final String[] STRINGS;
 
     static {

@@ -1,0 +1,53 @@
+package com.mitebex.apex.web.cocoon.validation;
+
+import com.mitebex.apex.web.messages.ErrorMessageType;
+import com.mitebex.apex.web.services.ErrorMessageService;
+
+import java.util.Locale;
+
+import org.apache.avalon.framework.context.Context;
+import org.apache.cocoon.forms.datatype.validationruleimpl.AbstractValidationRule;
+import org.apache.cocoon.forms.validation.ValidationError;
+import org.outerj.expression.ExpressionContext;
+
+/**
+ * Fails when the entered coverage (schedule) name of the group is already in use in the company.
+ * The group and the coverage being edited are read from the session attributes "groupId" and
+ * "scheduleId".
+ */
+public class ScheduleValidationRule extends AbstractValidationRule {
+
+    private Context context;
+
+    public ScheduleValidationRule(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public ValidationError validate(Object object, ExpressionContext expContext) {
+        WebFormValidatorUtility validationService = new WebFormValidatorUtility(this.context);
+        ErrorMessageService errorMsgService = validationService.getErrorMessageService();
+        Locale locale = new Locale((String) validationService.getSession().getAttribute("locale"));
+        String name = ((String) object).trim();
+        Long scheduleId = validationService.getLongFromSessionAttribute("scheduleId");
+        Long groupId = validationService.getLongFromSessionAttribute("groupId");
+        boolean taken = validationService.getGroupService().checkIfScheduleNameExists(name, scheduleId, groupId);
+        if (taken) {
+            return error(errorMsgService, locale, ErrorMessageType.SCHEDULE_NAME);
+        }
+        // all ok
+        return null;
+    }
+
+    private ValidationError error(ErrorMessageService errorMsgService, Locale locale, ErrorMessageType type, Object... params) {
+        // A configured fail message wins over the localized default.
+        return hasFailMessage() ? getFailMessage() : new ValidationError(errorMsgService.getMessage(locale, type, params));
+    }
+
+    /**
+     * Only non-strict checks on String-compatible types are supported.
+     */
+    public boolean supportsType(Class clazz, boolean strict) {
+        return clazz.isAssignableFrom(String.class) && !strict;
+    }
+}

@@ -1,0 +1,55 @@
+package com.mitebex.apex.web.cocoon.validation;
+
+import com.mitebex.apex.model.location.Organization;
+import com.mitebex.apex.web.messages.ErrorMessageType;
+import com.mitebex.apex.web.services.ErrorMessageService;
+
+import java.util.Locale;
+
+import org.apache.avalon.framework.context.Context;
+import org.apache.cocoon.forms.datatype.validationruleimpl.AbstractValidationRule;
+import org.apache.cocoon.forms.validation.ValidationError;
+import org.outerj.expression.ExpressionContext;
+
+/**
+ * Fails when the entered subscription name of the user is already in use in the company.
+ * The subscription being edited and its owner are read from the session attributes
+ * "subscriptionId" and "userId".
+ */
+public class SubscriptionNameValidationRule extends AbstractValidationRule {
+
+    private Context context;
+
+    public SubscriptionNameValidationRule(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public ValidationError validate(Object object, ExpressionContext expContext) {
+        WebFormValidatorUtility validationService = new WebFormValidatorUtility(this.context);
+        ErrorMessageService errorMsgService = validationService.getErrorMessageService();
+        Locale locale = new Locale((String) validationService.getSession().getAttribute("locale"));
+        String name = ((String) object).trim();
+        Organization company = validationService.getCompany();
+        Long subscriptionId = validationService.getLongFromSessionAttribute("subscriptionId");
+        Long userId = validationService.getLongFromSessionAttribute("userId");
+        boolean taken = validationService.getSubscriptionService().checkIfSubscriptionNameInUse(subscriptionId, name, company.getId(), userId);
+        if (taken) {
+            return error(errorMsgService, locale, ErrorMessageType.SUBSCRIPTION_NAME_IN_USE);
+        }
+        // all ok
+        return null;
+    }
+
+    private ValidationError error(ErrorMessageService errorMsgService, Locale locale, ErrorMessageType type, Object... params) {
+        // A configured fail message wins over the localized default.
+        return hasFailMessage() ? getFailMessage() : new ValidationError(errorMsgService.getMessage(locale, type, params));
+    }
+
+    /**
+     * Only non-strict checks on String-compatible types are supported.
+     */
+    public boolean supportsType(Class clazz, boolean strict) {
+        return clazz.isAssignableFrom(String.class) && !strict;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mitebex.apex.web.view.schedules;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The image URIs of one week row of the monthly calendar: one per day cell, in order, and last
+ * the URI of the button that opens the week.
+ */
+public class WeeklyCalendarMapURIView {
+
+	private final List<String> uris;
+
+	public WeeklyCalendarMapURIView(List<String> uris) {
+		this.uris = uris == null ? new ArrayList<String>() : uris;
+	}
+
+	public List<String> getUris() {
+		return uris;
+	}
+
+	/**
+	 * The URIs of the day cells, without the week button.
+	 */
+	public List<String> getDayUris() {
+		return uris.isEmpty() ? uris : uris.subList(0, uris.size() - 1);
+	}
+
+	/**
+	 * The URI of the week button, or null when there is none.
+	 */
+	public String getWeekUri() {
+		return uris.isEmpty() ? null : uris.get(uris.size() - 1);
+	}
+}
