@@ -11,7 +11,7 @@ import java.util.TooManyListenersException;
 
 public class SerialPortEventTask extends Thread
 {
-	private final SerialPortImpl port;
+	private final SerialPort port;
 	private final SerialPortLocal local;
 	private SerialPortEventListener listener;
 	private final boolean[] watched = new boolean[SerialPortEvent.BI + 1];
@@ -21,7 +21,7 @@ public class SerialPortEventTask extends Thread
 	private boolean pauseRequested;
 	private boolean paused;
 
-	public SerialPortEventTask(SerialPortImpl port, SerialPortLocal local)
+	public SerialPortEventTask(SerialPort port, SerialPortLocal local)
 	{
 		super("SerialPortEventTask " + local.getPortName());
 		this.port = port;

@@ -8,17 +8,10 @@ public class NotesException extends Exception
 
 	/** the Notes error number */
 	public int id;
-	/** the Notes error text */
-	public String text;
-
-	public NotesException()
-	{
-	}
 
 	public NotesException(int id, String text)
 	{
 		super(text);
 		this.id = id;
-		this.text = text;
 	}
 }

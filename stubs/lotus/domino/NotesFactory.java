@@ -6,8 +6,11 @@ package lotus.domino;
 
 public class NotesFactory
 {
-	/** the Notes error number for a server that cannot be reached */
-	private static final int NOTES_ERR_SERVER_NOT_AVAILABLE = 4063;
+	/**
+	 * the Notes error number reported when no connection to the server can be made (one of the
+	 * two numbers the project's transports treat as a connection failure worth retrying)
+	 */
+	private static final int NOTES_ERR_CANNOT_CONNECT = 4456;
 
 	private NotesFactory()
 	{
@@ -25,6 +28,6 @@ public class NotesFactory
 
 	private static NotesException unreachable(String host)
 	{
-		return new NotesException(NOTES_ERR_SERVER_NOT_AVAILABLE, "Could not open Notes session: server " + host + " is not reachable");
+		return new NotesException(NOTES_ERR_CANNOT_CONNECT, "Could not open Notes session: server " + host + " is not reachable");
 	}
 }

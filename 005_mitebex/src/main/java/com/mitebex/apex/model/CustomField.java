@@ -44,7 +44,7 @@ public interface CustomField extends Comparable<CustomField>, SynchronizableMode
 	 * The type as text. There is no getter named getType, and the CustomType form is read through
 	 * getEnumType.
 	 */
-	public String getType_2();
+	public String getType();
 	/**
 	 * There are two setType overloads, one for String and one for CustomType. A bare null argument
 	 * is ambiguous between them and needs a cast.

@@ -92,7 +92,7 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
         return this.type.getDescription();
     }
 
-    public String getType_2() {
+    public String getType() {
         return StringUtility.initialUpperCase(getEnumType().toString());
     }
 
@@ -119,7 +119,7 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
         // type should only be used as a secondary
         // sort/compare criterion.
         if (result == 0) {
-            result = this.getType_2().compareToIgnoreCase(customField.getType_2());
+            result = this.getType().compareToIgnoreCase(customField.getType());
         }
 
         return result;

@@ -47,7 +47,7 @@ public interface CustomPage {
 	 */
 	void setPageType(String type);
 
-	CustomPageType getType_2();
+	CustomPageType getType();
 
 	void setType(CustomPageType type);
 

@@ -66,7 +66,7 @@ public class CustomPageImpl extends TelviRoModelObject implements CustomPage {
 
     public String getPageType() {
 		// Returns the constant name, e.g. "GENERIC", or null when no type is set.
-		return (this.getType_2() == null) ? null : this.getType_2().getName();
+		return (this.getType() == null) ? null : this.getType().getName();
 	}
 
 	public void setPageType(String type) {
@@ -75,7 +75,7 @@ public class CustomPageImpl extends TelviRoModelObject implements CustomPage {
 		this.setType(CustomPageType.valueOf(type));
 	}
 
-	public CustomPageType getType_2() {
+	public CustomPageType getType() {
 		return type;
 	}
 

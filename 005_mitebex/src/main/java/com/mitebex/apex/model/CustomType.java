@@ -102,7 +102,7 @@ public enum CustomType {
     }
 
     /**
-     * Returns name(), so getTypeStrings and CustomFieldImpl.getType_2 work from constant names.
+     * Returns name(), so getTypeStrings and CustomFieldImpl.getType work from constant names.
      */
     public String toString() {
         return getName();

@@ -81,7 +81,7 @@ public interface Predicate extends Comparable {
      * Type of this predicate.  This is used to differentiate a Text
      * predicate from a list predicate.
      */
-    CustomType getType_2();
+    CustomType getType();
 
     /**
      * Returns true if text based predicate

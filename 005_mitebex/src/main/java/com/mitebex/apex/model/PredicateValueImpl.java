@@ -79,7 +79,7 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
 		setValues(new HashSet<String>());
 		setOperatorType(PredicateOperatorType.CONTAINS);
 		// if predicate is of type LIST, make operator type MATCHES for list type behavior
-		if(predicate.getType_2() == CustomType.LIST){
+		if(predicate.getType() == CustomType.LIST){
 			setOperatorType(PredicateOperatorType.MATCHES);
 		}
 	}
@@ -216,7 +216,7 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
     @Override
     public CustomType getPredicateType(){
         if ( getPredicate() != null )
-            return getPredicate().getType_2();
+            return getPredicate().getType();
         return null;
     }    
     

@@ -347,7 +347,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
     {
         // The set is attached before its type is read; a set without a type gives null.
         getResourceDAO().attachResourceSet(item.getResourceSet());
-        String typeString = item.getResourceSet().getType_2();
+        String typeString = item.getResourceSet().getType();
         if (typeString == null) return null;
         return ResourceSetType.getEnumByName(typeString);
     }
@@ -400,7 +400,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
             for (ResourceCategory category:categories)
             {
                 // Verify category type
-                if (category.getType_2().equalsIgnoreCase(ResourceCategoryType.VOICE_RECORDINGS.toString()))
+                if (category.getType().equalsIgnoreCase(ResourceCategoryType.VOICE_RECORDINGS.toString()))
                 {
                     // Verify that there are valid, language-specific recordings sets associated with the category
                     Set<ResourceSet> sets = category.getSets();
@@ -420,7 +420,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
                 else
                 {
                     // Unsupported resource category (type)
-                    logWarn(LogMessages.UNSUPPORTED_RESOURCE, category.getType_2());
+                    logWarn(LogMessages.UNSUPPORTED_RESOURCE, category.getType());
                 }
                 if (!nodeContext.getNodeComponentModel().isStarted()) break;
             }
@@ -474,7 +474,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
                             // valueOf() throws IllegalArgumentException unless the category type
                             // string is exactly an enum constant name, unlike the case-insensitive
                             // check used when populating.
-                            itemType.setCategoryType(ResourceCategoryType.valueOf(category.getType_2()));
+                            itemType.setCategoryType(ResourceCategoryType.valueOf(category.getType()));
                             itemType.setResourceItem(item);
                             expiredItems.add(itemType);
                         }
@@ -694,7 +694,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
                     
                     // Set description based on properties file
                     Properties recProp = phrasePropertiesList.get(stripFileType(vpFiles[i],
-                            set.getResourceCategory().getType_2()).toLowerCase());
+                            set.getResourceCategory().getType()).toLowerCase());
                     String desc = null;
                     String action = PROPERTY_ACTION_NONE;
                     if (recProp != null)
@@ -813,7 +813,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
         detail = new ResourceItemDetailImpl();
         
         detail.setEventDomain(domain);
-        detail.setRecordingPhrase(stripFileType(filename, set.getResourceCategory().getType_2()));
+        detail.setRecordingPhrase(stripFileType(filename, set.getResourceCategory().getType()));
         detail.setResourceIdentifier(filename);
         detail.setCacheable(set.isCachableTmpl());
         detail.setTransient(set.isTransientTmpl());

@@ -2,7 +2,7 @@ package com.mitebex.apex.attributes;
 
 import java.util.Collection;
 
-public interface AttributeCategory {
+public interface AttributeCategory extends Comparable<AttributeCategory> {
     String getName();
     Collection<Attribute> getAttributes();
 }

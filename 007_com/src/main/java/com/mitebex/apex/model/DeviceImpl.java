@@ -139,8 +139,8 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 		// the device type does not have to match if it has not been set.
 		if (newValue != null) {
 			if (type == null) {
-				type = newValue.getType_2();
-			} else if ((newValue.getType_2() != null) && (type != newValue.getType_2())) {
+				type = newValue.getType();
+			} else if ((newValue.getType() != null) && (type != newValue.getType())) {
 				throw new TelviRoInvalidDataException(this.logString(LogMessages.DEVICET_NO_MATCH));
 
 			}
@@ -210,7 +210,7 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 	/*
 	 * getType
 	 */
-	public DeviceType getType_2() {
+	public DeviceType getType() {
 		return type;
 	}
 
@@ -222,7 +222,7 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 		// and provider. The name and provider type do not have to match if it is
 		// not set
 		if (getDeviceName() != null) {
-			DeviceType deviceNameType = getDeviceName().getType_2();
+			DeviceType deviceNameType = getDeviceName().getType();
 			if ((deviceNameType != null) && (deviceNameType != tc)) {
 				throw new TelviRoInvalidDataException(this.logString(LogMessages.DEVICET_NO_MATCH));
 
@@ -355,7 +355,7 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 	public List<Object> registerMyEquates() {
 
 		List<Object> equateKeys = super.registerMyEquates();
-		Object[] myKeys = new Object[] { this.getOwner(), this.getName(), this.getType_2() };
+		Object[] myKeys = new Object[] { this.getOwner(), this.getName(), this.getType() };
 
 		equateKeys.addAll(this.createEquatesList(myKeys));
 
@@ -469,7 +469,7 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 		Device dr = (Device) o;
 		int result = dr.getOwner().compareTo(this.getOwner());
 		if (result == 0) {
-			result = dr.getType_2().compareTo(this.getType_2());
+			result = dr.getType().compareTo(this.getType());
 		}
 		if (result == 0) {
 			result = dr.getName().compareTo(this.getName());

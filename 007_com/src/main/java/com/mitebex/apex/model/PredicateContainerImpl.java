@@ -270,7 +270,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
         npred.setImportant(pred.isImportant());
         npred.setName(pred.getName());
         npred.setRankingNumber(pred.getRankingNumber());
-        npred.setType(pred.getType_2());
+        npred.setType(pred.getType());
         npred.setModifiedListValues(pred.getListValues());
         return npred;
     }

@@ -53,7 +53,7 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
     public PredicateImpl(Predicate pred) {
 
         setName(pred.getName());
-        setType(pred.getType_2());
+        setType(pred.getType());
         setRankingNumber(pred.getRankingNumber());
         setImportant(pred.isImportant());
 
@@ -157,19 +157,19 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
     /**
      * @return The type of predicate.
      */
-    public CustomType getType_2() {
+    public CustomType getType() {
         if (this.type == null) setType(CustomType.STRING);
         return this.type;
     }
 
     public boolean isTextPredicate() {
 
-        return getType_2().equals(CustomType.STRING);
+        return getType().equals(CustomType.STRING);
     }
 
     public boolean isListPredicate() {
 
-        return getType_2().equals(CustomType.LIST);
+        return getType().equals(CustomType.LIST);
     }
 
     public void setType(CustomType type) {
@@ -177,7 +177,7 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
     }
 
     public String getTypeDescription() {
-        return getType_2().getDescription();
+        return getType().getDescription();
     }
 
     /**
@@ -214,7 +214,7 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
 
         setImportant(incomingPred.isImportant());
         setRankingNumber(incomingPred.getRankingNumber());
-        setType(incomingPred.getType_2());
+        setType(incomingPred.getType());
 
         // Add the collections to the Predicate Values List.
         if (isListPredicate()) {

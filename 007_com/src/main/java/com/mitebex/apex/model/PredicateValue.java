@@ -10,6 +10,7 @@ public interface PredicateValue {
     boolean hasEmptyValues();
     PredicateOperatorType getOperatorType();
     void setOperatorType(PredicateOperatorType operatorType);
+    void setOperatorType(String operatorType);
     Predicate getPredicate();
     Collection<String> getPredicateValues();
     String getPredicateName();

@@ -102,7 +102,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
             setDescription(team.getDescription());
             setUseEmergencyDevice(team.isUseEmergencyDevice());
             setVisible(team.isVisible());
-            setType(team.getType_2());
+            setType(team.getType());
             setRotationIntervalUnits(team.getRotationIntervalUnits());
             setRotationIntervalValue(team.getRotationIntervalValue());
             setRotationStart(team.getRotationStart());
@@ -576,7 +576,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
     }
 
     @Override
-    public TeamType getType_2() {
+    public TeamType getType() {
         return type;
     }
 
@@ -961,21 +961,21 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
      * {@inheritDoc}
      */
     public boolean isRoundRobin() {
-        return this.getType_2().equals(TeamType.EVENT_BASED_ROUND_ROBIN);
+        return this.getType().equals(TeamType.EVENT_BASED_ROUND_ROBIN);
     }
 
     /**
      * {@inheritDoc}
      */
     public boolean isBasic() {
-        return this.getType_2().equals(TeamType.BASIC);
+        return this.getType().equals(TeamType.BASIC);
     }
 
     /**
      * {@inheritDoc}
      */
     public boolean isRotation() {
-        return this.getType_2().equals(TeamType.TIME_BASED_ROUND_ROBIN);
+        return this.getType().equals(TeamType.TIME_BASED_ROUND_ROBIN);
     }
 
     /**

@@ -106,7 +106,7 @@ public class ContactSessionServiceImpl extends TelviRoObject implements ContactS
         {
             throw new TelviRoInvalidDataException(logString(LogMessages.CONT_NO_DEVICE, new Object[0]));
         }
-        if (device.getType_2() != DeviceType.VOICE)
+        if (device.getType() != DeviceType.VOICE)
         {
             throw new TelviRoInvalidDataException(logString(LogMessages.CONT_NO_DETYPE, new Object[0]));
         }

@@ -232,7 +232,7 @@ public class DeviceServiceImpl extends TelviRoObject implements DeviceService {
         // This should create the 'description' attribute for the device
         String deviceDescription = STRINGS[4];
 
-        switch (device.getType_2()) {
+        switch (device.getType()) {
             case EMAIL:
             case VOICE:
             case TEXT_PHONE:

@@ -301,7 +301,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
             team.setVisible(false);
             team.setInRotationList(new ArrayList<>(existingTeam.getInRotationList()));
             team.setEscalationList(new ArrayList<>(existingTeam.getEscalationList()));
-            team.setType(existingTeam.getType_2());
+            team.setType(existingTeam.getType());
             team.setRotationIntervalUnits(existingTeam.getRotationIntervalUnits());
             team.setRotationIntervalValue(existingTeam.getRotationIntervalValue());
             team.setRotationStart(existingTeam.getRotationStart());

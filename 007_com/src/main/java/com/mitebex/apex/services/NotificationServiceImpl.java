@@ -1253,7 +1253,7 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 		}
 		Collection<OrgDeviceName> orgDeviceNames = organizationDAO.getOrgDeviceNamesForDeviceType(organization, type);
 		for (OrgDeviceName orgDeviceName : orgDeviceNames) {
-			if (type.equals(orgDeviceName.getType_2())) {
+			if (type.equals(orgDeviceName.getType())) {
 				deviceNames.add(orgDeviceName.getName());
 			}
 

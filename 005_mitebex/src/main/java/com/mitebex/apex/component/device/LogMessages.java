@@ -538,6 +538,28 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     
     SMPP_SEARCH_DATABASE_FAILED ("SMPP: Searching local database failed: {0}"),
     
+    SMPP_INVALID_OVERRIDE_COUNTRY ("SMPP: Invalid override country."),
+
+    SMPP_SPLIT_METHOD_INUSE ("SMPP: Split method in use: {0}"),
+
+    /**
+     * Argument 0 is the part number, 1 the number of parts, 2 the part's text and 3 its length.
+     */
+    SMPP_SPLITTED_MESSAGE ("SMPP: Message part {0} of {1}: "{2}" ({3} characters)"),
+
+    /**
+     * Arguments: reference number, part number, number of parts, then the sender.
+     */
+    SMPP_INVALID_ASSEMBLE_DATA ("SMPP: Invalid concatenated message part: reference {0}, part {1} of {2}, from {3}"),
+
+    SMPP_RECEIVE_PART ("SMPP: Received part {0} of {1}"),
+
+    SMPP_RECEIVE_ALL_PART ("SMPP: Received all parts: {0}"),
+
+    SMPP_LOST_FRIST_PART ("SMPP: The first part of a concatenated message from {0} is lost"),
+
+    SMPP_LOST_SOME_PARTS ("SMPP: Some parts of a concatenated message are lost: {0}"),
+
     /*************************************************************************
      *  Generic External Program
      *************************************************************************/
@@ -560,6 +582,43 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
      * Argument 0 is the argument's position and argument 1 is its value.
      */
     GEN_LOG_ARGUMENTS ("GEN: Argument({0}): {1}"),
+
+    /**
+     * Argument 0 is the external program's name and argument 1 the line it wrote.
+     */
+    GEN_ERROR ("GEN: {0} error output: {1}"),
+
+    GEN_STD_OUT ("GEN: {0} output: {1}"),
+
+    /*************************************************************************
+     *  HTTP client device engine
+     *************************************************************************/
+    HTTPC_DISPATCH_BEGIN ("HTTPC: Dispatching the notification."),
+
+    HTTPC_DISPATCH_MESSAGE ("HTTPC: Sending request to {0}"),
+
+    HTTPC_ADD_PARAMETER ("HTTPC: Request parameter {0}"),
+
+    /**
+     * Argument 0 is the HTTP status and argument 1 the response body.
+     */
+    HTTPC_REQUEST_ERROR ("HTTPC: Request failed with status {0}: {1}"),
+
+    HTTPC_EXCEPTION ("HTTPC: Request failed: {0}"),
+
+    HTTPC_VARIABLE_NOT_FOUND ("HTTPC: The variable "{0}" does not exist in live notification."),
+
+    HTTPC_WARN_CALLOUT_NUMBER ("HTTPC: Callout number {0}"),
+
+    HTTPC_RESPONSE_BEGIN ("HTTPC: Sending the response."),
+
+    HTTPC_EMPTY_RESPONSE_URL ("HTTPC: The response URL is empty."),
+
+    HTTPC_SUBMIT_TO_RESPONSE_URL ("HTTPC: Submitting the response to {0}"),
+
+    HTTPC_RESPONSE_FROM_RESPONSE_URL ("HTTPC: The response URL returned status {0}: {1}"),
+
+    HTTPC_ERROR_FROM_RESPONSE_URL ("HTTPC: Submitting to the response URL failed: {0}"),
 
     /*************************************************************************
      *  Jabber device engine

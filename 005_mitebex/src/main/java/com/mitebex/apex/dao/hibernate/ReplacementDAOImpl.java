@@ -167,7 +167,7 @@ public class ReplacementDAOImpl extends HibernateDaoSupport implements
     // Only coverage replacements get a second query; for other types result is still the empty
     // first result, so false is returned.
     hsql = new StringBuffer();
-    if (vacationReplacement.getType_2()
+    if (vacationReplacement.getType()
         .equals(VacationReplacementCategory.COVERAGE))
     {
       // A coverage conflict also needs the same coverage, not just the same pair and an

@@ -25,7 +25,7 @@ public interface Cluster extends Comparable, DurableModelObject {
 
   void setStatus(Status status);
 
-  ClusterType getType_2();
+  ClusterType getType();
 
   void setType(ClusterType type);
 

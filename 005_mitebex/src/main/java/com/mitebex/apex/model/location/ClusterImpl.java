@@ -67,7 +67,7 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster 
     this.status = status;
   }
 
-  public ClusterType getType_2() {
+  public ClusterType getType() {
     return type;
   }
 
@@ -157,7 +157,7 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster 
   public List<Object> registerMyEquates() {
     return createEquatesList(new Object[]{
         getName(),
-        getType_2()
+        getType()
     });
   }
 
@@ -172,7 +172,7 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster 
     //if the names are the same, compare the cluster type
     if (comparator == 0) {
       // Example: two clusters both named East are ordered by their types' names.
-      comparator = this.getType_2().getName().compareTo(that.getType_2().getName());
+      comparator = this.getType().getName().compareTo(that.getType().getName());
     }
 
     return comparator;

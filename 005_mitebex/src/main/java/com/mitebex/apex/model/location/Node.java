@@ -18,7 +18,7 @@ public interface Node extends DurableModelObject {
   long getId();
   void setId(long id);
 
-  NodeType getType_2();
+  NodeType getType();
 
   boolean isApplicationServer();
   boolean isNotificationServer();

@@ -2,6 +2,7 @@ package com.mitebex.apex.model.notifications;
 
 import com.mitebex.foundation.interpreter.invoqscript.ScriptObject;
 
+import java.util.Date;
 import java.util.List;
 
 public interface NotificationEvent extends DelayableEvent {
@@ -78,4 +79,16 @@ public interface NotificationEvent extends DelayableEvent {
     public void setCompanyName(String companyName);
 
     public String getCompanyName();
+
+    public long getEventId();
+
+    public Date getTargetDate();
+
+    public void setTargetDate(Date targetDate);
+
+    public Date getInCoverageDate();
+
+    public void setInCoverageDate(Date date);
+
+    public boolean isDelayed();
 }

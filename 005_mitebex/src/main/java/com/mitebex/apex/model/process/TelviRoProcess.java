@@ -86,7 +86,7 @@ public interface TelviRoProcess
     /**
      * Returns the value stored by setType.
      */
-    ProcessType getType_2();
+    ProcessType getType();
 
     void setType(ProcessType type);
 

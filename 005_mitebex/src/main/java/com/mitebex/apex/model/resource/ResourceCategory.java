@@ -8,7 +8,7 @@ public interface ResourceCategory {
 
 	public abstract void setResourceCategoryId(Long resourceCategoryId);
 
-	public abstract String getType_2();
+	public abstract String getType();
 
 	public abstract void setType(final String type);
 

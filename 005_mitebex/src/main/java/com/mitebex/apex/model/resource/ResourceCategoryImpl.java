@@ -34,9 +34,9 @@ public class ResourceCategoryImpl extends TelviRoObject implements ResourceCateg
 
 	/*
 	 *  (non-Javadoc)
-	 *  @see com.mitebex.apex.model.resource.ResourceCategory#getType_2()
+	 *  @see com.mitebex.apex.model.resource.ResourceCategory#getType()
 	 */
-	public String getType_2() {
+	public String getType() {
 		return this.type;
 	}
 

@@ -34,7 +34,7 @@ public interface ResourceSet
 	/**
 	 * @return the type
 	 */
-	public abstract String getType_2();
+	public abstract String getType();
 
 	/** Provides the voice language for this resoruce set 
 	 * @return the voice language representing this resource set

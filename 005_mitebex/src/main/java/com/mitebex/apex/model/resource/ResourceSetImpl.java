@@ -60,9 +60,9 @@ public class ResourceSetImpl extends TelviRoObject implements ResourceSet
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mitebex.apex.model.resource.ResourceSet#getType_2()
+	 * @see com.mitebex.apex.model.resource.ResourceSet#getType()
 	 */
-	public String getType_2()
+	public String getType()
 	{
 		return this.type;
 	}
@@ -74,7 +74,7 @@ public class ResourceSetImpl extends TelviRoObject implements ResourceSet
 	{
 		// Returns null for types without a voice language. DefaultResourceItemComparator then
 		// throws when it sorts items of this set.
-		return ResourceSetType.getEnumByName( getType_2() ).getVoiceLanguage();
+		return ResourceSetType.getEnumByName( getType() ).getVoiceLanguage();
 	}
 	
 	/* (non-Javadoc)

@@ -87,7 +87,7 @@ public interface Holiday extends DateRule {
 	
 	public abstract void setCountry(Country country);
 	
-	HolidayType getType_2();
+	HolidayType getType();
 	
 
 }

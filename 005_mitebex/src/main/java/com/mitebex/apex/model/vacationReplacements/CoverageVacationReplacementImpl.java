@@ -64,10 +64,10 @@ public class CoverageVacationReplacementImpl extends VacationReplacementImpl imp
     }
 
     /**
-     * @see VacationReplacement#getType_2()
+     * @see VacationReplacement#getType()
      */
     @Override
-    public VacationReplacementCategory getType_2()
+    public VacationReplacementCategory getType()
     {
         // The type is fixed by the class and is always COVERAGE.
         return VacationReplacementCategory.COVERAGE;

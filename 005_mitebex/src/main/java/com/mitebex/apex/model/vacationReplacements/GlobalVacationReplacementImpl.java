@@ -11,10 +11,10 @@ import com.mitebex.apex.model.VacationReplacementCategory;
 public class GlobalVacationReplacementImpl extends VacationReplacementImpl implements GlobalVacationReplacement
 {
     /**
-     * @see VacationReplacement#getType_2()
+     * @see VacationReplacement#getType()
      */
     @Override
-    public VacationReplacementCategory getType_2()
+    public VacationReplacementCategory getType()
     {
         // The type is fixed by the class and is always GLOBAL.
         return VacationReplacementCategory.GLOBAL;

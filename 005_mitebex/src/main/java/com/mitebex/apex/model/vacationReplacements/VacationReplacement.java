@@ -32,7 +32,7 @@ public interface VacationReplacement extends AuditableModelObject
      *
      * @return Vacation type.
      */
-    public VacationReplacementCategory getType_2();
+    public VacationReplacementCategory getType();
 
     /**
      * Set type of vacation.

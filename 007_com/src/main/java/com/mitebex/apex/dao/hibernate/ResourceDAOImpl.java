@@ -366,7 +366,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         getSession().enableFilter(STRINGS[19]);
         if (theDetail != null) {
             for (ResourceItem item : theDetail.getItems()) {
-                if (item.getResourceSet().getType_2().equalsIgnoreCase(setType.toString())) {
+                if (item.getResourceSet().getType().equalsIgnoreCase(setType.toString())) {
                     theItem = item;
                     break;
                 }

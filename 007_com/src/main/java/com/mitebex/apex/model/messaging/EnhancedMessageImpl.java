@@ -474,7 +474,7 @@ implements EnhancedMessage
     public Predicate makePredicate(Predicate predicate)
     {
         Predicate result = makePredicate(
-            predicate.getName(), predicate.getType_2());
+            predicate.getName(), predicate.getType());
         
         result.setRankingNumber(predicate.getRankingNumber());
         result.setImportant(predicate.isImportant());

@@ -206,7 +206,7 @@ public class EnhancedMessagePredicateImpl extends TelviRoObject implements Enhan
 	/**
 	 * @return type
 	 */
-    public CustomType getType_2() {
+    public CustomType getType() {
 		return CustomType.STRING;
 	}
 
@@ -217,7 +217,7 @@ public class EnhancedMessagePredicateImpl extends TelviRoObject implements Enhan
 		// Do nothing.
 	}
 
-	/* See getType_2
+	/* See getType
 	 */
     public boolean isTextPredicate() {
         return true;
@@ -292,7 +292,7 @@ public class EnhancedMessagePredicateImpl extends TelviRoObject implements Enhan
 	        throw new TelviRoInvalidArgumentException(STRINGS[2] + this.getName() + STRINGS[3] + this.getEnhancedMessage().getName() + STRINGS[1]);
 	    }
 	    EnhancedMessagePredicateImpl predicate = (EnhancedMessagePredicateImpl) oldPredicate;
-	    this.setType(predicate.getType_2());
+	    this.setType(predicate.getType());
 	    this.setModifiedActualValues(predicate.getActualValues());
 	    this.setRankingNumber(predicate.getRankingNumber());
 	}
@@ -302,7 +302,7 @@ public class EnhancedMessagePredicateImpl extends TelviRoObject implements Enhan
 	}
 	
     protected List<Object> registerRequired() {
-        return createRequiredList(getEnhancedMessage(), getName(), getType_2());
+        return createRequiredList(getEnhancedMessage(), getName(), getType());
     }
 
     private static String decode(String s) {

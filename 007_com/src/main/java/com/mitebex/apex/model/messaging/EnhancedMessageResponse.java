@@ -1,6 +1,6 @@
 package com.mitebex.apex.model.messaging;
 
-public interface EnhancedMessageResponse {
+public interface EnhancedMessageResponse extends Comparable<EnhancedMessageResponse> {
     int getPhoneMenuChoice();
     String getName();
     boolean isAffectsFill();

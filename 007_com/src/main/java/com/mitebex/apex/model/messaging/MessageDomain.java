@@ -2,14 +2,12 @@ package com.mitebex.apex.model.messaging;
 
 import com.mitebex.apex.model.EventDomain;
 import com.mitebex.apex.model.Predicate;
-import com.mitebex.apex.model.Predicate;
+import com.mitebex.apex.model.PredicateContainer;
 import com.mitebex.apex.model.location.Organization;
 import java.util.Collection;
 import java.util.Set;
 
-import com.mitebex.apex.model.PredicateContainer;
-
-public interface MessageDomain extends PredicateContainer {
+public interface MessageDomain extends PredicateContainer, Comparable {
     EventDomain getEventDomain();
     void setIsDeleted(boolean toDelete);
     long getId();

@@ -6,7 +6,7 @@ import com.mitebex.apex.model.PredicateListValue;
 import java.util.Collection;
 import java.util.Set;
 
-public interface MessageDomainPredicate {
+public interface MessageDomainPredicate extends Predicate {
     void setMessageDomain(MessageDomain messageDomain);
     Predicate getPredicate();
     boolean isTextPredicate();
@@ -15,7 +15,7 @@ public interface MessageDomainPredicate {
     void addValue(String value);
     long getId();
     int getRankingNumber();
-    CustomType getType_2();
+    CustomType getType();
     String getTypeDescription();
     Collection<String> getValues();
     boolean isImportant();

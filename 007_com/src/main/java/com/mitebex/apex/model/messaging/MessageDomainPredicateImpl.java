@@ -103,8 +103,8 @@ public class MessageDomainPredicateImpl extends TelviRoObject implements Message
 		return getPredicate().getRankingNumber();
 	}
 	
-	public CustomType getType_2() {
-		return getPredicate().getType_2();
+	public CustomType getType() {
+		return getPredicate().getType();
 	}
 	
 	public String getTypeDescription() {

@@ -105,8 +105,8 @@ public class ScenarioPredicateImpl extends TelviRoObject implements ScenarioPred
 		return getMessageDomainPredicate().getRankingNumber();
 	}
 
-	public CustomType getType_2() {
-		return getMessageDomainPredicate().getType_2();
+	public CustomType getType() {
+		return getMessageDomainPredicate().getType();
 	}
 
 	public String getTypeDescription() {

@@ -1,6 +1,6 @@
 package com.mitebex.apex.model.messaging;
 
-public interface ScenarioResponse {
+public interface ScenarioResponse extends Comparable<ScenarioResponse> {
     boolean isAffectsFill();
     String getDescription();
     String getName();

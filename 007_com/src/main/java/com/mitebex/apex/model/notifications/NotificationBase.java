@@ -99,6 +99,11 @@ public abstract class NotificationBase extends TelviRoObject implements Notifica
 		}
 		return creationDate;
 	}
+
+	public void setCreationDate(Date creationDate)
+	{
+		this.creationDate = creationDate;
+	}
     
     public int compareTo(Object other)
     {

@@ -642,7 +642,7 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
             getContentGenerator().addScriptObject(notificationSOForContent);
         }
 
-        List<ScriptObject> scriptObjects = sourceNotification.retrieveAssociatedScriptObjects(
+        Set<ScriptObject> scriptObjects = sourceNotification.retrieveAssociatedScriptObjects(
                 context.getNotificationService(), context.getScriptFactory());
 
         for (ScriptObject scriptObject : scriptObjects)

@@ -191,7 +191,7 @@ public class TelviRoProcessImpl extends TelviRoObject implements TelviRoProcess 
   }
 
   @Override
-  public ProcessType getType_2() {
+  public ProcessType getType() {
     return type;
   }
 

@@ -282,7 +282,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
       for (ResourceItem item : getItems())
       {
          ResourceSetType t = ResourceSetType.valueOf(item.getResourceSet()
-            .getType_2());
+            .getType());
 
          if (t.getVoiceLanguage() != null)
          {

@@ -328,7 +328,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 		if(type == null) {
 			throw new TelviRoInvalidArgumentException(this.logString(LogMessages.INVALID_HOLID, new Object[0]));
 		}
-		return this.getType_2().equals(type);
+		return this.getType().equals(type);
 	}
 	
 	public DateRule getDateRule() {
@@ -347,7 +347,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 		this.organization = organization;
 	}
 
-	public HolidayType getType_2() {
+	public HolidayType getType() {
 		return this.type;
 	}
 
@@ -359,9 +359,9 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 		HolidayType baseType = null;
 		Holiday baseHoliday = this.getStandardHoliday();
 		if(baseHoliday == null) {
-			baseType = this.getType_2();		
+			baseType = this.getType();		
 		} else {
-			baseType = baseHoliday.getType_2();
+			baseType = baseHoliday.getType();
 			if((this instanceof CustomHoliday)
 			   || (baseType != null && baseType.equals(HolidayType.CUSTOM))) {
 				baseType = HolidayType.CUSTOM;
@@ -370,14 +370,14 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 			          	  || baseType.equals(HolidayType.ORG))) {
 				baseType = HolidayType.STANDARD;
 			} else {
-				baseType = this.getType_2();
+				baseType = this.getType();
 			}
 		}
 		return baseType;
 	}
 	
 	public List<Object> registerMyEquates() {
-		return this.createEquatesList(new Object[] { this.getName(), this.getDateRule(), this.getCountry(), this.getType_2() });
+		return this.createEquatesList(new Object[] { this.getName(), this.getDateRule(), this.getCountry(), this.getType() });
 	}
 
 	/**

@@ -495,7 +495,7 @@ private String getDateProperty(Date date, int field, int displace) {
 	/**
 	 * Gets the type of this date rule.
 	 */
-	public DateRuleType getType_2() {
+	public DateRuleType getType() {
 		return DateRuleType.RANGES;
 	}
 

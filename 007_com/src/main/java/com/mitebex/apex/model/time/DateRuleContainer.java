@@ -597,7 +597,7 @@ public class DateRuleContainer extends DateRuleImpl {
      * @see com.mitebex.apex.model.time.DateRule#getDateRuleType().
      * @return DateRuleType.CONTAINER
      */
-    public DateRuleType getType_2() {
+    public DateRuleType getType() {
         return DateRuleType.CONTAINER;
     }
 

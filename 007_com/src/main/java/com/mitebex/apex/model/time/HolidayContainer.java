@@ -365,7 +365,7 @@ public class HolidayContainer extends DateRuleImpl {
         return nextRange;
     }
     
-    public DateRuleType getType_2() {
+    public DateRuleType getType() {
 	    return DateRuleType.HOLIDAYCONTAINER;
 	}
     

@@ -26,10 +26,10 @@ extends AbstractHoliday {
     }
     
     /**
-     * @see com.mitebex.apex.model.time.AbstractHoliday#getType_2()
+     * @see com.mitebex.apex.model.time.AbstractHoliday#getType()
      */
     @Override
-    public HolidayType getType_2() {
+    public HolidayType getType() {
         return HolidayType.ORG;
     }
 

@@ -1424,7 +1424,7 @@ public class RepeatingPattern extends DateRuleImpl {
         getExperimentalValues().putAll(expVals);
     }
 
-    public DateRuleType getType_2() {
+    public DateRuleType getType() {
         return DateRuleType.REPEATINGPATTERN;
     }
 

@@ -35,8 +35,8 @@ public class ResourceIdentifier extends TelviRoObject
 		super();
 		setDetail(item.getDetail());
 		setItemIdentifier(item.getDetail().getResourceIdentifier());
-		setSetType(ResourceSetType.getEnumByName(item.getResourceSet().getType_2()));
-		setCategoryType(ResourceCategoryType.getEnumByName(item.getResourceSet().getResourceCategory().getType_2()));
+		setSetType(ResourceSetType.getEnumByName(item.getResourceSet().getType()));
+		setCategoryType(ResourceCategoryType.getEnumByName(item.getResourceSet().getResourceCategory().getType()));
 		setDomain(item.getDetail().getEventDomain());
 	}
 

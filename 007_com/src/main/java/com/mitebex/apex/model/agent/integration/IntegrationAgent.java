@@ -274,4 +274,10 @@ public interface IntegrationAgent {
      * otherwise {@code false}.
      */
     boolean getAllowsDirectESR();
+
+    /**
+     * Compared against millisecond timestamps, so this is in milliseconds.
+     */
+    long getTimeout();
+    void setTimeout(long timeout);
 }

@@ -155,7 +155,7 @@ public class EmailEngineSettingElement extends TelviRoObject implements Serializ
     /**
      * @return the type
      */
-    public String getType_2() {
+    public String getType() {
         return type;
     }
 
@@ -275,7 +275,7 @@ public class EmailEngineSettingElement extends TelviRoObject implements Serializ
 
     public void checkData() throws TelviRoInvalidDataException {
 
-        if (!StringUtility.isEmptyString(this.getType_2()) && this.getType_2().equalsIgnoreCase(NONE_TYPE)) {
+        if (!StringUtility.isEmptyString(this.getType()) && this.getType().equalsIgnoreCase(NONE_TYPE)) {
             // nothing to check for the none type
         }
         else {

@@ -22,7 +22,7 @@ class DeliveredState extends DeviceNotificationState {
             final NotificationEvent notificationEvent) {
         processReceivedResponseAndAudit(notification, notificationEvent);
 
-        final String deviceClassification = notification.getDevice().getType_2()
+        final String deviceClassification = notification.getDevice().getType()
                 .toString();
         notificationEvent.setStringValue(
                 NotificationVariable.DEVICECLASSIFICATION.toString(),

@@ -466,7 +466,7 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
                     notificationFactory.createLiveNotification(
                             this,
                             getGlobalPIN(),
-                            getDevice().getType_2(),
+                            getDevice().getType(),
                             nextProvider,
                             sn.getPriority(),
                             false,
@@ -480,7 +480,7 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
             boolean isDuplicate =
                     event.getContext().getNotificationService().isDuplicate(this, getSourceNotification());
 
-            if (getDevice().getType_2() == DeviceType.TEXT_PAGER) {
+            if (getDevice().getType() == DeviceType.TEXT_PAGER) {
                 liveNotification.setDevice2WayCapability(
                         event.getContext().getDeviceService().castToTextPagerDevice(getDevice()).isTwoWay());
             } else {
@@ -513,9 +513,9 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
         NotificationCommodity content = null;
         SourceNotification sn = getSourceNotification();
         if (sn.getPresentationScript() != null) {
-            content = generateDeviceContent(event.getContext(), device, device.getType_2());
-        } else if (sn.getDeviceContent().containsKey(device.getType_2())) {
-            content = sn.getDeviceContent().get(device.getType_2()).clone();
+            content = generateDeviceContent(event.getContext(), device, device.getType());
+        } else if (sn.getDeviceContent().containsKey(device.getType())) {
+            content = sn.getDeviceContent().get(device.getType()).clone();
         } else {
             content = sn.getGenericContent().clone();
         }
@@ -596,7 +596,7 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
         if (isDeviceOverridden()) {
             return getUserServiceProviderOverride().getDeviceType();
         } else {
-            return getDevice().getType_2();
+            return getDevice().getType();
         }
     }
 
@@ -663,7 +663,7 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
                 break;
             }
             boolean deviceEngineExists = context.getNodeComponentService().
-                    getSystemRunningComponentCount(ct) > 0;
+                    getSystemRunningComponentCount(new ComponentType[] { ct }) > 0;
 
             if (!deviceEngineExists) {
                 // No device engine exists to service the device/provider; try the next provider.

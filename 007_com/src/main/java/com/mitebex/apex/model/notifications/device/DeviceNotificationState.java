@@ -146,7 +146,7 @@ public abstract class DeviceNotificationState extends NotificationState {
                             .toString()))
                 scriptObject.createStrVariable(
                         NotificationVariable.DEVICECLASSIFICATION.toString(),
-                        notification.getDevice().getType_2().toString());
+                        notification.getDevice().getType().toString());
             if (notificationEvent
                     .getStatus() == NotificationEventStatus.RECEIVED_RESPONSE) {
                 if (!scriptObject
@@ -281,7 +281,7 @@ public abstract class DeviceNotificationState extends NotificationState {
             final NotificationEvent notificationEvent) {
         final boolean stateFlag = z;
         notification.setState(DELINKED);
-        if ((notification.getDevice().getType_2()
+        if ((notification.getDevice().getType()
                 .equals(DeviceType.VOICE) && (notification.getDeliveryStatus()
                         .equals(DeliveryStatus.DELIVERED)
                 || notification.getDeliveryStatus()
@@ -434,7 +434,7 @@ public abstract class DeviceNotificationState extends NotificationState {
 
             final Contribution contribution = notification.getEvent()
                     .getDomain().getContributionForResponse(reply);
-            final DeviceType deviceType = notification.getDevice().getType_2();
+            final DeviceType deviceType = notification.getDevice().getType();
 
             notification.addNotificationResponse(reply, new Date(), deviceType,
                     contribution);

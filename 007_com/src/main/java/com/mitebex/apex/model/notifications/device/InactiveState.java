@@ -50,7 +50,7 @@ class InactiveState extends DeviceNotificationState {
     public void processReceivedResponse(final DeviceNotification notification, final NotificationEvent event) {
         processReceivedResponseAndAudit(notification, event);
 
-        final String deviceClassification = notification.getDevice().getType_2().toString();
+        final String deviceClassification = notification.getDevice().getType().toString();
         event.setStringValue(NotificationVariable.DEVICECLASSIFICATION.toString(), deviceClassification);
         notification.setDeliveryStatus(DeliveryStatus.RESPONDED);
         this.sendEvent(notification, event, notification.getParent());

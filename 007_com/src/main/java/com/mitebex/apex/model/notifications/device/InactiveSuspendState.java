@@ -51,7 +51,7 @@ class InactiveSuspendState extends DeviceNotificationState {
             NotificationEvent event) {
         processReceivedResponseAndAudit(notification, event);
 
-        final String deviceClassification = notification.getDevice().getType_2()
+        final String deviceClassification = notification.getDevice().getType()
                 .toString();
         event.setStringValue(
                 NotificationVariable.DEVICECLASSIFICATION.toString(),

@@ -81,7 +81,7 @@ class ProcessingState extends DeviceNotificationState {
 
         if (!event.variableExists(
                 NotificationVariable.DEVICECLASSIFICATION.toString())) {
-            final String deviceClassification = notification.getDevice().getType_2()
+            final String deviceClassification = notification.getDevice().getType()
                     .toString();
             event.setStringValue(
                     NotificationVariable.DEVICECLASSIFICATION.toString(),
@@ -180,7 +180,7 @@ class ProcessingState extends DeviceNotificationState {
 
     public void processDeviceDelivered(final DeviceNotification notification,
             final NotificationEvent notificationEvent) {
-        if (notification.getDevice().getType_2().equals(DeviceType.VOICE)
+        if (notification.getDevice().getType().equals(DeviceType.VOICE)
                 && !notification.getDeliveryStatus()
                         .equals(DeliveryStatus.RESPONDED)) {
             notification.setDeliveryStatus(DeliveryStatus.DELIVERED);

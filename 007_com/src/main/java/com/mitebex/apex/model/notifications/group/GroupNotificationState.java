@@ -65,22 +65,18 @@ public abstract class GroupNotificationState extends NotificationState {
     	this.logWarn(LogMessages.GROUP_DEFAULT, new Object[] { this, event.getStatus() });
     }
     
-    @Override
     public void processPublish(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
     
-    @Override
     public void processDelivered(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
     
-    @Override
     public void processDeliveryFailure(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
     
-    @Override
     public void processReceivedResponse(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     	DeviceType dt = DeviceType.BROWSER;
@@ -102,28 +98,23 @@ public abstract class GroupNotificationState extends NotificationState {
     }    
     
     
-    @Override
     public void processSuccessfulDelivery(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
 
-    @Override
     public void processSuspend(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
 
-    @Override
     public void processEscalate(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }    
 
-    @Override
     public void processResume(GroupNotification gn, NotificationEvent event) {
     	processDefault(gn, event);
     }
 
 
-    @Override
     public void processDelinked(GroupNotification gn, NotificationEvent event) {
     	// Queued events for the group are deleted first. Then the state and status change, the
     	// children get the same event, and only then is the group made inactive.
@@ -138,7 +129,6 @@ public abstract class GroupNotificationState extends NotificationState {
     }
 
 
-    @Override
 	public void processRequeue(GroupNotification gn, NotificationEvent event) {
 		// An identity check is enough because each state exists once.
 		if (this == (GroupNotificationState.DELINKED)) {
@@ -302,7 +292,6 @@ public abstract class GroupNotificationState extends NotificationState {
 	 * Turns the state name into words: underscores become spaces, the letter after
 	 * an underscore is upper case and the other letters after the first are lower case.
 	 */
-	@Override
 	public String getFormattedName() {
 		// The first character is kept as is, and an empty name gives "". For example,
 		// "CREATED_SUSPEND" becomes "Created Suspend".

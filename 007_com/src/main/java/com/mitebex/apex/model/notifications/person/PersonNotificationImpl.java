@@ -22,6 +22,7 @@ import com.mitebex.apex.model.notifications.device.DeviceNotification;
 import com.mitebex.apex.model.notifications.device.DeviceNotificationState;
 import com.mitebex.apex.model.notifications.device.OrderedDeviceNotification;
 import com.mitebex.apex.model.notifications.source.SourceNotification;
+import com.mitebex.apex.model.scripts.Script;
 import com.mitebex.apex.model.time.DeviceTimeframe;
 import com.mitebex.foundation.log.LogProxy;
 
@@ -331,7 +332,7 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 	@Override
 	public void populateDeviceContent(NotificationEventContext context) {
 		Map<DeviceType, NotificationCommodity> deviceContent = getDeviceContent();
-		String presentationScript = getSourceNotification().getPresentationScript();
+		Script presentationScript = getSourceNotification().getPresentationScript();
 		if ( null == presentationScript ) {
 			return;
 		}

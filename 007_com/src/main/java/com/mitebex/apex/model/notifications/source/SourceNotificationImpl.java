@@ -749,7 +749,7 @@ public class SourceNotificationImpl extends NotificationBase implements SourceNo
 			NotificationService notificationService, ScriptInterpreterFactory interpreterFactory) {
 		if (associatedScriptObjects == null) {
 			associatedScriptObjects = new HashSet<ScriptObject>();
-			List<String> nodeIds = notificationService.getAssociatedScriptObjectKeys(getEventId());
+			Set<String> nodeIds = notificationService.getAssociatedScriptObjectKeys(getEventId());
 			for (String nodeId : nodeIds) {
 				ScriptObject scriptObject = interpreterFactory.getObjectManualService()
 						.getScriptObject(

@@ -12,6 +12,7 @@ import com.mitebex.apex.model.notifications.NotificationEventImpl;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import com.mitebex.apex.model.notifications.NotificationState;
 import com.mitebex.apex.model.notifications.NotificationVariable;
+import com.mitebex.apex.model.notifications.source.SourceNotification;
 import com.mitebex.apex.model.time.CoverageTimeframe;
 import com.mitebex.apex.services.node.NotificationService;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptObject;
@@ -378,7 +379,7 @@ protected void createOutOfCoverageEvent(final TeamNotification notification, fin
 	// source notification's end date.
 	CoverageTimeframe timeframe = notification.getTimeframe();
 	if (timeframe != null) {
-		Notification root = notification.getSourceNotification();
+		SourceNotification root = notification.getSourceNotification();
 		Date endOfNotification = root.getNotificationEndDate();
 		Date outOfCoverageTime = timeframe.getOutOfCoverageTime(new Date(), endOfNotification);
 		Date inCoverageTime = timeframe.getNextActiveTimeframe(new Date());
@@ -406,7 +407,7 @@ protected void createOutOfCoverageEvent(final TeamNotification notification, fin
 protected void createInCoverageEvent(final TeamNotification notification, final NotificationEvent event) {
 	CoverageTimeframe timeframe = notification.getTimeframe();
 	if (timeframe != null) {
-		Notification root = notification.getSourceNotification();
+		SourceNotification root = notification.getSourceNotification();
 		Date endOfNotification = root.getNotificationEndDate();
 		Date inCoverageTime = timeframe.getInCoverageTime(new Date(), endOfNotification);
 		if ((inCoverageTime != null) && (inCoverageTime.before(endOfNotification))) {

@@ -239,7 +239,7 @@ public class ScriptPackageVersionImpl extends FoundationObject implements Script
         Iterator scriptIter = this.getScripts().iterator();
         while (scriptIter.hasNext()) {
             Script script = (Script) scriptIter.next();
-            if (script.getType_2() == type && script.getName().equalsIgnoreCase(trimmedName)) {
+            if (script.getType() == type && script.getName().equalsIgnoreCase(trimmedName)) {
                 // found the named script of the specified type
                 return script;
             }
@@ -278,7 +278,7 @@ public class ScriptPackageVersionImpl extends FoundationObject implements Script
         Iterator scriptIter = this.getScripts().iterator();
         while (scriptIter.hasNext()) {
             Script script = (Script) scriptIter.next();
-            if (script.getType_2() == type) {
+            if (script.getType() == type) {
                 scripts.add(script);
             }
         }

@@ -23,6 +23,7 @@ import com.mitebex.apex.services.view.AccessService;
 import com.mitebex.apex.services.view.AuditService;
 import com.mitebex.apex.services.view.AuthenticationService;
 import com.mitebex.apex.services.view.BusinessScriptService;
+import com.mitebex.apex.services.view.ClickatellMessagingService;
 import com.mitebex.apex.services.view.ClusterService;
 import com.mitebex.apex.services.view.CustomService;
 import com.mitebex.apex.services.view.DatabaseManagementService;
@@ -143,6 +144,7 @@ public class WebUIUtility implements ApplicationContextAware{
 	private RecipientResponseStatisticService recipientResponseStatisticService;
 	private LowUseUserService lowUseUserService;
 	private SipEngineSettingService sipEngineSettingService;
+	private ClickatellMessagingService clickatellMessagingService;
 	
 	private ApplicationContext applicationContext;
 	
@@ -950,4 +952,12 @@ public class WebUIUtility implements ApplicationContextAware{
     // license key for the JacoZoom runtime
     private static long INFOZOOM_LICENSE_KEY = 0L;
     
-  }
+  
+	public ClickatellMessagingService getClickatellMessagingService() {
+		return clickatellMessagingService;
+	}
+
+	public void setClickatellMessagingService(ClickatellMessagingService clickatellMessagingService) {
+		this.clickatellMessagingService = clickatellMessagingService;
+	}
+}

@@ -11,7 +11,9 @@ import java.net.SocketException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.PushSourceStream;
+import javax.media.protocol.SourceTransferHandler;
 import javax.media.rtp.OutputDataStream;
 import javax.media.rtp.RTPConnector;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
@@ -376,7 +378,104 @@ public class UDPSocketConnector extends TelviRoObject implements RTPConnector
         return connector.socketClosed;
     }
 
-public static class RtpControlInputStream extends UDPSocketConnector$RtpInputStream
+/**
+ * A socket input stream run by its own thread: each read() that delivers data wakes the thread,
+ * which hands the data on to the transfer handler JMF set.
+ */
+abstract static class RtpInputStream extends Thread implements PushSourceStream
+{
+    protected DatagramSocket sock;
+
+    protected boolean dataRead = false;
+
+    private boolean done = false;
+
+    private SourceTransferHandler transferHandler;
+
+    private final UDPSocketConnector owner;
+
+    RtpInputStream(UDPSocketConnector owner, String name)
+    {
+        super(name);
+        this.owner = owner;
+    }
+
+    public synchronized void start()
+    {
+        super.start();
+        if (transferHandler != null)
+        {
+            dataRead = true;
+            notify();
+        }
+    }
+
+    public synchronized void kill()
+    {
+        done = true;
+        notify();
+    }
+
+    public synchronized void setTransferHandler(SourceTransferHandler transferHandler)
+    {
+        this.transferHandler = transferHandler;
+        dataRead = true;
+        notify();
+    }
+
+    public ContentDescriptor getContentDescriptor()
+    {
+        return null;
+    }
+
+    public long getContentLength()
+    {
+        return LENGTH_UNKNOWN;
+    }
+
+    public boolean endOfStream()
+    {
+        return false;
+    }
+
+    public Object[] getControls()
+    {
+        return new Object[0];
+    }
+
+    public Object getControl(String type)
+    {
+        return null;
+    }
+
+    public void run()
+    {
+        while (!done)
+        {
+            synchronized (this)
+            {
+                while (!dataRead && !done)
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        done = true;
+                    }
+                }
+                dataRead = false;
+            }
+            if (transferHandler != null && !done && !isSocketClosed(owner))
+            {
+                transferHandler.transferData(this);
+            }
+        }
+    }
+}
+
+public static class RtpControlInputStream extends RtpInputStream
 {
     private static final int[] KEY = { 68, 40, 88, 123, 121 };
 
@@ -643,7 +742,7 @@ static class RtpControlOutputStream implements OutputDataStream
     }
 }
 
-static class RtpDataInputStream extends UDPSocketConnector$RtpInputStream
+static class RtpDataInputStream extends RtpInputStream
 {
     private static final int[] KEY = { 126, 115, 70, 88, 109 };
 

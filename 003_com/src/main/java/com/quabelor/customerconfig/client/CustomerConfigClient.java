@@ -1,0 +1,5 @@
+package com.quabelor.customerconfig.client;
+
+// SKELETON
+public class CustomerConfigClient {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.customerconfig.client.command;
+
+// SKELETON
+public class XmCustomerInstance {
+}

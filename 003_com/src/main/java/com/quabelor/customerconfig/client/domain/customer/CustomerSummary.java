@@ -1,0 +1,5 @@
+package com.quabelor.customerconfig.client.domain.customer;
+
+// SKELETON
+public class CustomerSummary {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.customerconfig.client.exceptions;
+
+// SKELETON
+public class OtherCustomerConfigException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.epic;
+
+// SKELETON
+public class EpicJobMonitor {
+}

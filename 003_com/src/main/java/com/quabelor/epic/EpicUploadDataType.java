@@ -1,0 +1,6 @@
+package com.quabelor.epic;
+
+// SKELETON
+public enum EpicUploadDataType {
+    DATA_SYNC;
+}

@@ -1,0 +1,5 @@
+package com.quabelor.model.flow;
+
+// SKELETON
+public class FlowBlock {
+}

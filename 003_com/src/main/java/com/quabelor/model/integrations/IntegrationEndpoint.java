@@ -1,0 +1,5 @@
+package com.quabelor.model.integrations;
+
+// SKELETON
+public class IntegrationEndpoint {
+}

@@ -1,0 +1,6 @@
+package com.quabelor.model.oncall;
+
+// SKELETON
+public enum OncallShiftNotificationStatus {
+    COMPLETED, FAILED, DISABLED, PENDING;
+}

@@ -1,0 +1,5 @@
+package com.quabelor.qless;
+
+// SKELETON
+public class RedisConfigBuilder {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.qless.job;
+
+// SKELETON
+public class Priority {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.qless.queue;
+
+// SKELETON
+public class Writer {
+}

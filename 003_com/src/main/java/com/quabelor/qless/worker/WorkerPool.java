@@ -1,0 +1,5 @@
+package com.quabelor.qless.worker;
+
+// SKELETON
+public class WorkerPool {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.admin;
+
+// SKELETON
+public class SubAccountInfoDTO {
+}

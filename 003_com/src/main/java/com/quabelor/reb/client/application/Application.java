@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.application;
+
+// SKELETON
+public class Application {
+}

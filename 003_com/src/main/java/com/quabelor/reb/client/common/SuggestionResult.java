@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.common;
+
+// SKELETON
+public class SuggestionResult<T> {
+}

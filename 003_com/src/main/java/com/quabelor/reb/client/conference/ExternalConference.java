@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.conference;
+
+// SKELETON
+public class ExternalConference {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.deploy;
+
+// SKELETON
+public class DeviceNameGroup {
+}

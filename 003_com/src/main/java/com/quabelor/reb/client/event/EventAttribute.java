@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.event;
+
+// SKELETON
+public class EventAttribute {
+}

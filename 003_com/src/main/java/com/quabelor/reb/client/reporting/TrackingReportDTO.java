@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.reporting;
+
+// SKELETON
+public class TrackingReportDTO {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.reporting.drillthrough;
+
+// SKELETON
+public class PersonDeliveryAudit {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.reporting.eventreportcard;
+
+// SKELETON
+public class DeviceTotalDTO {
+}

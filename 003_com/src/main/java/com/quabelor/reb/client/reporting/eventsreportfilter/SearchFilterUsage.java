@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.reporting.eventsreportfilter;
+
+// SKELETON
+public class SearchFilterUsage {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.reporting.livenotifications.rows;
+
+// SKELETON
+public class DeliveredRowImpl {
+}

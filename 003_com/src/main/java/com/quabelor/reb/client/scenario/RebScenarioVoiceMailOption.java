@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.scenario;
+
+// SKELETON
+public class RebScenarioVoiceMailOption {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.subscription;
+
+// SKELETON
+public class SubscriptionSearchFilter {
+}

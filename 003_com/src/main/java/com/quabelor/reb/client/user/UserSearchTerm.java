@@ -1,0 +1,5 @@
+package com.quabelor.reb.client.user;
+
+// SKELETON
+public enum UserSearchTerm {
+}

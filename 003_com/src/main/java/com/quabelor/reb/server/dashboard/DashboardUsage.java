@@ -1,0 +1,5 @@
+package com.quabelor.reb.server.dashboard;
+
+// SKELETON
+public class DashboardUsage {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.server.group;
+
+// SKELETON
+public class CoverageSummaryDTO {
+}

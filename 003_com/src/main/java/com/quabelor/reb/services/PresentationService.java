@@ -1,0 +1,5 @@
+package com.quabelor.reb.services;
+
+// SKELETON
+public interface PresentationService {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.activityupdates;
+
+// SKELETON
+public interface ActivityUpdatesService {
+}

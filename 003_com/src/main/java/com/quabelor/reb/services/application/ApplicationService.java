@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.application;
+
+// SKELETON
+public interface ApplicationService {
+}

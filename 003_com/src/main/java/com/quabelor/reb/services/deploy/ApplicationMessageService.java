@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.deploy;
+
+// SKELETON
+public interface ApplicationMessageService {
+}

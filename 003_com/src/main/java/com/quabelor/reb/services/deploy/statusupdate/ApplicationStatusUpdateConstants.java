@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.deploy.statusupdate;
+
+// SKELETON
+public class ApplicationStatusUpdateConstants {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.integrations;
+
+// SKELETON
+public interface IntegrationService {
+}

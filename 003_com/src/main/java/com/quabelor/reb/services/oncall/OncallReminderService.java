@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.oncall;
+
+// SKELETON
+public interface OncallReminderService {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.panel;
+
+// SKELETON
+public interface VoiceInteractionService {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.properties;
+
+// SKELETON
+public interface ExternalPropertySetDAO {
+}

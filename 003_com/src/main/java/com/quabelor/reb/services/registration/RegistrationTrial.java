@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.registration;
+
+// SKELETON
+public class RegistrationTrial {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.report;
+
+// SKELETON
+public interface ReportStatusService {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.reb.services.scenario;
+
+// SKELETON
+public interface RebScenarioService {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.revisions;
+
+// SKELETON
+public class AuditServiceRevision {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.revisions.service;
+
+// SKELETON
+public class GroupRevisionConverter {
+}

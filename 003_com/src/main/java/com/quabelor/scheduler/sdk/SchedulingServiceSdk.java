@@ -1,0 +1,5 @@
+package com.quabelor.scheduler.sdk;
+
+// SKELETON
+public class SchedulingServiceSdk {
+}

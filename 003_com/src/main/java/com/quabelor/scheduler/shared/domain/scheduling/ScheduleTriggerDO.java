@@ -1,0 +1,5 @@
+package com.quabelor.scheduler.shared.domain.scheduling;
+
+// SKELETON
+public class ScheduleTriggerDO {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.scheduler.shared.logging;
+
+// SKELETON
+public class Action {
+}

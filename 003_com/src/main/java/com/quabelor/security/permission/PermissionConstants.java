@@ -1,0 +1,5 @@
+package com.quabelor.security.permission;
+
+// SKELETON
+public class PermissionConstants {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.userupload;
+
+// SKELETON
+public class CustomerIdDirectoryException extends Exception {
+}

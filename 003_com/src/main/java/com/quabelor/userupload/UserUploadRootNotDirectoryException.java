@@ -1,0 +1,5 @@
+package com.quabelor.userupload;
+
+// SKELETON
+public class UserUploadRootNotDirectoryException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.quabelor.webservices;
+
+// SKELETON
+public class HttpReportStatusDTO {
+}
