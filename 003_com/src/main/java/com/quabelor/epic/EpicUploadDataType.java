@@ -1,6 +1,8 @@
 package com.quabelor.epic;
 
-// SKELETON
+/**
+ * The kinds of data file uploaded for an EPIC job.
+ */
 public enum EpicUploadDataType {
-    DATA_SYNC;
+    DATA_SYNC
 }

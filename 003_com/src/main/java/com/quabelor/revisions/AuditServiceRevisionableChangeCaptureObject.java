@@ -1,5 +1,18 @@
 package com.quabelor.revisions;
 
-// SKELETON
+import java.util.UUID;
+
+/**
+ * An entity whose stored rows carry the uuid of their organization and of the user who changed them
+ * last, for change capture; the audit interceptor fills both when the entity is saved.
+ */
 public interface AuditServiceRevisionableChangeCaptureObject {
+
+    UUID getOrgUuid();
+
+    void setOrgUuid(UUID orgUuid);
+
+    UUID getUpdatedByUuid();
+
+    void setUpdatedByUuid(UUID updatedByUuid);
 }

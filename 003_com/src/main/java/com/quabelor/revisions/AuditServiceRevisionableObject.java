@@ -1,5 +1,12 @@
 package com.quabelor.revisions;
 
-// SKELETON
-public class AuditServiceRevisionableObject {
+/**
+ * An object whose changes are published as revisions, for its organization.
+ */
+public interface AuditServiceRevisionableObject {
+
+    /**
+     * The id of the organization the object belongs to.
+     */
+    Long getOrgId();
 }

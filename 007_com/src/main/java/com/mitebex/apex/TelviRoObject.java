@@ -17,6 +17,12 @@ public class TelviRoObject extends FoundationObject
     /** Left false; tested and flipped by obfuscated branches of the subclasses. */
     public static boolean z;
 
+    /** Left false, like z; tested (and flipped only when already set) by obfuscated branches. */
+    public static boolean toggle;
+
+    /** Left false, like z. */
+    public static boolean flag;
+
     @Override
     public FoundationRuntimeException createNullParameterException()
     {

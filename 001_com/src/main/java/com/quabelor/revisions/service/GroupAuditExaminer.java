@@ -5,7 +5,7 @@ import com.mitebex.apex.model.SupervisableTeamImpl;
 import com.mitebex.apex.model.time.Group;
 import com.mitebex.apex.model.time.GroupImpl;
 
-import org.hibernate.collection.spi.PersistentSet;
+import org.hibernate.collection.PersistentSet;
 
 public class GroupAuditExaminer {
 	// If 'supervisors' were renamed, we want this to fail at class load so we note the breakage and how to fix it.

@@ -22,12 +22,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang.NotImplementedException;
+import org.hibernate.EntityMode;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.collection.spi.PersistentSet;
-import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.collection.PersistentSet;
+import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.type.CollectionType;
 import org.hibernate.type.Type;
@@ -130,10 +131,10 @@ public class RevisionAuditingService {
 
 					revision.setEnqueueTime(System.currentTimeMillis());
 
-					EntityPersister classMetadata = ((SessionFactoryImplementor)sessionFactory).getMetamodel().entityPersister(revisionableObject.getClass());
+					EntityPersister classMetadata = ((SessionFactoryImplementor)sessionFactory).getEntityPersister(revisionableObject.getClass().getName());
 					if (classMetadata != null) {
 						for (String property : classMetadata.getPropertyNames()) {
-							Object propertyValue = classMetadata.getPropertyValue(revisionableObject, property);
+							Object propertyValue = classMetadata.getPropertyValue(revisionableObject, property, EntityMode.POJO);
 							Type propertyType = classMetadata.getPropertyType(property);
 							// Only non-null collection properties are iterated; the iterator
 							// itself is discarded.

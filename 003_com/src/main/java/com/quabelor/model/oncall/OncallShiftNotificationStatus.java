@@ -1,6 +1,11 @@
 package com.quabelor.model.oncall;
 
-// SKELETON
+/**
+ * The processing states of an on-call shift notification.
+ */
 public enum OncallShiftNotificationStatus {
-    COMPLETED, FAILED, DISABLED, PENDING;
+    PENDING,
+    COMPLETED,
+    FAILED,
+    DISABLED
 }

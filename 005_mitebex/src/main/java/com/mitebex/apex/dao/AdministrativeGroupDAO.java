@@ -6,6 +6,7 @@ import com.mitebex.apex.access.OrgRole;
 import com.mitebex.apex.model.location.Organization;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Persistence operations for administrative groups and their permission grants. Id parameters are
@@ -140,5 +141,10 @@ public interface AdministrativeGroupDAO {
      * @param accountId the ID of the account
      */
     public void disassembleMergedAccounts(long accountId);
+
+    /**
+     * @return the administrative groups (roles) with the given ids
+     */
+    public List<AdministrativeGroup> getRolesByIds(Collection<Long> roleIds);
     
 }

@@ -32,6 +32,9 @@ public interface CompanyConstantDAO {
     
     /* Pulling a specific CompanyConstant based on name, org, and id*/
     public CompanyConstant getCompanyConstant(String name, long id, Organization org);
+
+    /* Pulling a specific CompanyConstant based on name and the id of its Org */
+    public CompanyConstant getCompanyConstantInOrg(String name, long orgId);
     
 	/* Removing a company Constant */
     public void removeCompanyConstant(CompanyConstant companyConstant);

@@ -351,4 +351,14 @@ public interface DeviceDAO {
      */
     public boolean checkIfDeviceTypeInUse(DeviceType deviceType, Long serviceProviderId);
 
+    /**
+     * @return the names of the organization device names with the given ids
+     */
+    public List<String> getDeviceNamesByIds(Collection<Long> deviceIds);
+
+    /**
+     * @return true when no text phone device lacks a country code; found once and then kept
+     */
+    public boolean isTextPhoneUsingCountryCode();
+
 }

@@ -46,4 +46,10 @@ public interface GroupNotificationDAO {
   public int nonFailedChildCount(final GroupNotification groupNotification, 
 		final Notification notification);
 
+  /**
+   * Counts the active notifications of the groups the person supervises kept from events older
+   * than the alert report (see Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION).
+   */
+  public int countActiveNotifications(Person person);
+
 }

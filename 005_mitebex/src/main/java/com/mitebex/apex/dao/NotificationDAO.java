@@ -1,11 +1,15 @@
 package com.mitebex.apex.dao;
 
 import com.mitebex.apex.component.broker.process.scriptObjects.impl.InteractionContext;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.model.notifications.Notification;
 import com.mitebex.apex.model.notifications.device.DeviceNotification;
 import com.mitebex.apex.model.notifications.group.GroupNotification;
+import com.mitebex.apex.model.notifications.live.LiveNotification;
 import com.mitebex.apex.model.notifications.person.PersonNotification;
 import com.mitebex.apex.model.notifications.team.TeamNotification;
+
+import java.util.Map;
 
 /**
  * Data Access Interface for the Notification class.
@@ -77,4 +81,10 @@ public interface NotificationDAO extends GenericDAO<Notification, Long> {
      * @return Long
      */
     Long getNotificationOwner(long notificationId);
+
+    /**
+     * A copy of the live notification's transient content with every field cloned, so it shares
+     * no field with the notification; null when the notification has no transient content.
+     */
+    Map<String, CommodityField> getSerializableTransientContent(LiveNotification live);
 }

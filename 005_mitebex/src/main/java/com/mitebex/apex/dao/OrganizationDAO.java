@@ -25,6 +25,7 @@ import com.mitebex.apex.model.location.OrgQuota;
 import com.mitebex.apex.model.location.OrgQuotas;
 import com.mitebex.apex.model.location.OrgTimeZone;
 import com.mitebex.apex.model.location.Organization;
+import com.mitebex.apex.model.location.OrganizationStatus;
 import com.mitebex.apex.model.location.Site;
 import com.mitebex.apex.model.location.TimeZone;
 import com.mitebex.apex.model.time.Group;
@@ -268,5 +269,10 @@ OrgLDAP getOrgLDAP(long id);
     List<OrgQuotas> getAllActiveOrgQuotas();
 
 	void saveOrUpdateDomain(EventDomainImpl eventDomainImpl);
+
+    /**
+     * @return the ids of the organizations whose status is one of the given ones
+     */
+    List<Long> getAllOrganizationIdsWithStatus(List<OrganizationStatus> status);
     
 }

@@ -101,6 +101,12 @@ public interface PersonDAO {
 
     List<Team> getMemberGroupsByDevice(Person person);
 
+    /**
+     * The ids of the groups the person belongs to directly, through an owned device, or through a
+     * team that is itself a member of a group.
+     */
+    List<Long> getDirectAndNestedMemberGroupIds(Person person);
+
     List<Group> getSupervisedCoverages(Person p);
 
     List<DynamicTeam> getSupervisedDynamicTeams(Person participant);

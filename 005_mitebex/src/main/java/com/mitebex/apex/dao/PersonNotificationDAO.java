@@ -41,4 +41,16 @@ public interface PersonNotificationDAO {
     Set<PersonNotification> getAllPersonNotifications(SourceNotification incidentEvent);
 
     boolean isDelinked(long personNotificationId);
+
+    /**
+     * Counts the active person notifications of the person kept from events older than the alert
+     * report (see Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION).
+     */
+    int countActivePersonNotifications(Person person);
+
+    /**
+     * Those notifications, newest first, from firstRecord on (0 or less: the first), at most
+     * returnSize of them (0 or less: all).
+     */
+    List<PersonNotification> getActivePersonNotifications(Person person, int firstRecord, int returnSize);
 }

@@ -10,6 +10,8 @@ import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.model.time.Group;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.Set;
 
 public interface RecipientDAO {
 
@@ -45,6 +47,18 @@ public interface RecipientDAO {
     Recipient findRecipient(Organization org, String externalKey);
 
     Recipient findRecipientDevice(Organization organization, String targetName);
+
+    /**
+     * Labels for the given target names ("name|device" allowed): the display name of each plain
+     * recipient of the organization found, with its category or device; an unknown name is kept as
+     * it is. Null when none of them is found.
+     */
+    List<String> findRecipientNames(Organization organization, Set<String> targetNames);
+
+    /**
+     * @return the recipients with the given ids
+     */
+    List<Recipient> getRecipientsByIds(Collection<Long> recipientIds);
 
     Recipient findGroupRecipient(Organization organization, String targetName);
 

@@ -22,4 +22,9 @@ public interface VoiceMessageDAO {
 	 * Returns a primitive long, so the result is never null.
 	 */
 	public abstract long countVoiceMessagesForPhrase(String phrase);
+
+	/**
+	 * Ties the runtime voice messages recorded for the given phrases to the event.
+	 */
+	public abstract void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases);
 }

@@ -35,4 +35,10 @@ public interface WebServiceUserDAO {
      * orgId is a plain long, so a null organization cannot be passed to this form.
      */
     public WebServiceUser authenticateWebServiceUser(String authString, String password, long orgId);
+
+    /**
+     * The web service user of the default organization (id 1) with the given name, compared
+     * without regard to case; null when there is none.
+     */
+    public WebServiceUser retrieveWebServiceUser(String user);
 }

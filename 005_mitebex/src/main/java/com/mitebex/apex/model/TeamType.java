@@ -6,7 +6,8 @@ import java.util.Collection;
 public enum TeamType {
     BASIC,
     EVENT_BASED_ROUND_ROBIN,
-    TIME_BASED_ROUND_ROBIN
+    TIME_BASED_ROUND_ROBIN,
+    COVERAGE_BASED_ROTATION
     ;
 
 
@@ -21,6 +22,7 @@ public enum TeamType {
         TEAM_TYPES.add(BASIC);
         TEAM_TYPES.add(EVENT_BASED_ROUND_ROBIN);
         TEAM_TYPES.add(TIME_BASED_ROUND_ROBIN);
+        TEAM_TYPES.add(COVERAGE_BASED_ROTATION);
     }
 
     public String getName() {

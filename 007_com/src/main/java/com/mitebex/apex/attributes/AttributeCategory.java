@@ -5,4 +5,5 @@ import java.util.Collection;
 public interface AttributeCategory extends Comparable<AttributeCategory> {
     String getName();
     Collection<Attribute> getAttributes();
+    long getId();
 }

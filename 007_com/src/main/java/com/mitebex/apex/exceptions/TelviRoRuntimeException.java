@@ -6,6 +6,9 @@ public class TelviRoRuntimeException extends FoundationRuntimeException {
 
 	private static final long serialVersionUID = 1586675812582194652L;
 
+	/** Left false; read by obfuscated branches of the subclasses. */
+	public static boolean flag;
+
 	public TelviRoRuntimeException() {
 		super();
 	}

@@ -13,6 +13,8 @@ public interface Subscription {
     long getId();
     String getName();
     String getSubscriptionDomainName();
+    EventDomain getEventDomain();
+    String getEventDomainName();
     Set<SubscriptionRecipient> getRecipients();
     SubscriptionDomain getSubscriptionDomain();
     long getNotificationDelay();

@@ -1,5 +1,7 @@
 package com.mitebex.apex.model;
 
+import com.mitebex.apex.access.AdministrativeGroup;
+
 import com.mitebex.apex.model.devices.OrgDeviceName;
 import com.mitebex.apex.model.event.Event;
 import com.mitebex.apex.model.location.Organization;
@@ -34,4 +36,7 @@ public interface SubscriptionDomain extends PredicateContainer {
     boolean isIgnoreDeviceDelaysSuppressed();
     Set<OrgDeviceName> getSuppressedDeviceNames();
     Predicate getPredicateByName(String name);
+    List<String> getActions();
+    boolean isSelfManaged();
+    Collection<AdministrativeGroup> getAdminGroups();
 }

@@ -6,6 +6,7 @@ import com.mitebex.apex.exceptions.TelviRoCircularReferenceException;
 import com.mitebex.apex.exceptions.TelviRoCouldNotAddException;
 import com.mitebex.apex.exceptions.TelviRoInvalidStateException;
 import com.mitebex.apex.exceptions.TelviRoNotFoundException;
+import com.mitebex.apex.model.time.CoverageTimeframe;
 import com.mitebex.apex.model.time.Group;
 import com.mitebex.apex.model.vacationReplacements.CoverageVacationReplacement;
 import com.mitebex.apex.services.view.AuditService;
@@ -60,6 +61,8 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
     private Date rotationStart;
     private Date lastRotated;
     private Date nextRotation;
+    private RotationDirection rotationDirection;
+    private CoverageTimeframe rotationCoverage;
     private List<Boolean> inRotationList;
     private int inRotationCount = 0;
 
@@ -981,6 +984,41 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
     /**
      * {@inheritDoc}
      */
+    public boolean isCoverageBased() {
+        return this.getType().equals(TeamType.COVERAGE_BASED_ROTATION);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public RotationDirection getRotationDirection() {
+        return rotationDirection;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void setRotationDirection(RotationDirection rotationDirection) {
+        this.rotationDirection = rotationDirection;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public CoverageTimeframe getRotationCoverage() {
+        return rotationCoverage;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void setRotationCoverage(CoverageTimeframe rotationCoverage) {
+        this.rotationCoverage = rotationCoverage;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
     public Date getLastRotated() {
         return lastRotated;
     }
@@ -1113,6 +1151,28 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
 
         incrementCalendarBasedOnRotationInterval(cal);
 
+        this.setNextRotation(cal.getTime());
+    }
+
+    /**
+     * Moves the next rotation forward by whole rotation intervals until it lies in the future,
+     * e.g. after the team was not rotated for a while.
+     */
+    public void adjustNextRotation() {
+        if (!this.isRotation() || this.getNextRotation() == null || this.getRotationIntervalValue() == null
+                || this.getRotationIntervalValue().intValue() <= 0) {
+            return;
+        }
+        Calendar cal = Calendar.getInstance(this.getOwner().getTimezone().getTimeZone());
+        cal.setTime(this.getNextRotation());
+        Date now = new Date();
+        while (!cal.getTime().after(now)) {
+            Date before = cal.getTime();
+            incrementCalendarBasedOnRotationInterval(cal);
+            if (!cal.getTime().after(before)) {
+                return; // the interval units do not advance the calendar
+            }
+        }
         this.setNextRotation(cal.getTime());
     }
 

@@ -133,6 +133,82 @@ public class CompanyConstantServiceImpl extends TelviRoObject implements
 		return getConstantValue(organization, key.name());
 	}
 
+	@Override
+	public String getConstantValue(long orgId, ConstantKey key) {
+		CompanyConstant companyConstant = getCompanyConstantDAO().getCompanyConstantInOrg(key.name(), orgId);
+		if (companyConstant != null) {
+			return companyConstant.getValue();
+		}
+		GlobalConstants globalConstant = getGlobalConstantDAO().getGlobalConstantByName(key.name());
+		return (globalConstant == null ? null : globalConstant.getValue());
+	}
+
+	@Override
+	public CompanyConstant getCompanyConstant(String constantName, long orgId) {
+		return getCompanyConstantDAO().getCompanyConstantInOrg(constantName, orgId);
+	}
+
+	@Override
+	public Boolean getConstantBooleanValue(Organization organization, ConstantKey key) {
+		return getConstantBooleanValue(organization, key, false);
+	}
+
+	@Override
+	public Boolean getConstantBooleanValue(Organization organization, ConstantKey key, Boolean defaultValue) {
+		return toBoolean(getConstantValue(organization, key), defaultValue);
+	}
+
+	@Override
+	public Boolean getConstantBooleanValue(long orgId, ConstantKey key) {
+		return getConstantBooleanValue(orgId, key, false);
+	}
+
+	@Override
+	public Boolean getConstantBooleanValue(long orgId, ConstantKey key, Boolean defaultValue) {
+		return toBoolean(getConstantValue(orgId, key), defaultValue);
+	}
+
+	/** Only "true" in any case gives true; any other non-null value gives false, not defaultValue. */
+	private static Boolean toBoolean(String value, Boolean defaultValue) {
+		return (value != null) ? Boolean.valueOf(value) : defaultValue;
+	}
+
+	@Override
+	public int getIntegerValue(long orgId, ConstantKey key, int defaultValue) {
+		Integer value = toInteger(getConstantValue(orgId, key));
+		return (value != null) ? value : defaultValue;
+	}
+
+	@Override
+	public Integer getIntegerValue(Organization company, ConstantKey key) {
+		return toInteger(getConstantValue(company, key));
+	}
+
+	/** Null for a missing, empty or non-integer value. */
+	private static Integer toInteger(String value) {
+		if (value == null || value.isEmpty()) {
+			return null;
+		}
+		try {
+			return Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public void setConstantValue(Organization org, String key, String value) {
+		ensureValid();
+		CompanyConstant companyConstant = getCompanyConstantDAO().getCompanyConstant(key, org);
+		if (companyConstant == null) {
+			companyConstant = createCompanyConstant();
+			companyConstant.setName(key);
+			companyConstant.setOrganization(org);
+		}
+		companyConstant.setValue(value);
+		getCompanyConstantDAO().saveOrUpdateCompanyConstant(companyConstant);
+	}
+
 	public GlobalConstantsDAO getGlobalConstantDAO() {
 		return globalConstantDAO;
 	}

@@ -6,6 +6,7 @@ import com.mitebex.apex.dao.DeviceDAO;
 import com.mitebex.apex.dao.DevicesPage;
 import com.mitebex.apex.dao.EnhancedMessageDAO;
 import com.mitebex.apex.dao.GroupDAO;
+import com.mitebex.apex.dao.LocaleDAO;
 import com.mitebex.apex.dao.OrganizationDAO;
 import com.mitebex.apex.dao.ServiceProviderDAO;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
@@ -803,6 +804,43 @@ public class DeviceServiceImpl extends TelviRoObject implements DeviceService {
 
     private DeviceDAO getDeviceDAO() {
         return deviceDAO;
+    }
+
+    private LocaleDAO localeDAO;
+    private final PhoneNumberValidator phoneNumberValidator = new PhoneNumberValidator();
+
+    public LocaleDAO getLocaleDAO() {
+        return localeDAO;
+    }
+
+    public void setLocaleDAO(LocaleDAO localeDAO) {
+        this.localeDAO = localeDAO;
+    }
+
+    @Override
+    public boolean isTextPhoneUsingCountryCode() {
+        return getDeviceDAO().isTextPhoneUsingCountryCode();
+    }
+
+    @Override
+    public boolean validateTextPhoneNumber(final String textPhoneNumber) {
+        if (isTextPhoneUsingCountryCode()) {
+            return phoneNumberValidator.validateTextPhoneNumberWithCountryCode(textPhoneNumber);
+        } else {
+            return phoneNumberValidator.validateTextPhoneNumberWithoutCountryCode(textPhoneNumber);
+        }
+    }
+
+    @Override
+    public boolean validateTextPhoneCountryCode(final String countryCode) {
+        // In country-code mode the code must be a two-character code that the locale DAO knows.
+        // Otherwise the code must be empty, so a set country counts as invalid.
+        if (isTextPhoneUsingCountryCode()) {
+            return !StringUtility.isEmptyString(countryCode) && countryCode.length() == 2 &&
+                    (getLocaleDAO().getCountryByCode(countryCode) != null);
+        } else {
+            return StringUtility.isEmptyString(countryCode);
+        }
     }
 
     public void setDeviceDAO(DeviceDAO deviceDAO) {

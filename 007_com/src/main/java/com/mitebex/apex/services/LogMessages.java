@@ -231,6 +231,8 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     PROCESS_BILLING_DATA_BATCH_END("Processing billing data ended: {0} rows inserted"),
 
     INVALID_TEAM_ID("Cannot work with a NULL team ID"),
+    DELETE_EVENT("Deleting event ID: {0}"),
+    EVENT_ALREADY_TERMINATED("Event ID: {0} is already terminated with status {1}"),
     
     /**
      * Several constants share this line. The semicolon after UNHANDLED_EXCEPTION ends the constant

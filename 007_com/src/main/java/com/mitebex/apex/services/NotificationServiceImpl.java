@@ -4,6 +4,7 @@ import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.audit.TelviRoAuditEvent;
 import com.mitebex.apex.audit.TelviRoAuditEventType;
 import com.mitebex.apex.audit.NotificationAuditEvent;
+import com.mitebex.apex.audit.ProcessAuditEvent;
 import com.mitebex.apex.component.ContactJob;
 import com.mitebex.apex.component.Job;
 import com.mitebex.apex.component.MessageProtocol;
@@ -11,13 +12,16 @@ import com.mitebex.apex.component.NotificationJob;
 import com.mitebex.apex.component.QueryJob;
 import com.mitebex.apex.component.broker.process.scriptObjects.EventScriptObject;
 import com.mitebex.apex.component.broker.process.scriptObjects.impl.InteractionContext;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.component.communication.messages.DelinkNotificationsMessage;
 import com.mitebex.apex.component.communication.messages.DeliverNotificationsMessage;
+import com.mitebex.apex.component.communication.messages.EventDeleteMessage;
 import com.mitebex.apex.component.communication.messages.GenerateNotificationsMessage;
 import com.mitebex.apex.component.communication.messages.InboundEventMessage;
 import com.mitebex.apex.component.communication.messages.InboundEventMessageImpl;
 import com.mitebex.apex.component.communication.messages.ProcessNotificationResponseMessage;
+import com.mitebex.apex.component.communication.messages.RequeueNotificationMessage;
 import com.mitebex.apex.component.node.NodeComponentContext;
 import com.mitebex.apex.dao.ConfigurationDAO;
 import com.mitebex.apex.dao.DeviceDAO;
@@ -64,6 +68,7 @@ import com.mitebex.apex.model.notifications.Notification;
 import com.mitebex.apex.model.notifications.NotificationBase;
 import com.mitebex.apex.model.notifications.NotificationCategory;
 import com.mitebex.apex.model.notifications.NotificationEvent;
+import com.mitebex.apex.model.notifications.NotificationEventContext;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import com.mitebex.apex.model.notifications.NotificationVariable;
 import com.mitebex.apex.model.notifications.QualifiedNotification;
@@ -108,6 +113,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("unchecked")
@@ -2065,6 +2071,171 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 			notification.getDeviceFilters().add(orgDevice.getName());
 		}
 
+	}
+
+	@Override
+	public TeamEscalationResult notifyNext(long responderNotificationId, long responseTeamNotificationId, long eventId,
+			String responder) {
+		// An invalid responder id gives NOT_TEAM_MEMBER at once, with no audit.
+		if (!isValidNotificationId(responderNotificationId)) {
+			return TeamEscalationResult.NOT_TEAM_MEMBER;
+		}
+
+		long personNotificationId = getPersonNotificationId(responderNotificationId);
+		PersonNotification personNotification = getPersonNotification(personNotificationId);
+		long liveNotificationId = 0;
+		// With several live children the last one seen is used; with none no audit is written.
+		for (Notification notif : personNotification.getChildrenRecursive()) {
+			if (notif instanceof LiveNotification) {
+				liveNotificationId = notif.getId();
+			}
+		}
+		TeamEscalationResult result = processNextEscalation(personNotification.getId(), responseTeamNotificationId);
+		TelviRoAuditEventType auditType = null;
+		switch (result) {
+		case SUCCESS:
+			auditType = TelviRoAuditEventType.TEAM_NOTIFICATION_ESCALATE_BYPASS_SUCCESS;
+			break;
+		case NO_MORE_ESCALATIONS:
+			auditType = TelviRoAuditEventType.TEAM_NOTIFICATION_ESCALATE_NO_MORE_ESCALATION;
+			break;
+		case ALREADY_ESCALATED:
+			auditType = TelviRoAuditEventType.TEAM_NOTIFICATION_ESCALATE_BYPASS_FAILED;
+			break;
+		case NOT_TEAM_MEMBER:
+			auditType = TelviRoAuditEventType.TEAM_NOTIFICATION_ESCALATE_NOT_TEAM_MEMBER;
+			break;
+		default:
+			break;
+		}
+		if (auditType != null && liveNotificationId != 0) {
+			// SUCCESS audits only the responder; the other results audit "<responder>|<result>".
+			String message = (result == TeamEscalationResult.SUCCESS) ? responder : responder + "|" + result;
+			getAuditService().saveOrUpdateAuditEvent(
+					NotificationAuditEvent.createEvent(eventId, liveNotificationId, auditType, message));
+		}
+		return result;
+	}
+
+	private TeamEscalationResult processNextEscalation(long personNotificationId, long teamNotificationId) {
+		if (!isValidNotificationId(teamNotificationId)) {
+			return TeamEscalationResult.NOT_TEAM_MEMBER;
+		}
+		TeamNotification teamNotification = castToTeamNotification(getNotification(teamNotificationId));
+		Long next = getNextAllowedEscalationId(teamNotification, personNotificationId);
+		// null: the person is not in the escalation list; -1: the next level is unavailable or
+		// already tried.
+		if (next == null) {
+			return TeamEscalationResult.NO_MORE_ESCALATIONS;
+		} else if (next.longValue() == -1) {
+			return TeamEscalationResult.ALREADY_ESCALATED;
+		}
+		return processEscalatedEventNow(teamNotificationId);
+	}
+
+	/**
+	 * The id of the first escalation entry at a strictly higher level than the given one; -1 when
+	 * there is none or that entry was already attempted; null when the id is not in the list.
+	 */
+	private Long getNextAllowedEscalationId(TeamNotification teamNotification, long notificationId) {
+		Iterator<RecipientNotification> its = teamNotification.getEscalationNotifications().iterator();
+		while (its.hasNext()) {
+			RecipientNotification recipientNotification = its.next();
+			int currentEscalationLevel = recipientNotification.getEscalationLevel();
+			if (recipientNotification.getId() == notificationId) {
+				while (its.hasNext()) {
+					RecipientNotification next = its.next();
+					if (currentEscalationLevel < next.getEscalationLevel()) {
+						return (next.getNumberOfAttemptsMade() == 0) ? Long.valueOf(next.getId()) : Long.valueOf(-1L);
+					}
+				}
+				return -1L;
+			}
+		}
+		return null;
+	}
+
+	private boolean isValidTargetName(String targetName, SourceNotification sourceNotification) {
+		try {
+			return findRecipient(sourceNotification, targetName) != null;
+		} catch (TelviRoNotFoundException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void delinkAllExcept(List<String> recipients, long deepestNotificationId, long eventId,
+			SourceNotification sourceNotification, NodeComponentContext nodeComponentContext) {
+		// Without a valid notification the audit is recorded for the event.
+		if (isValidNotificationId(deepestNotificationId)) {
+			getAuditService().saveOrUpdateAuditEvent(NotificationAuditEvent.createEvent(eventId, deepestNotificationId,
+					TelviRoAuditEventType.DELINK_NOTIFICATION_EXCLUDE_LIST, recipients));
+		} else {
+			getAuditService().saveOrUpdateAuditEvent(
+					ProcessAuditEvent.createEvent(eventId, TelviRoAuditEventType.DELINK_NOTIFICATION_EXCLUDE_LIST, recipients));
+		}
+
+		// For each kept recipient: its notifications, everything below them and every ancestor up
+		// to the source, so that delinking a parent does not take a kept recipient down.
+		Set<Long> notificationIdsToExclude = new HashSet<Long>();
+		for (String recipientTargetName : recipients) {
+			if (!isValidTargetName(recipientTargetName, sourceNotification)
+					|| !isRecipientRelated(sourceNotification.getId(), recipientTargetName)) {
+				continue;
+			}
+			for (Long recipientNotificationId : getRecipientNotificationIds(sourceNotification.getId(), recipientTargetName)) {
+				Notification recipientNotification = getNotification(recipientNotificationId);
+				notificationIdsToExclude.add(recipientNotificationId);
+				notificationIdsToExclude.addAll(getChildrenNotificationList(recipientNotification));
+				notificationIdsToExclude.addAll(getParentNotificationList(recipientNotification));
+			}
+		}
+
+		if (notificationIdsToExclude.isEmpty()) {
+			// nothing to keep: delink the whole source notification
+			delinkNotification(eventId, sourceNotification.getId(), nodeComponentContext);
+		} else {
+			delinkNotificationExcept(sourceNotification.getId(), nodeComponentContext,
+					new ArrayList<Long>(notificationIdsToExclude));
+		}
+	}
+
+	@Override
+	public void requeue(String recipientTargetName, long delay, long notificationId, long eventId,
+			NodeComponentContext nodeComponentContext) {
+		Event event = getNotification(notificationId).getEvent();
+		logDebug(com.mitebex.apex.component.broker.process.scriptObjects.LogMessages.REQUEUE_NOTIFICATION, notificationId);
+		// delay is in seconds
+		Date targetDate = new Date(System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(delay, TimeUnit.SECONDS));
+		RequeueNotificationMessage requeueMessage = new RequeueNotificationMessage(eventId, notificationId,
+				recipientTargetName, targetDate);
+		requeueMessage.setCompanyName(event.getCompanyName());
+		nodeComponentContext.post(requeueMessage);
+	}
+
+	@Override
+	public void terminateEvent(Event event, NotificationEventContext eventContext, String origin) {
+		logDebug(LogMessages.DELETE_EVENT, event.getId());
+		// An event that is already terminated is only logged, and no delete message is posted.
+		if (event.isTerminated()) {
+			logWarn(LogMessages.EVENT_ALREADY_TERMINATED, event.getId(), event.getStatus());
+			return;
+		}
+		EventDeleteMessage message = new EventDeleteMessage(event);
+		message.setLastActionUser(origin);
+		eventContext.getNodeComponentContext().post(message);
+	}
+
+	/**
+	 * Notification ids above zero are real; 0 and negatives mean "none".
+	 */
+	private static boolean isValidNotificationId(long id) {
+		return id > 0;
+	}
+
+	@Override
+	public Map<String, CommodityField> getSerializableTransientContent(LiveNotification live) {
+		return getNotificationDAO().getSerializableTransientContent(live);
 	}
 
 }

@@ -90,6 +90,16 @@ import com.mitebex.apex.services.view.ServiceProviderService;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
+import com.mitebex.apex.dao.ConfigurationDAO;
+import com.mitebex.apex.exceptions.TelviRoRuntimeException;
+import com.mitebex.apex.model.CompanyConstant;
+import com.mitebex.apex.model.config.ConfigurationParameterKey;
+import com.mitebex.apex.model.config.QualifiedConfigurationParameter;
+import com.mitebex.apex.model.config.QualifiedConfigurationParameterKey;
+import com.mitebex.apex.model.location.OrganizationStatus;
+import com.mitebex.apex.services.view.CompanyConstantService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1963,5 +1973,73 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	public OrgLDAP getOrgLDAPByNameInOrg(long orgId, String referenceKey) {
 		return getOrganizationDAO().getOrgLDAPByNameInOrg(orgId, referenceKey);
+	}
+
+	/**
+	 * Never returns null. A server that does not exist, or that belongs to a different
+	 * organization, raises TelviRoRuntimeException.
+	 */
+	@Override
+	public OrgLDAP getOrgLDAP(Organization org, long orgLDAPId) {
+		OrgLDAP ldap = getOrganizationDAO().getOrgLDAP(orgLDAPId);
+		if (ldap != null && ldap.getOrganization().getId() == org.getId()) {
+			return ldap;
+		}
+		throw new TelviRoRuntimeException("Requested ldap record does not exist for company: " + org.getId());
+	}
+
+	@Override
+	public List<Long> getAllOrganizationIdsWithStatus(List<OrganizationStatus> status) {
+		return getOrganizationDAO().getAllOrganizationIdsWithStatus(status);
+	}
+
+	/** Global configuration, holder of the SAN location. */
+	private ConfigurationDAO configurationDAO;
+
+	/** Company constants, moved with the hostname prefix. */
+	private CompanyConstantService companyConstantService;
+
+	public ConfigurationDAO getConfigurationDAO() {
+		return configurationDAO;
+	}
+
+	public void setConfigurationDAO(ConfigurationDAO configurationDAO) {
+		this.configurationDAO = configurationDAO;
+	}
+
+	public CompanyConstantService getCompanyConstantService() {
+		return companyConstantService;
+	}
+
+	public void setCompanyConstantService(CompanyConstantService companyConstantService) {
+		this.companyConstantService = companyConstantService;
+	}
+
+	@Override
+	public String getSANLocation() {
+		QualifiedConfigurationParameterKey key = new QualifiedConfigurationParameterKey();
+		key.setParameterKey(ConfigurationParameterKey.SAN_LOCATION);
+		QualifiedConfigurationParameter sanLocation = getConfigurationDAO().getGlobalConfiguration().get(key);
+		return (sanLocation == null) ? null : sanLocation.getValue();
+	}
+
+	@Override
+	public boolean isGlobalSANLocationExist() {
+		String sanLocation = getSANLocation();
+		return sanLocation != null && sanLocation.trim().length() > 0;
+	}
+
+	@Override
+	public void moveCompanyConstants(Organization organization, String newHostnamePrefix, String oldHostnamePrefix) {
+		// "scheme://old.host" becomes "scheme://new.host"; the prefix is matched without regard to case.
+		Pattern oldHost = Pattern.compile("://" + Pattern.quote(oldHostnamePrefix) + "\\.", Pattern.CASE_INSENSITIVE);
+		String newHost = Matcher.quoteReplacement("://" + newHostnamePrefix + ".");
+		for (CompanyConstant constant : getCompanyConstantService().getCompanyConstantsByOrg(organization)) {
+			String value = constant.getValue();
+			if (value != null && oldHost.matcher(value).find()) {
+				constant.setValue(oldHost.matcher(value).replaceAll(newHost));
+				getCompanyConstantService().saveOrUpdateCompanyConstant(constant);
+			}
+		}
 	}
 }

@@ -11,6 +11,16 @@ import java.util.concurrent.Future;
 public interface NamedThreadPool {
 
     /**
+     * Sets the prefix of the names of the pool's threads; to be set before the first task.
+     */
+    void setPoolName(String poolName);
+
+    /**
+     * Sets the number of threads of the pool; to be set before the first task.
+     */
+    void setPoolSize(int poolSize);
+
+    /**
      * Runs the task on a thread of the pool.
      */
     void execute(Runnable task);

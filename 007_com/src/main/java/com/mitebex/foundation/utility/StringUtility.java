@@ -29,6 +29,12 @@ public class StringUtility {
 	private static String DIGITS_EXP;
 	/** A single space, e.g. to pad or separate values. */
 	public static final String SPACE_STRING = " ";
+	/** A tab. */
+	public static final String TAB_STRING = "\t";
+	/** A line break. */
+	public static final String NL_STRING = "\n";
+	/** The NUL character, e.g. as a value separator. */
+	public static final String NULL_STRING = "\0";
 
 	private static String[] printable;
 	private static String[] encodedStrings;
@@ -50,19 +56,8 @@ public class StringUtility {
 			decodeChars(xorChars(""))};
 			encodedStrings = es;
 
-		// Join point descriptors used when reporting handled exceptions.
-		Factory factory;
-		try {
-			factory = new Factory(encodedStrings[10], Class.forName(encodedStrings[11]));
-		} catch (ClassNotFoundException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-		encryptJoinPoint = factory.makeESJP(decodeChars(xorChars("")),
-				factory.makeMethodSig("", decodeChars(xorChars("")), encodedStrings[11],
-						decodeChars(xorChars("")), decodeChars(xorChars("")), "", decodeChars(xorChars(""))), 355);
-		stringMatchJoinPoint = factory.makeESJP(decodeChars(xorChars("")),
-				factory.makeMethodSig("", decodeChars(xorChars("")), encodedStrings[11],
-						decodeChars(xorChars("")), decodeChars(xorChars("")), "", decodeChars(xorChars(""))), 727);
+		// Join point descriptors used when reporting handled exceptions: the woven join points are
+		// not rebuilt, their class name is hidden (ExceptionLogging takes null).
 	}
 	
 	private static JoinPoint.EnclosingStaticPart stringMatchJoinPoint;

@@ -25,4 +25,13 @@ public enum TimeUnit {
     public static Collection<TimeUnit> getRotationIntervalUnits() {
         return ROTATION_INTERVAL_UNITS;
     }
+
+    /**
+     * @return the name for display: the constant's name with only its first letter upper case,
+     *         e.g. "Weeks" for WEEKS
+     */
+    public String getFormattedName() {
+        String name = name();
+        return name.charAt(0) + name.substring(1).toLowerCase();
+    }
 }

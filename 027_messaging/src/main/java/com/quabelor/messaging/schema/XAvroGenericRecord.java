@@ -134,7 +134,7 @@ public interface XAvroGenericRecord {
     }
 
 
-    default <T extends Enum<T>> List<T>getSafeEnumList(List<Object> list, Class<T> enumType){
+    default <T extends Enum<T>> List<T>getSafeEnumList(List<?> list, Class<T> enumType){
         return (list == null) ? null : list.stream().map(y ->
                         getSafeEnumValue(enumType, y))
                 .collect(Collectors.toList());

@@ -8,7 +8,7 @@ import com.quabelor.reb.helper.NullUtil;
 import java.util.List;
 
 import org.apache.commons.lang.ObjectUtils;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Hibernate DAO for CnsRegistry rows. Lookups by client id and service name ignore case, while

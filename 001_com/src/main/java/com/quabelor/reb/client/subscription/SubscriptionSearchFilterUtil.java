@@ -3,7 +3,7 @@ package com.quabelor.reb.client.subscription;
 import com.quabelor.reb.client.validation.ValidationHelper;
 
 import org.apache.commons.lang.StringUtils;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Builds extra where-clause fragments and binds their parameters for a subscription search. Both

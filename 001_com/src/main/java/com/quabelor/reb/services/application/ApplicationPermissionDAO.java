@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Used to retrieve users, roles and groups authorized for the application. The

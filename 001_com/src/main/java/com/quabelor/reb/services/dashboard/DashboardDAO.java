@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.criterion.Order;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class DashboardDAO extends GenericDAOImpl {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.hibernate.ObjectNotFoundException;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Entries are grouped by orgId plus language code, and the code is compared case-insensitively.

@@ -9,7 +9,7 @@ import com.quabelor.reb.services.hibernate.GwtFriendlyUuidServerSideHelper;
 import java.math.BigInteger;
 import java.util.List;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class MessagePanelEmailInitiationDAO extends GenericDAOImpl {
     
@@ -50,7 +50,7 @@ public class MessagePanelEmailInitiationDAO extends GenericDAOImpl {
     }
 
     public MessagePanelEmailInitiation getEmailInitiationByPanelCode(String messagePanelCode, long orgId) {
-        Query query = getSession().createNativeQuery(SQL_GET_FROM_INITIATION_ID_BY_CODE_AND_ORG);
+        Query query = getSession().createSQLQuery(SQL_GET_FROM_INITIATION_ID_BY_CODE_AND_ORG);
         query.setParameter("formCode", messagePanelCode);
         query.setParameter("orgId", orgId);
         // If several panels match, only the first id returned is used.

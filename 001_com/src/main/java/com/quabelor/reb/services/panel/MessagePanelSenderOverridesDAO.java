@@ -4,7 +4,7 @@ import com.mitebex.apex.dao.hibernate.GenericDAOImpl;
 import com.mitebex.apex.database.HibernateCastUtil;
 import com.quabelor.reb.client.panel.MessagePanelSenderOverrides;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class MessagePanelSenderOverridesDAO extends GenericDAOImpl {
     

@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.hibernate.NonUniqueObjectException;
-import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
+import org.hibernate.SQLQuery;
+import org.hibernate.Query;
 import org.springframework.dao.DataAccessException;
 
 /**
@@ -139,7 +139,7 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 		String query = "DELETE FROM external_property_set_responses " +
 				"WHERE when_created < (CURRENT_TIMESTAMP - INTERVAL '" + days + " DAYS') ";
 
-		NativeQuery q = getSession().createNativeQuery(query);
+		SQLQuery q = getSession().createSQLQuery(query);
 		q.executeUpdate();
 	}
 
@@ -157,7 +157,7 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 				" AND i.external_property_id != :toExclude " +
 				" AND lower(p.name) = :name";
 
-		Object result = getSession().createNativeQuery(query)
+		Object result = getSession().createSQLQuery(query)
 				.setParameter("id", propertySetId)
 				.setParameter("name", propName)
 				.setParameter("toExclude", excludeItemId)

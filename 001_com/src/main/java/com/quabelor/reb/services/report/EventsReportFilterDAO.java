@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.criterion.Order;
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * This dao handles storing and loading Events Report Criteria Filters.

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class EventsReportFilterPermissionDAO extends GenericDAOImpl {
 

@@ -3,7 +3,7 @@ package com.quabelor.reb.services.report;
 import com.quabelor.reb.client.reporting.NotificationStreamFilter;
 import com.quabelor.reb.client.reporting.drillthrough.PersonDeliveryReportFilter;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 public class NotificationStreamFilterUtil {
 

@@ -1,5 +1,15 @@
 package com.quabelor.reb.client.common;
 
-// SKELETON
-public interface Page {
+/**
+ * Where a page of a report stands: first row index, page size, current page and total rows.
+ */
+public interface Page
+{
+    int getStartIndex();
+
+    int getPageSize();
+
+    long getCurrentPage();
+
+    long getTotalRecords();
 }

@@ -1,5 +1,13 @@
 package com.quabelor.reb.client.common;
 
-// SKELETON
-public interface RecipientMatchableDTO {
+import java.util.List;
+
+/**
+ * A report page whose rows can be matched to recipients; whether the paging wrapped around.
+ */
+public interface RecipientMatchableDTO
+{
+    boolean isPageCycled();
+
+    List<? extends RecipientMatchableRowDTO> getRows();
 }

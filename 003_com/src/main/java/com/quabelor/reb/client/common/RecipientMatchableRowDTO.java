@@ -1,5 +1,9 @@
 package com.quabelor.reb.client.common;
 
-// SKELETON
-public interface RecipientMatchableRowDTO {
+/**
+ * A report row that can be matched to a recipient by an id.
+ */
+public interface RecipientMatchableRowDTO
+{
+    long getMatchableId();
 }

@@ -1,5 +1,12 @@
 package com.quabelor.reb.client.reporting;
 
-// SKELETON
+/**
+ * A column a notification report can be sorted by; implemented by the column enums of the report
+ * kinds, whose position picks the sort column.
+ */
 public interface NotificationSortColumn {
+
+    int ordinal();
+
+    String name();
 }

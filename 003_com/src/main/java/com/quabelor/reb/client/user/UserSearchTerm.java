@@ -1,5 +1,12 @@
 package com.quabelor.reb.client.user;
 
-// SKELETON
-public enum UserSearchTerm {
+/**
+ * The fields the user list can be searched on.
+ */
+public enum UserSearchTerm
+{
+    USERNAME,
+    FIRST_NAME,
+    LAST_NAME,
+    SITE
 }

@@ -545,7 +545,7 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     /**
      * Argument 0 is the part number, 1 the number of parts, 2 the part's text and 3 its length.
      */
-    SMPP_SPLITTED_MESSAGE ("SMPP: Message part {0} of {1}: "{2}" ({3} characters)"),
+    SMPP_SPLITTED_MESSAGE ("SMPP: Message part {0} of {1}: \"{2}\" ({3} characters)"),
 
     /**
      * Arguments: reference number, part number, number of parts, then the sender.
@@ -606,7 +606,7 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
 
     HTTPC_EXCEPTION ("HTTPC: Request failed: {0}"),
 
-    HTTPC_VARIABLE_NOT_FOUND ("HTTPC: The variable "{0}" does not exist in live notification."),
+    HTTPC_VARIABLE_NOT_FOUND ("HTTPC: The variable \"{0}\" does not exist in live notification."),
 
     HTTPC_WARN_CALLOUT_NUMBER ("HTTPC: Callout number {0}"),
 

@@ -404,6 +404,7 @@ public enum ConfigurationParameterKey {
      * The location of the directory in which RB stages generated resources 
      */
     RB_RESOURCE_DIRECTORY,
+    SAN_LOCATION,
 
     /**
      * The all in 1, it will be AS Node and NS Node in 1. So, the initial
@@ -455,6 +456,7 @@ public enum ConfigurationParameterKey {
     UCP_SOCKET_PROXY_XML_DESCRIPTION,
     WCTP_SOCKET_PROXY_XML_DESCRIPTION,
     JABBER_SOCKET_PROXY_XML_DESCRIPTION,
+    HTTP_SOCKET_PROXY_XML_DESCRIPTION,
     PHONE_CLASS_XML_DESCRIPTION,
     GSM_SERIAL_DEVICE_XML_DESCRIPTION,
     PHONE_LINE_XML_DESCRIPTION,
@@ -614,6 +616,7 @@ public enum ConfigurationParameterKey {
     PHONE_LOW_2_RING_MINIMUM,
     PHONE_MAXIMUM_ANSWER,
     PHONE_ANSWER_DEGLITCHER,
+    ENABLE_PHONE_EXTENSIONS,
     
     
     // HTTPC properties

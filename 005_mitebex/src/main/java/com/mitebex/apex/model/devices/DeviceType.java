@@ -84,6 +84,20 @@ public enum DeviceType {
         public String getDescription() {
             return GENERIC_DESCRIPTION;
         }
+    },
+
+    /** The Constant APPLE_PUSH represents an Apple push notification device. */
+    APPLE_PUSH {
+        public String getDescription() {
+            return APPLE_PUSH_DESCRIPTION;
+        }
+    },
+
+    /** The Constant FAX represents a fax machine. */
+    FAX {
+        public String getDescription() {
+            return FAX_DESCRIPTION;
+        }
     };
 
     /** Used for logging. */
@@ -122,6 +136,12 @@ public enum DeviceType {
 
     /** The Constant GENERIC_DESCRIPTION. */
     protected static String GENERIC_DESCRIPTION = "Generic Device";
+
+    /** The Constant APPLE_PUSH_DESCRIPTION. */
+    protected static String APPLE_PUSH_DESCRIPTION = "Apple Push Device";
+
+    /** The Constant FAX_DESCRIPTION. */
+    protected static String FAX_DESCRIPTION = "Fax Device";
 
     /*
      * (non-Javadoc)
@@ -195,6 +215,18 @@ public enum DeviceType {
             logger.error(npe.toString(), npe);
         }
         return deviceType;
+    }
+
+    /**
+     * Converts a device type stored as a number (its position in this enumeration, the order the
+     * reporting DTO DeviceTypeDTO mirrors) back to the DeviceType.
+     *
+     * @param type the stored number
+     * @return the device type, null if the number is out of range
+     */
+    public static DeviceType getType(short type) {
+        DeviceType[] types = values();
+        return (type >= 0 && type < types.length) ? types[type] : null;
     }
 
     /**

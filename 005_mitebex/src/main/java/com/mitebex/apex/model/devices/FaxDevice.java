@@ -7,7 +7,7 @@ import com.mitebex.apex.model.DeviceImpl;
  * Class represent Fax device.
  *
  */
-public class FaxDevice extends DeviceImpl {
+public class FaxDevice extends DeviceImpl implements CountrySpecificDevice {
 
     /**
      * FAX number
@@ -36,5 +36,19 @@ public class FaxDevice extends DeviceImpl {
      */
     public void setFaxNumber(PhoneNumber faxNumber) {
         this.faxNumber = faxNumber;
+    }
+
+    /**
+     * The country is kept as the fax number's country code, as for voice devices.
+     */
+    public String getCountry() {
+        return faxNumber == null ? null : faxNumber.getCountryCode();
+    }
+
+    public void setCountry(String country) {
+        if (faxNumber == null) {
+            faxNumber = new PhoneNumber();
+        }
+        faxNumber.setCountryCode(country);
     }
 }

@@ -12,6 +12,9 @@ public enum SearchType {
 
 	BEGINS_WITH, CONTAINS, EQUALS, LESS_THAN, GREATER_THAN, IN, INVERSE_IN, MATCHES, TRUE, FALSE, ENDS_WITH, IS;
 
+	/** Left false; read by obfuscated branches of the search criteria. */
+	public static boolean z;
+
 	/**
 	 * IN, INVERSE_IN and MATCHES are the only operators left out.
 	 */

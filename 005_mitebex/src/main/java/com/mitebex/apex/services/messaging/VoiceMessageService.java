@@ -63,4 +63,10 @@ public interface VoiceMessageService {
 	 */
 	public abstract long countVoiceMessagesForPhrase(String phrase);
 
+	/**
+	 * Ties the runtime voice messages recorded for the given phrases, before the event existed,
+	 * to the event.
+	 */
+	public abstract void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases);
+
 }

@@ -97,4 +97,32 @@ public interface CompanyConstantService {
      * @return the value of the constant, looked up as {@link #getConstantValue(Organization, String)}
      */
     public String getConstantValue(Organization organization, ConstantKey key);
+
+    /**
+     * @return the value of the constant for the organization with the given id, looked up as
+     *         {@link #getConstantValue(Organization, String)}
+     */
+    public String getConstantValue(long orgId, ConstantKey key);
+
+    /** The company constant of the organization with the given id and name, or null. */
+    public CompanyConstant getCompanyConstant(String constantName, long orgId);
+
+    /** The constant as a Boolean: "true" in any case gives true, any other value false, no value false. */
+    public Boolean getConstantBooleanValue(Organization organization, ConstantKey key);
+
+    /** As {@link #getConstantBooleanValue(Organization, ConstantKey)}, with defaultValue when the constant has no value. */
+    public Boolean getConstantBooleanValue(Organization organization, ConstantKey key, Boolean defaultValue);
+
+    public Boolean getConstantBooleanValue(long orgId, ConstantKey key);
+
+    public Boolean getConstantBooleanValue(long orgId, ConstantKey key, Boolean defaultValue);
+
+    /** The constant as an int; defaultValue when it is missing, empty or no integer. */
+    public int getIntegerValue(long orgId, ConstantKey key, int defaultValue);
+
+    /** The constant as an Integer; null when it is missing, empty or no integer. */
+    public Integer getIntegerValue(Organization company, ConstantKey key);
+
+    /** Stores the value as the organization's company constant of that name, creating it if needed. */
+    public void setConstantValue(Organization org, String key, String value);
 }

@@ -262,4 +262,22 @@ public interface DeviceService {
     Device createDevice(Person subject, DeviceType deviceType);
 
     Device createEmailDevice(Person loggedInPerson, OrgDeviceName orgDeviceName);
+
+    /**
+     * @return true when text phone numbers are kept with a separate country code, that is when no
+     *         text phone device lacks one
+     */
+    boolean isTextPhoneUsingCountryCode();
+
+    /**
+     * Checks the text phone number against the form of the current mode (with or without a
+     * country code).
+     */
+    boolean validateTextPhoneNumber(String textPhoneNumber);
+
+    /**
+     * With country codes the code must be a known two-character code; without them it must be
+     * empty.
+     */
+    boolean validateTextPhoneCountryCode(String countryCode);
 }

@@ -129,6 +129,14 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 		return (List) getHibernateTemplate().find(QUERY_ALL_ADMIN_GROUP_PERMS);
 	}
 
+	private static final String QUERY_ROLES_BY_ID = "from com.mitebex.apex.access.DefaultAdministrativeGroupImpl r where r.id in (:ids)";
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<AdministrativeGroup> getRolesByIds(Collection<Long> roleIds) {
+		return this.getSession().createQuery(QUERY_ROLES_BY_ID).setParameterList("ids", roleIds).list();
+	}
+
 	@Override
 	public void saveOrUpdatePermissionGrants(AdministrativeGroup admin) {
 		//This is a no-op

@@ -105,6 +105,16 @@ public class CompanyConstantDAOImpl extends HibernateDaoSupport implements Compa
 	}
 
 	@Override
+	public CompanyConstant getCompanyConstantInOrg(String name, long orgId) {
+		Criteria criteria = getSessionFactory().getCurrentSession().createCriteria(CompanyConstantImpl.class);
+		criteria.add(Restrictions.eq(PARAM_NAMES[0], name));
+		criteria.add(Restrictions.eq(PARAM_NAMES[1], orgId));
+		criteria.setCacheable(true);
+		criteria.setCacheRegion(CompanyConstantImpl.class.getName());
+		return (CompanyConstant) criteria.uniqueResult();
+	}
+
+	@Override
 	public CompanyConstant getCompanyConstant(String name, long id, Organization org) {
 		Criteria criteria = getSessionFactory().getCurrentSession().createCriteria(CompanyConstantImpl.class);
 		criteria.add(Restrictions.eq(PARAM_NAMES[0], name));

@@ -837,6 +837,35 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 			return false;
 	}
 
+	private static final String QUERY_FIND_DEVICE_NAME_BY_ID = "select dn.name from com.mitebex.apex.model.devices.OrgDeviceName as dn where dn.id in (:ids)";
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<String> getDeviceNamesByIds(Collection<Long> deviceIds)
+	{
+		// The ids are matched against OrgDeviceName ids. The names come back in query order, not
+		// input order.
+		return getSession().createQuery(QUERY_FIND_DEVICE_NAME_BY_ID).setParameterList("ids", deviceIds).list();
+	}
+
+	private static final String SQL_QUERY_NULL_COUNTRY_CODE = "select count(device) from com.mitebex.apex.model.devices.TextPhoneDevice device where device.country is null";
+
+	/** Found on first use, then kept. */
+	private Boolean isTextPhoneUsingCountryCode;
+
+	@Override
+	public synchronized boolean isTextPhoneUsingCountryCode()
+	{
+		// Synchronized so the null-country query runs only once, even with concurrent callers.
+		if (this.isTextPhoneUsingCountryCode == null)
+		{
+			Long queryResult = (Long) getSession().createQuery(SQL_QUERY_NULL_COUNTRY_CODE).uniqueResult();
+			// A null count is treated as "no null country codes".
+			this.isTextPhoneUsingCountryCode = !((queryResult != null) ? queryResult > 0 : false);
+		}
+		return this.isTextPhoneUsingCountryCode;
+	}
+
     /**
      * Non-static inner class, so each page holds a reference to its DAO.
      */

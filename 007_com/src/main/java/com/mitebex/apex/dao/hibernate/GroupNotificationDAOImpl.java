@@ -7,6 +7,7 @@ import com.mitebex.apex.dao.hibernate.util.HibernateQueryUtil;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 import com.mitebex.apex.exceptions.TelviRoNotFoundException;
 import com.mitebex.apex.model.Person;
+import com.mitebex.apex.model.event.Event;
 import com.mitebex.apex.model.notifications.Notification;
 import com.mitebex.apex.model.notifications.RecipientNotificationImpl;
 import com.mitebex.apex.model.notifications.group.GroupNotification;
@@ -458,5 +459,22 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
     
     private LogProxy getLogProxy() {
         return logProxy;
+    }
+
+    // counts old group level notifications that can be displayed on the alertList UI
+    private static final String COUNT_QUERY_OLD_ACTIVE_RELATED_GROUP_NOTIFICATIONS =
+        "select count(distinct gn.id) "
+        + QUERY_ACTIVE_RELATED_GROUP_NOTIFICATIONS
+        + " and gn.event.version < "
+        + Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion();
+
+    @Override
+    public int countActiveNotifications(Person person)
+    {
+        Query countQuery = getSession().createQuery(COUNT_QUERY_OLD_ACTIVE_RELATED_GROUP_NOTIFICATIONS);
+        countQuery.setParameter("supervisor", person);
+        // count(distinct gn.id) returns a single Long and is never null, even when no rows match.
+        Long result = (Long)countQuery.uniqueResult();
+        return result.intValue();
     }
 }

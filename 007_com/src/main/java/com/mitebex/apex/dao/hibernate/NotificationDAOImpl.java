@@ -1,6 +1,7 @@
 package com.mitebex.apex.dao.hibernate;
 
 import com.mitebex.apex.component.broker.process.scriptObjects.impl.InteractionContext;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.dao.NotificationDAO;
 import com.mitebex.apex.model.devices.DeviceType;
@@ -9,6 +10,7 @@ import com.mitebex.apex.model.notifications.device.DeviceNotification;
 import com.mitebex.apex.model.notifications.device.DeviceNotificationImpl;
 import com.mitebex.apex.model.notifications.group.GroupNotification;
 import com.mitebex.apex.model.notifications.group.GroupNotificationImpl;
+import com.mitebex.apex.model.notifications.live.LiveNotification;
 import com.mitebex.apex.model.notifications.person.PersonNotification;
 import com.mitebex.apex.model.notifications.person.PersonNotificationImpl;
 import com.mitebex.apex.model.notifications.team.TeamNotification;
@@ -20,8 +22,10 @@ import com.mitebex.apex.model.scripts.invoqscript.ScriptPackageImpl;
 import com.mitebex.apex.model.scripts.invoqscript.ScriptPackageVersionImpl;
 import com.mitebex.foundation.interpreter.invoqscript.persistance.ScriptObjectProxy;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.Query;
@@ -190,6 +194,22 @@ public class NotificationDAOImpl extends GenericDAOImpl<Notification, Long>
 		return null;
 	}
 	
+	@Override
+	public Map<String, CommodityField> getSerializableTransientContent(LiveNotification live) {
+		// A null transient content map gives null rather than an empty map.
+		Map<String, CommodityField> content = live.getTransientContent();
+		if (content == null) {
+			return null;
+		}
+		// Each field is cloned; null values stay null under their keys.
+		Map<String, CommodityField> clonedContent = new HashMap<String, CommodityField>(content.size());
+		for (Map.Entry<String, CommodityField> entry : content.entrySet()) {
+			CommodityField field = entry.getValue();
+			clonedContent.put(entry.getKey(), (field != null) ? field.clone() : null);
+		}
+		return clonedContent;
+	}
+
 	private <T> T deproxy (Object object, Class<T> klass) throws ClassCastException {
 		if (object instanceof HibernateProxy){
 			LazyInitializer li = ((HibernateProxy)object).getHibernateLazyInitializer();

@@ -1557,6 +1557,15 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         return getSession().createQuery(QUERY_GET_ORGQUOTA_TOTALS).list();
     }
     
+    private static final String QUERY_GET_ALL_ORG_IDS_WITH_STATUS = "select org.id from com.mitebex.apex.model.location.Organization as org where org.status in (:status)";
+
+    @Override
+    public List<Long> getAllOrganizationIdsWithStatus(List<OrganizationStatus> status) {
+        Query query = getSession().createQuery(QUERY_GET_ALL_ORG_IDS_WITH_STATUS);
+        query.setParameterList("status", status, Hibernate.custom(OrganizationStatusUserType.class));
+        return query.list();
+    }
+
     @Override
     public List<OrgQuotas> getAllActiveOrgQuotas() {
         Query query = getSession().createQuery(QUERY_GET_ACTIVE_ORG_QUOTAS);

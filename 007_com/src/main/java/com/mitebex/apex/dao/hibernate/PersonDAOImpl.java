@@ -66,6 +66,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.StandardBasicTypes;
 import org.springframework.dao.DataAccessException;
 
 public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
@@ -594,6 +595,41 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		return (List) getHibernateTemplate().find(QUERY_ALL_GROUPS_BY_PERSON, person);
 	}
 	
+	private static final String QUERY_NESTED_MEMBER_GROUP_IDS = "select distinct(tm.grp_id) as group_id from tm "
+			+ "left join tm_mbrships tm_mem on tm_mem.tm_id=tm.tm_id "
+			+ "where tm_mem.recipient_id in ("
+			+ "    select tm.grp_id"
+			+ "    from tm"
+			+ "    inner join recipients r on tm.tm_id=r.recipient_id"
+			+ "    where r.deleted_id = -1"
+			+ "    and exists (select 1 from tm_mbrships m where tm.tm_id=m.tm_id and m.recipient_id = :userId) "
+			+ ")";
+
+	/**
+	 * The ids of the groups whose teams hold, as a member, a group with a team the person is a
+	 * member of.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Long> getNestedMemberGroupIds(final Person p) {
+		return getSession().createSQLQuery(QUERY_NESTED_MEMBER_GROUP_IDS)
+				.addScalar("group_id", StandardBasicTypes.LONG)
+				.setParameter("userId", Long.valueOf(p.getId()), StandardBasicTypes.LONG)
+				.list();
+	}
+
+	@Override
+	public List<Long> getDirectAndNestedMemberGroupIds(final Person p) {
+		final Set<Long> groupIds = new HashSet<Long>();
+		for (Team team : getMemberGroups(p)) {
+			groupIds.add(team.getOwner().getId());
+		}
+		for (Team team : getMemberGroupsByDevice(p)) {
+			groupIds.add(team.getOwner().getId());
+		}
+		groupIds.addAll(getNestedMemberGroupIds(p));
+		return new ArrayList<Long>(groupIds);
+	}
+
 	@Override
 	public List<Team> getMemberGroupsByDevice(Person person) {
 	    List<Long> deviceOwnerIds = person.getOwnedDeviceIds();

@@ -8,6 +8,7 @@ import com.mitebex.apex.dao.hibernate.util.HibernateQueryUtil;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 import com.mitebex.apex.exceptions.TelviRoNotFoundException;
 import com.mitebex.apex.model.Person;
+import com.mitebex.apex.model.event.Event;
 import com.mitebex.apex.model.notifications.group.GroupNotificationImpl;
 import com.mitebex.apex.model.notifications.person.PersonNotification;
 import com.mitebex.apex.model.notifications.person.PersonNotificationImpl;
@@ -490,6 +491,47 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl implements
 		return chars;
 	}
 	
+	private static final String QUERY_OLD_PERSON_NOTIFICATIONS_WITH_CONTENT =
+			" from com.mitebex.apex.model.notifications.person.PersonNotificationImpl as pn "
+					+ " where pn.event.version < "
+					+ Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion()
+					+ "   and pn.recipientId = :recipientId and pn.active = 'Y' and "
+					+ "   pn.state in (:activeStates) "
+					+ " order by pn.creationDate desc ";
+
+	private static final String COUNT_OLD_PERSON_NOTIFICATIONS_WITH_CONTENT =
+			"select count(distinct pn.id) "
+					+ " from com.mitebex.apex.model.notifications.person.PersonNotificationImpl as pn "
+					+ " where pn.event.version < "
+					+ Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion()
+					+ "   and pn.recipientId = :recipientId and pn.active = 'Y' and "
+					+ "   pn.state in (:activeStates) ";
+
+	@Override
+	public int countActivePersonNotifications(Person person) {
+		Query countQuery = getSession().createQuery(COUNT_OLD_PERSON_NOTIFICATIONS_WITH_CONTENT);
+		countQuery.setParameter("recipientId", person.getId());
+		countQuery.setParameterList("activeStates", PersonNotificationState.getActiveStates());
+		// A count query always returns one row, so the cast value is present.
+		return ((Long) countQuery.uniqueResult()).intValue();
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<PersonNotification> getActivePersonNotifications(Person person, int firstRecord, int returnSize) {
+		Query query = getSession().createQuery(QUERY_OLD_PERSON_NOTIFICATIONS_WITH_CONTENT);
+		query.setParameter("recipientId", person.getId());
+		query.setParameterList("activeStates", PersonNotificationState.getActiveStates());
+		// returnSize of zero or less: no row limit; firstRecord of zero or less: the first row.
+		if (returnSize > 0) {
+			query.setMaxResults(returnSize);
+		}
+		if (firstRecord > 0) {
+			query.setFirstResult(firstRecord);
+		}
+		return query.list();
+	}
+
 	// second step of decoding the obfuscated string constants
 	private static String xorToString(char[] chars) {
 		for (int i = 0; i < chars.length; i++) {

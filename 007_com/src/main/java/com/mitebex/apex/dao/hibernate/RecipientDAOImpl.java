@@ -22,9 +22,12 @@ import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.model.time.Group;
 import com.mitebex.apex.model.time.GroupImpl;
 import com.mitebex.foundation.log.LogProxy;
+import com.mitebex.foundation.utility.StringUtility;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.hibernate.Query;
@@ -327,6 +330,85 @@ public class RecipientDAOImpl extends HibernateDaoSupport implements RecipientDA
         } else {
             return (RecipientCategory) resultList.get(0);
         }
+    }
+
+    private static final String QUERY_RECIPIENTS_BY_IDS = "from com.mitebex.apex.model.RecipientImpl rcpt where rcpt.id in (:ids)";
+    private static final String QUERY_RECIPIENTS_BY_TARGET_NAMES = "from com.mitebex.apex.model.RecipientImpl rcpt where rcpt.organization = :org and rcpt.deviceName is null and rcpt.subTargetName is null and rcpt.lowerTargetName in (:names)";
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<String> findRecipientNames(Organization org, Set<String> targetNames) {
+        List<String> lowerTargetNames = new ArrayList<String>();
+        for (String targetName : targetNames) {
+            lowerTargetNames.add(getLowerTargetName(targetName));
+        }
+        // Only plain recipients are loaded, with no device and no sub-target. A "|" part on an
+        // input name is therefore used only for the label, never for matching.
+        Query query = getSession().createQuery(QUERY_RECIPIENTS_BY_TARGET_NAMES);
+        query.setParameter("org", org);
+        query.setParameterList("names", lowerTargetNames);
+        List<Recipient> recipients = query.list();
+        if (recipients == null || recipients.size() < 1) {
+            return null;
+        }
+        List<String> recipientNames = new ArrayList<String>();
+        // Unmatched names are passed through with their original casing, and so is a device name.
+        for (String targetName : targetNames) {
+            Recipient rec = findRecipientByTargetName(recipients, getLowerTargetName(targetName));
+            if (rec != null) {
+                String deviceName = getDeviceName(targetName);
+                String name;
+                if (!StringUtility.isEmptyString(deviceName)) {
+                    name = getUsefulDisplayName(rec) + " - " + deviceName + "-"
+                        + RecipientCategory.DEVICE.getFormattedName();
+                } else {
+                    name = getUsefulDisplayName(rec) + "-" + rec.getCategoryName();
+                }
+                recipientNames.add(name);
+            } else {
+                recipientNames.add(targetName);
+            }
+        }
+        return recipientNames;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<Recipient> getRecipientsByIds(Collection<Long> recipientIds) {
+        return getSession().createQuery(QUERY_RECIPIENTS_BY_IDS).setParameterList("ids", recipientIds).list();
+    }
+
+    /**
+     * Matches case-insensitively on the target part only.
+     */
+    private Recipient findRecipientByTargetName(List<Recipient> recipients, String targetName) {
+        for (Recipient rec : recipients) {
+            if (rec.getTargetName().equalsIgnoreCase(targetName)) {
+                return rec;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Persons are labelled by full name. Every other recipient uses its display name.
+     */
+    private static String getUsefulDisplayName(Recipient recipient) {
+        if (recipient instanceof Person) {
+            return ((Person) recipient).getFullName();
+        }
+        return recipient.getDisplayName();
+    }
+
+    /**
+     * Everything after the first "|" in its original case; null when there is no "|" or it is the
+     * last character.
+     */
+    private static String getDeviceName(String recipientName) {
+        if (recipientName.contains("|") && !recipientName.endsWith("|")) {
+            return recipientName.substring(recipientName.indexOf('|') + 1);
+        }
+        return null;
     }
 
     @Override

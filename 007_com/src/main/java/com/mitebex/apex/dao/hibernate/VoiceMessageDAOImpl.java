@@ -129,4 +129,18 @@ public class VoiceMessageDAOImpl extends HibernateDaoSupport implements VoiceMes
      * Query to retrieve all voice messages
      */
     private static final String QUERY_ALL_VOICE_MESSAGES = "";
+
+    /**
+     * Query that ties runtime voice messages to an event (carried from the 003 copy, where it and
+     * its parameter names are hidden strings)
+     */
+    private static final String UPDATE_EVENT_ID_FOR_REB_VOICE_MESSAGE = "";
+
+    @Override
+    public void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases) {
+        Query query = getSession().createQuery(UPDATE_EVENT_ID_FOR_REB_VOICE_MESSAGE);
+        query.setParameter("", eventId);
+        query.setParameterList("", rebPhrases);
+        query.executeUpdate();
+    }
 }

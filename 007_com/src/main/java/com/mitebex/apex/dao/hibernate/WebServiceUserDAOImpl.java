@@ -309,6 +309,21 @@ public class WebServiceUserDAOImpl extends RecipientSearchDAOImpl implements Web
 
 	}
 	
+	private static final String QUERY_WEB_SERVICE_USER_WITH_ORG_AND_TARGET_NAME = " select w from com.mitebex.apex.model.WebServiceUser w  where w.organization.id = :orgId  and w.lowerTargetName = lower(:user) ";
+
+	public WebServiceUser retrieveWebServiceUser(String user) {
+		return retrieveWebServiceUser(user, 1L);
+	}
+
+	public WebServiceUser retrieveWebServiceUser(String user, long orgId) {
+		org.hibernate.Session session = getSession();
+		Query query = session.createQuery(QUERY_WEB_SERVICE_USER_WITH_ORG_AND_TARGET_NAME);
+		session.enableFilter("ExcludeDeletedRecipients");
+		query.setParameter("user", user);
+		query.setParameter("orgId", orgId);
+		return (WebServiceUser) query.uniqueResult();
+	}
+
 	private void preFilterLogin(String username, String password) {
 		if (username == null || password == null) {
 			throw new TelviRoBadCredentialsException(getLogProxy().logString(LogMessages.NULL_CRED));

@@ -13,6 +13,7 @@ import com.mitebex.foundation.log.LogProxy;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * JDBC implementation of {@link AdministrativeGroupDAO}.
@@ -202,6 +203,12 @@ public class AdministrativeGroupDAOImpl extends SpringJDBCDAOImpl implements
 
 	public void setLoggedInUserRegistry(LoggedInUserRegistry loggedInUserRegistry) {
 		this.loggedInUserRegistry = loggedInUserRegistry;
+	}
+
+	public List<AdministrativeGroup> getRolesByIds(
+			Collection<Long> roleIds) {
+		
+		return null;
 	}
 
 	public void disassembleMergedAccounts(long orgId){

@@ -144,7 +144,7 @@ public abstract class AbstractCompanySynchronizerImpl  extends TelviRoObject imp
         }
 //      Logs in the sync user configured for this company synchronizer in the user registry
         LoggedInUserRegistry registry = (LoggedInUserRegistry) getApplicationContext().getBean(USER_REGISTRY);
-        Person p = (Person) getPersonService().getSyncUser(getSyncUser());
+        Person p = (Person) getPersonService().getSyncUser(getSyncUser(), orgId);
         if (p == null)
         {
             StringBuilder sb = new StringBuilder();

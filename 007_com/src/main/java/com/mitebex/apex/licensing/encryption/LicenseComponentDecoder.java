@@ -43,7 +43,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
 
         // Unscramble and decode the license code, then parse it
         try {
-            DecodedLicense = getDecoder().decodeBuffer(toggleScramble(licenseCode));
+            DecodedLicense = getDecoder().decode(toggleScramble(licenseCode));
             Byteinputstream = new ByteArrayInputStream(DecodedLicense);
             inputstream = new DataInputStream(Byteinputstream);
 
@@ -70,7 +70,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
             license.setValue(new Integer(value));
             license.setExpiry(expiryDate);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // java.util.Base64 reports bad input unchecked
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, decodeJoinPoint);
             throw new TelviRoInvalidDataException(logString(LogMessages.INVALID_LICENS_CODE, e));
@@ -98,7 +98,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
         ByteArrayInputStream Byteinputstream = null;
         DataInputStream inputstream = null;
         try {
-            Byteinputstream = new ByteArrayInputStream(getDecoder().decodeBuffer(ConvertedCode));
+            Byteinputstream = new ByteArrayInputStream(getDecoder().decode(ConvertedCode));
             inputstream = new DataInputStream(Byteinputstream);
             int seedValue = inputstream.readInt();
 
@@ -108,7 +108,7 @@ public class LicenseComponentDecoder extends LicenseSecurity {
                 throw new TelviRoInvalidLicenseException(logString(LogMessages.INVALID_LICENS));
 
             return date;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // java.util.Base64 reports bad input unchecked
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, installDateJoinPoint);
             throw new TelviRoInvalidDataException(logString(LogMessages.INVALID_DATE, e));

@@ -11,6 +11,9 @@ import java.util.SortedSet;
 
 public class LocaleServiceLicenseInterceptor extends LicenseInterceptor {
 
+    /** Left false, so every language without an active licence is filtered out. */
+    private static boolean stopLoop;
+
     private static final String[] NAMES = new String[] {unscramble(""), unscramble("")};
 
     // XOR-decodes a protected string literal

@@ -5,9 +5,11 @@ import com.mitebex.apex.model.DeviceImpl;
 import com.mitebex.apex.model.DeviceStatus;
 import com.mitebex.apex.model.RecipientCategory;
 
-public class TextPhoneDevice extends DeviceImpl {
+public class TextPhoneDevice extends DeviceImpl implements CountrySpecificDevice {
 
 	private String phoneNumber = "";
+
+	private String country;
 
 	private static final int[] KEY = {101, 112, 68, 102, 92};
 	private static final String[] looper = { unscramble(""), unscramble("") };
@@ -43,6 +45,14 @@ public class TextPhoneDevice extends DeviceImpl {
 
 	public String getDetails() {
 		return getPhoneNumber();
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
 	}
 
 }

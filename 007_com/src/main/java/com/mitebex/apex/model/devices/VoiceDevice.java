@@ -5,7 +5,7 @@ import com.mitebex.apex.model.DeviceImpl;
 import com.mitebex.apex.model.DeviceStatus;
 import com.mitebex.apex.model.RecipientCategory;
 
-public class VoiceDevice extends DeviceImpl {
+public class VoiceDevice extends DeviceImpl implements CountrySpecificDevice {
 	private PhoneNumber phoneNumber = new PhoneNumber();
 
 	private static final int[] KEY = {49, 113, 21, 82, 83};

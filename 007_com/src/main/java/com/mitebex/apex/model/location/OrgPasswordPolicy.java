@@ -2,7 +2,13 @@ package com.mitebex.apex.model.location;
 
 import com.mitebex.apex.model.Person;
 
+/**
+ * The password policy of a company: length, history, age, complexity and lockout rules.
+ */
 public interface OrgPasswordPolicy {
+    /** The complexity a new policy requires: none beyond the minimum length. */
+    OrgPasswordComplexity DEFAULT_PASSWORD_COMPLEXITY = OrgPasswordComplexity.NONE;
+
     long getExpiryPeriod();
     void setExpiryPeriod(long expiryPeriod);
     long getHistorySize();

@@ -8,7 +8,7 @@ import java.util.List;
  * One quota of an organization: the quota type (a QuotaType name) and its value. A value of -1
  * means unlimited.
  */
-public class OrgQuota extends TelviRoObject {
+public class OrgQuota extends TelviRoObject implements Comparable<OrgQuota> {
 
     /** The value that stands for an unlimited quota. */
     public static final int UNLIMITED = -1;
@@ -20,6 +20,10 @@ public class OrgQuota extends TelviRoObject {
 
     public OrgQuota() {
         super();
+    }
+
+    public OrgQuota(String quotaType, int quotaValue) {
+        this(null, quotaType, quotaValue);
     }
 
     public OrgQuota(Organization organization, String quotaType, int quotaValue) {
@@ -71,6 +75,16 @@ public class OrgQuota extends TelviRoObject {
      */
     public boolean meetsOrExceedsValue(int value) {
         return this.quotaValue == null || this.quotaValue.intValue() <= value;
+    }
+
+    /**
+     * Quotas sort by quota type.
+     */
+    @Override
+    public int compareTo(OrgQuota other) {
+        String t1 = getQuotaType() == null ? "" : getQuotaType();
+        String t2 = other.getQuotaType() == null ? "" : other.getQuotaType();
+        return t1.compareTo(t2);
     }
 
     @Override

@@ -47,6 +47,12 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
 
 	private String callInNumber;
 
+	/** The sub-domain that replaces "www" in the URLs sent for this company. */
+	private String hostnamePrefix;
+
+	/** The id of the company in the customer configuration service. */
+	private java.util.UUID customerId;
+
 	private boolean defaultCompany = false;
 
 	private boolean auditEnabled = true;
@@ -1042,6 +1048,22 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
 
         public void setCallInNumber(String callInNumber) {
             this.callInNumber = callInNumber;
+        }
+
+        public String getHostnamePrefix() {
+            return hostnamePrefix;
+        }
+
+        public void setHostnamePrefix(String hostnamePrefix) {
+            this.hostnamePrefix = hostnamePrefix;
+        }
+
+        public java.util.UUID getCustomerId() {
+            return customerId;
+        }
+
+        public void setCustomerId(java.util.UUID customerId) {
+            this.customerId = customerId;
         }
 
         public boolean hasQuota(QuotaType quotaType) {

@@ -18,4 +18,7 @@ public interface MessageDomain extends PredicateContainer, Comparable {
     void setModifiedPredicates(Collection<Predicate> modifiedPredicates);
     boolean isNew();
     Predicate getPredicateById(String predicateId);
+    void setName(String name);
+    void setDescription(String description);
+    void setEventDomain(EventDomain eventDomain);
 }

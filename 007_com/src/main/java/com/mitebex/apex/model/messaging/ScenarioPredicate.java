@@ -10,4 +10,5 @@ public interface ScenarioPredicate {
     Set<ScenarioPredicateTextValue> getSelectedTextValues();
     Scenario getScenario();
     MessageDomainPredicate getMessageDomainPredicate();
+    void addSelectedListValue(ScenarioPredicateListValue value);
 }

@@ -1,5 +1,9 @@
 package com.mitebex.apex.model.reports;
 
+import com.mitebex.apex.model.LogMessages;
+import com.mitebex.apex.model.PersonImpl;
+import com.mitebex.foundation.log.LogProxy;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -8,6 +12,18 @@ public class EventDataBag {
 
 	private String key;
 	private List<String> values;
+
+	public static class DefaultEventDataBagComparator implements Comparator<EventDataBag> {
+		public int compare(EventDataBag bag1, EventDataBag bag2) {
+			if (bag1 == null || bag2 == null) {
+				// A null bag raises ClassCastException rather than being ordered. Both keys must
+				// be non-null for the comparison below.
+				throw new ClassCastException(new LogProxy(PersonImpl.PersonTargetNameComparator.class).logString(LogMessages.INVALID_PER_NULL_COMPARE));
+			}
+
+			return bag1.getKey().compareToIgnoreCase(bag2.getKey());
+		}
+	}
 	
 	/**
 	 * The get key.

@@ -21,4 +21,5 @@ public interface ScriptPackageVersion extends ScriptPackageVersionMetaData {
     String getScriptPackageName();
     void setId(long value);
     void setScripts(Set<Script> scripts);
+    void setScriptPackageName(String scriptPackageName);
 }

@@ -7,8 +7,10 @@ import com.mitebex.apex.model.location.TimeZone;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import org.jdom.Document;
 
 public interface CoverageTimeframe extends Timeframe {
+    Document toDocument(boolean includeWorkers);
     boolean isComplete();
     boolean isOneTimeSchedule();
     boolean isHolidayContainerSchedule();

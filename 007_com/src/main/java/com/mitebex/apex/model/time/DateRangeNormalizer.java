@@ -1,5 +1,6 @@
 package com.mitebex.apex.model.time;
 
+import java.util.Set;
 import java.util.SortedSet;
 
 /**
@@ -14,7 +15,7 @@ public interface DateRangeNormalizer {
      * @param ranges the first set, may be null
      * @param moreRanges the second set, may be null (then the first set alone is coalesced)
      */
-    SortedSet<DateRange> addDateRanges(SortedSet<DateRange> ranges, SortedSet<DateRange> moreRanges);
+    SortedSet<DateRange> addDateRanges(Set<DateRange> ranges, Set<DateRange> moreRanges);
 
     /**
      * The parts of the ranges of the first set that no range of the second set covers. Ranges of
@@ -23,5 +24,5 @@ public interface DateRangeNormalizer {
      * @param ranges the ranges to subtract from, may be null
      * @param rangesToSubtract the ranges to take away, may be null
      */
-    SortedSet<DateRange> subtractDateRanges(SortedSet<DateRange> ranges, SortedSet<DateRange> rangesToSubtract);
+    SortedSet<DateRange> subtractDateRanges(Set<DateRange> ranges, Set<DateRange> rangesToSubtract);
 }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -33,7 +34,7 @@ public final class DateRangeNormalizerImpl implements DateRangeNormalizer {
     }
 
     @Override
-    public SortedSet<DateRange> addDateRanges(SortedSet<DateRange> ranges, SortedSet<DateRange> moreRanges) {
+    public SortedSet<DateRange> addDateRanges(Set<DateRange> ranges, Set<DateRange> moreRanges) {
         List<DateRange> all = new ArrayList<DateRange>();
         addValid(all, ranges);
         addValid(all, moreRanges);
@@ -41,7 +42,7 @@ public final class DateRangeNormalizerImpl implements DateRangeNormalizer {
     }
 
     @Override
-    public SortedSet<DateRange> subtractDateRanges(SortedSet<DateRange> ranges, SortedSet<DateRange> rangesToSubtract) {
+    public SortedSet<DateRange> subtractDateRanges(Set<DateRange> ranges, Set<DateRange> rangesToSubtract) {
         SortedSet<DateRange> result = new TreeSet<DateRange>();
         if (ranges == null) {
             return result;

@@ -15,6 +15,9 @@ import org.jdom.Element;
  */
 public abstract class DateRuleImpl extends TelviRoAuditableModelObject implements DateRule {
 
+    /** Left 0; read by obfuscated branches of the subclasses. */
+    public static int z;
+
 	private long id;
 	private String description;
 	private boolean visible = false;

@@ -47,4 +47,9 @@ public class VoiceMessageServiceImpl implements VoiceMessageService {
 		return getVoiceMessageDAO().countVoiceMessagesForPhrase(phrase);
 	}
 
+	@Override
+	public void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases) {
+		getVoiceMessageDAO().updateEventIdForRuntimeVoiceMessages(eventId, rebPhrases);
+	}
+
 }

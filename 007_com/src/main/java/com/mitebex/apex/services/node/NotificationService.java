@@ -4,6 +4,7 @@ import com.mitebex.apex.component.Job;
 import com.mitebex.apex.component.MessageProtocol;
 import com.mitebex.apex.component.broker.process.scriptObjects.EventScriptObject;
 import com.mitebex.apex.component.broker.process.scriptObjects.impl.InteractionContext;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.component.communication.messages.GenerateNotificationsMessage;
 import com.mitebex.apex.component.node.NodeComponentContext;
@@ -22,6 +23,7 @@ import com.mitebex.apex.model.location.OrgQuotas;
 import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.model.notifications.Notification;
 import com.mitebex.apex.model.notifications.NotificationEvent;
+import com.mitebex.apex.model.notifications.NotificationEventContext;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import com.mitebex.apex.model.notifications.QualifiedNotification;
 import com.mitebex.apex.model.notifications.RecipientNotification;
@@ -798,4 +800,37 @@ public interface NotificationService {
     public Long getEventOwner(long eventId);
 
     public void setDeviceFilterForNotification(SourceNotification notification, List<String> deviceTypes);
+
+    /**
+     * Delinks every notification of the source except those of the given recipients, their
+     * children and their parents. The audit goes on the deepest notification when its id is above
+     * zero, else on the event.
+     */
+    public void delinkAllExcept(List<String> recipients, long deepestNotificationId, long eventId,
+            SourceNotification sourceNotification, NodeComponentContext nodeComponentContext);
+
+    /**
+     * Escalates the team notification to its next level on behalf of the responder and audits
+     * the result on the responder's live notification.
+     */
+    public TeamEscalationResult notifyNext(long responderNotificationId, long responseTeamNotificationId,
+            long eventId, String responder);
+
+    /**
+     * Posts a requeue of the notification for the recipient after delay seconds.
+     */
+    public void requeue(String recipientTargetName, long delay, long notificationId, long eventId,
+            NodeComponentContext nodeComponentContext);
+
+    /**
+     * Posts the deletion of the event unless it is already terminated; origin is recorded as the
+     * user of the last action.
+     */
+    public void terminateEvent(Event event, NotificationEventContext eventContext, String origin);
+
+    /**
+     * A copy of the live notification's transient content whose fields are cloned; null when it
+     * has none.
+     */
+    public Map<String, CommodityField> getSerializableTransientContent(LiveNotification live);
 }

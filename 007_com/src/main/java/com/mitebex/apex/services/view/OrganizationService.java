@@ -28,6 +28,7 @@ import com.mitebex.apex.model.location.OrgQuota;
 import com.mitebex.apex.model.location.OrgQuotas;
 import com.mitebex.apex.model.location.OrgTimeZone;
 import com.mitebex.apex.model.location.Organization;
+import com.mitebex.apex.model.location.OrganizationStatus;
 import com.mitebex.apex.model.location.Region;
 import com.mitebex.apex.model.location.Site;
 import com.mitebex.apex.model.location.TimeZone;
@@ -989,4 +990,32 @@ public interface OrganizationService {
     boolean hasLDAPUsers(Long organizationId, Long orgLDAPId);
 
     public OrgLDAP getOrgLDAPByNameInOrg(long organizationId, String name);
+
+    /**
+     * The LDAP configuration with the given id; it must belong to the organization, else a
+     * TelviRoRuntimeException is thrown. Never returns null.
+     */
+    public OrgLDAP getOrgLDAP(Organization organization, long orgLDAPId);
+
+    /**
+     * @return the ids of the organizations whose status is one of the given ones
+     */
+    public List<Long> getAllOrganizationIdsWithStatus(List<OrganizationStatus> status);
+
+    /**
+     * @return the global SAN location (configuration parameter SAN_LOCATION), or null when it is
+     *         not configured
+     */
+    public String getSANLocation();
+
+    /**
+     * @return true when a global SAN location is configured
+     */
+    public boolean isGlobalSANLocationExist();
+
+    /**
+     * Moves the organization's company constants from the old hostname prefix to the new one: every
+     * constant value holding a URL whose host starts with the old prefix gets the new prefix.
+     */
+    public void moveCompanyConstants(Organization organization, String newHostnamePrefix, String oldHostnamePrefix);
 }

@@ -24,6 +24,7 @@ public abstract class AbstractVirtualDevice extends JFrame {
   private VDeviceDocument document;
   
   public static int flag = 0;
+  public static int z = 0;
 
   /**
    * the initialize() will be called once the virtual device is loaded

@@ -29,10 +29,7 @@ public class JDOMConverter extends FoundationObject implements Converter {
 			STRINGS = new String[2];
 			STRINGS[0] = xorString(xorChars(""));
 			STRINGS[1] = xorString(xorChars(""));
-			Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[0]));
-			JOIN_POINT = factory.makeESJP(xorString(xorChars("")),
-					factory.makeMethodSig("", xorString(xorChars("")), STRINGS[0], xorString(xorChars("")),
-							xorString(xorChars("")), "", xorString(xorChars(""))), 40);
+			JOIN_POINT = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
 		} catch (Throwable thrown) {
 			throw JDOMConverter.<RuntimeException>sneakyThrow(thrown);
 		}

@@ -117,21 +117,7 @@ public class EasySSLProtocolSocketFactory implements ProtocolSocketFactory {
     static {
         strings = new String[] { toText(toChars("")), toText(toChars("")),
                 toText(toChars("")), toText(toChars("")) };
-        try {
-            Factory factory = new Factory(strings[2], Class.forName(strings[3]));
-            joinPoint = factory.makeESJP(
-                    toText(toChars("")),
-                    factory.makeMethodSig(
-                            "",
-                            toText(toChars("")),
-                            strings[3],
-                            "",
-                            "",
-                            "",
-                            toText(toChars(""))), 73);
-        } catch (ClassNotFoundException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        joinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
         LOG = LogFactory.getLog(EasySSLProtocolSocketFactory.class);
     }
 

@@ -42,8 +42,7 @@ public class TrustAllProxySSLSocketFactory extends SSLSocketFactory
             tempStrings[0] = fromXorChars(toXorChars(""));
             tempStrings[1] = fromXorChars(toXorChars(""));
             strings = tempStrings;
-            Factory joinPointFactory = new Factory(strings[0], Class.forName(strings[1]));
-            exceptionJoinPoint = joinPointFactory.makeESJP(fromXorChars(toXorChars("")), joinPointFactory.makeConstructorSig("", strings[1], "", "", ""), 47);
+            exceptionJoinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
         }
         catch (Throwable t)
         {

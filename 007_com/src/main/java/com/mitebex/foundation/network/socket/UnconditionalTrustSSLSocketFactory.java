@@ -33,8 +33,7 @@ public class UnconditionalTrustSSLSocketFactory extends SSLSocketFactory
             tempStrings[1] = fromXorChars(toXorChars(""));
             tempStrings[2] = fromXorChars(toXorChars(""));
             strings = tempStrings;
-            Factory joinPointFactory = new Factory(strings[2], Class.forName(strings[1]));
-            exceptionJoinPoint = joinPointFactory.makeESJP(fromXorChars(toXorChars("")), joinPointFactory.makeConstructorSig("", strings[1], "", "", ""), 39);
+            exceptionJoinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
         }
         catch (Throwable t)
         {

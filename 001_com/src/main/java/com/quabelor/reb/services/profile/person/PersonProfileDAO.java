@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Provides access to Person Profiles in the database

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.hibernate.query.Query;
+import org.hibernate.Query;
 
 /**
  * Provides access to Property Values in the database

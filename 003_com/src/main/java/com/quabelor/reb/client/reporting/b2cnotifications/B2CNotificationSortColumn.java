@@ -1,5 +1,12 @@
 package com.quabelor.reb.client.reporting.b2cnotifications;
 
-// SKELETON
+import com.quabelor.reb.client.event.B2CNotificationAttribute;
+
+/**
+ * A column of a B2C notification report and the notification attribute it shows; null for a
+ * column that cannot be sorted.
+ */
 public interface B2CNotificationSortColumn {
+
+    B2CNotificationAttribute getNotificationAttribute();
 }

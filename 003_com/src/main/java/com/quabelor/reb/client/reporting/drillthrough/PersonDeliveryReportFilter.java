@@ -1,5 +1,7 @@
 package com.quabelor.reb.client.reporting.drillthrough;
 
+import com.quabelor.reb.client.reporting.NotificationStreamFilter;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -9,6 +11,7 @@ public class PersonDeliveryReportFilter implements Serializable {
     private PersonDeliveryStatus deliveryStatus;
     private List<String>     response;
     private boolean          excludeResponded;
+    private NotificationStreamFilter notificationStreamFilter;
 
     public PersonDeliveryReportFilter(PersonDeliveryStatus deliveryStatus, List<String> response, boolean excludeResponded) {
         super();
@@ -43,6 +46,14 @@ public class PersonDeliveryReportFilter implements Serializable {
 
     public void setExcludeResponded(boolean excludeResponded) {
         this.excludeResponded = excludeResponded;
+    }
+
+    public NotificationStreamFilter getNotificationStreamFilter() {
+        return notificationStreamFilter;
+    }
+
+    public void setNotificationStreamFilter(NotificationStreamFilter notificationStreamFilter) {
+        this.notificationStreamFilter = notificationStreamFilter;
     }
 
     /* (non-Javadoc)

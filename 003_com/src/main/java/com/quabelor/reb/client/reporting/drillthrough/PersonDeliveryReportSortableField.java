@@ -1,6 +1,10 @@
 package com.quabelor.reb.client.reporting.drillthrough;
 
-// SKELETON
-public enum PersonDeliveryReportSortableField {
-    PERSON_NAME;
+import com.quabelor.reb.helper.sorting.SortableField;
+
+/**
+ * The columns the person delivery report can be sorted by.
+ */
+public enum PersonDeliveryReportSortableField implements SortableField {
+    PERSON_NAME
 }

@@ -154,6 +154,26 @@ public class NotificationStatusEventFactory extends TelviRoObject {
     }
 
     /**
+     * create a notification failure request event for connection failure, telling whether the
+     * protocol provider caused it
+     */
+    public ProcessNotificationResponseMessage createConnectionFailureNotificationEvent(long notificationID, String message, Node node, boolean providerFailure) {
+        ProcessNotificationResponseMessage response = createConnectionFailureNotificationEvent(notificationID, message, node);
+        response.setProtocolProviderFailure(providerFailure);
+        return response;
+    }
+
+    /**
+     * create a notification failure request event for delivery failure, telling whether the
+     * protocol provider caused it
+     */
+    public ProcessNotificationResponseMessage createDeliveryFailureNotificationEvent(long notificationID, String message, Node node, boolean providerFailure) {
+        ProcessNotificationResponseMessage response = createDeliveryFailureNotificationEvent(notificationID, message, node);
+        response.setProtocolProviderFailure(providerFailure);
+        return response;
+    }
+
+    /**
      * create contact session event
      */
     public ContactSessionStatusMessage createContactEvent(long contactSessionID, ContactResponseEventStatus status, Node node, Integer lineNo, ProtocolServiceProvider protocol, Long sessionID) {

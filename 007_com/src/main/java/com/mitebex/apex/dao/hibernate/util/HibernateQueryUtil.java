@@ -529,6 +529,17 @@ public class HibernateQueryUtil {
 		return entityClass;
 	}
 
+	/** The wildcard escapes of escapeDBWildcardCharacters; kept encoded like the other strings. */
+	private static final String[] WILDCARD_ESCAPES = { decode(""), decode("") };
+
+	/**
+	 * Escapes the DB wildcard characters of a value before it is put into a user-entered wildcard
+	 * string (carried from the 003 copy; its strings stay hidden).
+	 */
+	public static String escapeDBWildcardCharacters(String value) {
+		return value.replace("", WILDCARD_ESCAPES[1]).replace("", WILDCARD_ESCAPES[0]);
+	}
+
 	public static String convertListToHQLString(List list) {
 		StringBuilder builder = new StringBuilder();
 		Iterator itr = list.iterator();

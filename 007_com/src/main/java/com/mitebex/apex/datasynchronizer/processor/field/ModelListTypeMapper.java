@@ -88,7 +88,7 @@ public class ModelListTypeMapper extends AbstractModelTypeMapper implements Mode
                 validationEvent.setAuditMessage(sb.toString());
 
                 this.getAuditSyncService().logWarnAuditEvent(validationEvent);
-                getReportKeeper().submitPartialFailure(getFieldName(), new HashMap<String,String>(), sb.toString());
+                getReportKeeper().submitPartialFailure(getFieldName(), new HashMap<String,Object>(), sb.toString());
             } else {
                 results.add(setItem);
             }

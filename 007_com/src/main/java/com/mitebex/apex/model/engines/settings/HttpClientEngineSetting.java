@@ -5,6 +5,8 @@ import com.mitebex.apex.exceptions.TelviRoInvalidDataException;
 import com.mitebex.apex.model.config.Configuration;
 import com.mitebex.apex.model.config.ConfigurationParameter;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
+import com.mitebex.apex.model.config.SocketProxy;
+import com.mitebex.foundation.utility.StringUtility;
 
 /**
  * HTTP_Client设备可配置的参数
@@ -12,6 +14,14 @@ import com.mitebex.apex.model.config.ConfigurationParameterKey;
  */
 public class HttpClientEngineSetting extends EngineSetting
 {
+    /**
+     * For the HTTP client settings of other protocols, which set protocol and settings
+     * themselves.
+     */
+    protected HttpClientEngineSetting()
+    {
+    }
+
     public HttpClientEngineSetting(Configuration settings)
     {
         setProtocolCategory(MessageProtocol.HTTPC);
@@ -68,6 +78,56 @@ public class HttpClientEngineSetting extends EngineSetting
 			rc = ((ConfigurationParameter)getSettings().get(key)).getString();
 		}
 		return rc;
+    }
+
+    /**
+     * One-way unless simple SMS responses are enabled.
+     */
+    public boolean isOneWay()
+    {
+        return !isSimpleSMSEnabled();
+    }
+
+    public boolean isVoice()
+    {
+        return false;
+    }
+
+    //-- Socket proxy, read from its own XML description key --
+
+    public String getProxyAddress()
+    {
+        SocketProxy proxy = getSocketProxy(ConfigurationParameterKey.HTTP_SOCKET_PROXY_XML_DESCRIPTION);
+        return proxy == null ? null : proxy.getAddress();
+    }
+
+    public int getProxyPort()
+    {
+        SocketProxy proxy = getSocketProxy(ConfigurationParameterKey.HTTP_SOCKET_PROXY_XML_DESCRIPTION);
+        // -1 means no proxy is configured.
+        return proxy == null ? -1 : proxy.getPort();
+    }
+
+    public String getProxyLoginID()
+    {
+        SocketProxy proxy = getSocketProxy(ConfigurationParameterKey.HTTP_SOCKET_PROXY_XML_DESCRIPTION);
+        return proxy == null ? null : proxy.getLogin();
+    }
+
+    public String getProxyPassword()
+    {
+        SocketProxy proxy = getSocketProxy(ConfigurationParameterKey.HTTP_SOCKET_PROXY_XML_DESCRIPTION);
+        return proxy == null ? null : proxy.getPassword();
+    }
+
+    public boolean hasProxy()
+    {
+        return !StringUtility.isEmptyString(getProxyAddress());
+    }
+
+    public boolean hasAuthentication()
+    {
+        return !StringUtility.isEmptyString(getProxyLoginID());
     }
 
 	public boolean isSimpleSMSEnabled() {

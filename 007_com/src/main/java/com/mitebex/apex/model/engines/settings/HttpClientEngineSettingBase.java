@@ -5,8 +5,7 @@ import com.mitebex.apex.model.config.ConfigurationParameterKey;
 import com.mitebex.apex.model.config.SocketProxy;
 import com.mitebex.foundation.utility.StringUtility;
 
-public abstract class HttpClientEngineSettingBase extends EngineSetting 
-                                                implements HttpClientEngineSetting
+public abstract class HttpClientEngineSettingBase extends HttpClientEngineSetting
 {
     private SocketProxy proxy;
 

@@ -321,12 +321,12 @@ public abstract class SourceNotificationState extends NotificationState {
  */
 static class COMPLETE extends SourceNotificationState {
   private COMPLETE(){ 
-    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this);
+    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this);
   }
 
   // used by SourceNotificationState to create the shared instance
   COMPLETE(COMPLETE complete){
-    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this);
+    org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this);
   }
 }
 
@@ -334,7 +334,7 @@ static class COMPLETE extends SourceNotificationState {
  * Initial state: only publish is handled here; every other event only logs a warning.
  */
 static class CREATED extends SourceNotificationState {
-    private CREATED(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+    private CREATED(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 
     public void processPublish(SourceNotification notification, NotificationEvent event) {
       // Moves to PROCESSING before the children are published, so later events for this
@@ -344,7 +344,7 @@ static class CREATED extends SourceNotificationState {
     }
 
     // used by SourceNotificationState to create the shared instance
-    CREATED(CREATED created){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+    CREATED(CREATED created){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 }
 
 /**
@@ -352,7 +352,7 @@ static class CREATED extends SourceNotificationState {
  * and failure are dropped unless the notification handles delivery events.
  */
 static class PROCESSING extends SourceNotificationState {
-    private PROCESSING(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+    private PROCESSING(){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 
     public void processReceivedResponse(SourceNotification notification, NotificationEvent event) {
       sendEventToProcessBroker(notification, event);
@@ -387,7 +387,7 @@ static class PROCESSING extends SourceNotificationState {
     }
 
     // used by SourceNotificationState to create the shared instance
-    PROCESSING(PROCESSING processing){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+    PROCESSING(PROCESSING processing){ org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 }
 
 /**
@@ -396,10 +396,10 @@ static class PROCESSING extends SourceNotificationState {
  */
 static class SUSPENDED extends SourceNotificationState {
   private SUSPENDED(){
-      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 
   // used by SourceNotificationState to create the shared instance
   SUSPENDED(SUSPENDED suspended){
-      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab((Object) this); }
+      org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect.aspectOf().configureBean((Object) this); }
 }
 }

@@ -41,7 +41,6 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.hibernate.proxy.HibernateProxy;
 import org.springframework.beans.factory.annotation.Configurable;
-import org.springframework.beans.factory.aspectj.AbstractBeanConfigurerAspect;
 import org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect;
 
 @Configurable("teamNotification")
@@ -155,8 +154,8 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements
         setUseEmergencyDevice(false);
         setActive(true);
         setAttempted(false);
-        ((AbstractBeanConfigurerAspect) AnnotationBeanConfigurerAspect.aspectOf())
-                .ajc$afterReturning$org_springframework_beans_factory_aspectj_AbstractBeanConfigurerAspect$1$6b4509ab(this);
+        AnnotationBeanConfigurerAspect.aspectOf()
+                .configureBean(this);
     }
 
     @Override

@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 public class VDevicePager extends AbstractVirtualDevice {
 
 	private static final long serialVersionUID = 7509150613109582094L;
+	private static int counter = 0;
 
 	private static final int MAX_WINDOW_WIDTH = 285;
 

@@ -25,6 +25,8 @@ public abstract class VDevicePagerView extends JPanel {
 	private JPanel textLabelBackgroundPL[] = new JPanel[MAX_TEXT_LINES];
 	public static final int MAX_TEXT_LINES = 4;
 	public static final int MAX_TEXT_COLUMNS = 18;
+	public static boolean flag = false;
+	protected boolean pageWrap = false;
 
 	// String constants are kept scrambled and decoded once at class load.
 	private static final String[] STRINGS = {

@@ -31,6 +31,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
 
     public static final int MAX_TEXT_LINES = 4;
     public static final int MAX_TEXT_COLUMNS = 16;
+    public static int z = 0;
     public static final int TEXT_AREA_WIDTH = 100;
     public static final int TEXT_AREA_HEIGHT = 72;
     public static final int TEXT_AREA_X = 28;

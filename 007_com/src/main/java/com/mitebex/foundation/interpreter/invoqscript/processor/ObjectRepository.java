@@ -84,7 +84,7 @@ public class ObjectRepository extends FoundationObject {
 
 	ScriptObject addObject(String pstrName, Object pobjObject) throws InvalidScriptVariableException {
 		if (pobjObject == null) {
-			new InvalidScriptVariableException(logString(LogMessages.SCRIPT_OBJECT_CAN_NOT_USE_ERROR));
+			throw new InvalidScriptVariableException(logString(LogMessages.SCRIPT_OBJECT_CAN_NOT_USE_ERROR));
 		}
 
 		StringUtility.checkEmptyString(pstrName, new InvalidScriptVariableException(logString(LogMessages.SCRIPT_OBJECT_EMPTY_NAME_ERROR)));

@@ -93,6 +93,7 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             while ((n = scriptFileReader.read(cbuf)) != -1)
                 temp.append(cbuf, 0, n);
         } catch (IOException e) {
+            logStackTrace(e);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -140,6 +141,7 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             }
 
         } catch (IOException e) {
+            logStackTrace(e);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -194,6 +196,7 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 this.setRunLevel(Integer.parseInt(
                         (String) identifier.get(decodedStrings[2])));
             } catch (Exception e) {
+                logStackTrace(e);
                 throw new InvalidScriptDocumentException(
                         logString(LogMessages.SCRIPT_INVALID_RUNLEVEL_ERROR));
             }
@@ -336,6 +339,7 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 }
 
             } catch (Exception e) {
+                logStackTrace(e);
                 throw new FailedToParseScriptException(
                         logString(LogMessages.INTER_EXECUTE_ERROR, index + 1,
                                 line.trim(), e.getMessage()));

@@ -120,7 +120,7 @@ public class RowImpl implements B2CNotificationsReportDTO.PendingRow, B2CNotific
     }
     
     @Override
-    public Date getDeliveredTime() { 
+    public Date getDeliveryTime() { 
     	
         return deliveredTime;
     }

@@ -15,12 +15,7 @@ public class GsmOutboundTaskFactory
     extends AbstractTaskFactory {
 
     @Override
-    public EngineTask getInstanceOfTask(@SuppressWarnings("unused")
-                                        final DeviceEngine deviceEngine,
-                                        @SuppressWarnings("unused")
-                                        final Resource resource,
-                                        @SuppressWarnings("unused")
-                                        final Properties context) {
+    public EngineTask getInstanceOfTask() {
 
         return new GsmOutboundTask();
     }

@@ -10,8 +10,7 @@ import java.util.Properties;
 public final class SnppQueryTaskFactory extends AbstractTaskFactory {
     
     @Override
-    public EngineTask getInstanceOfTask(DeviceEngine engine, Resource resource,
-            Properties info) {
+    public EngineTask getInstanceOfTask() {
         return new SnppQueryTask();
         
     }

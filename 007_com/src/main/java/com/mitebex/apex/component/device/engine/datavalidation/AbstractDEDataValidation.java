@@ -15,6 +15,7 @@ import java.util.List;
 
 public abstract class AbstractDEDataValidation extends TelviRoObject implements Validatable {
     public static int checkCount;
+    public static int counter;
     LiveNotification message;
     LiveNotification queryJob;
     

@@ -295,6 +295,15 @@ public final class GenTransport extends AbstractEngineTransport {
         return new String(chars).intern();
     }
 
+    // logger and debug switch of the transport, for the output loggers below
+    static org.apache.log4j.Logger loggerOf(GenTransport transport) {
+        return transport.getLogger();
+    }
+
+    static boolean isDebugEnabled(GenTransport transport) {
+        return transport.isDebugLoggingEnabled();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

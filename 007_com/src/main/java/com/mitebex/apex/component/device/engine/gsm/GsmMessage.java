@@ -22,7 +22,7 @@ public class GsmMessage extends TelviRoObject
 	private String text;
 	private StringUtility.Encoding messageEncoding;
 	
-	public static int z;
+	public static boolean z;
 	
 	// Encoded string table, decoded once when the class is loaded
 	private static final String[] STRINGS =

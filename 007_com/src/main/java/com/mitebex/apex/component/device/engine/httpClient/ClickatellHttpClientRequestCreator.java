@@ -60,7 +60,7 @@ public class ClickatellHttpClientRequestCreator implements HttpClientRequestCrea
 			for (NameValuePair nvp : paramList) {
 				toRet.addParameter(nvp);
 				if (HttpRequestContext.z) {
-					EngineSetting.z++;
+					EngineSetting.z = !EngineSetting.z;
 					break;
 				}
 			}

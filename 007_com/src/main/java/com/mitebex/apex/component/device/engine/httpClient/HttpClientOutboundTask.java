@@ -45,7 +45,7 @@ public class HttpClientOutboundTask extends AbstractSingleOutboundEngineTask {
 	}
 
 	@Override
-	protected List<String> splitMessage(LiveNotification notification) {
+	protected List<String> getSplittedMessage(LiveNotification notification) {
 		boolean flag = HttpRequestContext.z;
 				
 		messageProcessor.setCheckContext(true);
@@ -57,7 +57,7 @@ public class HttpClientOutboundTask extends AbstractSingleOutboundEngineTask {
 		messageProcessor.setResponseMessage(cfg.getResponseMessage());
 		messageProcessor.setProvider(notification.getDeliveryProvider());
 		List<String> assembledMessages = messageProcessor.getAssembledAndSplitMessages(notification, this.getDeviceEngine());
-		if (EngineSetting.z != 0) {
+		if (EngineSetting.z) {
 			HttpRequestContext.z = !flag;
 		}
 		

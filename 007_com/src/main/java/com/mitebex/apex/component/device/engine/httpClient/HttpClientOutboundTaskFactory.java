@@ -13,7 +13,7 @@ public class HttpClientOutboundTaskFactory extends AbstractTaskFactory {
 	private Collection<HttpClientRequestCreator> httpClientRequestCreators;
 	
 	@Override
-	public EngineTask getInstanceOfTask(DeviceEngine engine, Resource resource, Properties properties) {
+	public EngineTask getInstanceOfTask() {
 		return new HttpClientOutboundTask(httpClientRequestCreators);
 	}
 

@@ -70,4 +70,6 @@ public class HttpRequestContext {
     return "".intern() + retryTimes + "".intern() + parameters + "".intern() + nodeId + "".intern() + notification + "".intern() + username + '\'' + "".intern() + (password == null ? null : "****") + '\'' + "".intern() + url + '\'' + '}';
   }
   public static int guard;
+  public static int counter;
+  public static boolean z;
 }

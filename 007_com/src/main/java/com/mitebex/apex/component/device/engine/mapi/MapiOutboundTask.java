@@ -68,10 +68,10 @@ final class MapiOutboundTask extends AbstractSingleOutboundEngineTask {
     }
 
     /* (non-Javadoc)
-     * @see com.mitebex.apex.component.device.engine.tasks.AbstractSingleOutboundEngineTask#splitMessage(com.mitebex.apex.model.notifications.live.LiveNotification)
+     * @see com.mitebex.apex.component.device.engine.tasks.AbstractOutboundEngineTask#getSplittedMessage(com.mitebex.apex.model.notifications.live.LiveNotification)
      */
     @Override
-    protected List<String> splitMessage(LiveNotification note) {
+    protected List<String> getSplittedMessage(LiveNotification note) {
         boolean isCEL = false;
         MapiEngineSetting currentSettings = (MapiEngineSetting)getDeviceEngine().getEngineSettings();
         getMessageProcessor().setCheckContext(true);

@@ -17,7 +17,7 @@ public final class MapiOutboundTaskFactory extends AbstractTaskFactory {
      * @see com.mitebex.apex.component.device.engine.TaskFactory#getInstanceOfTask(com.mitebex.apex.component.device.engine.DeviceEngine, com.mitebex.apex.component.device.engine.Resource, java.util.Properties)
      */
     @Override
-    public EngineTask getInstanceOfTask(DeviceEngine engine, Resource resouce, Properties params) {
+    public EngineTask getInstanceOfTask() {
         return new MapiOutboundTask();
     }
 }

@@ -142,6 +142,8 @@ public abstract class AbstractPhoneTransport extends AbstractEngineTransport
    protected abstract String getScriptName(ScriptPackageVersion spv);
 
    protected abstract void setNoticiationId(ScriptExecutor executor);
+
+   protected abstract void setPersonNoticiationId(ScriptExecutor executor);
    
 
    private UserSessionStatus runScript(AbstractPhoneDeviceEngine aldage, long aScriptPackageVersionID, String apscript)
@@ -186,6 +188,7 @@ public abstract class AbstractPhoneTransport extends AbstractEngineTransport
       }
 
       setNoticiationId(executor); // set notification ID in the executor
+      setPersonNoticiationId(executor);
       iso.setNotificationId(executor.getNotificationId());
       iso.retrieveInitialEventScriptObject(aldage.getScriptFactory());
       

@@ -11,7 +11,6 @@ abstract public class AbstractSmppInboundTransport extends AbstractSmppTransport
         doSmppDisconnect();
 	}
 
-	@Override
 	public boolean isConnected() {
 		if(getConnection()!=null) {
 		    return true;

@@ -23,7 +23,6 @@ abstract public class AbstractSmppOutboundTransport extends AbstractSmppTranspor
 	
     private LiveNotification notification; 
 	
-	@Override
 	public String sendMessage(String message) {
 		
 		LiveNotification notification = getNotification();

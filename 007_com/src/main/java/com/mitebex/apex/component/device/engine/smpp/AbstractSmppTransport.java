@@ -29,7 +29,6 @@ public abstract class AbstractSmppTransport extends AbstractEngineTransport {
 	private SmppServerSetting server;
     private SmppConnection connection;
     
-    @Override
     public boolean isConnectionValid() {
     	boolean isConnectionValid = false;
     	SmppConnection conn = getConnection();

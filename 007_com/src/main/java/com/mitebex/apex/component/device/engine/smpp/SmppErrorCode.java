@@ -10,6 +10,12 @@ import java.util.Map;
  */
 public class SmppErrorCode
 {
+    /** Command status: no error. */
+    public static final int ESME_ROK = 0x00000000;
+
+    /** Command status: the ESME is already bound. */
+    public static final int ESME_RALYBND = 0x00000005;
+
     /** The Constant ERROR_CODE. */
     private static Map<Integer, String> ERROR_CODE;
 

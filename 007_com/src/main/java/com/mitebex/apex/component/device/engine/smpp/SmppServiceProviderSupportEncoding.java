@@ -1,5 +1,6 @@
 package com.mitebex.apex.component.device.engine.smpp;
 
+import com.mitebex.foundation.codec.GSMCharset;
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.device.LogMessages;
 
@@ -217,7 +218,83 @@ public class SmppServiceProviderSupportEncoding extends TelviRoObject {
     }
 
     static enum Encoding {
-        SEVEN_BIT, EIGHT_BIT, UNICODE, CYRLLIC, HEBREW
+        SEVEN_BIT, EIGHT_BIT, UNICODE, CYRLLIC, HEBREW, GSM;
+
+        /**
+         * The encoding to send the text in, given the detected encoding (this) and the encodings
+         * the provider supports: the detected one if supported, else GSM 7 bit if supported and the
+         * text fits it, else a wider supported one, else unicode. With the default encoding of the
+         * SMSC in use nothing is configured, so the detected encoding stays.
+         */
+        Encoding synchronizeWithSupport(SmppServiceProviderSupportEncoding support, String text) {
+            if (support.isUseDefaultEncoding()) {
+                return this;
+            }
+            boolean gsmFits = support.isGsmEncoding() && GSMCharset.isGsmEncodable(text);
+            switch (this) {
+                case SEVEN_BIT:
+                    if (support.isAsciiEncoding()) {
+                        return SEVEN_BIT;
+                    }
+                    if (gsmFits) {
+                        return GSM;
+                    }
+                    return support.isLatin1Encoding() ? EIGHT_BIT : UNICODE;
+                case EIGHT_BIT:
+                    if (support.isLatin1Encoding()) {
+                        return EIGHT_BIT;
+                    }
+                    return gsmFits ? GSM : UNICODE;
+                case CYRLLIC:
+                    return support.isCyrllicEncoding() ? CYRLLIC : UNICODE;
+                case HEBREW:
+                    return support.isHebrewEncoding() ? HEBREW : UNICODE;
+                case GSM:
+                    return gsmFits ? GSM : UNICODE;
+                default:
+                    return UNICODE;
+            }
+        }
+
+        /**
+         * @return the SMPP data_coding value of this encoding
+         */
+        int getSmppEncoding() {
+            switch (this) {
+                case SEVEN_BIT:
+                    return SMPP_US_ASCII;
+                case EIGHT_BIT:
+                    return SMPP_LATIN_1;
+                case CYRLLIC:
+                    return SMPP_CYRLLIC;
+                case HEBREW:
+                    return SMPP_HEBREW;
+                case GSM:
+                    return SMPP_GSM;
+                default:
+                    return SMPP_UNICODE;
+            }
+        }
+
+        /**
+         * @return the name of the character set the short message is written in
+         */
+        String getCharset(SmppServiceProviderSupportEncoding support) {
+            switch (this) {
+                case SEVEN_BIT:
+                    return US_ASCII;
+                case EIGHT_BIT:
+                    return LATIN_1;
+                case CYRLLIC:
+                    return SmppServiceProviderSupportEncoding.CYRLLIC;
+                case HEBREW:
+                    return SmppServiceProviderSupportEncoding.HEBREW;
+                case GSM:
+                    return SmppServiceProviderSupportEncoding.GSM;
+                default:
+                    return support.getUnicodeEncodingName();
+            }
+        }
     }
 
     ;

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 public class EmailLogOutputStream extends OutputStream
 {
 
+	public static boolean z;
 	private static final String PASSWORD_PREFIX = decode("");
 	private static final String LOGIN_PREFIX = decode("");
 	private static final int MAX_BUFFER_SIZE = 1024;

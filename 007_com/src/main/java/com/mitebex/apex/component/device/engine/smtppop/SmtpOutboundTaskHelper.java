@@ -41,7 +41,7 @@ public class SmtpOutboundTaskHelper extends TelviRoObject
 		smtpTransport.setMessage(notification);
 		setProcessorParameters(getHtmlMessageProcessor(),setting,notification);
 		
-		smtpTransport.write(destination, (String)getHtmlMessageProcessor().getAssembledAndSplitMessages(notification, engine).get(0),this.isAddAttachement());
+		smtpTransport.write(notification.getDevicePIN().toString(), destination, (String)getHtmlMessageProcessor().getAssembledAndSplitMessages(notification, engine).get(0),this.isAddAttachement());
 		this.setAddAttachement(false);
 		
 		return responseMessage;

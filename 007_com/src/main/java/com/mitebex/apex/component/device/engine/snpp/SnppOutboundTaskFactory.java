@@ -19,15 +19,12 @@ public final class SnppOutboundTaskFactory extends AbstractTaskFactory
     private static final String PROVIDER_PROPERTY;
 
     /**
-     * Return an instance of Outbound Task.
-     * @param deviceEngine The message device engine.
-     * @param resource     The resource.
-     * @param properties   The outbound task property.
+     * Return an instance of Outbound Task, for the service provider of the task's environment.
      * @return An instance of Outbound Task.
      */
-    public EngineTask getInstanceOfTask(DeviceEngine deviceEngine, Resource resource, Properties properties)
+    public EngineTask getInstanceOfTask()
     {
-        SnppServiceProvider provider = (SnppServiceProvider) properties.get(PROVIDER_PROPERTY);
+        SnppServiceProvider provider = (SnppServiceProvider) getEnvironment().get(PROVIDER_PROPERTY);
         return (provider != null && provider.isSupportMultipleMessages()) ? new SnppMultipleMsgOutboundTask() :
                new SnppSingleMsgOutboundTask();
     }

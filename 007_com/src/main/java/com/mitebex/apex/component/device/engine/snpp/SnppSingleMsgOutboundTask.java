@@ -66,7 +66,7 @@ public class SnppSingleMsgOutboundTask extends AbstractSingleOutboundEngineTask 
         	((EngineTransport)snppTransport).disconnect();                      
     }
 
-	protected List<String> splitMessage(LiveNotification note){		   
+	protected List<String> getSplittedMessage(LiveNotification note){		   
 		getMessageProcessor().setProvider(note.getDeliveryProvider());
 		// have the processor check for validity of the characters
 		getMessageProcessor().setCheckContext(true);

@@ -13,6 +13,8 @@ import com.mitebex.apex.component.device.engine.AbstractDeviceEngine;
  */
 
 public final class WctpDeviceEngine extends AbstractDeviceEngine {
+	// obfuscator counter read by WctpQueryTask; left 0
+	public static int z;
 	public WctpDeviceEngine() {
 		setProtocol(MessageProtocol.WCTP);
 	}

@@ -20,6 +20,8 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class PstnResourceManager extends ResourceManager {
+	// obfuscator counter read by RegistryProfile; left 0
+	public static int z;
 	private static final String RESOURCE_KEY = "";
 	private static long IDEAL_TIMER_INITIAL_DELAY = TimeUnit.MILLISECONDS.convert(60, TimeUnit.SECONDS);
 	private static long DEFAULT_WAIT_TASK_TIMEOUT = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);

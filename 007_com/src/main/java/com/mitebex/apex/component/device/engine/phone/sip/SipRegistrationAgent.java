@@ -645,8 +645,8 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
                                 OrgReservedCapacity orgReservedCapacity = new OrgReservedCapacity(reservedOrgId, inboundCapacity, outboundCapacity);
                                 orgCapacityList.add(orgReservedCapacity);
                             }
-                            Map<Long, Number> outboundSessions = agent.getDeviceEngine().getContactSessionService().getCountOfSessionsByOrg(SessionType.OUTBOUND);
-                            Map<Long, Number> inboundSessions = agent.getDeviceEngine().getContactSessionService().getCountOfSessionsByOrg(SessionType.INBOUND);
+                            Map<Long, Long> outboundSessions = agent.getDeviceEngine().getContactSessionService().getCountOfSessionsByOrg(SessionType.OUTBOUND);
+                            Map<Long, Long> inboundSessions = agent.getDeviceEngine().getContactSessionService().getCountOfSessionsByOrg(SessionType.INBOUND);
                             ReservedCapacityCalculator reservedCapacityCalculator = new ReservedCapacityCalculator(countOfActiveSIPOutboundThreads, orgCapacityList);
                             if (!reservedCapacityCalculator.isInboundCapacityAvailable(orgID, outboundSessions, inboundSessions)) {
                                 param.put(SipResourceKey.SIP_REJECT_CALL, true);

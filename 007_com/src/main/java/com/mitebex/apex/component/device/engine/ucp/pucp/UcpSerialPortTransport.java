@@ -27,6 +27,8 @@ import javax.comm.UnsupportedCommOperationException;
 
 public class UcpSerialPortTransport extends AbstractDialOutTransport implements UcpTransport
 {
+   // obfuscator counter read by UcpSerialPortConfigurationAgent; left 0
+   public static int z;
    private static AtomicInteger messageCount = new AtomicInteger(0);
    private static final String PROTOCOL_STRING = getAsString();
    private static final String PORT_OWNER_NAME = getAsString01();

@@ -23,6 +23,8 @@ import java.util.List;
  *
  */
 public class TTSObject extends TelviRoObject {
+  // obfuscator counter raised by VoiceObject; never read
+  public static int z;
   // Message texts, kept masked in the class file
   private static final String[] TEXTS = {
       decodeText(""), decodeText(""), decodeText(""), decodeText(""),

@@ -17,7 +17,7 @@ public class Liner8bits2AlawEncoder extends AbstractSipCodec {
 													 * Left shift for segment
 													 * number.
 													 */
-	private static final short seg_end[] = {};
+	private static final short seg_end[] = { 0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF, 0x1FFF, 0x3FFF, 0x7FFF };
 
 	@Override
 	public void close() {

@@ -7,6 +7,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class SipSapiWrapper extends TelviRoObject
 {
+	// obfuscator counter tested by SipAttTTSWrapperBase; left 0
+	public static int z;
 	private static boolean libraryLoaded;
 	private static ReentrantLock lock = new ReentrantLock();
 	protected long sessionId = -1L;

@@ -1,5 +1,0 @@
-package com.quabelor.customerconfig.client;
-
-// SKELETON
-public class WriteableCustomerConfigClient {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.customerconfig.client.command;
-
-// SKELETON
-public class XmCustomerInstance {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.customerconfig.client.domain.customer;
-
-// SKELETON
-public class CustomerSummary {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.customerconfig.client.exceptions;
-
-// SKELETON
-public class NotFoundCustomerConfigException extends Exception {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.model.flow;
-
-// SKELETON
-public class FlowBlock {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.model.integrations;
-
-// SKELETON
-public class IntegrationAssociation {
-}

@@ -1,5 +1,0 @@
-package com.quabelor.scheduler.sdk;
-
-// SKELETON
-public class SchedulingServiceSdk {
-}

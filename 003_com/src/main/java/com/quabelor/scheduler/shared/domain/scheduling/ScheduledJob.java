@@ -1,5 +1,0 @@
-package com.quabelor.scheduler.shared.domain.scheduling;
-
-// SKELETON
-public class ScheduledJob {
-}

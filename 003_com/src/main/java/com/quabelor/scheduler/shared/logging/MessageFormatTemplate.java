@@ -1,5 +1,0 @@
-package com.quabelor.scheduler.shared.logging;
-
-// SKELETON
-public class MessageFormatTemplate {
-}

@@ -1,0 +1,9 @@
+package com.quabelor.messaging.schema.revisions.v1;
+
+/**
+ * Kind of conference bridge: the hosted bridge or an external bridge number.
+ */
+public enum ConferenceType {
+    QUABELOR_BRIDGE,
+    EXTERNAL_BRIDGE
+}

@@ -1,0 +1,54 @@
+package com.quabelor.messaging.schema.revisions.v1;
+
+import com.quabelor.messaging.schema.XAvroGenericRecord;
+
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.NonNull;
+
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
+
+/**
+ * A role of the permission model; its functions are given by RoleFunction and the roles it manages by RoleOnRole.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class Role implements XAvroGenericRecord {
+
+    private static final String ID_FIELD = "id";
+    private static final String NAME_FIELD = "name";
+    private static final String DESCRIPTION_FIELD = "description";
+
+    @NonNull
+    private UUID id;
+    private String name;
+    private String description;
+
+    public Role(@NonNull Role other) {
+        this.id = other.getId();
+        this.name = other.getName();
+        this.description = other.getDescription();
+    }
+
+    public Role(@NonNull GenericRecord record) {
+        this.id = getSafeUUIDValue(record.get(ID_FIELD));
+        this.name = getSafeStringValue(record.get(NAME_FIELD));
+        this.description = getSafeStringValue(record.get(DESCRIPTION_FIELD));
+    }
+
+    @Override
+    public GenericRecord getGenericRecord() {
+        return new GenericRecordBuilder(getSchema())
+                .set(ID_FIELD, getId())
+                .set(NAME_FIELD, getName())
+                .set(DESCRIPTION_FIELD, getDescription())
+                .build();
+    }
+}

@@ -1,0 +1,8 @@
+package com.quabelor.scheduler.shared.logging;
+
+/**
+ * Stand-in for the scheduling service's logged actions.
+ */
+public enum Action {
+    SEEDING
+}
