@@ -149,7 +149,7 @@ public class PresentationDAO extends HibernateDaoSupport
     {
         // Only the first row is used. Returns null when the panel is not found.
         List<Presentation> result =
-                getHibernateTemplate().find(GET_PRESENTATION_BY_MESSAGE_PANEL_ID, Long.valueOf(messagePanelId));
+                (List) getHibernateTemplate().find(GET_PRESENTATION_BY_MESSAGE_PANEL_ID, Long.valueOf(messagePanelId));
 
         if (!result.isEmpty())
         {

@@ -15,5 +15,7 @@ public enum TelviRoSyncLevelType {
   ROW,
   JOINED_TABLE,
   JOINED_TABLE_ROW,
-  FIELD;
+  FIELD,
+  /** Details of one data-sync job (DatasyncJobDetailsAuditEvent); added last so the ordinals above stay. */
+  JOB_DETAILS;
 }

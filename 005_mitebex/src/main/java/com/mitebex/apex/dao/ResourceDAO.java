@@ -101,4 +101,16 @@ public interface ResourceDAO {
 
     boolean isPhraseInUse(String phrase, String identifier, String type);
 
+    /**
+     * The undeleted detail of the organization with the given domain and phrase, both compared
+     * without regard to case; null when there is none or more than one.
+     */
+    ResourceItemDetail getResourceDetail(long orgId, String domain, String phrase);
+
+    /**
+     * The undeleted details with the phrase of the organization or of organization 0, in the given
+     * domain or in none; the preferred match first.
+     */
+    List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase);
+
 }

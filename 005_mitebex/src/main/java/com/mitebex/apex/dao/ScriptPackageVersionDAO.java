@@ -39,4 +39,9 @@ public interface ScriptPackageVersionDAO {
 	public ScriptPackageVersion getScriptPackageVersionByNotification(long notificationId);
 
     public void saveOrUpdate(ScriptPackageVersion scriptPackageVersion);
+
+    /**
+     * @return true when a script package version of any status has the name in the organization
+     */
+    public boolean isScriptPackageNameInUse(String orgKey, String name);
 }

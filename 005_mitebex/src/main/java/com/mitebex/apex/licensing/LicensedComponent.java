@@ -138,6 +138,10 @@ public enum LicensedComponent {
     ,HAS_MOBILE_GATEWAY
     ,NUMBER_OF_MOBILE_GATEWAY_USERS
     ,NUMBER_OF_INTEGRATION_SERVICES
+    ,VERSION_SAAS
+    ,VERSION_PAAS
+    ,HAS_EPIC
+    ,HAS_NOTIFICATION_BILLING
     ;
 
     /**
@@ -273,6 +277,12 @@ public enum LicensedComponent {
         ENUM_ID_MAP.put(    13000,           HAS_NATURAL_VOICE_TTS                   );
         ENUM_ID_MAP.put(    3010,            VERSION_WORK_GROUP                      );
         ENUM_ID_MAP.put(    3020,            VERSION_OEM                             );
+        // Ids for the hosted editions and the EPIC / notification billing components, which callers
+        // check for; they take unused values, so no licence issued before grants them.
+        ENUM_ID_MAP.put(    3030,            VERSION_SAAS                            );
+        ENUM_ID_MAP.put(    3040,            VERSION_PAAS                            );
+        ENUM_ID_MAP.put(    13100,           HAS_EPIC                                );
+        ENUM_ID_MAP.put(    13200,           HAS_NOTIFICATION_BILLING                );
     }
 
     /**
@@ -331,6 +341,14 @@ public enum LicensedComponent {
     
     public boolean isVersionOEM(){
         return this == VERSION_OEM ? true : false;
+    }
+
+    public boolean isVersionSaas(){
+        return this == VERSION_SAAS;
+    }
+
+    public boolean isVersionPaas(){
+        return this == VERSION_PAAS;
     }
 
     /**

@@ -76,6 +76,17 @@ public interface Team
 
     String getDelayTimeForPosition(int position);
     String getEscalationTypeForPosition(int position);
+
+    /**
+     * Sets the escalation of the member at the given (0-based) position; the schedule is then
+     * sanitized against the member count.
+     */
+    void setEscalationForPosition(TeamEscalation escalation, int position);
+
+    /**
+     * Brings the escalation schedule in step with the members (e.g. after a member was removed).
+     */
+    void sanitizeEscalationScheduleDelaysCommon();
     String getCumulativeDelayForPosition(int position);
 
     String getEscalationSchedule();

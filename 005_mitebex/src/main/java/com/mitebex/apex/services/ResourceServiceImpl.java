@@ -1400,4 +1400,16 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
         return getResourceDAO().getResourceItemUpdatedSince(lastAnalyzed);
     }
 
+    @Override
+    public ResourceItemDetail getResourceDetail(long orgId, String domain, String phrase)
+    {
+        return getResourceDAO().getResourceDetail(orgId, domain, phrase);
+    }
+
+    @Override
+    public List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase)
+    {
+        return getResourceDAO().getResourceDetailsWithFallback(orgId, domain, phrase);
+    }
+
 }

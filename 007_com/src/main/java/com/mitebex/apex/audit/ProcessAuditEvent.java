@@ -17,6 +17,14 @@ public class ProcessAuditEvent extends TelviRoAuditEvent {
     super(eventType);
   }
 
+  public ProcessAuditEvent(Long orgId) {
+    super(orgId);
+  }
+
+  public ProcessAuditEvent(TelviRoAuditEventType eventType, Long orgId) {
+    super(eventType, orgId);
+  }
+
   //<editor-fold defaultstate="collapsed" desc="Accessors">
   public long getEventId() {
     return this.eventId;
@@ -30,6 +38,15 @@ public class ProcessAuditEvent extends TelviRoAuditEvent {
   //<editor-fold defaultstate="collapsed" desc="static methods">
   public static ProcessAuditEvent createEvent(long eventId, TelviRoAuditEventType ptype) {
     ProcessAuditEvent pEvent = new ProcessAuditEvent(ptype);
+    pEvent.setEventId(eventId);
+    return pEvent;
+  }
+
+  /**
+   * Creates an event of the given organization; only the type, org and event id are set.
+   */
+  public static ProcessAuditEvent createEvent(long eventId, TelviRoAuditEventType ptype, Long orgId) {
+    ProcessAuditEvent pEvent = new ProcessAuditEvent(ptype, orgId);
     pEvent.setEventId(eventId);
     return pEvent;
   }

@@ -13,6 +13,7 @@ public class SynchronizerAuditEvent extends AuditEventImpl
 	private TelviRoSyncLevelType syncLevel;
 	private String auditMessage;
 	private String direction;
+	private Long orgId;
 
 	// Separators placed between the parts of the text built by toString()
 	private static final String[] strings = { "", "", "", "", "" };
@@ -21,6 +22,23 @@ public class SynchronizerAuditEvent extends AuditEventImpl
         {
 		super(AuditEventType.SYNCHRONIZATION);
 		this.setSyncLevel(TelviRoSyncLevelType.SYNCHRONIZER);
+	}
+
+	/**
+	 * Creates an event of the given organization; name, type and level are set by the caller.
+	 */
+	protected SynchronizerAuditEvent(Long orgId)
+        {
+		this();
+		this.orgId = orgId;
+	}
+
+	/**
+	 * @return the id of the organization the event belongs to, null when none was given
+	 */
+	public Long getOrgId()
+        {
+		return orgId;
 	}
 
 	public SynchronizerAuditEvent(String name, TelviRoSyncAuditEventType type)

@@ -3,6 +3,14 @@ package com.mitebex.apex.audit;
 import com.mitebex.foundation.audit.AuditEventImpl;
 import com.mitebex.foundation.audit.AuditEventType;
 
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.ArrayTypePermission;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,6 +24,16 @@ public class TelviRoAuditEvent extends AuditEventImpl {
   private TelviRoAuditEventType apAuditEventType;
 
   private String auditMessage;
+
+  private String tokenMessage;
+
+  private String callbackMessage;
+
+  /** Starts as false rather than null, but the setter accepts null. */
+  private Boolean initiationOrConclusion = false;
+
+  /** The organization the event belongs to; null for events created without one. */
+  private Long orgId;
   //</editor-fold>
 
   /**
@@ -30,6 +48,20 @@ public class TelviRoAuditEvent extends AuditEventImpl {
   public TelviRoAuditEvent(TelviRoAuditEventType auditType) {
     super(AuditEventType.NODE);
     setApAuditEventType(auditType);
+  }
+
+  /**
+   * Creates an event of the given organization. The type starts as UNDEFINED because toString
+   * dereferences it.
+   */
+  public TelviRoAuditEvent(Long orgId) {
+    this();
+    this.orgId = orgId;
+  }
+
+  public TelviRoAuditEvent(TelviRoAuditEventType auditType, Long orgId) {
+    this(auditType);
+    this.orgId = orgId;
   }
 
   // <editor-fold defaultstate="collapsed" desc="Accessors">
@@ -61,6 +93,76 @@ public class TelviRoAuditEvent extends AuditEventImpl {
         sb.append(message).append(TelviRoAuditEvent.separator);
       }
       this.auditMessage = sb.substring(0, sb.length() - 2);
+    }
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public String getTokenMessage() {
+    return tokenMessage;
+  }
+
+  public void setTokenMessage(String tokenMessage) {
+    this.tokenMessage = tokenMessage;
+  }
+
+  public String getCallbackMessage() {
+    return callbackMessage;
+  }
+
+  public void setCallbackMessage(String callbackMessage) {
+    this.callbackMessage = callbackMessage;
+  }
+
+  public Boolean getInitiationOrConclusion() {
+    return initiationOrConclusion;
+  }
+
+  public void setInitiationOrConclusion(Boolean initiationOrConclusion) {
+    this.initiationOrConclusion = initiationOrConclusion;
+  }
+
+  /**
+   * Reads the message as the XML written by setMessageList. A message that does not parse (plain
+   * text, or XML cut short) gives a one-element list holding the raw message, or "Error" when the
+   * message is null.
+   */
+  public List<String> getMessageList() {
+    List<String> messageList = null;
+    try {
+      XStream xstream = createMessageListReader();
+      messageList = (List<String>) xstream.fromXML(getAuditMessage());
+    } catch (Exception e) {
+      messageList = new ArrayList<String>();
+      if (getAuditMessage() != null) {
+        messageList.add(getAuditMessage());
+      } else {
+        messageList.add("Error");
+      }
+    }
+    return messageList;
+  }
+
+  // Only null, primitives, arrays, String and List types are allowed back in.
+  private static XStream createMessageListReader() {
+    XStream xstream = new XStream();
+    xstream.addPermission(NoTypePermission.NONE);
+    xstream.addPermission(NullPermission.NULL);
+    xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
+    xstream.addPermission(ArrayTypePermission.ARRAYS);
+    xstream.allowTypes(new Class[] { String.class });
+    xstream.allowTypeHierarchy(List.class);
+    return xstream;
+  }
+
+  public void setMessageList(List<String> stringList) {
+    try {
+      XStream xstream = new XStream();
+      setAuditMessage(xstream.toXML(stringList));
+    } catch (Exception e) {
+      setAuditMessage(Arrays.asList(new String[] { "Error" }));
     }
   }
 

@@ -104,6 +104,19 @@ public class LicenseComponentRegistry extends TelviRoObject {
 		return null;
 	}
 	
+	/**
+	 * Edition checks based on the licensed version component.
+	 */
+	public boolean isVersionPaas() {
+		LicensedComponent version = getLicensedVersionComponent();
+		return version != null && version.isVersionPaas();
+	}
+
+	public boolean isVersionSaas() {
+		LicensedComponent version = getLicensedVersionComponent();
+		return version != null && version.isVersionSaas();
+	}
+
 	public int getLicenseSetVersion() {
 		for (License license : getLicenses()) {
 			LicensedComponent licensedComponent = license.getLicensedComponent();

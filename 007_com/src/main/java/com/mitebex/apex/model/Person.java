@@ -470,6 +470,23 @@ public interface Person extends GroupableRecipient, Validatable, AuditableModelO
     public OrgLDAPDomain getLDAPDomain();
 
     /**
+     * @return the code of the preferred language, null when none is set
+     */
+    public default String getPreferredLanguageCode() {
+        OrgLanguage language = getPreferredLanguage();
+        return language == null ? null : language.getCode();
+    }
+
+    /**
+     * @return the language code of the current site, null when there is no site or site language
+     */
+    public default String getSiteLanguageCode() {
+        Site site = getCurrentSite();
+        OrgLanguage language = site == null ? null : site.getLanguage();
+        return language == null ? null : language.getCode();
+    }
+
+    /**
      * Sets the date/time of the last change of the web password.
      * 
      * @param webPasswordChange The last date/time the web password was changed.

@@ -687,6 +687,20 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
         }
     }
 
+    public void setEscalationForPosition(TeamEscalation escalation, int position) {
+        List<TeamEscalation> list = new ArrayList<TeamEscalation>(getEscalationList());
+        // Positions before the given one that have no entry yet get a zero delay.
+        while (list.size() <= position) {
+            list.add(new TeamEscalation(0));
+        }
+        list.set(position, escalation);
+        setEscalationList(list);
+    }
+
+    public void sanitizeEscalationScheduleDelaysCommon() {
+        sanitizeEscalationScheduleDelays();
+    }
+
     @Override
     public String getEscalationTypeForPosition(int position) {
         List<TeamEscalation> list = getEscalationList();

@@ -239,7 +239,7 @@ public class AccessServiceImpl extends TelviRoObject implements
     public Map<String, Collection> saveOrUpdateAdminGroupRoles(AdministrativeGroup administrativeGroup, Collection<OrgRole> orgRoles){
         Map<String, Collection> errorData = new HashMap<String, Collection>();
         //Roles left after removing the new ones are the removed roles; drop them from the group.
-        Collection<OrgRole> removedOrgRoles = administrativeGroup.getRoles();
+        Collection<OrgRole> removedOrgRoles = (Collection) administrativeGroup.getRoles();
         removedOrgRoles.removeAll(orgRoles);
         if (!removedOrgRoles.isEmpty()) {
             for (Iterator<OrgRole> iterator = removedOrgRoles.iterator(); iterator.hasNext();) {

@@ -106,4 +106,8 @@ public class BusinessScriptServiceImpl extends FoundationObject implements Busin
     public void saveOrUpdate(ScriptPackage scriptPackage) {
         getScriptPackageDAO().saveOrUpdate(scriptPackage);
     }
+
+    public boolean isScriptPackageNameInUse(String orgKey, String name) {
+        return getScriptPackageVersionDAO().isScriptPackageNameInUse(orgKey, name);
+    }
 }

@@ -4,6 +4,7 @@ import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.dao.GlobalConstantsDAO;
 import com.mitebex.apex.model.location.GlobalConstants;
 import com.mitebex.apex.model.location.GlobalConstantsImpl;
+import com.mitebex.apex.services.view.ConstantKey;
 import com.mitebex.apex.services.view.GlobalConstantsService;
 
 import java.util.List;
@@ -154,5 +155,13 @@ public class GlobalConstantsServiceImpl extends TelviRoObject implements GlobalC
 	 */
 	public void setGlobalConstantsDAO(GlobalConstantsDAO gcd) {
 		this.globalConstantsDAO = gcd;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.mitebex.apex.services.view.GlobalConstantsService#getWebserverURL()
+	 */
+	public String getWebserverURL() {
+		GlobalConstants webserverURL = getGlobalConstantByName(ConstantKey.WEBSERVERURL.name());
+		return (webserverURL == null) ? null : webserverURL.getValue();
 	}
 }

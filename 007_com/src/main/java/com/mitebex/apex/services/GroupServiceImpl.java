@@ -518,7 +518,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
 
         if (addSet != null && addSet.length > 0)
         {
-            List<Person> workers = new ArrayList<Person>(addSet.length);
+            List<GroupableRecipient> workers = new ArrayList<GroupableRecipient>(addSet.length);
             Person p;
 
             for (String id : addSet)

@@ -84,7 +84,7 @@ public class ReportServiceImpl implements ReportService {
             EnhancedMessage enhancedMessage = this.getEnhancedMessageService().getEnhancedMessage(enhancedMessageId);
             enhancedMessage.setLastActionUser(event.getLastActionUser());
             EventSummaryPage eventSummary = getEventSummary(timeZone, eventId, enhancedMessage);
-            Map<String, List<String>> responseTalleyMap = this.getEnhancedMessageService().getResponseTallyMap(enhancedMessage);
+            Map<String, Integer> responseTalleyMap = this.getEnhancedMessageService().getResponseTallyMap(enhancedMessage);
             Map<String, List<String>> recipientTalleyMap = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
             for(EnhancedMessageRecipient recipient : enhancedMessage.getRecipients()) {
                 Recipient real = recipient.getRecipient();
@@ -384,7 +384,7 @@ public class ReportServiceImpl implements ReportService {
                 }
             }
         } else { 
-            Iterator<Recipient> recipientsIter = null;
+            Iterator<? extends Recipient> recipientsIter = null;
             if(subject.isGroup() && !subject.getIsDeleted()){
                 recipientsIter = getRecipientDAO().castToGroup(subject).getWorkers().iterator();
             }else if(subject.isDynamicTeam() && !subject.getIsDeleted()){

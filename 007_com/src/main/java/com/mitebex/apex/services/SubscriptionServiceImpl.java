@@ -7,6 +7,7 @@ import com.mitebex.apex.dao.PersonDAO;
 import com.mitebex.apex.dao.SubscriptionDAO;
 import com.mitebex.apex.dao.SubscriptionsPage;
 import com.mitebex.apex.model.EventDomain;
+import com.mitebex.apex.model.EventDomainImpl;
 import com.mitebex.apex.model.GroupableRecipient;
 import com.mitebex.apex.model.Person;
 import com.mitebex.apex.model.Predicate;
@@ -165,6 +166,17 @@ public class SubscriptionServiceImpl extends TelviRoObject implements
         ensureValid();
 
         getSubscriptionDAO().saveOrUpdateEventDomain(eventDomain);
+    }
+
+    @Override
+    public EventDomain createEventDomain(String name, Organization organization, boolean persist) {
+        EventDomainImpl eventDomain = new EventDomainImpl();
+        eventDomain.setName(name);
+        eventDomain.setOrganization(organization);
+        if (persist) {
+            saveOrUpdateEventDomain(eventDomain);
+        }
+        return eventDomain;
     }
 
     public void removeSubscriptionDomains(Collection<String> ids) {

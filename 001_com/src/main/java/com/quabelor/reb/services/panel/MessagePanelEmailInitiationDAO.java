@@ -54,7 +54,7 @@ public class MessagePanelEmailInitiationDAO extends GenericDAOImpl {
         query.setParameter("formCode", messagePanelCode);
         query.setParameter("orgId", orgId);
         // If several panels match, only the first id returned is used.
-        List<Number> formInitiationIds = (List<Number>) HibernateCastUtil.list(query);
+        List<Number> formInitiationIds = HibernateCastUtil.<Number>list(query);
         if (formInitiationIds != null && !formInitiationIds.isEmpty()) {
             // The native query returns whatever Number type the driver picks. Going through its
             // string form gives a BigInteger either way, e.g. Long 42 and BigInteger 42 both

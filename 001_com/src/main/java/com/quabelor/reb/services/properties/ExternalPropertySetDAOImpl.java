@@ -64,7 +64,7 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 
 	@Override
 	public void deleteEPSById(long externalPropertySetId) {
-		ExternalPropertySet externalPropertySet = get(externalPropertySetId, ExternalPropertySet.class);
+		ExternalPropertySet externalPropertySet = (ExternalPropertySet) get(externalPropertySetId, ExternalPropertySet.class);
 		// An unknown id is a no-op, not an error.
 		if (externalPropertySet == null) return;
 		delete(externalPropertySet);
@@ -72,12 +72,12 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 
 	@Override
 	public ExternalPropertySet getExternalPropertySetById(long id) {
-		return get(id, ExternalPropertySet.class);
+		return (ExternalPropertySet) get(id, ExternalPropertySet.class);
 	}
 
 	@Override
 	public ExternalPropertyItem getExternalPropertyItemById(long propertyId) {
-		return get(propertyId, ExternalPropertyItem.class);
+		return (ExternalPropertyItem) get(propertyId, ExternalPropertyItem.class);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 
 	@Override
 	public ExternalPropertySetResponse getExternalPropertySetResponseByUuid(String uuid) {
-		return get(uuid, ExternalPropertySetResponse.class);
+		return (ExternalPropertySetResponse) get(uuid, ExternalPropertySetResponse.class);
 	}
 
 	@Override

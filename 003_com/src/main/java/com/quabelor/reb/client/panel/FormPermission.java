@@ -1,23 +1,16 @@
 package com.quabelor.reb.client.panel;
 
-import com.quabelor.reb.helper.AbstractModelWithUuid;
+import com.quabelor.reb.client.common.AbstractRoleOrPersonPermission;
 
 /**
- * A permission on a message panel (form) to a role or a person. One of the ids is set and the others
- * are null; name and description are filled from the role or person when the permissions are
- * loaded.
+ * A permission on a message panel (form) to a role or a person.
  */
-public class FormPermission extends AbstractModelWithUuid
+public class FormPermission extends AbstractRoleOrPersonPermission
 {
     private static final long serialVersionUID = 3865124081742958441L;
 
     private long panelId;
-    private Long roleId;
-    private Long personId;
     private boolean scenarioAdmin;
-    private String name;
-    private String description;
-    private boolean personActive = true;
 
     public FormPermission()
     {
@@ -26,9 +19,8 @@ public class FormPermission extends AbstractModelWithUuid
 
     public FormPermission(long panelId, String name, String description)
     {
+        super(name, description);
         this.panelId = panelId;
-        this.name = name;
-        this.description = description;
     }
 
     public long getPanelId()
@@ -39,26 +31,6 @@ public class FormPermission extends AbstractModelWithUuid
     public void setPanelId(long panelId)
     {
         this.panelId = panelId;
-    }
-
-    public Long getRoleId()
-    {
-        return roleId;
-    }
-
-    public void setRoleId(Long roleId)
-    {
-        this.roleId = roleId;
-    }
-
-    public Long getPersonId()
-    {
-        return personId;
-    }
-
-    public void setPersonId(Long personId)
-    {
-        this.personId = personId;
     }
 
     /**
@@ -72,55 +44,5 @@ public class FormPermission extends AbstractModelWithUuid
     public void setScenarioAdmin(boolean scenarioAdmin)
     {
         this.scenarioAdmin = scenarioAdmin;
-    }
-
-    public boolean isRole()
-    {
-        return roleId != null;
-    }
-
-    public boolean isPerson()
-    {
-        return personId != null;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void setName(String name)
-    {
-        this.name = name;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
-    }
-
-    /**
-     * For a person permission, whether the person is active.
-     */
-    public boolean isPersonActive()
-    {
-        return personActive;
-    }
-
-    public void setPersonActive(boolean personActive)
-    {
-        this.personActive = personActive;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "FormPermission{panelId=" + panelId + ", roleId=" + roleId + ", personId=" + personId
-            + ", name=" + name + "}";
     }
 }

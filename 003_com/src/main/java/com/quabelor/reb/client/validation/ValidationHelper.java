@@ -59,6 +59,22 @@ public class ValidationHelper {
 		return result;
 	}
 
+	/**
+	 * True for a whole number, optionally signed, that fits an int, e.g. "-12"; false for null,
+	 * "", "1.5" or "3000000000".
+	 */
+	public static boolean isInteger(String value) {
+		if (value == null || !value.matches("^[-+]?\\d+$")) {
+			return false;
+		}
+		try {
+			Integer.parseInt(value);
+			return true;
+		} catch (NumberFormatException ex) {
+			return false;
+		}
+	}
+
 	public static boolean isNumber(String value) {
 		boolean result = false;
 		if (value != null && value.matches("^[-]?\\d*$")) { // matches valid positive and negative numerals

@@ -125,7 +125,7 @@ public class ApplicationDAO extends HibernateDaoSupport
           // Always two elements, [hostnamePrefix, application name]. Both stay null when the
           // application is not found.
           String[] deployedUrlparams=new String[2];
-          List<Object[]> list=getHibernateTemplate().findByNamedParam(HQL_GET_DEPLOYED_URL_PARAMS, "appId", applicationId);
+          List<Object[]> list=(List) getHibernateTemplate().findByNamedParam(HQL_GET_DEPLOYED_URL_PARAMS, "appId", applicationId);
           
           if (list != null && !list.isEmpty())
           {
@@ -143,7 +143,7 @@ public class ApplicationDAO extends HibernateDaoSupport
           // Stays "" when the application is not found. A found application with a null prefix
           // returns null.
           String hostnamePrefix="";
-          List<String> list=getHibernateTemplate().findByNamedParam(HQL_GET_HOSTNAME_PREFIX, "appId", applicationId);
+          List<String> list=(List) getHibernateTemplate().findByNamedParam(HQL_GET_HOSTNAME_PREFIX, "appId", applicationId);
           
           if (list != null && !list.isEmpty())
           {
@@ -156,7 +156,7 @@ public class ApplicationDAO extends HibernateDaoSupport
      @SuppressWarnings("unchecked")
      public boolean checkDeployedFormsWithEmptyHostnamePrefix (long applicationId)
      {
-          List<String> list=getHibernateTemplate().findByNamedParam(HQL_CHECK_DEPLOYED_FORMS_WITH_EMPTY_HOSTNAMEPREFIX, "appId", applicationId);
+          List<String> list=(List) getHibernateTemplate().findByNamedParam(HQL_CHECK_DEPLOYED_FORMS_WITH_EMPTY_HOSTNAMEPREFIX, "appId", applicationId);
           
           return (list != null) && (list.size()>0);
      }

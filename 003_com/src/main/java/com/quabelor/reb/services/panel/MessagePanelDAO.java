@@ -143,7 +143,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	public String getPanelNameById(final long panelId){
 		String panelName = "";
 		// An unknown id gives an empty string, not null.
-		List<String> valueList = getHibernateTemplate().find(HQL_GET_PANEL_NAME_BY_ID, panelId);
+		List<String> valueList = (List) getHibernateTemplate().find(HQL_GET_PANEL_NAME_BY_ID, panelId);
 		if(valueList != null && !valueList.isEmpty() ){
 			panelName = valueList.get(0);
 		}
@@ -186,7 +186,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	
 	public List<MessagePanel> getAllPanelsByApplication(final long applicationId)
 	{
-		return getHibernateTemplate().find(HQL_GET_ALL_PANELS_BY_APP_ID, applicationId);
+		return (List) getHibernateTemplate().find(HQL_GET_ALL_PANELS_BY_APP_ID, applicationId);
 	}
 	
 	/**
@@ -217,7 +217,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		LinkedHashSet<Long> panelIds = new LinkedHashSet<Long>();
 		
 		//First or default by person permissions.
-		List<Long> panelIdsOfPerson = getHibernateTemplate().find(HQL_GET_PERMIITED_PANEL_IDS_FOR_PERSON, person.getId());
+		List<Long> panelIdsOfPerson = (List) getHibernateTemplate().find(HQL_GET_PERMIITED_PANEL_IDS_FOR_PERSON, person.getId());
 		panelIds.addAll(panelIdsOfPerson);
 		
 		//Next, find ones by role permissions.
@@ -238,7 +238,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		}
 		
 		// To build the hql just like "IN (1,3,6 ......)".
-		List<MessagePanel> permittedPanels = getHibernateTemplate().find(String.format(HQL_GET_PANELS_BY_APP_AND_PANEL_ID, getPanelIds(panelIds)), applicationId);
+		List<MessagePanel> permittedPanels = (List) getHibernateTemplate().find(String.format(HQL_GET_PANELS_BY_APP_AND_PANEL_ID, getPanelIds(panelIds)), applicationId);
 		
 		return permittedPanels;	
 		
@@ -252,7 +252,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		LinkedHashSet<Long> panelIds = new LinkedHashSet<Long>();
 		
 		//First or default by person permissions.
-		List<Long> panelIdsOfPerson = getHibernateTemplate().find(HQL_GET_PERMIITED_PANEL_IDS_FOR_PERSON, person.getId());
+		List<Long> panelIdsOfPerson = (List) getHibernateTemplate().find(HQL_GET_PERMIITED_PANEL_IDS_FOR_PERSON, person.getId());
 		panelIds.addAll(panelIdsOfPerson);
 		
 		//Next, find ones by role permissions.
@@ -268,7 +268,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		}
 		
 		// To build the hql just like "IN (1,3,6 ......)".
-		List<MessagePanel> permittedPanels = getHibernateTemplate().find(String.format(HQL_GET_WEBSERVICE_PANELS_BY_APP_ID,  getPanelIds(panelIds)), applicationId);
+		List<MessagePanel> permittedPanels = (List) getHibernateTemplate().find(String.format(HQL_GET_WEBSERVICE_PANELS_BY_APP_ID,  getPanelIds(panelIds)), applicationId);
 		
 		return permittedPanels;
 	}
@@ -376,7 +376,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	 */
 	public List<PanelSection> retrievePanelSections(long panelId)
 	{
-		return getHibernateTemplate().find(HQL_GET_SECTIONS_BY_PANEL_ID, Long.valueOf(panelId));
+		return (List) getHibernateTemplate().find(HQL_GET_SECTIONS_BY_PANEL_ID, Long.valueOf(panelId));
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	public List<PanelSection> retrievePanelCustomSections(long panelId)
 	{
 		@SuppressWarnings("unchecked")
-		List<PanelSection> panelSections = getHibernateTemplate().find(HQL_GET_PANEL_SECTIONS_BY_PANEL_ID_SECTIONTYPE,
+		List<PanelSection> panelSections = (List) getHibernateTemplate().find(HQL_GET_PANEL_SECTIONS_BY_PANEL_ID_SECTIONTYPE,
 				new Object[] { Long.valueOf(panelId), Short.valueOf(PanelSectionType.CUSTOM_SECTION.getDBTypeId()) });
 
 		return panelSections;
@@ -407,7 +407,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	public boolean hasSection(long panelId, PanelSectionType sectionType)
 	{
 		// COUNT always yields one row, holding a Long.
-		final List<Object> rawRows = getHibernateTemplate().find("SELECT COUNT(*) FROM PanelSection section where section.messagePanelId=? and section.sectionTypeDBValue=?",
+		final List<Object> rawRows = (List) getHibernateTemplate().find("SELECT COUNT(*) FROM PanelSection section where section.messagePanelId=? and section.sectionTypeDBValue=?",
 															new Object[] { Long.valueOf(panelId), sectionType.getDBTypeId() });
 
 		return rawRows.size() > 0 && ((Long)rawRows.get(0)).longValue() >= 1;
@@ -425,7 +425,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		boolean doesMessagePanelHaveSectionType = true;
 		
 		@SuppressWarnings("unchecked")
-		List<PanelSection> panelSections = getHibernateTemplate().find(HQL_GET_PANEL_SECTIONS_BY_PANEL_ID_SECTIONTYPE,
+		List<PanelSection> panelSections = (List) getHibernateTemplate().find(HQL_GET_PANEL_SECTIONS_BY_PANEL_ID_SECTIONTYPE,
 				new Object[]{panelId, sectionTypeId});
 		
 		if(panelSections.size() == 0)
@@ -460,7 +460,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	public List<Property> retrieveAvailablePropertiesForAdd(long panelId)
 	{
 		// A property used in any section of this panel is left out, whatever the section type.
-		List<Property> rawResult = getHibernateTemplate().findByNamedParam(HQL_PROPERTIES_NOT_IN_USE_IN_PANEL, PANEL_ID, panelId);
+		List<Property> rawResult = (List) getHibernateTemplate().findByNamedParam(HQL_PROPERTIES_NOT_IN_USE_IN_PANEL, PANEL_ID, panelId);
 		
 		return rawResult;
 	}
@@ -474,7 +474,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	public List<Property> retrievePropertiesForTextMessageDesigner(long panelId)
 	{
 		// Returns a new list, so the caller can modify it without touching the query result.
-		final List<Property> rawResult = getHibernateTemplate().findByNamedParam(HQL_PROPERTIES_IN_USE_IN_PANEL, PANEL_ID, panelId);
+		final List<Property> rawResult = (List) getHibernateTemplate().findByNamedParam(HQL_PROPERTIES_IN_USE_IN_PANEL, PANEL_ID, panelId);
 
 		return new ArrayList<Property>(rawResult);
 	}
@@ -489,7 +489,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	 */
 	public List<PanelSectionItem> retrievePanelSectionItemsForTextMessageDesigner(long panelId)
 	{	
-		final List<PanelSectionItem> rawResult = getHibernateTemplate().findByNamedParam(HQL_PANEL_SECTION_ITEMS_IN_PANEL, PANEL_ID, panelId);
+		final List<PanelSectionItem> rawResult = (List) getHibernateTemplate().findByNamedParam(HQL_PANEL_SECTION_ITEMS_IN_PANEL, PANEL_ID, panelId);
 		
 		return new ArrayList<PanelSectionItem>(rawResult);
 	}
@@ -512,7 +512,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		Object[]queryParams = new Object[] {panelName, applicationId};
 		
 		@SuppressWarnings("unchecked")
-		List<MessagePanel> panelList = getHibernateTemplate().find(HQL_GET_PANEL_BY_NAME_AND_APP_ID, queryParams);
+		List<MessagePanel> panelList = (List) getHibernateTemplate().find(HQL_GET_PANEL_BY_NAME_AND_APP_ID, queryParams);
 		// The name match ignores case. If several panels match, the first one returned is used.
 		if(panelList != null && !panelList.isEmpty())
 		{

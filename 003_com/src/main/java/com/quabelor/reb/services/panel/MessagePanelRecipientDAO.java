@@ -22,7 +22,7 @@ public class MessagePanelRecipientDAO extends HibernateDaoSupport
 	public List<MessagePanelRecipient> getMessagePanelRecipients(long messagePanelId)
 	{
 		List<MessagePanelRecipient> psr = new ArrayList<MessagePanelRecipient>();
-		psr.addAll(getHibernateTemplate().find(HQL_GET_MESSAGEPANEL_RECIPIENT, messagePanelId));
+		psr.addAll((List) getHibernateTemplate().find(HQL_GET_MESSAGEPANEL_RECIPIENT, messagePanelId));
 		return psr;
 	}
 	

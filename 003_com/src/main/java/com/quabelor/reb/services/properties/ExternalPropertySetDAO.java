@@ -1,5 +1,6 @@
 package com.quabelor.reb.services.properties;
 
+import com.mitebex.apex.dao.GenericDAO;
 import com.quabelor.reb.client.properties.ExternalPropertyItem;
 import com.quabelor.reb.client.properties.ExternalPropertySet;
 import com.quabelor.reb.client.properties.ExternalPropertySetResponse;
@@ -10,7 +11,8 @@ import java.util.List;
  * Storage of external property sets, their items, the panel sections using them and the stored
  * responses of outside services.
  */
-public interface ExternalPropertySetDAO
+@SuppressWarnings("rawtypes")
+public interface ExternalPropertySetDAO extends GenericDAO
 {
     ExternalPropertySet findExternalPropertySetByName(String name, long applicationId);
 

@@ -289,7 +289,7 @@ public class PropertyDAO extends HibernateDaoSupport {
 
 		final String strSQL = (excludeSystemProperties) ? HSQL_GET_NON_SYSTEM_PROPERTIES_BY_APPLICATION_ID : HSQL_GET_PROPERTIES_BY_APPLICATION_ID;
 
-		return getHibernateTemplate().find(strSQL, Long.valueOf(applicationId));
+		return (List) getHibernateTemplate().find(strSQL, Long.valueOf(applicationId));
 	}
 
     /**
@@ -402,7 +402,7 @@ public class PropertyDAO extends HibernateDaoSupport {
 		final List<?> rawList = getHibernateTemplate().find(
 				HQL_GET_HIERARCHY_PROPERTY_BY_PROPERTY_ID,
 				Long.valueOf(propertyId));
-		final List<HierarchyPossibleValue> possibleValues = new ArrayList<HierarchyPossibleValue>(rawList);
+		final List<HierarchyPossibleValue> possibleValues = new ArrayList<HierarchyPossibleValue>((List) rawList);
 
 		final HierarchyTreeNode root = new HierarchyTreeNode();
 		// HashMap allows a null key, which makes the root lookup work with no special case.
@@ -497,7 +497,7 @@ public class PropertyDAO extends HibernateDaoSupport {
 		listForPersist.addAll(categoryList);
 		final List<HierarchyPossibleValue> hierarchyPossibleValues = buildHierarchyPossibleValueListForPersist(root, idGenerator, null, propertyId);
 		listForPersist.addAll(hierarchyPossibleValues);
-		getHibernateTemplate().saveOrUpdateAll(listForPersist);
+		for (Object possibleValue : listForPersist) { getHibernateTemplate().saveOrUpdate(possibleValue); }
 	}
 
 	/**
@@ -514,9 +514,9 @@ public class PropertyDAO extends HibernateDaoSupport {
 		// A null parent means the top level of the property. Otherwise rows are matched on parent
 		// node id alone.
 		if (parentNodeId == null) {
-			possibleValues = getHibernateTemplate().find(HQL_GET_HIERARCHY_PROPERTY_BY_PARENT_ID_IS_NULL, Long.valueOf(propertyId));
+			possibleValues = (List) getHibernateTemplate().find(HQL_GET_HIERARCHY_PROPERTY_BY_PARENT_ID_IS_NULL, Long.valueOf(propertyId));
 		} else {
-			possibleValues = getHibernateTemplate().find(HQL_GET_HIERARCHY_PROPERTY_BY_PARENT_ID, parentNodeId);
+			possibleValues = (List) getHibernateTemplate().find(HQL_GET_HIERARCHY_PROPERTY_BY_PARENT_ID, parentNodeId);
 		}
 		final List<HierarchyListItemDTO> hierarchyValueMap = new ArrayList<HierarchyListItemDTO>();
 
@@ -575,7 +575,7 @@ public class PropertyDAO extends HibernateDaoSupport {
 	 */
 	public List<String> retrieveHierarchyCategories(final long propertyId) {
 		// Rows come back in node-id order.
-		final List<HierarchyPossibleValue> categoryPossibleValues = getHibernateTemplate().find(
+		final List<HierarchyPossibleValue> categoryPossibleValues = (List) getHibernateTemplate().find(
 				HQL_GET_HIERARCHY_CATEGORIES_PROPERTY_ID,
 				Long.valueOf(propertyId));
 		final List<String> categories = new ArrayList<String>();
@@ -592,6 +592,6 @@ public class PropertyDAO extends HibernateDaoSupport {
 	 * @return a list of properties associated with the person profile Id
 	 */
 	public List<Property> retrievePropertiesByPersonProfileId(final GwtFriendlyUuid personProfileId) {
-		return getHibernateTemplate().find(HSQL_GET_PROPERTIES_BY_PROFILE_ID, personProfileId);
+		return (List) getHibernateTemplate().find(HSQL_GET_PROPERTIES_BY_PROFILE_ID, personProfileId);
 	}
 }

@@ -87,7 +87,7 @@ public class RebScenarioDAO extends HibernateDaoSupport {
      * @return all REB scenarios associated to the specified REB message panel.
      */
     public List<RebScenario> retrieveRebScenarios(long panelId) {
-        return getHibernateTemplate().find(HQL_RETRIEVE_ALL_SCENARIOS_BY_FORM_ID,
+        return (List) getHibernateTemplate().find(HQL_RETRIEVE_ALL_SCENARIOS_BY_FORM_ID,
                 panelId);
     }
 
@@ -313,7 +313,7 @@ public class RebScenarioDAO extends HibernateDaoSupport {
     public boolean isScenarioNameUnique(RebScenario scenario) {
         // The check is case-insensitive with the input trimmed, e.g. "Alarm " matches a stored
         // "alarm". The name must be non-null.
-        List<RebScenario> scenarioList = getHibernateTemplate().find(HQL_RETRIEVE_SCENARIOS_BY_NAME_AND_FORM_ID,
+        List<RebScenario> scenarioList = (List) getHibernateTemplate().find(HQL_RETRIEVE_SCENARIOS_BY_NAME_AND_FORM_ID,
                 new Object[]{scenario.getMessagePanelId(), scenario.getName().trim().toLowerCase()});
 
         if (scenarioList.isEmpty()) {

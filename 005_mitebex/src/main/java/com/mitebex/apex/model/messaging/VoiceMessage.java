@@ -28,4 +28,14 @@ public interface VoiceMessage {
 	public long getDependecyId();
 
 	public void setDependecyId(long dependecyId);
+
+	/** Same as setDependecyType, under the spelling some callers use. */
+	public default void setDependencyType(String dependencyType) {
+		setDependecyType(dependencyType);
+	}
+
+	/** Same as setDependecyId, under the spelling some callers use. */
+	public default void setDependencyId(long dependencyId) {
+		setDependecyId(dependencyId);
+	}
 }

@@ -1,7 +1,7 @@
 package com.mitebex.apex.model.messaging;
 
 public enum VoiceMessageDependencyType {
-	SCENARIO, EVENT;
+	SCENARIO, EVENT, REB_RESPONSE_CHOICE, REBSCENARIO, ORGANIZATION;
 
 	/**
 	 * 

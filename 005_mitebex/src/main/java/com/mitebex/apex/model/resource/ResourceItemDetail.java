@@ -29,6 +29,18 @@ public interface ResourceItemDetail
 	 * @return true if this object has not been persisted yet; false otherwise.
 	 */
 	public boolean isNew();
+
+	/**
+	 * @return the database id of this entity
+	 */
+	public long getId();
+
+	/**
+	 * @return the id of the organization the entry belongs to, 0 for a global entry
+	 */
+	public long getOrgId();
+
+	public void setOrgId(long orgId);
 	
 	/**
 	 * Retrieves the unique identifier for this entity.

@@ -18,4 +18,10 @@ public interface URLAliasService {
 	public boolean isURLAliasKeyUnique(String key, Long id);
 	
 	public void deleteExpiredAliases();
+
+	/**
+	 * An unsaved alias for the host whose key carries the notification id and the response
+	 * choice, encrypted and URL-encoded, followed by a checksum when checksums are on.
+	 */
+	public URLAlias createURLAliasForREB(String host, long notificationId, String responseChoice);
 }

@@ -84,4 +84,14 @@ public interface ResourceService {
 	 */
 	public void addRecording(ResourceItemDetail resourceItemDetail, ResourceSetType type, InputStream inputStream) throws IOException;
 	public boolean isPhraseInUse(String phrase, String resourceName, String category);
+	/**
+	 * The detail of the organization with the given domain and phrase; null when there is none
+	 * or more than one.
+	 */
+	public ResourceItemDetail getResourceDetail(long orgId, String domain, String phrase);
+	/**
+	 * The details with the phrase of the organization or of organization 0, in the domain or in
+	 * none; the preferred match first.
+	 */
+	public List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase);
 }

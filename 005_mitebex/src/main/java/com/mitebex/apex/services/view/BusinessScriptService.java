@@ -53,4 +53,9 @@ public interface BusinessScriptService {
 
     public void saveOrUpdate(ScriptPackageVersion scriptPackageVersion);
 
+    /**
+     * @return true when a script package of the organization already has the name
+     */
+    public boolean isScriptPackageNameInUse(String orgKey, String name);
+
 }

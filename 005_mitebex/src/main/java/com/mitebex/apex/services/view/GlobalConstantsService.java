@@ -35,4 +35,9 @@ public interface GlobalConstantsService {
      * name.
      */
     public boolean checkIfConstantNameExists(String name, long id);
+
+    /**
+     * @return the value of the global constant WEBSERVERURL, or null when it is not defined
+     */
+    public String getWebserverURL();
 }

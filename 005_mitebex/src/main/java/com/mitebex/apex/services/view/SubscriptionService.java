@@ -171,4 +171,11 @@ public interface SubscriptionService {
      */
     Collection<SubscriptionDomain> getAllSubscriptionDomains(Long id);
 
+    /**
+     * A new event domain of the organization with the given name; when persist is true it is
+     * saved at once, so that it can be referred to (and later changes are kept) in the same
+     * transaction.
+     */
+    EventDomain createEventDomain(String name, Organization organization, boolean persist);
+
 }

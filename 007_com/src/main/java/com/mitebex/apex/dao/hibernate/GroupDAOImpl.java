@@ -1,5 +1,6 @@
 package com.mitebex.apex.dao.hibernate;
 
+import com.mitebex.apex.access.AdministrativeGroup;
 import com.mitebex.apex.dao.CoveragePage;
 import com.mitebex.apex.dao.GroupDAO;
 import com.mitebex.apex.dao.LogMessages;
@@ -675,7 +676,7 @@ public class GroupDAOImpl
         {
             CoveragePageImpl groupPage = new CoveragePageImpl();
             //Administered groups
-            Collection<Group> administeredGroups = new HashSet<Group>(128);
+            Collection<AdministrativeGroup> administeredGroups = new HashSet<AdministrativeGroup>(128);
             administeredGroups.addAll(person.getAdministrativeGroups());
             int startRecordNumber = (pageNumber - 1) * pageSize;//handles paging            
             final Session session = this.getHibernateTemplate()

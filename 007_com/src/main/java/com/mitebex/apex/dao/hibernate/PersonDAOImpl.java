@@ -1125,7 +1125,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 	                              DefaultAdministrativeGroupImpl excludedDefaultAdminGroup, PaginationSettings settings) {
 		int pageNumber            = settings.getCurrentPageNumber();
 		int pageSize              = settings.getDisplayListSize();
-		Comparator<Person> compar = settings.getComparator();
+		Comparator<Person> compar = (Comparator) settings.getComparator();
 		String direction          = settings.getSortDirectionLabel();
 
 		PersonsPageImpl page = new PersonsPageImpl();

@@ -28,6 +28,7 @@ import org.hibernate.NonUniqueObjectException;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
+import org.springframework.util.Assert;
 
 public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO {
 
@@ -386,6 +387,67 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         Object obj = query.uniqueResult();
 
         return (ResourceItemDetail)obj;
+    }
+
+    private static final String QUERY_RESOURCE_DETAIL_BY_PHRASE_DOMAIN_ORG = "from com.mitebex.apex.model.resource.ResourceItemDetailImpl as detail "
+            + "where upper(detail.eventDomain) = upper(:domain) "
+            + "and upper(detail.recordingPhrase) = upper(:phrase) "
+            + "and detail.orgId = :orgId ";
+
+    private static final String QUERY_RESOURCE_DETAIL_BY_PHRASE_DOMAIN_ORG_WITH_FALLBACK = "from com.mitebex.apex.model.resource.ResourceItemDetailImpl as detail "
+            + "where upper(detail.recordingPhrase) = upper(:phrase) "
+            + "and (detail.orgId = :orgId or detail.orgId = 0) "
+            + "and (upper(detail.eventDomain) = upper(:domain) or detail.eventDomain is null) "
+            + "order by detail.eventDomain, detail.orgId desc";
+
+    private static final String EXCLUDE_DELETED_DETAILS_FILTER = "ExcludeDeletedResourceItemDetailsFilter";
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public ResourceItemDetail getResourceDetail(long orgId, String domain, String phrase) {
+        Assert.notNull(domain, "Domain cannot be null.");
+        Assert.notNull(phrase, "Phrase cannot be null.");
+        Query query = getSession().createQuery(QUERY_RESOURCE_DETAIL_BY_PHRASE_DOMAIN_ORG);
+        query.setParameter("phrase", phrase);
+        query.setParameter("orgId", orgId);
+        query.setParameter("domain", domain);
+        boolean enableFilter = (getSession().getEnabledFilter(EXCLUDE_DELETED_DETAILS_FILTER) == null);
+        if (enableFilter) {
+            getSession().enableFilter(EXCLUDE_DELETED_DETAILS_FILTER);
+        }
+        ResourceItemDetail detail = null;
+        try {
+            List<ResourceItemDetail> detailList = query.list();
+            // Exact match only: null both when nothing matches and when several details match.
+            if (detailList != null && detailList.size() == 1) {
+                detail = detailList.get(0);
+            } else if (detailList != null && detailList.size() > 1) {
+                logger.warn("Retrieved " + detailList.size() + " active resource item details with the phrase ["
+                        + phrase + "] for org id [" + orgId + "] and domain [" + domain + "]");
+            }
+        } finally {
+            if (enableFilter) {
+                getSession().disableFilter(EXCLUDE_DELETED_DETAILS_FILTER);
+            }
+        }
+        return detail;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase) {
+        List<ResourceItemDetail> details;
+        try {
+            Query query = getSession().createQuery(QUERY_RESOURCE_DETAIL_BY_PHRASE_DOMAIN_ORG_WITH_FALLBACK);
+            query.setParameter("phrase", phrase);
+            query.setParameter("orgId", orgId);
+            query.setParameter("domain", domain);
+            getSession().enableFilter(EXCLUDE_DELETED_DETAILS_FILTER);
+            details = query.list();
+        } finally {
+            getSession().disableFilter(EXCLUDE_DELETED_DETAILS_FILTER);
+        }
+        return details;
     }
 
     @Override

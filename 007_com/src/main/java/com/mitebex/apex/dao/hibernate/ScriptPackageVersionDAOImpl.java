@@ -81,6 +81,18 @@ public class ScriptPackageVersionDAOImpl extends HibernateDaoSupport implements
 		}
 	}
 
+	/** Every version, of any status, of the packages with a name in an organization (hidden, as in the 003 copy). */
+	private static final String GET_ALL_SCRIPT_PACKAGE_BY_NAME_IN_ORG = decode("");
+
+	@Override
+	public boolean isScriptPackageNameInUse(String orgKey, String name) {
+		Query query = this.getSession().createQuery(GET_ALL_SCRIPT_PACKAGE_BY_NAME_IN_ORG);
+		query.setString(parts[1], name);
+		query.setString(parts[0], orgKey);
+		List<?> result = query.list();
+		return !(result == null || result.isEmpty());
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<ScriptPackageVersion> getScriptPackageVersionsByName(String scriptPackageName) {

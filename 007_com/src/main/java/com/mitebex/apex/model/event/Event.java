@@ -3,10 +3,12 @@ package com.mitebex.apex.model.event;
 import com.mitebex.apex.component.node.NodeComponentContext;
 import com.mitebex.apex.model.Subscription;
 import com.mitebex.apex.model.location.Node;
+import com.mitebex.apex.model.messaging.Conference;
 import com.mitebex.apex.model.messaging.VoiceMessage;
 import com.mitebex.apex.model.notifications.source.SourceNotification;
 import com.mitebex.apex.services.node.NotificationService;
 
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -174,4 +176,71 @@ public interface Event extends AbstractEvent {
     public long getCompanyId();
 
 	boolean checkTokens ();
+
+    /**
+     * Versions of the event record. An event's version says which reporting rules apply to it: a
+     * feature applies to every event whose version is at least the feature's supported version.
+     * New events get ALERT_REPORT_FROM_AUDIT_REPORT_VERSION, the latest one.
+     */
+    public enum EventVersion {
+        /** Events taken over in flight from a system of version 4.1. */
+        MIGRATED_SYSTEM_VERSION_41(1),
+        /** From this version on the event report is read from the event log, not runtime audit data. */
+        FORBID_RUNTIME_AUDIT_DATA_VERSION(2),
+        /** From this version on alert reports are built from the audit report data. */
+        ALERT_REPORT_FROM_AUDIT_REPORT_VERSION(3);
+
+        private final long supportedVersion;
+
+        private EventVersion(long supportedVersion) {
+            this.supportedVersion = supportedVersion;
+        }
+
+        public long getSupportedVersion() {
+            return supportedVersion;
+        }
+
+        public boolean isVersionSupport(long version) {
+            return version >= supportedVersion;
+        }
+    }
+
+    public Conference getConference();
+
+    public void setConference(Conference conference);
+
+    /** @return true when the event has a conference bridge */
+    public boolean isConferenceBridge();
+
+    public boolean isApplicationMessage();
+
+    public boolean isDevMessage();
+
+    public String getApplicationName();
+
+    public void setApplicationName(String applicationName);
+
+    public String getMessagePanelName();
+
+    public void setMessagePanelName(String messagePanelName);
+
+    public Long getMessagePanelId();
+
+    public void setMessagePanelId(Long messagePanelId);
+
+    public Long getPresentationId();
+
+    public void setPresentationId(Long presentationId);
+
+    public Date getTerminationDate();
+
+    public void setTerminationDate(Date terminationDate);
+
+    public long getVersion();
+
+    public void setVersion(long version);
+
+    public boolean forbidRuntimeAuditData();
+
+    public boolean alertReportBasedOnAuditReportData();
 }

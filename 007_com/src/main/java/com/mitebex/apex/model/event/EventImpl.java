@@ -8,6 +8,7 @@ import com.mitebex.apex.component.node.NodeComponentContext;
 import com.mitebex.apex.model.Predicate;
 import com.mitebex.apex.model.Subscription;
 import com.mitebex.apex.model.location.Node;
+import com.mitebex.apex.model.messaging.Conference;
 import com.mitebex.apex.model.messaging.VoiceMessage;
 import com.mitebex.apex.model.notifications.Notification;
 import com.mitebex.apex.model.notifications.NotificationCategory;
@@ -47,6 +48,16 @@ public class EventImpl extends AbstractEventImpl implements Event {
     private Node node;
     private Map<Long, String> recipientContexts;
     private VoiceMessage voiceMessage;
+    private Conference conference;
+    private String applicationName;
+    private String messagePanelName;
+    private Long messagePanelId;
+    private Long presentationId;
+    private Date terminationDate;
+    private long version = EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion();
+    // Domain name of application-message events and incident-id prefix of dev messages (hidden strings).
+    private static final String APPLICATION_MESSAGE_DOMAIN;
+    private static final String DEV_MESSAGE_PREFIX;
     private static final JoinPoint.EnclosingStaticPart parseDateJoinPoint;
     private static final JoinPoint.EnclosingStaticPart parseIdJoinPoint;
     private static final String[] STRINGS;
@@ -443,6 +454,82 @@ public class EventImpl extends AbstractEventImpl implements Event {
         return null;
     }
 
+    public Conference getConference() {
+        return conference;
+    }
+
+    public void setConference(Conference conference) {
+        this.conference = conference;
+    }
+
+    public boolean isConferenceBridge() {
+        return getConference() != null;
+    }
+
+    public boolean isApplicationMessage() {
+        return APPLICATION_MESSAGE_DOMAIN.equalsIgnoreCase(getDomainName());
+    }
+
+    public boolean isDevMessage() {
+        return getIncidentId().startsWith(DEV_MESSAGE_PREFIX);
+    }
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public String getMessagePanelName() {
+        return messagePanelName;
+    }
+
+    public void setMessagePanelName(String messagePanelName) {
+        this.messagePanelName = messagePanelName;
+    }
+
+    public Long getMessagePanelId() {
+        return messagePanelId;
+    }
+
+    public void setMessagePanelId(Long messagePanelId) {
+        this.messagePanelId = messagePanelId;
+    }
+
+    public Long getPresentationId() {
+        return presentationId;
+    }
+
+    public void setPresentationId(Long presentationId) {
+        this.presentationId = presentationId;
+    }
+
+    public Date getTerminationDate() {
+        return terminationDate;
+    }
+
+    public void setTerminationDate(Date terminationDate) {
+        this.terminationDate = terminationDate;
+    }
+
+    public long getVersion() {
+        return version;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public boolean forbidRuntimeAuditData() {
+        return EventVersion.FORBID_RUNTIME_AUDIT_DATA_VERSION.isVersionSupport(version);
+    }
+
+    public boolean alertReportBasedOnAuditReportData() {
+        return EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.isVersionSupport(version);
+    }
+
     // Prepares an encoded constant; single-character constants get an extra mask
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
@@ -491,6 +578,8 @@ public class EventImpl extends AbstractEventImpl implements Event {
             ATTRIBUTE_DOMAIN = decode(prepare(""));
             VARIABLE_SENDER = decode(prepare(""));
             VARIABLE_AGENT_CLIENT_ID = decode(prepare(""));
+            APPLICATION_MESSAGE_DOMAIN = decode(prepare(""));
+            DEV_MESSAGE_PREFIX = decode(prepare(""));
             String[] strArr = new String[4];
             strArr[0] = decode(prepare(""));
             strArr[1] = decode(prepare(""));

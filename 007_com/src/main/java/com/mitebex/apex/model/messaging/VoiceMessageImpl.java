@@ -12,6 +12,7 @@ public class VoiceMessageImpl implements VoiceMessage {
     private String language;
     private String dependecyType;
     private long dependecyId;
+    private long companyId;
 
     public VoiceMessageImpl() {
     }
@@ -20,6 +21,18 @@ public class VoiceMessageImpl implements VoiceMessage {
         this.phrase = phrase;
         this.domain = domain;
         this.language = language;
+    }
+
+    /**
+     * A message recorded for the given company.
+     */
+    public VoiceMessageImpl(String phrase, long companyId, String domain, String language) {
+        this(phrase, domain, language);
+        this.companyId = companyId;
+    }
+
+    public long getCompanyId() {
+        return companyId;
     }
 
     @Override

@@ -4,6 +4,9 @@ import java.io.File;
 import java.util.Date;
 
 public interface ResourceItem {
+    /** The version a deleted item is marked with; items are never removed from the database. */
+    Long VERSION_ITEM_DELETED = -1L;
+
     Long getResourceItemId();
     void setResourceItemId(Long resourceItemId);
     ResourceSet getResourceSet();

@@ -41,6 +41,16 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
       this.id = id;
    }
 
+   public long getOrgId()
+   {
+      return orgId;
+   }
+
+   public void setOrgId(long orgId)
+   {
+      this.orgId = orgId;
+   }
+
    /**
     * Returns true if this object has not been persisted
     */
@@ -438,6 +448,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
    }
 
    private long id = 0;
+   private long orgId;
    private ResourceItemType resourceItemType;
    private String eventDomain;
    private String recordingPhrase;

@@ -5,6 +5,12 @@ import com.mitebex.apex.dao.URLAliasDAO;
 import com.mitebex.apex.model.alias.URLAlias;
 import com.mitebex.apex.model.alias.URLAliasImpl;
 import com.mitebex.apex.services.LogMessages;
+import com.mitebex.foundation.security.SymmetricCipher;
+import com.mitebex.foundation.security.SymmetricCipherException;
+import com.mitebex.foundation.utility.StringUtility;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class URLAliasServiceImpl extends TelviRoObject implements URLAliasService
 {
@@ -54,5 +60,54 @@ public class URLAliasServiceImpl extends TelviRoObject implements URLAliasServic
 	public void deleteExpiredAliases() {
 		logDebug(LogMessages.DELETE_EXPIRED_ALIAS);
 		getUrlAliasDAO().deleteExpiredAliases();
+	}
+
+	private static char REB_PARAMETER_DELIMITER = ';';
+	private static String CHECKSUM_ENCODING = "UTF-8";
+	private static String URL_ENCODING = "UTF-8";
+
+	private SymmetricCipher cipher;
+
+	private boolean addChecksum = true;
+
+	@Override
+	public URLAlias createURLAliasForREB(String host, long notificationId, String responseChoice) {
+		URLAliasImpl alias = new URLAliasImpl();
+		alias.setHost(host);
+
+		// Parameterize the URLAlias, encrypt the result, and url-encode it
+		try {
+			String unEncryptedParams = String.valueOf(notificationId) + REB_PARAMETER_DELIMITER + responseChoice;
+			String encryptedParams = getCipher().encrypt(unEncryptedParams);
+			String encodedParams = URLEncoder.encode(encryptedParams, URL_ENCODING);
+
+			if (isAddChecksum()) {
+				String checksum = StringUtility.getChecksum(encodedParams, CHECKSUM_ENCODING);
+				encodedParams = encodedParams + REB_PARAMETER_DELIMITER + checksum;
+			}
+			alias.setKey(encodedParams);
+			return alias;
+		} catch (SymmetricCipherException ex) {
+			throw new RuntimeException(ex);
+		} catch (UnsupportedEncodingException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public void setCipher(SymmetricCipher cipher) {
+		this.cipher = cipher;
+	}
+
+	private SymmetricCipher getCipher() {
+		assert cipher != null;
+		return cipher;
+	}
+
+	public void setAddChecksum(boolean addChecksum) {
+		this.addChecksum = addChecksum;
+	}
+
+	private boolean isAddChecksum() {
+		return addChecksum;
 	}
 }

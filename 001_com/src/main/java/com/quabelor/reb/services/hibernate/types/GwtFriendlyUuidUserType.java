@@ -10,7 +10,6 @@ import java.sql.Types;
 import java.util.UUID;
 
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SharedSessionContractImplementor;
 
 /**
  * Maps GwtFriendlyUuid to a native UUID column. Values cross JDBC as java.util.UUID and are
@@ -25,16 +24,16 @@ public class GwtFriendlyUuidUserType extends AbstractBaseImmutableUserType {
     }
 
     @Override
-    public int getSqlType() {
-        return FIELD_TYPE;
+    public int[] sqlTypes() {
+        return new int[] { FIELD_TYPE };
     }
 
     @Override
-    public Object nullSafeGet(java.sql.ResultSet rs, int position, SharedSessionContractImplementor session, Object owner)
+    public Object nullSafeGet(java.sql.ResultSet rs, String[] names, Object owner)
             throws HibernateException, SQLException {
         // SQL NULL is reported both through wasNull() and as a null object, and either one yields
         // null.
-        Object dbValue = rs.getObject(position, UUID.class);
+        Object dbValue = rs.getObject(names[0], UUID.class);
 
         if (rs.wasNull() || dbValue == null) {
             return null;
@@ -44,7 +43,7 @@ public class GwtFriendlyUuidUserType extends AbstractBaseImmutableUserType {
     }
 
     @Override
-    public void nullSafeSet(PreparedStatement st, Object value, int index, SharedSessionContractImplementor session)
+    public void nullSafeSet(PreparedStatement st, Object value, int index)
             throws HibernateException, SQLException {
         if (value != null && !(value instanceof GwtFriendlyUuid)) {
             throw new IllegalArgumentException("value must be GwtFriendlyUuid");

@@ -10,7 +10,6 @@ import java.sql.Types;
 import java.time.LocalDate;
 
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SharedSessionContractImplementor;
 
 /**
  * Maps java.time.LocalDate to a SQL DATE column through java.sql.Date, using only year, month and
@@ -21,17 +20,17 @@ public class LocalDateUserType extends AbstractBaseImmutableUserType {
     private final static int FIELD_TYPE = Types.DATE;
 
     @Override
-    public int getSqlType() {
-        return FIELD_TYPE;
+    public int[] sqlTypes() {
+        return new int[] { FIELD_TYPE };
     }
 
     public LocalDateUserType() {
         super(LocalDate.class);
     }
 
-    public Object nullSafeGet(java.sql.ResultSet rs, int position, SharedSessionContractImplementor session, Object owner)
+    public Object nullSafeGet(java.sql.ResultSet rs, String[] names, Object owner)
             throws HibernateException, SQLException {
-        Date dbValue = rs.getDate(position);
+        Date dbValue = rs.getDate(names[0]);
 
         LocalDate returnValue = null;
         // A NULL column gives null, never a default date.
@@ -43,7 +42,7 @@ public class LocalDateUserType extends AbstractBaseImmutableUserType {
     }
 
     @Override
-    public void nullSafeSet(PreparedStatement st, Object value, int index, SharedSessionContractImplementor session)
+    public void nullSafeSet(PreparedStatement st, Object value, int index)
             throws HibernateException, SQLException {
 
         if (value != null && !(value instanceof LocalDate)) {

@@ -16,6 +16,9 @@ public abstract class AbstractEngineTransport extends TelviRoObject implements E
     private DeviceEngine deviceEngine;
     private EngineSetting engineSetting;
     public static boolean flag;
+    // obfuscator flags, tested and flipped by the device and node classes; left false
+    public static boolean SEMBLY;
+    public static boolean flipTransactions;
     private static final String SERVICE_PROVIDER_KEY;
     
     @Override
@@ -53,6 +56,14 @@ public abstract class AbstractEngineTransport extends TelviRoObject implements E
         return (ProtocolServiceProvider)this.getEnvironment().get(AbstractEngineTransport.SERVICE_PROVIDER_KEY);
     }
     
+    public static boolean isVZ() {
+        return z;
+    }
+
+    public static void setVZ(final boolean vz) {
+        z = vz;
+    }
+
     protected DeviceEngine getDeviceEngine() {
         return this.deviceEngine;
     }

@@ -39,6 +39,8 @@ import javax.media.format.AudioFormat;
 import javax.sip.Dialog;
 
 public class SipCallImpl extends TelviRoObject implements SipCall {
+    // obfuscator flag tested and flipped by SipCallHandler; left false
+    public static boolean SEMBLY;
     private enum OutboundDataType {
         DTMF, TTS, FILE
     };
