@@ -19,7 +19,11 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     INVALID_JDOM("Cannot create an XML document from a null element."),
     INVALID_PARA("The parameter name must not be null."),
     INVALID_UNI_KEY("The key store could not be found on the class path."),
-    INVALID_KEY("The key store holds no secret key under the configured alias.");
+    INVALID_KEY("The key store holds no secret key under the configured alias."),
+    /**
+     * {0} is the property key, {1} the file.
+     */
+    INVALID_ENCRYPTED_VALUE("The encrypted value of property {0} in {1} was altered or was not encrypted with this key.");
 
     private String logMessage;
 

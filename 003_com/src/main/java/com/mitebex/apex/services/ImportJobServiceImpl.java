@@ -33,6 +33,7 @@ import com.mitebex.apex.model.dataimport.JobState;
 import com.mitebex.apex.model.devices.DeviceType;
 import com.mitebex.apex.model.devices.EmailDevice;
 import com.mitebex.apex.model.devices.FaxDevice;
+import com.mitebex.apex.model.devices.PhoneNumber;
 import com.mitebex.apex.model.devices.NumericPagerDevice;
 import com.mitebex.apex.model.devices.OrgDeviceName;
 import com.mitebex.apex.model.devices.TextPagerDevice;
@@ -905,10 +906,10 @@ public class ImportJobServiceImpl extends TelviRoObject implements ImportJobServ
             case FAX:
                 FaxDevice faxDevice = (FaxDevice) device;
                 final String faxCountryCode = faxDevice.getCountry();
-                final String faxNumber = faxDevice.getFaxNumber();
+                final String faxNumber = faxDevice.getFaxNumber() == null ? null : faxDevice.getFaxNumber().getNumber();
                 setFaxNumber(job, row, fieldName, value, (FaxDevice) device, countryByPhoneCode);
                 boolean sameFaxNumber = faxDevice.getCountry().equals(faxCountryCode)
-                        && faxDevice.getFaxNumber().equals(faxNumber);
+                        && faxDevice.getFaxNumber().getNumber().equals(faxNumber);
                 updated = !sameFaxNumber;
                 break;
 
@@ -1288,7 +1289,11 @@ public class ImportJobServiceImpl extends TelviRoObject implements ImportJobServ
                 }
                 device.setCountry(country);
             }
-            device.setFaxNumber(numberMatcher.group(2).trim());
+            // the fax number is kept as a PhoneNumber that also holds the country code
+            if (device.getFaxNumber() == null) {
+                device.setFaxNumber(new PhoneNumber());
+            }
+            device.getFaxNumber().setNumber(numberMatcher.group(2).trim());
         } else {
             System.out.println("address not matched = " + address);
             LOGGER.logDebug(LogMessages.IMPORT_JOB_INVALID_FAX);

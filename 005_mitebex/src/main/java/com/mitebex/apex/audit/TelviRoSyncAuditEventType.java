@@ -55,4 +55,7 @@ public enum TelviRoSyncAuditEventType {
    */
   TELVIRO_DB_DEFINED,
 
+  /** An existing group was not updated because its type does not allow it (row level). */
+  CANNOT_UPDATE_GROUP_INVALID_TYPE,
+
 }

@@ -47,4 +47,10 @@ public interface TeamDAO {
     public void rotateEventBasedRoundRobinTeams(Team team, List<GroupableRecipient> recipients);
 
     public List<Team> getOrphanedTeams();
+
+    /**
+     * The team with the given group (target) name and team (sub-target) name in the
+     * organization; null when there is none.
+     */
+    public Team getTeamByGroupTeamName(long orgId, String groupName, String teamName);
 }

@@ -46,6 +46,13 @@ public enum CustomType {
         public String getDescription() {
             return PASSWORD_DESCRIPTION;
         }
+    },
+    /** A separator between groups of custom fields; it holds no value. */
+    DIVIDER {
+
+        public String getDescription() {
+            return DIVIDER_DESCRIPTION;
+        }
     };
 
     /**
@@ -59,6 +66,7 @@ public enum CustomType {
     protected static final String FLOAT_DESCRIPTION = "Decimal";
     protected static final String LIST_DESCRIPTION = "List";
     protected static final String PASSWORD_DESCRIPTION = "Password";
+    protected static final String DIVIDER_DESCRIPTION = "Divider";
     protected static final String NO_DESCRIPTION = "None";
 
     private CustomType() {

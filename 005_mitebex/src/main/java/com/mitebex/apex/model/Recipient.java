@@ -157,6 +157,18 @@ public interface Recipient extends Comparable<Recipient>, DurableModelObject {
 	public String getDisplayName();
 
 	/**
+	 * @return the globally unique id of the recipient
+	 */
+	public java.util.UUID getUUID();
+
+	/**
+	 * The name shown in type-ahead lists; the display name.
+	 */
+	public default String getTypeAheadDisplayName() {
+		return getDisplayName();
+	}
+
+	/**
 	 * @return the target name of the recipient used for notification
 	 */
 	public String getNotificationTargetName();

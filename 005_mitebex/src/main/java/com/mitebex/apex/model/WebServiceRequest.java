@@ -41,6 +41,7 @@ public enum WebServiceRequest
         DELETE_TEAM,
         DELETE_TEMPORARY_REPLACEMENT,
         DELETE_USER,
+        FIND_ACTIVE_USER_NOTIFICATIONS,
         FIND_COMPANY_DEVICE_NAMES,
         FIND_COMPANY_DEVICE_TYPES,
         FIND_COUNTRIES,
@@ -192,6 +193,8 @@ public enum WebServiceRequest
                 return "Find Persons";
             case FIND_PERSON_NOTIFICATIONS:
                 return "Find Person Notifications";
+            case FIND_ACTIVE_USER_NOTIFICATIONS:
+                return "Find Active User Notifications";
             case FIND_PHONE_LOGIN:
                 return "Find Phone Login";
             case FIND_PRIORITY_THRESHOLDS:
@@ -370,6 +373,7 @@ public enum WebServiceRequest
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_HOLIDAYS);
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_PERSONS);
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_PERSON_NOTIFICATIONS);
+        STANDARD_WEB_SERVICE_REQUEST.add(FIND_ACTIVE_USER_NOTIFICATIONS);
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_PHONE_LOGIN);
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_PRIORITY_THRESHOLDS);
         STANDARD_WEB_SERVICE_REQUEST.add(FIND_RESPONSES);

@@ -1,5 +1,7 @@
 package com.mitebex.apex.exceptions;
 
+import com.mitebex.apex.model.location.OrganizationStatus;
+
 /**
  * Thrown when a company (organization) is not in a state that allows the request, e.g. it is
  * terminated or in maintenance.
@@ -7,6 +9,8 @@ package com.mitebex.apex.exceptions;
 public class TelviRoCompanyInvalidStateException extends TelviRoCompanyException {
 
 	private static final long serialVersionUID = -2223396981386249472L;
+
+	private OrganizationStatus status;
 
 	public TelviRoCompanyInvalidStateException() {
 		super();
@@ -22,5 +26,20 @@ public class TelviRoCompanyInvalidStateException extends TelviRoCompanyException
 
 	public TelviRoCompanyInvalidStateException(String message, Throwable cause) {
 		super(message, cause);
+	}
+
+	/**
+	 * @param status the state the company is in
+	 */
+	public TelviRoCompanyInvalidStateException(String message, OrganizationStatus status) {
+		super(message);
+		this.status = status;
+	}
+
+	/**
+	 * @return the state the company is in, null when not given
+	 */
+	public OrganizationStatus getStatus() {
+		return status;
 	}
 }

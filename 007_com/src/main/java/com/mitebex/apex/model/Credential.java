@@ -27,6 +27,16 @@ public interface Credential
 
 	void setSaltBytes(byte[] saltBytes);
 
+	/** The salt of this credential; the same value as getSaltBytes. */
+	default byte[] getCredentialSalt() {
+		return getSaltBytes();
+	}
+
+	/** Sets the salt of this credential; the same as setSaltBytes. */
+	default void setCredentialSalt(byte[] credentialSalt) {
+		setSaltBytes(credentialSalt);
+	}
+
 	/**
 	 * @return true if the credential has been changed since it was loaded or since
 	 *         {@link #clearModified()} was last called

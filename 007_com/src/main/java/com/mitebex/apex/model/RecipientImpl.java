@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import com.mitebex.foundation.log.LogProxy;
 
 public abstract class RecipientImpl extends TelviRoModelObject implements Recipient,
@@ -30,6 +31,8 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
     private boolean lastCheckReachableResult;
 
     private Long deletedId = -1L; // Defaults to not deleted
+    // Every new instance starts with its own random UUID string; setUuid replaces it.
+    private String uuid = UUID.randomUUID().toString();
 
     private static final String[] STRINGS = {decode(""), decode("")};
 
@@ -253,6 +256,19 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
     @Override
     public String getNotificationTargetName() {
         return getTargetName();
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public UUID getUUID() {
+        // Parsed on every call; a value set through setUuid that is no UUID text throws here.
+        return getUuid() == null ? null : UUID.fromString(getUuid());
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     /* (non-Javadoc)

@@ -98,6 +98,7 @@ import com.mitebex.apex.model.config.QualifiedConfigurationParameter;
 import com.mitebex.apex.model.config.QualifiedConfigurationParameterKey;
 import com.mitebex.apex.model.location.OrganizationStatus;
 import com.mitebex.apex.services.view.CompanyConstantService;
+import com.mitebex.apex.services.view.ConstantKey;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.ArrayList;
@@ -2027,6 +2028,12 @@ public class OrganizationServiceImpl extends TelviRoObject
 	public boolean isGlobalSANLocationExist() {
 		String sanLocation = getSANLocation();
 		return sanLocation != null && sanLocation.trim().length() > 0;
+	}
+
+	@Override
+	public boolean isWritingGroupRevisionsToKafka(Organization organization) {
+		return organization != null
+				&& getCompanyConstantService().getConstantBooleanValue(organization, ConstantKey.AUDITSTORE_PRODUCER_SERVICE);
 	}
 
 	@Override

@@ -483,4 +483,9 @@ public class TeamServiceImpl extends TelviRoObject implements TeamService {
     public void setNotificationService(NotificationService notificationService) {
         this.notificationService = notificationService;
     }
+
+    @Override
+    public Team getTeamByGroupTeamName(long orgId, String groupName, String teamName) {
+        return getTeamDAO().getTeamByGroupTeamName(orgId, groupName, teamName);
+    }
 }

@@ -605,8 +605,8 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
 		
 		// Membership and rotation entries are added together so their indexes stay aligned. A new
 		// member starts in rotation and gets no escalation entry.
-		team.getMembers().add(new TeamMembership(recipient));
-		team.getInRotationList().add(new TeamRotation(true));
+		team.getMembers().add(recipient);
+		team.getInRotationList().add(Boolean.TRUE);
 		teamDAO.saveOrUpdateTeam(team);		
 	}
 

@@ -271,7 +271,6 @@ public class OrgDeviceName extends TelviRoAuditableModelObject implements
         }
     }
 
-    @Override
     protected Class<? extends TelviRoModelObject> getModelClass() {
         return OrgDeviceName.class;
     }

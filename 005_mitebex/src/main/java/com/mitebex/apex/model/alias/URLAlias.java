@@ -111,6 +111,13 @@ public interface URLAlias
      * @return this URL and its parameter list as resolved by the application. 
      */
     public String getAliasUrl();
+
+    /**
+     * @return the context path the alias URL is built under
+     */
+    public String getUrlAliasContext();
+
+    public void setUrlAliasContext(String urlAliasContext);
     
     /**
      * Creates an aliased URL based on the target URL an the parameter and value

@@ -25,7 +25,10 @@ public enum EventStatus {
     TERMINATED_WITH_ERR,
     
     /** The event has been temporarily suspended. */
-    SUSPENDED;
+    SUSPENDED,
+
+    /** The event's data has been purged; reports show it in place of the status it had. */
+    PURGED;
     
     /**
      * Returns true if the status indicates a terminated event.

@@ -8,6 +8,7 @@ import com.mitebex.apex.services.node.NotificationService;
 import com.mitebex.apex.services.view.DeviceService;
 import com.mitebex.apex.services.view.NodeComponentService;
 import com.mitebex.apex.services.view.ServiceProviderService;
+import com.mitebex.apex.web.services.AlertReportingService;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptInterpreterFactory;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptObjectManualService;
 
@@ -87,4 +88,15 @@ public interface NotificationEventContext {
     public void offer(NotificationEvent event);
 
     public void handleNotificationEvent(NotificationEvent event);
+
+    public AlertReportingService getAlertReportingService();
+
+    public void setAlertReportingService(AlertReportingService alertReportingService);
+
+    /**
+     * @return true when the content of live notifications is sent compressed
+     */
+    public boolean isCompressLiveNotifications();
+
+    public void setCompressLiveNotifications(boolean compressLiveNotifications);
 }

@@ -2,12 +2,21 @@ package com.mitebex.apex.services.alias;
 
 import com.mitebex.apex.model.alias.URLAlias;
 
+import java.util.Map;
+
 public interface URLAliasService {
 	
 	/**
 	 * The implementation persists the alias before returning it.
 	 */
 	public URLAlias createURLAlias(String hash, String destinationPath, int expirationMinutes);
+
+	/**
+	 * As the three-argument form, with the alias URL context and the non-empty-named parameters
+	 * set before the alias is saved.
+	 */
+	public URLAlias createURLAlias(String targetUrl, String host, int timeoutInSeconds, String urlContext,
+			Map<String, String> parameters);
 	
 	public URLAlias getURLAlias(Long id);
 	

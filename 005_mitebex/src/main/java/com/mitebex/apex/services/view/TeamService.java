@@ -98,4 +98,10 @@ public interface TeamService {
      */
     List<Long> rotateTimeBasedRoundRobinTeams();
 
+    /**
+     * The team with the given group (target) name and team (sub-target) name in the
+     * organization; null when there is none.
+     */
+    Team getTeamByGroupTeamName(long orgId, String groupName, String teamName);
+
 }

@@ -336,6 +336,19 @@ public class TeamDAOImpl extends HibernateDaoSupport implements TeamDAO {
 		return (List<Team>) query.list();
 	}
 
+	private static final String QUERY_FIND_BY_GROUP_TEAM_NAME = "from com.mitebex.apex.model.TeamImpl team " +
+			"where team.organization.id = :orgId and team.targetName = :groupName and team.subTargetName = :teamName";
+
+	@Override
+	public Team getTeamByGroupTeamName(long orgId, String groupName, String teamName) {
+		Query q = getSession().createQuery(QUERY_FIND_BY_GROUP_TEAM_NAME);
+		q.setParameter("orgId", orgId);
+		q.setParameter("groupName", groupName);
+		q.setParameter("teamName", teamName);
+		// Returns null when no team matches.
+		return (Team) q.uniqueResult();
+	}
+
 	/* first step of string decoding: single-character values get an extra mask */
 	private static char[] prepare(String value) {
 		char[] chars = value.toCharArray();

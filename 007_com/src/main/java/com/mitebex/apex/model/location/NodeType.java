@@ -21,4 +21,23 @@ public enum NodeType {
     public String getShortName() {
         return shortName;
     }
+
+    /**
+     * @return the name in words, e.g. "Application Server" for APPLICATION_SERVER
+     */
+    public String getFormattedName() {
+        StringBuilder result = new StringBuilder(getName());
+        boolean upperNext = false;
+        for (int i = 1; i < result.length(); i++) {
+            char c = result.charAt(i);
+            if (c == '_') {
+                result.setCharAt(i, ' ');
+                upperNext = true;
+            } else {
+                result.setCharAt(i, upperNext ? Character.toUpperCase(c) : Character.toLowerCase(c));
+                upperNext = false;
+            }
+        }
+        return result.toString();
+    }
 }

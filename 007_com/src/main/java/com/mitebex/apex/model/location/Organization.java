@@ -97,6 +97,9 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
 
     private Set<OrgQuota> orgQuotas;
 
+    /** Id of the default organization, the one created at installation. */
+    public static final long DEFAULT_ORG_ID = 1L;
+
     private static final int MAX_NAME_LENGTH = 255;
     private static final int MAX_DESCRIPTION_LENGTH = 255;
 

@@ -13,6 +13,7 @@ import com.mitebex.apex.services.node.NotificationService;
 import com.mitebex.apex.services.view.DeviceService;
 import com.mitebex.apex.services.view.NodeComponentService;
 import com.mitebex.apex.services.view.ServiceProviderService;
+import com.mitebex.apex.web.services.AlertReportingService;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptInterpreterFactory;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptObjectManualService;
 
@@ -31,6 +32,8 @@ public class NotificationEventContextImpl extends TelviRoObject implements Notif
     private NodeComponentService nodeComponentService;
     private ScriptInterpreterFactory scriptFactory;
     private ScriptObjectManualService scriptManualService;
+    private AlertReportingService alertReportingService;
+    private boolean compressLiveNotifications;
 
     private PropertyResourceBundle userStrings;
     private String globalScriptObjectDir;
@@ -203,6 +206,26 @@ public class NotificationEventContextImpl extends TelviRoObject implements Notif
     public void refreshNotification(Notification notification)
     {
         notificationService.refreshNotification(notification);
+    }
+
+    public AlertReportingService getAlertReportingService()
+    {
+        return alertReportingService;
+    }
+
+    public void setAlertReportingService(AlertReportingService alertReportingService)
+    {
+        this.alertReportingService = alertReportingService;
+    }
+
+    public boolean isCompressLiveNotifications()
+    {
+        return compressLiveNotifications;
+    }
+
+    public void setCompressLiveNotifications(boolean compressLiveNotifications)
+    {
+        this.compressLiveNotifications = compressLiveNotifications;
     }
 
     public NodeComponentService getNodeComponentService()

@@ -6,5 +6,13 @@ package com.mitebex.apex.model.scripts;
 public enum ScriptPackageType {
     BUSINESS,
     CALLOUT,
-    CALLIN
+    CALLIN;
+
+    /**
+     * Tells whether packages of this type must have a main script: business packages are run
+     * through their main script when an event is processed.
+     */
+    public boolean hasMainScript() {
+        return this == BUSINESS;
+    }
 }

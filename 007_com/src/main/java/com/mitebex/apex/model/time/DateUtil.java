@@ -17,12 +17,37 @@ public class DateUtil extends TelviRoObject {
 
     private static final DateUtil instance = new DateUtil();
 
+    /** The UTC time zone, which has no daylight-saving shifts. */
+    public static final TimeZone UTC_TIME_ZONE = TimeZone.getTimeZone("UTC");
+
     private DateUtil() {
         super();
     }
 
     public static DateUtil getInstance() {
         return instance;
+    }
+
+    /**
+     * Returns the current time as GMT wall-clock time: the current time shifted by the default
+     * time zone's offset, so that its local fields read as the time in GMT.
+     */
+    public Date getGMTDate() {
+        long now = System.currentTimeMillis();
+        return new Date(now - TimeZone.getDefault().getOffset(now));
+    }
+
+    /**
+     * Tells whether two dates fall on the same calendar day in the default time zone.
+     */
+    public boolean sameDate(Date first, Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.ERA) == b.get(Calendar.ERA)
+                && a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

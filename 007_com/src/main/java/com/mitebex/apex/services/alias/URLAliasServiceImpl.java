@@ -11,6 +11,7 @@ import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Map;
 
 public class URLAliasServiceImpl extends TelviRoObject implements URLAliasService
 {
@@ -34,6 +35,20 @@ public class URLAliasServiceImpl extends TelviRoObject implements URLAliasServic
 		final URLAlias urlAlias = new URLAliasImpl(keyObject, urlObject, validTimeForAlias);
 		saveOrUpdateURLAlias(urlAlias);
 		return urlAlias;
+	}
+	@Override
+	public URLAlias createURLAlias(String targetUrl, String host, int timeoutInSeconds,
+			String urlContext, Map<String, String> parameters) {
+		URLAliasImpl alias = new URLAliasImpl(targetUrl, host, timeoutInSeconds);
+		alias.setUrlAliasContext(urlContext);
+		if (parameters != null) {
+			for (Map.Entry<String, String> param : parameters.entrySet()) {
+				if (!StringUtility.isEmptyString(param.getKey()))
+					alias.addParameter(param.getKey(), param.getValue());
+			}
+		}
+		saveOrUpdateURLAlias(alias);
+		return alias;
 	}
 	@Override
 	public URLAlias getURLAlias(final Long id)

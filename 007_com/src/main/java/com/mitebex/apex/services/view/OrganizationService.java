@@ -1018,4 +1018,10 @@ public interface OrganizationService {
      * constant value holding a URL whose host starts with the old prefix gets the new prefix.
      */
     public void moveCompanyConstants(Organization organization, String newHostnamePrefix, String oldHostnamePrefix);
+
+    /**
+     * @return true when the revisions of the organization's groups are written to Kafka, that is
+     *         when its audit store producer service (company constant AUDITSTORE_PRODUCER_SERVICE) is on
+     */
+    public boolean isWritingGroupRevisionsToKafka(Organization organization);
 }

@@ -3,6 +3,9 @@ package com.mitebex.apex.dao.hibernate.interceptors;
 import com.mitebex.apex.model.AuditableModelObject;
 import com.mitebex.apex.model.AuditableTableRegistry;
 import com.mitebex.apex.model.registry.LoggedInUserRegistry;
+import com.quabelor.revisions.AuditServiceRevision;
+import com.quabelor.revisions.AuditServiceRevisionableObject;
+import com.quabelor.revisions.service.RevisionAuditingService;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -11,6 +14,7 @@ import java.util.HashSet;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.EmptyInterceptor;
+import org.hibernate.Transaction;
 import org.hibernate.type.Type;
 
 /**
@@ -97,6 +101,13 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
         return new String(chars).intern();
     }
 
+    /** Optional; without it no revisions are queued. Set by the revision auditing service itself. */
+    private transient RevisionAuditingService revisionAuditingService;
+
+    public void setRevisionAuditingService(RevisionAuditingService revisionAuditingService) {
+        this.revisionAuditingService = revisionAuditingService;
+    }
+
     @Override
     public void onDelete(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (entity instanceof AuditableModelObject) {
@@ -104,10 +115,28 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
                 updateWebUpdated(state, propertyNames);
             }
         }
+        if ((entity instanceof AuditServiceRevisionableObject) && (revisionAuditingService != null)
+                && revisionAuditingService.isAuditableDelete((AuditServiceRevisionableObject) entity)) {
+            revisionAuditingService.enqueueRevision(new AuditServiceRevision(AuditServiceRevision.Operation.DELETE,
+                    (AuditServiceRevisionableObject) entity));
+        }
+    }
+
+    @Override
+    public void afterTransactionCompletion(Transaction tx) {
+        // Queued revisions are emitted only after a committed transaction.
+        if (tx.wasCommitted() && (revisionAuditingService != null)) {
+            revisionAuditingService.emitRevisions();
+        }
     }
 
     @Override
     public boolean onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+        if ((entity instanceof AuditServiceRevisionableObject) && (revisionAuditingService != null)
+                && revisionAuditingService.isAuditableInsert((AuditServiceRevisionableObject) entity)) {
+            revisionAuditingService.enqueueRevision(new AuditServiceRevision(AuditServiceRevision.Operation.INSERT,
+                    (AuditServiceRevisionableObject) entity));
+        }
         // For auditable entities, set the audit user id
         if (entity instanceof AuditableModelObject) {
             return updateWebUpdated(state, propertyNames);
@@ -119,11 +148,32 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
     public boolean onFlushDirty(Object entity, Serializable id, Object[] currentState,
         Object[] previousState, String[] propertyNames, Type[] types) {
 
+        if ((entity instanceof AuditServiceRevisionableObject) && (revisionAuditingService != null)) {
+            // Worked out before the auditability check, so a soft delete (deletedId set) is
+            // recorded as DELETE although it arrives as an update.
+            AuditServiceRevision.Operation operation = getOperation(currentState, propertyNames);
+            if (revisionAuditingService.isAuditableUpdate((AuditServiceRevisionableObject) entity, currentState,
+                    previousState, propertyNames)) {
+                revisionAuditingService.enqueueRevision(
+                        new AuditServiceRevision(operation, (AuditServiceRevisionableObject) entity));
+            }
+        }
+
         // For auditable entities, set the audit user id
         if (entity instanceof AuditableModelObject) {
             return updateWebUpdated(currentState, propertyNames);
         }
         return false;
+    }
+
+    private AuditServiceRevision.Operation getOperation(Object[] state, String[] propertyNames) {
+        for (int i = 0; i < state.length; i++) {
+            if (("deletedId".equalsIgnoreCase(propertyNames[i]) || propertyNames[i].toLowerCase().endsWith("deletedid"))
+                    && ((Long) state[i]).longValue() != -1L) {
+                return AuditServiceRevision.Operation.DELETE;
+            }
+        }
+        return AuditServiceRevision.Operation.UPDATE;
     }
 
     @Override

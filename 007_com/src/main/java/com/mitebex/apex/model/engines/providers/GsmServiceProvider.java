@@ -14,6 +14,41 @@ public class GsmServiceProvider extends PagerServiceProvider {
    // This provider always defaults this value to 160
    private int maxMessageLength = 160;
 
+   private SplitMethod splitMethod;
+
+   /**
+    * How long messages are split; stored by constant name (GsmSplitMethodUserType).
+    */
+   public enum SplitMethod {
+      NONE("-- None --"),
+      UDH("UDH");
+
+      private final String name;
+
+      SplitMethod(String name) {
+         this.name = name;
+      }
+
+      public String getName() {
+         return this.name;
+      }
+   }
+
+   /**
+    * @return the display name of the split method, NONE's when none is set
+    */
+   public String getSplit() {
+      return splitMethod != null ? splitMethod.getName() : SplitMethod.NONE.getName();
+   }
+
+   public SplitMethod getSplitMethod() {
+      return splitMethod != null ? splitMethod : SplitMethod.NONE;
+   }
+
+   public void setSplitMethod(SplitMethod splitMethod) {
+      this.splitMethod = splitMethod;
+   }
+
    @Override
    public int getMaxMessageLength ()
    {

@@ -2,10 +2,14 @@ package com.mitebex.apex.model.engines.providers;
 
 import com.mitebex.apex.component.MessageProtocol;
 import com.mitebex.apex.exceptions.TelviRoInvalidDataException;
+import com.mitebex.apex.model.Device;
 import com.mitebex.apex.model.TelviRoAuditableModelObject;
+import com.mitebex.apex.model.notifications.NotificationEventContext;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import com.mitebex.foundation.utility.StringUtility;
 
 /**
@@ -179,6 +183,13 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
 
     public void setDeletedId(Long deletedId) {
         this.deletedId = deletedId;
+    }
+
+    /**
+     * Extra content a provider adds to a notification for the given device; none by default.
+     */
+    public Map<String, String> generateNotificationContent(Device device, NotificationEventContext nec) {
+        return new HashMap<String, String>();
     }
 
 public static class DefaultProtocolServiceProviderComparator implements Comparator<ProtocolServiceProvider> {

@@ -2,6 +2,7 @@ package com.mitebex.apex.model.engines.providers;
 
 import com.mitebex.apex.component.MessageProtocol;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
+import com.mitebex.foundation.utility.StringUtility;
 
 import java.util.List;
 
@@ -25,6 +26,53 @@ public class SmppServiceProvider extends PagerServiceProvider {
 
     private boolean supportNewLine;
     private List<SmppSMSCParameter> smscParameters;
+
+    private SplitMethod splitMethod;
+
+    /**
+     * The encoding the engine chose for the message being sent.
+     */
+    private StringUtility.Encoding encoding = StringUtility.Encoding.SEVEN_BIT;
+
+    public enum SplitMethod {
+        NONE("-- None --"),
+        MESSAGE_PAYLOAD("Message Payload"),
+        SAR("SAR"),
+        UDH("UDH");
+
+        private final String name;
+
+        private SplitMethod(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public String getSplit() {
+        return getSplitMethod().toString();
+    }
+
+    /**
+     * A null split method is read as NONE.
+     */
+    public SplitMethod getSplitMethod() {
+        return splitMethod != null ? splitMethod : SplitMethod.NONE;
+    }
+
+    public void setSplitMethod(SplitMethod splitMethod) {
+        this.splitMethod = splitMethod;
+    }
+
+    public StringUtility.Encoding getEncoding() {
+        return encoding;
+    }
+
+    public void setEncoding(StringUtility.Encoding encoding) {
+        this.encoding = encoding;
+    }
 
 
     public SmppServiceProvider() {

@@ -35,6 +35,9 @@ public class SnppServiceProvider extends PagerServiceProvider implements Queryab
 
     private boolean twoWay = true;
 
+    // Whether the server takes several messages in one session; false by default.
+    private boolean supportMultipleMessages;
+
     public SnppServiceProvider() {
         super();
         setProtocolCategory(MessageProtocol.SNPP);
@@ -173,4 +176,11 @@ public class SnppServiceProvider extends PagerServiceProvider implements Queryab
         this.defaultPollPeriod = defaultPollPeriod;
     }
 
+    public boolean isSupportMultipleMessages() {
+        return supportMultipleMessages;
+    }
+
+    public void setSupportMultipleMessages(boolean supportMultipleMessages) {
+        this.supportMultipleMessages = supportMultipleMessages;
+    }
 }

@@ -1,6 +1,7 @@
 package com.mitebex.apex.model.notifications.live;
 
 import com.mitebex.apex.component.GlobalPIN;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.exceptions.TelviRoInvalidDataException;
 import com.mitebex.apex.model.devices.DeviceType;
@@ -10,6 +11,8 @@ import com.mitebex.apex.model.notifications.NotificationPriority;
 import com.mitebex.apex.model.notifications.source.SourceNotification;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 public interface LiveNotification extends Notification {
 
@@ -97,4 +100,27 @@ public interface LiveNotification extends Notification {
 	public Long getOwnerNodeId();
 
 	public void setOwnerNodeId(final Long ownerNodeId);
+
+	/**
+	 * @return the values of a content field, the transient content first; an empty list when the
+	 *         field is absent
+	 */
+	public List<String> getContentListField(String key);
+
+	/**
+	 * @return the first value of a content field, "" when the field is absent
+	 */
+	public String getContentStringField(String key);
+
+	/**
+	 * @return the message body of this notification's content, "" when there is none
+	 */
+	public String getContentBody();
+
+	/**
+	 * Content generated for sending only; it is not stored with the notification.
+	 */
+	public void setTransientContent(Map<String, CommodityField> transientContent);
+
+	public Map<String, CommodityField> getTransientContent();
 }

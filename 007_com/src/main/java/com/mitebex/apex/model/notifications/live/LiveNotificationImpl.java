@@ -2,6 +2,7 @@ package com.mitebex.apex.model.notifications.live;
 
 import com.mitebex.apex.component.GlobalPIN;
 import com.mitebex.apex.component.MessageProtocol;
+import com.mitebex.apex.component.communication.CommodityField;
 import com.mitebex.apex.component.communication.NotificationCommodity;
 import com.mitebex.apex.exceptions.TelviRoInvalidDataException;
 import com.mitebex.apex.exceptions.TelviRoInvalidStateException;
@@ -16,8 +17,10 @@ import com.mitebex.apex.model.notifications.NotificationPriority;
 import com.mitebex.apex.model.notifications.source.SourceNotification;
 import com.mitebex.foundation.utility.StringUtility;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Configurable;
@@ -133,6 +136,11 @@ public class LiveNotificationImpl extends NotificationBase implements LiveNotifi
      * The node id which owns the notification
      */
     private transient Long ownerNodeId;
+
+    /**
+     * Content generated for sending only (keys in lower case); never stored.
+     */
+    private transient Map<String, CommodityField> transientContent;
 
     /**
      * Returns the last query date, defaulting to the creation date when not yet set.
@@ -549,6 +557,34 @@ public class LiveNotificationImpl extends NotificationBase implements LiveNotifi
     @Override
     public void setOwnerNodeId(Long ownerNodeId) {
         this.ownerNodeId = ownerNodeId;
+    }
+
+    public List<String> getContentListField(String key) {
+        // The transient content is looked at first, then this notification's own content.
+        CommodityField field = transientContent != null ? transientContent.get(key.toLowerCase()) : null;
+        if (field != null) {
+            return field.getValues();
+        }
+        NotificationCommodity content = getNotificationCommodity();
+        return content != null ? content.getStringListValue(key) : new ArrayList<String>();
+    }
+
+    public String getContentStringField(String key) {
+        List<String> values = getContentListField(key);
+        return (values != null && !values.isEmpty()) ? values.get(0) : "";
+    }
+
+    public String getContentBody() {
+        NotificationCommodity content = getNotificationCommodity();
+        return content != null ? content.getBody() : "";
+    }
+
+    public void setTransientContent(Map<String, CommodityField> transientContent) {
+        this.transientContent = transientContent;
+    }
+
+    public Map<String, CommodityField> getTransientContent() {
+        return transientContent;
     }
 
     /*

@@ -890,4 +890,7 @@ public class ActionController {
 
     /** State flag shared with {@link Validator}. */
     public static int counter;
+
+    /** State flag shared with {@link ErrorHandler}. */
+    public static int flag;
 }

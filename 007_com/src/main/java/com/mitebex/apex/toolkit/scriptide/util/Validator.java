@@ -10,6 +10,10 @@ import java.util.Vector;
 
 public class Validator {
 
+  /** State flags shared with the IDE classes. */
+  public static boolean z;
+  public static boolean flag;
+
   private static final String[] STRINGS = {
       decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
       decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };

@@ -115,7 +115,7 @@ class SavePersister implements PersistableTree {
     /* @see com.mitebex.apex.toolkit.scriptide.util.PersistableTree#getChildren(com.mitebex.apex.toolkit.scriptide.util.XMLable) */
     public Enumeration<? extends XMLable> getChildren(XMLable node) {
 
-        return ((Node) node).children();
+        return (Enumeration) ((Node) node).children();
     }
 
     /* @see com.mitebex.apex.toolkit.scriptide.util.PersistableTree#setRoot(com.mitebex.apex.toolkit.scriptide.util.XMLable) */

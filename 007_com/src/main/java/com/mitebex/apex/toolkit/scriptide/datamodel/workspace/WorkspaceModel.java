@@ -32,6 +32,9 @@ import javax.swing.tree.TreeModel;
  */
 public class WorkspaceModel {
 
+    /** State flag shared with the workspace nodes. */
+    static int z;
+
     private static final String[] STRINGS = {
         decode(""), decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode("")

@@ -29,9 +29,10 @@ class CheckInThread implements Runnable
 {
 
 	//Constructors
-	public CheckInThread(WSItem item)
+	public CheckInThread(DatabaseController controller, WSItem item)
 	{
 		//Assign parameters
+		this.controller = controller;
 		this.item = item;
 	}
 
@@ -44,8 +45,8 @@ class CheckInThread implements Runnable
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.nonfatalInform(DatabaseController.this.parent, e);
-			DatabaseController.this.progressMonitor.setVisible(false);
+			ErrorHandler.nonfatalInform(DatabaseController.getParentComponent(this.controller), e);
+			DatabaseController.getProgressDialog(this.controller).setVisible(false);
 		}
 	}
 
@@ -56,24 +57,24 @@ class CheckInThread implements Runnable
 		this.closeScripts(this.item);
 
 		//Get a database connection
-		Connection connection = DatabaseController.this.getConnection();
+		Connection connection = DatabaseController.getConnection(this.controller);
 
 		try
 		{
 			//If the operation was canceled
-			if (DatabaseController.this.progressMonitor.isCanceled())
+			if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 			{
 				//Exit the method
 				return;
 			}
 
 			//For each child of the item, check it in
-			Enumeration<?> organizations = DatabaseController.this.workspace.getBranch(this.item).children();
-			while (organizations.hasMoreElements() && !DatabaseController.this.progressMonitor.isCanceled())
+			Enumeration<?> organizations = DatabaseController.getWorkspace(this.controller).getBranch(this.item).children();
+			while (organizations.hasMoreElements() && !DatabaseController.getProgressDialog(this.controller).isCanceled())
 			{
 				//Get the organization
 				WSOrganization organization = (WSOrganization) organizations.nextElement();
-				DBOrganization dborg = DatabaseController.this.database.getOrganization(organization.getOrgId(), connection);
+				DBOrganization dborg = DatabaseController.getDatabaseService(this.controller).getOrganization(organization.getOrgId(), connection);
 
 				//If the organization does not exist
 				if (dborg == null)
@@ -83,21 +84,21 @@ class CheckInThread implements Runnable
 
 				//For each child of the organization, check it in
 				Enumeration<?> packages = organization.children();
-				while (packages.hasMoreElements() && !DatabaseController.this.progressMonitor.isCanceled())
+				while (packages.hasMoreElements() && !DatabaseController.getProgressDialog(this.controller).isCanceled())
 				{
 					this.checkIn((WSScriptPackage) packages.nextElement(), dborg, connection);
 				}
 			}
-			DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[0]));
-			DatabaseController.this.progressMonitor.complete();
+			DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[0]));
+			DatabaseController.getProgressDialog(this.controller).complete();
 		}
 		finally
 		{
 			//If the operation was canceled
-			if (DatabaseController.this.progressMonitor.isCanceled())
+			if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 			{
 				//Dismiss the progress monitor
-				DatabaseController.this.progressMonitor.setVisible(false);
+				DatabaseController.getProgressDialog(this.controller).setVisible(false);
 			}
 
 			//Close the connection
@@ -109,16 +110,16 @@ class CheckInThread implements Runnable
 	private void closeScripts(WSItem item)
 	{
 		//For each script that is a child of the provided Workspace item
-		Enumeration<?> scriptsEnum = DatabaseController.this.workspace.getScripts(item);
+		Enumeration<?> scriptsEnum = DatabaseController.getWorkspace(this.controller).getScripts(item);
 		while (scriptsEnum.hasMoreElements())
 		{
 			WSScript script = (WSScript) scriptsEnum.nextElement();
 
 			//If the script is in the scripts list
-			if (DatabaseController.this.scripts.contains(script))
+			if (DatabaseController.getDesktop(this.controller).contains(script))
 			{
 				//Remove the script from the scripts list
-				DatabaseController.this.scripts.remove(DatabaseController.this.scripts.find(script));
+				DatabaseController.getDesktop(this.controller).remove(DatabaseController.getDesktop(this.controller).find(script));
 			}
 		}
 
@@ -129,13 +130,13 @@ class CheckInThread implements Runnable
 	private void checkIn(WSScriptPackage wssp, DBOrganization organization, Connection connection) throws SQLException, IOException
 	{
 		//Update the progress monitor
-		DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[17], wssp.getName()));
+		DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[17], wssp.getName()));
 
 		//Get the script package from the database
-		DBScriptPackage scriptPackage = DatabaseController.this.database.getScriptPackage(organization.getOrgId(), wssp.getName(), connection);
+		DBScriptPackage scriptPackage = DatabaseController.getDatabaseService(this.controller).getScriptPackage(organization.getOrgId(), wssp.getName(), connection);
 
 		//If the operation was canceled
-		if (DatabaseController.this.progressMonitor.isCanceled())
+		if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 		{
 			//Exit the method
 			return;
@@ -150,7 +151,7 @@ class CheckInThread implements Runnable
 				Localization.getLabel(STRINGS[5]), Localization.getLabel(STRINGS[14]) };
 
 			//Get confirmation to create a script package
-			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 					StandardMessages.newInstance(STRINGS[22], wssp.getName()),
 					StandardMessages.newInstance(STRINGS[28]), JOptionPane.DEFAULT_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
@@ -158,19 +159,19 @@ class CheckInThread implements Runnable
 			{
 				default:
 					//Cancel the operation
-					DatabaseController.this.progressMonitor.cancel();
+					DatabaseController.getProgressDialog(this.controller).cancel();
 				case 1:
 					return;
 
 				//Create the script package
 				case 0:
 					//Create the script package
-					DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[20], wssp.getName()));
-					scriptPackage = DatabaseController.this.database.createScriptPackage(organization.getOrgId(), wssp.getName(),
+					DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[20], wssp.getName()));
+					scriptPackage = DatabaseController.getDatabaseService(this.controller).createScriptPackage(organization.getOrgId(), wssp.getName(),
 							wssp.getType(), wssp.getDescription(), connection);
 
 					//If the operation was canceled
-					if (DatabaseController.this.progressMonitor.isCanceled())
+					if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 					{
 						//Exit the method
 						return;
@@ -185,7 +186,7 @@ class CheckInThread implements Runnable
 				Localization.getLabel(STRINGS[14]) };
 
 			//Ask the user how to handle the conflicting type
-			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 					StandardMessages.newInstance(STRINGS[18], scriptPackage.getName(),
 							scriptPackage.getType(), wssp.getType()),
 					StandardMessages.newInstance(STRINGS[25]), JOptionPane.DEFAULT_OPTION,
@@ -194,7 +195,7 @@ class CheckInThread implements Runnable
 			{
 				default:
 					//Cancel the operation
-					DatabaseController.this.progressMonitor.cancel();
+					DatabaseController.getProgressDialog(this.controller).cancel();
 				case 0:
 					return;
 			}
@@ -210,7 +211,7 @@ class CheckInThread implements Runnable
 					Localization.getLabel(STRINGS[5]), Localization.getLabel(STRINGS[14]) };
 
 				//Get confirmation to overwrite the description
-				int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+				int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 						StandardMessages.newInstance(STRINGS[24], wssp.getName()),
 						StandardMessages.newInstance(STRINGS[27]), JOptionPane.DEFAULT_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
@@ -218,18 +219,18 @@ class CheckInThread implements Runnable
 				{
 					default:
 						//Cancel the operation
-						DatabaseController.this.progressMonitor.cancel();
+						DatabaseController.getProgressDialog(this.controller).cancel();
 					case 1:
 						return;
 
 					//Update the script package
 					case 0:
-						DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[19], wssp.getName()));
-						DatabaseController.this.database.updateScriptPackage(scriptPackage, scriptPackage.getName(),
+						DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[19], wssp.getName()));
+						DatabaseController.getDatabaseService(this.controller).updateScriptPackage(scriptPackage, scriptPackage.getName(),
 								wssp.getDescription(), connection);
 
 						//If the operation was canceled
-						if (DatabaseController.this.progressMonitor.isCanceled())
+						if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 						{
 							//Exit the method
 							return;
@@ -240,14 +241,14 @@ class CheckInThread implements Runnable
 
 		//For each child of the script package, check it in
 		Enumeration<?> packageVersions = wssp.children();
-		while (packageVersions.hasMoreElements() && !DatabaseController.this.progressMonitor.isCanceled())
+		while (packageVersions.hasMoreElements() && !DatabaseController.getProgressDialog(this.controller).isCanceled())
 		{
 			this.checkIn((WSPackageVersion) packageVersions.nextElement(), scriptPackage, connection);
 		}
 
 		//If the script package has no children
-		WSScriptPackage databaseWSSP = DatabaseController.this.workspace.getScriptPackage(
-				DatabaseController.this.workspace.getOrganization(organization.getName()), wssp.getName());
+		WSScriptPackage databaseWSSP = DatabaseController.getWorkspace(this.controller).getScriptPackage(
+				DatabaseController.getWorkspace(this.controller).getOrganization(organization.getName()), wssp.getName());
 		if (databaseWSSP.getChildCount() == 0)
 		{
 			//Build the dialog options
@@ -255,7 +256,7 @@ class CheckInThread implements Runnable
 				Localization.getLabel(STRINGS[23]), Localization.getLabel(STRINGS[14]) };
 
 			//Get confirmation to delete the script package from the workspace
-			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 					StandardMessages.newInstance(STRINGS[21], databaseWSSP.getName()),
 					StandardMessages.newInstance(STRINGS[15]), JOptionPane.DEFAULT_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
@@ -263,13 +264,13 @@ class CheckInThread implements Runnable
 			{
 				default:
 					//Cancel the operation
-					DatabaseController.this.progressMonitor.cancel();
+					DatabaseController.getProgressDialog(this.controller).cancel();
 					return;
 
 				//Delete the script package from the workspace
 				case 0:
 					//Delete the script package from the workspace
-					DatabaseController.this.workspace.delete(databaseWSSP);
+					DatabaseController.getWorkspace(this.controller).delete(databaseWSSP);
 				case 1:
 					return;
 			}
@@ -279,13 +280,13 @@ class CheckInThread implements Runnable
 	private void checkIn(WSPackageVersion wspv, DBScriptPackage dbsp, Connection connection) throws SQLException, IOException
 	{
 		//Update the progress monitor
-		DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[12], wspv.getName(), dbsp.getName()));
+		DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[12], wspv.getName(), dbsp.getName()));
 
 		//If the package version already exists in the database
-		if (DatabaseController.this.database.isPackageVersion(dbsp, wspv.getVersion(), connection))
+		if (DatabaseController.getDatabaseService(this.controller).isPackageVersion(dbsp, wspv.getVersion(), connection))
 		{
 			//If the operation was canceled
-			if (DatabaseController.this.progressMonitor.isCanceled())
+			if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 			{
 				//Exit the method
 				return;
@@ -296,7 +297,7 @@ class CheckInThread implements Runnable
 				Localization.getLabel(STRINGS[5]), Localization.getLabel(STRINGS[14]) };
 
 			//Get confirmation to overwrite the package version
-			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+			int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 					StandardMessages.newInstance(STRINGS[2], wspv.getVersion(), dbsp.getName()),
 					StandardMessages.newInstance(STRINGS[3]), JOptionPane.DEFAULT_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
@@ -304,7 +305,7 @@ class CheckInThread implements Runnable
 			{
 				default:
 					//Cancel the operation
-					DatabaseController.this.progressMonitor.cancel();
+					DatabaseController.getProgressDialog(this.controller).cancel();
 				case 1:
 					return;
 
@@ -318,13 +319,13 @@ class CheckInThread implements Runnable
 		if (wspv.getStatus() == ScriptPackageVersionStatus.PRODUCTION)
 		{
 			//Update the progress monitor
-			DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[4], dbsp.getName()));
+			DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[4], dbsp.getName()));
 
 			//Get the production version
-			DBPackageVersion productionVersion = DatabaseController.this.database.getProductionVersion(dbsp, connection);
+			DBPackageVersion productionVersion = DatabaseController.getDatabaseService(this.controller).getProductionVersion(dbsp, connection);
 
 			//If the operation was canceled
-			if (DatabaseController.this.progressMonitor.isCanceled())
+			if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 			{
 				//Exit the method
 				return;
@@ -338,7 +339,7 @@ class CheckInThread implements Runnable
 					Localization.getLabel(STRINGS[5]), Localization.getLabel(STRINGS[14]) };
 
 				//Get confirmation to archive the production version
-				int responseIndex = JOptionPane.showOptionDialog(DatabaseController.this.parent,
+				int responseIndex = JOptionPane.showOptionDialog(DatabaseController.getParentComponent(this.controller),
 						StandardMessages.newInstance(STRINGS[10], dbsp.getName()),
 						StandardMessages.newInstance(STRINGS[6]), JOptionPane.DEFAULT_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
@@ -346,20 +347,20 @@ class CheckInThread implements Runnable
 				{
 					default:
 						//Cancel operation
-						DatabaseController.this.progressMonitor.cancel();
+						DatabaseController.getProgressDialog(this.controller).cancel();
 					case 1:
 						return;
 
 					//Archive the production version
 					case 0:
 						//Move current production
-						DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[9],
+						DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[9],
 								productionVersion.getVersion(), dbsp.getName()));
-						DatabaseController.this.database.updatePackageVersion(productionVersion, productionVersion.getVersion(),
+						DatabaseController.getDatabaseService(this.controller).updatePackageVersion(productionVersion, productionVersion.getVersion(),
 								ScriptPackageVersionStatus.ARCHIVE, productionVersion.getNotes(), connection);
 
 						//If the operation was canceled
-						if (DatabaseController.this.progressMonitor.isCanceled())
+						if (DatabaseController.getProgressDialog(this.controller).isCanceled())
 						{
 							//Exit the method
 							return;
@@ -369,9 +370,9 @@ class CheckInThread implements Runnable
 		}
 
 		//Create the package version in the database
-		DatabaseController.this.progressMonitor.setNote(StandardMessages.newInstance(STRINGS[11], wspv.getVersion(), dbsp.getName()));
+		DatabaseController.getProgressDialog(this.controller).setNote(StandardMessages.newInstance(STRINGS[11], wspv.getVersion(), dbsp.getName()));
 
-		DBPackageVersion packageVersion = DatabaseController.this.database.createPackageVersion(dbsp, wspv.getVersion(),
+		DBPackageVersion packageVersion = DatabaseController.getDatabaseService(this.controller).createPackageVersion(dbsp, wspv.getVersion(),
 				wspv.getStatus(), wspv.getNotes(), connection);
 		Enumeration<?> children = wspv.children();
 		while (children.hasMoreElements())
@@ -384,7 +385,7 @@ class CheckInThread implements Runnable
 				WSScript script = (WSScript) pkgscripts.nextElement();
 
 				//Update the progress monitor
-				DatabaseController.this.progressMonitor.setNote(
+				DatabaseController.getProgressDialog(this.controller).setNote(
 						StandardMessages.newInstance(STRINGS[8], script.getName(), wspv.getVersion(), dbsp.getName()));
 
 				//Open the script source
@@ -393,7 +394,7 @@ class CheckInThread implements Runnable
 				try
 				{
 					//Copy the script
-					DatabaseController.this.database.createScript(packageVersion, scriptType.getType(), script.getName(),
+					DatabaseController.getDatabaseService(this.controller).createScript(packageVersion, scriptType.getType(), script.getName(),
 							script.getNotes(), scannerStream, (int) (script.getCodePath().length() / 2) - 1, connection);
 				}
 				finally
@@ -408,23 +409,23 @@ class CheckInThread implements Runnable
 		WSScriptPackage scriptPackage = (WSScriptPackage) wspv.getParent();
 
 		WSOrganization organization = (WSOrganization) scriptPackage.getParent();
-		organization = DatabaseController.this.workspace.getOrganization(organization.getName());
+		organization = DatabaseController.getWorkspace(this.controller).getOrganization(organization.getName());
 
-		scriptPackage = DatabaseController.this.workspace.getScriptPackage(organization, scriptPackage.getName());
+		scriptPackage = DatabaseController.getWorkspace(this.controller).getScriptPackage(organization, scriptPackage.getName());
 
-		WSPackageVersion update = DatabaseController.this.workspace.getPackageVersion(scriptPackage, wspv.getName());
+		WSPackageVersion update = DatabaseController.getWorkspace(this.controller).getPackageVersion(scriptPackage, wspv.getName());
 
 		//Build the note for the updated package version
 		String note = MessageFormat.format(Localization.getMessage(STRINGS[7]), packageVersion.getRevision().longValue());
 		try
 		{
 			//Try to update the package version
-			DatabaseController.this.workspace.update(update, packageVersion.getVersion(), packageVersion.getRevision(), note);
+			DatabaseController.getWorkspace(this.controller).update(update, packageVersion.getVersion(), packageVersion.getRevision(), note);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			//Remove the package version from the workspace
-			DatabaseController.this.workspace.delete(update);
+			DatabaseController.getWorkspace(this.controller).delete(update);
 		}
 	}
 
@@ -475,4 +476,10 @@ class CheckInThread implements Runnable
 		decode(""), decode(""), decode(""), decode("") };
 
 	private WSItem item;
+
+	/**
+	 * Reference to the <code>DatabaseController</code> that instantiated this
+	 * instance.
+	 */
+	final DatabaseController controller;
 }

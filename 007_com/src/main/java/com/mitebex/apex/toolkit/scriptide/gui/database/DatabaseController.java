@@ -150,7 +150,7 @@ public class DatabaseController {
         }
         progress =  new ProgressDialog(StandardMessages.newInstance(STRINGS[7]),
                                              parent,
-                                             new DatabaseController$CheckInThread(this, element));
+                                             new CheckInThread(this, element));
         progress.setVisible(true);
     }
 
@@ -195,7 +195,7 @@ public class DatabaseController {
 
         progress = new ProgressDialog(StandardMessages.newInstance(STRINGS[1]),
                                             parent, 
-                                            new DatabaseController$DeleteThread(this, dbItem));
+                                            new DeleteThread(this, dbItem));
         progress.setVisible(true);
     }
 
@@ -260,7 +260,7 @@ public class DatabaseController {
     	
     	con = getConnection();
     	try  {
-    		return db.getOrganizations(con, new DatabaseController$OrganizationComparator(this, null));
+    		return db.getOrganizations(con, new OrganizationComparator(this));
     	} finally {
     		con.close();
     	}
@@ -339,6 +339,41 @@ public class DatabaseController {
     }
 
     static void _access$9(DatabaseController controller) {
+        controller.showScriptInUseWarning();
+    }
+
+    /*
+     * Accessors used by the check-in and delete threads.
+     */
+    static JFrame getParentComponent(DatabaseController controller) {
+        return controller.parent;
+    }
+
+    static ProgressDialog getProgressDialog(DatabaseController controller) {
+        return controller.progress;
+    }
+
+    static Connection getConnection(DatabaseController controller) throws SQLException {
+        return controller.getConnection();
+    }
+
+    static DatabaseModel getDatabaseService(DatabaseController controller) {
+        return controller.db;
+    }
+
+    static WorkspaceModel getWorkspace(DatabaseController controller) {
+        return controller.ws;
+    }
+
+    static DesktopModel getDesktop(DatabaseController controller) {
+        return controller.dt;
+    }
+
+    /**
+     * Called by the delete thread when versions were kept because scripts still use them: warns
+     * the user.
+     */
+    static void refreshView(DatabaseController controller) {
         controller.showScriptInUseWarning();
     }
 
@@ -450,7 +485,7 @@ static class BuilderThread implements Runnable {
                 return;
             }
 
-            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.BuildProgressCallback(this), new DatabaseController$OrganizationComparator(this.controller, null), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
+            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.BuildProgressCallback(this), new OrganizationComparator(this.controller), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
             if (DatabaseController._access$2(this.controller).isCanceled()) {
                 return;
             }
@@ -481,7 +516,7 @@ static class BuilderThread implements Runnable {
                 return;
             }
 
-            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.RebuildProgressCallback(this), new DatabaseController$OrganizationComparator(this.controller, null), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
+            TreeModel treeModel = DatabaseController._access$4(this.controller).getTreeModel(connection, new BuilderThread.RebuildProgressCallback(this), new OrganizationComparator(this.controller), new BuilderThread.PackageComparator(this, null), new BuilderThread.VersionComparator(this, null), new BuilderThread.ScriptComparator(this, null));
             DatabaseController._access$5(this.controller).setModel(treeModel);
             DialogUtilities.updateSize(DatabaseController._access$5(this.controller));
         } finally {

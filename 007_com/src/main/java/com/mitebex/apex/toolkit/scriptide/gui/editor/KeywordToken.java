@@ -31,4 +31,32 @@ public class KeywordToken extends Token {
 
 
 	private static final String prefix = new String("".toCharArray()).intern();
+
+	/**
+	 * The kinds of a statement keyword of the script language.
+	 */
+	public enum ID {
+		id_if,
+		id_elseif,
+		id_else,
+		id_endif,
+		id_for,
+		id_endfor,
+		id_while,
+		id_endwhile,
+		id_gosub,
+		id_call,
+		id_return,
+		id_exit,
+		id_sleep,
+		id_wait,
+		id_until,
+		id_exists,
+		id_empty,
+		id_print,
+		id_new,
+		id_import,
+		id_format,
+		id_boolean
+	}
 }

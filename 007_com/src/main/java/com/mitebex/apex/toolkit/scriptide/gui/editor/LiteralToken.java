@@ -31,4 +31,15 @@ public class LiteralToken extends Token {
 
 
 	private static final String prefix = new String("".toCharArray()).intern();
+
+	/**
+	 * The kinds of a literal value of the script language.
+	 */
+	public enum ID {
+		id_number,
+		id_float,
+		id_string,
+		id_true,
+		id_false
+	}
 }

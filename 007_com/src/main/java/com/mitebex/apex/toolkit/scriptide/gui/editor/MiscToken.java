@@ -41,4 +41,17 @@ public class MiscToken extends Token {
 
 
 	private static final String prefix = new String("".toCharArray()).intern();
+
+	/**
+	 * The kinds of any other element of the script language.
+	 */
+	public enum ID {
+		id_comment,
+		id_label,
+		id_par,
+		id_subroutine,
+		id_identifier,
+		id_separator,
+		id_whitespace
+	}
 }

@@ -31,4 +31,26 @@ public class OperatorToken extends Token {
 
 
 	private static final String prefix = new String("".toCharArray()).intern();
+
+	/**
+	 * The kinds of an operator of the script language.
+	 */
+	public enum ID {
+		id_assign,
+		id_plus,
+		id_minus,
+		id_mult,
+		id_div,
+		id_mod,
+		id_conca,
+		id_and,
+		id_or,
+		id_not,
+		id_equal,
+		id_not_equal,
+		id_greater_than,
+		id_greater_than_or_equal,
+		id_less_than,
+		id_less_than_or_equal
+	}
 }

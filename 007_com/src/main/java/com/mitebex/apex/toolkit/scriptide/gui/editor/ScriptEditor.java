@@ -14,6 +14,22 @@ import javax.swing.text.Highlighter;
  */
 public class ScriptEditor implements Editor {
 
+	/**
+	 * The result of a find or replace operation.
+	 */
+	public enum EditorResult {
+		/** The text was found (or replaced). */
+		OK,
+		/** The operation could not be carried out. */
+		FAILED,
+		/** A forward search reached the end of the document without finding the text. */
+		END_OF_FILE,
+		/** A backward search reached the start of the document without finding the text. */
+		START_OF_FILE,
+		/** The selection is not the text to be replaced. */
+		NO_SELECT
+	}
+
 	private JScrollPane scrollPane;
 	private JScrollableTextPane editorPane;
 	private SyntaxStyledDocument doc;

@@ -9,6 +9,23 @@ import com.mitebex.foundation.FoundationObject;
  */
 public class FindReplaceAction extends FoundationObject
 {
+    /**
+     * The commands a find / replace action can carry out.
+     */
+    public enum FindReplaceActionCommand
+    {
+        /** find the next (or previous) occurrence */
+        FIND,
+        /** replace the selected occurrence */
+        REPLACE,
+        /** replace the selected occurrence, then find the next one */
+        REPLACE_FIND,
+        /** replace every occurrence */
+        REPLACE_ALL,
+        /** close the dialog */
+        CLOSE
+    }
+
     /** holder for action command requested by dialog buttons or hotkeys */
     private FindReplaceActionCommand actionCommand = FindReplaceActionCommand.FIND;
     

@@ -126,7 +126,7 @@ public class FindReplaceDialog extends JDialog {
 
             // Close button clicked.
             final String actionCommand = e.getActionCommand();
-            if (actionCommand.equals(FindReplaceDialog$ButtonAction.CLOSE.toString())) {
+            if (actionCommand.equals(ButtonAction.CLOSE.toString())) {
                 dialog.closeDialog();
                 return;
             }
@@ -138,7 +138,7 @@ public class FindReplaceDialog extends JDialog {
             dialog.updateFindReplaceHistories();
 
             // Find button clicked.
-            if (actionCommand.equals(FindReplaceDialog$ButtonAction.FIND.toString())) {
+            if (actionCommand.equals(ButtonAction.FIND.toString())) {
                 final FindReplaceAction fra = dialog.createFindReplaceAction(
                         FindReplaceActionCommand.FIND);
                 dialog.frCtrl.setActionCommand(fra);
@@ -159,7 +159,7 @@ public class FindReplaceDialog extends JDialog {
             }
 
             // Replace button clicked.
-            if (actionCommand.equals(FindReplaceDialog$ButtonAction.REPLACE.toString())) {
+            if (actionCommand.equals(ButtonAction.REPLACE.toString())) {
                final FindReplaceAction fra = dialog.createFindReplaceAction(
                         FindReplaceActionCommand.REPLACE);
                 dialog.frCtrl.setActionCommand(fra);
@@ -168,7 +168,7 @@ public class FindReplaceDialog extends JDialog {
             }
 
             // Replace Find button clicked.
-            if (actionCommand.equals(FindReplaceDialog$ButtonAction.REPLACE_FIND.toString())) {
+            if (actionCommand.equals(ButtonAction.REPLACE_FIND.toString())) {
                 final FindReplaceAction fra = dialog.createFindReplaceAction(
                         FindReplaceActionCommand.REPLACE_FIND);
                 dialog.frCtrl.setActionCommand(fra);
@@ -180,7 +180,7 @@ public class FindReplaceDialog extends JDialog {
             }
 
             // Replace All button clicked.
-            if (actionCommand.equals(FindReplaceDialog$ButtonAction.REPLACE_ALL.toString())) {
+            if (actionCommand.equals(ButtonAction.REPLACE_ALL.toString())) {
                 final FindReplaceAction fra = dialog.createFindReplaceAction(
                         FindReplaceActionCommand.REPLACE_ALL);
                 dialog.frCtrl.setActionCommand(fra);
@@ -444,7 +444,7 @@ public class FindReplaceDialog extends JDialog {
         findButton = new JButton(Localization.getLabel(STRINGS[13]));
         findButton.setDefaultCapable(true);
         findButton.setMnemonic(65488);
-        findButton.setActionCommand(FindReplaceDialog$ButtonAction.FIND.toString());
+        findButton.setActionCommand(ButtonAction.FIND.toString());
         findButton.addActionListener(buttonListener);
         buttonGridBagLayout.setConstraints(findButton, buttonGBC);
         buttonPanel.add(findButton);
@@ -453,7 +453,7 @@ public class FindReplaceDialog extends JDialog {
         buttonGBC.gridy = 1;
         replaceButton = new JButton(Localization.getLabel(STRINGS[12]));
         replaceButton.setMnemonic(KeyEvent.VK_R);
-        replaceButton.setActionCommand(FindReplaceDialog$ButtonAction.REPLACE.toString());
+        replaceButton.setActionCommand(ButtonAction.REPLACE.toString());
         replaceButton.addActionListener(buttonListener);
         buttonGridBagLayout.setConstraints(replaceButton, buttonGBC);
         buttonPanel.add(replaceButton);
@@ -462,7 +462,7 @@ public class FindReplaceDialog extends JDialog {
         buttonGBC.gridy = 0;
         replaceFindButton
                 = new JButton(Localization.getLabel(STRINGS[16]));
-        replaceFindButton.setActionCommand(FindReplaceDialog$ButtonAction.REPLACE_FIND
+        replaceFindButton.setActionCommand(ButtonAction.REPLACE_FIND
                 .toString());
         replaceFindButton.addActionListener(buttonListener);
         buttonGridBagLayout.setConstraints(replaceFindButton, buttonGBC);
@@ -471,7 +471,7 @@ public class FindReplaceDialog extends JDialog {
         buttonGBC.gridx = 1;
         buttonGBC.gridy = 1;
         replaceAllButton = new JButton(Localization.getLabel(STRINGS[14]));
-        replaceAllButton.setActionCommand(FindReplaceDialog$ButtonAction.REPLACE_ALL.toString());
+        replaceAllButton.setActionCommand(ButtonAction.REPLACE_ALL.toString());
         replaceAllButton.addActionListener(buttonListener);
         buttonGridBagLayout.setConstraints(replaceAllButton, buttonGBC);
         buttonPanel.add(replaceAllButton);
@@ -479,7 +479,7 @@ public class FindReplaceDialog extends JDialog {
         buttonGBC.gridx = 1;
         buttonGBC.gridy = 2;
         final JButton closeButton = new JButton(Localization.getLabel(STRINGS[15]));
-        closeButton.setActionCommand(FindReplaceDialog$ButtonAction.CLOSE.toString());
+        closeButton.setActionCommand(ButtonAction.CLOSE.toString());
         closeButton.addActionListener(buttonListener);
         buttonGridBagLayout.setConstraints(closeButton, buttonGBC);
         buttonPanel.add(closeButton);
@@ -897,4 +897,14 @@ public class FindReplaceDialog extends JDialog {
         return new String(chars).intern();
     }
 
-} // END: FindReplaceDialog class
+    /**
+     * The action commands of the dialog's buttons.
+     */
+    private enum ButtonAction {
+        FIND,
+        REPLACE,
+        REPLACE_FIND,
+        REPLACE_ALL,
+        CLOSE
+    }
+}

@@ -27,6 +27,8 @@ import org.aspectj.runtime.reflect.Factory;
 public class GsmATGenCommands extends TelviRoObject {
 
     public static boolean z;
+    // obfuscator flag read by GsmATPduReader/GsmATPduWritter; left false
+    public static boolean enabled;
 
     /** Singleton */
     private static GsmATGenCommands instance;
