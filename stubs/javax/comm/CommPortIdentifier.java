@@ -5,7 +5,6 @@
 // cannot be opened.
 package javax.comm;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -91,11 +90,14 @@ public class CommPortIdentifier
 			{
 				try
 				{
-					port = new SerialPortImpl(name);
+					// the project's own serial-port class (javax.comm.SerialPortImpl), found at run time so
+					// that this stand-in compiles without it
+					port = (CommPort) Class.forName("javax.comm.SerialPortImpl").getConstructor(String.class).newInstance(name);
 				}
-				catch (IOException e)
+				catch (ReflectiveOperationException e)
 				{
-					throw new PortInUseException("Port " + name + " cannot be opened: " + e.getMessage());
+					Throwable cause = e.getCause() != null ? e.getCause() : e;
+					throw new PortInUseException("Port " + name + " cannot be opened: " + cause.getMessage());
 				}
 			}
 			if (port == null)

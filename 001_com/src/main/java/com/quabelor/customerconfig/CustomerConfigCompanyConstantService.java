@@ -75,7 +75,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		return organizationDAO.getOrganizationById(orgId);
 	}
 
-	@Override
 	public CompanyConstant getCompanyConstant(long orgId, ConstantKey key) {
 		final String value = getConstantValue(orgId, key);
 		if (value != null) {
@@ -202,7 +201,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		setConstantValues(org, Collections.singletonMap(key, value));
 	}
 
-	@Override
 	public void setConstantValues(Organization org, Map<String, String> keyValuePairs) {
 		// Errors are logged, never rethrown, so callers cannot tell whether the write happened. A
 		// null org fails the precondition and is logged the same way.
@@ -214,7 +212,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public boolean deleteConstantValue(Organization org, String key) {
 		// Returns false on any failure, including a null org.
 		try {
@@ -227,7 +224,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public boolean deleteConstantValues(Organization org, Set<String> keys) {
 		try {
 			Preconditions.checkNotNull(org, "Cannot delete keys = %s since no organization is selected", keys);
@@ -239,12 +235,10 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public void initializeOrganizationConfig(Organization org) {
 		initializeOrganizationConfig(org, null);
 	}
 
-	@Override
 	public void initializeOrganizationConfig(Organization org, String envType) {
 		try {
 			Preconditions.checkNotNull(org, "Cannot initialize organization-config with envType = %s since no organization is selected", envType);
@@ -262,14 +256,12 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public void deleteOrganizationConfig(Organization org) {
 		// Unlike the UUID overload, a null org throws here instead of being logged.
 		Preconditions.checkNotNull(org, "Cannot delete organization config since no organization is selected");
 		deleteOrganizationConfig(org.getCustomerId());
 	}
 
-	@Override
 	public void deleteOrganizationConfig(UUID customerId) {
 		try {
 			Preconditions.checkNotNull(customerId, "Cannot delete organization config since no organization is selected");
@@ -279,7 +271,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public void renameOrganization(Organization org, String newName, String oldName) {
 		try {
 			// oldName is used only in log messages; newName is sent as the instance.
@@ -297,7 +288,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 
 	}
 
-	@Override
 	public void moveOrganization(Organization org, final String newEnv) {
 		if (org == null) {
 			// The new Throwable records the caller's stack trace in the log.
@@ -318,7 +308,6 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 	}
 
-	@Override
 	public String getWebServerURLWithPrefix(final Organization org) {
 		// The base URL always comes from organization 1's WEBSERVERURL, not from org.
 		final CompanyConstant constant = getCompanyConstant(getOrgById(1).getId(), ConstantKey.WEBSERVERURL);
@@ -351,6 +340,80 @@ public class CustomerConfigCompanyConstantService implements CompanyConstantServ
 		}
 
 		return null;
+	}
+
+	@Override
+	public CompanyConstantImpl createCompanyConstant() {
+		return new CompanyConstantImpl();
+	}
+
+	/** The constants of the default organization (a null organization falls back to organization 1). */
+	@Override
+	public List<CompanyConstant> getCompanyConstants() {
+		return getCompanyConstantsByOrg(null);
+	}
+
+	/** Customer config keeps constants by name only: none has a stored id, so none is found by id. */
+	@Override
+	public CompanyConstant getCompanyConstantById(long companyConstantId) {
+		return null;
+	}
+
+	@Override
+	public CompanyConstant getCompanyConstantByName(String companyConstantName) {
+		return getCompanyConstant(companyConstantName, (Organization) null);
+	}
+
+	@Override
+	public CompanyConstant getCompanyConstant(String companyConstantName, Organization organization) {
+		final String value = getConstantValue(organization, companyConstantName);
+		if (value == null) {
+			return null;
+		}
+		final CompanyConstantImpl retval = new CompanyConstantImpl();
+		retval.setName(companyConstantName);
+		retval.setValue(value);
+		retval.setOrganization(organization);
+		return retval;
+	}
+
+	@Override
+	public CompanyConstant getCompanyConstant(String companyConstantName, long excludeCCID, Organization organization) {
+		final CompanyConstant constant = getCompanyConstant(companyConstantName, organization);
+		return constant != null && constant.getId() != excludeCCID ? constant : null;
+	}
+
+	@Override
+	public CompanyConstant getCompanyConstant(String constantName, long orgId) {
+		return getCompanyConstant(constantName, getOrgById(orgId));
+	}
+
+	@Override
+	public CompanyConstant saveOrUpdateCompanyConstant(CompanyConstant companyConstant) {
+		setConstantValue(companyConstant.getOrganization(), companyConstant.getName(), companyConstant.getValue());
+		return companyConstant;
+	}
+
+	@Override
+	public void removeCompanyConstant(CompanyConstant companyConstant) {
+		deleteConstantValue(companyConstant.getOrganization(), companyConstant.getName());
+	}
+
+	@Override
+	public void removeCompanyConstants(List<CompanyConstant> companyConstants) {
+		for (CompanyConstant companyConstant : companyConstants) {
+			removeCompanyConstant(companyConstant);
+		}
+	}
+
+	@Override
+	public boolean checkIfConstantExist(String companyConstantName, Organization organization) {
+		return getCompanyConstant(companyConstantName, organization) != null;
+	}
+
+	@Override
+	public boolean checkIfConstantExist(String companyConstantName, long excludeCCID, Organization organization) {
+		return getCompanyConstant(companyConstantName, excludeCCID, organization) != null;
 	}
 
 	/**

@@ -42,6 +42,7 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
     INVALID_PERSON("Cannot query on a NULL Person"),
     INVALID_CUSTOM_PANEL("Cannot work with a NULL Custom Messaging Panel."),
     INVALID_CUSTOM_PANEL_REMOVE("Cannot remove a NULL Messaging Panel."),
+    INVALID_EXTERNAL_PROPERTY_SET("Cannot save or update a NULL External Property Set."),
     INVALID_CUSTOM_ID("Cannot work with a NULL Custom Messaging Panel ID."),
     INVALID_COMPANY("Cannot query a NULL company."),
     INVALID_COMPANY_ID("Cannot query a NULL company ID."),

@@ -49,6 +49,13 @@ public interface EventDomain extends  Comparable<EventDomain>, PredicateContaine
      * @return the description of this ER.
      */
     public String getDescription();
+
+    /**
+     * @return the version of the integration the domain was imported from, null if none
+     */
+    public String getIntegrationVersion();
+
+    public void setIntegrationVersion(String integrationVersion);
     
     /**
      * Utility method used to determine if property exists and is true

@@ -131,6 +131,29 @@ public interface Predicate extends Comparable {
     void setImportant(boolean important);
 
     /**
+     * @return true when events must give a value for this predicate; predicates that do not
+     *         keep this setting are never required
+     */
+    default boolean isRequired() {
+        return false;
+    }
+
+    /**
+     * @return true when event values are checked against the list values or the regular
+     *         expression; predicates that do not keep this setting never validate
+     */
+    default boolean isValidateValues() {
+        return false;
+    }
+
+    /**
+     * @return the regular expression event values must match, null for none
+     */
+    default String getValidateRegularExpression() {
+        return null;
+    }
+
+    /**
      * Sync the internals of this object with the internals of the object that is passed in
      */
     void sync(Predicate predicate);

@@ -22,6 +22,8 @@ public class EventDomainImpl extends PredicateContainerImpl implements EventDoma
     private String name;
 
     private String description;
+    // Version of the integration the domain was imported from (integration export/import).
+    private String integrationVersion;
 
     private boolean defaultDomain = false;
     private boolean standardDomain = false;
@@ -144,6 +146,14 @@ public class EventDomainImpl extends PredicateContainerImpl implements EventDoma
     public void setDescription(String description) {
         checkLength(STRINGS[0], description, null, 200);
         this.description = description;
+    }
+
+    public String getIntegrationVersion() {
+        return integrationVersion;
+    }
+
+    public void setIntegrationVersion(String integrationVersion) {
+        this.integrationVersion = integrationVersion;
     }
 
     /**

@@ -20,6 +20,9 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
     private CustomType type;
     private int rankingNumber;
     private boolean important;
+    private boolean required;
+    private boolean validateValues;
+    private String validateRegularExpression;
     private Long webUpdated;
     private String externalKey;
     private boolean externallyOwned;
@@ -240,6 +243,30 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
 
     public void setImportant(boolean important) {
         this.important = important;
+    }
+
+    public boolean isRequired() {
+        return this.required;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    public boolean isValidateValues() {
+        return this.validateValues;
+    }
+
+    public void setValidateValues(boolean validateValues) {
+        this.validateValues = validateValues;
+    }
+
+    public String getValidateRegularExpression() {
+        return this.validateRegularExpression;
+    }
+
+    public void setValidateRegularExpression(String validateRegularExpression) {
+        this.validateRegularExpression = validateRegularExpression;
     }
 
     public Long getWebUpdated() {

@@ -92,7 +92,7 @@ public class LocaleServiceImpl extends TelviRoObject implements LocaleService
 		{
 			for (Language lang : availableLanguages)
 			{
-				if (lang.getId().longValue() == Long.parseLong(id))
+				if (lang.getId() == Long.parseLong(id))
 				{
 					returnLanguage = lang;
 					break;

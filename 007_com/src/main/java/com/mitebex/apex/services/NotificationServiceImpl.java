@@ -101,6 +101,7 @@ import com.mitebex.apex.services.view.SubscriptionService;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptInterpreterFactory;
 import com.mitebex.foundation.interpreter.invoqscript.ScriptObject;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
+import com.mitebex.foundation.type.Priority;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.util.ArrayList;
@@ -2223,6 +2224,7 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 		}
 		EventDeleteMessage message = new EventDeleteMessage(event);
 		message.setLastActionUser(origin);
+		message.setPriority(Priority.LOW);
 		eventContext.getNodeComponentContext().post(message);
 	}
 

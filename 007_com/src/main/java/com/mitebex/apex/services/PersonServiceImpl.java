@@ -28,6 +28,7 @@ import com.mitebex.apex.model.PersonFieldType;
 import com.mitebex.apex.model.PersonImpl;
 import com.mitebex.apex.model.PredicateOperatorType;
 import com.mitebex.apex.model.Team;
+import com.mitebex.apex.model.WebCredential;
 import com.mitebex.apex.model.location.OrgLanguage;
 import com.mitebex.apex.model.location.OrgTimeZone;
 import com.mitebex.apex.model.location.Organization;
@@ -264,6 +265,18 @@ public class PersonServiceImpl extends TelviRoObject implements PersonService {
 		addCustomFieldValues(person, customAttributes);
 		getPersonDAO().saveOrUpdatePerson(person);
 		return person;
+	}
+
+	public Person saveOrUpdatePerson(Person inPerson, Map<Long, String> customAttributes, WebCredential newCredential) {
+		if (inPerson.isNew()) {
+			getPersonDAO().saveOrUpdatePerson(inPerson);
+		}
+		if (newCredential != null) {
+			deleteWebCredential(inPerson);
+			inPerson.setWebCredential(newCredential);
+		}
+		addCustomFieldValues(inPerson, customAttributes);
+		return saveOrUpdatePerson(inPerson);
 	}
 
 	public Person attachPerson(Person person) {

@@ -1,9 +1,13 @@
 package com.mitebex.foundation.utility;
 
 import com.mitebex.foundation.FoundationObject;
+import com.mitebex.foundation.exceptions.FoundationInvalidArgumentException;
 import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -11,10 +15,16 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.aspectj.lang.JoinPoint;
@@ -579,6 +589,43 @@ public class StringUtility {
 	}
 
 	/**
+	 * Decrypts a value encrypted with AES/GCM under a text key: the AES key is the SHA-256
+	 * digest of the key's UTF-8 bytes; the data is the 12 byte IV followed by the ciphertext
+	 * and its 128 bit tag.
+	 * 
+	 * @param key
+	 *            the key text
+	 * @param encrypted
+	 *            IV, ciphertext and tag
+	 * @return the clear text (UTF-8)
+	 * @throws FoundationInvalidArgumentException
+	 *             if the key is not set, or the data is not encrypted under it
+	 */
+	public static String aesDecrypt(String key, byte[] encrypted) {
+		if (key == null) {
+			throw new FoundationInvalidArgumentException("No AES key is set");
+		}
+		if (encrypted == null || encrypted.length <= AES_GCM_IV_LENGTH) {
+			throw new FoundationInvalidArgumentException("The AES data is too short");
+		}
+		try {
+			byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"),
+					new GCMParameterSpec(128, encrypted, 0, AES_GCM_IV_LENGTH));
+			byte[] clear = cipher.doFinal(encrypted, AES_GCM_IV_LENGTH, encrypted.length - AES_GCM_IV_LENGTH);
+			return new String(clear, StandardCharsets.UTF_8);
+		} catch (GeneralSecurityException e) {
+			FoundationInvalidArgumentException invalid = new FoundationInvalidArgumentException(
+					"The AES data is not encrypted under this key");
+			invalid.initCause(e);
+			throw invalid;
+		}
+	}
+
+	private static final int AES_GCM_IV_LENGTH = 12;
+
+	/**
 	 * Generates an 8 byte long salt array for use in encryption in case it is
 	 * not generated elsewhere.
 	 * 
@@ -628,6 +675,36 @@ public class StringUtility {
 			myList.add(string.toLowerCase());
 		}
 		return myList;
+	}
+
+	/**
+	 * Converts every element to its string form, in order.
+	 * 
+	 * @param values
+	 *            the values
+	 * @return the toString() of each value
+	 */
+	public static List<String> asStringList(Collection<?> values) {
+		List<String> strings = new ArrayList<String>(values.size());
+		for (Object value : values) {
+			strings.add(String.valueOf(value));
+		}
+		return strings;
+	}
+
+	/**
+	 * A CRC32 checksum of a string, as hex text (safe in URLs).
+	 * 
+	 * @param value
+	 *            the string
+	 * @param encoding
+	 *            the encoding of its bytes
+	 * @return the checksum
+	 */
+	public static String getChecksum(String value, String encoding) throws UnsupportedEncodingException {
+		CRC32 crc = new CRC32();
+		crc.update(value.getBytes(encoding));
+		return Long.toHexString(crc.getValue());
 	}
 
 	/**

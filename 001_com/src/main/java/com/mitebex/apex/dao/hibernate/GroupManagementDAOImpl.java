@@ -789,8 +789,8 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
 			}
 		}
 		else if (coverageTimeframe.isHolidayContainerSchedule()) {
-			// only check the end date of the holiday container
-			Date holidayEndDate = coverageTimeframe.getHolidayContainer().getEndDate();
+			// only check the end date of the holiday container (the coverage's end date for such a schedule)
+			Date holidayEndDate = coverageTimeframe.getEndDate();
 			
 			if (holidayEndDate != null && holidayEndDate.before(midnight)) {
 				return true;

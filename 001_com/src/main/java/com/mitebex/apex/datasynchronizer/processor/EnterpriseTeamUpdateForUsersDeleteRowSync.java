@@ -123,9 +123,23 @@ public class EnterpriseTeamUpdateForUsersDeleteRowSync extends EnterpriseRowSync
 	}
 
 	@Override
-	public void cascadeWarningToMember() {
+	public void markStagingTeamFailure(Connection conn) {
+		// No team was looked up, so there are no staging rows to mark.
+		if (team == null) {
+			return;
+		}
+		updateTeamAction(conn, Action.getFailureMarker());
+	}
+
+	@Override
+	public void cascadeFailureToMember() {
 		//do not support
 		
+	}
+
+	@Override
+	public String getStagingFieldName(String fieldNameKey) {
+		return getFieldSynchronizers().get(fieldNameKey).getStageFieldName();
 	}
 	
 

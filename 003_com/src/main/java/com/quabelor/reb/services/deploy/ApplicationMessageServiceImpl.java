@@ -386,7 +386,7 @@ public class ApplicationMessageServiceImpl extends FoundationObject implements A
   }
 
   private boolean isHtmlEmailEnabled(Event event) {
-    EventDomainConstant constant = eventDomainConstantService.getEventDomainConstant(EVENT_DOMAIN_CONST_ENABLE_HTML_EMAIL, event.getDomain().getId());
+    EventDomainConstant constant = eventDomainConstantService.getEventDomainConstant(EVENT_DOMAIN_CONST_ENABLE_HTML_EMAIL, event.getDomain());
 
     // A missing constant means HTML email is on. A present value other than "true" (in any case)
     // turns it off, through Boolean.valueOf.

@@ -1,5 +1,7 @@
 package com.mitebex.apex.model.notifications;
 
+import com.mitebex.foundation.type.Priority;
+
 public enum NotificationPriority {
 	LOW {
     	@Override
@@ -45,6 +47,13 @@ public enum NotificationPriority {
     
     public String getDescription() { 
     	return "Description Needed"; 
+    }
+
+    /**
+     * @return the message priority of the same name (LOW, MEDIUM or HIGH)
+     */
+    public Priority toPriority() {
+    	return Priority.valueOf(name());
     }
     
     /**

@@ -134,6 +134,14 @@ public interface RecipientNotification extends Notification {
 	public void setFirstScheduled(Date firstScheduled);
 	
 	public boolean isHasPeerEscalation();
+
+	/** @return how many delivery attempts were made for this notification */
+	public int getNumberOfAttemptsMade();
+
+	/** @return how many replies of the recipient matched no response choice */
+	public int getInvalidResponseCount();
+
+	public void setInvalidResponseCount(int invalidResponseCount);
 	public void setHasPeerEscalation(boolean hasEscalated);
 	
 	public boolean isHasManagerEscalation();

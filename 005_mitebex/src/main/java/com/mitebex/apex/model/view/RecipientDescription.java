@@ -8,6 +8,8 @@ public class RecipientDescription {
 	private String targetName;
 	private String description;
 	private DeviceTypeDTO deviceType;
+	// The name the recipient is searched by; the description when none is set.
+	private String searchableName;
 	
 	private RecipientDescription() {	
 		
@@ -46,5 +48,13 @@ public class RecipientDescription {
 
 	public DeviceTypeDTO getDeviceType() {
 		return deviceType;
+	}
+
+	public String getSearchableName() {
+		return searchableName != null ? searchableName : description;
+	}
+
+	public void setSearchableName(String searchableName) {
+		this.searchableName = searchableName;
 	}
 }

@@ -230,6 +230,11 @@ public abstract class Commodity extends TelviRoObject
 	{
 		getData().put(field.getName(), field);
 	}
+
+	public void addData(Commodity newCommodity)
+	{
+		getData().putAll(newCommodity.getData());
+	}
 	
 	public void convert(ScriptObject scriptObj)
 	{

@@ -92,6 +92,14 @@ public abstract class GenericDAOImpl<T, I extends Serializable>
         }
     }
 
+    public <E> void saveOrUpdateAll( Iterable<E> objects )
+    {
+        for ( E object : objects )
+        {
+            getSession().saveOrUpdate( object );
+        }
+    }
+
     public Cache getCache()
     {
         return getSessionFactory().getCache();

@@ -8,6 +8,11 @@ public interface OrgLDAP extends Comparable {
 
 	public long getId();
 
+	/** @return the organization the LDAP server configuration belongs to */
+	public Organization getOrganization();
+
+	public void setOrganization(Organization organization);
+
 	public String getPrimaryHost();
 	
 	public void setPrimaryHost(String primarHost);

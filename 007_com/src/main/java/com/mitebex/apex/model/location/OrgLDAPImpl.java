@@ -29,6 +29,7 @@ public class OrgLDAPImpl extends TelviRoAuditableModelObject implements OrgLDAP 
 	private boolean primarySecure = false;
 	
 	private Collection<OrgLDAPDomain> orgLDAPDomains;
+	private Organization organization;
 
 	// encoded string constants, decoded once at class load
 	private static final String[] STRINGS;
@@ -54,6 +55,16 @@ public class OrgLDAPImpl extends TelviRoAuditableModelObject implements OrgLDAP 
 	public void setId(long id)
 	{
 		this.id = id;
+	}
+
+	public Organization getOrganization()
+	{
+		return organization;
+	}
+
+	public void setOrganization(Organization organization)
+	{
+		this.organization = organization;
 	}
 
 	@Override

@@ -126,6 +126,23 @@ public interface Notification extends Node, Comparable {
 
   boolean isDeviceNotification();
 
+  /**
+   * Tells whether this notification announces the start (initiation) of an application message
+   * rather than carrying the message itself. Notifications of this model are never initiation
+   * messages.
+   */
+  default boolean isInitiation() {
+    return false;
+  }
+
+  /**
+   * Tells whether this notification announces the conclusion of an application message.
+   * Notifications of this model are never conclusion messages.
+   */
+  default boolean isConclusion() {
+    return false;
+  }
+
   Event getEvent();
 
   void setEvent(Event event);

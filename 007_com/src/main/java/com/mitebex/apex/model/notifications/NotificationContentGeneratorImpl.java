@@ -146,6 +146,24 @@ public class NotificationContentGeneratorImpl extends TelviRoObject implements N
     {
         getSubScripts().add(subScript);
     }
+
+    /**
+     * Tells whether an exception was caused by the database: a JDBC or data access error anywhere
+     * in its cause chain.
+     */
+    public static boolean isDatabaseError(Throwable exception)
+    {
+        for (Throwable t = exception; t != null; t = (t.getCause() == t ? null : t.getCause()))
+        {
+            if (t instanceof java.sql.SQLException
+                    || t instanceof org.hibernate.JDBCException
+                    || t instanceof org.springframework.dao.DataAccessException)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
     public void generateContent() throws TelviRoIncompleteInitializationException
     {
         if (getInterpreter() == null)

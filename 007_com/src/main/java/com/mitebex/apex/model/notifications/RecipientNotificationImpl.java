@@ -36,6 +36,7 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
     private boolean isDelivered;
     private boolean isActive;
     private int numberOfAttemptsMade = 0;
+    private int invalidResponseCount = 0;
     private boolean isAttempted;
     private boolean isEscalated;
     private boolean isAllowDuplicated;
@@ -301,6 +302,16 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
     public void setNumberOfAttemptsMade(final int numberOfAttemptsMade)
     {
         this.numberOfAttemptsMade = numberOfAttemptsMade;
+    }
+
+    public int getInvalidResponseCount()
+    {
+        return invalidResponseCount;
+    }
+
+    public void setInvalidResponseCount(final int invalidResponseCount)
+    {
+        this.invalidResponseCount = invalidResponseCount;
     }
 
     @Override

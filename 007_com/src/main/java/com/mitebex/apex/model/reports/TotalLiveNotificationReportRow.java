@@ -4,7 +4,7 @@ package com.mitebex.apex.model.reports;
  * A row of the live notification totals report: a company and the number of its live
  * notifications.
  */
-public class TotalLiveNotificationReportRow {
+public class TotalLiveNotificationReportRow implements Comparable<TotalLiveNotificationReportRow> {
 
     private Long orgId;
     private String orgName;
@@ -44,5 +44,14 @@ public class TotalLiveNotificationReportRow {
 
     public void setTotalLiveNotifications(Long totalLiveNotifications) {
         this.totalLiveNotifications = totalLiveNotifications;
+    }
+
+    /**
+     * Rows are ordered by company name, case ignored (a missing name first).
+     */
+    public int compareTo(TotalLiveNotificationReportRow other) {
+        String a = orgName == null ? "" : orgName;
+        String b = other.orgName == null ? "" : other.orgName;
+        return a.compareToIgnoreCase(b);
     }
 }

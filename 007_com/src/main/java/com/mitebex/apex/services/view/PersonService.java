@@ -12,6 +12,7 @@ import com.mitebex.apex.model.Person;
 import com.mitebex.apex.model.PersonFieldType;
 import com.mitebex.apex.model.PredicateOperatorType;
 import com.mitebex.apex.model.Team;
+import com.mitebex.apex.model.WebCredential;
 import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.model.location.Site;
 import com.mitebex.apex.model.search.PaginationSettings;
@@ -68,6 +69,9 @@ public interface PersonService
 	public void addCustomFieldValues(Person person, Map<Long, String> customFieldIdValues);
 
 	public Person saveOrUpdatePerson(Person person, Map<Long, String> customFieldIdValues);
+
+	/** As the two-argument form; a non-null webCredential replaces the person's web credential. */
+	public Person saveOrUpdatePerson(Person person, Map<Long, String> customFieldIdValues, WebCredential webCredential);
 
 	public void deleteWebCredential(Person person);
 

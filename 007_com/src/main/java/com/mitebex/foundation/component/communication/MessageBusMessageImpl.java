@@ -1,6 +1,7 @@
 package com.mitebex.foundation.component.communication;
 
 import com.mitebex.foundation.FoundationObject;
+import com.mitebex.foundation.type.Priority;
 import com.mitebex.foundation.utility.StringUtility;
 import com.thoughtworks.xstream.XStream;
 
@@ -236,5 +237,18 @@ public abstract class MessageBusMessageImpl extends FoundationObject implements 
 				(this.messageGroup.length() == this.messageGroup.trim().length()) && 
 				(this.messageGroup.equals(this.messageGroup.toLowerCase()));
 		return this.messageGroup;
+	}
+
+	private Priority priority = Priority.MEDIUM;
+
+	public void setPriority(Priority p) {
+		if (p == null) {
+			throw new IllegalArgumentException("priority null");
+		}
+		this.priority = p;
+	}
+
+	public Priority getPriority() {
+		return this.priority;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mitebex.installer.support.xml;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Element;
 import org.jdom.xpath.XPath;
@@ -46,7 +46,7 @@ public class DataApplicationContextXML extends JDOMDocument
 	protected Element getDialectElement () throws Exception
 	{
 		String xpath = "/beans/bean[@id=\"sessionFactory\"]/property[@name=\"hibernateProperties\"]/props/prop[@key=\"hibernate.dialect\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		Element ele = (Element)nodes.get(0); 
 		return ele;		
 	}

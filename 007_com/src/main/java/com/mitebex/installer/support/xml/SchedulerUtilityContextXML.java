@@ -1,6 +1,6 @@
 package com.mitebex.installer.support.xml;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Element;
 import org.jdom.xpath.XPath;
@@ -40,7 +40,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 		// Every path here requires default-lazy-init="true" on the root beans element. A file
 		// without it matches nothing.
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		// When the bean is absent, get(0) throws, unlike the other lookups, which return null.
 		Element ele = (Element)nodes.get(0); 
 		return ele;
@@ -49,7 +49,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 	protected Element getQuartzPropertyElement () throws Exception
 	{
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]/property[@name=\"quartzProperties\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		if (nodes.size() == 0) {
 			return null;
 		}
@@ -63,7 +63,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 	{
 		// The // finds props at any depth under the property element.
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]/property[@name=\"quartzProperties\"]//props";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		if (nodes.size() == 0) {
 			return null;
 		}
@@ -76,7 +76,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 	protected Element getJobstoreSQLElement () throws Exception
 	{
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]/property[@name=\"quartzProperties\"]//props/prop[@key=\"org.quartz.jobStore.selectWithLockSQL\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		if (nodes.size() == 0) {
 			return null;
 		}
@@ -89,7 +89,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 	protected Element getDriverDelegateElement () throws Exception
 	{
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]/property[@name=\"quartzProperties\"]//props/prop[@key=\"org.quartz.jobStore.driverDelegateClass\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		if (nodes.size() == 0) {
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.mitebex.installer.support.xml;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Element;
 import org.jdom.output.Format;
@@ -40,7 +40,7 @@ public class WebConfigXML extends JDOMDocument
 		String xpath = "/Configure[@class=\"org.mortbay.jetty.Server\"]/Call[@name=\"addConnector\"]/" +
 						"Arg/New[@class=\"org.mortbay.jetty.nio.SelectChannelConnector\"]/Set[@name=\"port\"]/" +
 						"SystemProperty[@name=\"jetty.port\"]";
-		ArrayList nodes = (ArrayList)XPath.selectNodes(getRootElement(), xpath);
+		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		// When the element is absent, get(0) throws. getPort and setPort catch this.
 		Element ele = (Element)nodes.get(0); 
 		return ele;

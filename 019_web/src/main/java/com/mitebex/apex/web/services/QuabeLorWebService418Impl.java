@@ -499,9 +499,9 @@ public class QuabeLorWebService418Impl {
 					// The reply of this interface version is built by the 4.1.7 user view; the LDAP
 					// domain of an LDAP user is added to its web login.
 					soapQueryUser = new SoapQueryUser(person);
-					if (person.getLDAP() != null)
+					if (person.getLDAPDomain() != null)
 					{
-						soapQueryUser.getWebUserLogin().setLdapDomain(person.getLDAP().getName());
+						soapQueryUser.getWebUserLogin().setLdapDomain(person.getLDAPDomain().getDomainName());
 					}
 					status = SoapReturnStatus.OK;
 				}

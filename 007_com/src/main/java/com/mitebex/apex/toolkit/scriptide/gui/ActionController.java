@@ -18,6 +18,7 @@ import com.mitebex.apex.toolkit.scriptide.gui.connection.ConnectionController;
 import com.mitebex.apex.toolkit.scriptide.gui.database.DatabaseController;
 import com.mitebex.apex.toolkit.scriptide.gui.desktop.DesktopController;
 import com.mitebex.apex.toolkit.scriptide.gui.desktop.DesktopView;
+import com.mitebex.apex.toolkit.scriptide.gui.editor.Editor;
 import com.mitebex.apex.toolkit.scriptide.gui.findreplace.FindReplaceController;
 import com.mitebex.apex.toolkit.scriptide.gui.help.HelpController;
 import com.mitebex.apex.toolkit.scriptide.gui.workspace.WorkspaceController;
@@ -299,6 +300,52 @@ public class ActionController {
 
     public void setView(DesktopView dtView) {
         this.dtView = dtView;
+    }
+
+    // Models, controllers and views the actions work on
+    WorkspaceModel getWorkspaceModel() {
+        return ws;
+    }
+
+    DesktopModel getDesktopModel() {
+        return dt;
+    }
+
+    WorkspaceController getWorkspaceController() {
+        return wsCtrl;
+    }
+
+    DesktopController getDesktopController() {
+        return dtCtrl;
+    }
+
+    ConnectionController getConnectionController() {
+        return cnCtrl;
+    }
+
+    DatabaseController getDatabaseController() {
+        return dbCtrl;
+    }
+
+    FindReplaceController getFindReplaceController() {
+        return frCtrl;
+    }
+
+    HelpController getHelpController() {
+        return hpCtrl;
+    }
+
+    DesktopView getDesktopView() {
+        return dtView;
+    }
+
+    MainFrame getFrame() {
+        return frame;
+    }
+
+    /** Returns the editor of the selected open file. */
+    Editor getSelectedEditor() {
+        return dtView.getInternalFrame(dt.getSelection()).getEditor();
     }
 
     public Action getNewItemAction() {
@@ -797,6 +844,14 @@ public class ActionController {
             // Update Actions
             updateActions();
         }
+
+        public void itemSelected(WorkspaceModelEvent e) {
+            selectionChanged(e);
+        }
+
+        public void selectionCleared(WorkspaceModelEvent e) {
+            selectionChanged(e);
+        }
     }
 
     /** The class for a workspace tree listener. */
@@ -828,6 +883,26 @@ public class ActionController {
             // Update Actions
             updateActions();
         }
+
+        public void itemAdded(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemRemoved(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemChanged(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemSelected(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void selectionCleared(SelectableListEvent e) {
+            selectionChanged(e);
+        }
     }
 
     /** The class for a connection listener. */
@@ -835,6 +910,26 @@ public class ActionController {
         public void selectionChanged(SelectableListEvent e) {
             // Update actions
             updateActions();
+        }
+
+        public void itemAdded(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemRemoved(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemChanged(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void itemSelected(SelectableListEvent e) {
+            selectionChanged(e);
+        }
+
+        public void selectionCleared(SelectableListEvent e) {
+            selectionChanged(e);
         }
     }
 

@@ -19,7 +19,7 @@ import com.mitebex.apex.model.devices.VirtualDevice;
 import com.mitebex.apex.model.devices.VirtualType;
 import com.mitebex.apex.model.devices.VoiceDevice;
 import com.mitebex.apex.model.engines.providers.OrgUserServiceProvider;
-import com.mitebex.apex.model.location.OrgLDAP;
+import com.mitebex.apex.model.location.OrgLDAPDomain;
 import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.model.location.Site;
 import com.mitebex.apex.web.services.XMLDataServiceImpl;
@@ -242,8 +242,8 @@ public class ImportPersons extends ImportSpreadsheet {
 				
 				if (!StringUtility.isEmptyString(domainName)) {
 				
-					final OrgLDAP domain = 
-						getXMLDataService().getOrganizationService().getOrgLDAPByNameInOrg(orgID, domainName);
+					final OrgLDAPDomain domain = 
+						getXMLDataService().getOrganizationService().getOrgLDAPDomainByNameInOrg(orgID, domainName);
 					
 					if (domain == null)
 						throw new LDAPServerNotFoundException(getXMLDataService().getErrorMessageService(), domainName);

@@ -17,7 +17,7 @@ public class ScriptObjectMapEntry {
 		int count = z;
 	    this.key = javaMapEntry.getKey();
 	    this.value = javaMapEntry.getValue();
-	    if(EngineSetting.z != 0) {
+	    if(EngineSetting.z) {
 	    	z =  count+1;
 	    }
 	}

@@ -6,7 +6,6 @@ import com.mitebex.apex.component.device.engine.NotificationStatusEventFactory;
 import com.mitebex.apex.component.device.engine.transports.AbstractEngineTransport;
 import com.mitebex.apex.model.engines.providers.GenericServiceProvider;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
-import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.File;
@@ -15,8 +14,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,7 +27,6 @@ public final class GenTransport extends AbstractEngineTransport {
 
     private LiveNotification notification;
 
-    private static final JoinPoint.EnclosingStaticPart joinPoint;
 
     // stays 0 unless sendMessage raises it; several branches depend on it
     public static int flag = 0;
@@ -47,11 +43,6 @@ public final class GenTransport extends AbstractEngineTransport {
             strings[2] = xorString(xorChars(""));
             strings[3] = xorString(xorChars(""));
             decodedStrings = strings;
-            Factory factory = new Factory(decodedStrings[1], Class.forName(decodedStrings[2]));
-            joinPoint = factory.makeESJP(xorString(xorChars("")),
-                    factory.makeMethodSig("", xorString(xorChars("")), decodedStrings[2],
-                            xorString(xorChars("")), xorString(xorChars("")), "", xorString(xorChars(""))),
-                    106);
             PROCESS_EXPIRED_TIMER = new Timer(decodedStrings[3]);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -130,7 +121,7 @@ public final class GenTransport extends AbstractEngineTransport {
                                 getDeviceEngine().getNode());
             }
         } catch (InterruptedException e) {
-        	ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint);
+        	logStackTrace(e);
         	Thread.interrupted();
             logError(LogMessages.GEN_TIME_EXPIRED, provider.getExePath());
             responseMessage = NotificationStatusEventFactory.getInstance()
@@ -140,7 +131,7 @@ public final class GenTransport extends AbstractEngineTransport {
                                     .getExePath()),
                             getDeviceEngine().getNode());
         } catch (Exception e) {
-        	ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint);
+        	logStackTrace(e);
             logError(LogMessages.GEN_FAILED_EXE, e);
             responseMessage = NotificationStatusEventFactory.getInstance()
                     .createDeliveryFailureNotificationEvent(

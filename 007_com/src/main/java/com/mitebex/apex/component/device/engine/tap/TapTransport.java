@@ -14,7 +14,6 @@ import com.mitebex.apex.component.device.engine.transports.AbstractEngineTranspo
 import com.mitebex.apex.exceptions.TelviRoInvalidStateException;
 import com.mitebex.apex.model.engines.providers.TapServiceProvider;
 import com.mitebex.apex.model.engines.providers.TaplServiceProvider;
-import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.IOException;
@@ -22,8 +21,6 @@ import java.io.IOException;
 import javax.comm.PortInUseException;
 import javax.comm.UnsupportedCommOperationException;
 
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
 
 public final class TapTransport extends AbstractDialOutTransport {
 
@@ -113,13 +110,11 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
 
         } catch (PortInUseException e) {
-            ExceptionLogging.aspectOf()
-                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpConnect);
+            logStackTrace(e);
             // Something went wrong with the TAP so count this as a recoverable connection
             throw new TransportRecoverableException(e);
         } catch (UnsupportedCommOperationException e) {
-            ExceptionLogging.aspectOf()
-                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpConnect);
+            logStackTrace(e);
             // Something went wrong with the TAP so count this as an unrecoverable connection
             throw new TransportUnrecoverableException(e);
         }
@@ -136,8 +131,7 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
             setConnected(false);
         } catch (Exception e) {
-            ExceptionLogging.aspectOf()
-                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpDisconnect);
+            logStackTrace(e);
             logWarn(LogMessages.TAP_CLOSE_ERROR, new Object[] { e });
         } finally {
             // make sure we close the port
@@ -303,7 +297,7 @@ public final class TapTransport extends AbstractDialOutTransport {
 
 	private static final String[] strings;
 
-	// decodes the string table and builds the join point descriptors
+	// decodes the string table
 	static {
 		PORT_OWNER_NAME = decodeChars(toChars(""));
 		String[] decoded = new String[5];
@@ -311,17 +305,6 @@ public final class TapTransport extends AbstractDialOutTransport {
 			decoded[n] = decodeChars(toChars(""));
 		}
 		strings = decoded;
-		try {
-			Factory factory = new Factory(strings[4], Class.forName(strings[3]));
-			tjpConnect = factory.makeESJP(decodeChars(toChars("")),
-				factory.makeMethodSig("", decodeChars(toChars("")), strings[3], "", "",
-					decodeChars(toChars("")), decodeChars(toChars(""))), 66);
-			tjpDisconnect = factory.makeESJP(decodeChars(toChars("")),
-				factory.makeMethodSig("", decodeChars(toChars("")), strings[3], "", "", "",
-					decodeChars(toChars(""))), 135);
-		} catch (ClassNotFoundException e) {
-			throw new ExceptionInInitializerError(e);
-		}
 	}
 
 	private static char[] toChars(String s) {
@@ -359,7 +342,5 @@ public final class TapTransport extends AbstractDialOutTransport {
 	// state flag; once set, init strings are all sent and blocks are not re-sent
 	public static int flag = 0;
 
-	private static final JoinPoint.EnclosingStaticPart tjpConnect;
 
-	private static final JoinPoint.EnclosingStaticPart tjpDisconnect;
 }

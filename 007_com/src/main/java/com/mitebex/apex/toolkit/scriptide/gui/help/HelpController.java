@@ -34,6 +34,15 @@ public class HelpController {
     }
 
     /*###
+        Creates a help controller for showing help to the given parent component.
+     */
+    public HelpController(Component parent) {
+        Validator.nonnull(parent);
+
+        this.parent = parent;
+    }
+
+    /*###
         Bring up a browser to the online help.
      */
     public void webHelp() {
@@ -48,6 +57,14 @@ public class HelpController {
         } catch(Exception e) {
             ErrorHandler.nonfatalInform(parent, e);
         }
+    }
+
+    /*###
+        Bring up a browser to the online help on setting up users, for the errors a user's
+        login or permissions cause.
+     */
+    public void openUserSetupHelp() {
+        webHelp();
     }
 
     /*###

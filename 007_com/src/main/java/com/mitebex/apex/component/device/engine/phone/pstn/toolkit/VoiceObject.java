@@ -22,8 +22,6 @@ import jacozoom.ADXVoiceLib.ADXVoice;
 import java.util.List;
 import java.util.Map;
 
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Drives one phone line through an ADXVoice control: line setup, call
@@ -86,43 +84,6 @@ public class VoiceObject extends TelviRoObject {
     private List<RegistryEntry> gcTrunkEntries;
     private List<RegistryEntry> agTrunkEntries;
 
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_3;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_4;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_5;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_6;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_7;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_8;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_9;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_10;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_11;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_12;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_13;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_14;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_15;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_16;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_17;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_18;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_19;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_20;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_21;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_22;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_23;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_24;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_25;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_26;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_27;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_28;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_29;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_30;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_31;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_32;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_33;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_34;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_35;
-    private static final JoinPoint.EnclosingStaticPart ajc$tjp_36;
     private static final String[] strings;
 
     static {
@@ -134,82 +95,6 @@ public class VoiceObject extends TelviRoObject {
                 decoded[index] = decode(toChars(""));
             }
             strings = decoded;
-            // enclosing join points handed to the ExceptionLogging advice
-            final Factory factory = new Factory(strings[76], Class.forName(strings[75]));
-            ajc$tjp_0 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 183);
-            ajc$tjp_1 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 309);
-            ajc$tjp_10 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1087);
-            ajc$tjp_11 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 1137);
-            ajc$tjp_12 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 1345);
-            ajc$tjp_13 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 1364);
-            ajc$tjp_14 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 1394);
-            ajc$tjp_15 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 1440);
-            ajc$tjp_16 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 1463);
-            ajc$tjp_17 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1494);
-            ajc$tjp_18 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 1518);
-            ajc$tjp_19 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1549);
-            ajc$tjp_2 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 351);
-            ajc$tjp_20 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1588);
-            ajc$tjp_21 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1640);
-            ajc$tjp_22 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1671);
-            ajc$tjp_23 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1702);
-            ajc$tjp_24 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1734);
-            ajc$tjp_25 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1767);
-            ajc$tjp_26 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1798);
-            ajc$tjp_27 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1828);
-            ajc$tjp_28 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1867);
-            ajc$tjp_29 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1893);
-            ajc$tjp_3 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 368);
-            ajc$tjp_30 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", decode(toChars("")), decode(toChars(""))), 1913);
-            ajc$tjp_31 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", decode(toChars("")), decode(toChars(""))), 1937);
-            ajc$tjp_32 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", decode(toChars("")), decode(toChars(""))), 1965);
-            ajc$tjp_33 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 2032);
-            ajc$tjp_34 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2115);
-            ajc$tjp_35 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2238);
-            ajc$tjp_36 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2287);
-            ajc$tjp_4 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 399);
-            ajc$tjp_5 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", "", decode(toChars(""))), 450);
-            ajc$tjp_6 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 464);
-            ajc$tjp_7 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", decode(toChars("")), decode(toChars(""))), 968);
-            ajc$tjp_8 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    "", "", decode(toChars("")), decode(toChars(""))), 987);
-            ajc$tjp_9 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
-                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1028);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -281,12 +166,12 @@ public class VoiceObject extends TelviRoObject {
                     try {
                         getVoiceCtl().trunkUnassign();
                     } catch (final ComJniException e) {
-                        ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+                        logStackTrace(e);
                     }
                     throw new PhoneHalException(strings[23] + trunkType + strings[16]);
                 }
             } catch (ComJniException e) {
-                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
+                logStackTrace(e);
                 showDebug(strings[19] + e.toString());
             }
         }
@@ -309,7 +194,7 @@ public class VoiceObject extends TelviRoObject {
                 mediaAttached = getVoiceCtl().getMediaChannel() != -1;
                 trunkAttached = getVoiceCtl().getTrunkChannel() != -1;
             } catch (final ComJniException e) {
-                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
+                logStackTrace(e);
             }
             if (trunkAttached) {
                 if (mediaAttached) {
@@ -329,7 +214,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().abortMedia();
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_2);
+            logStackTrace(e);
         }
     }
 
@@ -347,7 +232,7 @@ public class VoiceObject extends TelviRoObject {
                 }
             }
         } catch (final Exception e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_3);
+            logStackTrace(e);
         }
     }
 
@@ -360,7 +245,7 @@ public class VoiceObject extends TelviRoObject {
                     getVoiceCtl().mediaReset();
                 }
             } catch (ComJniException e) {
-                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
+                logStackTrace(e);
             }
         }
         try {
@@ -369,13 +254,13 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().trunkReset();
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
+            logStackTrace(e);
         }
         if (mediaAttached) {
             try {
                 getVoiceCtl().mediaUnassign();
             } catch (ComJniException e) {
-                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
+                logStackTrace(e);
             }
         }
         unassignTrunk();
@@ -386,7 +271,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().trunkUnassign();
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_5);
+            logStackTrace(e);
         }
     }
 
@@ -436,7 +321,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().setLanguage(language);
             setOperational(true);
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_6);
+            logStackTrace(e);
             throw new InvalidEngineSettingsException(e.toString());
         }
         showDebug(strings[27]);
@@ -772,7 +657,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().answerCall();
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_7);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[71]).append(e.toString()).toString());
         }
     }
@@ -787,7 +672,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().setTrunkInt(R4GC_DROP_CALL_CAUSE, rejectDropCause);
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_8);
+            logStackTrace(e);
             showDebug(new StringBuilder(strings[30]).append(e.toString()).toString());
             shouldUseDroppingCause = false;
         }
@@ -797,7 +682,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().setTrunkInt(R4GC_DROP_CALL_CAUSE, normalDropCause);
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_8);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[29]).append(e.toString()).toString());
         }
     }
@@ -815,7 +700,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().makeCall(number, waitForCompletion);
             awaitAsyncComplete();
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_9);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[6]).append(e.toString()).toString());
         }
         try {
@@ -827,7 +712,7 @@ public class VoiceObject extends TelviRoObject {
                 throw new PhoneHalException(strings[7]);
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_9);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[5]).append(e.toString()).toString());
         }
     }
@@ -854,7 +739,7 @@ public class VoiceObject extends TelviRoObject {
                 showDebug(new StringBuilder(strings[35]).append(extension).append(strings[34]).toString());
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_10);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[36]).append(e.toString()).toString());
         }
     }
@@ -921,7 +806,7 @@ public class VoiceObject extends TelviRoObject {
                                 setConnectResultText(new StringBuilder(strings[66]).append(number).append("").toString());
                             }
                         } catch (Exception e1) {
-                            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e1, ajc$tjp_11);
+                            logStackTrace(e1);
                             setConnectResultText(new StringBuilder(strings[58]).append(number)
                                     .append(strings[52]).append(e1.getMessage()).toString());
                         }
@@ -975,7 +860,7 @@ public class VoiceObject extends TelviRoObject {
                             .append(strings[67]).append(number).append("").toString());
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_11);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[57]).append(e.toString()).toString());
         }
         //Disconnect the call regardless of the progress result since it could have timed out after connect
@@ -984,7 +869,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().disconnectCall();
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_11);
+            logStackTrace(e);
         }
         if (deltaResult == 0) {
             logInfo(LogMessages.PHONE_CONNECT_RESULT,
@@ -1003,7 +888,7 @@ public class VoiceObject extends TelviRoObject {
             waitForCompletion.setBoolean(false);
             getVoiceCtl().makeCall("", waitForCompletion);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_12);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[13]).append(e.toString()).toString());
         }
     }
@@ -1019,7 +904,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().playDigits("");
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_13);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[70]).append(e.toString()).toString());
         }
     }
@@ -1030,7 +915,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().abortMedia();
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_14);
+            logStackTrace(e);
         }
         try {
             final int trunkState = getVoiceCtl().getTrunkState();
@@ -1042,7 +927,7 @@ public class VoiceObject extends TelviRoObject {
                 sleep(250);
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_14);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[11]).append(e.toString()).toString());
         } finally {
             setAsyncInProgress(false);
@@ -1056,7 +941,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().clearDigits();
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_15);
+            logStackTrace(e);
             showDebug(new StringBuilder(strings[39]).append(e.toString()).toString());
         }
 
@@ -1071,7 +956,7 @@ public class VoiceObject extends TelviRoObject {
                 digitData = getVoiceCtl().getDigits(getVoiceCtl().getNrDigits());
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_16);
+            logStackTrace(e);
             showDebug(new StringBuilder(strings[3]).append(e.toString()).toString());
         }
         return digitData;
@@ -1092,7 +977,7 @@ public class VoiceObject extends TelviRoObject {
             digitData = getVoiceCtl()
                     .getDigits(timeout, digitTimeout, digitTimeout, prompt);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_17);
+            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
         return digitData;
@@ -1103,7 +988,7 @@ public class VoiceObject extends TelviRoObject {
             showDebug(new StringBuilder(strings[26]).append(enable).toString());
             getVoiceCtl().setEnableIncomingCalls(enable);
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_18);
+            logStackTrace(e);
             throw new PhoneHalException(strings[25]);
         }
     }
@@ -1127,7 +1012,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().playFile(fileName);
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_19);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1163,7 +1048,7 @@ public class VoiceObject extends TelviRoObject {
                 }
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_20);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1183,7 +1068,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playInteger(number);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_21);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1204,7 +1089,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playMoney(dollars, cents);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_22);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1224,7 +1109,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playOrdinal(ordinal);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_23);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1245,7 +1130,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playDate(month, day, year);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_24);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1266,7 +1151,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playTime(hour, minute, second);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_25);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1285,7 +1170,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playDigits(digits);
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_26);
+            logStackTrace(e);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1317,7 +1202,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().recordFile(fileName, fileFormat, timeLimitVT, silencePeriod);
             awaitAsyncComplete();
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_27);
+            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
         if (AbstractEngineTransport.z) {
@@ -1339,7 +1224,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().recordFile(strings[44], tinyFileIsFine, timeLimitVT, beepPeriodVT);
             awaitAsyncComplete();
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_28);
+            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
     }
@@ -1350,7 +1235,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().setLanguage(language);
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_29);
+            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
     }
@@ -1361,7 +1246,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             language = getVoiceCtl().getLanguage();
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_30);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[72]).append(e.toString()).toString());
         }
         return language;
@@ -1376,7 +1261,7 @@ public class VoiceObject extends TelviRoObject {
                 offhook = true;
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_31);
+            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
         return offhook;
@@ -1402,7 +1287,7 @@ public class VoiceObject extends TelviRoObject {
                 connected = true;
             }
         } catch (final ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_32);
+            logStackTrace(e);
             throw new PhoneHalException(new StringBuilder(strings[31]).append(e.toString()).toString());
         }
         return connected;
@@ -1433,7 +1318,7 @@ public class VoiceObject extends TelviRoObject {
                 setAsyncInProgress(false);
             }
         } catch (final Exception e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_33);
+            logStackTrace(e);
             throw new PhoneHalException(strings[38]);
         }
     }
@@ -1486,7 +1371,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             Thread.sleep(millis);
         } catch (final InterruptedException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_34);
+            logStackTrace(e);
         }
     }
 
@@ -1553,7 +1438,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().disableAsync();
             }
         } catch (ComJniException e) {
-            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_35);
+            logStackTrace(e);
             throw new PhoneHalException(strings[42]);
         }
     }
@@ -1577,7 +1462,7 @@ public class VoiceObject extends TelviRoObject {
                             R4GC_CPA_CALL_TIMEOUT, 100 * timeoutSeconds);
                 }
             } catch (ComJniException e) {
-                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_36);
+                logStackTrace(e);
                 // the call is still attempted without the timeout
                 showDebug(new StringBuilder(strings[73]).append(timeoutSeconds)
                         .append(strings[74]).append(e.toString()).toString());
