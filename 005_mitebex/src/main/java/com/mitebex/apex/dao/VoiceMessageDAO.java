@@ -27,4 +27,7 @@ public interface VoiceMessageDAO {
 	 * Ties the runtime voice messages recorded for the given phrases to the event.
 	 */
 	public abstract void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases);
+
+	/** The REB scenario or runtime voice message of the phrase, or null. */
+	public abstract VoiceMessage findRebScenarioOrRuntimeVoiceMessageByPhrase(String phraseName);
 }

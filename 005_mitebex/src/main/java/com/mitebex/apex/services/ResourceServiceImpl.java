@@ -11,6 +11,7 @@ import com.mitebex.apex.dao.SubscriptionDAO;
 import com.mitebex.apex.model.event.Event;
 import com.mitebex.apex.model.messaging.VoiceMessage;
 import com.mitebex.apex.model.messaging.VoiceMessageDependencyType;
+import com.mitebex.apex.model.messaging.VoiceMessageImpl;
 import com.mitebex.apex.model.resource.ResourceCategory;
 import com.mitebex.apex.model.resource.ResourceCategoryType;
 import com.mitebex.apex.model.resource.ResourceItem;
@@ -27,6 +28,8 @@ import com.mitebex.apex.services.messaging.ScenarioService;
 import com.mitebex.apex.services.messaging.VoiceMessageService;
 import com.mitebex.apex.services.node.EventService;
 import com.mitebex.apex.services.node.ResourceService;
+import com.mitebex.foundation.utility.StringUtility;
+import com.quabelor.reb.helper.UuidGeneratorHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1410,6 +1413,84 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
     public List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase)
     {
         return getResourceDAO().getResourceDetailsWithFallback(orgId, domain, phrase);
+    }
+
+    @Override
+    public String createRuntimeResourceForRebScenarios(String scenarioPhrase)
+    {
+        List<String> typesToCopy = new ArrayList<String>();
+        typesToCopy.add(VoiceMessageDependencyType.REBSCENARIO.getName());
+        return copyRebScenarioRecordingResource(scenarioPhrase, typesToCopy, false);
+    }
+
+    /**
+     * Copies the resource of a VoiceMessage whose dependencyType is in typesToCopy to a new entry
+     * with the same recording value and returns the new phrase. When copyToScenario is false the
+     * copy is for runtime usage, otherwise it is bound to the original message's scenario.
+     */
+    private String copyRebScenarioRecordingResource(String originalPhrase, List<String> typesToCopy, boolean copyToScenario)
+    {
+        String phrase = originalPhrase;
+        if (!StringUtility.isEmptyString(originalPhrase))
+        {
+            VoiceMessage voiceMsg = voiceMessageService.findRebScenarioOrRuntimeVoiceMessageByPhrase(originalPhrase);
+            if (voiceMsg != null)
+            {
+                ResourceItemDetail scenarioDetail = getResourceItemDetail(voiceMsg);
+                if (scenarioDetail != null && typesToCopy.contains(voiceMsg.getDependecyType()))
+                {
+                    phrase = UuidGeneratorHelper.uuid().toLowerCase();
+                    copyResourceItemDetail(phrase, scenarioDetail);
+                    VoiceMessage newVoiceMsg = new VoiceMessageImpl(phrase, scenarioDetail.getOrgId(), "applications", "English");
+                    if (copyToScenario)
+                    {
+                        newVoiceMsg.setDependencyId(voiceMsg.getDependecyId());
+                        newVoiceMsg.setDependencyType(VoiceMessageDependencyType.REBSCENARIO.getName());
+                    }
+                    else
+                    {
+                        newVoiceMsg.setDependencyType(VoiceMessageDependencyType.EVENT.getName());
+                    }
+                    voiceMessageService.attachVoiceMessage(newVoiceMsg);
+                }
+            }
+        }
+        return phrase;
+    }
+
+    private void copyResourceItemDetail(String phrase, ResourceItemDetail scenarioDetail)
+    {
+        ResourceItemDetail newDetail = createResourceItemDetail();
+        newDetail.setRecordingPhrase(phrase);
+        newDetail.setDescription(phrase);
+        newDetail.setEventDomain(scenarioDetail.getEventDomain());
+        newDetail.setBaseFileName(buildRecordingFileName(newDetail.getRecordingPhrase()));
+        newDetail.setCacheable(scenarioDetail.isCacheable());
+        newDetail.setTransient(scenarioDetail.isTransient());
+        newDetail.setResourceItemType(scenarioDetail.getResourceItemType());
+        newDetail.setOrgId(scenarioDetail.getOrgId());
+
+        for (ResourceItem item : scenarioDetail.getItems())
+        {
+            ResourceSet set = item.getResourceSet();
+            // the copy gets its own value, so updates to it leave the scenario's recording alone
+            ResourceValue value = new ResourceValueImpl();
+            attachResourceValue(item.getValue());
+            ResourceValue origValue = item.getValue();
+            if (origValue != null && origValue.getValue() != null)
+            {
+                value.setValueInBytes(origValue.getValueInBytes());
+            }
+            value = attachResourceValue(value);
+            attachResourceSet(set);
+
+            ResourceItem newResource = new ResourceItemImpl();
+            newResource.setResourceSet(set);
+            newResource.setDetail(newDetail);
+            newResource.setVersion(0L);
+            newResource.setValue(value);
+            saveOrUpdateResourceItem(newResource);
+        }
     }
 
 }

@@ -1,6 +1,13 @@
 package com.mitebex.apex.services;
 
 import com.mitebex.apex.TelviRoObject;
+import com.mitebex.apex.component.hub.MessageTransformer;
+import com.mitebex.apex.exceptions.TelviRoInvalidStateException;
+import com.mitebex.apex.model.messaging.Conference;
+import com.mitebex.apex.services.node.ConferenceService;
+import com.mitebex.apex.services.view.SubscriptionService;
+import java.util.Hashtable;
+import java.util.UUID;
 import com.mitebex.apex.audit.TelviRoAuditEventType;
 import com.mitebex.apex.audit.ProcessAuditEvent;
 import com.mitebex.apex.component.communication.messages.EventDeleteMessage;
@@ -78,6 +85,118 @@ public class EventServiceImpl extends TelviRoObject implements EventService {
 	@Override
 	public Event createEvent() {
 		return new EventImpl();		
+	}
+
+	private static final String INCIDENT_ID_PREFIX = "INCIDENT_ID-";
+
+	private SubscriptionService subscriptionService;
+	private ConferenceService conferenceService;
+
+	@Override
+	public Event addEvent(long companyId, String companyName, String applicationName, String messagePanelName,
+			String senderTargetName, String domainName, Long messagePanelId, Long presentationId,
+			Hashtable<String, String> eventTokens, boolean isConferenceBridge, Long conferenceId) {
+		Event event = createEvent();
+		event.setCompanyId(companyId);
+		event.setCompanyName(companyName);
+		event.setApplicationName(applicationName);
+		event.setMessagePanelName(messagePanelName);
+		event.setSender(senderTargetName);
+		event.setDomainName(domainName);
+		// The domain is resolved before the event is attached; with no domain and no company
+		// default this throws and nothing is attached.
+		event.setDomain(findEventDomain(event));
+		event.setMessagePanelId(messagePanelId);
+		event.setPresentationId(presentationId);
+		event.setLastActionUser(senderTargetName);
+
+		// "incident_id" is used as given; else a random one stands until the event has its id.
+		boolean hasIncidentId = eventTokens.containsKey("incident_id");
+		event.setIncidentId(hasIncidentId ? eventTokens.get("incident_id") : UUID.randomUUID().toString());
+
+		MessageTransformer messageTransformer = new MessageTransformer();
+		Hashtable<String, List<String>> listTokens = messageTransformer.transformEventDataList(eventTokens);
+		Hashtable<String, String> specialTokens = messageTransformer.extractSpecialData(listTokens);
+		for (String key : specialTokens.keySet()) {
+			event.getEventCommodity().addData(key, specialTokens.get(key));
+		}
+		List<String> recipients = new ArrayList<String>();
+		messageTransformer.extractRecipientList(listTokens, recipients);
+		event.getEventCommodity().addData("recipients", recipients);
+		messageTransformer.removeSpecialDataKeys(listTokens);
+		for (String key : listTokens.keySet()) {
+			// one value is stored as a plain string, none or several as a list
+			if (listTokens.get(key).size() == 1) {
+				event.getEventCommodity().addData(key, listTokens.get(key).get(0));
+			} else {
+				event.getEventCommodity().addData(key, listTokens.get(key));
+			}
+		}
+
+		event = attachEvent(event);
+		if (!hasIncidentId) {
+			String prefix = eventTokens.containsKey("incident_id_prefix") ? eventTokens.get("incident_id_prefix") : "";
+			event.setIncidentId(prefix + INCIDENT_ID_PREFIX + Long.toString(event.getId()));
+		}
+
+		if (isConferenceBridge) {
+			// an unknown conference id falls back to a new hosted bridge
+			Conference conference = (conferenceId == null) ? null : getConferenceService().findByConferenceId(conferenceId);
+			if (conference == null) {
+				conference = getConferenceService().createHostedConferenceBridge(event.getId());
+			}
+			event.setConference(conference);
+		}
+
+		// persisted before the message is injected, so its handler can load the finished event
+		persistEvent(event);
+		getNotificationService().injectEventMessage(event);
+		return event;
+	}
+
+	/**
+	 * A domain already set on the event is returned as is; else the domain of that name by company
+	 * id, then by company name, then the company default (audited as UNDEFINED_DOMAIN).
+	 */
+	public EventDomain findEventDomain(Event event) {
+		EventDomain eventDomain = event.getDomain();
+		if (eventDomain == null) {
+			eventDomain = getSubscriptionService().getEventDomainByName(event.getDomainName(), event.getCompanyId());
+			if (eventDomain == null) {
+				eventDomain = getSubscriptionService().getEventDomainByName(event.getDomainName(), event.getCompanyName());
+			}
+			if (eventDomain == null) {
+				ProcessAuditEvent audit = ProcessAuditEvent.createEvent(event.getId(), TelviRoAuditEventType.UNDEFINED_DOMAIN, Long.valueOf(event.getCompanyId()));
+				audit.setAuditMessage(event.getDomainName());
+				getAuditService().saveOrUpdateAuditEvent(audit);
+				logWarn(com.mitebex.apex.component.broker.process.LogMessages.UNDEFINED_DOMAIN);
+				eventDomain = getSubscriptionService().getDefaultEventDomain(event.getCompanyId());
+				if (eventDomain == null) {
+					audit = ProcessAuditEvent.createEvent(event.getId(), TelviRoAuditEventType.UNDEFINED_DEFAULT_DOMAIN, Long.valueOf(event.getCompanyId()));
+					getAuditService().saveOrUpdateAuditEvent(audit);
+					throw new TelviRoInvalidStateException(logString(com.mitebex.apex.component.broker.process.LogMessages.UNDEFINED_DEFAULT_DOMAIN));
+				}
+			}
+		}
+		// loads the predicates before the domain is handed back
+		eventDomain.getPredicates().size();
+		return eventDomain;
+	}
+
+	public SubscriptionService getSubscriptionService() {
+		return subscriptionService;
+	}
+
+	public void setSubscriptionService(SubscriptionService subscriptionService) {
+		this.subscriptionService = subscriptionService;
+	}
+
+	public ConferenceService getConferenceService() {
+		return conferenceService;
+	}
+
+	public void setConferenceService(ConferenceService conferenceService) {
+		this.conferenceService = conferenceService;
 	}
 
 	/**

@@ -1151,6 +1151,53 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 	}
 
 	@Override
+	public long initiatePhoneRecordingCallOut(Person sender, Long phoneDeviceId, String resourceId, String language,
+			boolean isMessage, long orgId, String evDomain, boolean isPlaybackOnly, boolean isXAppVoiceRecording,
+			String recordingName) {
+		Device phoneDevice = getDeviceDAO().getDevice(phoneDeviceId.longValue());
+		Event event = new EventImpl();
+		event.setIncidentId(getNewPhoneCallOutIncidentId());
+		event.setDomain(getSubscriptionService().getEventDomainByName(STRINGS[29], sender));
+		event.setSender(sender.getTargetName());
+		event.setCompanyId(sender.getOrganization().getId());
+		event.setCompanyName(sender.getOrganization().getName());
+
+		List<String> targetList = new ArrayList<String>();
+		targetList.add(phoneDevice.getNotificationTargetName());
+		event.getEventCommodity().addData(STRINGS[12], targetList);
+		if (!StringUtility.isEmptyString(resourceId)) {
+			event.getEventCommodity().addData("resourceId", resourceId);
+		}
+		if (!StringUtility.isEmptyString(language)) {
+			event.getEventCommodity().addData("language", language);
+		}
+		// message recording instead of sound recording
+		if (isMessage) {
+			event.getEventCommodity().addData("isMessage", isMessage);
+		}
+		if (isXAppVoiceRecording) {
+			event.getEventCommodity().addData("xAppVoiceRecording", isXAppVoiceRecording);
+			event.getEventCommodity().addData("recordingName", recordingName);
+		}
+		// organization and domain of the desired recording
+		event.getEventCommodity().addData("orgId", orgId);
+		if (!StringUtility.isEmptyString(evDomain)) {
+			event.getEventCommodity().addData("eventDomain", evDomain);
+		}
+		event.getEventCommodity().addData("isPlaybackOnly", isPlaybackOnly);
+		event.getEventCommodity().addData("requireAuthentication", false);
+
+		getEventDAO().saveOrUpdateEvent(event);
+		this.injectEventMessage(event);
+		return event.getId();
+	}
+
+	@Override
+	public void injectResponseMessage(ProcessNotificationResponseMessage message) {
+		this.getMessageDAO().injectMessage(message);
+	}
+
+	@Override
 	public void injectEventMessage(Event event) {
 		InboundEventMessage message = new InboundEventMessageImpl();
 		message.setCompanyName(this.getOrganizationDAO().getOrganizationById(event.getCompanyId()).getName());

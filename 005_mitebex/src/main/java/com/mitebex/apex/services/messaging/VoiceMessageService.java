@@ -69,4 +69,7 @@ public interface VoiceMessageService {
 	 */
 	public abstract void updateEventIdForRuntimeVoiceMessages(long eventId, List<String> rebPhrases);
 
+	/** The REB scenario or runtime voice message of the phrase, or null. */
+	public abstract VoiceMessage findRebScenarioOrRuntimeVoiceMessageByPhrase(String phraseName);
+
 }

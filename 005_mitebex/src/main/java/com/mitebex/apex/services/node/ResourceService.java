@@ -94,4 +94,10 @@ public interface ResourceService {
 	 * none; the preferred match first.
 	 */
 	public List<ResourceItemDetail> getResourceDetailsWithFallback(long orgId, String domain, String phrase);
+
+	/**
+	 * Copies the recording of the REB scenario message of the phrase for runtime use and returns the
+	 * new phrase, or the given phrase when there is nothing to copy.
+	 */
+	public String createRuntimeResourceForRebScenarios(String scenarioPhrase);
 }

@@ -143,4 +143,18 @@ public class VoiceMessageDAOImpl extends HibernateDaoSupport implements VoiceMes
         query.setParameterList("", rebPhrases);
         query.executeUpdate();
     }
+
+    /**
+     * Query for the REB scenario or runtime voice message of a phrase (carried from the 003 copy,
+     * where it and its parameter name are hidden strings)
+     */
+    private static final String QUERY_REB_VOICE_MESSAGE_BY_PHRASE = "";
+
+    @Override
+    public VoiceMessage findRebScenarioOrRuntimeVoiceMessageByPhrase(String phraseName) {
+        Query query = getSession().createQuery(QUERY_REB_VOICE_MESSAGE_BY_PHRASE);
+        query.setParameter("", phraseName);
+        List result = query.list();
+        return result.isEmpty() ? null : (VoiceMessage) result.get(0);
+    }
 }

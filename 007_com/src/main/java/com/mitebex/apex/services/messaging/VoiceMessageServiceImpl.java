@@ -52,4 +52,9 @@ public class VoiceMessageServiceImpl implements VoiceMessageService {
 		getVoiceMessageDAO().updateEventIdForRuntimeVoiceMessages(eventId, rebPhrases);
 	}
 
+	@Override
+	public VoiceMessage findRebScenarioOrRuntimeVoiceMessageByPhrase(String phraseName) {
+		return getVoiceMessageDAO().findRebScenarioOrRuntimeVoiceMessageByPhrase(phraseName);
+	}
+
 }

@@ -34,6 +34,14 @@ public interface EventService {
 
     public Event createEvent();
 
+    /**
+     * Creates, persists and injects an event of the company's domain with the given tokens; with
+     * isConferenceBridge the event gets the conference of conferenceId, else a new hosted bridge.
+     */
+    public Event addEvent(long companyId, String companyName, String applicationName, String messagePanelName,
+            String senderTargetName, String domainName, Long messagePanelId, Long presentationId,
+            java.util.Hashtable<String, String> eventTokens, boolean isConferenceBridge, Long conferenceId);
+
     public void sendDeleteEvent(Event event);
 
     /**

@@ -665,6 +665,17 @@ public interface NotificationService {
             String language, String resourceId, boolean isMessage);
 
     /**
+     * Starts a phone recording callout to the device for the recording resourceId/language of the
+     * organization and event domain; returns the id of the injected event.
+     */
+    public long initiatePhoneRecordingCallOut(Person sender, Long phoneDeviceId, String resourceId, String language,
+            boolean isMessage, long orgId, String evDomain, boolean isPlaybackOnly, boolean isXAppVoiceRecording,
+            String recordingName);
+
+    /** Injects the prepared response message into the message bus. */
+    public void injectResponseMessage(com.mitebex.apex.component.communication.messages.ProcessNotificationResponseMessage message);
+
+    /**
      * Returns a Set, so under the Set contract the same PersonNotification appears at most once.
      */
     public Set<PersonNotification> getAllPersonNotifications(

@@ -215,9 +215,10 @@ public class QuabeLorWebService4110Impl implements QuabeLorWebService4110 {
         Date serverTimestamp = null;
         boolean haveShift = false;
 
-        // The company must be non-null, because trim() runs before any check. A null company
-        // throws NullPointerException here, before the audit event is written.
-        status = webServiceHelper.validateCompany(company.trim());
+        // Once the license check has passed, the company must be non-null, because trim() runs
+        // before any other check. A null company throws NullPointerException here, before the
+        // audit event is written.
+        if (status == null) status = webServiceHelper.validateCompany(company.trim());
 
         // Status stays null only while every check so far has passed. Each later check runs only
         // if status is still null, so the first failure is the one returned and audited. When the

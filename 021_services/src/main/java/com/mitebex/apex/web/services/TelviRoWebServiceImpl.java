@@ -1398,7 +1398,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     public SuspendEventReturn SuspendEvent(String user, String password, String clientTimestamp,
             String clientIP, String clientOSUser, String company, Long eventIdentifier) {
         SoapReturnStatus status = this.hasExtendedLicensing();
-        status = this.validateCompany(company.trim());
+        if (status == null) status = this.validateCompany(company.trim());
         
         WebServiceUser webServiceUser = null;
         Organization organization = null;
@@ -1454,7 +1454,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     public ResumeEventReturn ResumeEvent(String user, String password, String clientTimestamp,
             String clientIP, String clientOSUser, String company, Long eventIdentifier) {
         SoapReturnStatus status = this.hasExtendedLicensing();
-        status = this.validateCompany(company.trim());
+        if (status == null) status = this.validateCompany(company.trim());
         
         WebServiceUser webServiceUser = null;
         Organization organization = null;
@@ -1837,7 +1837,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             TemporaryReplacementSearchParameters searchParameters ) {
         SoapReturnStatus status = hasExtendedLicensing();
         Person replacedUser = null;
-        status = validateCompany( company.trim() );
+        if (status == null) status = validateCompany( company.trim() );
         WebServiceUser webServiceUser = null;
         Organization organization = null;
         if ( status == null ) {
@@ -1902,7 +1902,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             String clientTimestamp, String clientIP, String clientOSUser, String company,
             TemporaryReplacementDeleteCriteria searchParameters ) {
         SoapReturnStatus status = hasExtendedLicensing();
-        status = validateCompany( company.trim() );
+        if (status == null) status = validateCompany( company.trim() );
         WebServiceUser webServiceUser = null;
         Organization organization = null;
         if ( status == null ) {
@@ -1974,7 +1974,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             String clientTimestamp, String clientIP, String clientOSUser, String company, Long temporaryReplacementId,
             String replacementUser, String group, Boolean allGroups, String startTimestamp, String endTimestamp ) {
         SoapReturnStatus status = hasExtendedLicensing();
-        status = validateCompany( company.trim() );
+        if (status == null) status = validateCompany( company.trim() );
         WebServiceUser webServiceUser = null;
         Organization organization = null;
         if ( status == null ) {
@@ -3283,7 +3283,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
       final String clientOSUser, String company, final long deviceIdentifier, final DeviceParameters device
    ) {
       SoapReturnStatus status = hasExtendedLicensing();
-      status = validateCompany(company.trim());
+      if (status == null) status = validateCompany(company.trim());
 
       WebServiceUser webServiceUser = null;
       Organization organization = null;
@@ -3522,7 +3522,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         SoapReturnStatus status = hasExtendedLicensing();
         Device device = null;
         
-        status = validateCompany(company.trim());
+        if (status == null) status = validateCompany(company.trim());
         
         WebServiceUser webServiceUser = null;
         Organization organization = null;
@@ -3701,7 +3701,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         String clientOSUser, String company, long deviceIdentifier) {
 
         SoapReturnStatus status = hasExtendedLicensing();
-        status = validateCompany(company.trim());
+        if (status == null) status = validateCompany(company.trim());
         
         WebServiceUser webServiceUser = null;
         Organization organization = null;
@@ -3774,7 +3774,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 
 		SoapReturnStatus requestStatus = hasExtendedLicensing();
 
-		requestStatus = validateCompany(company.trim());
+		if (requestStatus == null) requestStatus = validateCompany(company.trim());
 
 		WebServiceUser webServiceUser = null;
 		Organization org = null;
@@ -3918,7 +3918,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		SoapReturnStatus requestStatus = hasExtendedLicensing();
 		Device myDevice = null;
 		RepeatingPattern rule = null;
-		requestStatus = validateCompany(company.trim());
+		if (requestStatus == null) requestStatus = validateCompany(company.trim());
 
 		WebServiceUser webServiceUser = null;
 		Organization org = null;
@@ -4048,7 +4048,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			String description, SoapSearchCriterias searchCriterias, SoapSupervisorList supervisors) {
 		SoapReturnStatus requestStatus = hasExtendedLicensing();
 
-		requestStatus = validateCompany(company.trim());
+		if (requestStatus == null) requestStatus = validateCompany(company.trim());
 
 		WebServiceUser webServiceUser = null;
 		Organization org = null;
@@ -4173,7 +4173,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		Organization organization = null;
 		
 		
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		
 		if (status == null)
 		{
@@ -4234,7 +4234,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		WebServiceUser webServiceUser = null;
 		Organization organization = null;
 		
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		if (status == null)
 		{
 			if (StringUtility.isEmptyString(company) && !licenseComponentRegistry.isMultiTenantLicense())
@@ -4319,7 +4319,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		SoapReturnStatus status = hasExtendedLicensing();
 		WebServiceUser webServiceUser = null;
 		Organization organization = null;
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		
 		if (status == null)
 		{
@@ -4433,7 +4433,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		WebServiceUser webServiceUser = null;
 		Organization organization = null;
 		
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		
 		if (status == null)
 		{
@@ -4500,7 +4500,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		WebServiceUser webServiceUser = null;
 		Organization organization = null;
 		
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		
 		if (status == null)
 		{
@@ -4579,9 +4579,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             QuerySubscriptionSearchParameters searchParameters) {
         SoapReturnStatus status = hasExtendedLicensing();
         List<Subscription> subscriptionsFound = null;
-        // The company must be non-null, because trim is called before any check. A null company
-        // throws here, outside the try, and no audit event is written.
-        status = validateCompany(company.trim());
+        // Once the license check has passed, the company must be non-null, because trim is called
+        // before any other check. A null company throws here, outside the try, and no audit event
+        // is written.
+        if (status == null) status = validateCompany(company.trim());
         
         WebServiceUser wsUser = null;
         Organization org = null;
@@ -4698,7 +4699,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         SubscriptionDomain subDomain = null;
         Subscription subscr = null;
 
-        status = validateCompany(company.trim());
+        if (status == null) status = validateCompany(company.trim());
         
         WebServiceUser wsUser = null;
         Organization org = null;
@@ -4807,7 +4808,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     public UpdateSubscriptionReturn UpdateSubscription(String user, String password, String clientTimestamp, 
                 String clientIP, String clientOSUser, String company, long subscriptionIdentifier, SoapSubscriptionParameter subscription) {
         SoapReturnStatus status = hasExtendedLicensing();      
-        status = validateCompany(company.trim());
+        if (status == null) status = validateCompany(company.trim());
         
         WebServiceUser wsUser = null;
         Organization org = null;
@@ -7456,7 +7457,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                                           SoapGroupParameter group )
     {
         SoapReturnStatus status = hasExtendedLicensing();
-        status = validateCompany( company.trim() );
+        if (status == null) status = validateCompany( company.trim() );
         WebServiceUser webServiceUser = null;
         Organization organization = null;
         if ( status == null )
@@ -10139,7 +10140,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			String state, String callInNumber, SoapClusterList clusters )
 	{
 		SoapReturnStatus status = hasExtendedLicensing();
-		status = validateCompany(company.trim());
+		if (status == null) status = validateCompany(company.trim());
 		if ( status != null && status.name().compareToIgnoreCase("COMPANY_ASSIGNED") == 0)
 			status = null;
 		Organization organization = null;

@@ -282,7 +282,9 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
 						!getRuntimeComponentModel().containsKey(model.getId())) {
 	        		model.setNode(getNodeModel());
 		        	NodeComponent newComponent = addComponentToRuntime(model);
-		        	getRuntimeComponentModel().put(newComponent.getNodeComponentModel().getId(), newComponent);
+		        	if (newComponent != null) {
+		        		getRuntimeComponentModel().put(newComponent.getNodeComponentModel().getId(), newComponent);
+		        	}
 				}
         	}
         	
@@ -1154,6 +1156,9 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
         	
         	model.setNode(getNodeModel());
         	final NodeComponent newComponent = addComponentToRuntime(model);        	        
+        	if (newComponent == null) {
+        		continue; // not added: its message processing did not start
+        	}
         	final NodeComponentModel newComponentModel = newComponent.getNodeComponentModel();
         	getRuntimeComponentModel().put(newComponentModel.getId(), newComponent);
         }
