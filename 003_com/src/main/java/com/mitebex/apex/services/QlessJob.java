@@ -5,12 +5,19 @@ import com.mitebex.apex.model.messaging.NotificationDeliveryMessage;
 import com.quabelor.qless.job.JobProcessResult;
 
 import org.springframework.beans.factory.annotation.Configurable;
+import org.springframework.beans.factory.aspectj.AnnotationBeanConfigurerAspect;
 
 @Configurable("queueJob")
 public class QlessJob extends TelviRoObject
 {
     private JobProcessor processor;
     private QlessJobQueueService jobQueueService;
+
+    public QlessJob()
+    {
+        // what the @Configurable weaving does: configure this instance from its bean definition
+        AnnotationBeanConfigurerAspect.aspectOf().configureBean(this);
+    }
 
     /**
      * data[0] must be the XML of a NotificationDeliveryMessage written by the queue service's

@@ -36,7 +36,7 @@ public class ScriptTypeNode extends Node implements ScriptTreeItem {
 
 	public void setType(ScriptType type) {
 		Validator.nonnull(type);
-		setProperty(Localization.getXMLTag(KEY_TYPE), type.toString());
+		setProperty(Localization.getXMLTag(KEY_TYPE), type.name());
 	}
 
 	public String getName() {
