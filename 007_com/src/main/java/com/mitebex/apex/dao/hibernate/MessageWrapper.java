@@ -82,6 +82,7 @@ public class MessageWrapper extends FoundationObject
 		if (xStream == null)
 		{
 			xStream = new XStream();
+			xStream.allowTypesByWildcard(new String[] { "com.mitebex.**", "com.quabelor.**" }); // XStream 1.4.18+ reads only allowed types
 		}
 		
 		return xStream;

@@ -251,6 +251,9 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
     private BlockingQueue<javax.jms.Message>               pendingPostDispatchQueue    = new LinkedBlockingQueue<javax.jms.Message>();
 
     private XStream                  xstream           = new XStream();
+    {   // XStream 1.4.18 and later read back only the types allowed here
+        xstream.allowTypesByWildcard(new String[] { "com.mitebex.**", "com.quabelor.**" });
+    }
 
     private PersistenceService       persistenceService;
 

@@ -206,6 +206,7 @@ public abstract class MessageBusMessageImpl extends FoundationObject implements 
 	private XStream getXStream() {
 		if ( xStream == null ) {
 			xStream = new XStream();
+			xStream.allowTypesByWildcard(new String[] { "com.mitebex.**", "com.quabelor.**" }); // XStream 1.4.18+ reads only allowed types
 		}
 		return xStream;
 	}

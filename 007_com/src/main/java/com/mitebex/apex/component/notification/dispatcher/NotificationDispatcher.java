@@ -206,7 +206,7 @@ public class NotificationDispatcher extends NodeComponentImpl implements Notific
 
 		getCheckUnservicedTask().cancel();
         getCheckDispatchingTask().cancel();
-        getProcessDispatchRequestTimer().cancel();
+        getCheckProcessDispatchRequestsTask().cancel();
 
         stopped();
 	}
