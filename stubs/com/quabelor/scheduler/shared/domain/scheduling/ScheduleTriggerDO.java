@@ -20,14 +20,6 @@ public final class ScheduleTriggerDO {
         return new ScheduleTriggerDO(startTime, cron);
     }
 
-    public Instant getStartTime() {
-        return startTime;
-    }
-
-    public String getCron() {
-        return cron;
-    }
-
     @Override
     public String toString() {
         return "start=" + startTime + " cron=" + cron;

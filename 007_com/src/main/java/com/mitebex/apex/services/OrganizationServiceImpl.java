@@ -2044,8 +2044,9 @@ public class OrganizationServiceImpl extends TelviRoObject
 		for (CompanyConstant constant : getCompanyConstantService().getCompanyConstantsByOrg(organization)) {
 			String value = constant.getValue();
 			if (value != null && oldHost.matcher(value).find()) {
-				constant.setValue(oldHost.matcher(value).replaceAll(newHost));
-				getCompanyConstantService().saveOrUpdateCompanyConstant(constant);
+				// stored under the organization by name: constants read from customer config carry no organization
+				getCompanyConstantService().setConstantValue(organization, constant.getName(),
+						oldHost.matcher(value).replaceAll(newHost));
 			}
 		}
 	}

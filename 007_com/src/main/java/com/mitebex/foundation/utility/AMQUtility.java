@@ -266,15 +266,7 @@ public class AMQUtility extends JMSUtility
                 context.getMessageEvaluationContext().setMessageReference(ref);
                 if (!selectorExpression.matches(context.getMessageEvaluationContext()))
                     return false;
-                try
-                {
-                    ref.getMessage().setExpiration(timeToLive > 0 ? System.currentTimeMillis() + timeToLive : 0);
-                    ref.getMessage().setProperty(STRINGS[9], null);
-                }
-                catch (IOException e)
-                {
-                    throw JMSExceptionSupport.create(e);
-                }
+                ref.getMessage().setExpiration(timeToLive > 0 ? System.currentTimeMillis() + timeToLive : 0);
                 return true;
             }
         }, convertDestination(dest), -1);

@@ -20,9 +20,4 @@ public class FailureIncident extends Incident {
 	public Exception getException() {
 		return exception;
 	}
-
-	@Override
-	public String getDescription() {
-		return exception == null ? "" : String.valueOf(exception.getMessage());
-	}
 }

@@ -45,9 +45,4 @@ public abstract class Incident {
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
 	}
-
-	/**
-	 * @return a short description of what happened; empty for a success
-	 */
-	public abstract String getDescription();
 }

@@ -30,7 +30,9 @@ public class PartialFailureIncident extends Incident {
 		return exception;
 	}
 
-	@Override
+	/**
+	 * @return the description of the problem; "" when there is none
+	 */
 	public String getDescription() {
 		return description == null ? "" : description;
 	}

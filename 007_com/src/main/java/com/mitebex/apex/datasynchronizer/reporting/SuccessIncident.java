@@ -10,9 +10,4 @@ public class SuccessIncident extends Incident {
 	public SuccessIncident(String externalKey, Map<String, ?> details) {
 		super(externalKey, details);
 	}
-
-	@Override
-	public String getDescription() {
-		return "";
-	}
 }

@@ -11,9 +11,6 @@ import java.util.SortedSet;
 
 public class LocaleServiceLicenseInterceptor extends LicenseInterceptor {
 
-    /** Left false, so every language without an active licence is filtered out. */
-    private static boolean stopLoop;
-
     private static final String[] NAMES = new String[] {unscramble(""), unscramble("")};
 
     // XOR-decodes a protected string literal
@@ -48,7 +45,6 @@ public class LocaleServiceLicenseInterceptor extends LicenseInterceptor {
 
     @SuppressWarnings("unchecked")
     public void afterReturning(Object result, Method method, Object[] objects, Object object) throws Throwable {
-        boolean s = stopLoop;
         if (method.getName().equals(NAMES[0])) {
             LicenseComponentRegistry registry = getLicenseService().getLicenseComponentRegistry();
             Iterator<Language> iterator = ((SortedSet<Language>)result).iterator();
@@ -58,9 +54,6 @@ public class LocaleServiceLicenseInterceptor extends LicenseInterceptor {
                 if (license == null || !license.isActive() ||license.isExpired()) {
                     iterator.remove();
                 }
-
-                // the flag limits filtering to the first element
-                if (s) break;
             }
         }
     }
