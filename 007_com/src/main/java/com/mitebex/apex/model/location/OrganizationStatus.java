@@ -7,9 +7,9 @@ public enum OrganizationStatus {
     ACTIVE,
     TEST,
     MAINTENANCE,
+    ASSIGNED,
     TERMINATED,
-    DELETE_SCHEDULED,
-    ASSIGNED;
+    DELETE_SCHEDULED;
 
     public String getName() {
         return name();

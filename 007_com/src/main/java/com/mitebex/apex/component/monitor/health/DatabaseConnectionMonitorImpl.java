@@ -38,6 +38,7 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 			setLastDatabaseConnectionTime(new Date());
 		}
 		catch (SQLException e) {
+			logStackTrace(e);
 			logError(LogMessages.DATABASE_MONITOR_ERROR, new Object[] { e.getMessage() });
 
 			newConnectionStatus = false;

@@ -187,6 +187,7 @@ public class NodeStopper extends TelviRoObject {
         try {
             (new NodeStopper()).stopNode();
         } catch (Exception e) {
+            org.apache.log4j.Logger.getLogger(NodeStopper.class).error(e.toString(), e);
             e.printStackTrace();
         }
         System.out.println(LogMessages.NODE_STOPPER_STOPPED.getLogMessage());

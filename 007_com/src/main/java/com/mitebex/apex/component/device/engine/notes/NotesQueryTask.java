@@ -47,7 +47,6 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			 * this exception is logged and thrown out as a
 			 * com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException
 			 */
-			logStackTrace(me);
 			throw new TransportUnrecoverableException(me);
 		}
 		catch (IOException ie) {
@@ -55,7 +54,6 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			 * this exception is logged and thrown out as a
 			 * com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException
 			 */
-			logStackTrace(ie);
 			throw new TransportUnrecoverableException(ie);
 		}
 		finally{

@@ -72,13 +72,11 @@ public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage 
 			String version = getDatabaseVersion(connection);
 			logWarn(LogMessages.LOCAL_VERSION, strings[0], version);
 		} catch (SQLException e) {
-			logStackTrace(e);
 			storageCreated = false;
 		} finally {
 			try {
 				closeConnection(connection);
 			} catch (SQLException e) {
-				logStackTrace(e);
 			}
 		}
 		return storageCreated;

@@ -43,12 +43,10 @@ final class EmailQueryTask extends AbstractEmailQueryTask
 		}
 		catch (MessagingException t)
 		{
-			logStackTrace(t);
 			throw new TransportUnrecoverableException(t);
 		}
 		catch (IOException t)
 		{
-			logStackTrace(t);
 			throw new TransportUnrecoverableException(t);
 		}
 		finally
@@ -62,7 +60,6 @@ final class EmailQueryTask extends AbstractEmailQueryTask
 			}
 			catch (Exception e)
 			{
-				logStackTrace(e);
 			}
 		}
 	}

@@ -50,7 +50,6 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 		try {
 			clientSocket = server.accept();
 		} catch (SocketException e) {
-			logStackTrace(e);
 			// Sockets getting shutdown will result in a socket exception.
 			if (isShutdown() == false) {
 				logError(LogMessages.UNHANDLED_EXCEPTION, STRINGS[0], e);

@@ -7,7 +7,7 @@ package com.mitebex.apex.component.hub.ape2.foundation;
 public final class APXMLConstants
 {
 	/** every APXML message starts with the XML declaration */
-	public static final String XML_DECLARATION = "<?xml";
+	public static final String XML_DECLARATION = "<?xml version=\"1.0\"?>";
 
 	public static final String REQUEST_ELEMENT = "APEXML";
 	public static final String TRANSACTION_ATTRIBUTE = "transid";

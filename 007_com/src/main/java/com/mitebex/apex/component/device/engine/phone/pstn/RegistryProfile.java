@@ -150,14 +150,12 @@ public class RegistryProfile extends TelviRoObject {
                 try {
                     paseOneLine(profileStarterName, currentList);
                 } catch (Exception exception) {
-                    logStackTrace(exception);
                     logError(LogMessages.PHONE_GLOBALCALL_PARSE_ERROR, 
                     		lineNumber, exception.toString());
                 }
             }
             return;
         } catch (IOException exception) {
-            logStackTrace(exception);
             this.logWarn(LogMessages.PHONE_REGISTRY_READ_FAILED, exception.getMessage());
         }
     }

@@ -214,7 +214,6 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().abortMedia();
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
         }
     }
 
@@ -232,7 +231,6 @@ public class VoiceObject extends TelviRoObject {
                 }
             }
         } catch (final Exception e) {
-            logStackTrace(e);
         }
     }
 
@@ -245,7 +243,6 @@ public class VoiceObject extends TelviRoObject {
                     getVoiceCtl().mediaReset();
                 }
             } catch (ComJniException e) {
-                logStackTrace(e);
             }
         }
         try {
@@ -254,13 +251,11 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().trunkReset();
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
         }
         if (mediaAttached) {
             try {
                 getVoiceCtl().mediaUnassign();
             } catch (ComJniException e) {
-                logStackTrace(e);
             }
         }
         unassignTrunk();
@@ -271,7 +266,6 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().trunkUnassign();
         } catch (final ComJniException e) {
-            logStackTrace(e);
         }
     }
 
@@ -1224,7 +1218,6 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().recordFile(strings[44], tinyFileIsFine, timeLimitVT, beepPeriodVT);
             awaitAsyncComplete();
         } catch (ComJniException e) {
-            logStackTrace(e);
             throw new PhoneHalException(e.toString());
         }
     }
@@ -1371,7 +1364,6 @@ public class VoiceObject extends TelviRoObject {
         try {
             Thread.sleep(millis);
         } catch (final InterruptedException e) {
-            logStackTrace(e);
         }
     }
 
