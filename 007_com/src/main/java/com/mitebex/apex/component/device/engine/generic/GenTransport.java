@@ -96,6 +96,8 @@ public final class GenTransport extends AbstractEngineTransport {
             builder.directory(dir);
             builder.command(createCommands(provider.getExePath(), argStr));
             p = builder.start();
+            new Thread(new ErrorLogger(this, p)).start();
+            new Thread(new OutputLogger(this, p)).start();
 
             // start a timeout task if a wait time is configured
             int waitTime = provider.getWaitTime();
