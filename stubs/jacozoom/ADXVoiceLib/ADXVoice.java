@@ -219,16 +219,6 @@ public class ADXVoice
 		throw notAvailable("rejectCall");
 	}
 
-	public void resetMedia() throws ComJniException
-	{
-		throw notAvailable("resetMedia");
-	}
-
-	public void resetTrunk() throws ComJniException
-	{
-		throw notAvailable("resetTrunk");
-	}
-
 	public void setEnableDigitDetected(boolean enable) throws ComJniException
 	{
 		throw notAvailable("setEnableDigitDetected");
@@ -339,16 +329,6 @@ public class ADXVoice
 		throw notAvailable("trunkAssign");
 	}
 
-	public void trunkHold() throws ComJniException
-	{
-		throw notAvailable("trunkHold");
-	}
-
-	public void trunkHoldRetrieve() throws ComJniException
-	{
-		throw notAvailable("trunkHoldRetrieve");
-	}
-
 	public void trunkReset() throws ComJniException
 	{
 		throw notAvailable("trunkReset");
@@ -357,31 +337,6 @@ public class ADXVoice
 	public void trunkTransfer(String number) throws ComJniException
 	{
 		throw notAvailable("trunkTransfer");
-	}
-
-	public void trunkTransferBlind(String number) throws ComJniException
-	{
-		throw notAvailable("trunkTransferBlind");
-	}
-
-	public boolean trunkTransferBlindSupported() throws ComJniException
-	{
-		throw notAvailable("trunkTransferBlindSupported");
-	}
-
-	public void trunkTransferConsultative() throws ComJniException
-	{
-		throw notAvailable("trunkTransferConsultative");
-	}
-
-	public boolean trunkTransferConsultativeSupported() throws ComJniException
-	{
-		throw notAvailable("trunkTransferConsultativeSupported");
-	}
-
-	public boolean trunkTransferSupervisedSupported() throws ComJniException
-	{
-		throw notAvailable("trunkTransferSupervisedSupported");
 	}
 
 	public void trunkUnassign() throws ComJniException

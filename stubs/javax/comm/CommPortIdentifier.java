@@ -1,8 +1,7 @@
 // Stand-in for CommPortIdentifier of the Java Communications API (javax.comm), which no registry
 // serves: the registry of the host's ports. There is no serial hardware or native port driver
 // here, so the enumeration finds no ports of its own; names registered with addPortName are
-// listed, and opening one goes to its driver, else to SerialPortImpl, which fails as the port
-// cannot be opened.
+// listed, and opening one goes to SerialPortImpl, which fails as the port cannot be opened.
 package javax.comm;
 
 import java.util.ArrayList;
@@ -22,13 +21,11 @@ public class CommPortIdentifier
 
 	private final String name;
 	private final int portType;
-	private final CommDriver driver;
 
-	private CommPortIdentifier(String name, int portType, CommDriver driver)
+	private CommPortIdentifier(String name, int portType)
 	{
 		this.name = name;
 		this.portType = portType;
-		this.driver = driver;
 	}
 
 	/** the known ports: none are found on this host, only those added with addPortName */
@@ -40,7 +37,7 @@ public class CommPortIdentifier
 		}
 	}
 
-	/** registers a port name served by driver */
+	/** registers a port name; the project passes no driver (null) */
 	public static void addPortName(String portName, int portType, CommDriver driver)
 	{
 		synchronized (PORTS)
@@ -48,7 +45,7 @@ public class CommPortIdentifier
 			for (CommPortIdentifier id : PORTS)
 				if (id.name.equals(portName))
 					return;
-			PORTS.add(new CommPortIdentifier(portName, portType, driver));
+			PORTS.add(new CommPortIdentifier(portName, portType));
 		}
 	}
 
@@ -84,24 +81,17 @@ public class CommPortIdentifier
 				}
 			}
 			CommPort port;
-			if (driver != null)
-				port = driver.getCommPort(name, portType);
-			else
+			try
 			{
-				try
-				{
-					// the project's own serial-port class (javax.comm.SerialPortImpl), found at run time so
-					// that this stand-in compiles without it
-					port = (CommPort) Class.forName("javax.comm.SerialPortImpl").getConstructor(String.class).newInstance(name);
-				}
-				catch (ReflectiveOperationException e)
-				{
-					Throwable cause = e.getCause() != null ? e.getCause() : e;
-					throw new PortInUseException("Port " + name + " cannot be opened: " + cause.getMessage());
-				}
+				// the project's own serial-port class (javax.comm.SerialPortImpl), found at run time so
+				// that this stand-in compiles without it
+				port = (CommPort) Class.forName("javax.comm.SerialPortImpl").getConstructor(String.class).newInstance(name);
 			}
-			if (port == null)
-				throw new PortInUseException("Port " + name + " cannot be opened");
+			catch (ReflectiveOperationException e)
+			{
+				Throwable cause = e.getCause() != null ? e.getCause() : e;
+				throw new PortInUseException("Port " + name + " cannot be opened: " + cause.getMessage());
+			}
 			OWNERS.put(name, owner);
 			return port;
 		}

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 /**
  * An entity whose stored rows carry the uuid of their organization and of the user who changed them
- * last, for change capture; the audit interceptor fills both when the entity is saved.
+ * last, for change capture.
  */
 public interface AuditServiceRevisionableChangeCaptureObject {
 

@@ -22,10 +22,6 @@ public class HttpDeliveryStatusDTO extends HttpReportStatusDTO {
         this.deliveryStatus = deliveryStatus;
     }
 
-    public String getRecipient() {
-        return recipient;
-    }
-
     public String getDevice() {
         return device;
     }

@@ -34,10 +34,6 @@ public class HttpEventStatusDTO extends HttpReportStatusDTO {
         return username;
     }
 
-    public long getAuditDateInMillis() {
-        return auditDateInMillis;
-    }
-
     public void setAuditDateInMillis(long auditDateInMillis) {
         this.auditDateInMillis = auditDateInMillis;
     }

@@ -53,10 +53,6 @@ public abstract class HttpReportStatusDTO implements Serializable {
         return notificationId;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public List<Map<String, Object>> getEventProperties() {
         return eventProperties;
     }

@@ -22,20 +22,11 @@ public class HttpResponseStatusDTO extends HttpReportStatusDTO {
         this.response = response;
     }
 
-    public String getRecipient() {
-        return recipient;
-    }
-
     public String getDevice() {
         return device;
     }
 
     public String getResponse() {
         return response;
-    }
-
-    @Override
-    public String getDetailInfo() {
-        return super.getDetailInfo() + " response";
     }
 }

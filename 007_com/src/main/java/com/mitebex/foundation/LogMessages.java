@@ -10,11 +10,6 @@ public enum LogMessages implements com.mitebex.foundation.log.LogMessages {
      * {0} is the audit event (its toString()).
      */
     AUDIT_EVENT_OCCURRED("Audit event occurred: {0}"),
-    /**
-     * Arguments in order: event type, audit message, call id, node id, phone number, person id,
-     * notification id, conference id, external conference flag, country code.
-     */
-    CALLUID_IS_NULL("A phone audit event has no unique call id; it is saved without one.  Type: {0}, message: {1}, call id: {2}, node id: {3}, phone number: {4}, person id: {5}, notification id: {6}, conference id: {7}, external conference: {8}, country code: {9}"),
     INVALID_COMP_EVENT("Cannot compare audit events: one of the events is null."),
     INVALID_JDOM("Cannot create an XML document from a null element."),
     INVALID_PARA("The parameter name must not be null."),

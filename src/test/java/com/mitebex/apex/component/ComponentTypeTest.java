@@ -1,7 +1,6 @@
 package com.mitebex.apex.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -13,8 +12,7 @@ import org.junit.Test;
 
 /**
  * Component types: the screens list node components in the order of the default comparator
- * (display names, case ignored), and the node manager treats a component as a device engine
- * by its type.
+ * (display names, case ignored).
  */
 public class ComponentTypeTest
 {
@@ -44,19 +42,6 @@ public class ComponentTypeTest
         catch (ClassCastException expected)
         {
             // the comparator's contract
-        }
-    }
-
-    @Test
-    public void everyDeviceEngineTypeIsADeviceEngine()
-    {
-        for (ComponentType type : ComponentType.values())
-        {
-            assertEquals(type.name(), type.name().endsWith("_DEVICE_ENGINE"), type.isDeviceEngine());
-            if (type.isTextEngine())
-            {
-                assertTrue(type.name(), type.isDeviceEngine());
-            }
         }
     }
 }

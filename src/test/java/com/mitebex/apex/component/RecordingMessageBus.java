@@ -13,13 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test support: the message bus of a node component's context replaced by one that keeps the
- * posted messages and the message classes the component consumes or listens to (the real bus
- * needs its hidden queue names to start).
+ * posted messages and the components whose message processing runs (the real bus needs its
+ * hidden queue names to start).
  */
 public class RecordingMessageBus implements InvocationHandler
 {
     public final List<MessageBusMessage> posted = new CopyOnWriteArrayList<MessageBusMessage>();
-    public final List<Class<?>> subscribed = new CopyOnWriteArrayList<Class<?>>();
     /** components whose message processing runs */
     public final List<Object> processing = new CopyOnWriteArrayList<Object>();
     /** a component whose message processing fails to start */
@@ -68,14 +67,6 @@ public class RecordingMessageBus implements InvocationHandler
         else if (name.equals("post"))
         {
             posted.add((MessageBusMessage) args[0]);
-        }
-        else if (name.equals("consume") || name.equals("listen"))
-        {
-            subscribed.add((Class<?>) args[1]);
-        }
-        else if (name.equals("unsubscribe"))
-        {
-            subscribed.remove(args[1]);
         }
         else if (name.equals("getURL"))
         {

@@ -16,10 +16,6 @@ public abstract class AbstractModelWithUuid implements Serializable {
         super();
     }
 
-    protected AbstractModelWithUuid(GwtFriendlyUuid uuid) {
-        this.uuid = uuid;
-    }
-
     public GwtFriendlyUuid getUuid() {
         if (uuid == null) {
             uuid = new GwtFriendlyUuid();

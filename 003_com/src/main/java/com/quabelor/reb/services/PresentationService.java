@@ -16,8 +16,6 @@ public interface PresentationService
 {
     Presentation getPresentationByID(long presentationId);
 
-    Presentation getPresentationByMessagePanelId(long messagePanelId);
-
     ResponseChoiceAction getResponseActionByText(long presentationId, String textResponse);
 
     Presentation savePresentation(Presentation presentation);

@@ -12,7 +12,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.spi.LoggingEvent;
-import java.io.FilenameFilter;
 
 /**
  * A RollingFileAppender that renames each rolled-over file with a date stamp, keeps at most
@@ -82,7 +81,7 @@ public class APRollingFileAppender extends RollingFileAppender
     {
         File originalFile = new File(fileName);
         File logDirectory = originalFile.getAbsoluteFile().getParentFile();
-        File[] files = logDirectory == null ? null : logDirectory.listFiles(new BackupFileFilter(this));
+        File[] files = logDirectory == null ? null : logDirectory.listFiles(new APRollingFileAppender$BackupFileFilter(this));
 
         if (files == null || files.length <= maxBackupIndex)
         {
@@ -252,53 +251,4 @@ public class APRollingFileAppender extends RollingFileAppender
         return new String(chars).intern();
     }
 
-
-/**
- * Accepts the backup files written by an APRollingFileAppender.
- */
-public static class BackupFileFilter implements FilenameFilter {
-    private static final String PATTERN_TEXT = decode("");
-    final APRollingFileAppender owner;
-
-    public BackupFileFilter(APRollingFileAppender rollingFile)
-    {
-        this.owner = rollingFile;
-    }
-
-    @Override
-    public boolean accept(File original, String file)
-    {
-        return file.matches(owner.getBaseName() + PATTERN_TEXT + APRollingFileAppender.DATE_REGEX + owner.getExtension());
-    }
-
-    //Reverses the XOR encoding of the text above.
-    private static String decode(String encoded)
-    {
-        char[] chars = encoded.toCharArray();
-        for (int i = 0; i < chars.length; i++)
-        {
-            int mask;
-            switch (i % 5)
-            {
-                case 0:
-                    mask = 45;
-                    break;
-                case 1:
-                    mask = 5;
-                    break;
-                case 2:
-                    mask = 10;
-                    break;
-                case 3:
-                    mask = 12;
-                    break;
-                default:
-                    mask = 89;
-                    break;
-            }
-            chars[i] ^= mask;
-        }
-        return new String(chars).intern();
-    }
-}
 }

@@ -25,9 +25,6 @@ public interface PredicateContainer {
     Collection<Predicate> addPredicate(Predicate pred);
     Collection<Predicate> addPredicate(String name, CustomType type);
     Collection<Predicate> addPredicate(Predicate pred, boolean adjustRanking);
-    Collection<Predicate> removePredicates(Collection<String> predicatesToRemove);
-    void removePredicatesById(Collection<String> predicatesToRemove);
     boolean removePredicate(Predicate pred);
     boolean removePredicateById(String predicateId);
-    void unRankPredicates();
 }

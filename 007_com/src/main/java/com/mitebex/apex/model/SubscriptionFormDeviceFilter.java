@@ -51,9 +51,4 @@ public class SubscriptionFormDeviceFilter
     {
         this.deviceNames = deviceNames;
     }
-
-    public boolean hasDeviceName(String deviceName)
-    {
-        return deviceNames != null && deviceNames.contains(deviceName);
-    }
 }

@@ -16,9 +16,4 @@ public interface Application extends Runnable {
      * application has ended.
      */
     void setApplicationControl(ApplicationControl applicationControl);
-
-    /**
-     * Gives the application its configuration.
-     */
-    void setApplicationConfiguration(ApplicationConfiguration applicationConfiguration);
 }

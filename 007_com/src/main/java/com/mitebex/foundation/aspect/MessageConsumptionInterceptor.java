@@ -2,6 +2,7 @@ package com.mitebex.foundation.aspect;
 
 import com.mitebex.foundation.component.communication.MessageBus;
 import com.mitebex.foundation.component.communication.MessageBusMessage;
+import com.mitebex.foundation.component.communication.MessageBusImpl.SubscriberType;
 import com.mitebex.foundation.component.communication.jms.MessageWrapper;
 import com.mitebex.foundation.exceptions.FoundationNullArgumentException;
 import com.mitebex.foundation.exceptions.FoundationRuntimeException;
@@ -35,13 +36,6 @@ public class MessageConsumptionInterceptor implements MethodInterceptor
 	private long		shutdownExceptionDelay;
 
 	private LogProxy	logger;
-
-	/** Values of the targeted component type property MessageBusImpl sets on each forwarded message. */
-	private static enum SubscriberType
-	{
-		CONSUMER,
-		LISTENER
-	}
 
 	private static final String JMS_PROPERTY_TARGETED_COMPONENT_TYPE;
 

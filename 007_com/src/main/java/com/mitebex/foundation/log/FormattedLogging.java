@@ -36,14 +36,6 @@ public final class FormattedLogging {
         logger.log(level, message, throwable);
     }
 
-    public void trace(String pattern, Object... args) {
-        log(Level.TRACE, pattern, args);
-    }
-
-    public void debug(String pattern, Object... args) {
-        log(Level.DEBUG, pattern, args);
-    }
-
     public void info(String pattern, Object... args) {
         log(Level.INFO, pattern, args);
     }

@@ -17,24 +17,4 @@ public class LogProxy extends FoundationObject {
 	public String format(LogMessages logMessage, Object... args) {
 		return this.logString(logMessage, args);
 	}
-
-	public void info(LogMessages logMessage, Object... args) {
-		this.logInfo(logMessage, args);
-	}
-
-	public void warn(LogMessages logMessage, Object... args) {
-		this.logWarn(logMessage, args);
-	}
-
-	public void error(LogMessages logMessage, Object... args) {
-		this.logError(logMessage, args);
-	}
-
-	public void error(String message, Throwable throwable) {
-		this.getLogger().error(message, throwable);
-	}
-
-	public void error(Throwable throwable) {
-		this.getLogger().error(String.valueOf(throwable), throwable);
-	}
 }

@@ -1,8 +1,6 @@
 package com.mitebex.foundation.thread;
 
-import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Future;
 
 /**
  * A pool of named threads. Each task runs inside a {@link RunnableWrapper} that reports what the
@@ -24,16 +22,6 @@ public interface NamedThreadPool {
      * Runs the task on a thread of the pool.
      */
     void execute(Runnable task);
-
-    /**
-     * Runs all the tasks and waits until they are done.
-     */
-    List<Future<Object>> invokeAll(Collection<Runnable> tasks) throws InterruptedException;
-
-    /**
-     * Lets the running and queued tasks finish, accepts no new ones.
-     */
-    void shutdown();
 
     /**
      * Interrupts the running tasks.

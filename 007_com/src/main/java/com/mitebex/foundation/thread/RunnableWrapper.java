@@ -8,11 +8,7 @@ import java.beans.ExceptionListener;
  */
 public interface RunnableWrapper extends Runnable {
 
-    Runnable getTask();
-
     void setTask(Runnable task);
-
-    ExceptionListener getExceptionListener();
 
     void setExceptionListener(ExceptionListener exceptionListener);
 }

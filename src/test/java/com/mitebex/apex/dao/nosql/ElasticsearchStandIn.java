@@ -34,7 +34,6 @@ class ElasticsearchStandIn
     final Set<String> refusedIds = new CopyOnWriteArraySet<String>();
     /** when above 0, every request is answered with this status and no body */
     volatile int failWithStatus;
-    volatile int requests;
 
     ElasticsearchStandIn() throws IOException
     {
@@ -61,7 +60,6 @@ class ElasticsearchStandIn
 
     private void answer(HttpExchange exchange) throws IOException
     {
-        requests++;
         String body = read(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
         if (failWithStatus > 0)

@@ -2,13 +2,10 @@ package com.mitebex.foundation.interpreter.invoqscript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitebex.foundation.interpreter.invoqscript.exceptions.InvalidScriptVariableException;
 import com.mitebex.foundation.interpreter.invoqscript.processor.ObjectOrientedAction;
-import com.mitebex.foundation.interpreter.invoqscript.processor.ScriptFactoryImpl;
 import com.mitebex.foundation.interpreter.invoqscript.processor.ScriptVariable;
 
 import java.util.ArrayList;
@@ -17,8 +14,8 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 6 (scripts): the objects the process broker hands to an interpreter before it runs a
- * script, and the calls a script may make on them.
+ * Job 6 (scripts): the calls a script may make on the script objects the process broker hands
+ * to an interpreter, and the variables it may change on them.
  */
 public class ScriptInterpreterObjectsTest
 {
@@ -50,22 +47,6 @@ public class ScriptInterpreterObjectsTest
         ArrayList<Object> list = new ArrayList<Object>();
         Collections.addAll(list, values);
         return list;
-    }
-
-    @Test
-    public void transientInterpreterFindsHandedObjectsByNameInAnyCase()
-    {
-        ScriptInterpreter interpreter = new ScriptFactoryImpl().createTransientInterpreter();
-        ScriptObjectImpl result = new ScriptObjectImpl("Result");
-        interpreter.addScriptObject(result);
-
-        assertTrue(interpreter.scriptObjectExist("RESULT"));
-        assertSame(result, interpreter.getScriptObject("result"));
-        assertFalse("a transient interpreter keeps its objects out of the store", result.isPersistent());
-
-        assertTrue(interpreter.changeObjectName("result", "Outcome"));
-        assertFalse(interpreter.scriptObjectExist("result"));
-        assertEquals(Collections.singleton("outcome"), interpreter.getScriptObjects().keySet());
     }
 
     @Test

@@ -41,8 +41,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.hibernate.SQLQuery;
-import org.hibernate.Query;
+import org.hibernate.query.NativeQuery;
+import org.hibernate.query.Query;
 import org.hibernate.transform.Transformers;
 import org.hibernate.type.StandardBasicTypes;
 
@@ -157,7 +157,7 @@ public class IntegrationDAO extends GenericDAOImpl {
     }
 
     public int getIntegrationCountByOrgId(long orgId) {
-        Query query = getSession().createSQLQuery(SQL_GET_COUNT_USER_INTEGRATIONS_BY_ORG_ID)
+        Query query = getSession().createNativeQuery(SQL_GET_COUNT_USER_INTEGRATIONS_BY_ORG_ID)
                 .setParameter("orgId", orgId)
                 .setFetchSize(1)
                 .setMaxResults(1);
@@ -236,7 +236,7 @@ public class IntegrationDAO extends GenericDAOImpl {
     }
 
     public List<IntegrationLog> getIntegrationLogsByIntegrationId(long integrationId) {
-        SQLQuery query = getSession().createSQLQuery(GET_INTEGRATION_LOGS_BY_TIME_DESC);
+        NativeQuery query = getSession().createNativeQuery(GET_INTEGRATION_LOGS_BY_TIME_DESC);
 
         query.setParameter("integrationId", integrationId);
         query.setMaxResults(50); // cap on the number of returned logs
@@ -827,7 +827,7 @@ public class IntegrationDAO extends GenericDAOImpl {
         archivePeriodDays = Math.abs(archivePeriodDays);
 
         String query = "DELETE FROM integration_tickets WHERE expiry_time < (CURRENT_TIMESTAMP - INTERVAL '" + archivePeriodDays + " DAYS') ";
-        SQLQuery q = getSession().createSQLQuery(query);
+        NativeQuery q = getSession().createNativeQuery(query);
         q.executeUpdate();
     }
 
@@ -836,13 +836,13 @@ public class IntegrationDAO extends GenericDAOImpl {
         archivePeriodDays = Math.abs(archivePeriodDays);
 
         String query = "DELETE FROM integration_logs WHERE when_created < (CURRENT_TIMESTAMP - INTERVAL '" + archivePeriodDays + " DAYS') ";
-        SQLQuery q = getSession().createSQLQuery(query);
+        NativeQuery q = getSession().createNativeQuery(query);
         q.executeUpdate();
     }
 
     public List<BigInteger> getIntegrationAgentOwners(long integrationId) {
 
-        Query q = getSession().createSQLQuery(SQL_GET_INTEGRATION_OWNERS)
+        Query q = getSession().createNativeQuery(SQL_GET_INTEGRATION_OWNERS)
                 .addScalar("userId")
                 .setParameter("id", integrationId);
         return q.list();
@@ -854,7 +854,7 @@ public class IntegrationDAO extends GenericDAOImpl {
         String query = "SELECT cast(ia.xagent_uuid as VARCHAR) as uuidStr, ag.friendly_name from integrations_xagents ia " +
                 "INNER JOIN xagents ag ON ag.uuid = ia.xagent_uuid " +
                 "where ia.integration_id = :integrationId";
-        Query q = getSession().createSQLQuery(query)
+        Query q = getSession().createNativeQuery(query)
                 .addScalar("uuidStr")
                 .addScalar("friendly_name")
                 .setParameter("integrationId", integrationId);
@@ -872,7 +872,7 @@ public class IntegrationDAO extends GenericDAOImpl {
      */
     public int deleteAgents(Integration integration) {
         String query = "DELETE FROM integrations_xagents WHERE integration_id = :integrationId";
-        SQLQuery q = getSession().createSQLQuery(query);
+        NativeQuery q = getSession().createNativeQuery(query);
         q.setParameter("integrationId", integration.getId());
         return q.executeUpdate();
     }
@@ -881,7 +881,7 @@ public class IntegrationDAO extends GenericDAOImpl {
         Long integrationId = integration.getId();
         String query = "INSERT INTO integrations_xagents (integration_id, xagent_uuid) " +
                 " VALUES (:integrationId, cast(:xagentUuid as UUID))";
-        SQLQuery q = getSession().createSQLQuery(query);
+        NativeQuery q = getSession().createNativeQuery(query);
         // One insert runs per uuid, reusing the same query. An empty list inserts nothing, and a
         // duplicate pair is inserted as many times as it appears.
         agentsUuid.forEach(uuid -> {
@@ -904,7 +904,7 @@ public class IntegrationDAO extends GenericDAOImpl {
             return Collections.emptyMap();
         }
         List<Object[]> results = getSession()
-                .createSQLQuery("SELECT i.integration_id, mp.message_panel_id FROM integrations i "
+                .createNativeQuery("SELECT i.integration_id, mp.message_panel_id FROM integrations i "
                         + "join message_panel mp on cast(i.default_form_uuid as text) = mp.uuid "
                         + "WHERE i.integration_id in (:ids)")
                 .setParameterList("ids", integrationIds)
@@ -937,7 +937,7 @@ public class IntegrationDAO extends GenericDAOImpl {
     }
 
     public boolean hasFlowDesigner(long integrationId) {
-        Query query = getSession().createSQLQuery(SQL_CHECK_IF_INTEGRATION_HAS_FLOW_DESIGN)
+        Query query = getSession().createNativeQuery(SQL_CHECK_IF_INTEGRATION_HAS_FLOW_DESIGN)
                 .setParameter("id", integrationId);
         // The native COUNT comes back as BigInteger, and any value above zero means a flow design
         // exists.

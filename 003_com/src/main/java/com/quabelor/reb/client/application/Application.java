@@ -21,12 +21,6 @@ public class Application extends AbstractModelWithId
         // GWT Serialization
     }
 
-    public Application(long orgId, String name)
-    {
-        this.orgId = orgId;
-        this.name = name;
-    }
-
     public long getOrgId()
     {
         return orgId;

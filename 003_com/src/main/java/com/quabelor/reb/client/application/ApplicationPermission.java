@@ -17,12 +17,6 @@ public class ApplicationPermission extends AbstractRoleOrPersonPermission
         // GWT Serialization
     }
 
-    public ApplicationPermission(long applicationId, String name, String description)
-    {
-        super(name, description);
-        this.applicationId = applicationId;
-    }
-
     public long getApplicationId()
     {
         return applicationId;

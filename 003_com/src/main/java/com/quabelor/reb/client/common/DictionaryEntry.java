@@ -22,14 +22,6 @@ public class DictionaryEntry extends AbstractModelWithUuid
         // GWT Serialization
     }
 
-    public DictionaryEntry(long orgId, String languageCode, String word, String pronunciation)
-    {
-        this.orgId = orgId;
-        this.languageCode = languageCode;
-        this.word = word;
-        this.pronunciation = pronunciation;
-    }
-
     public long getOrgId()
     {
         return orgId;

@@ -20,14 +20,6 @@ public class ExternalConference extends AbstractModelWithUuid
         // GWT Serialization
     }
 
-    public ExternalConference(long companyId, String name, String bridgeNumber, String accessCode)
-    {
-        this.companyId = companyId;
-        this.name = name;
-        this.bridgeNumber = bridgeNumber;
-        this.accessCode = accessCode;
-    }
-
     public long getCompanyId()
     {
         return companyId;

@@ -19,11 +19,6 @@ public class DeviceNameGroup implements Serializable
         // GWT Serialization
     }
 
-    public DeviceNameGroup(String name)
-    {
-        this.name = name;
-    }
-
     public String getName()
     {
         return name;

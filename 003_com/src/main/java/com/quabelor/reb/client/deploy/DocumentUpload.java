@@ -20,12 +20,6 @@ public class DocumentUpload implements Serializable
         // GWT Serialization
     }
 
-    public DocumentUpload(String filepath, List<String> filenames)
-    {
-        this.filepath = filepath;
-        this.filenames = new ArrayList<String>(filenames);
-    }
-
     public String getFilepath()
     {
         return filepath;

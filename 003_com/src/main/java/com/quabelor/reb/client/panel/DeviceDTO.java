@@ -18,12 +18,6 @@ public class DeviceDTO implements Serializable
         // GWT Serialization
     }
 
-    public DeviceDTO(long id, String name)
-    {
-        this.id = id;
-        this.name = name;
-    }
-
     public long getId()
     {
         return id;

@@ -19,13 +19,6 @@ public class MessagePanelSenderOverrides extends AbstractModelWithId
         // GWT Serialization
     }
 
-    public MessagePanelSenderOverrides(long messagePanelId, String senderName, String senderEmail)
-    {
-        this.messagePanelId = messagePanelId;
-        this.senderName = senderName;
-        this.senderEmail = senderEmail;
-    }
-
     public long getMessagePanelId()
     {
         return messagePanelId;

@@ -13,11 +13,6 @@ public class PlayPersonPropertyStep
 		super(VoiceScriptStepType.PLAY_PERSON_PROPERTY);
 	}
 
-	public PlayPersonPropertyStep(String propertyName) {
-		this();
-		this.propertyName = propertyName;
-	}
-
 	public String getPropertyName() {
 		return propertyName;
 	}

@@ -13,11 +13,6 @@ public class PlayPhraseStep
 		super(VoiceScriptStepType.PLAY_PHRASE);
 	}
 
-	public PlayPhraseStep(String phrase) {
-		this();
-		this.phrase = phrase;
-	}
-
 	public String getPhrase() {
 		return phrase;
 	}

@@ -28,12 +28,6 @@ public class PersonProfile extends AbstractModelWithUuid
         // GWT Serialization
     }
 
-    public PersonProfile(long orgId, String name)
-    {
-        this.orgId = orgId;
-        this.name = name;
-    }
-
     public long getOrgId()
     {
         return orgId;

@@ -23,11 +23,6 @@ public class PersonProfileSection extends AbstractModelWithUuid
         // GWT Serialization
     }
 
-    public PersonProfileSection(String title)
-    {
-        this.title = title;
-    }
-
     public PersonProfile getPersonProfile()
     {
         return personProfile;

@@ -22,11 +22,6 @@ public class PersonProfileSectionItem extends AbstractModelWithUuid implements S
         // GWT Serialization
     }
 
-    public PersonProfileSectionItem(Property property)
-    {
-        this.property = property;
-    }
-
     public PersonProfileSection getPersonProfileSection()
     {
         return personProfileSection;

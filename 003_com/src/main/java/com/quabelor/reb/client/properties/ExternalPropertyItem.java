@@ -20,14 +20,6 @@ public class ExternalPropertyItem implements Serializable
         // GWT Serialization
     }
 
-    public ExternalPropertyItem(ExternalPropertySet externalPropertySet, Property property, boolean input)
-    {
-        this.externalPropertySet = externalPropertySet;
-        this.property = property;
-        this.id = property.getId();
-        this.input = input;
-    }
-
     public long getId()
     {
         return id;

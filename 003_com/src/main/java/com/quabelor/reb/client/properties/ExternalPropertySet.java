@@ -27,12 +27,6 @@ public class ExternalPropertySet extends AbstractModelWithId
         // GWT Serialization
     }
 
-    public ExternalPropertySet(Application application, String name)
-    {
-        this.application = application;
-        this.name = name;
-    }
-
     public String getName()
     {
         return name;

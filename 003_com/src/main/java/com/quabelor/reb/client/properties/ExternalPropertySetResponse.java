@@ -21,13 +21,6 @@ public class ExternalPropertySetResponse implements Serializable
         // GWT Serialization
     }
 
-    public ExternalPropertySetResponse(String uuid, long externalPropertySetId, String response)
-    {
-        this.uuid = uuid;
-        this.externalPropertySetId = externalPropertySetId;
-        this.response = response;
-    }
-
     public String getUuid()
     {
         return uuid;

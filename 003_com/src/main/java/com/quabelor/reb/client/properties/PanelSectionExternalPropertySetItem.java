@@ -18,12 +18,6 @@ public class PanelSectionExternalPropertySetItem extends AbstractModelWithId
         // GWT Serialization
     }
 
-    public PanelSectionExternalPropertySetItem(PanelSection panelSection, ExternalPropertySet externalPropertySet)
-    {
-        this.panelSection = panelSection;
-        this.externalPropertySet = externalPropertySet;
-    }
-
     public PanelSection getPanelSection()
     {
         return panelSection;

@@ -20,17 +20,6 @@ public class RecordingDTO implements Serializable
         // GWT Serialization
     }
 
-    public RecordingDTO(String name)
-    {
-        this.name = name;
-    }
-
-    public RecordingDTO(String name, Set<String> translations)
-    {
-        this.name = name;
-        this.translations = new HashSet<String>(translations);
-    }
-
     public String getName()
     {
         return name;

@@ -19,11 +19,6 @@ public class NotificationStreamFilter implements Serializable {
         super();
     }
 
-    public NotificationStreamFilter(boolean includeDirectNotification, Set<Long> subscriptionDomainIds) {
-        this.includeDirectNotification = includeDirectNotification;
-        this.subscriptionDomainIds = subscriptionDomainIds == null ? new HashSet<Long>() : new HashSet<Long>(subscriptionDomainIds);
-    }
-
     public boolean isIncludeDirectNotification() {
         return includeDirectNotification;
     }

@@ -17,11 +17,6 @@ public class RebScenarioVoiceMailOption extends AbstractModelWithUuid {
         // for GWT
     }
 
-    public RebScenarioVoiceMailOption(VoiceMailOptions voiceMailOption, boolean selected) {
-        this.voiceMailOption = voiceMailOption;
-        this.selected = selected;
-    }
-
     public VoiceMailOptions getVoiceMailOption() {
         return voiceMailOption;
     }

@@ -18,12 +18,6 @@ public class Dashboard extends AbstractModelWithUuid {
         super();
     }
 
-    public Dashboard(long ownerId, String name, String description) {
-        this.ownerId = ownerId;
-        this.name = name;
-        this.description = description;
-    }
-
     public long getOwnerId() {
         return ownerId;
     }

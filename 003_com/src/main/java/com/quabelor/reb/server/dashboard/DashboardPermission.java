@@ -17,12 +17,6 @@ public class DashboardPermission extends AbstractRoleOrPersonPermission
         // GWT Serialization
     }
 
-    public DashboardPermission(GwtFriendlyUuid dashboardId, String name, String description)
-    {
-        super(name, description);
-        this.dashboardId = dashboardId;
-    }
-
     public GwtFriendlyUuid getDashboardId()
     {
         return dashboardId;

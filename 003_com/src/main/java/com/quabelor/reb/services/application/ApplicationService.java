@@ -2,7 +2,6 @@ package com.quabelor.reb.services.application;
 
 import com.mitebex.apex.model.Person;
 import com.quabelor.reb.client.application.Application;
-import com.quabelor.reb.exceptions.ValidationException;
 import java.util.List;
 import org.apache.commons.httpclient.URIException;
 
@@ -17,17 +16,9 @@ public interface ApplicationService
 
     List<Application> retrieveForMessagePanelList(long companyId);
 
-    Application retrieveApplicationById(long id);
-
-    void deleteApplicationById(long id);
-
-    void createOrUpdateApplication(Application app) throws ValidationException;
-
     boolean isApplicationNameUnique(Application app);
 
     void updateApplicationOrder(List<Long> applicationIds, long companyId);
-
-    String getDeployedFormUrl(String urlBase,long applicationId,String formName, boolean asSendUrl) throws URIException;
 
     String getDeployedEngineUrl(String requestUrl, long applicationId) throws URIException;
 

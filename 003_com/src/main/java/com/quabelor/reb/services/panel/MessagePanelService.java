@@ -10,7 +10,6 @@ import com.quabelor.reb.client.panel.PanelSectionItem;
 import com.quabelor.reb.client.panel.PanelSectionType;
 import com.quabelor.reb.client.panel.Presentation;
 import com.quabelor.reb.client.properties.Property;
-import com.quabelor.reb.exceptions.ValidationException;
 import com.quabelor.reb.helper.GwtFriendlyUuid;
 import java.util.Collection;
 import java.util.List;
@@ -26,10 +25,6 @@ public interface MessagePanelService
     String getMessagePanelNameById(long panelId);
 
     void deleteMessagePanelById(long id);
-
-    MessagePanel createOrUpdateMessagePanel(Person person, MessagePanel messagePanel) throws ValidationException;
-
-    List<MessagePanel> getPanelsByAppId(long applicationId);
 
     List<MessagePanel> getPermittedPanelsFor(Person person, long applicationId);
 
@@ -74,8 +69,6 @@ public interface MessagePanelService
     void saveMessagePanelRecipients(List<Long> recipientIds, long messagePanelId, GwtFriendlyUuid panelSectionId);
 
     boolean getCollapseFlag(GwtFriendlyUuid panelSectionId);
-
-    List<Recipient> getRecipientsForMessagePanel(long messagePanelId);
 
     boolean isPanelAndApplicationActive(long panelId);
 

@@ -19,7 +19,7 @@ public abstract class QuabeLorJob implements Job
         long start = System.currentTimeMillis();
         try
         {
-            executeInternal(new QuabeLorJobExecutionEnv(context, metrics));
+            executeInternal(new QuabeLorJobExecutionEnv(metrics));
         }
         finally
         {

@@ -199,10 +199,6 @@ public interface Event extends AbstractEvent {
         public long getSupportedVersion() {
             return supportedVersion;
         }
-
-        public boolean isVersionSupport(long version) {
-            return version >= supportedVersion;
-        }
     }
 
     public Conference getConference();
@@ -239,8 +235,4 @@ public interface Event extends AbstractEvent {
     public long getVersion();
 
     public void setVersion(long version);
-
-    public boolean forbidRuntimeAuditData();
-
-    public boolean alertReportBasedOnAuditReportData();
 }

@@ -522,14 +522,6 @@ public class EventImpl extends AbstractEventImpl implements Event {
         this.version = version;
     }
 
-    public boolean forbidRuntimeAuditData() {
-        return EventVersion.FORBID_RUNTIME_AUDIT_DATA_VERSION.isVersionSupport(version);
-    }
-
-    public boolean alertReportBasedOnAuditReportData() {
-        return EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.isVersionSupport(version);
-    }
-
     // Prepares an encoded constant; single-character constants get an extra mask
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();

@@ -15,10 +15,6 @@ public class NotificationCallbackItem {
     public NotificationCallbackItem() {
     }
 
-    public NotificationCallbackItem(String url) {
-        this.url = url;
-    }
-
     public String getUrl() {
         return url;
     }
@@ -33,12 +29,5 @@ public class NotificationCallbackItem {
 
     public void setStatuses(List<String> statuses) {
         this.statuses = statuses;
-    }
-
-    /**
-     * @return true if the given status is posted to this callback
-     */
-    public boolean isCallbackFor(String status) {
-        return statuses == null || statuses.isEmpty() || statuses.contains(status);
     }
 }

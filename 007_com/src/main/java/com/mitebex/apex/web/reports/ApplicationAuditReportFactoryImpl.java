@@ -23,10 +23,6 @@ public class ApplicationAuditReportFactoryImpl implements ApplicationAuditReport
 		return Collections.unmodifiableCollection(reportTemplates.keySet());
 	}
 
-	public Map<String, ApplicationAuditReport> getReportTemplates() {
-		return reportTemplates;
-	}
-
 	public void setReportTemplates(Map<String, ApplicationAuditReport> reportTemplates) {
 		this.reportTemplates = new LinkedHashMap<String, ApplicationAuditReport>(reportTemplates);
 	}

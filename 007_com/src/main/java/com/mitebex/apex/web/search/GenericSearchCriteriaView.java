@@ -108,20 +108,12 @@ public class GenericSearchCriteriaView {
 		return SearchCriteriaLogic.ALL;
 	}
 
-	public String getSearchLogic() {
-		return searchLogic;
-	}
-
 	public void setSearchLogic(String searchLogic) {
 		this.searchLogic = searchLogic;
 	}
 
 	public Organization getCompany() {
 		return company;
-	}
-
-	public void setCompany(Organization company) {
-		this.company = company;
 	}
 
 	public SearchFieldName getSearchFieldName() {

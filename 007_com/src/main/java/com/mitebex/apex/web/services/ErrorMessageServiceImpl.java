@@ -5,18 +5,13 @@ import com.mitebex.apex.web.messages.ErrorMessageType;
 import java.util.Locale;
 
 /**
- * Error messages from the resource bundle named by baseName (by default "ErrorMessages"), keyed
- * by the name of the message type.
+ * Error messages from the resource bundle "ErrorMessages", keyed by the name of the message type.
  */
 public class ErrorMessageServiceImpl implements ErrorMessageService {
 
-	private ResourceBundleMessages messages = new ResourceBundleMessages("ErrorMessages");
+	private final ResourceBundleMessages messages = new ResourceBundleMessages("ErrorMessages");
 
 	public String getMessage(Locale locale, ErrorMessageType type, Object... params) {
 		return messages.getMessage(locale, type.name(), params);
-	}
-
-	public void setBaseName(String baseName) {
-		this.messages = new ResourceBundleMessages(baseName);
 	}
 }

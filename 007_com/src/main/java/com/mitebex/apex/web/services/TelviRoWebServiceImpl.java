@@ -373,6 +373,51 @@ import com.mitebex.apex.web.soap.SoapFindResponse;
 import com.mitebex.apex.web.soap.SoapResponseList;
 import java.util.StringTokenizer;
 
+/**
+ * Every operation runs the same chain of steps. A null status means "no failure yet", and each
+ * later step runs only while status is still null. Once the work is done, an audit event is always
+ * written with the final status, even after failures.
+ *
+ * SOAP web service methods. Each one follows the same order: license or company check,
+ * authentication, per-method permission, client timestamp, then the operation, ending in an audit
+ * event and a return status.
+ *
+ * Implements the SOAP operations. Each one runs the same sequence of checks: company string,
+ * authentication, per-request denial, then client timestamp. Only then does it do its work. It
+ * always writes an audit event and returns the server timestamp with the status, whether the call
+ * succeeded or failed.
+ *
+ * SOAP entry points. Each call checks licensing, company, authentication, service denial and
+ * client timestamp, then runs its operation and always writes an audit event. A null status means
+ * no check has failed yet. Each later step runs only while status is null, so the first failing
+ * check decides the returned status.
+ *
+ * SOAP-facing holiday and event queries. Each call validates the company, authenticates, checks
+ * the per-service denial, validates the client timestamp, does its work and then always records an
+ * audit event. The first failing step fixes the returned status.
+ *
+ * Each operation runs the same chain: validate the company, authenticate, check the per-operation
+ * permission, parse the client timestamp, do the work, then always write an audit event. Every
+ * step after the company check runs only while status is still null, so the first failure is the
+ * one reported and audited.
+ *
+ * Implements TelviRoWebService on top of the person, custom and organization services; the
+ * license registry only decides whether an empty company falls back to the default organization.
+ *
+ * Each operation runs its checks in a fixed order. status stays null until the first failing
+ * check, and every later check is guarded by status == null, so the first error found is the one
+ * reported. An audit event is always written with the final status, and its server timestamp goes
+ * into the response.
+ *
+ * SOAP coverage endpoints. Each method runs a chain of checks where status stays null until one
+ * fails, so only the first failure is reported. Every call, whether it fails or succeeds, ends in
+ * an audit event whose server timestamp is returned to the caller.
+ *
+ * Each SOAP operation follows the same pattern. It validates the company, authenticates the user,
+ * checks service permission and the client timestamp, performs the work, and always writes an
+ * audit event before returning a status.
+ */
+// this class implements the web service operations defined in the TelviRoWebService interface
 public class TelviRoWebServiceImpl implements TelviRoWebService {
 
     private static final Logger logger = Logger.getLogger(TelviRoWebServiceImpl.class);
@@ -406,6 +451,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 
     private static final long ONE_DAY_IN_MILLISECOND = 86400000;
 
+    // services used to implement web service operations
     protected PersonService personService;
     protected EventService eventService;
     protected NotificationService notificationService;
@@ -427,6 +473,9 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     protected ServiceProviderService serviceProviderService;
     protected IntegrationManagementService integrationManagementService;
     protected AccessService accessService;
+    /**
+     * Decides whether an empty company may fall back to the default organization.
+     */
     private LicenseComponentRegistry licenseComponentRegistry;
     protected ArchiveService archiveService;
     protected TeamService teamService;
@@ -9603,6 +9652,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             return fieldNameValues[values.indexOf(field)];
         return null;
     }
+    //Delete Company Custom Attributes
 
     @Override
     public DeleteCompanyCustomAttributesReturn DeleteCompanyCustomAttributes(String user, String password, String clientTimestamp, String clientIP, String clientOSUser, String company, String category) {

@@ -1,6 +1,5 @@
 package com.mitebex.apex.web.view;
 
-import com.mitebex.apex.component.ComponentType;
 import com.mitebex.apex.component.node.manager.ActivityStatus;
 import com.mitebex.apex.model.config.Configuration;
 import com.mitebex.apex.model.config.QualifiedConfigurationParameterMap;
@@ -28,8 +27,6 @@ public interface NodeView extends Node, Comparable<Object> {
 
 	void addComponentConfiguration(NodeComponentView component);
 
-	NodeComponentView getComponentConfiguration(ComponentType type);
-
 	void setRequestedActivityStatus(ActivityStatus activityStatus);
 
 	/**
@@ -37,8 +34,6 @@ public interface NodeView extends Node, Comparable<Object> {
 	 * configured.
 	 */
 	void addDefaultPhoneClass();
-
-	void start();
 
 	void stop();
 }

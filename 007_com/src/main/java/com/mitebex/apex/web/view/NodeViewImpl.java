@@ -3,7 +3,6 @@ package com.mitebex.apex.web.view;
 import com.mitebex.apex.component.ComponentType;
 import com.mitebex.apex.component.node.manager.ActivityStatus;
 import com.mitebex.apex.model.config.Configuration;
-import com.mitebex.apex.model.config.ConfigurationParameter;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
 import com.mitebex.apex.model.config.PhoneClass;
 import com.mitebex.apex.model.config.QualifiedConfigurationParameter;
@@ -65,10 +64,6 @@ public abstract class NodeViewImpl extends NodeImpl implements NodeView {
 		componentConfiguration.put(component.getType(), component);
 	}
 
-	public NodeComponentView getComponentConfiguration(ComponentType type) {
-		return componentConfiguration.get(type);
-	}
-
 	/**
 	 * A new map each time: the node's entries first, then those of each component view. The
 	 * parameter objects are shared, not copied.
@@ -82,34 +77,12 @@ public abstract class NodeViewImpl extends NodeImpl implements NodeView {
 		return map;
 	}
 
-	/**
-	 * The node's own value overrides the default configuration; null when neither has the key.
-	 */
-	public ConfigurationParameter getConfigurationParameter(ConfigurationParameterKey key) {
-		QualifiedConfigurationParameter qualifiedParam = getQualifiedConfigurationParameter(key);
-		if (qualifiedParam != null) {
-			return qualifiedParam.getUnqualifiedParameter();
-		}
-		if (defaultConfiguration != null) {
-			return (ConfigurationParameter) defaultConfiguration.get(key);
-		}
-		return null;
-	}
-
 	public QualifiedConfigurationParameter getQualifiedConfigurationParameter(ConfigurationParameterKey key) {
 		QualifiedConfigurationParameterKey qk = keyMap.get(key);
 		if (qk != null) {
 			return (QualifiedConfigurationParameter) configuration.get(qk);
 		}
 		return null;
-	}
-
-	/**
-	 * "" when unset.
-	 */
-	public String getStringValue(ConfigurationParameterKey key) {
-		ConfigurationParameter param = getConfigurationParameter(key);
-		return param == null ? "" : param.getValue();
 	}
 
 	/**
@@ -142,10 +115,6 @@ public abstract class NodeViewImpl extends NodeImpl implements NodeView {
 
 	public void setRequestedActivityStatus(ActivityStatus activityStatus) {
 		setConfigurationParameterValue(ConfigurationParameterKey.ACTIVITY_STATUS, activityStatus.getName());
-	}
-
-	public void start() {
-		setRequestedActivityStatus(ActivityStatus.STARTED);
 	}
 
 	public void stop() {

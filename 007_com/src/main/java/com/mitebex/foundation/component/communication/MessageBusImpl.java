@@ -2295,7 +2295,8 @@ public class MessageBusImpl extends FoundationObject implements MessageBus {
         return new String(chars).intern();
     }
 
-    private enum SubscriberType {
+    /** Values of the targeted component type property set on each forwarded message (read by MessageConsumptionInterceptor). */
+    public enum SubscriberType {
         CONSUMER,
         LISTENER
     }

@@ -10,13 +10,6 @@ public interface Variable {
 
     String getName();
 
-    void setName(String name);
-
-    /**
-     * @return true if the name is not blank
-     */
-    boolean hasName();
-
     /**
      * @return which kind of variable this is
      */

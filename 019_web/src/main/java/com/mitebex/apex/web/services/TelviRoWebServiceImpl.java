@@ -329,13 +329,72 @@ import com.mitebex.apex.web.soap.SoapResponseList;
  * SOAP entry points; each method validates the company, authenticates the caller, checks the
  * per-method permission and client timestamp, runs its operation only while status is still null,
  * and reports the outcome as a status.
+ *
+ * Every operation here follows the same order: validate the company, authenticate, check for a
+ * service denial, check the client timestamp, then do its own work. Status stays null while checks
+ * pass. Because each later check is guarded by status == null, the first failure found is the one
+ * reported, and exactly one audit event is written per call.
+ *
+ * SOAP entry points. Each operation runs its checks in a fixed order, and every check is guarded
+ * by status == null, so the first failure found is the one reported and later checks never
+ * overwrite it. Every call ends in an audit event, whether it succeeded or failed.
+ *
+ * Web service implementation. Among its operations are the device operations: validating a device,
+ * finding devices, initiating device validation, and updating a device timeframe.
+ *
+ * SOAP operations that share one pipeline: licensing, company, authentication, per-operation
+ * permission, client timestamp, then the operation itself. Each step runs only while status is
+ * still null, so the first failure wins and is the status that gets audited and returned.
+ *
+ * SOAP entry points for querying, deleting and adding people. Every call runs the same chain:
+ * company check, authentication, per-service permission, client timestamp, then the operation. A
+ * status of null means no step has failed yet. Each later step runs only while it is still null,
+ * so the first failure is the one reported.
+ *
+ * Each operation runs the same chain of checks: company, authentication, authorization, client
+ * timestamp, then operation rules. Every check runs only while status is still null, so the first
+ * failure decides the result. Whatever the outcome, an audit event is written and its server
+ * timestamp goes into the reply.
+ *
+ * SOAP endpoints that add or update coverage schedules of a group. Every check runs only while
+ * status is still null, so the first failure decides the result. Later checks never overwrite it,
+ * except where a success sets OK.
+ *
+ * Each operation runs a fixed chain of checks in which a step runs only while status is still
+ * null. The first failure decides the returned status, and an audit event is written for every
+ * outcome.
+ *
+ * Implements the web service operations: importing script packages, adding event
+ * domain predicates, deleting dynamic teams, and finding updated events and person
+ * notifications, among others.
+ *
+ * SOAP endpoints that search notifications and responses. Each call runs its checks in a fixed
+ * order, with a null status meaning "no failure yet", so the first failure decides the returned
+ * status and every later step is skipped.
  */
 public class TelviRoWebServiceImpl implements TelviRoWebService {
 
 	private static final Logger logger = Logger.getLogger(TelviRoWebServiceImpl.class);
 	
+	//
+	// Protected Member Variables
+	//
+	// Service Helper
 	/**
 	 * Protected so that subclasses can replace the helper holding the services.
+	 *
+	 * Helper class that contains reusable methods for all implementations of the {@link TelviRoWebService} interface.
+	 *
+	 * Supplies the services, license registry and audit logging that all operations use.
+	 *
+	 * Supplies every service and check used below; it must be set before any operation is called,
+	 * since each one dereferences it first.
+	 *
+	 * Gives access to the organization, person, access, custom and web-service-user services, the
+	 * license registry, and the audit log used by every call.
+	 *
+	 * Holds the WebServiceHelper for this web service.
+	 * The web service helper.
 	 */
 	protected WebServiceHelper webServiceHelper;
 

@@ -373,6 +373,43 @@ import java.util.StringTokenizer;
 /**
  * Collaborators are mostly protected so subclasses can use them. licenseComponentRegistry and
  * scriptPackageService are private and are not visible to subclasses.
+ *
+ * Implementation of the TelviRoWebService interface.
+ *
+ * Every operation runs the same chain of steps: company validation (plus a license check in the
+ * first two), authentication, the per-request permission check, client timestamp parsing,
+ * request-specific checks, the work itself inside a try, and then an audit event. A null
+ * returnStatus means no error so far. Each later check is guarded by it, so the first failure is
+ * kept and is the status audited and returned.
+ *
+ * SOAP entry points share one pattern: status stays null while every check passes, each later
+ * check runs only while it is still null, so the first failure decides the result, and every call
+ * ends in an audit event whatever the outcome.
+ *
+ * SOAP endpoints that query, delete and update subscriptions. Each one runs the same chain:
+ * company check, default-organization fallback, authentication, per-operation denial, client
+ * timestamp, then the work inside a try. The status stays null until a step fails; every later
+ * step is guarded by status == null, so the first failure is the one reported. An audit event is
+ * written on every normal return, success or failure.
+ *
+ * This class serves the SOAP operations. Each operation resolves the company, authenticates the
+ * caller, checks whether the operation is denied to that caller, validates the client timestamp
+ * and then does its work. Every call, whether it succeeds or fails, ends with an audit row, and
+ * the reply carries the server timestamp and status from that row.
+ *
+ * Each operation authenticates on every call and then runs a chain of checks. The first failing
+ * check sets status, and every later step is skipped by its status == null guard. One audit event
+ * is always written before returning, so failed calls are audited too.
+ *
+ * SOAP endpoint that adds or updates a coverage schedule of a group. Both operations record an
+ * audit event with the final status, whatever the outcome.
+ *
+ * Each operation runs its checks in a fixed order, keeps the first failing status, and writes one
+ * audit event per call before returning.
+ *
+ * Each SOAP operation validates in a fixed order, does its work only when every check passed, and
+ * always records an audit event with the final status.
+ * @see com.mitebex.apex.web.services.TelviRoWebService
  */
 public class TelviRoWebServiceImpl implements TelviRoWebService {
 
@@ -412,6 +449,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     protected ServiceProviderService serviceProviderService;
     protected IntegrationManagementService integrationManagementService;
     protected AccessService accessService;
+    /**
+     * In this class it is only consulted to decide whether an empty company name falls back to the
+     * default organization.
+     */
     private LicenseComponentRegistry licenseComponentRegistry;
     protected ArchiveService archiveService;
     protected TeamService teamService;
@@ -421,123 +462,70 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     protected SoapSubscriptionDAO soapSubscriptionDAO;
     protected SoapEventDAO soapEventDAO;
 
+	/**
+	 * Holds one static join point descriptor per listed method execution. All of them are built once,
+	 * during class initialization. Each descriptor records the join point kind, the method signature
+	 * as text, and a source line number.
+	 */
 	// Static join point descriptors for the woven method executions
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_10;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_11;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_12;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_13;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_14;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_15;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_16;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_17;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_18;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_19;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_20;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_21;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_22;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_23;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_24;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_25;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_26;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_27;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_28;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_29;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_3;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_30;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_31;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_32;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_33;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_34;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_35;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_36;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_37;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_38;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_39;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_4;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_40;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_41;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_42;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_43;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_44;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_45;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_46;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_47;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_48;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_49;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_5;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_50;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_51;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_52;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_53;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_54;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_55;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_56;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_57;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_58;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_59;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_6;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_60;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_61;
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_62;
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_63;
@@ -561,11 +549,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_81;
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_82;
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_83;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_7;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_8;
-
 	private static final JoinPoint.EnclosingStaticPart ajc$tjp_9;
 
 	static {

@@ -66,7 +66,7 @@ public class GoverningActionTest {
         CompaniesAction companies = new CompaniesAction();
         companies.setApplicationContext(beans);
         ActionRegistry registry = new ActionRegistry();
-        registry.getActions().put("Companies", companies);
+        registry.setActions(Collections.<String, ApplicationContextAwareAction>singletonMap("Companies", companies));
         beans.getBeanFactory().registerSingleton("actionRegistry", registry);
 
         DefaultContext context = new DefaultContext();

@@ -1,7 +1,5 @@
 package com.quabelor.reb.client.properties.value;
 
-import com.quabelor.reb.client.properties.Property;
-
 /**
  * A plain text value that is a password: the person property DAO stores it encrypted and hands it
  * out decrypted.
@@ -11,13 +9,5 @@ public class PasswordPropertyValue extends SimpleTextPropertyValue {
 
     public PasswordPropertyValue() {
         super();
-    }
-
-    public PasswordPropertyValue(Property property) {
-        super(property);
-    }
-
-    public PasswordPropertyValue(Property property, String value) {
-        super(property, value);
     }
 }

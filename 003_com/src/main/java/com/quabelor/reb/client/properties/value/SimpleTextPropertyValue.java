@@ -1,6 +1,5 @@
 package com.quabelor.reb.client.properties.value;
 
-import com.quabelor.reb.client.properties.Property;
 import com.quabelor.reb.client.properties.TextProperty;
 import com.quabelor.reb.helper.NullUtil;
 
@@ -14,15 +13,6 @@ public class SimpleTextPropertyValue extends PropertyValue {
 
     public SimpleTextPropertyValue() {
         super();
-    }
-
-    public SimpleTextPropertyValue(Property property) {
-        super(property);
-    }
-
-    public SimpleTextPropertyValue(Property property, String value) {
-        super(property);
-        this.value = value;
     }
 
     @Override

@@ -4,14 +4,12 @@ import com.mitebex.apex.audit.TelviRoAuditEventType;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Which audit event types put a person's delivery into which status, and the order statuses are
- * shown in (problems first).
+ * Which audit event types put a person's delivery into which status.
  */
 public final class PersonDeliveryStatusConstant {
 
@@ -61,11 +59,6 @@ public final class PersonDeliveryStatusConstant {
      */
     public static final Map<TelviRoAuditEventType, PersonDeliveryStatus> PERSON_DELIVERY_STATUS_MAP;
 
-    /**
-     * The position of each status when shown: failed, pending, delivered, responded.
-     */
-    public static final Map<PersonDeliveryStatus, Integer> PERSON_DELIVERY_STATUS_DISPLAY_ORDER_MAP;
-
     static {
         Map<TelviRoAuditEventType, PersonDeliveryStatus> statusMap = new HashMap<TelviRoAuditEventType, PersonDeliveryStatus>();
         put(statusMap, PENDING_AUDIT_EVENT_TYPES, PersonDeliveryStatus.PENDING);
@@ -73,13 +66,6 @@ public final class PersonDeliveryStatusConstant {
         put(statusMap, FAILED_AUDIT_EVENT_TYPES, PersonDeliveryStatus.FAILED);
         put(statusMap, RESPONDED_AUDIT_EVENT_TYPES, PersonDeliveryStatus.RESPONDED);
         PERSON_DELIVERY_STATUS_MAP = Collections.unmodifiableMap(statusMap);
-
-        Map<PersonDeliveryStatus, Integer> displayOrder = new EnumMap<PersonDeliveryStatus, Integer>(PersonDeliveryStatus.class);
-        displayOrder.put(PersonDeliveryStatus.FAILED, Integer.valueOf(1));
-        displayOrder.put(PersonDeliveryStatus.PENDING, Integer.valueOf(2));
-        displayOrder.put(PersonDeliveryStatus.DELIVERED, Integer.valueOf(3));
-        displayOrder.put(PersonDeliveryStatus.RESPONDED, Integer.valueOf(4));
-        PERSON_DELIVERY_STATUS_DISPLAY_ORDER_MAP = Collections.unmodifiableMap(displayOrder);
     }
 
     private PersonDeliveryStatusConstant() {

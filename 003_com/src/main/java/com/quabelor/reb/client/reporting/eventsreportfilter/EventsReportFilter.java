@@ -23,12 +23,6 @@ public class EventsReportFilter extends AbstractModelWithUuid {
         // for GWT
     }
 
-    public EventsReportFilter(long personId, String name, String criteria) {
-        this.personId = personId;
-        this.name = name;
-        this.criteria = criteria;
-    }
-
     public long getPersonId() {
         return personId;
     }

@@ -17,12 +17,6 @@ public class EventsReportFilterPermission extends AbstractRoleOrPersonPermission
         // GWT Serialization
     }
 
-    public EventsReportFilterPermission(GwtFriendlyUuid filterId, String name, String description)
-    {
-        super(name, description);
-        this.filterId = filterId;
-    }
-
     public GwtFriendlyUuid getFilterId()
     {
         return filterId;

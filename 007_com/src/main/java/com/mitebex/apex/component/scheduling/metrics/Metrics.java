@@ -17,11 +17,6 @@ public class Metrics
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * Adds value to the counter key; a new counter starts at 0.
      */
@@ -38,16 +33,6 @@ public class Metrics
     {
         Long current = timeMetrics.get(key);
         timeMetrics.put(key, Long.valueOf((current == null ? 0L : current.longValue()) + millis));
-    }
-
-    public synchronized Map<String, Long> getCountMetrics()
-    {
-        return new LinkedHashMap<String, Long>(countMetrics);
-    }
-
-    public synchronized Map<String, Long> getTimeMetrics()
-    {
-        return new LinkedHashMap<String, Long>(timeMetrics);
     }
 
     @Override

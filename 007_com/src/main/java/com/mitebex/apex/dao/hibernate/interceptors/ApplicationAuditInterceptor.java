@@ -1,20 +1,27 @@
 package com.mitebex.apex.dao.hibernate.interceptors;
 
+import com.google.common.collect.Sets;
 import com.mitebex.apex.model.AuditableModelObject;
 import com.mitebex.apex.model.AuditableTableRegistry;
+import com.mitebex.apex.model.Person;
 import com.mitebex.apex.model.registry.LoggedInUserRegistry;
+import com.mitebex.apex.model.time.Group;
 import com.quabelor.revisions.AuditServiceRevision;
 import com.quabelor.revisions.AuditServiceRevisionableObject;
+import com.quabelor.revisions.GroupSupervisorAuditServiceRevisionableObject;
 import com.quabelor.revisions.service.RevisionAuditingService;
 
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.EmptyInterceptor;
 import org.hibernate.Transaction;
+import org.hibernate.collection.PersistentSet;
 import org.hibernate.type.Type;
 
 /**
@@ -178,18 +185,52 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
 
     @Override
     public void onCollectionRemove(Object collection, Serializable key) {
-        // Do nothing
+        if (isGroupSupervisors(collection) && ((PersistentSet) collection).getStoredSnapshot() != null) {
+            PersistentSet persistentSet = (PersistentSet) collection;
+            // A removed collection has every member of its snapshot reported as a removed supervisor.
+            emitGroupSupervisors((Group) persistentSet.getOwner(),
+                    Sets.newHashSet(((Map<Person, Person>) persistentSet.getStoredSnapshot()).values()),
+                    AuditServiceRevision.Operation.DELETE);
+        }
     }
 
     @Override
     public void onCollectionUpdate(Object collection, Serializable key) {
-        // Do nothing
-
+        if (isGroupSupervisors(collection) && ((PersistentSet) collection).getStoredSnapshot() != null) {
+            PersistentSet persistentSet = (PersistentSet) collection;
+            Group group = (Group) persistentSet.getOwner();
+            // The stored snapshot of a PersistentSet is a map whose values are the former members:
+            // old {A, B} and new {B, C} give added {C} and removed {A}.
+            Set<Person> oldSet = Sets.newHashSet(((Map<Person, Person>) persistentSet.getStoredSnapshot()).values());
+            Set<Person> newSet = persistentSet;
+            emitGroupSupervisors(group, Sets.difference(newSet, oldSet), AuditServiceRevision.Operation.INSERT);
+            emitGroupSupervisors(group, Sets.difference(oldSet, newSet), AuditServiceRevision.Operation.DELETE);
+        }
     }
 
     @Override
     public void onCollectionRecreate(Object collection, Serializable key) {
-        // Do nothing
+        if (isGroupSupervisors(collection)) {
+            PersistentSet persistentSet = (PersistentSet) collection;
+            // A recreated collection has every current member reported as an added supervisor.
+            emitGroupSupervisors((Group) persistentSet.getOwner(), persistentSet, AuditServiceRevision.Operation.INSERT);
+        }
+    }
+
+    private boolean isGroupSupervisors(Object collection) {
+        return (collection instanceof PersistentSet) && (revisionAuditingService != null)
+                && revisionAuditingService.isGroupSupervisors((PersistentSet) collection);
+    }
+
+    /** One revision per person, queued only if the service reports that supervisor entry as auditable. */
+    private void emitGroupSupervisors(Group group, Set<Person> people, AuditServiceRevision.Operation operation) {
+        for (Person person : people) {
+            GroupSupervisorAuditServiceRevisionableObject object =
+                    new GroupSupervisorAuditServiceRevisionableObject(group, person.getUUID(), getUserId());
+            if (revisionAuditingService.isAuditable(object)) {
+                revisionAuditingService.enqueueRevision(new AuditServiceRevision(operation, object));
+            }
+        }
     }
 
     private boolean updateWebUpdated(Object[] state, String[] propertyNames) {

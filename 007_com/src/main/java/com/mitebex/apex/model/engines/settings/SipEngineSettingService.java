@@ -18,28 +18,6 @@ public class SipEngineSettingService {
     private LicenseService licenseService;
 
     /**
-     * Version of the Natural Voice TTS engine: V50 is driven by the version 5 wrapper, every other
-     * version by the earlier one.
-     */
-    public enum AttTTSVersion {
-        V40,
-        V50;
-
-        /**
-         * @param name a version name, case ignored
-         * @return the version of that name; V40 for a null or unknown name
-         */
-        public static AttTTSVersion fromName(String name) {
-            for (AttTTSVersion version : values()) {
-                if (version.name().equalsIgnoreCase(name)) {
-                    return version;
-                }
-            }
-            return V40;
-        }
-    }
-
-    /**
      * Lists the available Encoding Codecs
      *
      * @return the encodeing codec list.

@@ -1,5 +1,6 @@
 package com.mitebex.apex.web.cocoon.validation;
 
+import com.mitebex.apex.services.ImportJobService;
 import com.mitebex.apex.web.messages.ErrorMessageType;
 import com.mitebex.apex.web.services.ErrorMessageService;
 import com.mitebex.foundation.utility.StringUtility;
@@ -28,7 +29,7 @@ public class EmailValidationRule extends AbstractValidationRule {
         ErrorMessageService errorMsgService = validationService.getErrorMessageService();
         Locale locale = new Locale((String) validationService.getSession().getAttribute("locale"));
         String value = ((String) object).trim();
-        if (StringUtility.isEmptyString(value) || value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (StringUtility.isEmptyString(value) || ImportJobService.EMAIL_PATTERN.matcher(value).matches()) {
             return null;
         }
         return error(errorMsgService, locale, ErrorMessageType.GLOBAL_CONFIG_MAIL_ADDRESS);

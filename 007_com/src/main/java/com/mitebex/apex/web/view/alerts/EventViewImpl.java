@@ -24,8 +24,4 @@ public class EventViewImpl {
 	public RecipientNotification getNotification() {
 		return notification;
 	}
-
-	public boolean hasNotification() {
-		return notification != null;
-	}
 }

@@ -8,29 +8,16 @@ import com.mitebex.apex.model.devices.DeviceType;
  * Lists of filters sort in this declaration order.
  */
 public enum DeviceFilterType {
-	ALL("useDeviceFilterAll"),
-	EMAIL("useDeviceFilterEmail"),
-	IM("useDeviceFilterIM"),
-	TEXT("useDeviceFilterText"),
-	VOICE("useDeviceFilterVoice"),
-	NUMERIC_PAGER("useDeviceFilterNumericPager"),
-	BES("useDeviceFilterBES"),
-	BROWSER("useDeviceFilterBrowser"),
-	VIRTUAL("useDeviceFilterVirtual"),
-	GENERIC("useDeviceFilterGeneric");
-
-	private final String filterName;
-
-	private DeviceFilterType(String filterName) {
-		this.filterName = filterName;
-	}
-
-	/**
-	 * The name the web forms use for this filter.
-	 */
-	public String getFilterName() {
-		return filterName;
-	}
+	ALL,
+	EMAIL,
+	IM,
+	TEXT,
+	VOICE,
+	NUMERIC_PAGER,
+	BES,
+	BROWSER,
+	VIRTUAL,
+	GENERIC;
 
 	/**
 	 * The filter a device of the given type falls under; ALL for a type no filter groups.

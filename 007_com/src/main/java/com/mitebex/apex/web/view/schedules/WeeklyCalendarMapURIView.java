@@ -18,18 +18,4 @@ public class WeeklyCalendarMapURIView {
 	public List<String> getUris() {
 		return uris;
 	}
-
-	/**
-	 * The URIs of the day cells, without the week button.
-	 */
-	public List<String> getDayUris() {
-		return uris.isEmpty() ? uris : uris.subList(0, uris.size() - 1);
-	}
-
-	/**
-	 * The URI of the week button, or null when there is none.
-	 */
-	public String getWeekUri() {
-		return uris.isEmpty() ? null : uris.get(uris.size() - 1);
-	}
 }

@@ -30,11 +30,13 @@ public class ScriptObjectProxy extends FoundationObject {
     
     private Map<String, ScriptVariable> variableContainer = new HashMap<String, ScriptVariable>();
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
     private static final String[] strings;
 
     static {
 		try {
 			strings = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")) };
+			ajc$tjp_0 = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -56,6 +58,8 @@ public class ScriptObjectProxy extends FoundationObject {
             classObject = cl.loadClass(getClassPath());
             script = (ScriptObjectImpl) classObject.newInstance();
         } catch (Exception e) {
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             throw new InvalidScriptVariableException(e);
         }
     	
@@ -63,6 +67,8 @@ public class ScriptObjectProxy extends FoundationObject {
         	theObj = this.getXStream().fromXML(getObjectXmlString());
     	}
         catch (Exception e) {
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             bProcess = true;
         }
         

@@ -51,6 +51,10 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
 
     private ScriptLinesForJump scriptLinesForJump;
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_3;
 
     private static final String[] decodedStrings;
 
@@ -93,7 +97,8 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             while ((n = scriptFileReader.read(cbuf)) != -1)
                 temp.append(cbuf, 0, n);
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -141,7 +146,8 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
             }
 
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
             throw new FailedToParseScriptDocumentException(
                     logString(LogMessages.SCRIPT_FAIL_TO_READ_ERROR, e.toString()));
         }
@@ -196,7 +202,8 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 this.setRunLevel(Integer.parseInt(
                         (String) identifier.get(decodedStrings[2])));
             } catch (Exception e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf()
+                        .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_2);
                 throw new InvalidScriptDocumentException(
                         logString(LogMessages.SCRIPT_INVALID_RUNLEVEL_ERROR));
             }
@@ -339,7 +346,8 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 }
 
             } catch (Exception e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf()
+                        .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_3);
                 throw new FailedToParseScriptException(
                         logString(LogMessages.INTER_EXECUTE_ERROR, index + 1,
                                 line.trim(), e.getMessage()));
@@ -402,6 +410,11 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 decodeString(charsOf("")),
                 decodeString(charsOf("")),
                 decodeString(charsOf(""))};
+        // woven join points not rebuilt: their class name is hidden (ExceptionLogging takes null)
+        ajc$tjp_0 = null;
+        ajc$tjp_1 = null;
+        ajc$tjp_2 = null;
+        ajc$tjp_3 = null;
 
     }
 

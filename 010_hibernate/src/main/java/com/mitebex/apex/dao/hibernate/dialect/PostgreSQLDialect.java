@@ -4,11 +4,12 @@ import com.mitebex.apex.dao.hibernate.types.TimestampUTCUserType;
 
 import java.sql.Types;
 
+import org.hibernate.dialect.PostgreSQL9Dialect;
 import org.hibernate.dialect.function.NoArgSQLFunction;
 import org.hibernate.dialect.function.SQLFunctionTemplate;
 import org.hibernate.type.StandardBasicTypes;
 
-public class PostgreSQLDialect extends org.hibernate.dialect.PostgreSQLDialect {
+public class PostgreSQLDialect extends PostgreSQL9Dialect {
     public PostgreSQLDialect() {
         super();
         // The false flag emits the SQL without trailing parentheses; AT TIME ZONE 'UTC' gives UTC

@@ -952,7 +952,6 @@ public class WebUIUtility implements ApplicationContextAware{
     // license key for the JacoZoom runtime
     private static long INFOZOOM_LICENSE_KEY = 0L;
     
-  
 	public ClickatellMessagingService getClickatellMessagingService() {
 		return clickatellMessagingService;
 	}
@@ -960,4 +959,4 @@ public class WebUIUtility implements ApplicationContextAware{
 	public void setClickatellMessagingService(ClickatellMessagingService clickatellMessagingService) {
 		this.clickatellMessagingService = clickatellMessagingService;
 	}
-}
+  }

@@ -33,7 +33,7 @@ import com.mitebex.apex.web.xml.data.exception.InvalidDeviceNameException;
 import com.mitebex.apex.web.xml.data.exception.InvalidEmailAddressException;
 import com.mitebex.apex.web.xml.data.exception.InvalidServiceProviderException;
 import com.mitebex.apex.web.xml.data.exception.InvalidUserIdException;
-import com.mitebex.apex.web.xml.data.exception.LDAPServerNotFoundException;
+import com.mitebex.apex.web.xml.data.exception.LDAPDomainNotFoundException;
 import com.mitebex.apex.web.xml.data.exception.RequiredUserNameException;
 import com.mitebex.apex.web.xml.data.exception.RoleNotFoundException;
 import com.mitebex.apex.web.xml.data.exception.ServiceProviderNotFoundException;
@@ -246,7 +246,7 @@ public class ImportPersons extends ImportSpreadsheet {
 						getXMLDataService().getOrganizationService().getOrgLDAPDomainByNameInOrg(orgID, domainName);
 					
 					if (domain == null)
-						throw new LDAPServerNotFoundException(getXMLDataService().getErrorMessageService(), domainName);
+						throw new LDAPDomainNotFoundException(getXMLDataService().getErrorMessageService(), domainName);
 					
 					// link domain back to person
 					person.setLDAPDomain(domain);

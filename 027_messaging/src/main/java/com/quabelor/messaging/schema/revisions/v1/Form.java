@@ -3,7 +3,6 @@ package com.quabelor.messaging.schema.revisions.v1;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 import com.quabelor.messaging.schema.revisions.v2.PlanReference;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,18 +38,6 @@ public class Form implements XAvroGenericRecord {
     private Boolean active;
     private PlanReference plan;
     private List<FormRecipientReference> recipients;
-
-    /**
-     * The recipients list is copied; the plan and recipient references are shared with other.
-     */
-    public Form(@NonNull Form other) {
-        this.id = other.getId();
-        this.name = other.getName();
-        this.description = other.getDescription();
-        this.active = other.getActive();
-        this.plan = other.getPlan();
-        this.recipients = other.getRecipients() == null ? null : new ArrayList<>(other.getRecipients());
-    }
 
     public Form(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));

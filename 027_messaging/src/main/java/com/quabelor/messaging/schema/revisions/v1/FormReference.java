@@ -32,10 +32,6 @@ public class FormReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public FormReference(@NonNull FormReference other) {
-        this.id = other.getId();
-    }
-
     public FormReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -31,12 +31,6 @@ public class Function implements XAvroGenericRecord {
     private String name;
     private String description;
 
-    public Function(@NonNull Function other) {
-        this.id = other.getId();
-        this.name = other.getName();
-        this.description = other.getDescription();
-    }
-
     public Function(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.name = getSafeStringValue(record.get(NAME_FIELD));

@@ -32,10 +32,6 @@ public class FunctionReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public FunctionReference(@NonNull FunctionReference other) {
-        this.id = other.getId();
-    }
-
     public FunctionReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -35,16 +35,6 @@ public class Holiday implements XAvroGenericRecord {
     private String country;
     private XAvroGenericRecord recurrence;
 
-    /**
-     * Shares the recurrence object with other.
-     */
-    public Holiday(@NonNull Holiday other) {
-        this.id = other.getId();
-        this.name = other.getName();
-        this.country = other.getCountry();
-        this.recurrence = other.getRecurrence();
-    }
-
     public Holiday(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.name = getSafeStringValue(record.get(NAME_FIELD));

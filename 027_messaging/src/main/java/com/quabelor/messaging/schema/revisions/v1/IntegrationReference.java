@@ -32,10 +32,6 @@ public class IntegrationReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public IntegrationReference(@NonNull IntegrationReference other) {
-        this.id = other.getId();
-    }
-
     public IntegrationReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

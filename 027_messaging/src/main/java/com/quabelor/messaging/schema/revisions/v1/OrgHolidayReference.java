@@ -32,10 +32,6 @@ public class OrgHolidayReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public OrgHolidayReference(@NonNull OrgHolidayReference other) {
-        this.id = other.getId();
-    }
-
     public OrgHolidayReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

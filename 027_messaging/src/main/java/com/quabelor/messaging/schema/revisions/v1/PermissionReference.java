@@ -30,10 +30,6 @@ public class PermissionReference implements XAvroGenericRecord {
 
     private String id;
 
-    public PermissionReference(@NonNull PermissionReference other) {
-        this.id = other.getId();
-    }
-
     public PermissionReference(@NonNull GenericRecord record) {
         this.id = getSafeStringValue(record.get(ID_FIELD));
     }

@@ -32,10 +32,6 @@ public class PersonReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public PersonReference(@NonNull PersonReference other) {
-        this.id = other.getId();
-    }
-
     public PersonReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -32,10 +32,6 @@ public class RevisionReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public RevisionReference(@NonNull RevisionReference other) {
-        this.id = other.getId();
-    }
-
     public RevisionReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -31,12 +31,6 @@ public class Role implements XAvroGenericRecord {
     private String name;
     private String description;
 
-    public Role(@NonNull Role other) {
-        this.id = other.getId();
-        this.name = other.getName();
-        this.description = other.getDescription();
-    }
-
     public Role(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.name = getSafeStringValue(record.get(NAME_FIELD));

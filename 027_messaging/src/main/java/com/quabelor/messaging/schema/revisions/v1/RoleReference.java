@@ -32,10 +32,6 @@ public class RoleReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public RoleReference(@NonNull RoleReference other) {
-        this.id = other.getId();
-    }
-
     public RoleReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -41,19 +41,6 @@ public class VendorResponse implements XAvroGenericRecord {
     private String errorCode;
     private String errorMessage;
 
-    /**
-     * Shares the Date and the notification reference with other.
-     */
-    public VendorResponse(@NonNull VendorResponse other) {
-        this.id = other.getId();
-        this.received = other.getReceived();
-        this.status = other.getStatus();
-        this.notification = other.getNotification();
-        this.detail = other.getDetail();
-        this.errorCode = other.getErrorCode();
-        this.errorMessage = other.getErrorMessage();
-    }
-
     public VendorResponse(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.received = getSafeDateValue(record.get(RECEIVED_FIELD));

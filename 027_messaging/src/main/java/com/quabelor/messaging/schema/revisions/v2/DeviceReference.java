@@ -32,10 +32,6 @@ public class DeviceReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public DeviceReference(@NonNull DeviceReference other) {
-        this.id = other.getId();
-    }
-
     public DeviceReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -32,10 +32,6 @@ public class GroupReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public GroupReference(@NonNull GroupReference other) {
-        this.id = other.getId();
-    }
-
     public GroupReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

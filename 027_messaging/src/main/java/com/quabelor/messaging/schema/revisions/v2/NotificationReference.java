@@ -32,10 +32,6 @@ public class NotificationReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public NotificationReference(@NonNull NotificationReference other) {
-        this.id = other.getId();
-    }
-
     public NotificationReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

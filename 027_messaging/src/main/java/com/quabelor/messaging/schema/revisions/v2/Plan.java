@@ -32,12 +32,6 @@ public class Plan implements XAvroGenericRecord {
     private String name;
     private String description;
 
-    public Plan(@NonNull Plan other) {
-        this.id = other.getId();
-        this.name = other.getName();
-        this.description = other.getDescription();
-    }
-
     public Plan(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.name = getSafeStringValue(record.get(NAME_FIELD));

@@ -32,10 +32,6 @@ public class PlanReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public PlanReference(@NonNull PlanReference other) {
-        this.id = other.getId();
-    }
-
     public PlanReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -42,19 +42,6 @@ public class Shift implements XAvroGenericRecord {
     private Date end;
     private XAvroGenericRecord recurrence;
 
-    /**
-     * Shallow copy: the group reference, the Dates and the recurrence are shared with other.
-     */
-    public Shift(@NonNull Shift other) {
-        this.id = other.getId();
-        this.group = other.getGroup();
-        this.name = other.getName();
-        this.timezone = other.getTimezone();
-        this.start = other.getStart();
-        this.end = other.getEnd();
-        this.recurrence = other.getRecurrence();
-    }
-
     public Shift(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.group = getSafeReferenceValue(record.get(GROUP_FIELD), GroupReference.class);

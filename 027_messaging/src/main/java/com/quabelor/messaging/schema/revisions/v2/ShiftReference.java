@@ -32,10 +32,6 @@ public class ShiftReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public ShiftReference(@NonNull ShiftReference other) {
-        this.id = other.getId();
-    }
-
     public ShiftReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -32,10 +32,6 @@ public class SiteReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public SiteReference(@NonNull SiteReference other) {
-        this.id = other.getId();
-    }
-
     public SiteReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -40,17 +40,6 @@ public class VendorResponse implements XAvroGenericRecord {
     private NotificationReference notification;
     private Map<String, List<String>> properties;
 
-    /**
-     * Shares the Date, the notification reference and the properties map with other.
-     */
-    public VendorResponse(@NonNull VendorResponse other) {
-        this.id = other.getId();
-        this.received = other.getReceived();
-        this.status = other.getStatus();
-        this.notification = other.getNotification();
-        this.properties = other.getProperties();
-    }
-
     public VendorResponse(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.received = getSafeDateValue(record.get(RECEIVED_FIELD));

@@ -32,10 +32,6 @@ public class EmailTemplateReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public EmailTemplateReference(@NonNull EmailTemplateReference other) {
-        this.id = other.getId();
-    }
-
     public EmailTemplateReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

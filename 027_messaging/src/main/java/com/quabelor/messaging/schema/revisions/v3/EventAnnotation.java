@@ -32,15 +32,6 @@ public class EventAnnotation implements XAvroGenericRecord {
     private EventReference          event;
     private String                  comment;
 
-    /**
-     * Shallow copy: the event reference is shared with other.
-     */
-    public EventAnnotation(@NonNull EventAnnotation other) {
-        this.id = other.id;
-        this.event = other.event;
-        this.comment = other.comment;
-    }
-
     public EventAnnotation(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.event = getSafeReferenceValue(record.get(EVENT_FIELD), EventReference.class);

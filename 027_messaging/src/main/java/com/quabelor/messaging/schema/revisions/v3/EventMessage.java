@@ -34,16 +34,6 @@ public class EventMessage implements XAvroGenericRecord {
     private EmailPayload            email;
     private SmsPayload              sms;
 
-    /**
-     * Shallow copy: the event reference and both payloads are shared with other.
-     */
-    public EventMessage(@NonNull EventMessage other) {
-        this.id = other.id;
-        this.event = other.event;
-        this.email = other.email;
-        this.sms = other.sms;
-    }
-
     public EventMessage(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.event = getSafeReferenceValue(record.get(EVENT_FIELD), EventReference.class);

@@ -32,10 +32,6 @@ public class EventReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public EventReference(@NonNull EventReference other) {
-        this.id = other.getId();
-    }
-
     public EventReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

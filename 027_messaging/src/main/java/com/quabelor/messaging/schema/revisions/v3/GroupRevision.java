@@ -39,14 +39,6 @@ public class GroupRevision extends RevisionBase {
         this.group = group;
     }
 
-    /**
-     * Shares other's Group object rather than copying it.
-     */
-    public GroupRevision(@NonNull final GroupRevision other) {
-        super(other);
-        this.group = other.group;
-    }
-
     public GroupRevision(@NonNull final GenericRecord record) {
         super(record);
         this.group = new Group((GenericRecord) record.get(GROUP_FIELD));

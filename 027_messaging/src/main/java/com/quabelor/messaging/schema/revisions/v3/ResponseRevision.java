@@ -38,14 +38,6 @@ public class ResponseRevision extends RevisionBase {
         this.response = response;
     }
 
-    /**
-     * Shares other's Response object rather than copying it.
-     */
-    public ResponseRevision(@NonNull final ResponseRevision other) {
-        super(other);
-        this.response = other.response;
-    }
-
     public ResponseRevision(@NonNull final GenericRecord record) {
         super(record);
         this.response = new Response((GenericRecord) record.get(RESPONSE_FIELD));

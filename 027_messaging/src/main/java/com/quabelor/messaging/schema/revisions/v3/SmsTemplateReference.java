@@ -32,10 +32,6 @@ public class SmsTemplateReference implements XAvroGenericRecord {
 
     private UUID id;
 
-    public SmsTemplateReference(@NonNull SmsTemplateReference other) {
-        this.id = other.getId();
-    }
-
     public SmsTemplateReference(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
     }

@@ -31,14 +31,6 @@ public class EventMessageRevision extends RevisionBase {
 	 */
 	private static final String MESSAGE_FIELD = "message";
 
-	/**
-	 * Shallow copy: both revisions share one EventMessage instance.
-	 */
-	public EventMessageRevision(@NonNull final EventMessageRevision other) {
-		super(other);
-		this.message = other.getMessage();
-	}
-
 	public EventMessageRevision(@NonNull final GenericRecord record) {
 		super(record);
 		// The field must hold a nested record, or the cast throws ClassCastException.

@@ -41,18 +41,6 @@ public class TemporaryAbsence implements XAvroGenericRecord {
     private Date start;
     private Date end;
 
-    /**
-     * Shallow copy: references and Dates are shared with other.
-     */
-    public TemporaryAbsence(@NonNull TemporaryAbsence other) {
-        this.id = other.getId();
-        this.member = other.getMember();
-        this.group = other.getGroup();
-        this.replacement = other.getReplacement();
-        this.start = other.getStart();
-        this.end = other.getEnd();
-    }
-
     public TemporaryAbsence(@NonNull GenericRecord record) {
         this.id = getSafeUUIDValue(record.get(ID_FIELD));
         this.member = getSafeReferenceValue(record.get(MEMBER_FIELD), PersonReference.class);

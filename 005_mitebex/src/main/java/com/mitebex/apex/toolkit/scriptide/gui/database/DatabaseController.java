@@ -31,8 +31,6 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import com.mitebex.apex.toolkit.scriptide.util.DialogUtilities;
-import javax.swing.tree.TreeModel;
 
 /**
  * Controller for database actions.
@@ -61,7 +59,7 @@ public class DatabaseController {
     /** The current progress dialog. */
     private ProgressDialog progress;
     /** The database hierarchy tree builder. */
-    private BuilderThread builderThread;
+    private DatabaseController$BuilderThread builderThread;
 
     /** Encoded message and label keys, decoded once at class load. */
     private static final String[] A;
@@ -109,7 +107,7 @@ public class DatabaseController {
         }
         progress = new ProgressDialog(
                 StandardMessages.newInstance(A[0]), parent,
-                new BuilderThread(this, null));
+                new DatabaseController$BuilderThread(this, null));
         progress.setVisible(true);
     }
 
@@ -267,7 +265,7 @@ public class DatabaseController {
     /* Accessors for the worker classes of this controller. */
 
     static void setBuilderThread(DatabaseController controller,
-            BuilderThread builderThread) {
+            DatabaseController$BuilderThread builderThread) {
         controller.builderThread = builderThread;
     }
 
@@ -345,99 +343,4 @@ public class DatabaseController {
         }
         return new String(chars).intern();
     }
-
-/**
- * Builder thread, for building and rebuilding the database model tree.
- */
-static class BuilderThread implements Runnable {
-
-    /** The owning controller. */
-    final DatabaseController controller;
-
-    /**
-     * Create the builder.
-     */
-    private BuilderThread(DatabaseController controller) {
-        this.controller = controller;
-    }
-
-    BuilderThread(DatabaseController controller,
-            BuilderThread thread) {
-        this(controller);
-    }
-
-    @Override
-    public void run() {
-        DatabaseController.setBuilderThread(controller, this);
-        try {
-            build();
-        } catch (Exception ex) {
-            ErrorHandler.nonfatalInform(DatabaseController.parentOf(controller), ex);
-            DatabaseController.progressOf(controller).setVisible(false);
-        }
-    }
-
-    /**
-     * Build the database model tree and show the checkout dialog.
-     * 
-     * @throws SQLException a database error occurred
-     */
-    private void build() throws SQLException {
-        Connection conn = DatabaseController.connectionOf(controller);
-        try {
-            if (DatabaseController.progressOf(controller).isCanceled()) {
-                return;
-            }
-            TreeModel model = DatabaseController.databaseOf(controller).getTreeModel(conn,
-                    new DatabaseController$BuilderThread$1(this),
-                    new DatabaseController$OrganizationComparator(controller, null),
-                    new DatabaseController$BuilderThread$PackageComparator(this, null),
-                    new DatabaseController$BuilderThread$VersionComparator(this, null),
-                    new DatabaseController$BuilderThread$ScriptComparator(this, null));
-            if (DatabaseController.progressOf(controller).isCanceled()) {
-                return;
-            }
-            DatabaseController.progressOf(controller).setVisible(false);
-            DatabaseController.checkOutDialogOf(controller).setModel(model);
-            DialogUtilities.updateSize(DatabaseController.checkOutDialogOf(controller));
-            DatabaseController.checkOutDialogOf(controller).setVisible(true);
-        } finally {
-            if (DatabaseController.progressOf(controller).isCanceled()) {
-                DatabaseController.progressOf(controller).setVisible(false);
-            }
-            conn.close();
-        }
-    }
-
-    /**
-     * Rebuild the database model tree.
-     * 
-     * @throws SQLException a database error occurred
-     */
-    public void rebuild() throws SQLException {
-        Connection conn = DatabaseController.connectionOf(controller);
-        try {
-            if (DatabaseController.progressOf(controller).isCanceled()) {
-                return;
-            }
-            TreeModel model = DatabaseController.databaseOf(controller).getTreeModel(conn,
-                    new DatabaseController$BuilderThread$2(this),
-                    new DatabaseController$OrganizationComparator(controller, null),
-                    new DatabaseController$BuilderThread$PackageComparator(this, null),
-                    new DatabaseController$BuilderThread$VersionComparator(this, null),
-                    new DatabaseController$BuilderThread$ScriptComparator(this, null));
-            DatabaseController.checkOutDialogOf(controller).setModel(model);
-            DialogUtilities.updateSize(DatabaseController.checkOutDialogOf(controller));
-        } finally {
-            if (DatabaseController.progressOf(controller).isCanceled()) {
-                DatabaseController.progressOf(controller).setVisible(false);
-            }
-            conn.close();
-        }
-    }
-
-    static DatabaseController controllerOf(BuilderThread thread) {
-        return thread.controller;
-    }
-}
 }

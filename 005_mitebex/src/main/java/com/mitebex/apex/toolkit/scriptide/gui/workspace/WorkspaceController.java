@@ -41,8 +41,6 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.event.TreeModelEvent;
-import javax.swing.event.TreeModelListener;
 
 public class WorkspaceController {
     
@@ -684,48 +682,4 @@ public class WorkspaceController {
         return new String(chars).intern();
     }
 
-
-    static class TreeListener implements TreeModelListener {
-        private final WorkspaceController controller;
-
-        TreeListener(WorkspaceController controller) {
-            this.controller = controller;
-        }
-
-        public void treeNodesChanged(TreeModelEvent event) {
-            save();
-        }
-
-        public void treeNodesInserted(TreeModelEvent event) {
-            save();
-        }
-
-        public void treeNodesRemoved(TreeModelEvent event) {
-            save();
-        }
-
-        public void treeStructureChanged(TreeModelEvent event) {
-            save();
-        }
-
-        private void save() {
-            try {
-                WorkspaceController.getWorkspace(controller).save(Settings.getWorkspaceFile(), Settings.getWorkspaceEncoding());
-            }
-            catch (IOException e) {  ErrorHandler.nonfatalInform(WorkspaceController.getParentFrame(controller), e);  }
-        }
-    }
-
-    static class ValidateThread implements Runnable {
-
-        public ValidateThread(WorkspaceController controller, WSItem item) {
-            this.controller = controller;
-            this.item = item;
-        }
-        public void run() {
-            try { WorkspaceController.validateItem(controller, item); } catch (Exception e) {  ErrorHandler.nonfatalInform(WorkspaceController.getParentFrame(controller), e);  WorkspaceController.getProgress(controller).setVisible(false);  }
-        }
-        private WSItem item;
-        private final WorkspaceController controller;
-    }
 }

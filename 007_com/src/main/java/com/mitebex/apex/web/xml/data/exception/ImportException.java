@@ -29,10 +29,6 @@ public class ImportException extends Exception {
 		return type;
 	}
 
-	public String[] getErrorParams() {
-		return errorParams;
-	}
-
 	@Override
 	public String getLocalizedMessage() {
 		if (service == null) {

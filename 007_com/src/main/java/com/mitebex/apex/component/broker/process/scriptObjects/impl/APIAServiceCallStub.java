@@ -29,12 +29,12 @@ class APIAServiceCallStub
                 owner.logInfo(LogMessages.ESR_ROUTING_TO_APIA_DIRECT,
                         new Object[]{agent.getAgent().getExternalIdentifier(),
                                 agent.getUrl()});
-            ExternalServiceRequest2ScriptObjectImpl.callDirectESR(owner, request, agent);
+            owner.makeDirectESR(request, agent);
             return null;
         } else {
                 owner.logInfo(LogMessages.ESR_ROUTING_TO_APIA_INDIRECT,
                         new Object[]{agent.getAgent().getExternalIdentifier()});
-            ExternalServiceRequest2ScriptObjectImpl.callIndirectESR(owner, request, agent);
+            owner.makeIndirectESR(request, agent);
             return null;
         }
     }
