@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mitebex.apex.model.location.Node;
+import com.mitebex.apex.services.view.NodeService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +26,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Jobs 20, 21, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
+ * Jobs 20, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
  * WEB-INF/web.xml on the test class path, with the database of -DJDBC_URL.
  */
 public class WebApplicationTest {
@@ -60,6 +63,20 @@ public class WebApplicationTest {
                 System.getProperty("telviro.log4j.repository.selector"));
         WebApplicationContext root = WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext());
         assertNotNull(root.getBean("webUIUtility"));
+    }
+
+    /** Job 27: Clickatell's delivery receipt reaches ClickatellCallback and its messaging service. */
+    @Test
+    public void clickatellDeliveryReceiptIsTakenIn() throws Exception {
+        NodeService nodes = (NodeService) WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext())
+                .getBean("nodeService");
+        Node node = nodes.createNode("APPLICATION_SERVER");
+        node.setName("node-7");
+        nodes.saveOrUpdate(node);
+        // cliMsgId: notification id and node id; status 004: received by the recipient
+        String answer = post("/ClickatellCallback.jsp", "application/x-www-form-urlencoded", "apiMsgId=5c2d1e&cliMsgId=1234:"
+                + node.getId() + "&status=004&timestamp=1700000000&to=447700900123", null);
+        assertEquals("200 ", answer);
     }
 
     /** Job 28: a SOAP call that needs the extended web services licence is refused on an installation without it. */
