@@ -1,0 +1,66 @@
+package com.mitebex.apex.services;
+
+import static org.junit.Assert.*;
+
+import com.mitebex.apex.component.ComponentType;
+import com.mitebex.apex.component.node.manager.NodeBeanFactory;
+import com.mitebex.apex.model.NodeComponentModelImpl;
+import com.mitebex.apex.services.view.NodeComponentService;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
+
+/**
+ * The node's services from its own wiring (NodeBeanFactory, PostgreSQL through -DJDBC_URL): a service call commits
+ * through the session factory, and the node component licence advice stands before the service.
+ */
+public class NodeServicesWiringTest {
+
+    private static ApplicationContext context;
+    private static NodeComponentService service;
+
+    @BeforeClass
+    public static void loadTheNodeContext() {
+        context = NodeBeanFactory.getInstance().getApplicationContext();
+        ((LocalSessionFactoryBean) context.getBean("&sessionFactory")).updateDatabaseSchema();
+        service = (NodeComponentService) context.getBean("nodeComponentService");
+    }
+
+    private static NodeComponentModelImpl component(ComponentType type) {
+        NodeComponentModelImpl component = new NodeComponentModelImpl();
+        component.setType(type);
+        component.setName(type + " " + System.nanoTime());
+        return component;
+    }
+
+    @Test
+    public void aServiceCallCommitsThroughTheSessionFactory() {
+        NodeComponentModelImpl saved = component(ComponentType.HEALTH_MONITOR);
+        service.saveOrUpdate(saved);
+        assertTrue(saved.getId() > 0);
+        Session other = ((SessionFactory) context.getBean("sessionFactory")).openSession();
+        try {
+            assertEquals(saved.getName(), ((NodeComponentModelImpl) other.get(NodeComponentModelImpl.class, saved.getId())).getName());
+        } finally {
+            other.close();
+        }
+    }
+
+    /** A new text engine needs the licence service, which the advice fetches by a hidden name (LicenseInterceptor). */
+    @Test
+    public void theLicenceAdviceRefusesANewEngineBeforeTheService() {
+        NodeComponentModelImpl engine = component(ComponentType.SMTP_DEVICE_ENGINE);
+        try {
+            service.saveOrUpdate(engine);
+            fail("a new e-mail engine was saved without a licence check");
+        } catch (NoSuchBeanDefinitionException refused) {
+            assertEquals("", refused.getBeanName());
+        }
+        assertEquals(0, engine.getId());
+    }
+}
