@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -195,6 +197,16 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
             properties.setProperty("db2.database.host", values[1]);
             properties.setProperty("db2.database.port", values[2]);
         }
+        else if (dbType == DBType.POSTGRESQL) {
+            // jdbc:postgresql://host[:port]/database[?options]
+            Matcher m = Pattern.compile("jdbc:postgresql://([^:/]*):?([^/]*)/([^?]*).*").matcher(url);
+            if (!m.matches()) {
+                throw new TelviRoDatabaseException(UNKNOWN_DBMS.getLogMessage());
+            }
+            properties.setProperty("postgresql.database.name", m.group(3));
+            properties.setProperty("postgresql.database.host", m.group(1));
+            properties.setProperty("postgresql.database.port", m.group(2));
+        }
         else {
             throw new TelviRoDatabaseException(UNKNOWN_DBMS.getLogMessage());
         }
@@ -357,7 +369,7 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
      * @throws SQLException Problem getting database product information.
      */
     private DBType getDBType(Connection connection) throws SQLException {
-        // Product names are matched by substring in the order DB2, Oracle, SQL Server, and the
+        // Product names are matched by substring in the order DB2, Oracle, SQL Server, PostgreSQL, and the
         // first match wins. No match throws.
         String dbProductName = connection.getMetaData().getDatabaseProductName();
 
@@ -371,6 +383,10 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
 
         if (dbProductName.contains(SQLBuilder.DBType.SQLSERVER.getProductName())) {
             return SQLBuilder.DBType.SQLSERVER;
+        }
+
+        if (dbProductName.contains(SQLBuilder.DBType.POSTGRESQL.getProductName())) {
+            return SQLBuilder.DBType.POSTGRESQL;
         }
 
         throw new RuntimeException(UNKNOWN_DBMS.getLogMessage());

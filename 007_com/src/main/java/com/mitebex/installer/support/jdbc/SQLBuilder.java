@@ -61,6 +61,19 @@ public class SQLBuilder {
 				return new StringBuilder("LOCK TABLE ").append(tblName).append(" IN EXCLUSIVE MODE").toString();
 			}
 		},		
+		POSTGRESQL {
+			public String getPrefix() {
+				return "postgresql";
+			}
+
+			public String getProductName() {
+				return "PostgreSQL";
+			}
+
+			public String getMutexQuery(String tblName) {
+				return new StringBuilder("LOCK TABLE ").append(tblName).append(" IN EXCLUSIVE MODE").toString();
+			}
+		},
 		/**
 		 * Returns null from every method; main rejects this value before any of them is used.
 		 */
