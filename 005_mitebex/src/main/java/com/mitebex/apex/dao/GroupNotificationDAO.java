@@ -52,4 +52,10 @@ public interface GroupNotificationDAO {
    */
   public int countActiveNotifications(Person person);
 
+  /**
+   * The notifications countActiveNotifications counts, newest first: returnSize of them from
+   * firstRecord on (0 or less: no limit / the first row).
+   */
+  public List<GroupNotification> getOldActiveNotifications(Person person, int firstRecord, int returnSize);
+
 }

@@ -92,7 +92,7 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 				page.setTotalNumberOfItems(page.getTotalNumberOfItems() + oldVersion);
 				if (adata.size > 0) {
 					@SuppressWarnings("unchecked")
-					List<GroupNotification> oldNotifications = getGroupNotificationDAO().getActiveNotifications(person,
+					List<GroupNotification> oldNotifications = getGroupNotificationDAO().getOldActiveNotifications(person,
 							adata.firstRecord, adata.size);
 					page.getItems().addAll(oldNotifications);
 				}
@@ -109,7 +109,7 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 		 * store. Otherwise, extract it from the notification itself.
 		 */
 		Event event = pntf.getEvent();
-		if (event.alertReportBasedOnAuditReportData())
+		if (event.getVersion() >= Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion())
 			return getAlertReportingDAO().isPersonDelinked(notificationId);
 		else
 			return pntf.isCompleted();
@@ -122,7 +122,7 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 		if (alertReportingDAO.canExtractFromAuditEvent(notificationId))
 			return alertReportingDAO.getRecipientNotification(notificationId);
 		else
-			return recipientNotificationDAO.getNotification(notificationId);
+			return (RecipientAlert) recipientNotificationDAO.getNotification(notificationId);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 		if (alertReportingDAO.canExtractFromAuditEvent(notificationId))
 			return (GroupAlert) alertReportingDAO.getRecipientNotification(notificationId);
 		else
-			return groupNotificationDAO.getNotification(notificationId);
+			return (GroupAlert) groupNotificationDAO.getNotification(notificationId);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 		if (alertReportingDAO.canExtractFromAuditEvent(notificationId))
 			return (TeamAlert) alertReportingDAO.getRecipientNotification(notificationId);
 		else
-			return teamNotificationDAO.getNotification(notificationId);
+			return (TeamAlert) teamNotificationDAO.getNotification(notificationId);
 	}
 
 	@Override

@@ -477,4 +477,19 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
         Long result = (Long)countQuery.uniqueResult();
         return result.intValue();
     }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<GroupNotification> getOldActiveNotifications(Person person, int firstRecord, int returnSize)
+    {
+        Query query = getSession().createQuery(QUERY_ACTIVE_RELATED_GROUP_NOTIFICATIONS
+            + " and gn.event.version < :version order by gn.creationDate desc");
+        query.setParameter("supervisor", person);
+        query.setParameter("version", Event.EventVersion.ALERT_REPORT_FROM_AUDIT_REPORT_VERSION.getSupportedVersion());
+        if (returnSize > 0)
+            query.setMaxResults(returnSize);
+        if (firstRecord > 0)
+            query.setFirstResult(firstRecord);
+        return query.list();
+    }
 }
