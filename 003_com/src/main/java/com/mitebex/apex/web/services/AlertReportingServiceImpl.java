@@ -43,33 +43,29 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 	@Override
 	public AlertPage getPersonActiveAlertReport(Person person, int pageNumber, int pageSize) {
 		AlertPage page = getAlertReportingDAO().getPersonActiveAlertReport(person, pageNumber, pageSize);
-		// A short page means the newer alert store has run out of rows at this point, so the
-		// remaining slots may be filled from the old table. New rows always come before old rows
-		// on a page.
-		if (page.getItems().size() < pageSize) {
-			// We need to get data from the old person notification table for the remaining items in the page
-			int oldVersion = getPersonNotificationDAO().countActivePersonNotifications(person);
-			if (oldVersion > 0) {
-				PageUtility<Alert>.PageAdjustData adata = pageUtility.getAdjustData(page, pageNumber, pageSize);
-				int total = page.getTotalNumberOfItems() + oldVersion;
-				// Pages are rounded up, so pageSize must be positive. For example, 18 new rows
-				// plus 5 old ones with a page size of 10 give 23 items: two full pages and one
-				// partial page, 3 in all.
-				int numberOfPages = total / pageSize;
-				if (total % pageSize > 0)
-					numberOfPages++;
-				page.setTotalNumberOfPages(numberOfPages);
-				// Set after the page count, which uses the total from before the old rows were
-				// added.
-				page.setTotalNumberOfItems(page.getTotalNumberOfItems() + oldVersion);
-				// Old rows are fetched only when the adjust data leaves room for them on this
-				// page. The item and page totals above are raised either way.
-				if (adata.size > 0) {
-					@SuppressWarnings("unchecked")
-					List<PersonNotification> oldNotifications = getPersonNotificationDAO().getActivePersonNotifications(
-							person, adata.firstRecord, adata.size);
-					page.getItems().addAll(oldNotifications);
-				}
+		// The old person notification table's rows come after all rows of the newer alert store:
+		// they count in the totals on every page, and fill the slots a short page leaves.
+		int oldVersion = getPersonNotificationDAO().countActivePersonNotifications(person);
+		if (oldVersion > 0) {
+			PageUtility<Alert>.PageAdjustData adata = pageUtility.getAdjustData(page, pageNumber, pageSize);
+			int total = page.getTotalNumberOfItems() + oldVersion;
+			// Pages are rounded up, so pageSize must be positive. For example, 18 new rows
+			// plus 5 old ones with a page size of 10 give 23 items: two full pages and one
+			// partial page, 3 in all.
+			int numberOfPages = total / pageSize;
+			if (total % pageSize > 0)
+				numberOfPages++;
+			page.setTotalNumberOfPages(numberOfPages);
+			// Set after the page count, which uses the total from before the old rows were
+			// added.
+			page.setTotalNumberOfItems(page.getTotalNumberOfItems() + oldVersion);
+			// Old rows are fetched only when the adjust data leaves room for them on this
+			// page. The item and page totals above are raised either way.
+			if (adata.size > 0) {
+				@SuppressWarnings("unchecked")
+				List<PersonNotification> oldNotifications = getPersonNotificationDAO().getActivePersonNotifications(
+						person, adata.firstRecord, adata.size);
+				page.getItems().addAll(oldNotifications);
 			}
 		}
 		return page;
@@ -80,22 +76,20 @@ public class AlertReportingServiceImpl extends TelviRoObject implements AlertRep
 		AlertPage page = getAlertReportingDAO().getGroupActiveRelatedAlertReport(person, pageNumber, pageSize);
 		// This is the same merge as in the person report, but it uses the old group notification
 		// table.
-		if (page.getItems().size() < pageSize) {
-			int oldVersion = getGroupNotificationDAO().countActiveNotifications(person);
-			if (oldVersion > 0) {
-				PageUtility<Alert>.PageAdjustData adata = pageUtility.getAdjustData(page, pageNumber, pageSize);
-				int total = page.getTotalNumberOfItems() + oldVersion;
-				int numberOfPages = total / pageSize;
-				if (total % pageSize > 0)
-					numberOfPages++;
-				page.setTotalNumberOfPages(numberOfPages);
-				page.setTotalNumberOfItems(page.getTotalNumberOfItems() + oldVersion);
-				if (adata.size > 0) {
-					@SuppressWarnings("unchecked")
-					List<GroupNotification> oldNotifications = getGroupNotificationDAO().getOldActiveNotifications(person,
-							adata.firstRecord, adata.size);
-					page.getItems().addAll(oldNotifications);
-				}
+		int oldVersion = getGroupNotificationDAO().countActiveNotifications(person);
+		if (oldVersion > 0) {
+			PageUtility<Alert>.PageAdjustData adata = pageUtility.getAdjustData(page, pageNumber, pageSize);
+			int total = page.getTotalNumberOfItems() + oldVersion;
+			int numberOfPages = total / pageSize;
+			if (total % pageSize > 0)
+				numberOfPages++;
+			page.setTotalNumberOfPages(numberOfPages);
+			page.setTotalNumberOfItems(page.getTotalNumberOfItems() + oldVersion);
+			if (adata.size > 0) {
+				@SuppressWarnings("unchecked")
+				List<GroupNotification> oldNotifications = getGroupNotificationDAO().getOldActiveNotifications(person,
+						adata.firstRecord, adata.size);
+				page.getItems().addAll(oldNotifications);
 			}
 		}
 		return page;
