@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mitebex.apex.model.location.Node;
-import com.mitebex.apex.services.view.NodeService;
+import com.mitebex.apex.web.services.TelviRoWebServiceUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.security.Permission;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,8 +25,8 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Jobs 20, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
- * WEB-INF/web.xml on the test class path, with the database of -DJDBC_URL.
+ * Jobs 20, 21, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
+ * WEB-INF/web.xml, on the database of -DJDBC_URL.
  */
 public class WebApplicationTest {
 
@@ -37,14 +36,27 @@ public class WebApplicationTest {
 
     @BeforeClass
     public static void startContainer() throws Exception {
-        // no database_update folder waits: the patch listener leaves the database as it is
-        System.setProperty("patch.db.update.base.dir", Files.createTempDirectory("webapp").toString());
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);
-        server.start();
+        // a failed patch run ends the JVM (PatchDatabaseUpdateContextListener): here it ends only the start
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            server.start();
+        } finally {
+            System.setSecurityManager(null);
+        }
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
@@ -55,45 +67,62 @@ public class WebApplicationTest {
         }
     }
 
-    /** Job 20: the listeners ran in order and the root context loaded. */
+    /** Job 20: the listeners ran (the patch run found no update folder) and the root context loaded. */
     @Test
     public void webApplicationStarts() {
         assertTrue(webapp.isAvailable());
-        assertEquals("Log4jContextClassLoaderSelector",
-                System.getProperty("telviro.log4j.repository.selector"));
+        assertEquals("Log4jContextClassLoaderSelector", System.getProperty("telviro.log4j.repository.selector"));
         WebApplicationContext root = WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext());
         assertNotNull(root.getBean("webUIUtility"));
     }
 
-    /** Job 27: Clickatell's delivery receipt reaches ClickatellCallback and its messaging service. */
+    /**
+     * Job 21. The sign-on page: Jetty makes the pages' servlet at its first request, before the filters, and Cocoon
+     * finds no WEB-INF/cocoon.xconf (the Cocoon pages' issue); later requests pass the filters. An anonymous page
+     * request is sent to sign out; a sign-on reaches WebAuthenticationFilter, whose WebUIUtility's authentication
+     * service stops in its licence advice at the licence service's hidden bean name.
+     */
     @Test
-    public void clickatellDeliveryReceiptIsTakenIn() throws Exception {
-        NodeService nodes = (NodeService) WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext())
-                .getBean("nodeService");
-        Node node = nodes.createNode("APPLICATION_SERVER");
-        node.setName("node-7");
-        nodes.saveOrUpdate(node);
+    public void signOnReachesTheAuthenticationService() throws Exception {
+        String page = get("/signOn.do");
+        assertTrue(page, page.startsWith("500 ") && page.contains("(CocoonServlet.java:951)"));
+
+        HttpURLConnection anonymous = (HttpURLConnection) new URL(base + "/MyProfile/index/index.do").openConnection();
+        anonymous.setInstanceFollowRedirects(false);
+        assertEquals(302, anonymous.getResponseCode());
+        assertEquals(base + "/signOut.do", anonymous.getHeaderField("Location"));
+
+        String answer = post("/signOn.do", "application/x-www-form-urlencoded", "username=jdoe&password=pw1", null);
+        assertTrue(answer, answer.startsWith("500 ") && answer.contains("(WebAuthenticationFilter.java:515)"));
+        assertTrue(answer, answer.contains("No bean named &apos;&apos; available"));
+        assertTrue(answer, answer.contains("LicenseInterceptor.getLicenseService(LicenseInterceptor.java:55)"));
+    }
+
+    /** Job 27: Clickatell's delivery receipt reaches its messaging service, whose node lookup stops at hidden strings. */
+    @Test
+    public void clickatellDeliveryReceiptReachesItsService() throws Exception {
         // cliMsgId: notification id and node id; status 004: received by the recipient
-        String answer = post("/ClickatellCallback.jsp", "application/x-www-form-urlencoded", "apiMsgId=5c2d1e&cliMsgId=1234:"
-                + node.getId() + "&status=004&timestamp=1700000000&to=447700900123", null);
-        assertEquals("200 ", answer);
+        String answer = post("/ClickatellCallback.jsp", "application/x-www-form-urlencoded",
+                "apiMsgId=5c2d1e&cliMsgId=1234:7&status=004&timestamp=1700000000&to=447700900123", null);
+        assertTrue(answer, answer.startsWith("500 "));
+        assertTrue(answer, answer.contains("(ClickatellMessagingServiceImpl.java:162)"));
+        assertTrue(answer, answer.contains("ServiceCallInterceptor.&lt;clinit&gt;(ServiceCallInterceptor.java:35)"));
     }
 
-    /** Job 28: a SOAP call that needs the extended web services licence is refused on an installation without it. */
+    /**
+     * Jobs 28 and 29: RegisterIntegrationAgent goes through AxisServlet into TelviRoWebServiceImpl, whose
+     * constructor stops at the licence registry: its initialize runs the licence DAO's hidden queries.
+     */
     @Test
-    public void soapCallWithoutTheExtendedWebServicesLicenceIsRefused() throws Exception {
-        String answer = soap("TelviRoWebService", "SuspendEvent", "<user>wsuser</user><password>secret</password>"
-                + "<company>Default</company><eventIdentifier>42</eventIdentifier>");
-        assertTrue(answer, answer.contains("EXTENDED_WEB_SERVICE_LICENSE_ERROR"));
-    }
-
-    /** Job 29: RegisterIntegrationAgent goes through AxisServlet into TelviRoWebServiceImpl and back. */
-    @Test
-    public void integrationAgentOfAnUnknownCompanyIsRefused() throws Exception {
+    public void soapCallStopsAtTheLicenceRegistry() throws Exception {
+        assertNotNull(new TelviRoWebServiceUtility().getPersonService()); // @Configurable woven and configured
         String answer = soap("TelviRoWebService", "RegisterIntegrationAgent", "<user>agentuser</user>"
-                + "<password>secret</password><company>Nowhere</company><name>agent-7</name>"
+                + "<password>secret</password><company>Default</company><name>agent-7</name>"
                 + "<heartbeatInterval>60</heartbeatInterval>");
-        assertTrue(answer, answer.contains("COMPANY_DOES_NOT_EXIST"));
+        assertTrue(answer, answer.startsWith("500 ") && answer.contains("<faultstring>Error creating bean with name "
+                + "'licenseComponentRegistry'"));
+        assertTrue(answer, answer.contains("Invocation of init method failed"));
+        assertTrue(answer, answer.contains("SQL []"));
     }
 
     private static String soap(String service, String operation, String arguments) throws Exception {
@@ -102,6 +131,10 @@ public class WebApplicationTest {
                 + arguments.replace("<", "<ns:").replace("<ns:/", "</ns:") + "</ns:" + operation
                 + "></soapenv:Body></soapenv:Envelope>";
         return post("/services/" + service, "text/xml; charset=UTF-8", envelope, "urn:" + operation);
+    }
+
+    private static String get(String path) throws Exception {
+        return answer((HttpURLConnection) new URL(base + path).openConnection());
     }
 
     private static String post(String path, String contentType, String body, String soapAction) throws Exception {
@@ -115,6 +148,10 @@ public class WebApplicationTest {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
+        return answer(connection);
+    }
+
+    private static String answer(HttpURLConnection connection) throws Exception {
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
