@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Generic delivery (job 19): the generic transport runs the provider's external program in the
- * program's folder and reports the notification delivered when it exits with 0. The program's
- * arguments stay empty here: their variable marker and names are hidden strings.
+ * The generic transport's rules (job 19 runs through the wiring in DeviceEngineJobsTest): it runs the
+ * provider's external program, drains its output, and reports an error exit or an overrun as a delivery
+ * failure. The program's arguments stay empty here: their variable marker and names are hidden strings.
  */
 public class GenTransportTest
 {
@@ -52,21 +52,6 @@ public class GenTransportTest
         assertTrue(program.setExecutable(true));
         provider.setExePath(program.getPath());
         return program;
-    }
-
-    @Test
-    public void runsTheProgramInItsFolder() throws Exception
-    {
-        File program = program("pwd > ran.txt");
-
-        ProcessNotificationResponseMessage response = transport.sendMessage("Disk full on db1");
-
-        assertEquals(NotificationEventStatus.PROVIDER_DELIVERED, response.getStatus());
-        assertEquals(41L, response.getTargetNotificationId());
-        assertEquals("Default", response.getCompanyName());
-        File ran = new File(program.getParentFile(), "ran.txt");
-        assertEquals(program.getParentFile().getCanonicalPath(),
-            new String(Files.readAllBytes(ran.toPath()), StandardCharsets.US_ASCII).trim());
     }
 
     /** The transport drains the program's output and error streams into its log. */

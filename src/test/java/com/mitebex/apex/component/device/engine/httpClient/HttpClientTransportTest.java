@@ -1,7 +1,6 @@
 package com.mitebex.apex.component.device.engine.httpClient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mitebex.apex.component.communication.messages.ProcessNotificationResponseMessage;
@@ -21,10 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -35,10 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * HTTP delivery (job 17): the HTTP client transport has the request creator of the provider's
- * protocol build a POST to the gateway, and hands a 2xx answer on to the provider's response URL.
- * The gateway and the response URL are a local HttpServer. The provider has no request
- * parameters: ParameterMarshaller's variable pattern is a hidden string, so any parameter stops there.
+ * The HTTP client transport's retry rule (job 17 runs through the wiring in DeviceEngineJobsTest): a
+ * gateway that refuses the request is asked again as often as the provider says, then the notification
+ * fails to connect. The gateway is a local HttpServer. The provider has no request parameters:
+ * ParameterMarshaller's variable pattern is a hidden string, so any parameter stops there.
  */
 public class HttpClientTransportTest
 {
@@ -106,29 +102,6 @@ public class HttpClientTransportTest
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    /** The values of a form body, in order. */
-    private static List<String> formValues(String body) throws IOException
-    {
-        List<String> values = new ArrayList<String>();
-        for (String pair : body.split("&"))
-        {
-            values.add(URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-        }
-        return values;
-    }
-
-    @Test
-    public void gatewayAnswerIsPassedToTheResponseUrl() throws Exception
-    {
-        ProcessNotificationResponseMessage response = transport.sendMessage("Disk full on db1");
-
-        assertNull(response);
-        assertEquals(1, gatewayRequests.size());
-        assertTrue(gatewayRequests.get(0), gatewayRequests.get(0).startsWith("POST"));
-        assertEquals(1, responseUrlPosts.size());
-        assertEquals(Arrays.asList("ID: 7f3a", "7", "41"), formValues(responseUrlPosts.get(0)));
     }
 
     @Test

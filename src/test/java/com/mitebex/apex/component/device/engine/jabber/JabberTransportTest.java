@@ -2,7 +2,6 @@ package com.mitebex.apex.component.device.engine.jabber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitebex.apex.component.GlobalPIN;
@@ -35,9 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Instant messages (job 16): the Jabber transport logs in to the XMPP server with the engine's
- * account and sends the notification as a chat message to the device's address. The server is a
- * socket on 127.0.0.1 speaking the server side of the XMPP stream and of jabber:iq:auth.
+ * The Jabber transport's failure rules (job 16 runs through the wiring in DeviceEngineJobsTest): a login
+ * the XMPP server refuses is unrecoverable, a server that cannot be reached is recoverable. The server is
+ * a socket on 127.0.0.1 speaking the server side of the XMPP stream and of jabber:iq:auth.
  */
 public class JabberTransportTest
 {
@@ -160,20 +159,6 @@ public class JabberTransportTest
         }
         fail("no " + start + " arrived");
         return null;
-    }
-
-    @Test
-    public void notificationIsSentAsChatMessageToTheDevice() throws Exception
-    {
-        transport.setEngineSettings(settings("s3cret", serverSocket.getLocalPort()));
-
-        transport.connect();
-        transport.sendMessage("Disk full on db1");
-
-        String message = next("<message");
-        assertTrue(message, message.contains("to=\"oncall@127.0.0.1\""));
-        assertTrue(message, message.contains("type=\"chat\""));
-        assertTrue(message, message.contains("<body>Disk full on db1</body>"));
     }
 
     @Test
