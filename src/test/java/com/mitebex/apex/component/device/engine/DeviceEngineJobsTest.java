@@ -31,11 +31,11 @@ import org.junit.Test;
 /**
  * Device-engine jobs 13-19 from the node's own wiring: NodeBeanFactory loads applicationContext.xml on PostgreSQL
  * (-DJDBC_URL) and gives each engine by its ComponentType name. An engine gets what NodeManager.addComponentToRuntime
- * gives it (its component model, start, its configuration), then a payload of two notifications, as the message bus
- * hands it over. Every start stops in the licence check: the running-component count that isDELicensingExceeded asks
- * for is a query built from hidden strings (NodeComponentDAOImpl.java:72). Every payload stops where the outbound
- * facilitator reads the job's notifications: the notification service's OrganizationDAOImpl stops in its static
- * initialiser (OrganizationDAOImpl.java:84). So no engine reaches its host here.
+ * gives it (its component model, start, its configuration), then a payload of two notifications
+ * (EngineManager.sendOutboundMessage). Every start stops in the licence check: the running-component count that
+ * isDELicensingExceeded asks for is a query built from hidden strings (NodeComponentDAOImpl.java:72). Every payload
+ * stops where the outbound facilitator reads the job's notifications: the notification service's OrganizationDAOImpl
+ * stops in its static initialiser (OrganizationDAOImpl.java:84). So no engine reaches its host here.
  */
 public class DeviceEngineJobsTest
 {
