@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.mitebex.apex.TelviRoNode;
 import com.mitebex.apex.component.ComponentType;
+import com.mitebex.apex.component.NodeWiring;
 import com.mitebex.apex.component.node.NodeComponentContextImpl;
 import com.mitebex.apex.component.node.NodeComponentImpl;
 import com.mitebex.apex.component.scheduling.JobParameter;
@@ -23,21 +24,22 @@ import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 
 /**
- * Jobs 3-12 from the node's own wiring: NodeBeanFactory loads connectionContext.xml and applicationContext.xml on
- * PostgreSQL (-DJDBC_URL) and gives each component the node fetches by its ComponentType name.
+ * The node's own wiring: NodeBeanFactory loads connectionContext.xml and applicationContext.xml on PostgreSQL
+ * (-DJDBC_URL) and gives each component the node fetches by its ComponentType name (the hub and the dispatcher stop
+ * while they are made: HubImplTest, NotificationDispatcherTest), and each Quartz job bean by its job's name.
  */
 public class NodeBeanFactoryTest {
 
     private static final ComponentType[] COMPONENTS = { ComponentType.NODE_MANAGER, ComponentType.HEALTH_MONITOR,
-        ComponentType.PROCESS_BROKER, ComponentType.NOTIFICATION_RESOLUTION_ENGINE, ComponentType.NOTIFICATION_DISPATCHER,
+        ComponentType.PROCESS_BROKER, ComponentType.NOTIFICATION_RESOLUTION_ENGINE,
         ComponentType.NOTIFICATION_RSP_PROCESSOR, ComponentType.RESOURCE_BROKER, ComponentType.SERVICE_BROKER };
 
     /** set while the component runs, or read from the node's configuration */
-    private static final List<String> RUNTIME = Arrays.asList("nodeComponentModel", "nodeModel", "userStrings",
-        "checkDispatchingTask", "checkProcessDispatchRequestsTask");
+    private static final List<String> RUNTIME = Arrays.asList("nodeComponentModel", "nodeModel");
 
     @Test
-    public void eachComponentComesWithItsCollaborators() {
+    public void eachComponentComesWithItsCollaborators() throws Exception {
+        NodeWiring.context();
         NodeBeanFactory beans = NodeBeanFactory.getInstance();
         Object bus = ((NodeComponentImpl) beans.getBean("nodeManager")).getNodeComponentContext().getMessageBus();
         assertNotNull(bus);
@@ -59,25 +61,13 @@ public class NodeBeanFactoryTest {
 
     @Test
     public void quartzJobsAreTheBeansTheirDataNames() throws Exception {
-        NodeJobFactory factory = (NodeJobFactory) NodeBeanFactory.getInstance().getBean("nodeJobFactory");
+        NodeJobFactory factory = (NodeJobFactory) NodeWiring.context().getBean("nodeJobFactory");
         for (SchedulableAPEJobs job : SchedulableAPEJobs.getSchedulableAPEJobsValues()) {
             JobDetail detail = new JobDetail(job.getName(), job.getGroup(), job.getJobClass());
             detail.getJobDataMap().put(JobParameter.BEAN_NAME.toString(), job.getBeanName());
             assertEquals(job.getJobClass(), factory.newJob(bundle(detail)).getClass());
         }
         assertNull(factory.newJob(bundle(new JobDetail("noBeanName", "test", SchedulableAPEJobs.values()[0].getJobClass()))));
-    }
-
-    @Test
-    public void theHubStopsAtItsMessageTransformer() {
-        assertStop(() -> NodeBeanFactory.getInstance().getBean("hub"), "com.mitebex.apex.component.hub.MessageTransformer");
-    }
-
-    @Test
-    public void theNodeConfigurationStopsAtTheBootstrapCipher() {
-        NodeManager manager = (NodeManager) NodeBeanFactory.getInstance().getBean("nodeManager");
-        assertStop(() -> manager.getNodeConfigurator().registerForConfigurationActivity(manager),
-            "com.mitebex.foundation.security.UniversalTripleDES");
     }
 
     @Test(expected = NoSuchBeanDefinitionException.class)
@@ -91,21 +81,5 @@ public class NodeBeanFactoryTest {
 
     private static TriggerFiredBundle bundle(JobDetail detail) {
         return new TriggerFiredBundle(detail, new SimpleTrigger("now", "test"), null, false, null, null, null, null);
-    }
-
-    /** the call fails in the static initialiser of the given class, which stops at a hidden string */
-    private static void assertStop(Runnable call, String stoppingClass) {
-        try {
-            call.run();
-            fail("expected the stop in " + stoppingClass);
-        }
-        catch (RuntimeException e) {
-            Throwable cause = e;
-            while (!(cause instanceof ExceptionInInitializerError) && cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            assertTrue(String.valueOf(cause), cause instanceof ExceptionInInitializerError);
-            assertEquals(stoppingClass, cause.getCause().getStackTrace()[0].getClassName());
-        }
     }
 }
