@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mitebex.apex.component.NodeWiring;
 import com.mitebex.apex.web.services.TelviRoWebServiceUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,7 @@ public class WebApplicationTest {
 
     @BeforeClass
     public static void startContainer() throws Exception {
+        NodeWiring.context(); // the node's tables and the Quartz job store's
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
