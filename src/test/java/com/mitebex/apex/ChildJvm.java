@@ -10,8 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs a program's main in a child JVM with the test class path and this JVM's options (-D settings
- * such as JDBC_URL, --add-opens), for mains that end with System.exit.
+ * Runs a program's main in a child JVM with the test class path, this JVM's options (--add-opens)
+ * and its JDBC_* settings, for mains that end with System.exit.
  */
 public final class ChildJvm
 {
@@ -29,6 +29,9 @@ public final class ChildJvm
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        for (String key : System.getProperties().stringPropertyNames())
+            if (key.startsWith("JDBC_"))
+                command.add("-D" + key + "=" + System.getProperty(key));
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(main.getName());
