@@ -3,10 +3,12 @@ package com.mitebex.installer.support.jdbc.helper;
 import com.mitebex.installer.database.DB2DatabaseUtilities;
 import com.mitebex.installer.database.DatabaseUtilities;
 import com.mitebex.installer.database.OracleDatabaseUtilities;
+import com.mitebex.installer.database.PostgreSQLDatabaseUtilities;
 import com.mitebex.installer.database.SQLServerDatabaseUtilities;
 import com.mitebex.installer.support.jdbc.DB2Context;
 import com.mitebex.installer.support.jdbc.DriverContext;
 import com.mitebex.installer.support.jdbc.OracleContext;
+import com.mitebex.installer.support.jdbc.PostgreSQLContext;
 import com.mitebex.installer.support.jdbc.SQLBuilder;
 import com.mitebex.installer.support.jdbc.SQLServerContext;
 
@@ -84,6 +86,14 @@ public class DatabaseReader {
 					getProperties().getProperty("db2.login.user"), 
 					getProperties().getProperty("db2.login.password"));
 			return util;
+		} else if(this.getDBType() == SQLBuilder.DBType.POSTGRESQL){
+			return new PostgreSQLDatabaseUtilities(
+					(PostgreSQLContext)this.driver,
+					getProperties().getProperty("postgresql.database.name"), 
+					getProperties().getProperty("postgresql.dba.user"), 
+					getProperties().getProperty("postgresql.dba.password"), 
+					getProperties().getProperty("postgresql.login.user"), 
+					getProperties().getProperty("postgresql.login.password"));
 		}
 		return null;
 	}
@@ -172,6 +182,15 @@ public class DatabaseReader {
 			}
 			String dbName = getProperties().getProperty("db2.database.name");
 			extraParams = new String[] { dbName };
+		}else if(getDBType() == SQLBuilder.DBType.POSTGRESQL){
+			if(useClassLoader){
+				driver = new PostgreSQLContext(0, "PostgreSQL Database", this.getClass().getClassLoader(),
+						"org.postgresql.Driver", "jdbc:postgresql://");
+			}else{
+				driver = new PostgreSQLContext(0, "PostgreSQL Database", getProperties().getProperty("postgresql.driver"),
+						"org.postgresql.Driver", "jdbc:postgresql://");
+			}
+			extraParams = new String[] { getProperties().getProperty("postgresql.database.name") };
 		}else{
 		    // Fails before any driver is loaded.
 		    throw new Exception("Unknown DB type.");
