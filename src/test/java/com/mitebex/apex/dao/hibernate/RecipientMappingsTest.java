@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.model.Device;
 import com.mitebex.apex.model.PersonImpl;
@@ -19,7 +20,6 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
-import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 
 /**
  * The node's session factory (applicationContext.xml through NodeBeanFactory) saves a person with
@@ -29,9 +29,9 @@ import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 public class RecipientMappingsTest {
 
     @Test
-    public void personWithOrganisationDeviceAndGroupRoundTrips() {
+    public void personWithOrganisationDeviceAndGroupRoundTrips() throws Exception {
         ApplicationContext context = NodeBeanFactory.getInstance().getApplicationContext();
-        ((LocalSessionFactoryBean) context.getBean("&sessionFactory")).updateDatabaseSchema();
+        TestDatabase.create();
         SessionFactory sessionFactory = (SessionFactory) context.getBean("sessionFactory");
 
         Session session = sessionFactory.openSession();
