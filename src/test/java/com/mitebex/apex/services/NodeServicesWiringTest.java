@@ -2,6 +2,7 @@ package com.mitebex.apex.services;
 
 import static org.junit.Assert.*;
 
+import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.ComponentType;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.model.NodeComponentModelImpl;
@@ -13,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
-import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 
 /**
  * The node's services from its own wiring (NodeBeanFactory, PostgreSQL through -DJDBC_URL): a service call commits
@@ -25,9 +25,9 @@ public class NodeServicesWiringTest {
     private static NodeComponentService service;
 
     @BeforeClass
-    public static void loadTheNodeContext() {
+    public static void loadTheNodeContext() throws Exception {
+        TestDatabase.create();
         context = NodeBeanFactory.getInstance().getApplicationContext();
-        ((LocalSessionFactoryBean) context.getBean("&sessionFactory")).updateDatabaseSchema();
         service = (NodeComponentService) context.getBean("nodeComponentService");
     }
 

@@ -44,28 +44,28 @@ public class PatchDatabaseUpdateHandlerTest {
     @Test
     public void anUpToDateDatabaseIsLeftAsItIs() throws Exception {
         new PatchDatabaseUpdateHandler(dataSource).updateDatabase(); // stopped at DatabaseReader.java:177 before
-        assertEquals(1, sumOfMutexIds());
+        assertEquals(0, count("information_schema.tables WHERE table_name = 'patch_probe'"));
     }
 
     @Test
     public void aWaitingPatchIsRunAndRemoved() throws Exception {
         File scripts = new File(base, "database_update/4.1.x/postgresql");
         scripts.mkdirs();
-        Files.write(new File(scripts, "0001.sql").toPath(), "INSERT INTO PATCH_UPDATE_MUTEX (ID) VALUES (2);\n".getBytes());
-        Files.write(new File(scripts, "finalize.sql").toPath(), "UPDATE PATCH_UPDATE_MUTEX SET ID = 20 WHERE ID = 2;\n".getBytes());
+        Files.write(new File(scripts, "0001.sql").toPath(), "CREATE TABLE PATCH_PROBE (ID INTEGER);\n".getBytes());
+        Files.write(new File(scripts, "finalize.sql").toPath(), "INSERT INTO PATCH_PROBE (ID) VALUES (1);\n".getBytes());
 
         new PatchDatabaseUpdateHandler(dataSource).updateDatabase();
 
         assertFalse(new File(base, "database_update").exists());
-        assertEquals(21, sumOfMutexIds());
+        assertEquals(1, count("PATCH_PROBE"));
         try (Connection connection = dataSource.getConnection()) {
-            connection.createStatement().execute("DELETE FROM PATCH_UPDATE_MUTEX WHERE ID <> 1");
+            connection.createStatement().execute("DROP TABLE PATCH_PROBE");
         }
     }
 
-    private int sumOfMutexIds() throws Exception {
+    private int count(String from) throws Exception {
         try (Connection connection = dataSource.getConnection();
-                ResultSet rs = connection.createStatement().executeQuery("SELECT SUM(ID) FROM PATCH_UPDATE_MUTEX")) {
+                ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM " + from)) {
             rs.next();
             return rs.getInt(1);
         }
