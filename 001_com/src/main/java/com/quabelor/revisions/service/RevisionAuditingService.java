@@ -203,6 +203,15 @@ public class RevisionAuditingService {
 		}
 	}
 
+	/**
+	 * Drops the queued revisions; their transaction was rolled back.
+	 */
+	public void discardRevisions() {
+		synchronized (updates) {
+			updates.clear();
+		}
+	}
+
     /**
      * Given a queued revision, creates a revision record
      *

@@ -191,8 +191,7 @@ public class ReportStatusJob extends TelviRoObject implements StatefulJob {
                 		sendCallback = true;
                 	}
                 	
-                	if (sendCallback) {
-                		sendCallback(dto);
+                	if (sendCallback && sendCallback(dto)) {
                 		Long numOfCallbacksSent = callbackSentMap.get(eventId);
                 		callbackSentMap.put(eventId, ++numOfCallbacksSent);
                 		
@@ -272,9 +271,10 @@ public class ReportStatusJob extends TelviRoObject implements StatefulJob {
     }
 
     /**
-     * Chooses the sender by DTO subtype. Any other type throws, and the caller logs it.
+     * Chooses the sender by DTO subtype. Any other type throws, and the caller logs it. Returns
+     * whether the callback was delivered; only delivered callbacks are counted.
      */
-    private void sendCallback(HttpReportStatusDTO dto) {
+    private boolean sendCallback(HttpReportStatusDTO dto) {
         AbstractHttpReportStatusSender sender;
         if (dto instanceof HttpEventStatusDTO) {
             sender = new HttpReportEventStatusSender((HttpEventStatusDTO)dto, httpClient);
@@ -288,7 +288,7 @@ public class ReportStatusJob extends TelviRoObject implements StatefulJob {
         }
         
         sender.setAuditService(this.auditService);
-        sender.doPost();
+        return sender.doPost();
     }
     
     public void setReportStatusService(ReportStatusService reportStatusService) {

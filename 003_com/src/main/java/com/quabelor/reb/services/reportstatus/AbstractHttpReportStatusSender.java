@@ -99,8 +99,10 @@ public abstract class AbstractHttpReportStatusSender extends FoundationObject {
     /**
      * Posts the HTTP request headers and data. It also sends a status audit event to Apex
      * based on success or failure of this call
+     *
+     * @return whether the callback was delivered (a 2xx response)
      */
-    public void doPost() {
+    public boolean doPost() {
         // Failures inside the try block are logged and audited, not rethrown; the connection is
         // released and timing is logged on every path.
         long startTime = System.currentTimeMillis();
@@ -141,6 +143,7 @@ public abstract class AbstractHttpReportStatusSender extends FoundationObject {
             if (returnCode >= 200 && returnCode < 300) {
                 logDebug(LogMessages.SEND_STATUS_UPDATE_SUCCESSFUL, reportDetail);
                 auditSuccess();
+                return true;
             } else {
                 //Report the error!
                 if (reportDetail != null) {
@@ -169,6 +172,7 @@ public abstract class AbstractHttpReportStatusSender extends FoundationObject {
             // failure.
             logDebug(LogMessages.JOB_TIMING_LOG, reportDetail, System.currentTimeMillis() - startTime);
         }
+        return false;
     }
 
     /**

@@ -131,9 +131,11 @@ public class ApplicationAuditInterceptor extends EmptyInterceptor {
 
     @Override
     public void afterTransactionCompletion(Transaction tx) {
-        // Queued revisions are emitted only after a committed transaction.
+        // Queued revisions are emitted after a committed transaction and dropped after a rolled-back one.
         if (tx.wasCommitted() && (revisionAuditingService != null)) {
             revisionAuditingService.emitRevisions();
+        } else if (revisionAuditingService != null) {
+            revisionAuditingService.discardRevisions();
         }
     }
 

@@ -1,4 +1,4 @@
-package com.mitebex.apex.dao.nosql;
+package elasticsearch;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -17,57 +17,46 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Test support: stands in for an ElasticSearch host (0.90 REST answers) on 127.0.0.1. It keeps
- * the documents of POST /_bulk index lines per index/type and answers POST /index/type/_search
- * for the queries ESQueryConstructor builds (term, match, bool/must, match_all, from/size).
+ * Stand-in for an ElasticSearch host (the 0.90 REST answers B2CEventESDAOImpl's ESHttpClient
+ * reads), on 127.0.0.1: it keeps the documents of POST /_bulk index lines per index/type in memory
+ * and answers POST /index/type/_search for the queries ESQueryConstructor builds (term, match,
+ * bool/must, match_all, from/size). Start: java elasticsearch.ElasticsearchStandIn PORT (0: any free
+ * port); the setting elasticsearch.host.url (resources/config/settings.properties) names it to b2cEventESDAO.
  */
-class ElasticsearchStandIn
+public class ElasticsearchStandIn
 {
     private final HttpServer server;
     /** "index/type" -> _id -> _source */
     private final Map<String, Map<String, JsonObject>> documents = new LinkedHashMap<String, Map<String, JsonObject>>();
-    /** documents with these ids are answered "ok": false in a bulk response */
-    final Set<String> refusedIds = new CopyOnWriteArraySet<String>();
-    /** when above 0, every request is answered with this status and no body */
-    volatile int failWithStatus;
 
-    ElasticsearchStandIn() throws IOException
+    public ElasticsearchStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::answer);
         server.start();
     }
 
-    String url()
+    public static void main(String[] args) throws IOException
+    {
+        System.out.println("Elasticsearch stand-in at " + new ElasticsearchStandIn(Integer.parseInt(args[0])).url());
+    }
+
+    public String url()
     {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void stop()
+    public void stop()
     {
         server.stop(0);
-    }
-
-    synchronized int count(String index, String type)
-    {
-        Map<String, JsonObject> stored = documents.get(index + "/" + type);
-        return stored == null ? 0 : stored.size();
     }
 
     private void answer(HttpExchange exchange) throws IOException
     {
         String body = read(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
-        if (failWithStatus > 0)
-        {
-            exchange.sendResponseHeaders(failWithStatus, -1);
-            exchange.close();
-            return;
-        }
         String answer;
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/_bulk"))
         {
@@ -109,18 +98,14 @@ class ElasticsearchStandIn
             JsonObject target = action.getAsJsonObject("index");
             JsonObject source = JsonParser.parseString(lines[++i]).getAsJsonObject();
             String id = target.get("_id").getAsString();
-            boolean ok = !refusedIds.contains(id);
-            if (ok)
-            {
-                String key = target.get("_index").getAsString() + "/" + target.get("_type").getAsString();
-                documents.computeIfAbsent(key, k -> new LinkedHashMap<String, JsonObject>()).put(id, source);
-            }
+            String key = target.get("_index").getAsString() + "/" + target.get("_type").getAsString();
+            documents.computeIfAbsent(key, k -> new LinkedHashMap<String, JsonObject>()).put(id, source);
             JsonObject result = new JsonObject();
             result.add("_index", target.get("_index"));
             result.add("_type", target.get("_type"));
             result.addProperty("_id", id);
             result.addProperty("_version", 1);
-            result.addProperty("ok", ok);
+            result.addProperty("ok", true);
             JsonObject item = new JsonObject();
             item.add("index", result);
             items.add(item);
