@@ -69,6 +69,7 @@ public class RevisionAuditingServiceTest {
             fail("the customer check reads company constants by hidden names");
         } catch (QueryException expected) {
             assertTrue(expected.getMessage().contains("CompanyConstantImpl"));
+            session.getTransaction().rollback();
         } finally {
             interceptor.setRevisionAuditingService(null);
             session.close();
