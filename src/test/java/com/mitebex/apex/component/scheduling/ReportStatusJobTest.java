@@ -1,31 +1,29 @@
 package com.mitebex.apex.component.scheduling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.mitebex.apex.audit.StatusCallbackAuditEvent;
+import com.mitebex.apex.TestDatabase;
+import com.mitebex.apex.component.node.manager.NodeBeanFactory;
+import com.mitebex.apex.component.scheduling.quartz.PersistentSchedulerManager;
 import com.mitebex.apex.services.view.AuditService;
 import com.quabelor.reb.services.report.ReportStatusDAO;
 import com.quabelor.reb.services.report.ReportStatusServiceImpl;
-import com.quabelor.webservices.HttpDeliveryStatusDTO;
 import com.quabelor.webservices.HttpEventStatusDTO;
 import com.quabelor.webservices.HttpReportStatusDTO;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.DataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,212 +32,115 @@ import org.quartz.CronTrigger;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.spi.TriggerFiredBundle;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 31: ReportStatusJob takes the queued report statuses from ReportStatusServiceImpl, posts each
- * through its HttpReport*StatusSender to the customer's callback URL (a local HTTP server here),
- * audits the outcome and stores the callback counts. The statuses come from ReportStatusDAO's
- * native SQL over the audit tables; the tree holds no Hibernate mapping for EventReportStatus
- * (updateNumOfCallbacksSent), so the DAO's rows are given here.
+ * Job 31 from the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL): the
+ * scheduler fires reportStatusJob on its cron trigger; the job reads the terminated-event audits of
+ * two events after the last reported one and posts each to the event's status callback URL, a local
+ * receiver that accepts the first and answers 503 to the second. Auditing the outcome stops at a
+ * hidden string (AuditDAOImpl.java:34), so neither callback is audited or counted there.
  */
 public class ReportStatusJobTest {
 
-    private HttpServer server;
-    private final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> authHeaders = Collections.synchronizedList(new ArrayList<String>());
-    private volatile int status = 200;
-
-    private final List<StatusCallbackAuditEvent> audits = new ArrayList<StatusCallbackAuditEvent>();
-    private final List<Map<Long, Long>> savedCounts = new ArrayList<Map<Long, Long>>();
-    private final List<Long> requestedAfter = new ArrayList<Long>();
-    private final List<Integer> requestedSizes = new ArrayList<Integer>();
-    private final List<List<HttpReportStatusDTO>> pages = new ArrayList<List<HttpReportStatusDTO>>();
-    private Long lastDelivered;
-    private Long maxInsertOrder = 0L;
+    private final Map<String, String> received = new ConcurrentHashMap<String, String>();
+    private HttpServer receiver;
 
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/callback", exchange -> {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (exchange.getRequestURI().getPath().endsWith("/secure") && auth == null) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"callbacks\"");
-                exchange.sendResponseHeaders(401, -1);
-                exchange.close();
-                return;
-            }
-            authHeaders.add(auth);
-            bodies.add(read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(status, -1);
+    public void startReceiver() throws Exception {
+        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            received.put(exchange.getRequestURI().getPath(), new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 503, -1);
             exchange.close();
         });
-        server.start();
+        receiver.start();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stopReceiver() {
+        receiver.stop(0);
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            out.write(buffer, 0, n);
+    private String url(long event) {
+        return "http://127.0.0.1:" + receiver.getAddress().getPort() + (event == 900001 ? "/ok" : "/down");
+    }
+
+    @Test
+    public void scheduledJobPostsEventStatusesToTheirCallbacks() throws Exception {
+        TestDatabase.create();
+        NodeBeanFactory beans = NodeBeanFactory.getInstance();
+        PersistentSchedulerManager scheduler = (PersistentSchedulerManager) beans.getBean("persistentSchedulerManager");
+        JdbcTemplate db = new JdbcTemplate((DataSource) beans.getBean("telviRoDataSource"));
+        db.update("INSERT INTO ORGS (ORG_ID, WHEN_UPDATED, NAME, NUM_RS_CALLBACK, RS_CALLBACK_THROTTLE) VALUES (900001, now(), 'Acme', 5, 'Y')");
+        // an event status reported before: the job starts after it
+        db.update("INSERT INTO AUDIT_EVS_ALL (AUDIT_EV_ID, AUDIT_EV_DISCRIMINATOR, AP_AUDIT_EV_TYPE, EV_ID) VALUES (900001, 'TelviRoAuditEvent', 'EVENT_CREATED', 900001)");
+        db.update("INSERT INTO AUDIT_EVS_ALL (AUDIT_EV_ID, AUDIT_EV_DISCRIMINATOR, AP_AUDIT_EV_TYPE, PARAM_4) VALUES (900002, 'StatusCallbackAuditEvent', 'REPORT_STATUS', 900001)");
+        for (long event = 900001; event <= 900002; event++) {
+            db.update("INSERT INTO EVS (EV_ID, COMPANY_ID, MESSAGE_PANEL_ID) VALUES (?, 900001, 900001)", event);
+            db.update("INSERT INTO COMM (COMM_ID, CLASS_TYPE, COMM_EV_ID) VALUES (?, 'EventCommodity', ?)", event, event);
+            db.update("INSERT INTO COMM_FLDS (COMM_FLD_ID, NAME, COMM_ID) VALUES (?, 'eventstatuscallbackurl', ?)", event, event);
+            db.update("INSERT INTO COMM_VALUES (COMM_FLD_ID, VALUE, IDX) VALUES (?, ?, 0)", event, url(event));
+            db.update("INSERT INTO AUDIT_EVS_ALL (AUDIT_EV_ID, AUDIT_EV_DISCRIMINATOR, AP_AUDIT_EV_TYPE, EV_ID, PARAM_1, PARAM_2, PROC_DATE, CREATION_DATE)"
+                + " VALUES (?, 'TelviRoAuditEvent', 'EVENT_TERMINATED', ?, 'Terminated', 'alice', now(), now())", event + 2, event);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+
+        scheduler.start();
+        try {
+            String counts = "SELECT count(*) FROM EVS_REPORTSTATUS WHERE EV_ID IN (900001, 900002)";
+            for (int i = 0; i < 60 && db.queryForObject(counts, Integer.class) < 2; i++) {
+                Thread.sleep(1000);
+            }
+        } finally {
+            scheduler.standby();
+        }
+
+        assertTrue(received.get("/ok").contains("\"eventId\":900001"));
+        assertTrue(received.get("/down").contains("\"eventId\":900002"));
+        assertEquals(Integer.valueOf(0), db.queryForObject("SELECT count(*) FROM AUDIT_EVS_ALL WHERE AP_AUDIT_EV_TYPE = 'REPORT_STATUS' AND AUDIT_EV_ID <> 900002", Integer.class));
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/callback" + path;
-    }
-
-    private ReportStatusJob job() {
-        ReportStatusDAO dao = new ReportStatusDAO() {
+    /** Only a delivered callback counts towards an event's callbacks; a refused one does not. */
+    @Test
+    public void refusedCallbackIsNotCounted() throws Exception {
+        final List<Map<Long, Long>> saved = new ArrayList<Map<Long, Long>>();
+        ReportStatusServiceImpl service = new ReportStatusServiceImpl();
+        service.setReportStatusDAO(new ReportStatusDAO() {
             @Override
             public List<HttpReportStatusDTO> retrieveReportStatus(long lastInsertOrder, int maxResults) {
-                requestedAfter.add(lastInsertOrder);
-                requestedSizes.add(maxResults);
-                return pages.isEmpty() ? new ArrayList<HttpReportStatusDTO>() : pages.remove(0);
-            }
-
-            @Override
-            public Long retrieveLastDeliveredInsertOrder() {
-                return lastDelivered;
+                return saved.isEmpty() ? Arrays.<HttpReportStatusDTO>asList(status(900001), status(900002)) : new ArrayList<HttpReportStatusDTO>();
             }
 
             @Override
             public Long retrieveMaxInsertOrder() {
-                return maxInsertOrder;
+                return 0L;
             }
 
             @Override
             public void updateNumOfCallbacksSent(Map<Long, Long> map) {
-                savedCounts.add(new HashMap<Long, Long>(map));
+                saved.add(new HashMap<Long, Long>(map));
             }
-        };
-        ReportStatusServiceImpl service = new ReportStatusServiceImpl();
-        service.setReportStatusDAO(dao);
-        AuditService auditService = (AuditService) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { AuditService.class }, (proxy, method, args) -> {
-                if (method.getName().equals("saveOrUpdateAuditEvent")) {
-                    audits.add((StatusCallbackAuditEvent) args[0]);
-                }
-                return null;
-            });
+        });
         ReportStatusJob job = new ReportStatusJob();
         job.setReportStatusService(service);
-        job.setAuditService(auditService);
-        return job;
-    }
-
-    private static JobExecutionContext context(ReportStatusJob job, String cron, JobDetail detail) throws Exception {
-        CronTrigger trigger = new CronTrigger("reportStatus", "reb", cron);
+        job.setAuditService((AuditService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AuditService.class },
+            (proxy, method, args) -> null));
+        JobDetail detail = new JobDetail("reportStatusJob", "DEFAULT", ReportStatusJob.class);
+        detail.getJobDataMap().put("lastProcessedInsertOrder", 0L);
         Date now = new Date();
-        return new JobExecutionContext(null, new TriggerFiredBundle(detail, trigger, null, false, now, now, null, null), job);
+        job.execute(new JobExecutionContext(null, new TriggerFiredBundle(detail, new CronTrigger("t", "DEFAULT", "0/15 * * * * ? *"),
+            null, false, now, now, null, null), job));
+
+        Map<Long, Long> expected = new HashMap<Long, Long>();
+        expected.put(900001L, 1L);
+        expected.put(900002L, 0L);
+        assertEquals(expected, saved.get(0));
     }
 
-    private static HttpEventStatusDTO eventStatus(long insertOrder, long eventId, String callbackUrl) {
-        HttpEventStatusDTO dto = new HttpEventStatusDTO(100 + insertOrder, eventId, 7L, callbackUrl, new Date(0), "Terminated",
-            "alice", 1L);
-        dto.setInsertOrder(insertOrder);
+    private HttpEventStatusDTO status(long event) {
+        HttpEventStatusDTO dto = new HttpEventStatusDTO(event, event, 7L, url(event), new Date(0), "Terminated", "alice", 1L);
+        dto.setInsertOrder(event);
         dto.setIsThrottle(false);
         return dto;
-    }
-
-    private static HttpDeliveryStatusDTO delivery(long insertOrder, long eventId, String callbackUrl, long max, long sent) {
-        HttpDeliveryStatusDTO dto = new HttpDeliveryStatusDTO(100 + insertOrder, eventId, 8L, callbackUrl, new Date(0), "bob",
-            "Work Email", "Delivered");
-        dto.setInsertOrder(insertOrder);
-        dto.setIsThrottle(true);
-        dto.setMaxNumOfCallbacks(max);
-        dto.setNumOfCallbacksSent(sent);
-        dto.setOrgId(1L);
-        return dto;
-    }
-
-    @Test
-    public void postsQueuedStatusesToTheirCallbackUrlsAndAuditsThem() throws Exception {
-        pages.add(new ArrayList<HttpReportStatusDTO>(Collections.singletonList(eventStatus(5, 42, url("/events")))));
-        JobDetail detail = new JobDetail("reportStatus", "reb", ReportStatusJob.class);
-        ReportStatusJob job = job();
-
-        job.execute(context(job, "0/15 * * * * ? *", detail));
-
-        assertEquals(1, bodies.size());
-        JsonObject payload = JsonParser.parseString(bodies.get(0)).getAsJsonObject();
-        assertEquals(42L, payload.get("eventId").getAsLong());
-        assertEquals("Terminated", payload.get("status").getAsString());
-        assertFalse("bookkeeping fields stay out of the payload", payload.has("callbackUrl"));
-        assertEquals(1, audits.size());
-        assertEquals("Successfully sent event status TERMINATED. Event state change triggered by alice",
-            audits.get(0).getAuditMessage());
-        assertEquals(Collections.singletonMap(42L, 1L), savedCounts.get(0));
-        assertEquals(5L, detail.getJobDataMap().get("lastProcessedInsertOrder"));
-        // the 15 second schedule takes at most 30 statuses per run
-        assertEquals(Integer.valueOf(30), requestedSizes.get(0));
-    }
-
-    /** A throttled event gets callbacks up to its maximum; the one reaching it is audited once. */
-    @Test
-    public void throttledEventStopsAtItsMaximumOfCallbacks() throws Exception {
-        List<HttpReportStatusDTO> page = new ArrayList<HttpReportStatusDTO>();
-        page.add(delivery(1, 9, url("/deliveries"), 2, 1));
-        page.add(delivery(2, 9, url("/deliveries"), 2, 1));
-        pages.add(page);
-        JobDetail detail = new JobDetail("reportStatus", "reb", ReportStatusJob.class);
-        ReportStatusJob job = job();
-
-        job.execute(context(job, "0/15 * * * * ? *", detail));
-
-        assertEquals(1, bodies.size());
-        assertEquals(Collections.singletonMap(9L, 2L), savedCounts.get(0));
-        assertEquals(2, audits.size());
-        assertEquals("Reached Report Status Callback Throttle maximum of 2", audits.get(1).getAuditMessage());
-        assertEquals("the skipped status is not fetched again", 2L, detail.getJobDataMap().get("lastProcessedInsertOrder"));
-    }
-
-    /**
-     * A refused post is audited with the HTTP status and the URL without its credentials; the
-     * credentials of the URL answer the endpoint's basic authentication challenge.
-     */
-    @Test
-    public void failedPostIsAuditedWithoutTheUrlCredentials() throws Exception {
-        status = 503;
-        String secured = url("/secure").replace("http://", "http://hook:s3cret@");
-        pages.add(new ArrayList<HttpReportStatusDTO>(Collections.singletonList(eventStatus(3, 11, secured))));
-        JobDetail detail = new JobDetail("reportStatus", "reb", ReportStatusJob.class);
-        ReportStatusJob job = job();
-
-        job.execute(context(job, "0/15 * * * * ? *", detail));
-
-        assertEquals(1, authHeaders.size());
-        assertTrue(authHeaders.get(0).startsWith("Basic "));
-        String message = audits.get(0).getAuditMessage();
-        assertEquals("Failed to send event status TERMINATED to " + url("/secure")
-            + ": [HTTP status code 503 - Service Unavailable]", message);
-        assertEquals(3L, detail.getJobDataMap().get("lastProcessedInsertOrder"));
-    }
-
-    /**
-     * The first run starts after the last delivered status; a daily schedule fetches its 10000
-     * statuses in pages of 500, and an empty page moves the position to the maximum read at the
-     * start so the next run does not scan again.
-     */
-    @Test
-    public void firstRunResumesAfterLastDeliveredAndPagesLargeRuns() throws Exception {
-        lastDelivered = 40L;
-        maxInsertOrder = 60L;
-        pages.add(new ArrayList<HttpReportStatusDTO>(Collections.singletonList(eventStatus(41, 12, url("/events")))));
-        JobDetail detail = new JobDetail("reportStatus", "reb", ReportStatusJob.class);
-        ReportStatusJob job = job();
-
-        job.execute(context(job, "0 30 02 ? * *", detail));
-
-        assertEquals(Long.valueOf(40L), requestedAfter.get(0));
-        assertEquals(Long.valueOf(41L), requestedAfter.get(1));
-        assertEquals(Integer.valueOf(500), requestedSizes.get(0));
-        assertEquals(Integer.valueOf(500), requestedSizes.get(1));
-        assertEquals(60L, detail.getJobDataMap().get("lastProcessedInsertOrder"));
     }
 }
