@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitebex.apex.ChildJvm;
+import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,12 @@ public class DataSynchronizerImplTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void schema() throws Exception
+    {
+        TestDatabase.create();
+    }
 
     /**
      * From its main: the log context loads, and the first audit event (SYSTEM_START) reaches

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mitebex.apex.ChildJvm;
+import com.mitebex.apex.TestDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +26,12 @@ public class LicenseAdderTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void schema() throws Exception
+    {
+        TestDatabase.create();
+    }
 
     @Test
     public void stopsAtTheFirstLicenceQuery() throws Exception
