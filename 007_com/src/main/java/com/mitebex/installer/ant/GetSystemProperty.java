@@ -12,11 +12,6 @@ public class GetSystemProperty
      */
     public static void main(String[] args) throws IOException
     {
-        if (args.length < 3)
-        {
-            System.err.println("usage: GetSystemProperty <property> <default> <outFile>");
-            System.exit(1);
-        }
         String propName = args[0];
         String propertyDefault = args[1];
         String fileLocation = args[2];
