@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mitebex.apex.component.NodeWiring;
+import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.web.services.TelviRoWebServiceUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -27,7 +26,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Jobs 20, 21, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
- * WEB-INF/web.xml, on the database of -DJDBC_URL.
+ * WEB-INF/web.xml, on the database of -DJDBC_URL with the shipped schema.
  */
 public class WebApplicationTest {
 
@@ -37,28 +36,13 @@ public class WebApplicationTest {
 
     @BeforeClass
     public static void startContainer() throws Exception {
-        NodeWiring.context(); // the node's tables and the Quartz job store's
+        TestDatabase.create();
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);
-        // a failed patch run ends the JVM (PatchDatabaseUpdateContextListener): here it ends only the start
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
-        try {
-            server.start();
-        } finally {
-            System.setSecurityManager(null);
-        }
+        server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
