@@ -81,7 +81,11 @@ function view(form, names) {
         var widgets = form.getChildren();
         while (widgets.hasNext()) {
             var widget = widgets.next();
-            fields.push({id: widget.getId(), value: String(widget.getValue()), error: widget.getValidationError()});
+            var error = new Packages.org.apache.cocoon.xml.SaxBuffer();
+            if (widget.getValidationError() != null) {
+                widget.getValidationError().generateSaxFragment(error);
+            }
+            fields.push({id: widget.getId(), value: String(widget.getValue()), error: String(error)});
         }
     }
     cocoon.sendPage("view", {page: cocoon.parameters.page, permissionError: false, results: results, fields: fields});

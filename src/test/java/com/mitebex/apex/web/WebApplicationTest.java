@@ -77,15 +77,14 @@ public class WebApplicationTest {
     }
 
     /**
-     * Job 21. The sign-on page: Jetty makes the pages' servlet at its first request, before the filters, and Cocoon
-     * finds no WEB-INF/cocoon.xconf (the Cocoon pages' issue); later requests pass the filters. An anonymous page
+     * Job 21. The sign-on page passes the filters to the pages' servlet. An anonymous page
      * request is sent to sign out; a sign-on reaches WebAuthenticationFilter, whose WebUIUtility's authentication
      * service stops in its licence advice at the licence service's hidden bean name.
      */
     @Test
     public void signOnReachesTheAuthenticationService() throws Exception {
         String page = get("/signOn.do");
-        assertTrue(page, page.startsWith("500 ") && page.contains("(CocoonServlet.java:951)"));
+        assertTrue(page, page.startsWith("200 ")); // the page itself: CocoonPagesTest
 
         HttpURLConnection anonymous = (HttpURLConnection) new URL(base + "/MyProfile/index/index.do").openConnection();
         anonymous.setInstanceFollowRedirects(false);

@@ -82,19 +82,21 @@ public class CocoonPagesTest {
 
     /**
      * The companies page and its form (COMPANY rule): without a signed-on user the filter sends the request to sign
-     * out, and signing on stops in the authentication service's licence advice at the licence service's hidden bean
-     * name (LicenseInterceptor.java:55), so no user reaches the page.
+     * out, where the licence registry's first use stops at its hidden query (LicenseDAOImpl.java:40, run at :80);
+     * sign-on itself stops in the authentication service's licence advice (WebApplicationTest), so no user reaches
+     * the page, its action or its form's rule.
      */
     @Test
-    public void companiesPageNeedsASignOnThatStopsAtTheLicenceAdvice() throws Exception {
+    public void companiesPageGoesToSignOutWhichStopsAtTheLicenceRegistry() throws Exception {
         HttpURLConnection companies = request("/Admin/Companies/Companies.do", "companyId=1&name=Acme");
         assertEquals(302, companies.getResponseCode());
         assertEquals(base + "/signOut.do", companies.getHeaderField("Location"));
 
-        HttpURLConnection signOn = request("/signOn.do", "username=admin&password=secret");
-        String answer = read(signOn);
-        assertEquals(500, signOn.getResponseCode());
-        assertTrue(answer, answer.contains("LicenseInterceptor.getLicenseService(LicenseInterceptor.java:55)"));
+        HttpURLConnection signOut = request("/signOut.do", "");
+        String answer = read(signOut);
+        assertEquals(answer, 500, signOut.getResponseCode());
+        assertTrue(answer, answer.contains("LicenseDAOImpl.getLicenseIdentificationChecksum(LicenseDAOImpl.java:80)"));
+        assertTrue(answer, answer.contains("SQL []"));
     }
 
     private static HttpURLConnection request(String path, String form) throws Exception {
