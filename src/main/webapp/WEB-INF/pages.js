@@ -20,37 +20,46 @@ function SUDOAuthentication() { show("errorMessage"); }
 function authenticated() { show(); }
 function SSOAccessError() { show(); }
 
-// the actions' pages
-function AdministrativeGroups() { show("errorMessages"); }
-function Alerts() { show("ALERT_ACTION_ERRORS", "newAlertActionIds"); }
+// the actions' pages: shown only with a view permission for the requested page (WebUIUtility)
+function AdministrativeGroups() { page("errorMessages"); }
+function Alerts() { page("ALERT_ACTION_ERRORS", "newAlertActionIds"); }
 function Cluster() { edit("errorMessages"); }
 function Companies() { edit("undeletableCompanies"); }
-function CompanyAdmin() { show("errorMessages"); }
-function Coverages() { show(); }
-function CoveragesISupervise() { show(); }
+function CompanyAdmin() { page("errorMessages"); }
+function Coverages() { page(); }
+function CoveragesISupervise() { page(); }
 function CustomHolidays() { edit(); }
 function Device() { edit("errorMessageList"); }
 function EventDomains() { edit("errorMessages", "errorMessageList"); }
-function GroupsISupervise() { show(); }
-function NodeComponentControl() { show("undeletableDeviceEngineNames"); }
+function GroupsISupervise() { page(); }
+function NodeComponentControl() { page("undeletableDeviceEngineNames"); }
 function OrgDeviceNames() { edit("errorMessages"); }
-function PersonsAssignedToMe() { show(); }
+function PersonsAssignedToMe() { page(); }
 function ProtocolLevelProviders() { edit("undeletableProviders"); }
 function Roles() { edit("undeletableRoles"); }
-function SearchPersons() { show("errorMessages"); }
+function SearchPersons() { page("errorMessages"); }
 function Sites() { edit("undeletableSites"); }
 function SubscriptionDomains() { edit("undeletableSubscriptionDomains"); }
 function TeamTemplates() { edit(); }
 function UserLevelProviders() { edit("undeletableServiceProviders"); }
-function VacationCoverage() { show(); }
+function VacationCoverage() { page(); }
 
-// the view with the attributes named (the page's action sets them) and, for a posted page form, its fields
+// the view with the attributes named (the page's action or the filter sets them)
 function show() {
     view(null, arguments);
 }
 
+function page() {
+    if (permitted()) {
+        view(null, arguments);
+    }
+}
+
 // a page that edits records: a posted form is read and validated by its definition's rules
 function edit() {
+    if (!permitted()) {
+        return;
+    }
     var form = null;
     if ("POST".equalsIgnoreCase(cocoon.request.getMethod())) {
         var manager = cocoon.getComponent(Packages.org.apache.cocoon.forms.FormManager.ROLE);
@@ -62,6 +71,15 @@ function edit() {
         }
     }
     view(form, arguments);
+}
+
+function permitted() {
+    var beans = cocoon.context.getAttribute(Packages.org.springframework.web.context.WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
+    if (beans.getBean("webUIUtility").hasPermissionForRequest(cocoon.request)) {
+        return true;
+    }
+    displayPermissionError();
+    return false;
 }
 
 function view(form, names) {
