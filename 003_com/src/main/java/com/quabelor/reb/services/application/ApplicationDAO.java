@@ -104,7 +104,7 @@ public class ApplicationDAO extends HibernateDaoSupport
      public void updateApplicationOrder(List<Long> applicationIds, long companyId)
      {
           Session session =(Session) getSession();
-          long order=0;
+          short order=0;
           
           for (Long appId : applicationIds)
           {

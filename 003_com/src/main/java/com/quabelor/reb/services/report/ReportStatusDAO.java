@@ -291,7 +291,7 @@ public class ReportStatusDAO extends HibernateDaoSupport {
     				} else {
     					// get all the properties of the message panel that are flagged to be included in callback messages
     					SQLQuery includeInCallbacksQuery = getSession().createSQLQuery(INCLUDE_IN_CALLBACKS_PROPERTIES_QUERY);
-    					includeInCallbacksQuery.setParameter("messagePanelId", messagePanelId);
+    					includeInCallbacksQuery.setParameter("messagePanelId", messagePanelId, StandardBasicTypes.LONG);
     					includeInCallbacksQuery.addScalar("name", StandardBasicTypes.STRING);
     					includeInCallbacksQuery.addScalar("base_type", StandardBasicTypes.INTEGER);
     					propertiesToBeIncluded = includeInCallbacksQuery.list();

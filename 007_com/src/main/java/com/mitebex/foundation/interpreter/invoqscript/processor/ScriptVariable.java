@@ -1640,7 +1640,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
             stream.addPermission(NullPermission.NULL);
             stream.addPermission(PrimitiveTypePermission.PRIMITIVES);
             stream.allowTypes(new Class[] {
-                ArrayList.class, String.class, Long.class, Integer.class,
+                List.class, ArrayList.class, String.class, Long.class, Integer.class,
                 Boolean.class, Float.class, Double.class
             });
             xStream = stream;

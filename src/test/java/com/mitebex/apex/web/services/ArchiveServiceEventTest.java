@@ -1,0 +1,35 @@
+package com.mitebex.apex.web.services;
+
+import static org.junit.Assert.assertNull;
+
+import com.mitebex.apex.component.NodeWiring;
+import com.mitebex.apex.component.node.manager.NodeBeanFactory;
+import com.mitebex.apex.dao.EventDAO;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Job 24: the archive service (getEvent, createEventAuditReport) asks the node's eventDAO for an event under
+ * its runtime entity name first. An unknown id is none there; a stored one is read until EventImpl's static
+ * initialiser stops at a hidden string (EventImpl.java:567).
+ */
+public class ArchiveServiceEventTest {
+
+    @Test
+    public void runtimeEventsAreLookedUpUnderTheRuntimeName() throws Exception {
+        NodeWiring.context();
+        NodeBeanFactory beans = NodeBeanFactory.getInstance();
+        EventDAO eventDAO = (EventDAO) beans.getBean("eventDAO");
+        TransactionTemplate tx = new TransactionTemplate((PlatformTransactionManager) beans.getBean("transactionManager"));
+        String runtime = ArchiveServiceImpl.getRuntimeOnlyEntityNames().get("EventImpl");
+        new JdbcTemplate((DataSource) beans.getBean("telviRoDataSource")).update("INSERT INTO EVS (EV_ID, STATUS) VALUES (920001, 'ACTIVE')");
+
+        assertNull(tx.execute(status -> eventDAO.getEventFromEntity(runtime, 920002)));
+        NodeWiring.assertStopsAt("EventImpl.java:567", () -> tx.execute(status -> eventDAO.getEventFromEntity(runtime, 920001)));
+    }
+}
