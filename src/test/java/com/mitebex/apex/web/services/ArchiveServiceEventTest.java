@@ -1,6 +1,7 @@
 package com.mitebex.apex.web.services;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.mitebex.apex.component.NodeWiring;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
@@ -14,9 +15,9 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Job 24: the archive service (getEvent, createEventAuditReport) asks the node's eventDAO for an event under
- * its runtime entity name first. An unknown id is none there; a stored one is read until EventImpl's static
- * initialiser stops at a hidden string (EventImpl.java:567).
+ * Job 24: the archive service (getEvent, getEventsByIncidentId) asks the node's eventDAO for events under
+ * their runtime entity name first. Unknown ones are none there; a stored one is read until EventImpl's
+ * static initialiser stops at a hidden string (EventImpl.java:567).
  */
 public class ArchiveServiceEventTest {
 
@@ -30,6 +31,7 @@ public class ArchiveServiceEventTest {
         new JdbcTemplate((DataSource) beans.getBean("telviRoDataSource")).update("INSERT INTO EVS (EV_ID, STATUS) VALUES (920001, 'ACTIVE')");
 
         assertNull(tx.execute(status -> eventDAO.getEventFromEntity(runtime, 920002)));
+        assertTrue(tx.execute(status -> eventDAO.getEventsByIncidentId(runtime, "none")).isEmpty());
         NodeWiring.assertStopsAt("EventImpl.java:567", () -> tx.execute(status -> eventDAO.getEventFromEntity(runtime, 920001)));
     }
 }
