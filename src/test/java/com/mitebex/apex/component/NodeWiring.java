@@ -25,7 +25,11 @@ public final class NodeWiring {
         return NodeBeanFactory.getInstance().getApplicationContext();
     }
 
-    /** A step that stops at a hidden string: the error it ends in (or a cause of it) passes file:line. */
+    /**
+     * A step that stops at a hidden string: the error it ends in (or a cause of it) passes file:line. A class whose
+     * static initialiser failed before in this JVM fails again as NoClassDefFoundError "Could not initialize class X",
+     * which may carry no frame of that first failure: it passes when X is the file's class.
+     */
     public static Throwable assertStopsAt(String fileAndLine, Callable<?> step) {
         Throwable stop = null;
         try {
@@ -39,6 +43,11 @@ public final class NodeWiring {
                 if (fileAndLine.equals(frame.getFileName() + ":" + frame.getLineNumber())) {
                     return stop;
                 }
+            }
+            String message = String.valueOf(cause.getMessage());
+            if (cause instanceof NoClassDefFoundError && message.startsWith("Could not initialize class ")
+                    && message.replaceAll("\\$.*|.*\\.", "").equals(fileAndLine.substring(0, fileAndLine.indexOf(".java:")))) {
+                return stop;
             }
         }
         throw new AssertionError("expected the stop at " + fileAndLine, stop);

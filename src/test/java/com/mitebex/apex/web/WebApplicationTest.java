@@ -5,8 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mitebex.apex.TestDatabase;
+import com.mitebex.apex.component.NodeWiring;
+import com.mitebex.apex.model.PersonImpl;
+import com.mitebex.apex.model.location.Organization;
+import com.mitebex.apex.web.cocoon.actions.WebUIUtility;
+import com.mitebex.apex.web.cocoon.filter.query.HttpQueryCryptor;
+import com.mitebex.apex.web.services.XMLDataService;
+import com.mitebex.apex.web.xml.data.ImportResult;
 import com.mitebex.apex.web.services.TelviRoWebServiceUtility;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -25,7 +34,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Jobs 20, 21, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
+ * Jobs 20, 21, 25, 27, 28 and 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its
  * WEB-INF/web.xml, on the database of -DJDBC_URL with the shipped schema.
  */
 public class WebApplicationTest {
@@ -81,6 +90,48 @@ public class WebApplicationTest {
         assertTrue(answer, answer.startsWith("500 ") && answer.contains("(WebAuthenticationFilter.java:515)"));
         assertTrue(answer, answer.contains("No bean named &apos;&apos; available"));
         assertTrue(answer, answer.contains("LicenseInterceptor.getLicenseService(LicenseInterceptor.java:55)"));
+
+        // an encrypted link (?_data=) is refused: its cryptor's cipher stops at its hidden key store type
+        assertTrue(get("/signOn.do?_data=x").startsWith("400 "));
+        HttpQueryCryptor links = (HttpQueryCryptor) root().getBean("httpQueryCryptor");
+        NodeWiring.assertStopsAt("TripleDES.java:118", () -> links.decrypt(null, "x"));
+    }
+
+    /**
+     * Job 25: the pages' import service (webUIUtility's xmlDataService) reads a spreadsheet upload; the person row's
+     * first look-up goes through the person service's user licence advice, where it stops; the row comes back with its
+     * problem.
+     */
+    @Test
+    public void bulkImportStopsAtTheUserLicenceAdvice() throws Exception {
+        XMLDataService imports = ((WebUIUtility) root().getBean("webUIUtility")).getXmlDataService();
+        Organization company = new Organization();
+        company.setId(1L);
+        PersonImpl importer = new PersonImpl();
+        importer.setOrganization(company);
+        String workbook = "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">" + sheet("Persons", "UserID,FirstName,LastName", "ann,Ann,Lee")
+                + sheet("Groups", "GroupName,Description,Timezone") + sheet("GroupMembers", "GroupName,UserID") + "</Workbook>";
+        ImportResult result = imports.importData(new ByteArrayInputStream(workbook.getBytes(StandardCharsets.UTF_8)),
+                Collections.<String, String>emptyMap(), importer);
+        assertEquals(1, result.getPersonAddResults().getFailures());
+        String annotated = new String(result.getResults(), StandardCharsets.UTF_8);
+        assertTrue(annotated, annotated.contains("Organization cannot be cast to class com.mitebex.apex.model.Person"));
+        NodeWiring.assertStopsAt("NumberOfUsersLicenseInterceptor.java:61", () -> imports.getPersonService().getPersonIdByTargetName(company, "ann"));
+    }
+
+    /** A worksheet of comma-separated rows. */
+    private static String sheet(String name, String... rows) {
+        StringBuilder sheet = new StringBuilder("<Worksheet ss:Name=\"" + name + "\"><Table ss:ExpandedColumnCount=\"3\">");
+        for (String row : rows) {
+            sheet.append("<Row><Cell><Data ss:Type=\"String\">").append(row.replace(",", "</Data></Cell><Cell><Data ss:Type=\"String\">"))
+                    .append("</Data></Cell></Row>");
+        }
+        return sheet.append("</Table></Worksheet>").toString();
+    }
+
+    private static WebApplicationContext root() {
+        return WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext());
     }
 
     /** Job 27: Clickatell's delivery receipt reaches its messaging service, whose node lookup stops at hidden strings. */
@@ -91,7 +142,9 @@ public class WebApplicationTest {
                 "apiMsgId=5c2d1e&cliMsgId=1234:7&status=004&timestamp=1700000000&to=447700900123", null);
         assertTrue(answer, answer.startsWith("500 "));
         assertTrue(answer, answer.contains("(ClickatellMessagingServiceImpl.java:162)"));
-        assertTrue(answer, answer.contains("ServiceCallInterceptor.&lt;clinit&gt;(ServiceCallInterceptor.java:35)"));
+        // (a second failing use finds the class uninitialised: NoClassDefFoundError)
+        assertTrue(answer, answer.contains("(ServiceCallInterceptor.java:35)")
+                || answer.contains("Could not initialize class com.mitebex.apex.springinterceptors.ServiceCallInterceptor"));
     }
 
     /**

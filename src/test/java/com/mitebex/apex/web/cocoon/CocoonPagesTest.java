@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mitebex.apex.TestDatabase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,7 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 22 and 23 through the container (Jetty on 127.0.0.1 from src/main/webapp's web.xml, database of -DJDBC_URL):
+ * Jobs 22 and 23 through the container (Jetty on 127.0.0.1 from src/main/webapp's web.xml, database of -DJDBC_URL with
+ * the shipped schema):
  * the filters, CocoonServlet with WEB-INF/cocoon.xconf, sitemap.xmap, GoverningAction, the flowscript, the view and
  * PermissionTransformer.
  */
@@ -33,27 +35,13 @@ public class CocoonPagesTest {
 
     @BeforeClass
     public static void startContainer() throws Exception {
+        TestDatabase.create();
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);
-        // a failed patch run ends the JVM (PatchDatabaseUpdateContextListener): here it ends only that listener
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
-        try {
-            server.start();
-        } finally {
-            System.setSecurityManager(null);
-        }
+        server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 

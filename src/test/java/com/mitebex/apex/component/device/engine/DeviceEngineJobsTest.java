@@ -139,11 +139,19 @@ public class DeviceEngineJobsTest
         assertStop(assertThrows(RuntimeException.class, () -> NodeBeanFactory.getInstance().getBean(name)), stoppingClass, "<clinit>");
     }
 
-    /** Some cause of the failure was thrown in that method of that class. */
+    /**
+     * Some cause of the failure was thrown in that method of that class; a static initialiser that failed before in
+     * this JVM fails again as NoClassDefFoundError "Could not initialize class" of that class.
+     */
     private static void assertStop(Throwable failure, String stoppingClass, String method)
     {
         for (Throwable cause = failure; cause != null; cause = cause.getCause())
         {
+            if (cause instanceof NoClassDefFoundError && method.equals("<clinit>")
+                && ("Could not initialize class " + stoppingClass).equals(cause.getMessage()))
+            {
+                return;
+            }
             for (StackTraceElement frame : cause.getStackTrace())
             {
                 if (frame.getClassName().equals(stoppingClass) && frame.getMethodName().equals(method))
