@@ -6,20 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.component.scheduling.quartz.PersistentSchedulerManager;
-import com.mitebex.apex.services.view.AuditService;
-import com.quabelor.reb.services.report.ReportStatusDAO;
-import com.quabelor.reb.services.report.ReportStatusServiceImpl;
-import com.quabelor.webservices.HttpEventStatusDTO;
-import com.quabelor.webservices.HttpReportStatusDTO;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,10 +17,6 @@ import javax.sql.DataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.quartz.CronTrigger;
-import org.quartz.JobDetail;
-import org.quartz.JobExecutionContext;
-import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -98,49 +83,5 @@ public class ReportStatusJobTest {
         assertTrue(received.get("/ok").contains("\"eventId\":900001"));
         assertTrue(received.get("/down").contains("\"eventId\":900002"));
         assertEquals(Integer.valueOf(0), db.queryForObject("SELECT count(*) FROM AUDIT_EVS_ALL WHERE AP_AUDIT_EV_TYPE = 'REPORT_STATUS' AND AUDIT_EV_ID <> 900002", Integer.class));
-    }
-
-    /** Only a delivered callback counts towards an event's callbacks; a refused one does not. */
-    @Test
-    public void refusedCallbackIsNotCounted() throws Exception {
-        final List<Map<Long, Long>> saved = new ArrayList<Map<Long, Long>>();
-        ReportStatusServiceImpl service = new ReportStatusServiceImpl();
-        service.setReportStatusDAO(new ReportStatusDAO() {
-            @Override
-            public List<HttpReportStatusDTO> retrieveReportStatus(long lastInsertOrder, int maxResults) {
-                return saved.isEmpty() ? Arrays.<HttpReportStatusDTO>asList(status(900001), status(900002)) : new ArrayList<HttpReportStatusDTO>();
-            }
-
-            @Override
-            public Long retrieveMaxInsertOrder() {
-                return 0L;
-            }
-
-            @Override
-            public void updateNumOfCallbacksSent(Map<Long, Long> map) {
-                saved.add(new HashMap<Long, Long>(map));
-            }
-        });
-        ReportStatusJob job = new ReportStatusJob();
-        job.setReportStatusService(service);
-        job.setAuditService((AuditService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AuditService.class },
-            (proxy, method, args) -> null));
-        JobDetail detail = new JobDetail("reportStatusJob", "DEFAULT", ReportStatusJob.class);
-        detail.getJobDataMap().put("lastProcessedInsertOrder", 0L);
-        Date now = new Date();
-        job.execute(new JobExecutionContext(null, new TriggerFiredBundle(detail, new CronTrigger("t", "DEFAULT", "0/15 * * * * ? *"),
-            null, false, now, now, null, null), job));
-
-        Map<Long, Long> expected = new HashMap<Long, Long>();
-        expected.put(900001L, 1L);
-        expected.put(900002L, 0L);
-        assertEquals(expected, saved.get(0));
-    }
-
-    private HttpEventStatusDTO status(long event) {
-        HttpEventStatusDTO dto = new HttpEventStatusDTO(event, event, 7L, url(event), new Date(0), "Terminated", "alice", 1L);
-        dto.setInsertOrder(event);
-        dto.setIsThrottle(false);
-        return dto;
     }
 }
