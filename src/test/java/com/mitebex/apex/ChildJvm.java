@@ -1,13 +1,13 @@
 package com.mitebex.apex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program's main in a child JVM with the test class path, this JVM's options (--add-opens)
@@ -26,24 +26,39 @@ public final class ChildJvm
 
     public static ChildJvm run(File dir, Class<?> main, String... args) throws Exception
     {
+        return run(dir, 0, new ArrayList<String>(), main, args);
+    }
+
+    /**
+     * With the tool's JVM options (-Dname=value); a program whose JVM does not end by itself is ended after that many
+     * seconds (exit code -1).
+     */
+    public static ChildJvm run(File dir, int seconds, List<String> options, Class<?> main, String... args) throws Exception
+    {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         for (String key : System.getProperties().stringPropertyNames())
             if (key.startsWith("JDBC_"))
                 command.add("-D" + key + "=" + System.getProperty(key));
+        command.addAll(options);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(main.getName());
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream())
+        File output = File.createTempFile("child", ".out");
+        try
         {
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) > 0;)
-                out.write(chunk, 0, n);
+            Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(output).start();
+            boolean ended = seconds <= 0 || process.waitFor(seconds, TimeUnit.SECONDS);
+            if (!ended)
+                process.destroyForcibly();
+            int exitCode = process.waitFor();
+            return new ChildJvm(ended ? exitCode : -1, new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
         }
-        return new ChildJvm(process.waitFor(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+        finally
+        {
+            output.delete();
+        }
     }
 }

@@ -1,108 +1,59 @@
 package com.mitebex.installer.support.jdbc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.mitebex.apex.ChildJvm;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 36: SQLSetter switches the node's data and scheduler contexts to the chosen database. The
- * contexts declare the Spring DTD, which must be replaced by the installer's empty.dtd (no network).
+ * Job 36, SQLSetter from its main (-Duse.db, -Dnode.home, -Dinstaller.home) on the node's shipped data and scheduler
+ * contexts: SQL Server sets its dialect and the Quartz locking properties, Oracle removes those properties again. The
+ * contexts' Spring DTD is read from the installer's empty.dtd (no network).
  */
 public class SQLSetterTest
 {
-    private static final String DOCTYPE =
-        "<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN//EN\" \"http://www.springframework.org/dtd/spring-beans.dtd\">\n";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String installerHome;
-    private File dataContext;
-    private File schedulerContext;
-
-    @Before
-    public void writeContexts() throws Exception
-    {
-        File packages = tmp.newFolder("installer", "common", "packages");
-        Files.write(new File(packages, "empty.dtd").toPath(), new byte[0]);
-        installerHome = new File(tmp.getRoot(), "installer").getPath();
-        dataContext = tmp.newFile("dataApplicationContext.xml");
-        write(dataContext, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + DOCTYPE
-            + "<beans><bean id=\"sessionFactory\" class=\"x.SessionFactory\">"
-            + "<property name=\"hibernateProperties\"><props>"
-            + "<prop key=\"hibernate.show_sql\">false</prop>"
-            + "<prop key=\"hibernate.dialect\">org.hibernate.dialect.Oracle9Dialect</prop>"
-            + "</props></property></bean></beans>");
-        schedulerContext = tmp.newFile("schUtilityContext.xml");
-        write(schedulerContext, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + DOCTYPE
-            + "<beans default-lazy-init=\"true\"><bean id=\"quartzPersistentScheduler\" class=\"x.Scheduler\">"
-            + "<property name=\"dataSource\"><ref bean=\"telviRoDataSource\"/></property>"
-            + "</bean></beans>");
-    }
-
     @Test
-    public void sqlServerSetsTheDialectAndTheQuartzLockingProperties() throws Exception
+    public void theChosenDatabaseSetsTheDialectAndTheQuartzProperties() throws Exception
     {
-        SQLSetter setter = new SQLSetter();
-        setter.updateDialect("SQLServer", installerHome, dataContext.getPath());
-        setter.updateUtilityContext("SQLServer", installerHome, schedulerContext.getPath());
+        Path contexts = tmp.newFolder("node", "assets", "resources", "spring", "integration").toPath();
+        for (String name : new String[] { "dataApplicationContext.xml", "schUtilityContext.xml" })
+            Files.copy(Paths.get("src/main/resources/resources/spring/integration", name), contexts.resolve(name));
 
-        assertEquals(SQLSetter.SQLSERVER_DIALECT,
-            new DataApplicationContextXMLReader(dataContext).dialect());
-        String scheduler = read(schedulerContext);
-        assertTrue(scheduler, scheduler.contains(
-            "<prop key=\"org.quartz.jobStore.selectWithLockSQL\">SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?</prop>"));
-        assertTrue(scheduler, scheduler.contains(
-            "<prop key=\"org.quartz.jobStore.driverDelegateClass\">org.quartz.impl.jdbcjobstore.MSSQLDelegate</prop>"));
-        assertTrue(scheduler, scheduler.contains("<ref bean=\"telviRoDataSource\""));
+        set("SQLServer");
+        assertTrue(read(contexts, "dataApplicationContext.xml").contains("\"hibernate.dialect\">" + SQLSetter.SQLSERVER_DIALECT + "<"));
+        assertTrue(read(contexts, "schUtilityContext.xml").contains("org.quartz.impl.jdbcjobstore.MSSQLDelegate"));
+
+        set("oracle");
+        assertTrue(read(contexts, "dataApplicationContext.xml").contains("\"hibernate.dialect\">" + SQLSetter.ORACLE_DIALECT + "<"));
+        String scheduler = read(contexts, "schUtilityContext.xml");
+        assertFalse(scheduler, scheduler.contains("name=\"quartzProperties\""));
+        assertTrue(scheduler, scheduler.contains("quartzPersistentScheduler"));
     }
 
-    @Test
-    public void oracleRemovesTheQuartzPropertiesAgain() throws Exception
+    private static String read(Path folder, String name) throws Exception
     {
-        SQLSetter setter = new SQLSetter();
-        setter.updateUtilityContext("sqlserver", installerHome, schedulerContext.getPath());
-        setter.updateDialect("oracle", installerHome, dataContext.getPath());
-        setter.updateUtilityContext("oracle", installerHome, schedulerContext.getPath());
-
-        assertEquals(SQLSetter.ORACLE_DIALECT, new DataApplicationContextXMLReader(dataContext).dialect());
-        String scheduler = read(schedulerContext);
-        assertFalse(scheduler, scheduler.contains("quartzProperties"));
-        assertTrue(scheduler, scheduler.contains("<ref bean=\"telviRoDataSource\""));
+        return new String(Files.readAllBytes(folder.resolve(name)), StandardCharsets.UTF_8);
     }
 
-    private static void write(File file, String text) throws Exception
+    private void set(String database) throws Exception
     {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Reads the dialect back the way the installer does. */
-    private static final class DataApplicationContextXMLReader
-    {
-        private final File file;
-
-        DataApplicationContextXMLReader(File file)
-        {
-            this.file = file;
-        }
-
-        String dialect() throws Exception
-        {
-            return new com.mitebex.installer.support.xml.DataApplicationContextXML(file.getPath()).getDialect();
-        }
+        ChildJvm run = ChildJvm.run(tmp.getRoot(), 0, Arrays.asList("-Duse.db=" + database,
+            "-Dnode.home=" + new File(tmp.getRoot(), "node"), "-Dinstaller.home=" + new File("src/main/install/installer").getAbsolutePath()),
+            SQLSetter.class);
+        assertTrue(run.output, run.exitCode == 0 && run.output.contains("Default database set to " + database));
     }
 }

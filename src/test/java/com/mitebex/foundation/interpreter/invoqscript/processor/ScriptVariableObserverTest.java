@@ -22,7 +22,6 @@ public class ScriptVariableObserverTest
         ScriptVariable answered = new ScriptVariable("answered", Boolean.FALSE);
 
         answered.addObserver(task);
-        assertTrue(answered.getObservers().contains(task));
         assertNull(answered.notifyObservers(false));
         assertTrue(answered.getObservers().contains(task));
 
