@@ -6,13 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.mitebex.apex.ChildJvm;
 import com.mitebex.apex.TestDatabase;
+import com.mitebex.apex.component.NodeWiring;
 import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.StringWriter;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -105,7 +104,7 @@ public class DataSynchronizerImplTest
      * The configuration passes the schema and the stylesheet turns it into the synchronizer
      * context; building it goes through the node context and every company, table, row and field
      * bean up to the company's organisation lookup, where OrganizationDAOImpl's static initialiser
-     * stops at its hidden strings (OrganizationDAOImpl.java:1668).
+     * stops at its hidden strings (OrganizationDAOImpl.java:84, decoder :1668).
      */
     @Test
     public void synchronizerContextStopsAtTheOrganisationLookup() throws Exception
@@ -113,18 +112,8 @@ public class DataSynchronizerImplTest
         ConfigurationParsingService parser = new ConfigurationParsingServiceImpl();
         String definition = parser.transform(configuration());
         assertTrue(definition, definition.contains("id=\"synchronizerImpl\""));
-        try
-        {
-            parser.getContext(definition);
-            fail();
-        }
-        catch (RuntimeException e)
-        {
-            StringWriter trace = new StringWriter();
-            e.printStackTrace(new PrintWriter(trace));
-            assertTrue(trace.toString(), trace.toString().contains("Invocation of init method failed"));
-            assertTrue(trace.toString(), trace.toString().contains("at com.mitebex.apex.dao.hibernate.OrganizationDAOImpl.<clinit>"));
-        }
+        Throwable stop = NodeWiring.assertStopsAt("OrganizationDAOImpl.java:84", () -> parser.getContext(definition));
+        assertTrue(stop.getMessage(), stop.getMessage().contains("Invocation of init method failed"));
     }
 
     private static String configuration() throws Exception
