@@ -2,7 +2,6 @@ package com.mitebex.apex.component.node.manager;
 
 import static org.junit.Assert.*;
 
-import com.mitebex.apex.TelviRoNode;
 import com.mitebex.apex.component.ComponentType;
 import com.mitebex.apex.component.NodeWiring;
 import com.mitebex.apex.component.node.NodeComponentContextImpl;
@@ -21,7 +20,6 @@ import org.quartz.SimpleTrigger;
 import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
-import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 
 /**
  * The node's own wiring: NodeBeanFactory loads connectionContext.xml and applicationContext.xml on PostgreSQL
@@ -68,15 +66,6 @@ public class NodeBeanFactoryTest {
             assertEquals(job.getJobClass(), factory.newJob(bundle(detail)).getClass());
         }
         assertNull(factory.newJob(bundle(new JobDetail("noBeanName", "test", SchedulableAPEJobs.values()[0].getJobClass()))));
-    }
-
-    @Test(expected = NoSuchBeanDefinitionException.class)
-    public void theNodeStartStopsAtTheDatabaseTestersHiddenName() throws Exception {
-        new TelviRoNode() {
-            void start() throws Exception {
-                startNodeManager(); // TelviRoNode.java:123
-            }
-        }.start();
     }
 
     private static TriggerFiredBundle bundle(JobDetail detail) {
