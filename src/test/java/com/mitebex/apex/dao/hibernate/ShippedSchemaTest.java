@@ -36,6 +36,7 @@ public class ShippedSchemaTest {
         Configuration configuration = factory.getConfiguration();
         assertTrue(configuration.getClassMappings().hasNext());
         factory.validateDatabaseSchema();
+        ((LocalSessionFactoryBean) NodeBeanFactory.getInstance().getBean("&archiveSessionFactory")).validateDatabaseSchema();
     }
 
     @Test
