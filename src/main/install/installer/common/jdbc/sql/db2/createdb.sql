@@ -139,6 +139,7 @@ create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_DVC_NTFNS (NTFN_ID 
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_DVC_NTFNS_ARC (NTFN_ID bigint not null, DVC_NTFN_ID bigint not null, IDX integer not null, primary key (NTFN_ID, IDX));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_NTFNS (NTFN_ID bigint not null, ESCALATION_NTFN_ID bigint not null, IDX integer not null, primary key (NTFN_ID, IDX));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_NTFNS_ARC (NTFN_ID bigint not null, ESCALATION_NTFN_ID bigint not null, IDX integer not null, primary key (NTFN_ID, IDX));
+create table $USER_DATABASE_TELVIRO_ACCOUNT$.ONCALL_SHIFT_NOTIFICATION (ID bigint not null, NOTIFY_DATE timestamp, STATUS integer, primary key (ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_ADMIN_GROUPS (ORGANIZATION_ID bigint not null, ADMINISTRATIVE_GROUP_ID bigint not null, primary key (ORGANIZATION_ID, ADMINISTRATIVE_GROUP_ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_COUNTRIES (ORGANIZATION_ID bigint not null, COUNTRY_ID bigint not null, primary key (ORGANIZATION_ID, COUNTRY_ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_FUNCTIONS (ORGANIZATION_ID bigint not null, ROLE_ID bigint not null, primary key (ORGANIZATION_ID, ROLE_ID));

@@ -142,6 +142,7 @@ create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_DVC_NTFNS (NTFN_ID 
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_DVC_NTFNS_ARC (NTFN_ID numeric(19,0) not null, DVC_NTFN_ID numeric(19,0) not null, IDX int not null, primary key (NTFN_ID, IDX));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_NTFNS (NTFN_ID numeric(19,0) not null, ESCALATION_NTFN_ID numeric(19,0) not null, IDX int not null, primary key (NTFN_ID, IDX));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.NTFN_ESCALATION_NTFNS_ARC (NTFN_ID numeric(19,0) not null, ESCALATION_NTFN_ID numeric(19,0) not null, IDX int not null, primary key (NTFN_ID, IDX));
+create table $USER_DATABASE_TELVIRO_ACCOUNT$.ONCALL_SHIFT_NOTIFICATION (ID numeric(19,0) identity not null, NOTIFY_DATE datetime null, STATUS int null, primary key (ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_ADMIN_GROUPS (ORGANIZATION_ID numeric(19,0) not null, ADMINISTRATIVE_GROUP_ID numeric(19,0) not null, primary key (ORGANIZATION_ID, ADMINISTRATIVE_GROUP_ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_COUNTRIES (ORGANIZATION_ID numeric(19,0) not null, COUNTRY_ID numeric(19,0) not null, primary key (ORGANIZATION_ID, COUNTRY_ID));
 create table $USER_DATABASE_TELVIRO_ACCOUNT$.ORGANIZATION_FUNCTIONS (ORGANIZATION_ID numeric(19,0) not null, ROLE_ID numeric(19,0) not null, primary key (ORGANIZATION_ID, ROLE_ID));

@@ -134,6 +134,7 @@ create table NTFN_ESCALATION_DVC_NTFNS (NTFN_ID int8 not null, DVC_NTFN_ID int8 
 create table NTFN_ESCALATION_DVC_NTFNS_ARC (NTFN_ID int8 not null, DVC_NTFN_ID int8 not null, IDX int4 not null, primary key (NTFN_ID, IDX));
 create table NTFN_ESCALATION_NTFNS (NTFN_ID int8 not null, ESCALATION_NTFN_ID int8 not null, IDX int4 not null, primary key (NTFN_ID, IDX));
 create table NTFN_ESCALATION_NTFNS_ARC (NTFN_ID int8 not null, ESCALATION_NTFN_ID int8 not null, IDX int4 not null, primary key (NTFN_ID, IDX));
+create table ONCALL_SHIFT_NOTIFICATION (ID int8 not null, NOTIFY_DATE timestamp, STATUS int4, primary key (ID));
 create table ORGANIZATION_ADMIN_GROUPS (ORGANIZATION_ID int8 not null, ADMINISTRATIVE_GROUP_ID int8 not null, primary key (ORGANIZATION_ID, ADMINISTRATIVE_GROUP_ID));
 create table ORGANIZATION_COUNTRIES (ORGANIZATION_ID int8 not null, COUNTRY_ID int8 not null, primary key (ORGANIZATION_ID, COUNTRY_ID));
 create table ORGANIZATION_FUNCTIONS (ORGANIZATION_ID int8 not null, ROLE_ID int8 not null, primary key (ORGANIZATION_ID, ROLE_ID));
