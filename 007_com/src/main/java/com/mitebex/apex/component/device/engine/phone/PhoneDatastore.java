@@ -10,6 +10,7 @@ import com.mitebex.apex.model.resource.ResourceCategoryType;
 import com.mitebex.apex.model.resource.ResourceItemType;
 import com.mitebex.apex.model.resource.ResourceSetType;
 import com.mitebex.apex.services.ResourceServiceImpl;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -19,6 +20,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Set of static utilities to manage the phone datastore.
@@ -164,7 +167,7 @@ public class PhoneDatastore extends TelviRoObject implements PhoneDefinitions {
             }
 	}
 	catch(Exception ex) {
-	    org.apache.log4j.Logger.getLogger(PhoneDatastore.class).error(ex.toString(), ex);
+	    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, ajc$tjp_0);
 	    
 	    throw new PhoneRuntimeException(STRINGS[14] + 
 		    basePath + STRINGS[11] + languageDir + STRINGS[12] + ex.toString());
@@ -378,10 +381,10 @@ public class PhoneDatastore extends TelviRoObject implements PhoneDefinitions {
 	    returnBytes = buffer;
 	    in.close();	
 	} catch (FileNotFoundException e) {
-	    org.apache.log4j.Logger.getLogger(PhoneDatastore.class).error(e.toString(), e);
+	    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
 	    
 	} catch (IOException e) {
-	    org.apache.log4j.Logger.getLogger(PhoneDatastore.class).error(e.toString(), e);
+	    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
 	    
 	}
 
@@ -424,7 +427,7 @@ public class PhoneDatastore extends TelviRoObject implements PhoneDefinitions {
 		try {
 		    Thread.sleep(1000);
 		} catch (InterruptedException e) {
-		    org.apache.log4j.Logger.getLogger(PhoneDatastore.class).error(e.toString(), e);
+		    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_2);
 		}
 	    }
 	}
@@ -451,11 +454,18 @@ public class PhoneDatastore extends TelviRoObject implements PhoneDefinitions {
 	    STRINGS = decoded;
 	}
 	
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 	
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
 	
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
 	
 	static {
 	    try {
+		Factory factory = new Factory(STRINGS[19], Class.forName(STRINGS[18]));
+		ajc$tjp_0 = factory.makeESJP(decodeString(decodeChars("")), factory.makeMethodSig("", decodeString(decodeChars("")), STRINGS[18], decodeString(decodeChars("")), decodeString(decodeChars("")), "", decodeString(decodeChars(""))), 172);
+		ajc$tjp_1 = factory.makeESJP(decodeString(decodeChars("")), factory.makeMethodSig("", decodeString(decodeChars("")), STRINGS[18], decodeString(decodeChars("")), decodeString(decodeChars("")), "", decodeString(decodeChars(""))), 390);
+		ajc$tjp_2 = factory.makeESJP(decodeString(decodeChars("")), factory.makeMethodSig("", decodeString(decodeChars("")), STRINGS[18], decodeString(decodeChars("")), decodeString(decodeChars("")), "", decodeString(decodeChars(""))), 419);
 	    }
 	    catch (Throwable er) {
 		throw rethrowUnchecked(er);

@@ -6,8 +6,11 @@ import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 import com.mitebex.apex.exceptions.TelviRoUninitializedException;
 import com.mitebex.apex.model.devices.PhoneNumber;
 import com.mitebex.apex.model.location.Country;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * The Dial String builder takes phone class data in combination with the number
@@ -183,7 +186,8 @@ public class DialStringBuilder
 				}
 				catch (Exception InvalidNumEx)
 				{
-					logStackTrace(InvalidNumEx);
+					ExceptionLogging.aspectOf()
+							.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(InvalidNumEx, ajc$tjp_0);
 					throw new TelviRoInvalidArgumentException(strings[0] + InvalidNumEx.toString());					
 				}
 			}
@@ -212,6 +216,7 @@ public class DialStringBuilder
 		}
 	}
 	private static final String[] strings;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 	static {
 		String[] decoded = new String[7];
 		int index = 0;
@@ -258,6 +263,11 @@ public class DialStringBuilder
 		}
 		strings = decoded;
 		try {
+			Factory factory = new Factory(strings[5], Class.forName(strings[6]));
+			ajc$tjp_0 = factory.makeESJP(decode(""),
+					factory.makeMethodSig("", decode(""), strings[6],
+							decode(""), decode(""), "",
+							decode("")), 75);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}

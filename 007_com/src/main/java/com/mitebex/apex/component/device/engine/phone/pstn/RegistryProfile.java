@@ -2,6 +2,7 @@ package com.mitebex.apex.component.device.engine.phone.pstn;
 
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.device.LogMessages;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
@@ -11,6 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * <p><code>RegistryProfile</code> parses the registry file into a java profile.
@@ -57,6 +60,7 @@ public class RegistryProfile extends TelviRoObject {
      */
     private static final String ASR_SECTION;
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 
     private static final String[] decoded;
 
@@ -74,6 +78,12 @@ public class RegistryProfile extends TelviRoObject {
             strings[2] = decode(toChars(""));
             strings[3] = decode(toChars(""));
             decoded = strings;
+            // join point used when reporting handled exceptions to the exception logging aspect
+            Factory factory = new Factory(decoded[2], Class.forName(decoded[3]));
+            ajc$tjp_0 = factory.makeESJP(decode(toChars("")),
+                    factory.makeMethodSig("", decode(toChars("")), decoded[3],
+                    decode(toChars("")), decode(toChars("")), "",
+                    decode(toChars(""))), 71);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -150,12 +160,16 @@ public class RegistryProfile extends TelviRoObject {
                 try {
                     paseOneLine(profileStarterName, currentList);
                 } catch (Exception exception) {
+                    ExceptionLogging.aspectOf()
+                            .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(exception, ajc$tjp_0);
                     logError(LogMessages.PHONE_GLOBALCALL_PARSE_ERROR, 
                     		lineNumber, exception.toString());
                 }
             }
             return;
         } catch (IOException exception) {
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(exception, ajc$tjp_0);
             this.logWarn(LogMessages.PHONE_REGISTRY_READ_FAILED, exception.getMessage());
         }
     }

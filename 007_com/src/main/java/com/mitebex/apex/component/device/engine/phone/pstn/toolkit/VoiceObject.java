@@ -22,6 +22,8 @@ import jacozoom.ADXVoiceLib.ADXVoice;
 import java.util.List;
 import java.util.Map;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Drives one phone line through an ADXVoice control: line setup, call
@@ -84,6 +86,43 @@ public class VoiceObject extends TelviRoObject {
     private List<RegistryEntry> gcTrunkEntries;
     private List<RegistryEntry> agTrunkEntries;
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_1;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_2;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_3;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_4;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_5;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_6;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_7;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_8;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_9;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_10;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_11;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_12;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_13;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_14;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_15;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_16;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_17;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_18;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_19;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_20;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_21;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_22;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_23;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_24;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_25;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_26;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_27;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_28;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_29;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_30;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_31;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_32;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_33;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_34;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_35;
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_36;
     private static final String[] strings;
 
     static {
@@ -95,6 +134,82 @@ public class VoiceObject extends TelviRoObject {
                 decoded[index] = decode(toChars(""));
             }
             strings = decoded;
+            // enclosing join points handed to the ExceptionLogging advice
+            final Factory factory = new Factory(strings[76], Class.forName(strings[75]));
+            ajc$tjp_0 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 183);
+            ajc$tjp_1 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 309);
+            ajc$tjp_10 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1087);
+            ajc$tjp_11 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 1137);
+            ajc$tjp_12 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 1345);
+            ajc$tjp_13 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 1364);
+            ajc$tjp_14 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 1394);
+            ajc$tjp_15 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 1440);
+            ajc$tjp_16 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 1463);
+            ajc$tjp_17 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1494);
+            ajc$tjp_18 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 1518);
+            ajc$tjp_19 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1549);
+            ajc$tjp_2 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 351);
+            ajc$tjp_20 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1588);
+            ajc$tjp_21 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1640);
+            ajc$tjp_22 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1671);
+            ajc$tjp_23 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1702);
+            ajc$tjp_24 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1734);
+            ajc$tjp_25 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1767);
+            ajc$tjp_26 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1798);
+            ajc$tjp_27 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1828);
+            ajc$tjp_28 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1867);
+            ajc$tjp_29 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1893);
+            ajc$tjp_3 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 368);
+            ajc$tjp_30 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", decode(toChars("")), decode(toChars(""))), 1913);
+            ajc$tjp_31 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", decode(toChars("")), decode(toChars(""))), 1937);
+            ajc$tjp_32 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", decode(toChars("")), decode(toChars(""))), 1965);
+            ajc$tjp_33 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 2032);
+            ajc$tjp_34 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2115);
+            ajc$tjp_35 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2238);
+            ajc$tjp_36 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 2287);
+            ajc$tjp_4 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), "", decode(toChars(""))), 399);
+            ajc$tjp_5 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", "", decode(toChars(""))), 450);
+            ajc$tjp_6 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 464);
+            ajc$tjp_7 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", decode(toChars("")), decode(toChars(""))), 968);
+            ajc$tjp_8 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    "", "", decode(toChars("")), decode(toChars(""))), 987);
+            ajc$tjp_9 = factory.makeESJP(decode(toChars("")), factory.makeMethodSig("", decode(toChars("")), strings[75],
+                    decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))), 1028);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -166,12 +281,12 @@ public class VoiceObject extends TelviRoObject {
                     try {
                         getVoiceCtl().trunkUnassign();
                     } catch (final ComJniException e) {
-                        logStackTrace(e);
+                        ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
                     }
                     throw new PhoneHalException(strings[23] + trunkType + strings[16]);
                 }
             } catch (ComJniException e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
                 showDebug(strings[19] + e.toString());
             }
         }
@@ -194,7 +309,7 @@ public class VoiceObject extends TelviRoObject {
                 mediaAttached = getVoiceCtl().getMediaChannel() != -1;
                 trunkAttached = getVoiceCtl().getTrunkChannel() != -1;
             } catch (final ComJniException e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
             }
             if (trunkAttached) {
                 if (mediaAttached) {
@@ -214,6 +329,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().abortMedia();
             }
         } catch (ComJniException e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_2);
         }
     }
 
@@ -231,6 +347,7 @@ public class VoiceObject extends TelviRoObject {
                 }
             }
         } catch (final Exception e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_3);
         }
     }
 
@@ -243,6 +360,7 @@ public class VoiceObject extends TelviRoObject {
                     getVoiceCtl().mediaReset();
                 }
             } catch (ComJniException e) {
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
             }
         }
         try {
@@ -251,11 +369,13 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().trunkReset();
             }
         } catch (ComJniException e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
         }
         if (mediaAttached) {
             try {
                 getVoiceCtl().mediaUnassign();
             } catch (ComJniException e) {
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_4);
             }
         }
         unassignTrunk();
@@ -266,6 +386,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().trunkUnassign();
         } catch (final ComJniException e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_5);
         }
     }
 
@@ -315,7 +436,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().setLanguage(language);
             setOperational(true);
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_6);
             throw new InvalidEngineSettingsException(e.toString());
         }
         showDebug(strings[27]);
@@ -651,7 +772,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().answerCall();
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_7);
             throw new PhoneHalException(new StringBuilder(strings[71]).append(e.toString()).toString());
         }
     }
@@ -666,7 +787,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().setTrunkInt(R4GC_DROP_CALL_CAUSE, rejectDropCause);
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_8);
             showDebug(new StringBuilder(strings[30]).append(e.toString()).toString());
             shouldUseDroppingCause = false;
         }
@@ -676,7 +797,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().setTrunkInt(R4GC_DROP_CALL_CAUSE, normalDropCause);
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_8);
             throw new PhoneHalException(new StringBuilder(strings[29]).append(e.toString()).toString());
         }
     }
@@ -694,7 +815,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().makeCall(number, waitForCompletion);
             awaitAsyncComplete();
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_9);
             throw new PhoneHalException(new StringBuilder(strings[6]).append(e.toString()).toString());
         }
         try {
@@ -706,7 +827,7 @@ public class VoiceObject extends TelviRoObject {
                 throw new PhoneHalException(strings[7]);
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_9);
             throw new PhoneHalException(new StringBuilder(strings[5]).append(e.toString()).toString());
         }
     }
@@ -733,7 +854,7 @@ public class VoiceObject extends TelviRoObject {
                 showDebug(new StringBuilder(strings[35]).append(extension).append(strings[34]).toString());
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_10);
             throw new PhoneHalException(new StringBuilder(strings[36]).append(e.toString()).toString());
         }
     }
@@ -800,7 +921,7 @@ public class VoiceObject extends TelviRoObject {
                                 setConnectResultText(new StringBuilder(strings[66]).append(number).append("").toString());
                             }
                         } catch (Exception e1) {
-                            logStackTrace(e1);
+                            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e1, ajc$tjp_11);
                             setConnectResultText(new StringBuilder(strings[58]).append(number)
                                     .append(strings[52]).append(e1.getMessage()).toString());
                         }
@@ -854,7 +975,7 @@ public class VoiceObject extends TelviRoObject {
                             .append(strings[67]).append(number).append("").toString());
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_11);
             throw new PhoneHalException(new StringBuilder(strings[57]).append(e.toString()).toString());
         }
         //Disconnect the call regardless of the progress result since it could have timed out after connect
@@ -863,7 +984,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().disconnectCall();
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_11);
         }
         if (deltaResult == 0) {
             logInfo(LogMessages.PHONE_CONNECT_RESULT,
@@ -882,7 +1003,7 @@ public class VoiceObject extends TelviRoObject {
             waitForCompletion.setBoolean(false);
             getVoiceCtl().makeCall("", waitForCompletion);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_12);
             throw new PhoneHalException(new StringBuilder(strings[13]).append(e.toString()).toString());
         }
     }
@@ -898,7 +1019,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().playDigits("");
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_13);
             throw new PhoneHalException(new StringBuilder(strings[70]).append(e.toString()).toString());
         }
     }
@@ -909,7 +1030,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().abortMedia();
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_14);
         }
         try {
             final int trunkState = getVoiceCtl().getTrunkState();
@@ -921,7 +1042,7 @@ public class VoiceObject extends TelviRoObject {
                 sleep(250);
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_14);
             throw new PhoneHalException(new StringBuilder(strings[11]).append(e.toString()).toString());
         } finally {
             setAsyncInProgress(false);
@@ -935,7 +1056,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().clearDigits();
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_15);
             showDebug(new StringBuilder(strings[39]).append(e.toString()).toString());
         }
 
@@ -950,7 +1071,7 @@ public class VoiceObject extends TelviRoObject {
                 digitData = getVoiceCtl().getDigits(getVoiceCtl().getNrDigits());
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_16);
             showDebug(new StringBuilder(strings[3]).append(e.toString()).toString());
         }
         return digitData;
@@ -971,7 +1092,7 @@ public class VoiceObject extends TelviRoObject {
             digitData = getVoiceCtl()
                     .getDigits(timeout, digitTimeout, digitTimeout, prompt);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_17);
             throw new PhoneHalException(e.toString());
         }
         return digitData;
@@ -982,7 +1103,7 @@ public class VoiceObject extends TelviRoObject {
             showDebug(new StringBuilder(strings[26]).append(enable).toString());
             getVoiceCtl().setEnableIncomingCalls(enable);
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_18);
             throw new PhoneHalException(strings[25]);
         }
     }
@@ -1006,7 +1127,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().playFile(fileName);
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_19);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1042,7 +1163,7 @@ public class VoiceObject extends TelviRoObject {
                 }
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_20);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1062,7 +1183,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playInteger(number);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_21);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1083,7 +1204,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playMoney(dollars, cents);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_22);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1103,7 +1224,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playOrdinal(ordinal);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_23);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1124,7 +1245,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playDate(month, day, year);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_24);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1145,7 +1266,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playTime(hour, minute, second);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_25);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1164,7 +1285,7 @@ public class VoiceObject extends TelviRoObject {
             setAsyncInProgress(true);
             getVoiceCtl().playDigits(digits);
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_26);
             setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
@@ -1196,7 +1317,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().recordFile(fileName, fileFormat, timeLimitVT, silencePeriod);
             awaitAsyncComplete();
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_27);
             throw new PhoneHalException(e.toString());
         }
         if (AbstractEngineTransport.z) {
@@ -1218,6 +1339,7 @@ public class VoiceObject extends TelviRoObject {
             getVoiceCtl().recordFile(strings[44], tinyFileIsFine, timeLimitVT, beepPeriodVT);
             awaitAsyncComplete();
         } catch (ComJniException e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_28);
             throw new PhoneHalException(e.toString());
         }
     }
@@ -1228,7 +1350,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             getVoiceCtl().setLanguage(language);
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_29);
             throw new PhoneHalException(e.toString());
         }
     }
@@ -1239,7 +1361,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             language = getVoiceCtl().getLanguage();
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_30);
             throw new PhoneHalException(new StringBuilder(strings[72]).append(e.toString()).toString());
         }
         return language;
@@ -1254,7 +1376,7 @@ public class VoiceObject extends TelviRoObject {
                 offhook = true;
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_31);
             throw new PhoneHalException(e.toString());
         }
         return offhook;
@@ -1280,7 +1402,7 @@ public class VoiceObject extends TelviRoObject {
                 connected = true;
             }
         } catch (final ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_32);
             throw new PhoneHalException(new StringBuilder(strings[31]).append(e.toString()).toString());
         }
         return connected;
@@ -1311,7 +1433,7 @@ public class VoiceObject extends TelviRoObject {
                 setAsyncInProgress(false);
             }
         } catch (final Exception e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_33);
             throw new PhoneHalException(strings[38]);
         }
     }
@@ -1364,6 +1486,7 @@ public class VoiceObject extends TelviRoObject {
         try {
             Thread.sleep(millis);
         } catch (final InterruptedException e) {
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_34);
         }
     }
 
@@ -1430,7 +1553,7 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().disableAsync();
             }
         } catch (ComJniException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_35);
             throw new PhoneHalException(strings[42]);
         }
     }
@@ -1454,7 +1577,7 @@ public class VoiceObject extends TelviRoObject {
                             R4GC_CPA_CALL_TIMEOUT, 100 * timeoutSeconds);
                 }
             } catch (ComJniException e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_36);
                 // the call is still attempted without the timeout
                 showDebug(new StringBuilder(strings[73]).append(timeoutSeconds)
                         .append(strings[74]).append(e.toString()).toString());

@@ -8,6 +8,7 @@ import com.mitebex.apex.component.device.engine.phone.sip.service.SipParticipant
 import com.mitebex.apex.component.device.engine.phone.sip.service.registration.SipSessionContext;
 import com.mitebex.apex.component.device.engine.phone.sip.service.state.SipParticipantState;
 import com.mitebex.apex.component.device.engine.transports.AbstractEngineTransport;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import gov.nist.javax.sip.header.Allow;
@@ -42,6 +43,8 @@ import javax.sip.header.UserAgentHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class SipCallHandler extends TelviRoObject
 {
@@ -56,6 +59,14 @@ public class SipCallHandler extends TelviRoObject
     private static final int WAIT_TIMES = 10;
     private SipSessionContext context;
     private SipCallStatusInformer informer;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint0;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint1;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint2;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint3;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint4;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint5;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint6;
+    private static final /* synthetic */ JoinPoint.EnclosingStaticPart joinPoint7;
     private static final String[] STRINGS;
 
     static {
@@ -70,6 +81,15 @@ public class SipCallHandler extends TelviRoObject
             strings[6] = decode(decode(""));
             strings[7] = decode(decode(""));
             STRINGS = strings;
+            final Factory factory = new Factory(STRINGS[6], Class.forName(STRINGS[7]));
+            joinPoint0 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 132);
+            joinPoint1 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 174);
+            joinPoint2 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 294);
+            joinPoint3 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 334);
+            joinPoint4 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 377);
+            joinPoint5 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), decode(decode("")), decode(decode(""))), 427);
+            joinPoint6 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], "", "", "", decode(decode(""))), 504);
+            joinPoint7 = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[7], decode(decode("")), decode(decode("")), "", decode(decode(""))), 610);
         }
         catch (Throwable t) {
             throw rethrow(t);
@@ -97,7 +117,7 @@ public class SipCallHandler extends TelviRoObject
             return createParticipant.getCall();
         }
         catch (Exception ex) {
-            logStackTrace(ex);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint0);
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[] { ex.getMessage() }), ex);
         }
     }
@@ -132,7 +152,7 @@ public class SipCallHandler extends TelviRoObject
                 response.setContent(s, contentTypeHeader);
             }
             catch (TelviroMediaException ex) {
-                logStackTrace(ex);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint1);
                 this.getInformer().sendErrorResponse(sipParticipantImpl, 488);
                 throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[0]), ex);
             }
@@ -141,7 +161,7 @@ public class SipCallHandler extends TelviRoObject
             this.logDebug(LogMessages.SIP_TRAFFIC, new Object[] { STRINGS[1], response.toString() });
         }
         catch (Exception ex2) {
-            logStackTrace(ex2);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex2, SipCallHandler.joinPoint1);
             sipParticipantImpl.setState(SipParticipantState.DISCONNECTED, this.getContext());
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[0]), ex2);
         }
@@ -197,7 +217,7 @@ public class SipCallHandler extends TelviRoObject
             this.logDebug(LogMessages.SIP_TRAFFIC, new Object[] { STRINGS[1], request.toString() });
         }
         catch (Exception ex) {
-            logStackTrace(ex);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint2);
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[] { ex.getMessage() }), ex);
         }
     }
@@ -221,7 +241,7 @@ public class SipCallHandler extends TelviRoObject
             this.logDebug(LogMessages.SIP_TRAFFIC, new Object[] { STRINGS[1], request.toString() });
         }
         catch (Exception ex) {
-            logStackTrace(ex);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint3);
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[] { ex.getMessage() }), ex);
         }
     }
@@ -253,7 +273,7 @@ public class SipCallHandler extends TelviRoObject
             this.logDebug(LogMessages.SIP_TRAFFIC, new Object[] { STRINGS[1], request.toString() });
         }
         catch (Exception ex) {
-            logStackTrace(ex);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint4);
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[] { ex.getMessage() }), ex);
         }
         if (AbstractEngineTransport.SEMBLY) {
@@ -320,7 +340,7 @@ public class SipCallHandler extends TelviRoObject
             this.logDebug(LogMessages.SIP_TRAFFIC, new Object[] { STRINGS[1], request.toString() });
         }
         catch (Exception ex) {
-            logStackTrace(ex);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint5);
             throw new TelviroSipException(this.logString(LogMessages.SIP_EXCEPTION, new Object[] { ex.getMessage() }), ex);
         }
     }
@@ -336,7 +356,7 @@ public class SipCallHandler extends TelviRoObject
                     this.hangupCallParticipant((SipParticipantImpl)participant);
                 }
                 catch (Exception ex) {
-                    logStackTrace(ex);
+                    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint6);
                     this.logWarn(LogMessages.SIP_HANGUP_FAILED, new Object[] { participant, ex.getMessage() });
                 }
             }
@@ -409,7 +429,7 @@ public class SipCallHandler extends TelviRoObject
                         Thread.sleep(2000L);
                     }
                     catch (Exception ex) {
-                        logStackTrace(ex);
+                        ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint7);
                         this.logWarn(LogMessages.INTERRUPTED_EXCEPTION, new Object[] { ex.getMessage() });
                     }
                     ++i;

@@ -7,6 +7,7 @@ import com.mitebex.apex.component.device.engine.phone.sip.service.call.SipCallSe
 import com.mitebex.apex.component.device.engine.phone.sip.service.call.SipParticipantImpl;
 import com.mitebex.apex.component.device.engine.phone.sip.service.registration.SipSessionContext;
 import com.mitebex.apex.component.device.engine.phone.sip.service.state.SipParticipantState;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -22,12 +23,15 @@ import javax.sip.header.ContactHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * The SipInviteResponseProcessor is responsible for processing incoming SIP
  * responses tied to an INVITE transaction/method call.
  */
 class SipInviteResponseProcessor extends TelviRoObject {
+	private static final JoinPoint.EnclosingStaticPart joinPoint0, joinPoint1, joinPoint2;
 	private static final String[] strs;
 
 	static
@@ -38,6 +42,23 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
 			decode(prepare(""))
 		};
+		try
+		{
+			Factory factory = new Factory(strs[15], Class.forName(strs[14]));
+			joinPoint0 = factory.makeESJP(decode(prepare("")),
+					factory.makeMethodSig("", decode(prepare("")), strs[14], decode(prepare("")),
+							decode(prepare("")), "", decode(prepare(""))), 118);
+			joinPoint1 = factory.makeESJP(decode(prepare("")),
+					factory.makeMethodSig("", decode(prepare("")), strs[14], decode(prepare("")),
+							decode(prepare("")), "", decode(prepare(""))), 228);
+			joinPoint2 = factory.makeESJP(decode(prepare("")),
+					factory.makeMethodSig("", decode(prepare("")), strs[14], decode(prepare("")),
+							decode(prepare("")), "", decode(prepare(""))), 276);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 
 	/**
@@ -173,7 +194,8 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			participant.setState(newState, sessionContext);
 		}
 		catch (SipException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint0);
 			logError(LogMessages.SIP_SEND_RESPONSE_FAILED, new Object[] {strs[3], strs[2], e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
@@ -285,7 +307,8 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			logDebug(LogMessages.SIP_TRAFFIC, new Object[] {strs[1], inviteTransaction.getRequest().toString()});
 		}
 		catch (Exception e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint1);
 			logError(LogMessages.SIP_SEND_REQUEST_FAILED, new Object[] {strs[11], e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
@@ -314,7 +337,8 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			callSession.processSdpAnswer(participant, participant.getSdpDescription());
 		}
 		catch (SdpParseException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SDP_PARSE_FAILED, new Object[] {e.getLineNumber(), // Line number being parsed
 					e.getCharOffset(), // Character offset being parsed
 					e.getMessage()}); // Failure exception message
@@ -322,27 +346,32 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
 		catch (SdpException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SDP_FAILE_GET_MEDIA, new Object[] {});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
 		catch (IOException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SIP_IO_EXCEPTION, new Object[] {e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
 		catch (ParseException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SDP_PARSE_FAILED_1, new Object[] {participant.getCanonicalName(), e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
 		catch (TelviroMediaException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SDP_PARSE_FAILED_1, new Object[] {participant.getCanonicalName(), e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}
 		catch (UnsupportedFormatException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
 			logError(LogMessages.SDP_AUDIO_FORMAT, new Object[] {e.getMessage()});
 			participant.setState(SipParticipantState.FAILED, sessionContext);
 		}

@@ -2,15 +2,19 @@ package com.mitebex.apex.component.device.engine.phone.sip.service.security;
 
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.device.engine.phone.sip.LogMessages;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 class SipSecurityDigestHelper extends TelviRoObject
 {
 
     private static final String[] STRINGS;
+    private static final JoinPoint.EnclosingStaticPart DIGEST_HANDLER_SITE;
 
     static
     {
@@ -21,6 +25,17 @@ class SipSecurityDigestHelper extends TelviRoObject
             decode(prepare("")),
             decode(prepare(""))
         };
+        try
+        {
+            // Join point description handed to the exception logging aspect
+            Factory factory = new Factory(STRINGS[4], Class.forName(STRINGS[3]));
+            DIGEST_HANDLER_SITE = factory.makeESJP(decode(prepare("")),
+                    factory.makeMethodSig("", "", STRINGS[3], decode(prepare("")), decode(prepare("")), "",
+                    decode(prepare(""))), 99);
+        } catch(ClassNotFoundException e)
+        {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     SipSecurityDigestHelper()
@@ -76,7 +91,8 @@ class SipSecurityDigestHelper extends TelviRoObject
             byte abyte0[] = messagedigest.digest(data.getBytes());
             return toHexString(abyte0);
         } catch(NoSuchAlgorithmException e)
-        {logStackTrace(e);
+        {ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, DIGEST_HANDLER_SITE);
         return null;}
     }
 

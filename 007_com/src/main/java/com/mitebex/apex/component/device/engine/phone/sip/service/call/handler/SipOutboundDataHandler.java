@@ -12,6 +12,7 @@ import com.mitebex.apex.component.device.engine.phone.sip.service.call.SipCallSe
 import com.mitebex.apex.component.device.engine.phone.sip.service.rtp.AudioData;
 import com.mitebex.apex.component.device.engine.phone.sip.service.rtp.outbound.AudioOutboundDataSource;
 import com.mitebex.apex.component.device.engine.phone.sip.service.rtp.outbound.AudioOutboundStream;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.BufferedInputStream;
@@ -26,6 +27,8 @@ import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 import javax.media.protocol.PushBufferStream;
 
+import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * This class handles all outbound data to the device
@@ -78,7 +81,7 @@ public class SipOutboundDataHandler extends TelviRoObject {
 			try {
 				sendData(silence, 0, silence.length, silenceFormat);
 			} catch (IOException e) {
-				logStackTrace(e);
+				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, sendJoinPoint);
 			}        	
         }
         
@@ -106,7 +109,7 @@ public class SipOutboundDataHandler extends TelviRoObject {
         			try {
         				sendData(silence, 0, silence.length, silenceFormat);
         			} catch (IOException e) {
-        				logStackTrace(e);
+        				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, sendJoinPoint);
         			}        	
                 }
         	}
@@ -196,7 +199,7 @@ public class SipOutboundDataHandler extends TelviRoObject {
         		try {
 					codec.open();
 				} catch (ResourceUnavailableException e) {
-					logStackTrace(e);
+					ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, codecJoinPoint);
 					this.logWarn(LogMessages.CODEC_RES_UNAVAI, new Object[]{e.getMessage()});
 				}
         		codec.convert(sourceBuffer, destBuffer);
@@ -308,6 +311,8 @@ public class SipOutboundDataHandler extends TelviRoObject {
     }
 
 	private static final String[] strings;
+	private static final EnclosingStaticPart sendJoinPoint;
+	private static final EnclosingStaticPart codecJoinPoint;
     
     static {
         try {
@@ -317,6 +322,14 @@ public class SipOutboundDataHandler extends TelviRoObject {
             decoded[2] = fromChars(toChars(""));
             strings = decoded;
 
+            // join points handed to the exception logging advice
+            Factory factory = new Factory(strings[2], Class.forName(strings[1]));
+            sendJoinPoint = factory.makeESJP(fromChars(toChars("")),
+                    factory.makeMethodSig("", fromChars(toChars("")), strings[1], fromChars(toChars("")),
+                            fromChars(toChars("")), fromChars(toChars("")), fromChars(toChars(""))), 107);
+            codecJoinPoint = factory.makeESJP(fromChars(toChars("")),
+                    factory.makeMethodSig("", fromChars(toChars("")), strings[1], fromChars(toChars("")),
+                            fromChars(toChars("")), fromChars(toChars("")), fromChars(toChars(""))), 235);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);

@@ -4,8 +4,11 @@ import com.mitebex.apex.component.device.engine.misc.NativeReturnedData;
 import com.mitebex.apex.component.device.engine.phone.exceptions.TelviroMediaException;
 import com.mitebex.apex.component.device.engine.phone.sip.LogMessages;
 import com.mitebex.apex.exceptions.TelviRoRuntimeException;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
+import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Wrapper around the native tts class.
@@ -56,7 +59,8 @@ public class SipSapiTTSWrapper extends SipSapiWrapper
 		}
 		catch (Exception e)
 		{
-			org.apache.log4j.Logger.getLogger(SipSapiTTSWrapper.class).error(e.toString(), e);
+			ExceptionLogging.aspectOf()
+			    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, loadLibraryJoinPoint);
 			throw new TelviroMediaException(e);
 		}
 		finally
@@ -167,7 +171,8 @@ public class SipSapiTTSWrapper extends SipSapiWrapper
 					}
 					catch (InterruptedException e)
 					{
-						logStackTrace(e);
+						ExceptionLogging.aspectOf()
+						    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, speakJoinPoint);
 					}
 				}
 			}
@@ -262,10 +267,14 @@ public class SipSapiTTSWrapper extends SipSapiWrapper
 		}
 	}	
 	    
+    private static final EnclosingStaticPart loadLibraryJoinPoint;
+    private static final EnclosingStaticPart speakJoinPoint;
     private static final String[] strings;
 
 	static 
 	{
+		try
+		{
 			String[] decoded = new String[3];
 
 			TTS_LIBRARY_PATH = fromMaskedChars(toMaskedChars(""));
@@ -273,6 +282,22 @@ public class SipSapiTTSWrapper extends SipSapiWrapper
 			decoded[1] = fromMaskedChars(toMaskedChars(""));
 			decoded[2] = fromMaskedChars(toMaskedChars(""));
 			strings = decoded;
+
+			// join points passed to the exception logging aspect
+			Factory factory = new Factory(strings[2], Class.forName(strings[1]));
+
+			loadLibraryJoinPoint = factory.makeESJP(fromMaskedChars(toMaskedChars("")),
+			    factory.makeMethodSig("", fromMaskedChars(toMaskedChars("")), strings[1], "", "",
+			        fromMaskedChars(toMaskedChars("")), fromMaskedChars(toMaskedChars(""))), 125);
+			speakJoinPoint = factory.makeESJP(fromMaskedChars(toMaskedChars("")),
+			    factory.makeMethodSig("", fromMaskedChars(toMaskedChars("")), strings[1],
+			        fromMaskedChars(toMaskedChars("")), fromMaskedChars(toMaskedChars("")), "",
+			        fromMaskedChars(toMaskedChars(""))), 217);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 	
     private static char[] toMaskedChars(String a) 
