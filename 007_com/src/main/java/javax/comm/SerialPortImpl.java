@@ -5,12 +5,15 @@ import Serialio.SerOutputStream;
 import Serialio.SerialConfig;
 import Serialio.SerialPortLocal;
 
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /** Java Comm API serial port implementation
   *
@@ -211,7 +214,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             jsp.sendBreak(duration);
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint0);
             throw new RuntimeException(strings[9]);
         }
 
@@ -287,7 +291,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             jsp.setDTR(state);
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint1);
             throw new RuntimeException(strings[2]);
         }
     }
@@ -312,7 +317,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             jsp.setRTS(state);
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint2);
             throw new RuntimeException(strings[14]);
         }
     }
@@ -329,7 +335,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             return jsp.sigCTS();
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint3);
             throw new RuntimeException(strings[4]);
         }
     }
@@ -338,7 +345,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             return jsp.sigDSR();
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint4);
             throw new RuntimeException(strings[6]);
         }
     }
@@ -347,7 +355,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             return jsp.sigRing();
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint5);
             throw new RuntimeException(strings[0]);
         }
     }
@@ -356,7 +365,8 @@ public class SerialPortImpl extends SerialPort {
         try {
             return jsp.sigCD();
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint6);
             throw new RuntimeException(strings[15]);
         }
     }
@@ -476,7 +486,8 @@ public class SerialPortImpl extends SerialPort {
             super.close();
             portOpen = false;
         } catch (Exception e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint7);
             e.printStackTrace();
             throw new RuntimeException(getClass().getName() +
                                        strings[16] + e.getMessage());
@@ -535,7 +546,8 @@ public class SerialPortImpl extends SerialPort {
             }
             seTask.endPause();
         } catch (Exception e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                    .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint8);
             e.printStackTrace();
             throw new RuntimeException(strings[18] + e.getMessage());
         }
@@ -751,8 +763,115 @@ static {
 		}
 		break;
 	}
+	Factory factory;
+	try {
+		factory = new Factory(SerialPortImpl.strings[20], Class.forName(SerialPortImpl.strings[19]));
+	} catch (ClassNotFoundException e) {
+		throw new ExceptionInInitializerError(e);
+	}
+	joinPoint0 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   decode(toChars("")),
+					   decode(toChars("")),
+					   "",
+					   decode(toChars(""))),
+				   143);
+	joinPoint1 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   SerialPortImpl.strings[3],
+					   SerialPortImpl.strings[19],
+					   decode(toChars("")),
+					   decode(toChars("")),
+					   "",
+					   decode(toChars(""))),
+				   207);
+	joinPoint2 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   decode(toChars("")),
+					   decode(toChars("")),
+					   "",
+					   decode(toChars(""))),
+				   231);
+	joinPoint3 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   255);
+	joinPoint4 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   267);
+	joinPoint5 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   279);
+	joinPoint6 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   291);
+	joinPoint7 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   382);
+	joinPoint8 = factory.makeESJP(decode(toChars("")),
+				   factory.makeMethodSig("",
+					   decode(toChars("")),
+					   SerialPortImpl.strings[19],
+					   "",
+					   "",
+					   "",
+					   decode(toChars(""))),
+				   433);
 
 }
+
+
+
+private static final JoinPoint.EnclosingStaticPart joinPoint0;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint1;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint2;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint3;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint4;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint5;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint6;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint7;
+
+private static final JoinPoint.EnclosingStaticPart joinPoint8;
 
 private static final String[] strings;
 
@@ -768,10 +887,5 @@ private static String decode(char[] decryptChar) {
 	for (int k = 0, l = decryptChar.length; k < l; k++)
 		decryptChar[k] ^= k % 5 == 0 ? 71 : k % 5 == 1 ? 91 : k % 5 == 2 ? 108 : k % 5 == 3 ? 100 : 43;
 	return new String(decryptChar).intern();
-}
-
-// logs a handled exception as the exception logging aspect does
-private static void logStackTrace(Throwable t) {
-	org.apache.log4j.Logger.getLogger(SerialPortImpl.class).error(t.toString(), t);
 }
 }

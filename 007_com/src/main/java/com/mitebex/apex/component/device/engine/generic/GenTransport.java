@@ -6,18 +6,21 @@ import com.mitebex.apex.component.device.engine.NotificationStatusEventFactory;
 import com.mitebex.apex.component.device.engine.transports.AbstractEngineTransport;
 import com.mitebex.apex.model.engines.providers.GenericServiceProvider;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import org.apache.commons.io.IOUtils;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public final class GenTransport extends AbstractEngineTransport {
 
@@ -27,6 +30,7 @@ public final class GenTransport extends AbstractEngineTransport {
 
     private LiveNotification notification;
 
+    private static final JoinPoint.EnclosingStaticPart joinPoint;
 
     // stays 0 unless sendMessage raises it; several branches depend on it
     public static int flag = 0;
@@ -43,6 +47,11 @@ public final class GenTransport extends AbstractEngineTransport {
             strings[2] = xorString(xorChars(""));
             strings[3] = xorString(xorChars(""));
             decodedStrings = strings;
+            Factory factory = new Factory(decodedStrings[1], Class.forName(decodedStrings[2]));
+            joinPoint = factory.makeESJP(xorString(xorChars("")),
+                    factory.makeMethodSig("", xorString(xorChars("")), decodedStrings[2],
+                            xorString(xorChars("")), xorString(xorChars("")), "", xorString(xorChars(""))),
+                    106);
             PROCESS_EXPIRED_TIMER = new Timer(decodedStrings[3]);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -123,7 +132,7 @@ public final class GenTransport extends AbstractEngineTransport {
                                 getDeviceEngine().getNode());
             }
         } catch (InterruptedException e) {
-        	logStackTrace(e);
+        	ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint);
         	Thread.interrupted();
             logError(LogMessages.GEN_TIME_EXPIRED, provider.getExePath());
             responseMessage = NotificationStatusEventFactory.getInstance()
@@ -133,7 +142,7 @@ public final class GenTransport extends AbstractEngineTransport {
                                     .getExePath()),
                             getDeviceEngine().getNode());
         } catch (Exception e) {
-        	logStackTrace(e);
+        	ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint);
             logError(LogMessages.GEN_FAILED_EXE, e);
             responseMessage = NotificationStatusEventFactory.getInstance()
                     .createDeliveryFailureNotificationEvent(

@@ -5,6 +5,7 @@ import com.mitebex.apex.component.device.engine.EngineTransport;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
 import com.mitebex.apex.component.device.engine.misc.EmailMessageData;
 import com.mitebex.apex.model.engines.settings.NotesEngineSettingElement;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.Vector;
 
 import javax.mail.MessagingException;
 
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * This class provide the email query feature of the DEVICE engine
@@ -47,6 +49,7 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			 * this exception is logged and thrown out as a
 			 * com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException
 			 */
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(me, ajc$tjp_0);
 			throw new TransportUnrecoverableException(me);
 		}
 		catch (IOException ie) {
@@ -54,6 +57,7 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			 * this exception is logged and thrown out as a
 			 * com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException
 			 */
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ie, ajc$tjp_0);
 			throw new TransportUnrecoverableException(ie);
 		}
 		finally{
@@ -107,6 +111,8 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			case 1:
 				names1[names2] = names5;
 				names = names0;
+				Factory factory = new Factory(names[1], Class.forName(names[2]));
+				ajc$tjp_0=factory.makeESJP(fromXorChars(toXorChars("")),factory.makeMethodSig("", fromXorChars(toXorChars("")),names[2],"","","",fromXorChars(toXorChars(""))),50);
 				break;
 			default:
 				names1[names2] = names5;
@@ -119,6 +125,7 @@ final class NotesQueryTask extends AbstractEmailQueryTask {
 			break;
 		}
 	}catch(Throwable X){throw sneakyThrow(X);}};
+	private final static org.aspectj.lang.JoinPoint.EnclosingStaticPart ajc$tjp_0;
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable X) throws T
 	{ throw (T)X; }
 	private static char[] toXorChars(java.lang.String string) {char chars0[]=string.toCharArray();char chars[]=chars0;while(chars.length < 2){if(chars.length == 0){return chars0;}

@@ -2,6 +2,7 @@ package com.mitebex.apex.component.device.engine.smpp;
 
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.DeviceEngineLocalDerbyStorage;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
 import java.io.BufferedReader;
@@ -17,6 +18,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage {
 	
@@ -37,6 +40,7 @@ public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage 
 	private static final String CLEAN_ALL = reveal(prepare(""));
 	
 	private long cleanTrashhold = 889032704L;
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 	private static final String[] strings;
 
 	static {
@@ -49,6 +53,12 @@ public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage 
 		strings[4] = reveal(prepare(""));
 		strings[5] = reveal(prepare(""));
 		strings[6] = reveal(prepare(""));
+		try {
+			Factory factory = new Factory(strings[6], Class.forName(strings[5]));
+			ajc$tjp_0 = factory.makeESJP(reveal(prepare("")), factory.makeMethodSig("", reveal(prepare("")), strings[5], "", "", "", reveal(prepare(""))), 72);
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 	
 	public void initialize() {
@@ -72,11 +82,13 @@ public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage 
 			String version = getDatabaseVersion(connection);
 			logWarn(LogMessages.LOCAL_VERSION, strings[0], version);
 		} catch (SQLException e) {
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 			storageCreated = false;
 		} finally {
 			try {
 				closeConnection(connection);
 			} catch (SQLException e) {
+				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 			}
 		}
 		return storageCreated;

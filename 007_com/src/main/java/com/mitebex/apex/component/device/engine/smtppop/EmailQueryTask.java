@@ -5,6 +5,7 @@ import com.mitebex.apex.component.device.engine.EngineTransport;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
 import com.mitebex.apex.component.device.engine.misc.EmailMessageData;
 import com.mitebex.apex.model.engines.settings.EmailEngineSettingElement;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.util.Vector;
 
 import javax.mail.MessagingException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * A class for querying Email accounts.
@@ -21,6 +24,7 @@ import javax.mail.MessagingException;
 final class EmailQueryTask extends AbstractEmailQueryTask
 {
 	private static final String[] strings;
+	private static final JoinPoint.EnclosingStaticPart joinPoint;
 
 	public EngineTransport createEngineTransport()
 	{
@@ -43,10 +47,12 @@ final class EmailQueryTask extends AbstractEmailQueryTask
 		}
 		catch (MessagingException t)
 		{
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(t,joinPoint);
 			throw new TransportUnrecoverableException(t);
 		}
 		catch (IOException t)
 		{
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(t,joinPoint);
 			throw new TransportUnrecoverableException(t);
 		}
 		finally
@@ -60,6 +66,7 @@ final class EmailQueryTask extends AbstractEmailQueryTask
 			}
 			catch (Exception e)
 			{
+				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e,joinPoint);
 			}
 		}
 	}
@@ -131,6 +138,17 @@ final class EmailQueryTask extends AbstractEmailQueryTask
 				}
 			}
 			strings = strs;
+			final Factory fac = new Factory(strings[1],
+				Class.forName(strings[2]));
+			joinPoint = fac.makeESJP(decode(toChars("")),
+				fac.makeMethodSig("",
+					decode(toChars("")),
+					strings[2],
+					"",
+					"",
+					"",
+					decode(toChars(""))),
+				50);
 		}
 		catch (Throwable throwable)
 		{

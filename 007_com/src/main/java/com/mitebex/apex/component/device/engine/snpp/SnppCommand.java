@@ -3,11 +3,14 @@ package com.mitebex.apex.component.device.engine.snpp;
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.tasks.AbstractQueryEngineTask.QueryResult;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 final class SnppCommand extends TelviRoObject {
     private BufferedReader clientInput;
@@ -60,6 +63,7 @@ final class SnppCommand extends TelviRoObject {
         sendAndProcessCommand(command);
     }
 
+	private static final JoinPoint.EnclosingStaticPart quitJoinPoint;
     
     void doQuitCommand() throws IOException {
         try {
@@ -67,7 +71,8 @@ final class SnppCommand extends TelviRoObject {
                     .createQuitCommand();
             sendAndProcessCommand(command);
         } catch (IOException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().
+            ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, quitJoinPoint);
             logDebug(LogMessages.SNPP_QUIT_NO_REPLY, new Object[0]);
         }
     }
@@ -135,7 +140,7 @@ final class SnppCommand extends TelviRoObject {
     }
     private static final String[] strings;
 
-    // Decodes the protected texts.
+    // Decodes the protected texts and builds the join point handed to the exception logging aspect.
     static {
         try {
             strings = new String[] {
@@ -147,6 +152,11 @@ final class SnppCommand extends TelviRoObject {
                     decode(prepare("")),
                     decode(prepare("")),
                     decode(prepare(""))};
+            Factory factory = new Factory(strings[7], Class.forName(strings[6]));
+            quitJoinPoint = factory.makeESJP(decode(prepare("")),
+                    factory.makeMethodSig("", decode(prepare("")), strings[6],
+                    "", "", decode(prepare("")), decode(prepare(""))),
+                    123);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

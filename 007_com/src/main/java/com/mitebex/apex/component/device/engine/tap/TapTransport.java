@@ -14,6 +14,7 @@ import com.mitebex.apex.component.device.engine.transports.AbstractEngineTranspo
 import com.mitebex.apex.exceptions.TelviRoInvalidStateException;
 import com.mitebex.apex.model.engines.providers.TapServiceProvider;
 import com.mitebex.apex.model.engines.providers.TaplServiceProvider;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import javax.comm.PortInUseException;
 import javax.comm.UnsupportedCommOperationException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public final class TapTransport extends AbstractDialOutTransport {
 
@@ -110,11 +113,13 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
 
         } catch (PortInUseException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpConnect);
             // Something went wrong with the TAP so count this as a recoverable connection
             throw new TransportRecoverableException(e);
         } catch (UnsupportedCommOperationException e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpConnect);
             // Something went wrong with the TAP so count this as an unrecoverable connection
             throw new TransportUnrecoverableException(e);
         }
@@ -131,7 +136,8 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
             setConnected(false);
         } catch (Exception e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf()
+                .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpDisconnect);
             logWarn(LogMessages.TAP_CLOSE_ERROR, new Object[] { e });
         } finally {
             // make sure we close the port
@@ -297,7 +303,7 @@ public final class TapTransport extends AbstractDialOutTransport {
 
 	private static final String[] strings;
 
-	// decodes the string table
+	// decodes the string table and builds the join point descriptors
 	static {
 		PORT_OWNER_NAME = decodeChars(toChars(""));
 		String[] decoded = new String[5];
@@ -305,6 +311,17 @@ public final class TapTransport extends AbstractDialOutTransport {
 			decoded[n] = decodeChars(toChars(""));
 		}
 		strings = decoded;
+		try {
+			Factory factory = new Factory(strings[4], Class.forName(strings[3]));
+			tjpConnect = factory.makeESJP(decodeChars(toChars("")),
+				factory.makeMethodSig("", decodeChars(toChars("")), strings[3], "", "",
+					decodeChars(toChars("")), decodeChars(toChars(""))), 66);
+			tjpDisconnect = factory.makeESJP(decodeChars(toChars("")),
+				factory.makeMethodSig("", decodeChars(toChars("")), strings[3], "", "", "",
+					decodeChars(toChars(""))), 135);
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 
 	private static char[] toChars(String s) {
@@ -342,5 +359,7 @@ public final class TapTransport extends AbstractDialOutTransport {
 	// state flag; once set, init strings are all sent and blocks are not re-sent
 	public static int flag = 0;
 
+	private static final JoinPoint.EnclosingStaticPart tjpConnect;
 
+	private static final JoinPoint.EnclosingStaticPart tjpDisconnect;
 }

@@ -11,11 +11,14 @@ import com.mitebex.apex.component.device.engine.tap.TapTransport;
 import com.mitebex.apex.component.device.engine.tasks.AbstractBunchOutboundEngineTask;
 import com.mitebex.apex.component.device.engine.transports.AbstractEngineTransport;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.LogProxy;
 
 import java.io.IOException;
 import java.util.List;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class TaplOutboundTask
     extends AbstractBunchOutboundEngineTask
@@ -57,7 +60,7 @@ public class TaplOutboundTask
         }
         catch (IOException e)
         {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
             throw new TransportRecoverableException(e);
         }
         ProcessNotificationResponseMessage result = NotificationStatusEventFactory.getInstance().createProviderDeliveredEvent(
@@ -94,6 +97,7 @@ public class TaplOutboundTask
         return messageProcessor;
     }
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 
     public static boolean toggled;
 
@@ -108,6 +112,14 @@ public class TaplOutboundTask
             rv[0] = decodeString(toChars(""));
             rv[1] = decodeString(toChars(""));
             strings = rv;
+            Factory factory = new Factory(strings[0], Class.forName(strings[1]));
+            ajc$tjp_0 = factory.makeESJP(decodeString(toChars("")),
+                    factory.makeMethodSig("", decodeString(toChars("")),
+                            strings[1],
+                            decodeString(toChars("")),
+                            decodeString(toChars("")), "",
+                            decodeString(toChars(""))),
+                    62);
         }
         catch (Throwable t)
         {

@@ -6,9 +6,12 @@ import com.mitebex.apex.component.device.engine.NotificationStatusEventFactory;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
 import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.util.List;
 
+import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
+import org.aspectj.runtime.reflect.Factory;
 
 public abstract class AbstractQueryEngineTask extends AbstractEngineTask {
     /**
@@ -21,6 +24,8 @@ public abstract class AbstractQueryEngineTask extends AbstractEngineTask {
 
     private LiveNotification queryWork;
     private static final String[] strings;
+    private static final EnclosingStaticPart processJoinPoint;
+    private static final EnclosingStaticPart switchJoinPoint;
 
     static {
         try {
@@ -29,6 +34,13 @@ public abstract class AbstractQueryEngineTask extends AbstractEngineTask {
             decoded[1] = decodeString(decodeChars(""));
             decoded[2] = decodeString(decodeChars(""));
             strings = decoded;
+            Factory factory = new Factory(strings[2], Class.forName(strings[1]));
+            processJoinPoint = factory.makeESJP(decodeString(decodeChars("")),
+                    factory.makeMethodSig("", decodeString(decodeChars("")), strings[1], "", "", "",
+                            decodeString(decodeChars(""))), 67);
+            switchJoinPoint = factory.makeESJP(decodeString(decodeChars("")),
+                    factory.makeMethodSig(decodeString(decodeChars("")), decodeString(decodeChars("")), strings[1], "",
+                            "", "", decodeString(decodeChars(""))), 36);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -86,14 +98,14 @@ public abstract class AbstractQueryEngineTask extends AbstractEngineTask {
                 this.getEngineTransport().connect();
                 message = this.doQuery();
             } catch (Exception e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, processJoinPoint);
                 this.logError(LogMessages.UNHANDLED_EXCEPTION, new Object[]{this.getDeviceEngine().getProtocol().toString(), e.getMessage()});
                 message = NotificationStatusEventFactory.getInstance().createNotificationEvent(notification.getId(), NotificationEventStatus.QUERY_FAILURE, this.getDeviceEngine().getNode());
             } finally {
                 try {
                     this.getEngineTransport().disconnect();
                 } catch (TransportUnrecoverableException e) {
-                    logStackTrace(e);
+                    ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, processJoinPoint);
                     this.logWarn(LogMessages.SERIAL_PORT_DISCONNECT_FAILED, new Object[]{e});
                 }
             }

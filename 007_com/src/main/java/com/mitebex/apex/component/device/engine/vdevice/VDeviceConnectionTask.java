@@ -6,10 +6,13 @@ import com.mitebex.apex.component.device.engine.InboundTaskFacilitator;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
 import com.mitebex.apex.component.device.engine.tasks.AbstractEngineTask;
 import com.mitebex.apex.model.engines.settings.VDeviceEngineSetting;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.net.Socket;
 import java.util.Properties;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class VDeviceConnectionTask extends AbstractEngineTask {
 	
@@ -76,7 +79,8 @@ public class VDeviceConnectionTask extends AbstractEngineTask {
 				facilitator.submit(task);
 
 			} catch (Exception e) {
-				logStackTrace(e);
+				ExceptionLogging.aspectOf()
+						.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, joinPoint);
 				if (!isShutdown()) {
 					logError(LogMessages.UNHANDLED_EXCEPTION, 
 							new Object[] { getDeviceEngine().getProtocol().toString(), e });
@@ -101,9 +105,19 @@ public class VDeviceConnectionTask extends AbstractEngineTask {
 
 	private static final String[] strings;
 
+	private static final JoinPoint.EnclosingStaticPart joinPoint;
 
 	static {
 		strings = new String[] { decode(""), decode(""), decode(""), decode(""), decode("") };
+		// join point passed to the exception logging aspect
+		Factory clinitFactory;
+		try {
+			clinitFactory = new Factory(strings[3], Class.forName(strings[4]));
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		joinPoint = clinitFactory.makeESJP(decode(""),
+				clinitFactory.makeMethodSig("", decode(""), strings[4], "", "", "", decode("")), 49);
 	}
 
 	/**

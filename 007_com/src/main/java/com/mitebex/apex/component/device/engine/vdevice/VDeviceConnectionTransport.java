@@ -3,6 +3,7 @@ package com.mitebex.apex.component.device.engine.vdevice;
 import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.exceptions.TransportUnrecoverableException;
 import com.mitebex.apex.model.engines.settings.VDeviceEngineSetting;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
 import java.io.IOException;
@@ -10,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 
@@ -17,6 +20,9 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 	private ServerSocket server;
 	private VDeviceEngineSetting serverSettings;
 	private boolean shutdown = false;
+	private static final JoinPoint.EnclosingStaticPart connectJoinPoint;
+	private static final JoinPoint.EnclosingStaticPart disconnectJoinPoint;
+	private static final JoinPoint.EnclosingStaticPart acceptJoinPoint;
 
 	@Override
 	public void connect() {
@@ -25,7 +31,7 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 			setShutdown(false);
 			setServer(new ServerSocket(portNumber));
 		} catch (IOException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, connectJoinPoint);
 			getDeviceEngine().sendMisconfigurationEvent(logString(LogMessages.VD_LISTEN_FAILED, portNumber));
 			throw new TransportUnrecoverableException(e);
 		}
@@ -38,7 +44,7 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 			try {
 				getServer().close();
 			} catch (IOException e) {
-				logStackTrace(e);
+				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, disconnectJoinPoint);
 				throw new TransportUnrecoverableException(e);
 			}
 		}
@@ -50,6 +56,7 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 		try {
 			clientSocket = server.accept();
 		} catch (SocketException e) {
+			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, acceptJoinPoint);
 			// Sockets getting shutdown will result in a socket exception.
 			if (isShutdown() == false) {
 				logError(LogMessages.UNHANDLED_EXCEPTION, STRINGS[0], e);
@@ -106,6 +113,10 @@ public class VDeviceConnectionTransport extends AbstractVDeviceTransport {
 
 	static {
 		try {
+			Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[2]));
+			connectJoinPoint = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[2], "", "", "", decode(decode(""))), 45);
+			disconnectJoinPoint = factory.makeESJP(decode(decode("")), factory.makeMethodSig(decode(decode("")), decode(decode("")), STRINGS[2], "", "", "", decode(decode(""))), 62);
+			acceptJoinPoint = factory.makeESJP(decode(decode("")), factory.makeMethodSig("", decode(decode("")), STRINGS[2], "", "", decode(decode("")), decode(decode(""))), 74);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}

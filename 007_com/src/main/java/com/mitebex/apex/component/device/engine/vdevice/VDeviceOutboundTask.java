@@ -11,15 +11,18 @@ import com.mitebex.apex.component.device.engine.tasks.AbstractBunchOutboundEngin
 import com.mitebex.apex.model.devices.DeviceType;
 import com.mitebex.apex.model.engines.settings.VDeviceEngineSetting;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.util.List;
 
+import org.aspectj.runtime.reflect.Factory;
 
 public class VDeviceOutboundTask
   extends AbstractBunchOutboundEngineTask
 {
   private OutboundMessageProcessor pagerMessageProcessor = new OutboundPagerMessageProcessor();
   private OutboundMessageProcessor emailMessageProcessor = new OutboundEmailMessageProcessor();
+  private static final org.aspectj.lang.JoinPoint.EnclosingStaticPart ajc$tjp_0;
   private static final String[] STRINGS;
   
   static
@@ -30,6 +33,14 @@ public class VDeviceOutboundTask
       strings[0] = decode(unmask(""));
       strings[1] = decode(unmask(""));
       STRINGS = strings;
+      Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[0]));
+      ajc$tjp_0 = factory.makeESJP(decode(unmask("")),
+          factory.makeMethodSig("", decode(unmask("")),
+              STRINGS[0],
+              decode(unmask("")),
+              decode(unmask("")), "",
+              decode(unmask(""))),
+          59);
     }
     catch (Throwable t)
     {
@@ -56,7 +67,7 @@ public class VDeviceOutboundTask
     }
     catch (Exception e)
     {
-      logStackTrace(e);
+      ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
       throw new TransportRecoverableException(e);
     }
     notificationResultMessage.setCompanyName(notification.getEvent().getDomain().getName());

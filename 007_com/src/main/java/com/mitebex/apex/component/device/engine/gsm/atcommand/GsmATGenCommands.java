@@ -9,6 +9,7 @@ import com.mitebex.apex.component.device.engine.gsm.GsmInboundMessage;
 import com.mitebex.apex.component.device.engine.gsm.GsmSerialPortDriver;
 import com.mitebex.apex.component.device.engine.misc.MessageStatus;
 import com.mitebex.apex.component.device.engine.transports.AbstractEngineTransport;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.io.IOException;
@@ -16,6 +17,8 @@ import java.util.StringTokenizer;
 
 import javax.comm.UnsupportedCommOperationException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Sends general GSM AT commands
@@ -35,6 +38,7 @@ public class GsmATGenCommands extends TelviRoObject {
     /** Encoded command and response strings, decoded at class load */
     private static final String[] STRINGS;
 
+    private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 
     static {
         try {
@@ -72,6 +76,13 @@ public class GsmATGenCommands extends TelviRoObject {
             strings[30] = decode(toChars(""));
             STRINGS = strings;
 
+            Factory factory = new Factory(STRINGS[29], Class.forName(STRINGS[30]));
+            ajc$tjp_0 = factory.makeESJP(decode(toChars("")),
+                    factory.makeMethodSig("", decode(toChars("")), STRINGS[30],
+                            decode(toChars("")),
+                            decode(toChars("")),
+                            decode(toChars("")),
+                            decode(toChars(""))), 104);
         } catch (Throwable thrown) {
             throw GsmATGenCommands.<RuntimeException>rethrow(thrown);
         }
@@ -189,7 +200,9 @@ public class GsmATGenCommands extends TelviRoObject {
 
                     Thread.sleep(waitTime * 1000);
                 } catch (final InterruptedException ie) {
-                    logStackTrace(ie);
+                    ExceptionLogging.aspectOf()
+                            .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ie,
+                                    ajc$tjp_0);
                     logInfo(LogMessages.THREAD_INTERRUPTED_WHILE_SLEEP);
                 }
             } else {

@@ -6,6 +6,7 @@ import com.mitebex.apex.component.device.engine.exceptions.TransportRecoverableE
 import com.mitebex.apex.component.device.engine.gsm.GsmOutboundMessage;
 import com.mitebex.apex.component.device.engine.gsm.GsmSerialPortDriver;
 import com.mitebex.apex.component.device.engine.misc.MessageStatus;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.io.IOException;
 import java.util.Date;
@@ -13,6 +14,8 @@ import java.util.List;
 
 import javax.comm.UnsupportedCommOperationException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class GsmATPduWritter extends TelviRoObject {
 	private static final int strInts[] = {
@@ -35,8 +38,23 @@ public class GsmATPduWritter extends TelviRoObject {
 		strings = tmp;
 	}
 
+	private static final JoinPoint.EnclosingStaticPart ajc$tjp_0;
 	static {
 		
+		try{
+			Factory factory = new Factory(strings[6], Class.forName(strings[7]));
+            ajc$tjp_0 = factory.makeESJP(transformString(transformChars("")), factory.makeMethodSig(
+                "", 
+                transformString(transformChars("")), 
+                strings[7], 
+                transformString(transformChars("")), 
+                transformString(transformChars("")), 
+                transformString(transformChars("")), 
+                transformString(transformChars(""))), 60);
+        }
+        catch(ClassNotFoundException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
 	}
 
 	/**
@@ -92,7 +110,7 @@ public class GsmATPduWritter extends TelviRoObject {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					logStackTrace(e);
+					ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 					logInfo(LogMessages.THREAD_INTERRUPTED_WHILE_SLEEP);
 				}
 				gsmTimeout--;
