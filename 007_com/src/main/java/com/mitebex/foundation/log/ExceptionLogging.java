@@ -24,7 +24,6 @@ public class ExceptionLogging {
 
     @Before(value = "exceptionHandlers(t)", argNames = "t")
     public void logException(Throwable t, JoinPoint.StaticPart thisJoinPointStaticPart) {
-        // the join points of the already woven classes are not rebuilt (null): such exceptions are always logged
         Signature signature = (thisJoinPointStaticPart == null) ? null : thisJoinPointStaticPart.getSignature();
         if (signature instanceof MethodSignature) {
             Method method = ((MethodSignature) signature).getMethod();

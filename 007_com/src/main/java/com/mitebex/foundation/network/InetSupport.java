@@ -35,7 +35,8 @@ public class InetSupport
             tempStrings[0] = fromXorChars(toXorChars(""));
             tempStrings[1] = fromXorChars(toXorChars(""));
             strings = tempStrings;
-            exceptionJoinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+            Factory joinPointFactory = new Factory(strings[1], Class.forName(strings[0]));
+            exceptionJoinPoint = joinPointFactory.makeESJP(fromXorChars(toXorChars("")), joinPointFactory.makeMethodSig("", fromXorChars(toXorChars("")), strings[0], "", "", "", fromXorChars(toXorChars(""))), 37);
         }
         catch (Throwable t)
         {

@@ -66,8 +66,19 @@ public class StringUtility {
 			decodeChars(xorChars(""))};
 			encodedStrings = es;
 
-		// Join point descriptors used when reporting handled exceptions: the woven join points are
-		// not rebuilt, their class name is hidden (ExceptionLogging takes null).
+		// Join point descriptors used when reporting handled exceptions.
+		Factory factory;
+		try {
+			factory = new Factory(encodedStrings[10], Class.forName(encodedStrings[11]));
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		encryptJoinPoint = factory.makeESJP(decodeChars(xorChars("")),
+				factory.makeMethodSig("", decodeChars(xorChars("")), encodedStrings[11],
+						decodeChars(xorChars("")), decodeChars(xorChars("")), "", decodeChars(xorChars(""))), 355);
+		stringMatchJoinPoint = factory.makeESJP(decodeChars(xorChars("")),
+				factory.makeMethodSig("", decodeChars(xorChars("")), encodedStrings[11],
+						decodeChars(xorChars("")), decodeChars(xorChars("")), "", decodeChars(xorChars(""))), 727);
 	}
 	
 	private static JoinPoint.EnclosingStaticPart stringMatchJoinPoint;

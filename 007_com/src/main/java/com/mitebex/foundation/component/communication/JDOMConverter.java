@@ -29,7 +29,10 @@ public class JDOMConverter extends FoundationObject implements Converter {
 			STRINGS = new String[2];
 			STRINGS[0] = xorString(xorChars(""));
 			STRINGS[1] = xorString(xorChars(""));
-			JOIN_POINT = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+			Factory factory = new Factory(STRINGS[1], Class.forName(STRINGS[0]));
+			JOIN_POINT = factory.makeESJP(xorString(xorChars("")),
+					factory.makeMethodSig("", xorString(xorChars("")), STRINGS[0], xorString(xorChars("")),
+							xorString(xorChars("")), "", xorString(xorChars(""))), 40);
 		} catch (Throwable thrown) {
 			throw JDOMConverter.<RuntimeException>sneakyThrow(thrown);
 		}

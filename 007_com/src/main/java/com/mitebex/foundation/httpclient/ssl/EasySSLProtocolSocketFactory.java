@@ -117,7 +117,21 @@ public class EasySSLProtocolSocketFactory implements ProtocolSocketFactory {
     static {
         strings = new String[] { toText(toChars("")), toText(toChars("")),
                 toText(toChars("")), toText(toChars("")) };
-        joinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+        try {
+            Factory factory = new Factory(strings[2], Class.forName(strings[3]));
+            joinPoint = factory.makeESJP(
+                    toText(toChars("")),
+                    factory.makeMethodSig(
+                            "",
+                            toText(toChars("")),
+                            strings[3],
+                            "",
+                            "",
+                            "",
+                            toText(toChars(""))), 73);
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
         LOG = LogFactory.getLog(EasySSLProtocolSocketFactory.class);
     }
 

@@ -42,7 +42,8 @@ public class TrustAllProxySSLSocketFactory extends SSLSocketFactory
             tempStrings[0] = fromXorChars(toXorChars(""));
             tempStrings[1] = fromXorChars(toXorChars(""));
             strings = tempStrings;
-            exceptionJoinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+            Factory joinPointFactory = new Factory(strings[0], Class.forName(strings[1]));
+            exceptionJoinPoint = joinPointFactory.makeESJP(fromXorChars(toXorChars("")), joinPointFactory.makeConstructorSig("", strings[1], "", "", ""), 47);
         }
         catch (Throwable t)
         {

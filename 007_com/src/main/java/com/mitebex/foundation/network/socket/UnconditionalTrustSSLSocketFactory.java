@@ -33,7 +33,8 @@ public class UnconditionalTrustSSLSocketFactory extends SSLSocketFactory
             tempStrings[1] = fromXorChars(toXorChars(""));
             tempStrings[2] = fromXorChars(toXorChars(""));
             strings = tempStrings;
-            exceptionJoinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+            Factory joinPointFactory = new Factory(strings[2], Class.forName(strings[1]));
+            exceptionJoinPoint = joinPointFactory.makeESJP(fromXorChars(toXorChars("")), joinPointFactory.makeConstructorSig("", strings[1], "", "", ""), 39);
         }
         catch (Throwable t)
         {

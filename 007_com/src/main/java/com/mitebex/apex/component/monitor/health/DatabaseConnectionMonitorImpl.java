@@ -2,12 +2,15 @@ package com.mitebex.apex.component.monitor.health;
 
 import com.mitebex.apex.component.node.NodeSubcomponentImpl;
 import com.mitebex.apex.dao.TelviRoDataSource;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Date;
 
+import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
+import org.aspectj.runtime.reflect.Factory;
 
 public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implements
 		DatabaseConnectionMonitor {
@@ -38,7 +41,8 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 			setLastDatabaseConnectionTime(new Date());
 		}
 		catch (SQLException e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 			logError(LogMessages.DATABASE_MONITOR_ERROR, new Object[] { e.getMessage() });
 
 			newConnectionStatus = false;
@@ -105,6 +109,8 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 	public void setTelviRoDataSource(TelviRoDataSource telviRoDataSource) {
 		this.telviRoDataSource = telviRoDataSource;
 	}
+
+	private static final EnclosingStaticPart ajc$tjp_0;
 
 	private static final String[] strings;
 
@@ -173,6 +179,20 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 				break;
 			}
 			strings = ss;
+			Factory factory = new Factory(strings[0],
+					Class.forName(strings[1]));
+			ajc$tjp_0 = factory
+					.makeESJP(
+							fromKeyChars(toKeyChars("")),
+							factory.makeMethodSig(
+									"",
+									fromKeyChars(toKeyChars("")),
+									strings[1],
+									"",
+									"",
+									"",
+									fromKeyChars(toKeyChars(""))),
+							26);
 		}
 		catch (Throwable t) {
 			throw rethrow(t);

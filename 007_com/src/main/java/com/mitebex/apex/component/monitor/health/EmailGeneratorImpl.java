@@ -4,6 +4,7 @@ import com.mitebex.apex.component.node.NodeSubcomponentImpl;
 import com.mitebex.apex.model.config.Configuration;
 import com.mitebex.apex.model.config.ConfigurationParameter;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
+import com.mitebex.foundation.log.ExceptionLogging;
 
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
@@ -16,6 +17,8 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.aspectj.lang.JoinPoint.EnclosingStaticPart;
+import org.aspectj.runtime.reflect.Factory;
 
 public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGenerator {
 
@@ -84,7 +87,8 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 			isEmailSent = true;
 		}
 		catch (Exception e) {
-			logStackTrace(e);
+			ExceptionLogging.aspectOf()
+					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_0);
 		}
 		finally {
 			// Release the mail server connection
@@ -282,6 +286,7 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 	}
 
 	// *****************************Aspect Injected Variables*****************************//
+	private static final EnclosingStaticPart ajc$tjp_0;
 
 	private static final String[] strings;
 
@@ -372,6 +377,20 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 				break;
 			}
 			strings = ss;
+			Factory factory = new Factory(strings[4],
+					Class.forName(strings[3]));
+			ajc$tjp_0 = factory
+					.makeESJP(
+							fromKeyChars(toKeyChars("")),
+							factory.makeMethodSig(
+									"",
+									fromKeyChars(toKeyChars("")),
+									strings[3],
+									fromKeyChars(toKeyChars("")),
+									fromKeyChars(toKeyChars("")),
+									"",
+									fromKeyChars(toKeyChars(""))),
+							64);
 		}
 		catch (Throwable t) {
 			throw rethrow(t);

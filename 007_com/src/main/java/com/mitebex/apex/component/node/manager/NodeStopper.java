@@ -9,6 +9,7 @@ import com.mitebex.apex.model.config.ConfigurationParameterKey;
 import com.mitebex.foundation.component.communication.MessageBusComponentDescriptor;
 import com.mitebex.foundation.component.communication.MessageBusMessage;
 import com.mitebex.foundation.component.communication.RoutingProperty;
+import com.mitebex.foundation.log.ExceptionLogging;
 import com.mitebex.foundation.security.UniversalTripleDES;
 import com.mitebex.foundation.utility.JMSUtility;
 import com.thoughtworks.xstream.XStream;
@@ -27,6 +28,8 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * NodeStopper sends a 'ShutdownMessage' to the MessageBusBroker of a running
@@ -66,7 +69,7 @@ public class NodeStopper extends TelviRoObject {
             sendMessage(new ShutdownMessage(), activeURL);
             System.out.println(logString(LogMessages.NODE_STOP_DISPATCHED, new Object[0]));
         } catch (Exception e) {
-            logStackTrace(e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, stopNodeJoinPoint);
             e.printStackTrace();
             System.out.println(logString(LogMessages.NODE_UNREACHABLE, new Object[] {
                 activeURL
@@ -86,14 +89,14 @@ public class NodeStopper extends TelviRoObject {
                 System.out.println(logString(LogMessages.NODE_STOPPER_WAITING, new Object[0]));
             } catch (Exception e) {
                 // the broker is no longer reachable, so the node has stopped
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, stopNodeJoinPoint);
                 System.out.println(logString(LogMessages.NODE_STOPPED, new Object[0]));
                 return;
             }
             try {
                 Thread.sleep(POLLING_PERIOD);
             } catch (InterruptedException e) {
-                logStackTrace(e);
+                ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, stopNodeJoinPoint);
             }
             loopCheckCount++;
         }
@@ -187,7 +190,7 @@ public class NodeStopper extends TelviRoObject {
         try {
             (new NodeStopper()).stopNode();
         } catch (Exception e) {
-            org.apache.log4j.Logger.getLogger(NodeStopper.class).error(e.toString(), e);
+            ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, mainJoinPoint);
             e.printStackTrace();
         }
         System.out.println(LogMessages.NODE_STOPPER_STOPPED.getLogMessage());
@@ -210,6 +213,8 @@ public class NodeStopper extends TelviRoObject {
     private static final long POLLING_PERIOD = 5000L;
     private static final int MAX_WAIT_LOOP_SIZE = 60;
     private XStream xstream = new XStream();
+    private static final JoinPoint.EnclosingStaticPart stopNodeJoinPoint;
+    private static final JoinPoint.EnclosingStaticPart mainJoinPoint;
     // encoded constants, decoded when the class is initialised
     private static final String strings[];
 
@@ -236,6 +241,16 @@ public class NodeStopper extends TelviRoObject {
                 decodeText(decodeChars("")),
                 decodeText(decodeChars(""))
             };
+            Factory factory = new Factory(strings[6], Class.forName(strings[5]));
+            stopNodeJoinPoint = factory.makeESJP(decodeText(decodeChars("")),
+                    factory.makeMethodSig("", decodeText(decodeChars("")), strings[5], "", "",
+                            decodeText(decodeChars("")), decodeText(decodeChars(""))),
+                    98);
+            mainJoinPoint = factory.makeESJP(decodeText(decodeChars("")),
+                    factory.makeMethodSig("", decodeText(decodeChars("")), strings[5],
+                            decodeText(decodeChars("")), decodeText(decodeChars("")), "",
+                            decodeText(decodeChars(""))),
+                    239);
             PENDING_POST_QUEUE = new ActiveMQQueue(strings[4]);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

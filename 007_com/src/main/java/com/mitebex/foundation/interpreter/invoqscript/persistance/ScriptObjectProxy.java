@@ -36,7 +36,12 @@ public class ScriptObjectProxy extends FoundationObject {
     static {
 		try {
 			strings = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")) };
-			ajc$tjp_0 = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+			Factory factory = new Factory(strings[0], Class.forName(strings[1]));
+			ajc$tjp_0 = factory.makeESJP(decodeString(decodeChars("")),
+					factory.makeMethodSig("", decodeString(decodeChars("")),
+					strings[1], "", "", "",
+					decodeString(decodeChars(""))),
+					53);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

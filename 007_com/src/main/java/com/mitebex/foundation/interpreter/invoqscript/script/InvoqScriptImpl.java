@@ -410,11 +410,17 @@ public class InvoqScriptImpl extends FoundationObject implements InvoqScript {
                 decodeString(charsOf("")),
                 decodeString(charsOf("")),
                 decodeString(charsOf(""))};
-        // woven join points not rebuilt: their class name is hidden (ExceptionLogging takes null)
-        ajc$tjp_0 = null;
-        ajc$tjp_1 = null;
-        ajc$tjp_2 = null;
-        ajc$tjp_3 = null;
+        try {
+            Factory tmp_factory = new Factory(decodedStrings[6], Class.forName(decodedStrings[7]));
+            Factory ajc$tmp_factory = tmp_factory;
+
+            ajc$tjp_0 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x0000006d);
+            ajc$tjp_1 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x00000090);
+            ajc$tjp_2 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x000000b3);
+            ajc$tjp_3 = ajc$tmp_factory.makeESJP("", tmp_factory.makeMethodSig("", "", decodedStrings[7], "", "", "", ""), 0x00000167);
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
 
     }
 

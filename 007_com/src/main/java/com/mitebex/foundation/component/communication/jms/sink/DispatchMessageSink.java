@@ -309,7 +309,8 @@ public class DispatchMessageSink implements MessageSink<Message>
 	{
 		try
 		{
-			joinPoint = null; // woven join point not rebuilt: its class name is hidden (ExceptionLogging takes null)
+			final Factory factory = new Factory(strings[4], Class.forName(strings[3]));
+			joinPoint = factory.makeESJP(decodeString(decodeChars("")), factory.makeMethodSig("", decodeString(decodeChars("")), strings[3], decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))), 96);
 		}
 		catch (final Throwable th)
 		{
