@@ -9,7 +9,7 @@ import java.io.IOException;
 public class Liner8bits2AlawEncoder {
 
     private static final byte QUANT_MASK = (byte) (0xf); // Quantization field
-    private static final short[] seg_end = { 0x001F, 0x003F, 0x007F, 0x00FF, 0x01FF, 0x03FF, 0x07FF, 0x0FFF };
+    private static final short[] seg_end = { 0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF, 0x1FFF, 0x3FFF, 0x7FFF };
     private static final byte SEG_SHIFT = (byte) (4);
 
     /**
