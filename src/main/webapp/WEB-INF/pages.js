@@ -22,7 +22,7 @@ function SSOAccessError() { show(); }
 
 // the actions' pages: shown only with a view permission for the requested page (WebUIUtility)
 function AdministrativeGroups() { page("errorMessages"); }
-function Alerts() { page("ALERT_ACTION_ERRORS", "newAlertActionIds"); }
+function Alerts() { page("alertActionErrors", "newAlertActionIds"); }
 function Cluster() { edit("errorMessages"); }
 function Companies() { edit("undeletableCompanies"); }
 function CompanyAdmin() { page("errorMessages"); }
