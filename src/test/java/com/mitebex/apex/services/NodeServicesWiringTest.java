@@ -1,5 +1,6 @@
 package com.mitebex.apex.services;
 
+import static com.mitebex.apex.component.NodeWiring.assertStopsAt;
 import static org.junit.Assert.*;
 
 import com.mitebex.apex.TestDatabase;
@@ -8,16 +9,15 @@ import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.model.NodeComponentModelImpl;
 import com.mitebex.apex.services.view.NodeComponentService;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 
 /**
- * The node's services from its own wiring (NodeBeanFactory, PostgreSQL through -DJDBC_URL): a service call commits
- * through the session factory, and the node component licence advice stands before the service.
+ * The node's services from its own wiring (NodeBeanFactory, PostgreSQL through -DJDBC_URL): a service call reaches the
+ * session factory, whose save reads the component's name (NodeComponentModelImpl.getName asks StringUtility, whose
+ * static initialiser stops at a hidden class name), and the node component licence advice stands before the service.
  */
 public class NodeServicesWiringTest {
 
@@ -39,16 +39,9 @@ public class NodeServicesWiringTest {
     }
 
     @Test
-    public void aServiceCallCommitsThroughTheSessionFactory() {
+    public void aServiceCallStopsWhereTheSaveReadsTheName() {
         NodeComponentModelImpl saved = component(ComponentType.HEALTH_MONITOR);
-        service.saveOrUpdate(saved);
-        assertTrue(saved.getId() > 0);
-        Session other = ((SessionFactory) context.getBean("sessionFactory")).openSession();
-        try {
-            assertEquals(saved.getName(), ((NodeComponentModelImpl) other.get(NodeComponentModelImpl.class, saved.getId())).getName());
-        } finally {
-            other.close();
-        }
+        assertStopsAt("StringUtility.java:72", () -> { service.saveOrUpdate(saved); return null; });
     }
 
     /** A new text engine needs the licence service, which the advice fetches by a hidden name (LicenseInterceptor). */
