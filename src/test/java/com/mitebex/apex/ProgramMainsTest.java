@@ -19,8 +19,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The programs' mains in a child JVM: the node (job 1) stops before its start-up log at the log folder's hidden
- * property name; the node stopper (2) and the configuration encryption tool (40) at UniversalTripleDES's hidden key
- * store names; ScriptIDE (41) at its settings' string table; the VDevice simulator (42) at a hidden property name.
+ * property name; the node stopper (2) in its class initialiser at the hidden class name of its join points; the
+ * configuration encryption tool (40) at UniversalTripleDES's hidden key store names; ScriptIDE (41) at its settings'
+ * string table; the VDevice simulator (42) at a hidden property name.
  * GetSystemProperty (39) writes the property's value to its file.
  */
 public class ProgramMainsTest {
@@ -40,7 +41,7 @@ public class ProgramMainsTest {
 
     @Test
     public void job02NodeStop() throws Exception {
-        assertStopsAt("UniversalTripleDES.java:115", NodeStopper.class);
+        assertStopsAt("NodeStopper.java:244", NodeStopper.class);
     }
 
     @Test

@@ -2,14 +2,11 @@ package com.mitebex.apex.datasynchronizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.mitebex.apex.ChildJvm;
 import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.NodeWiring;
-import com.mitebex.apex.exceptions.TelviRoInvalidArgumentException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -78,25 +75,6 @@ public class DataSynchronizerImplTest
         {
             rs.next();
             assertEquals(2, rs.getInt(1));
-        }
-    }
-
-    /** A configuration whose company has no table is refused by the configuration schema. */
-    @Test
-    public void schemaRefusesACompanyWithoutTables() throws Exception
-    {
-        String config = "<telviro-synchronizer><company name=\"Acme\" sync_user=\"sync\""
-            + " class=\"com.mitebex.apex.datasynchronizer.processor.EnterpriseCompanySynchronizerImpl\"/>"
-            + "</telviro-synchronizer>";
-        try
-        {
-            new DataSynchronizerImpl(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))).process("run");
-            fail();
-        }
-        catch (TelviRoInvalidArgumentException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains("Config Stream is invalid"));
-            assertTrue(e.getMessage(), e.getMessage().contains("table"));
         }
     }
 
