@@ -4,7 +4,6 @@ import static com.mitebex.apex.component.NodeWiring.assertStopsAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitebex.apex.component.NodeWiring;
@@ -58,7 +57,9 @@ public class PersistentSchedulerManagerTest {
             }
 
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException failure) {
-                runs.add(new Object[] { context.getJobInstance(), failure });
+                if (context.getJobInstance() instanceof DeleteExpiredURLAliasesJob) { // the node's own cron jobs fire too
+                    runs.add(new Object[] { context.getJobInstance(), failure });
+                }
             }
         };
         manager.addGlobalJobListener(listener);
@@ -66,7 +67,7 @@ public class PersistentSchedulerManagerTest {
             assertNotNull(manager.scheduleNewJob(installerJob(type), new SimpleTrigger("now", type.getGroup(), new Date())));
             manager.start();
             Object[] run = runs.poll(30, TimeUnit.SECONDS);
-            assertTrue(run[0] instanceof DeleteExpiredURLAliasesJob);
+            assertNotNull("the job ran", run);
             assertStopsAt("URLAliasDAOImpl.java:173", () -> { throw (Exception) run[1]; });
             for (int wait = 0; manager.getJobDetail(type.getName(), type.getGroup()) != null && wait < 100; wait++) {
                 Thread.sleep(100L); // the fired one-shot job leaves the store
