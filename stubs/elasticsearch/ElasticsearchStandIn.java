@@ -17,13 +17,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for an ElasticSearch host (the 0.90 REST answers B2CEventESDAOImpl's ESHttpClient
  * reads), on 127.0.0.1: it keeps the documents of POST /_bulk index lines per index/type in memory
  * and answers POST /index/type/_search for the queries ESQueryConstructor builds (term, match,
- * bool/must, match_all, from/size). Start: java elasticsearch.ElasticsearchStandIn PORT (0: any free
- * port); the setting elasticsearch.host.url (resources/config/settings.properties) names it to b2cEventESDAO.
+ * wildcard, nested, bool/must, match_all, a range filter, from/size). Start: java
+ * elasticsearch.ElasticsearchStandIn PORT (0: any free port); the setting elasticsearch.host.url
+ * (resources/config/settings.properties) names it to b2cEventESDAO.
  */
 public class ElasticsearchStandIn
 {
@@ -125,7 +127,8 @@ public class ElasticsearchStandIn
         {
             for (Map.Entry<String, JsonObject> document : stored.entrySet())
             {
-                if (matches(request.getAsJsonObject("query"), document.getValue()))
+                if (matches(request.getAsJsonObject("query"), document.getValue())
+                    && (!request.has("filter") || inRange(request.getAsJsonObject("filter").getAsJsonObject("range"), document.getValue())))
                 {
                     matches.add(document);
                 }
@@ -169,6 +172,32 @@ public class ElasticsearchStandIn
             }
             return true;
         }
+        if (query.has("nested"))
+        {
+            // any element of the nested list whose fields, named path.field, match the inner query
+            JsonObject nested = query.getAsJsonObject("nested");
+            String path = nested.get("path").getAsString();
+            JsonElement list = source.get(path);
+            for (JsonElement element : list == null ? new JsonArray() : list.getAsJsonArray())
+            {
+                JsonObject fields = new JsonObject();
+                for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet())
+                {
+                    fields.add(path + "." + field.getKey(), field.getValue());
+                }
+                if (matches(nested.getAsJsonObject("query"), fields))
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (query.has("wildcard"))
+        {
+            Map.Entry<String, JsonElement> field = query.getAsJsonObject("wildcard").entrySet().iterator().next();
+            JsonElement value = source.get(field.getKey());
+            return value != null && value.getAsString().toLowerCase().matches(wildcardRegex(field.getValue().getAsString()));
+        }
         String kind = query.has("term") ? "term" : "match";
         Map.Entry<String, JsonElement> field = query.getAsJsonObject(kind).entrySet().iterator().next();
         JsonElement value = source.get(field.getKey());
@@ -178,6 +207,35 @@ public class ElasticsearchStandIn
         }
         return kind.equals("term") ? value.getAsString().equals(field.getValue().getAsString())
             : value.getAsString().toLowerCase().contains(field.getValue().getAsString());
+    }
+
+    /** the wildcard pattern as a regex: '*' any characters, '?' any one, a backslash makes the next one plain */
+    private static String wildcardRegex(String pattern)
+    {
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < pattern.length(); i++)
+        {
+            char c = pattern.charAt(i);
+            if (c == '\\' && i + 1 < pattern.length())
+            {
+                regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+            }
+            else
+            {
+                regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return regex.toString();
+    }
+
+    /** a range filter on one field of strings of the same shape: from <= value <= to */
+    private static boolean inRange(JsonObject range, JsonObject source)
+    {
+        Map.Entry<String, JsonElement> field = range.entrySet().iterator().next();
+        JsonElement value = source.get(field.getKey());
+        JsonObject bounds = field.getValue().getAsJsonObject();
+        return value != null && value.getAsString().compareTo(bounds.get("from").getAsString()) >= 0
+            && value.getAsString().compareTo(bounds.get("to").getAsString()) <= 0;
     }
 
     private static String read(InputStream in) throws IOException

@@ -12,7 +12,8 @@ import java.util.Properties;
  * The tests' database: once per JVM, the public schema of the settings' database (JDBC_* of
  * resources/config/settings.properties, a -D system property of the same name wins, as in the
  * application context) is dropped and made again from the shipped postgresql/createdb.sql, split
- * into statements by the installer's own SQLPackage.
+ * into statements by the installer's own SQLPackage; the schema summary that createdb.sql also makes
+ * is dropped with it.
  */
 public final class TestDatabase {
 
@@ -33,6 +34,7 @@ public final class TestDatabase {
                 setting(settings, "JDBC_USERNAME"), setting(settings, "JDBC_PASSWORD"));
                 Statement statement = connection.createStatement()) {
             statement.execute("DROP SCHEMA IF EXISTS public CASCADE");
+            statement.execute("DROP SCHEMA IF EXISTS summary CASCADE");
             statement.execute("CREATE SCHEMA public");
             SQLPackage createdb = new SQLPackage("src/main/install/installer/common/jdbc/sql/postgresql", "createdb.sql",
                     "admin", "sql", false, null);

@@ -5,12 +5,15 @@ import static org.junit.Assert.fail;
 
 import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
+import com.mitebex.apex.dao.B2CEventDAO;
 import com.mitebex.apex.dao.nosql.B2CEventESDAOImpl;
 import com.mitebex.apex.exceptions.TelviRoRuntimeException;
+import com.mitebex.apex.model.b2c.B2CEvent;
 import com.mitebex.apex.model.b2c.B2CEventImpl;
 import com.mitebex.apex.services.b2c.B2CReportingService;
 import com.quabelor.reb.client.event.B2CEventAttribute;
 import com.quabelor.reb.client.event.EventsFilter;
+import com.quabelor.reb.client.reporting.BufferedResults;
 import com.quabelor.reb.client.reporting.ReportDateRange;
 
 import elasticsearch.ElasticsearchStandIn;
@@ -19,59 +22,63 @@ import java.net.URI;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.springframework.dao.InvalidDataAccessApiUsageException;
 
 /**
- * Job 34 from the node's wiring (applicationContext.xml through NodeBeanFactory): b2cEventESDAO
- * indexes B2C events in bulk on the Elasticsearch stand-in, started on the host the setting
- * elasticsearch.host.url names, and b2cReportingService finds them there. Saving through
- * b2cReportingService stops first at its relational store, whose insert_new_event procedure no
- * schema of the tree holds (B2CEventDAOImpl.java:184).
+ * Job 34 from the node's wiring (applicationContext.xml through NodeBeanFactory) on the shipped schema:
+ * b2cReportingService saves B2C events in PostgreSQL (insert_new_event) and queues them, with the id that
+ * returned, for bulk indexing on the Elasticsearch stand-in, started on the host the setting
+ * elasticsearch.host.url names; events are read and searched there, property names are suggested from
+ * event_properties_keys and the event log is read from audit_events.
  */
 public class B2CReportingServiceTest {
 
-    private static B2CEventImpl event(long id, int orgId) {
+    private static B2CEventImpl event(int orgId, String device, String priority) {
         B2CEventImpl event = new B2CEventImpl();
-        event.setId(id);
         event.setOrgId(orgId);
-        event.setDevicePIN("555-" + id);
+        event.setDevicePIN(device);
         event.setFormName("Outage");
         event.setProviderName("carrier");
         event.setEngineName("sms engine");
         event.setUserServiceProviderName("mobile operator");
         event.setSender("dispatch");
-        event.setProperties(Collections.singletonMap("priority", "high"));
+        event.setProperties(Collections.singletonMap("priority", priority));
         event.setDeliveryWindows(Collections.singletonList("weekdays"));
         return event;
     }
 
     @Test
-    public void eventsAreIndexedAndFound() throws Exception {
+    public void eventsAreStoredIndexedAndFound() throws Exception {
         TestDatabase.create();
         NodeBeanFactory beans = NodeBeanFactory.getInstance();
         B2CEventESDAOImpl index = (B2CEventESDAOImpl) beans.getBean("b2cEventESDAO");
+        B2CEventDAO store = (B2CEventDAO) beans.getBean("b2cEventDAO");
         B2CReportingService service = (B2CReportingService) beans.getBean("b2cReportingService");
         ElasticsearchStandIn elasticsearch = new ElasticsearchStandIn(URI.create(index.getHostUrls().get(0)).getPort());
         try {
-            try {
-                service.saveEvent(event(1, 7));
-                fail("the relational store has no insert_new_event procedure");
-            } catch (InvalidDataAccessApiUsageException expected) {
-            }
-            // a full bulk queue is sent at once
-            for (int i = 1; i <= index.getMaxDocumentInBulkQueue(); i++) {
-                index.saveEvent(event(i, i % 2 == 0 ? 7 : 8));
+            long high = service.saveEvent(event(7, "555-1", "high"));
+            long low = service.saveEvent(event(7, "555-2", "low"));
+            assertEquals("high", store.getEvent(high).getProperties().get("priority"));
+            assertEquals("555-2", store.getEvent(low).getDevicePIN());
+            // the bulk queue is sent when full (its timer first runs after two minutes)
+            for (int i = 2; i < index.getMaxDocumentInBulkQueue(); i++) {
+                B2CEventImpl other = event(8, "555-" + i, "high");
+                other.setId(1000 + i);
+                index.saveEvent(other);
             }
 
-            assertEquals("555-3", service.getEvent(3).getDevicePIN());
-            assertEquals("high", service.getEvent(3).getProperties().get("priority"));
+            assertEquals("555-1", service.getEvent(high).getDevicePIN());
             EventsFilter filter = new EventsFilter();
-            filter.setDateRange(ReportDateRange.allDates());
-            assertEquals(index.getMaxDocumentInBulkQueue() / 2,
-                service.getEvents(7L, 0, 20, B2CEventAttribute.EVENT_CREATION_TIMESTAMP, false, filter).getTotalSize());
+            filter.getEventPropertyFields().put("priority", "HIGH");
+            filter.setDateRange(ReportDateRange.past1Hour());
+            BufferedResults<B2CEvent> found = service.getEvents(7L, 0, 20, B2CEventAttribute.EVENT_CREATION_TIMESTAMP, false, filter);
+            assertEquals(1, found.getTotalSize());
+            assertEquals(high, found.getResults().get(0).getId());
+            assertEquals(Collections.singletonList("priority"), service.findEventPropertyNames(7, filter, "PRIO", 10).getItems());
+            assertEquals(0, service.getEventLogReportTotalRows(high));
+            assertEquals(Collections.emptyList(), service.getEventLogReportRow(high, true));
             try {
                 service.getEvent(404404);
-                fail("an event that was never indexed");
+                fail("an event that was never saved");
             } catch (TelviRoRuntimeException expected) {
             }
         } finally {

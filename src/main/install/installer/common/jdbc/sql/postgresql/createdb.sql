@@ -742,3 +742,80 @@ INSERT INTO QRTZ_LOCKS (LOCK_NAME) VALUES ('MISFIRE_ACCESS');
 -- the lock PatchDatabaseUpdateHandler takes before it runs database_update/ scripts
 CREATE TABLE PATCH_UPDATE_MUTEX (ID INTEGER NOT NULL, PRIMARY KEY (ID));
 INSERT INTO PATCH_UPDATE_MUTEX (ID) VALUES (1);
+
+-- B2C event store (com.mitebex.apex.dao.jdbc: B2CEventDAOImpl, B2CAuditDAOImpl, B2CNotificationDAOImpl, PostgreSqlUtil)
+-- Each function or procedure ends at a line holding only "/" (the installer's SQLPackage splits blocks there).
+-- The DAOs call the two procedures with JDBC's {call ...}: the driver sends it as CALL with the pool's
+-- escapeSyntaxCallMode=callIfNoReturn (comboPooledDataSource), and finds them as procedures (PostgreSQL 14 or later).
+CREATE EXTENSION IF NOT EXISTS hstore;
+create table event (id bigserial not null, org_id int4 not null, date_utc date not null, tstamp_utc timestamp not null, device varchar(255), provider varchar(255), form varchar(255), engine varchar(255), user_service_provider varchar(255), sender varchar(255), device_type_id int2, properties jsonb, delivery_windows jsonb, callbackurls jsonb, primary key (id));
+create table event_properties_keys (org_id int4 not null, key text not null, primary key (org_id, key));
+create table audit_events (event_id int8 not null, org_id int4, date_utc date, tstamp_utc timestamp, type varchar(255), status varchar(255), response text, message jsonb);
+create schema summary;
+create table summary.notifications (org_id int4, device_pin varchar(255), event_id int8, application_name varchar(255), message_panel_name varchar(255), device_type int2, status varchar(255), audit_timestamp timestamp, delivery_timestamp timestamp, response text, event_creation_timestamp timestamp, event_date date, sender varchar(255), provider_name varchar(255), user_service_provider_name varchar(255));
+
+-- a new event: null date and timestamp become the current UTC time; its property names are kept per company
+CREATE OR REPLACE PROCEDURE insert_new_event(p_org_id integer, p_device varchar, p_provider varchar, p_form varchar, p_engine varchar, p_date_utc date, p_tstamp_utc timestamp, p_user_service_provider varchar, p_sender varchar, p_properties jsonb, p_delivery_windows jsonb, p_device_type_id smallint, p_callbackurls jsonb, OUT v_id bigint) AS $$
+BEGIN
+    INSERT INTO event (org_id, date_utc, tstamp_utc, device, provider, form, engine, user_service_provider, sender, device_type_id, properties, delivery_windows, callbackurls)
+    VALUES (p_org_id, coalesce(p_date_utc, (now() AT TIME ZONE 'UTC')::date), coalesce(p_tstamp_utc, now() AT TIME ZONE 'UTC'), p_device, p_provider, p_form, p_engine,
+            p_user_service_provider, p_sender, p_device_type_id, p_properties, p_delivery_windows, p_callbackurls)
+    RETURNING id INTO v_id;
+    INSERT INTO event_properties_keys (org_id, key)
+    SELECT p_org_id, k FROM jsonb_object_keys(p_properties) k
+    ON CONFLICT DO NOTHING;
+END;
+$$ LANGUAGE plpgsql
+/
+
+-- a company's events in a time range whose properties contain the given values (any case) and whose attribute
+-- columns (keys: B2CEventAttribute field names) match the given LIKE patterns; sorted when a sort column is given;
+-- a null limit gives all rows
+CREATE OR REPLACE FUNCTION event_property_search(p_properties_filters hstore, p_query_filters hstore, p_org_id integer, p_sort_column varchar, p_start_timestamp timestamp, p_end_timestamp timestamp, p_sort_order varchar, p_offset integer, p_limit integer) RETURNS SETOF event AS $$
+DECLARE
+    v_sql text := 'SELECT e.* FROM event e WHERE e.org_id = $1'
+        || ' AND ($2::timestamp IS NULL OR e.tstamp_utc >= $2) AND ($3::timestamp IS NULL OR e.tstamp_utc <= $3)'
+        || ' AND NOT EXISTS (SELECT 1 FROM each($4) f WHERE strpos(lower(coalesce(e.properties ->> f.key, '''')), lower(f.value)) = 0)';
+    v_keys text[] := akeys(p_query_filters);
+BEGIN
+    FOR i IN 1 .. coalesce(array_length(v_keys, 1), 0) LOOP
+        v_sql := v_sql || format(' AND e.%I::text ILIKE ''%%'' || ($5)[%s] || ''%%''', v_keys[i], i);
+    END LOOP;
+    IF p_sort_column IS NOT NULL THEN
+        v_sql := v_sql || format(' ORDER BY e.%I %s', p_sort_column, CASE WHEN lower(p_sort_order) = 'asc' THEN 'ASC' ELSE 'DESC' END);
+    END IF;
+    RETURN QUERY EXECUTE v_sql || ' OFFSET $6 LIMIT $7'
+        USING p_org_id, p_start_timestamp, p_end_timestamp, p_properties_filters, avals(p_query_filters), p_offset, p_limit;
+END;
+$$ LANGUAGE plpgsql
+/
+
+-- the planner's row estimate of a query (PostgreSqlUtil.getEstimatedCountSql)
+CREATE OR REPLACE FUNCTION get_estimated_rowcount(p_query text, OUT estimated_rows bigint) AS $$
+DECLARE
+    v_plan text;
+BEGIN
+    FOR v_plan IN EXECUTE 'EXPLAIN ' || p_query LOOP
+        estimated_rows := substring(v_plan FROM ' rows=([0-9]+)');
+        EXIT WHEN estimated_rows IS NOT NULL;
+    END LOOP;
+END;
+$$ LANGUAGE plpgsql
+/
+
+CREATE OR REPLACE PROCEDURE insert_new_audit_event(p_event_id bigint, p_org_id integer, p_date_utc date, p_tstamp_utc timestamp, p_type varchar, p_status varchar, p_response varchar, p_message jsonb) AS $$
+BEGIN
+    INSERT INTO audit_events (event_id, org_id, date_utc, tstamp_utc, type, status, response, message)
+    VALUES (p_event_id, p_org_id, p_date_utc, p_tstamp_utc, p_type, p_status, p_response, p_message);
+END;
+$$ LANGUAGE plpgsql
+/
+
+-- cancels the query of the backend whose application name is the given one (B2CNotificationDAOImpl.cancelReport)
+CREATE OR REPLACE FUNCTION cancel_user_query(p_application_name text) RETURNS boolean AS $$
+BEGIN
+    RETURN coalesce((SELECT bool_or(pg_cancel_backend(pid)) FROM pg_stat_activity
+                     WHERE application_name = p_application_name AND pid <> pg_backend_pid()), false);
+END;
+$$ LANGUAGE plpgsql
+/
