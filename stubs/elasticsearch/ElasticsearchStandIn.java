@@ -22,8 +22,9 @@ import java.util.Map;
  * Stand-in for an ElasticSearch host (the 0.90 REST answers B2CEventESDAOImpl's ESHttpClient
  * reads), on 127.0.0.1: it keeps the documents of POST /_bulk index lines per index/type in memory
  * and answers POST /index/type/_search for the queries ESQueryConstructor builds (term, match,
- * bool/must, match_all, from/size). Start: java elasticsearch.ElasticsearchStandIn PORT (0: any free
- * port); the setting elasticsearch.host.url (resources/config/settings.properties) names it to b2cEventESDAO.
+ * bool/must, match_all, a range filter, from/size). Start: java
+ * elasticsearch.ElasticsearchStandIn PORT (0: any free port); the setting elasticsearch.host.url
+ * (resources/config/settings.properties) names it to b2cEventESDAO.
  */
 public class ElasticsearchStandIn
 {
@@ -125,7 +126,8 @@ public class ElasticsearchStandIn
         {
             for (Map.Entry<String, JsonObject> document : stored.entrySet())
             {
-                if (matches(request.getAsJsonObject("query"), document.getValue()))
+                if (matches(request.getAsJsonObject("query"), document.getValue())
+                    && (!request.has("filter") || inRange(request.getAsJsonObject("filter").getAsJsonObject("range"), document.getValue())))
                 {
                     matches.add(document);
                 }
@@ -178,6 +180,16 @@ public class ElasticsearchStandIn
         }
         return kind.equals("term") ? value.getAsString().equals(field.getValue().getAsString())
             : value.getAsString().toLowerCase().contains(field.getValue().getAsString());
+    }
+
+    /** a range filter on one field of strings of the same shape: from <= value <= to */
+    private static boolean inRange(JsonObject range, JsonObject source)
+    {
+        Map.Entry<String, JsonElement> field = range.entrySet().iterator().next();
+        JsonElement value = source.get(field.getKey());
+        JsonObject bounds = field.getValue().getAsJsonObject();
+        return value != null && value.getAsString().compareTo(bounds.get("from").getAsString()) >= 0
+            && value.getAsString().compareTo(bounds.get("to").getAsString()) <= 0;
     }
 
     private static String read(InputStream in) throws IOException
