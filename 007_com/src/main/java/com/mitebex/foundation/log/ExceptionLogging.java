@@ -24,7 +24,7 @@ public class ExceptionLogging {
 
     @Before(value = "exceptionHandlers(t)", argNames = "t")
     public void logException(Throwable t, JoinPoint.StaticPart thisJoinPointStaticPart) {
-        Signature signature = (thisJoinPointStaticPart == null) ? null : thisJoinPointStaticPart.getSignature();
+        Signature signature = thisJoinPointStaticPart.getSignature();
         if (signature instanceof MethodSignature) {
             Method method = ((MethodSignature) signature).getMethod();
             if (method.isAnnotationPresent(SuppressExceptionLogging.class)) {
