@@ -744,7 +744,7 @@ CREATE TABLE PATCH_UPDATE_MUTEX (ID INTEGER NOT NULL, PRIMARY KEY (ID));
 INSERT INTO PATCH_UPDATE_MUTEX (ID) VALUES (1);
 
 -- B2C event store (com.mitebex.apex.dao.jdbc: B2CEventDAOImpl, B2CAuditDAOImpl, B2CNotificationDAOImpl, PostgreSqlUtil)
--- Each function or procedure ends at a line holding only "/" (the installer's SQLPackage splits blocks there).
+-- Each function or procedure ends at a line ending in "; --/": psql ends it at the ";", the installer's SQLPackage at the "/".
 -- The DAOs call the two procedures with JDBC's {call ...}: the driver sends it as CALL with the pool's
 -- escapeSyntaxCallMode=callIfNoReturn (comboPooledDataSource), and finds them as procedures (PostgreSQL 14 or later).
 CREATE EXTENSION IF NOT EXISTS hstore;
@@ -765,8 +765,7 @@ BEGIN
     SELECT p_org_id, k FROM jsonb_object_keys(p_properties) k
     ON CONFLICT DO NOTHING;
 END;
-$$ LANGUAGE plpgsql
-/
+$$ LANGUAGE plpgsql; --/
 
 -- a company's events in a time range whose properties contain the given values (any case) and whose attribute
 -- columns (keys: B2CEventAttribute field names) match the given LIKE patterns; sorted when a sort column is given;
@@ -787,8 +786,7 @@ BEGIN
     RETURN QUERY EXECUTE v_sql || ' OFFSET $6 LIMIT $7'
         USING p_org_id, p_start_timestamp, p_end_timestamp, p_properties_filters, avals(p_query_filters), p_offset, p_limit;
 END;
-$$ LANGUAGE plpgsql
-/
+$$ LANGUAGE plpgsql; --/
 
 -- the planner's row estimate of a query (PostgreSqlUtil.getEstimatedCountSql)
 CREATE OR REPLACE FUNCTION get_estimated_rowcount(p_query text, OUT estimated_rows bigint) AS $$
@@ -800,16 +798,14 @@ BEGIN
         EXIT WHEN estimated_rows IS NOT NULL;
     END LOOP;
 END;
-$$ LANGUAGE plpgsql
-/
+$$ LANGUAGE plpgsql; --/
 
 CREATE OR REPLACE PROCEDURE insert_new_audit_event(p_event_id bigint, p_org_id integer, p_date_utc date, p_tstamp_utc timestamp, p_type varchar, p_status varchar, p_response varchar, p_message jsonb) AS $$
 BEGIN
     INSERT INTO audit_events (event_id, org_id, date_utc, tstamp_utc, type, status, response, message)
     VALUES (p_event_id, p_org_id, p_date_utc, p_tstamp_utc, p_type, p_status, p_response, p_message);
 END;
-$$ LANGUAGE plpgsql
-/
+$$ LANGUAGE plpgsql; --/
 
 -- cancels the query of the backend whose application name is the given one (B2CNotificationDAOImpl.cancelReport)
 CREATE OR REPLACE FUNCTION cancel_user_query(p_application_name text) RETURNS boolean AS $$
@@ -817,5 +813,4 @@ BEGIN
     RETURN coalesce((SELECT bool_or(pg_cancel_backend(pid)) FROM pg_stat_activity
                      WHERE application_name = p_application_name AND pid <> pg_backend_pid()), false);
 END;
-$$ LANGUAGE plpgsql
-/
+$$ LANGUAGE plpgsql; --/
