@@ -282,10 +282,10 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
         final Map<Long, List<Long>> results = new HashMap<Long, List<Long>>();
 
         getSession().doWork(connection -> {
-            PreparedStatement st = connection.prepareStatement(query);
+            try (PreparedStatement st = connection.prepareStatement(query)) {
             st.setObject(1, event.getId());
             st.setFetchSize(FETCH_SIZE_LARGE_BATCH);
-            ResultSet rs = st.executeQuery();
+            try (ResultSet rs = st.executeQuery()) {
 
             while (rs.next()) {
                 // getLong returns 0 for SQL NULL, so wasNull is checked after each parent column
@@ -303,6 +303,8 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
                 } else if (directParent != null) {
                     append(child, directParent, results);
                 }
+            }
+            }
             }
         });
 
@@ -690,7 +692,7 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
             "    then ( " +
             "        case when ( " +
             "            select count(distinct rn1.ntfn_id) " +
-            "            from recipient_ntfn rn1 inner join ntfn n1 on n1.ntfn_id = rn1.ntfn_id " +
+            "            from recipient_ntfn" + tableSuffix + " rn1 inner join ntfn" + tableSuffix + " n1 on n1.ntfn_id = rn1.ntfn_id " +
             "            where rn1.parent_ntfn_id = n.ntfn_id " +
             "            and n1.delivery_status != '" + DeliveryStatus.FAILED.name() + "' " +
             "        ) > 0 " +
@@ -729,14 +731,14 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
         getSession().doWork(new Work() {
             @Override
             public void execute(Connection connection) throws SQLException {
-                PreparedStatement st = connection.prepareStatement(query);
+                try (PreparedStatement st = connection.prepareStatement(query)) {
                 st.setObject(1, event.getId());
                 if (!forMSPSupport) {
                     st.setObject(2, event.getCompanyId());
                     st.setObject(3, event.getCompanyId());
                 }
                 st.setFetchSize(FETCH_SIZE_LARGE_BATCH);
-                ResultSet rs = st.executeQuery();
+                try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
                     Long id = rs.getLong("n.ntfn_id");
                     Date lastTransitionDate =
@@ -813,6 +815,8 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
                     if (rows == null) { rows = new ArrayList<>(); }
                     rows.add(row);
                     rowsByParentNtfnId.put(parentNtfnId, rows);
+                }
+                }
                 }
             }});
 
@@ -1326,7 +1330,7 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
             q.setParameter("orgId", event.getCompanyId());
         }
         q.addScalar("RECIPIENT_ID", StandardBasicTypes.LONG);
-        q.addScalar("RECIPIENT_CAT");
+        q.addScalar("RECIPIENT_CAT", StandardBasicTypes.STRING);
 
         q.setMaxResults(1);
         @SuppressWarnings("unchecked")
@@ -1336,7 +1340,7 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
         } else {
             final Object[] data = result.get(0);
             GroupableRecipientImpl g = new GroupableRecipientImpl();
-            g.setCategory((RecipientCategory)data[1]);
+            g.setCategory(RecipientCategory.valueOf((String)data[1]));
             g.setId((Long)data[0]);
             return g;
         }
@@ -1528,7 +1532,7 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
 	 * DISCARDED. matched_person finds the people who sent this response on this notification.
 	 * matched collects all of their response records in the event. The update then clears delivery
 	 * status and order on those records of this notification whose creation_date is not the
-	 * earliest in matched. Records that share the earliest timestamp are all kept.
+	 * earliest for that person in matched. Records that share the earliest timestamp are all kept.
 	 */
 	@Override
 	public void responseDiscarded(long notificationId, long eventId, String response) {
@@ -1549,7 +1553,7 @@ public class AuditDAOImpl extends GenericDAOImpl implements AuditDAO
 				"delivery_status_order = null, " +
 				"msg='DISCARDED' " +
 				"WHERE EXISTS (SELECT 1 FROM matched WHERE audit.audit_ev_id = matched.audit_ev_id " +
-				"    AND audit.creation_date != (select min(creation_date) from matched)) " +
+				"    AND audit.creation_date != (select min(m2.creation_date) from matched m2 WHERE m2.person_id = matched.person_id)) " +
 				"    AND audit.ntfn_id = :ntfnId";
 		int rv = getSession().createNativeQuery(sql)
 			.setParameter("eventId", eventId)
