@@ -227,7 +227,7 @@ public class ConfigurationDAOImpl extends GenericDAOImpl implements
         	 .createQuery(
         			 QUERY_ALL_QUALIFIED_PARAMS_BY_NODE_TYPE)
         	 .setParameter("id", nodeId)
-        	 .setParameter("ctype", nodeComponentType.name());
+        	 .setParameter("ctype", nodeComponentType);
 
         final List<QualifiedConfigurationParameter> queryResult = HibernateCastUtil.list(query);
         return valueMap(queryResult);
