@@ -68,7 +68,7 @@ public class ContactSessionDAOImpl extends GenericDAOImpl implements
         // True when at least one session exists for the person. The whole list is loaded only to
         // test whether it is empty.
         return getSession().createQuery(HSQL_GET_SESSION_BY_PERSON)
-                .setParameter("personId", person).list().iterator().hasNext();
+                .setParameter("personId", Long.valueOf(person.getId())).list().iterator().hasNext();
     }
 
     /**
