@@ -205,7 +205,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
             + "     AND ENH_MSG_RECIPIENTS.RECIPIENT_ID IS NULL"
             + "     AND EV_RECIPIENT_SO.RECIPIENT_ID IS NULL AND EVS_TML.OWNER IS NULL"
             + "     AND IMPORTED_RECIPIENT.RECIPIENT_ID IS NULL AND LIVE_NTFN.DVC_ID IS NULL"
-            + "     AND RECIPIENT_NTFN.RECIPIENT_ID is null"
+            + "     AND RECIP_RESP_STATS.RECIP_ID IS NULL AND RECIPIENT_NTFN.RECIPIENT_ID is null"
             + "     AND SNS.LAST_UPDATE_RECIPIENT_ID IS NULL"
             + "     AND SNS_RECIPIENTS.RECIPIENT_ID IS NULL)";
  // Only non-deleted devices count. The type comparison is <>, so any other type on the provider is
@@ -700,8 +700,8 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 
 
     // Returns one page of devices in org1 that targetUser may see. pageNumber starts at 1, and
-    // pageSize must be positive for the page count. When a non-admin of the same org manages no
-    // target groups, no query runs and the page stays empty.
+    // a pageSize of 0 sets no row limit. When a non-admin of the same org manages no
+    // target groups and supervises no one, no query runs and the page stays empty.
     @Override
     @SuppressWarnings({"OverlyComplexMethod"})
     public DevicesPage getPageOfDevices(Person targetUser, Organization org1, SearchCriteria criteria, SearchCriteria deviceCriteria,
@@ -746,6 +746,10 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
                 telviRoQueryUtil.and(" exists ( "
                     + " from com.mitebex.apex.access.DefaultAdministrativeGroupImpl ag "
                     + " where ag = any elements(person.administrativeGroups) and ag in (:targetRoles))");
+            } else if (targetAdminRoles.isEmpty()) {
+                telviRoQueryUtil.and(" exists ( from com.mitebex.apex.model.Person as p1 "
+                    + " where p1 = :targetUser" +
+                    " and person in elements(p1.personsSupervised) )");
             } else {
                 telviRoQueryUtil.and(" exists ( "
                     + " from com.mitebex.apex.access.DefaultAdministrativeGroupImpl ag "
@@ -828,16 +832,18 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
         }
 
         // It doesn't make sense to query for the devices if the user can't manage any
-        if (targetUser.isCompanyAdmin() || !targetAdminRoles.isEmpty() || targetUser.isSuperAdmin() ||
+        if (targetUser.isCompanyAdmin() || !targetAdminRoles.isEmpty() || targetUser.isSuperAdmin() || hasSupervisees ||
             targetUser.getOrganization().getId() != org1.getId()) {
-            // In the non-admin same-org case this point is reached only with a non-empty
-            // targetAdminRoles, so the targetRoles list bound below is never empty.
+            // In the non-admin same-org case :targetRoles is in the query only when
+            // targetAdminRoles is non-empty, so it is bound only then.
             final Query countQuery = telviRoQueryUtil.getCountQuery();
             if(!targetUser.isCompanyAdmin() && !targetUser.isSuperAdmin() && targetUser.getOrganization().getId() == org1.getId()) {
                 if(hasSupervisees) {
                     countQuery.setParameter("targetUser", targetUser);
                 }
-                countQuery.setParameterList("targetRoles", targetAdminRoles);
+                if (!targetAdminRoles.isEmpty()) {
+                    countQuery.setParameterList("targetRoles", targetAdminRoles);
+                }
             }
             if(!permissionRoles.isEmpty()){
                 countQuery.setParameterList("permissionRoles",permissionRoles);
@@ -876,7 +882,9 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
                 if(hasSupervisees) {
                     query.setParameter("targetUser", targetUser);
                 }
-                query.setParameterList("targetRoles", targetAdminRoles);
+                if (!targetAdminRoles.isEmpty()) {
+                    query.setParameterList("targetRoles", targetAdminRoles);
+                }
             }
             if (!permissionRoles.isEmpty()) {
                 query.setParameterList("permissionRoles", permissionRoles);
@@ -898,8 +906,8 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
             }
             page.setDevices(devices);
             // Rounded up: 45 matches at 20 per page give 3 pages.
-            int numberOfPages = size.intValue() / pageSize;
-            if (size.intValue() % pageSize > 0) {
+            int numberOfPages = pageSize > 0 ? size.intValue() / pageSize : (size.intValue() > 0 ? 1 : 0);
+            if (pageSize > 0 && size.intValue() % pageSize > 0) {
                 numberOfPages++;
             }
             page.setNumberOfPages(numberOfPages);
@@ -1063,15 +1071,15 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
     }
 
     // Only TEXT_PHONE and APPLE_PUSH are accepted; any other type throws IllegalArgumentException.
-    // Non-digits are stripped from sourceAddress before either lookup. When several text phones
+    // Non-digits are stripped from sourceAddress before the text phone lookup. When several text phones
     // match, only those with the longest pin are kept and a warning is logged.
     @Override
     public Collection<Long> getDevicesWithSameEndings(String sourceAddress, DeviceType type) {
         if (!Arrays.asList(DeviceType.TEXT_PHONE, DeviceType.APPLE_PUSH).contains(type))
             throw new IllegalArgumentException("Invalid device type: " + type);
-        sourceAddress = sourceAddress.replaceAll("[^\\d]", "");
         if (type.equals(DeviceType.APPLE_PUSH))
             return getDevicesWithSameEndingsForApplePush(sourceAddress);
+        sourceAddress = sourceAddress.replaceAll("[^\\d]", "");
         final String queryString = POSTGRES_QUERY_MATCHING_TEXT_PHONE_DEVICES_BY_PIN;
         final NativeQuery query = getSession().createNativeQuery(queryString);
         query.setParameter("srcAddress", sourceAddress);
@@ -1311,12 +1319,11 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
         return (List<Long>) findBy(hql, "description", descrion, "orgId", orgId, "status", DeviceStatus.ACTIVE.name());
     }
 
-    // address is used as an ILIKE pattern. Matching ignores case, and % or _ in it act as
-    // wildcards.
+    // address is matched ignoring case.
     @Override
     public List<Long> getActiveDeviceIdsByEmailAddress(String address, long orgId) {
-        String sql = "SELECT d.dvc_id FROM email_dvc_dtl e JOIN dvc d ON e.dvc_id = d.dvc_id JOIN recipients r on r.recipient_id = d.dvc_id WHERE e.address ILIKE :address AND r.org_id = :orgId and d.status = :status ";
-        Query q = getSession().createNativeQuery(sql).addScalar("dvc_id", StandardBasicTypes.LONG).setParameter("address", address).setParameter("orgId", orgId).setParameter("status", DeviceStatus.ACTIVE.name());
+        String sql = "SELECT d.dvc_id FROM email_dvc_dtl e JOIN dvc d ON e.dvc_id = d.dvc_id JOIN recipients r on r.recipient_id = d.dvc_id WHERE e.address ILIKE :address escape '\\' AND r.org_id = :orgId and d.status = :status ";
+        Query q = getSession().createNativeQuery(sql).addScalar("dvc_id", StandardBasicTypes.LONG).setParameter("address", HibernateQueryUtil.escapeDBWildcardCharacters(address)).setParameter("orgId", orgId).setParameter("status", DeviceStatus.ACTIVE.name());
         return HibernateCastUtil.list(q);
     }
 
@@ -1333,15 +1340,15 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
         query.executeUpdate();
     }
 
-    // Same as invalidateDevicesWithDescription, but matching the email address as an ILIKE pattern
+    // Same as invalidateDevicesWithDescription, but matching the email address ignoring case
     // across all organizations.
     @Override
     public void invalidateDevicesWithEmailAddress(String address) {
-        String sql = "UPDATE dvc d SET status = :status, test_status = :testStatus, web_updated = :webUpdated FROM email_dvc_dtl e WHERE e.dvc_id = d.dvc_id and e.address ILIKE :address";
+        String sql = "UPDATE dvc d SET status = :status, test_status = :testStatus, web_updated = :webUpdated FROM email_dvc_dtl e WHERE e.dvc_id = d.dvc_id and e.address ILIKE :address escape '\\'";
         final NativeQuery query = getSession().createNativeQuery(sql);
         query.setParameter("status", DeviceStatus.INACTIVE.name());
         query.setParameter("testStatus", DeviceTestStatus.INVALID.name());
-        query.setParameter("address", address);
+        query.setParameter("address", HibernateQueryUtil.escapeDBWildcardCharacters(address));
         query.setParameter("webUpdated", loggedInUserRegistry.getLoggedInUserId(), StandardBasicTypes.LONG);
         query.executeUpdate();
     }
