@@ -1293,8 +1293,12 @@ public class GroupDAOImpl extends GenericDAOImpl implements GroupDAO {
 	        page.setCoverages(coverages);
 	        // Ceiling division. Example: 45 rows with page size 20 gives 2 full pages plus 1, so
 	        // 3.
-	        int numberOfPages = size / pageSize;
-	        if(size % pageSize > 0) numberOfPages++;
+	        // A page size of zero or below means no row limit, so all rows fit on one page.
+	        int numberOfPages = size > 0 ? 1 : 0;
+	        if (pageSize > 0) {
+	            numberOfPages = size / pageSize;
+	            if(size % pageSize > 0) numberOfPages++;
+	        }
 	        page.setNumberOfPages(numberOfPages);
 	        page.setTotal(size);
 	        return page;
