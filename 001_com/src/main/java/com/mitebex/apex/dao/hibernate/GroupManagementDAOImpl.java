@@ -57,18 +57,18 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
 	/**
 	 * Shared FROM/WHERE fragment for the active list and count queries, so both apply the same
 	 * rule. A coverage counts as active unless one of its rules ends before midnight;
-	 * coalesce(..., true) keeps coverages whose left joins find no date range, holiday container
-	 * or repeating pattern.
+	 * the NOT EXISTS subquery keeps one row per coverage, including coverages with no date range,
+	 * holiday container or repeating pattern.
 	 */
 	private static final String SQL_ACTIVE_COVERAGE_CONDITION = 
 		" FROM grp_tf " +
-		"  LEFT JOIN drs_includes ON drs_includes.drs_id = grp_tf.drs_id \n" +
+		" where grp_tf.grp_id = :groupId AND grp_tf.deleted_id = -1 AND NOT EXISTS (select 1 FROM drs_includes \n" +
 		"  LEFT JOIN drngs_rng ON drs_includes.date_rule_id = drngs_rng.drngs_id \n" +
 		"  LEFT JOIN date_rng ON drngs_rng.date_rng_id = date_rng.date_rng_id \n" +
 		"  LEFT JOIN date_holiday_cntner ON drs_includes.date_rule_id = date_holiday_cntner.date_holiday_cntner_id \n" +
 		"  LEFT JOIN date_rpt_patterns ON drs_includes.date_rule_id = date_rpt_patterns.date_rpt_pattern_id \n" +
-		" where grp_tf.grp_id = :groupId AND grp_tf.deleted_id = -1 AND \n" +
-		"  coalesce(date_rng.end_date >= :midnight, true) AND coalesce(date_holiday_cntner.end_date >= :midnight, true) AND coalesce(date_rpt_patterns.continue_until >= :midnight, true)";
+		"  where drs_includes.drs_id = grp_tf.drs_id AND \n" +
+		"  (date_rng.end_date < :midnight OR date_holiday_cntner.end_date < :midnight OR date_rpt_patterns.continue_until < :midnight))";
 	
 	/**
 	 * Keeps coverages whose lower-cased name sorts at or before the anchor coverage's name. With
@@ -452,9 +452,9 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
 		Query q = this.getSession().createQuery(QUERY_TEAM_MEMBERS);
 		q.setParameter("teamId", teamId);	
 		// startIndex is 0-based while the bound positions start at 1. Example: startIndex 0 and
-		// bufferSize 10 bind start=1 and end=11.
+		// bufferSize 10 bind start=1 and end=10.
 		q.setParameter("start", startIndex + 1);
-		q.setParameter("end", startIndex + 1 + bufferSize);
+		q.setParameter("end", startIndex + bufferSize);
 		
 
 		List<Object[]> results = HibernateCastUtil.list(q);
@@ -669,7 +669,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
         // The IN query does not keep the page order, so results are sorted in convertToDtoIfValid.
         Query query1 = getSession().createQuery(retrieveMembersHql)
         		.setParameterList("ids", ids);
-		List<GroupableRecipient> members = HibernateCastUtil.list(query1);
+		List<GroupableRecipient> members = ids.isEmpty() ? new ArrayList<GroupableRecipient>() : HibernateCastUtil.list(query1);
         
         // For all coverages in the group that the given members have membership for, get them
         String coverageHql = "select r.id, c, t, m.index from CoverageTimeframeImpl c " +
@@ -682,7 +682,7 @@ public class GroupManagementDAOImpl extends GenericDAOImpl<Object, java.io.Seria
         Query query2 = getSession().createQuery(coverageHql)
         				.setParameter("groupId", groupId)
         				.setParameterList("memberIds", ids);
-     	List<Object[]> memberIdCoverageEscalation = HibernateCastUtil.list(query2);
+     	List<Object[]> memberIdCoverageEscalation = ids.isEmpty() ? new ArrayList<Object[]>() : HibernateCastUtil.list(query2);
      	
      	BufferedResults<MemberCoveragesDTO> br = new BufferedResults<MemberCoveragesDTO>();       	       	
      	br.setBufferSize(members.size());
