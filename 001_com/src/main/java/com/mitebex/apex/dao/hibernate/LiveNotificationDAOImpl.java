@@ -91,7 +91,7 @@ public class LiveNotificationDAOImpl extends GenericDAOImpl implements LiveNotif
      * Matches notifications whose parent's recipient is a device owned by the given person.
      */
     public List<LiveNotification> getAllNotificationsForPerson(Person person) {
-        String queryString = "from com.mitebex.apex.model.notifications.live.LiveNotification as ln, "
+        String queryString = "select ln from com.mitebex.apex.model.notifications.live.LiveNotification as ln, "
                 + "com.mitebex.apex.model.PersonImpl as p "
                 + "where p = :searcher and ln.parent.recipientId in "
                 + "(select id from com.mitebex.apex.model.DeviceImpl as od "
