@@ -48,7 +48,7 @@ public class NodeDAOImpl extends GenericDAOImpl implements NodeDAO {
 	private static final String QUERY_NODE_BY_ID = "select node, getutcdate() from com.mitebex.apex.model.location.NodeImpl node "
 			+ "where node.id = :nodeId ";
 	private static final String QUERY_ALL_NODES = "select node, getutcdate() from com.mitebex.apex.model.location.NodeImpl node ";
-	private static final String QUERY_UTC_TIMESTAMP = "select CURRENT_TIMESTAMP utc ";
+	private static final String QUERY_UTC_TIMESTAMP = "select getutcdate() utc ";
 	/**
 	 * Counts every non-deleted node of the type, whatever its status.
 	 */
@@ -222,9 +222,8 @@ public class NodeDAOImpl extends GenericDAOImpl implements NodeDAO {
 				.setParameter("id", nodeId);
 
 		Long result = (Long) query.uniqueResult();
-		// True only when exactly one other node has this name. A count of zero, or of two or more,
-		// gives false.
-		return ((result != null) && (result == 1));
+		// True when at least one other node has this name. A count of zero gives false.
+		return ((result != null) && (result > 0));
 
 	}
 
@@ -275,7 +274,7 @@ public class NodeDAOImpl extends GenericDAOImpl implements NodeDAO {
 
 	@Override
 	public long getNodeToDatabaseClockDrift() {
-		// CURRENT_TIMESTAMP is read through the UTC user type so that it is comparable with
+		// getutcdate() is read through the UTC user type so that it is comparable with
 		// System.currentTimeMillis.
 		Timestamp dbTime = (Timestamp) getSession().createNativeQuery(QUERY_UTC_TIMESTAMP).addScalar("utc",
 				TimestampUTCUserType.INSTANCE).uniqueResult();
