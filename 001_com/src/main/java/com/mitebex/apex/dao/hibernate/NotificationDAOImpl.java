@@ -640,6 +640,7 @@ public class NotificationDAOImpl extends GenericDAOImpl implements NotificationD
                     }
                 } catch (Exception e) {
                     LOGGER.error(e);
+                    throw e;
                 }
 
             } finally {
