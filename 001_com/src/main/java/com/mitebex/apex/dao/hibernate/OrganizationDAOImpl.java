@@ -232,8 +232,8 @@ public class OrganizationDAOImpl extends GenericDAOImpl implements OrganizationD
 
 	private static final String QUERY_SITES_WITH_COUNTRY = "from com.mitebex.apex.model.location.Site as site"
 			+ " where site.address.country = :country and site.organization = :org";
-	private static final String QUERY_HOLIDAYS_WITH_COUNTRY = "from com.mitebex.apex.model.location.Holiday as holiday"
-			+ " where site.country = :country";
+	private static final String QUERY_HOLIDAYS_WITH_COUNTRY = "from com.mitebex.apex.model.time.Holiday as holiday"
+			+ " where holiday.country = :country";
 	private static final String QUERY_SITES_WITH_ORG_LANGUAGE = "from com.mitebex.apex.model.location.Site as site"
 			+ " where site.language = :lang and site.organization = :org";
 	private static final String QUERY_SITES_WITH_ORG_TIMEZONE = "from com.mitebex.apex.model.location.Site as site"
@@ -323,7 +323,7 @@ public class OrganizationDAOImpl extends GenericDAOImpl implements OrganizationD
 	private static final String UPDATE_SET_INVALIDATE_QUERY_SENDER_OVERRIDE = "update OrgSenderOverride  set validated = 'N' where id = :id ";
 	private static final String UPDATE_QUERY_COMPANY_PROVISION_CALL_SID = "update OrgSenderOverride  set callerId = :callerId, validationCallSid = null, provisioned = 'Y', validated = null, resourceSid = :resourceSid where id = :id ";
 	private static final String UPDATE_QUERY_COMPANY_CUSTOM_CALL_SID = "update OrgSenderOverride  set callerId = :callerId, validationCallSid = :callSid, validated = null, provisioned = null where id = :id ";
-	private static final String GET_IN_PROGRESS_CALLER_ID_VALIDATION = "select 1 from  ORG_SENDER_OVERRIDES where when_updated >= :maxValidationDuration and is_validated is null and validation_call_sid is not null";
+	private static final String GET_IN_PROGRESS_CALLER_ID_VALIDATION = "select 1 from  ORG_SENDER_OVERRIDES where org_id = :orgId and when_updated >= :maxValidationDuration and is_validated is null and validation_call_sid is not null";
 	private static final String QUERY_COMPANY_VALIDATION_CALL_SID = "select distinct(s.organization) from com.mitebex.apex.model.messaging.OrgSenderOverride as s where s.validationCallSid = :validationCallSid";
 	private static final String QUERY_DISABLE_SSO_FOR_ALL_ORGS = "UPDATE com.mitebex.apex.model.location.Organization SET singleSignOnAllowed = false";
 	private static final String QUERY_GET_ALL_ORGS = "from com.mitebex.apex.model.location.Organization";
@@ -1228,12 +1228,12 @@ public class OrganizationDAOImpl extends GenericDAOImpl implements OrganizationD
 	}
 
 	/**
-	 * The statement uses a positional ? bound at index 0. Returns the number of deleted tokens.
+	 * The statement uses a positional ? bound at index 1. Returns the number of deleted tokens.
 	 */
 	@Override
 	public int deleteOauthTokensByOrgId(long orgId) {
 		NativeQuery query = getSession().createNativeQuery(DELETE_ACCESS_TOKEN_BY_ORG_ID);
-		query.setParameter(0, orgId);
+		query.setParameter(1, orgId);
 		return query.executeUpdate();
 	}
 
@@ -2049,6 +2049,8 @@ public class OrganizationDAOImpl extends GenericDAOImpl implements OrganizationD
         Query query = getSession().createNativeQuery(GET_IN_PROGRESS_CALLER_ID_VALIDATION);
         Date twoMinutesAgo = new Date(System.currentTimeMillis() - TWO_MINUTES);
         query.setParameter("maxValidationDuration", twoMinutesAgo);
+        query.setParameter("orgId", company.getId());
+        query.setMaxResults(1);
         return query.uniqueResult() != null;
     }
 
