@@ -141,6 +141,11 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
             throw new TelviRoDatabaseException(he);
         }
 
+        if (p == null) {
+            auth.setAuthenticationResult(AuthenticationResultType.UNKNOW_USER);
+            return auth;
+        }
+
         auth.setAuthenticationResult(AuthenticationResultType.SUCCESSFUL);
 
         updateUserLockOut(auth, p);
@@ -315,7 +320,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 	@Override
 	public int deleteOauthTokens(long personId) {
         NativeQuery query = getSession().createNativeQuery("DELETE FROM oauth_refresh_tokens WHERE person_id = ? AND client_id = 'mobileapi'");
-        query.setParameter(0, personId);
+        query.setParameter(1, personId);
         return query.executeUpdate();
  	}
 	
