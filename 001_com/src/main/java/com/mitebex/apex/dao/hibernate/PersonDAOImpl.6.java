@@ -352,20 +352,27 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO
         // The row for personId is excluded, so a person keeping its own name is not reported as a
         // clash. Rows with a deviceName are ignored, which is why devices cannot be checked with
         // this method.
-        boolean targetNameExists = !getSession().
-                createQuery("select 1 from com.mitebex.apex.model.Recipient r" +
-                        " where r.lowerTargetName = LOWER(:targetName) " +
-                        "  and r.organization.id = :orgId " +
-                        "  and r.deviceName is NULL " +
-                        "  and r.id != :id ").setParameter("targetName", targetName.toLowerCase()).
-                setParameter("orgId", orgId).
-                setParameter("id", personId).
-                setFetchSize(1).
-                setMaxResults(1).
-                list().
-                isEmpty();
+        try
+        {
+            boolean targetNameExists = !getSession().
+                    createQuery("select 1 from com.mitebex.apex.model.Recipient r" +
+                            " where r.lowerTargetName = LOWER(:targetName) " +
+                            "  and r.organization.id = :orgId " +
+                            "  and r.deviceName is NULL " +
+                            "  and r.id != :id ").setParameter("targetName", targetName.toLowerCase()).
+                    setParameter("orgId", orgId).
+                    setParameter("id", personId).
+                    setFetchSize(1).
+                    setMaxResults(1).
+                    list().
+                    isEmpty();
 
-        return targetNameExists;
+            return targetNameExists;
+        }
+        finally
+        {
+            getSession().disableFilter("ExcludeDeletedRecipients");
+        }
     }
 
 
