@@ -147,6 +147,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
                 "    WHERE r.DELETED_ID != -1 AND RECIPIENT_CAT = 'PERSON' AND PERSONS.PERSON_ID IS NULL AND " +
                 "r.WHEN_UPDATED <= :date )");
         query.setParameter("date", date);
+		query.executeUpdate();
 		
 		// A deleted person's PERSONS row goes only if nothing in the joined message, scenario,
 		// form, response-stat, notification or SNS tables still refers to it, so a person with any
