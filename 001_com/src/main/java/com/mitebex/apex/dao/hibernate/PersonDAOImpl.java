@@ -386,8 +386,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 
 	/**
 	 * Returns failed or locked-out audits newer than both :resetTime and the user's latest
-	 * successful login. When the user has no successful login, max() yields null, the comparison
-	 * is never true, and no rows come back.
+	 * successful login. When the user has no successful login, only :resetTime limits the rows.
 	 */
 	private static final String PERSON_LOCKOUT_QUERY =
 		"select distinct sa " +
@@ -396,12 +395,13 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		"  and sa.org = :org " +
 		"  and (sa.auditResult = 'UNSUCCESSFUL' or sa.auditResult = 'USER_LOCKED_OUT')" +
 		"  and sa.auditTime > :resetTime " +
-		"  and sa.auditTime > ( " +
-		"    select max(sa2.auditTime) " +
+		"  and not exists ( " +
+		"    select sa2 " +
 		"      from com.mitebex.apex.model.SecurityAuditImpl sa2 " +
 		"    where sa2.auditUsername = :userName " +
 		"      and sa2.org = :org " +
-		"      and sa2.auditResult = 'SUCCESSFUL') ";
+		"      and sa2.auditResult = 'SUCCESSFUL' " +
+		"      and sa2.auditTime >= sa.auditTime) ";
 
 
 
