@@ -164,14 +164,14 @@ public class ProcessDAOImpl extends GenericDAOImpl
         // shares its interpreter_id or its event has a terminated status. Because of the inner
         // join, processes without an event row are never removed.
         final String updateSql = "DELETE FROM proces p1 " +
-                "WHERE EXISTS (SELECT p2.proc_id " +
+                "WHERE p1.proc_id IN (SELECT stale.proc_id FROM (SELECT p2.proc_id " +
                 "FROM proces p2 " +
                 "LEFT JOIN scs s on s.interpreter_id = p2.interpreter_id " +
                 "INNER JOIN evs on evs.ev_id = p2.ev_id " +
                 "WHERE p2.when_created <= :purgeTimestamp " +
                 "AND (s.interpreter_id IS NULL " +
                 "OR evs.status IN (:terminated)) " +
-                "AND p1.proc_id = p2.proc_id LIMIT " + batchSize + ")";
+                "LIMIT " + batchSize + ") stale)";
 
         // Terminated statuses are bound as their toString values; the result is the number of rows
         // deleted.
