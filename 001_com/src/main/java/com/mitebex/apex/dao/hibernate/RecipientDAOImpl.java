@@ -168,10 +168,11 @@ public class RecipientDAOImpl extends GenericDAOImpl implements RecipientDAO {
            "    AND dvc_recip.deleted_id = -1\n" +
            "    AND dvc_recip.recipient_cat = 'DEVICE'\n" +
            "    AND targets.subtarget != ''\n" +
+           "    AND dvc_recip.org_dvc_name_id IN (SELECT org_dvc_name_id FROM org_dvc_names WHERE name_lower = targets.subtarget)\n" +
            " LEFT JOIN org_dvc_names odc\n" +
            "    ON dvc_recip.org_dvc_name_id = odc.org_dvc_name_id\n" +
            "  WHERE odc.name_lower = targets.subtarget\n" +
-           "    OR (odc.name_lower IS NULL AND targets.subtarget = '')\n" +
+           "    OR odc.name_lower IS NULL\n" +
            "),\n" +
 
            "inserted AS (\n" +
