@@ -327,7 +327,7 @@ public class ResourceDAOImpl extends GenericDAOImpl implements ResourceDAO {
                     sb.append(QUERY_FILTER_GLOBAL_ONLY);
                     filtersMap.remove("filterEventDomain");
                 } else if(eventDomain.equalsIgnoreCase("common")) {
-                    sb.append(QUERY_FILTER_COMPANY_COMMON).append(" ").append(filterOrgId).append(")");
+                    sb.append(QUERY_FILTER_COMPANY_COMMON).append(" ").append(filterOrgId);
                     filtersMap.remove("filterEventDomain");
                 } else {
                     sb.append(QUERY_FILTER_COMPANY_NAME).append(" ").append(filterOrgId).append(")");
