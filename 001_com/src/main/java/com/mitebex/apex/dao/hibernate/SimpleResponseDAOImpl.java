@@ -222,7 +222,7 @@ public class SimpleResponseDAOImpl extends GenericDAOImpl implements SimpleRespo
         .setFetchSize(1)
         .setMaxResults(1);
     List<Number> list = HibernateCastUtil.list(query);
-    return list.isEmpty() ? INVALID_NOTIFICATION_ID : list.get(0).longValue();
+    return list.isEmpty() || list.get(0) == null ? INVALID_NOTIFICATION_ID : list.get(0).longValue();
     
   }
 
