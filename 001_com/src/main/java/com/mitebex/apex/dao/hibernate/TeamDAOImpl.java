@@ -617,7 +617,7 @@ public class TeamDAOImpl extends GenericDAOImpl implements TeamDAO {
 	 * A team counts as targeted when it is itself a member (recipient_id) of a non-deleted team in
 	 * the same organization.
 	 */
-	private static final String QUERY_IS_TEAM_RECIPIENT_TARGETED = "select tmm.tm_id from tm_mbrships tmm inner join tm on tm.tm_id = tmm.tm_id where tmm.recipient_id = :teamId and tm.deleted_id = -1 and tmm.org_uuid = :orgUuid";
+	private static final String QUERY_IS_TEAM_RECIPIENT_TARGETED = "select tmm.tm_id from tm_mbrships tmm inner join tm on tm.tm_id = tmm.tm_id where tmm.recipient_id = :teamId and tm.deleted_id = -1 and tmm.org_uuid = :orgUuid limit 1";
 
 	@Override
 	public boolean checkIfTeamIsTargeted(Team team) {
@@ -702,7 +702,7 @@ public class TeamDAOImpl extends GenericDAOImpl implements TeamDAO {
 	/**
 	 * Hard-deletes TM rows for TEAM recipients that were soft deleted (DELETED_ID != -1) and last
 	 * updated on or before :date. A row is deleted only when no row in the audit, message, event,
-	 * timeline, shift, import, response-stats or notification tables references it.
+	 * timeline, shift, import, response-stats, notification or SNS tables references it.
 	 */
 	private static final String PURGE_DELETED_TEAMS = "DELETE FROM TM WHERE TM_ID IN " +
 			"(SELECT r.RECIPIENT_ID FROM RECIPIENTS r " +
@@ -722,7 +722,8 @@ public class TeamDAOImpl extends GenericDAOImpl implements TeamDAO {
 				"    AND ENH_MSG_RECIPIENTS.RECIPIENT_ID IS NULL " +
 				"    AND EV_RECIPIENT_SO.RECIPIENT_ID IS NULL AND EVS_TML.OWNER IS NULL " +
 				"    AND GRP_TF.TM_ID IS NULL AND IMPORTED_RECIPIENT.RECIPIENT_ID IS NULL " +
-				"    AND RECIP_RESP_STATS.RECIP_ID IS NULL AND RECIPIENT_NTFN.RECIPIENT_ID IS NULL)";
+				"    AND RECIP_RESP_STATS.RECIP_ID IS NULL AND RECIPIENT_NTFN.RECIPIENT_ID IS NULL " +
+				"    AND SNS.LAST_UPDATE_RECIPIENT_ID IS NULL AND SNS_RECIPIENTS.RECIPIENT_ID IS NULL)";
 	
 	/**
 	 * Removes TEAM recipients that no longer have a TM row. This must run after
