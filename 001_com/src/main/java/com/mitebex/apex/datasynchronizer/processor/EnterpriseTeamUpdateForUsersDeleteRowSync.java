@@ -69,6 +69,8 @@ public class EnterpriseTeamUpdateForUsersDeleteRowSync extends EnterpriseRowSync
 			try {
 				// Kept in the field so markStagingTeamSuccess can find this team's staging rows
 				// later.
+				team = null;
+				userIdsToRemove.clear();
 				team = lookupTeam(rs);
 				SynchronizerAuditEventFactory.setRowKey(team.getDisplayName());
 				// Binds the found team's own names, so every staging row for that team is read,
