@@ -215,24 +215,48 @@ public class SubscriptionPermissionImpl extends AbstractModelWithId implements S
     {
         int result = 0;
 
-        // Returns only 0 for a match or 1 otherwise, never -1. a.compareTo(b) and b.compareTo(a)
-        // can therefore both be 1. A null argument throws NullPointerException.
-        if (this.subscriptionId == o.getSubscriptionId() &&
-                Objects.equals(this.personId, o.getPersonId()) &&
-                Objects.equals(this.roleId, o.getRoleId()) &&
-                this.selfSubscribe == o.isSelfSubscribe() &&
-                this.subscribeOthers == o.isSubscribeOthers() &&
-                this.viewRules == o.isViewRules() &&
-                this.editSub == o.isEditSub())
+        // Orders by each compared field in turn and returns 0 only for a match. A null argument
+        // throws NullPointerException.
+        result = Long.compare(this.subscriptionId, o.getSubscriptionId());
+        if (result == 0)
         {
-            result = 0;
+            result = compareIds(this.personId, o.getPersonId());
         }
-        else
+        if (result == 0)
         {
-            result = 1;
+            result = compareIds(this.roleId, o.getRoleId());
+        }
+        if (result == 0)
+        {
+            result = Boolean.compare(this.selfSubscribe, o.isSelfSubscribe());
+        }
+        if (result == 0)
+        {
+            result = Boolean.compare(this.subscribeOthers, o.isSubscribeOthers());
+        }
+        if (result == 0)
+        {
+            result = Boolean.compare(this.viewRules, o.isViewRules());
+        }
+        if (result == 0)
+        {
+            result = Boolean.compare(this.editSub, o.isEditSub());
         }
 
         return result;
+    }
+
+    private static int compareIds(Long a, Long b)
+    {
+        if (a == null)
+        {
+            return (b == null) ? 0 : -1;
+        }
+        if (b == null)
+        {
+            return 1;
+        }
+        return a.compareTo(b);
     }
 
 	public boolean isRole()
