@@ -211,7 +211,7 @@ public class ConfigurationParameter extends TelviRoObject {
     }
 
     public short getShortValue(final int index) {
-        return Short.parseShort(getValue());
+        return Short.parseShort(getValue(index));
     }
 
     public boolean getBooleanValue() {
