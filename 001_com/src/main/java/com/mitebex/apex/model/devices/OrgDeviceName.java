@@ -178,7 +178,8 @@ public class OrgDeviceName extends TelviRoAuditableModelObject implements
 
     @Override
     public String getTypeName() {
-        return getType().toString();
+        final DeviceType deviceType = getType();
+        return deviceType != null ? deviceType.toString() : null;
     }
 
     private String formatDomainsList(final String delimiter) {
