@@ -162,7 +162,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
 
     @Override
     public int getSystemActiveSIPEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.SIP_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.SIP_DEVICE_ENGINE}, nodeId);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
 
     @Override
     public int getSystemActiveBESEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.BES_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.BES_DEVICE_ENGINE}, nodeId);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
 
     @Override
     public int getSystemActiveAppleEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.APPLE_PUSH_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.APPLE_PUSH_DEVICE_ENGINE}, nodeId);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
 
     @Override
     public int getSystemActiveHTTPEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.HTTP_CLIENT_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.HTTP_CLIENT_DEVICE_ENGINE}, nodeId);
     }
 
     @Override
