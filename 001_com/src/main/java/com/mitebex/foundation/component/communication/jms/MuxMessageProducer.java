@@ -92,7 +92,7 @@ public class MuxMessageProducer implements MessageProducer {
       // If message destination set, we will send directly to it, though broker may be limited
       // by its destination settings.
       Destination destination =  message.getJMSDestination();
-      long ttl = message.getJMSExpiration();
+      long ttl = message.getJMSExpiration() == 0 ? 0 : Math.max(1L, message.getJMSExpiration() - System.currentTimeMillis());
       
       // The destination already set on the message picks the target, which lets one producer serve
       // many destinations.
@@ -129,7 +129,7 @@ public class MuxMessageProducer implements MessageProducer {
       // If message destination set, we will send directly to it, though broker may be limited
       // by its destination settings.
       Destination destination =  message.getJMSDestination();
-      long ttl = message.getJMSExpiration();
+      long ttl = message.getJMSExpiration() == 0 ? 0 : Math.max(1L, message.getJMSExpiration() - System.currentTimeMillis());
       
       if (destination != null)
          this.getWrappedProducer().send(destination, message, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, ttl, completionListener);
