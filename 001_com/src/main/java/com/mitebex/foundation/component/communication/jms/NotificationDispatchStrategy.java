@@ -76,7 +76,7 @@ public class NotificationDispatchStrategy extends FoundationObject implements Ag
                String providerSelector = RoutingProperty.PROVIDER_ID.toString()+"='"+protocolProvider.replace("'", "''")+"'";
                // The caller's selector is narrowed, not replaced, so batched messages match both
                // it and the initial message's provider; a provider p'x is written as 'p''x'.
-               String batchSelector = (selector == null ? providerSelector : selector + " AND " + providerSelector);
+               String batchSelector = (selector == null ? providerSelector : "(" + selector + ") AND " + providerSelector);
                String messageClass = initialMessage.getStringProperty("message_class");
                if ( messageClass != null ) {
                   String messageClassSelector = "message_class='"+messageClass.replace("'", "''")+"'";
