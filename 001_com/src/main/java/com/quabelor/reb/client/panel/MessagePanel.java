@@ -183,11 +183,11 @@ public class MessagePanel extends AbstractModelWithId implements HasOrder, Audit
 
     @Override
     public int hashCode() {
-        // Id 5 with a null name gives 31 * 5 + 0 = 155. Renaming a panel held in a hash set or map
-        // changes its hash, so it can no longer be found there.
+        // Only the id counts, matching equals. Renaming a panel held in a hash set or map
+        // keeps its hash, so it can still be found there.
         final int prime = 31;//SUPPRESS CHECKSTYLE HiddenField
         int result = Long.valueOf(this.getId()).hashCode();//SUPPRESS CHECKSTYLE MagicNumber
-        result = prime * result + ((name == null) ? 0 : name.hashCode());//SUPPRESS CHECKSTYLE MagicNumber
+        result = prime * result;//SUPPRESS CHECKSTYLE MagicNumber
         return result;
     }
 
