@@ -191,7 +191,7 @@ public class SubscriptionSearchFilterUtil {
 		
 		if( !ValidationHelper.isEmpty(subscriberName) ) {
 			// split takes a regular expression, so the pipe must be escaped.
-			names = subscriberName.split("\\|");
+			names = subscriberName.split("\\|", -1);
 		}
 		
 		return names;
