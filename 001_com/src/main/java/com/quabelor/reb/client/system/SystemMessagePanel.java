@@ -52,7 +52,7 @@ public class SystemMessagePanel extends AbstractModelWithId {
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(systemMessageType);
+		return Objects.hashCode(getId());
 	}
 
 
