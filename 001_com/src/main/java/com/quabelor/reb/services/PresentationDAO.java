@@ -308,11 +308,11 @@ public class PresentationDAO extends GenericDAOImpl
 	public Presentation savePresentation(Presentation presentation)
 	{
 		// merge copies state onto a managed instance and leaves the argument detached. After a
-		// merge, further changes to the returned object are not tracked by the session.
+		// merge, the managed instance is returned in place of the argument.
 		if (presentation.isNew())
 			getSession().save(presentation);
 		else
-			getSession().merge(presentation);
+			presentation = (Presentation) getSession().merge(presentation);
 		return presentation;
 	}
 
