@@ -160,26 +160,26 @@ public class ApplicationDAO extends GenericDAOImpl {
 	 * expects the native id column to come back as a BigDecimal.
 	 */
 	public Long retrieveApplicationIdByUuid(String uuid, Long orgId) {
-		return ((BigDecimal) getSession().createNativeQuery(SQL_GET_APPLICATION_ID_BY_UUID)
+		BigDecimal id = (BigDecimal) getSession().createNativeQuery(SQL_GET_APPLICATION_ID_BY_UUID)
 				.setParameter("orgId", orgId)
 				.setParameter("uuid", uuid)
-				.uniqueResult()
-		).longValue();
+				.uniqueResult();
+		return id == null ? null : id.longValue();
 	}
 
 	public Long retrieveBuiltInApplicationIdByUuid(String uuid, Long orgId) {
-		return ((BigDecimal) getSession().createNativeQuery(SQL_GET_BUILT_IN_APPLICATION_ID_BY_UUID)
+		BigDecimal id = (BigDecimal) getSession().createNativeQuery(SQL_GET_BUILT_IN_APPLICATION_ID_BY_UUID)
 				.setParameter("orgId", orgId)
 				.setParameter("uuid", uuid)
-				.uniqueResult()
-		).longValue();
+				.uniqueResult();
+		return id == null ? null : id.longValue();
 	}
 	public Long retrieveAllApplicationIdByUuid(String uuid, Long orgId) {
-		return ((BigDecimal) getSession().createNativeQuery(SQL_GET_ALL_APPLICATION_ID_BY_UUID)
+		BigDecimal id = (BigDecimal) getSession().createNativeQuery(SQL_GET_ALL_APPLICATION_ID_BY_UUID)
 				.setParameter("orgId", orgId)
 				.setParameter("uuid", uuid)
-				.uniqueResult()
-		).longValue();
+				.uniqueResult();
+		return id == null ? null : id.longValue();
 	}
 
 	/**
