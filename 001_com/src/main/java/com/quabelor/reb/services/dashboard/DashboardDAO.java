@@ -420,10 +420,13 @@ public class DashboardDAO extends GenericDAOImpl {
 	 * Grants access through a permission for the person directly or for any of the person's roles.
 	 */
 	private boolean hasPermission(Dashboard dashboard, Person person) {
-		Query query = getSession().createQuery(GET_SHARED_DASHBOARD_FOR_PERSONS_OR_ROLES);
+		List<Long> roleIds = getRoleIds(person);
+		Query query = getSession().createQuery(roleIds.isEmpty() ? "SELECT 1 from DashboardPermission where dashboardId = :dashboardId and personId = :personId " : GET_SHARED_DASHBOARD_FOR_PERSONS_OR_ROLES);
 		query.setParameter("dashboardId", dashboard.getUuid());
 		query.setParameter("personId", person.getId());
-		query.setParameterList("roleIds", getRoleIds(person));
+		if (!roleIds.isEmpty()) {
+			query.setParameterList("roleIds", roleIds);
+		}
 		return query.list().iterator().hasNext();
 	}
 
@@ -681,9 +684,12 @@ public class DashboardDAO extends GenericDAOImpl {
 		personQuery.setParameter("personId", person.getId());
 		dashboardIds.addAll(HibernateCastUtil.list(personQuery));
 
-		Query rolesQuery = getSession().createQuery(GET_SHARED_DASHBOARDS_FOR_ROLES);
-		rolesQuery.setParameterList("roleIds", getRoleIds(person));
-		dashboardIds.addAll(HibernateCastUtil.list(rolesQuery));
+		List<Long> roleIds = getRoleIds(person);
+		if (!roleIds.isEmpty()) {
+			Query rolesQuery = getSession().createQuery(GET_SHARED_DASHBOARDS_FOR_ROLES);
+			rolesQuery.setParameterList("roleIds", roleIds);
+			dashboardIds.addAll(HibernateCastUtil.list(rolesQuery));
+		}
 		return dashboardIds;
 	}
 
