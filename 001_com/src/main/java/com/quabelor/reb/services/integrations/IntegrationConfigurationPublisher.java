@@ -134,8 +134,7 @@ public class IntegrationConfigurationPublisher {
                     .buildHttpClient(cloudAgentHost, cloudAgentUser, cloudAgentPassword)
                     .post(remoteHostUrl, validationRequest)
                     .getResponseBodyAsString();
-            // The body is parsed whatever the status. An empty body, which is what a failed read
-            // leaves, makes Gson return null.
+            // The body is parsed whatever the status. An empty body makes Gson return null.
             return GSON.fromJson(json, OAuthCredsValidationResult.class);
         }
     }
@@ -284,18 +283,21 @@ public class IntegrationConfigurationPublisher {
 
         GetResponse(CloseableHttpResponse response, boolean gzipMode) {
             responseCode = response.getStatusLine().getStatusCode();
-            // Stays empty if reading fails, while the status code is still kept.
+            // Stays empty for a response without a body (e.g. 204); a failure while reading the
+            // body is rethrown as a RuntimeException.
             String responseBody = "";
             
             try {
             HttpEntity entity = response.getEntity();
+            if (entity != null) {
             // Decompression follows the caller's flag, not the response headers.
             InputStream is = gzipMode ? new GZIPInputStream(entity.getContent()) : entity.getContent();
-            Charset charSet = Charset.defaultCharset();
+            Charset charSet = StandardCharsets.UTF_8;
             responseBody = CharStreams.toString(new InputStreamReader(is, charSet));
             EntityUtils.consume(response.getEntity());
+            }
             } catch (Exception e) {
-            	System.out.println("Exception: "+e);
+            	throw new RuntimeException("Failed to read response body", e);
             }
             this.responseBody = responseBody;
         }
