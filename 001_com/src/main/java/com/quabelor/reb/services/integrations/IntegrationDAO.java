@@ -68,7 +68,7 @@ public class IntegrationDAO extends GenericDAOImpl {
      * ignoring case.
      */
     private static final String GET_INTEGRATION_ENDPOINTS_BY_APPLICATION_ID = "from IntegrationEndpoint where applicationId = :applicationId AND type != 'XM_FORM' order by type desc, lower(name)";
-    private static final String GET_INTEGRATION_ENDPOINT_COUNT_BY_APPLICATION_ID = "SELECT count (*) FROM IntegrationEndpoint WHERE applicationId = :applicationId";
+    private static final String GET_INTEGRATION_ENDPOINT_COUNT_BY_APPLICATION_ID = "SELECT count (*) FROM IntegrationEndpoint WHERE applicationId = :applicationId AND type != 'XM_FORM'";
     private static final String GET_INTEGRATION_ENDPOINT_BY_NAME_AND_APPLICATION_ID = "from IntegrationEndpoint where lower(name) = lower(:name) and applicationId = :applicationId";
     private static final String GET_INTEGRATION_ENDPOINTS_BY_TYPE_AND_APPLICATION_ID = "from IntegrationEndpoint where type = :type and applicationId = :applicationId";
 
