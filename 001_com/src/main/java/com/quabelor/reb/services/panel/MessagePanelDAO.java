@@ -611,14 +611,12 @@ public class MessagePanelDAO extends GenericDAOImpl
 
 
         final List<Long> roleIds = getRoleIds(person);
-		if (CollectionUtils.isEmpty(roleIds))
+		if (!CollectionUtils.isEmpty(roleIds))
 		{
-			return new ArrayList<MessagePanel>();
+			Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
+			query.setParameterList("roles", roleIds);
+			panelIds.addAll(HibernateCastUtil.list(query));
 		}
-		
-		Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
-		query.setParameterList("roles", roleIds);
-		panelIds.addAll(HibernateCastUtil.list(query));
 		panelIds.addAll( getActivePanelIdsWithAccessibleScenario(person)  );
     	
 		// With nothing collected, the method returns before the IN clause, which would otherwise
@@ -686,6 +684,8 @@ public class MessagePanelDAO extends GenericDAOImpl
         NullUtil.assertNotNull(sectionToSave, "sectionToSave");
         final List<PanelSection> currentSections = retrievePanelSections(sectionToSave.getMessagePanelId());
         int orderToUse = order;
+        //We need to remove the old copy before adding a new reference in case of re-ordering
+        currentSections.remove(sectionToSave);
         // The order is clamped so the insert index stays within the list. For a new section N
         // added to [A,B] with order 5, the index becomes 2 and the list ends as [A,B,N]. A
         // negative order makes the insert throw.
@@ -693,8 +693,6 @@ public class MessagePanelDAO extends GenericDAOImpl
         {
             orderToUse = currentSections.size();
         }
-        //We need to remove the old copy before adding a new reference in case of re-ordering
-        currentSections.remove(sectionToSave);
         currentSections.add(orderToUse, sectionToSave);
         // After the insert, orders are rewritten as 0..n-1 in list position. For example, [C,A,B]
         // becomes C=0, A=1, B=2.
@@ -1141,11 +1139,14 @@ public class MessagePanelDAO extends GenericDAOImpl
         panelIds.addAll( HibernateCastUtil.list(q) );
             
         //Then check for roles assigned to the person
-        Query rolesQuery = getSession().createQuery(HQL_GET_PERMITTED_PANEL_AND_SCENARIO_IDS_FOR_ROLES);
-        // In getPermittedPanelsByApplication this runs only after the role list has been found
-        // non-empty.
-        rolesQuery.setParameterList("roles", this.getRoleIds(person));        
-        panelIds.addAll( HibernateCastUtil.list(rolesQuery) );
+        final List<Long> roleIds = this.getRoleIds(person);
+        // Skipped when the person has no roles, so the IN clause never receives an empty list.
+        if (!CollectionUtils.isEmpty(roleIds))
+        {
+            Query rolesQuery = getSession().createQuery(HQL_GET_PERMITTED_PANEL_AND_SCENARIO_IDS_FOR_ROLES);
+            rolesQuery.setParameterList("roles", roleIds);        
+            panelIds.addAll( HibernateCastUtil.list(rolesQuery) );
+        }
         
         return panelIds;
     }
