@@ -63,7 +63,7 @@ public class PersonPropertyValueDAO extends GenericDAOImpl {
                     try {
                         propertyValue.setValue(symmetricCipher.decrypt(propertyValue.getValue()));
                     } catch (SymmetricCipherException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException("Unable to decrypt password property value", e);
                     }
                 }
             }
