@@ -31,7 +31,7 @@ public class ExternalPropertySetDAOImpl extends GenericDAOImpl implements Extern
 	 * The where clause on ps drops the rows the left joins would keep, so only sets attached to a
 	 * section of this panel are returned.
 	 */
-	private static final String QUERY_EPS_BY_MESSAGE_PANEL = "select eps from ExternalPropertySet eps left join eps.panelSectionExternalPropertySetItems as psepsi left join psepsi.panelSection as ps where ps.messagePanelId = :messagePanelId order by eps.name asc";
+	private static final String QUERY_EPS_BY_MESSAGE_PANEL = "select distinct eps from ExternalPropertySet eps left join eps.panelSectionExternalPropertySetItems as psepsi left join psepsi.panelSection as ps where ps.messagePanelId = :messagePanelId order by eps.name asc";
 	private static final String QUERY_EPS_BY_INTR_SVC_ID = "from ExternalPropertySet eps where eps.integrationService = :intrSvcId order by eps.name asc";
 
 	@Override
