@@ -417,9 +417,12 @@ public class EventsReportFilterDAO extends GenericDAOImpl {
 		filterIds.addAll(HibernateCastUtil.list(personQuery));
 		
 		// Load filters using person's role ids
-		Query rolesQuery = getSession().createQuery(GET_SHARED_FILTERS_FOR_ROLES);
-        rolesQuery.setParameterList("roleIds", getRoleIds(person));
-        filterIds.addAll(HibernateCastUtil.list(rolesQuery));
+		List<Long> roleIds = getRoleIds(person);
+		if (!roleIds.isEmpty()) {
+			Query rolesQuery = getSession().createQuery(GET_SHARED_FILTERS_FOR_ROLES);
+			rolesQuery.setParameterList("roleIds", roleIds);
+			filterIds.addAll(HibernateCastUtil.list(rolesQuery));
+		}
         
         // An empty ID list returns early and never reaches the IN (:filterIds) clause.
         if (filterIds.isEmpty()) {
@@ -441,8 +444,8 @@ public class EventsReportFilterDAO extends GenericDAOImpl {
         for (int i = 0; i < termParts.length; i++) {
             sharedFiltersQuery.setParameter("term" + i, termParts[i]);
         }
-		// The first result is always 0 here, regardless of startIndex.
-		sharedFiltersQuery.setFirstResult(0);
+		// Paging starts at the requested start index.
+		sharedFiltersQuery.setFirstResult(startIndex);
 		if (bufferSize > 0) {
 		    sharedFiltersQuery.setMaxResults(bufferSize);
 		}
@@ -578,9 +581,12 @@ public class EventsReportFilterDAO extends GenericDAOImpl {
         filterIds.addAll(HibernateCastUtil.list(personQuery));
 		
         // Load filters using person's role ids
-        Query rolesQuery = getSession().createQuery(GET_SHARED_FILTERS_FOR_ROLES);
-        rolesQuery.setParameterList("roleIds", getRoleIds(person));
-        filterIds.addAll(HibernateCastUtil.list(rolesQuery));
+        List<Long> roleIds = getRoleIds(person);
+        if (!roleIds.isEmpty()) {
+            Query rolesQuery = getSession().createQuery(GET_SHARED_FILTERS_FOR_ROLES);
+            rolesQuery.setParameterList("roleIds", roleIds);
+            filterIds.addAll(HibernateCastUtil.list(rolesQuery));
+        }
         
         if (filterIds.isEmpty()) {
             return 0;
