@@ -84,11 +84,17 @@ public class RebScenarioDAO extends GenericDAOImpl
     @SuppressWarnings("unchecked")
     public List<RebScenario> retrieveRebScenariosForUser(long panelId, long personId, List<Long> roleIdList)
     {
-        NativeQuery query = getSession().createNativeQuery(SQL_RETRIEVE_SCENARIOS_BY_FORM_ID_FOR_USER);
+        String sql = roleIdList.isEmpty()
+                     ? SQL_RETRIEVE_SCENARIOS_BY_FORM_ID_FOR_USER.replace(" OR rsp.role_id in (:roleIdList)", "")
+                     : SQL_RETRIEVE_SCENARIOS_BY_FORM_ID_FOR_USER;
+        NativeQuery query = getSession().createNativeQuery(sql);
         query.addEntity(RebScenario.class);
         query.setParameter("formId", panelId);
         query.setParameter("personId", personId);
-        query.setParameterList("roleIdList", roleIdList);
+        if (!roleIdList.isEmpty())
+        {
+            query.setParameterList("roleIdList", roleIdList);
+        }
         query.setCacheable(true);
         query.setCacheRegion(RebScenario.class.getCanonicalName());
         List<RebScenario> scenarios = HibernateCastUtil.list(query);
