@@ -52,7 +52,7 @@ final class FixedRootUploadPathing implements UploadPathing {
     }
 
     // Strips the root's names, e.g. root /up/c1 and /up/c1/a/b give a/b.
-    return Optional.of(normalizedPath.subpath(this.root.getNameCount(), normalizedPath.getNameCount()));
+    return Optional.of(this.root.relativize(normalizedPath));
   }
 
 
