@@ -67,7 +67,7 @@ public class QuabeLorUrlUtilities
 
         String customer;
 
-        if ( domain.contains( QUABELOR ) )
+        if ( parts.lastIndexOf( QUABELOR ) > 0 )
             {
                 // The top of the stack is the last label. Popping works leftward to the "quabelor"
                 // label, so "sales-cs3.hosted.quabelor.com" pops "com" and then "quabelor".
@@ -81,7 +81,7 @@ public class QuabeLorUrlUtilities
                         Arrays.asList( "hosted", "hosted-dev", "shared-dev", "tst" );
                 // This drops one environment label, such as "hosted", so the label before it
                 // becomes the customer.
-                if ( popTheseIfInFrontOfQuabelor.contains( parts.peek() ) )
+                if ( parts.size() > 1 && popTheseIfInFrontOfQuabelor.contains( parts.peek() ) )
                     {
                         parts.pop();
                     }
@@ -89,7 +89,7 @@ public class QuabeLorUrlUtilities
             }
         else
             {
-                // Without "quabelor" in the host, the first label is the customer.
+                // Without a "quabelor" label after another label, the first label is the customer.
                 customer = parts.elementAt( 0 );
             }
 
