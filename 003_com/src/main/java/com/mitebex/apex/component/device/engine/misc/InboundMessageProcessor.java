@@ -166,7 +166,7 @@ public final class InboundMessageProcessor extends MessageProcessor {
             response = "";
         }
 
-        if (StringUtility.isEmptyString(response)) {
+        if (StringUtility.isEmptyString(response) && (replyBody != null)) {
             // As a fallback, the first line is used. If the body starts with a line break, the
             // first element is empty and so is the result.
             String[] replyArray = replyBody.split("[\r\n]+");
@@ -270,7 +270,7 @@ public final class InboundMessageProcessor extends MessageProcessor {
                 if (sBegin > 0) {
                     notificationID = response.substring(fEnd, sBegin);
                 } else {
-                    sBegin = response.length() - 1;
+                    sBegin = response.length();
                     notificationID = response.substring(fEnd, sBegin);
                 }
             }
