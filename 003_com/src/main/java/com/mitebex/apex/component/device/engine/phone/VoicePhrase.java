@@ -100,8 +100,16 @@ public class VoicePhrase {
 	@Override
 	public int hashCode() {
 		// A null field joins the string as "null". Example: value "Hello" and language "en" hash
-		// the string "Helloen".
-		return (value+language).hashCode();
+		// the string "Helloen", ignoring case to agree with equals.
+		return caseInsensitiveHash(value+language);
+	}
+
+	private static int caseInsensitiveHash(final String text) {
+		int hash = 0;
+		for (int i = 0; i < text.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+		}
+		return hash;
 	}
 
 }
