@@ -188,6 +188,7 @@ public class ProcessExpiredDataJob extends TelviRoObject implements StatefulJob 
             revisionDataRetentionPeriod = jobDataMap.getLong(JobParameter.REVISION_DATA_RETENTION_PERIOD.toString());
         }
 
+        adjustMaxRetention(revisionDataRetentionPeriod);
         databaseManagementService.purgeExpiredRevisionData(revisionDataRetentionPeriod);
         logInfo(LogMessages.PURGE_EXPIRED_REVISION_DATA_END, new Object[] { new Date() });
 
