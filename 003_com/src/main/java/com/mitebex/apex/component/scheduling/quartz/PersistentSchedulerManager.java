@@ -112,6 +112,9 @@ public class PersistentSchedulerManager extends TelviRoObject implements Schedul
               // it to false.
               jobD.setRequestsRecovery(true);
               result = getScheduler().scheduleJob(jobD, trigger);
+              synchronized (this) {
+                  getJobs().put(dFullJobName, jobD);
+              }
           }
           else {
               Trigger tDatabaseTrigger = getScheduler().getTrigger(trigger.getName(), trigger.getGroup());
