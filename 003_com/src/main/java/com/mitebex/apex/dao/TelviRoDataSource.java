@@ -8,6 +8,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import java.beans.PropertyVetoException;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -109,7 +110,14 @@ public class TelviRoDataSource extends TelviRoObject implements DataSource
 				// The record is removed before the real close is delegated.
 				getConnectionUsage().remove(connection);
 			}
-			return method.invoke(connection, args);
+			try
+			{
+				return method.invoke(connection, args);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getCause();
+			}
 		}
 	}
 
