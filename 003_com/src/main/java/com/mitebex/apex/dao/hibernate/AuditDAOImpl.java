@@ -200,6 +200,7 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 			@SuppressWarnings("boxing")
 			public void execute(Connection connection) throws SQLException {
 				PreparedStatement st = connection.prepareStatement(query);
+				try {
 
 				st.setLong(1, event.getId());
 				st.setFetchSize(FETCH_SIZE_LARGE_BATCH);
@@ -222,6 +223,9 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 					} else if (directParent != null) {
 						append(child, directParent, results);
 					}
+				}
+				} finally {
+					st.close();
 				}
 			}
 		});
@@ -299,7 +303,7 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 				" and sat.syncLevel = :syncLevel " +
 				"  and sat.status is not null " +
 				" and sat.orgId = o.id" +
-				" order by sat.orgId, sat.tableName");
+				" order by o.name, sat.tableName");
 
 			query.setString("synchronizationName", synchronizationName);
 			query.setString("syncLevel", TelviRoSyncLevelType.TABLE.name());
@@ -608,6 +612,7 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 			@SuppressWarnings("boxing")
 			public void execute(Connection connection) throws SQLException {
 				PreparedStatement st = connection.prepareStatement(query);
+				try {
 
 				st.setLong(1, event.getId());
 
@@ -710,6 +715,9 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 					// Stored every time so that a newly created list is kept; for an existing list
 					// this puts back the same object.
 					rowsByParentNtfnId.put(parentNtfnId, rows);
+				}
+				} finally {
+					st.close();
 				}
 			}
 		});
@@ -1395,11 +1403,12 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 				? ""
 				: " left join recipients nr on ae.ntfn_recipient_id = nr.recipient_id"
 				+ " left join recipients ar on ae.recipient_id = ar.recipient_id ";
-		String pageBoundaryFilter =
-			" and exists (select 1 from audit_evs_all ce where"
+		String pageBoundaryFilter = pageBoundaryAuditEventId > 0
+			? " and exists (select 1 from audit_evs_all ce where"
 			+ " (ae.creation_date " + TIMEORID_COMPARATOR + " ce.creation_date or"
 			+ " (ae.creation_date = ce.creation_date and ae.audit_ev_id  " + TIMEORID_COMPARATOR + " ce.audit_ev_id))"
-			+ " and ce.audit_ev_id = :pageBoundaryAuditEventId) ";
+			+ " and ce.audit_ev_id = :pageBoundaryAuditEventId) "
+			: "";
 		String sql = "select count(1) as cnt from audit_evs_all ae " + mspTableChoice + "where ae.ap_audit_ev_type not in (:filteredType)"
 				+ " and ae.ev_id = :eventId "
 				+ "and ae.ntfn_recipient_id = :recipientId " + pageBoundaryFilter + mspWhereClause;
