@@ -166,10 +166,9 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
         if (nodeComponentType == null) {
             queryResult = getSession().createQuery(query).setParameter(0, nodeId).list();
         } else {
-            // The positional query compares against the enum's name, whereas the named queries
-            // bind the enum itself.
+            // Like the named queries, the positional query binds the enum itself.
             queryResult = getSession().createQuery(query).setParameter(0, nodeId)
-                    .setParameter(1, nodeComponentType.name()).list();
+                    .setParameter(1, nodeComponentType).list();
         }
         return valueMap(queryResult);
     }
