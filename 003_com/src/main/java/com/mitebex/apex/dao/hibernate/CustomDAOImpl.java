@@ -672,6 +672,11 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO
 	  throw new TelviRoNotFoundException(getLogProxy().logString(LogMessages.INVALID_PERSON));
 	}
 	
+	if (loggedInUser.getAdministrativeGroups().isEmpty())
+	{
+	  return null;
+	}
+	
 	Query query = getSession().createQuery(QUERY_CUSTOM_MESSAGING_PANEL_NAME_BY_ROLE);
 	query.setParameter("name", name);
 	query.setEntity("org",org);
@@ -900,8 +905,12 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO
       getHibernateTemplate().saveOrUpdate(page);
       return page;
     }
-    catch (NonUniqueObjectException dups)
+    catch (DataAccessException dups)
     {
+      if (!(dups.getCause() instanceof NonUniqueObjectException))
+      {
+        throw dups;
+      }
       // A NonUniqueObjectException means another instance with the same id is already in the
       // session. Merge copies this page's state onto that instance, so the caller must use the
       // return value.
