@@ -48,7 +48,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
     //static calendar reused for UTC usage in high value queries:
     private static Calendar sUTCCalendar = Calendar.getInstance();
     static {
-        // The GMT calendar is set once at class load and is passed to setTimestamp. The bound
+        // The GMT calendar is set once at class load and a copy of it is passed to setTimestamp. The bound
         // instant is therefore written as UTC whatever the JVM's default zone is.
         sUTCCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
@@ -180,7 +180,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
             ps = getCurrentConnection().prepareStatement(leftHighValueQuery);
 
             //bound date is bound as a UTC timestamp
-            ps.setTimestamp(1, new Timestamp(boundDate.getTime()), sUTCCalendar);
+            ps.setTimestamp(1, new Timestamp(boundDate.getTime()), (Calendar) sUTCCalendar.clone());
             ps.setString(2, tableName);
 
             rs = ps.executeQuery();
@@ -227,7 +227,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
         try {
             ps = getCurrentConnection().prepareStatement(rightHighValueQuery);
 
-            ps.setTimestamp(1, new Timestamp(boundDate.getTime()), sUTCCalendar);
+            ps.setTimestamp(1, new Timestamp(boundDate.getTime()), (Calendar) sUTCCalendar.clone());
             ps.setString(2, tableName);
 
             rs = ps.executeQuery();
