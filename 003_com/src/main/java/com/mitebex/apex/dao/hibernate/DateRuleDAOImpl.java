@@ -107,7 +107,7 @@ public class DateRuleDAOImpl
 		" select timeframe " +
 		" from com.mitebex.apex.model.time.DeviceTimeframeImpl as timeframe " +
 		" where timeframe.name = ? " +
-		" and timeframe.device != ? ";
+		" and timeframe.device = ? ";
 	
 	
 	/*-------------------------------------------------------------------------------------
