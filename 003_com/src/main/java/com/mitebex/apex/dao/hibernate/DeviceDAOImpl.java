@@ -187,7 +187,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 		"    AND ENH_MSG_RECIPIENTS.RECIPIENT_ID IS NULL " +
 		"    AND EV_RECIPIENT_SO.RECIPIENT_ID IS NULL AND EVS_TML.OWNER IS NULL " +
 		"    AND IMPORTED_RECIPIENT.RECIPIENT_ID IS NULL AND LIVE_NTFN.DVC_ID IS NULL " +
-		"    AND RECIPIENT_NTFN.RECIPIENT_ID is null " +
+		"    AND RECIP_RESP_STATS.RECIP_ID IS NULL AND RECIPIENT_NTFN.RECIPIENT_ID is null " +
 		"    AND SNS.LAST_UPDATE_RECIPIENT_ID IS NULL " +
 		"    AND SNS_RECIPIENTS.RECIPIENT_ID IS NULL " +
 		"    AND TM_TMPL_MBRSHIPS.RECIPIENT_ID IS NULL)";
@@ -1162,8 +1162,8 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 	        page.setDevices(devices);
 
 			// Rounds up. Example: 45 devices at 20 per page gives 2 with remainder 5, so 3 pages.
-			int numberOfPages = size.intValue() / pageSize;
-			if (size.intValue() % pageSize > 0)
+			int numberOfPages = pageSize > 0 ? size.intValue() / pageSize : (size.intValue() > 0 ? 1 : 0);
+			if (pageSize > 0 && size.intValue() % pageSize > 0)
 			{
 				numberOfPages++;
 			}
