@@ -10,6 +10,7 @@ import com.mitebex.apex.model.notifications.live.LiveNotificationImpl;
 import com.mitebex.apex.model.notifications.source.SourceNotification;
 import com.mitebex.foundation.log.LogProxy;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class DeviceNotificationDAOImpl extends DBMetaDataDAOImpl
 				Query query = getSession().createQuery(strQuery);
 				query.setParameter("deviceId", deviceNotification.getDevice().getId());
 				query.setParameter("sourceNotification", sourceNotification);
-				if ( isPartitionPruneAvailable() ) {
+				if ( isPartitionPruneAvailable() && Arrays.asList(query.getNamedParameters()).contains("lnActivePrune") ) {
 					query.setParameter("lnActivePrune", getTableName(LiveNotificationImpl.class));
 				}
 				
