@@ -126,7 +126,7 @@ public class EpicJobDAOImpl extends HibernateDaoSupport implements EpicJobDAO {
             @Override
             public int compare(EpicJob epicJob, EpicJob epicJob1) {
                 if(epicJob.getJobStarted() == null || epicJob1.getJobStarted() == null){
-                    return 1;
+                    return epicJob.getJobStarted() == null ? (epicJob1.getJobStarted() == null ? 0 : 1) : -1;
                 }else{
                     return epicJob1.getJobStarted().compareTo(epicJob.getJobStarted());
                 }
