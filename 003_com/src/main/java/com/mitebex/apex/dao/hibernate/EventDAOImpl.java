@@ -115,7 +115,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO
 			+ "left join sub.recipients as recipient "
 			+ "where sub.subscriptionDomain = ?   and sub.deletedId = -1 ";
 	
-	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(sub) from com.mitebex.apex.model.SubscriptionImpl sub "
+	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(distinct sub) from com.mitebex.apex.model.SubscriptionImpl sub "
 			+ "left join sub.recipients as recipient "
 			+ "where sub.subscriptionDomain = ?   and sub.deletedId = -1 ";
 		
@@ -341,7 +341,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO
 	 * upper-cased so case does not affect the order.
 	 */
 	private static final String MESSAGE_PANEL_OR_DOMAIN_FORMULA = "UPPER(COALESCE(event.messagePanelName, event.domainName))";
-	private static final String QUERY_PART_MATCHING_COMMODITY_FIELD_NAMES = "inner join e.eventCommodity as comm inner join comm.data as comm_field where lower(comm_field.name) like lower(concat(:prefix, concat('%', concat(:name, '%')))) escape '_' and e.companyId = :orgId order by comm_field.name";
+	private static final String QUERY_PART_MATCHING_COMMODITY_FIELD_NAMES = "inner join e.eventCommodity as comm inner join comm.data as comm_field where lower(comm_field.name) like lower(concat(:prefix, concat('%', concat(:name, '%')))) and e.companyId = :orgId order by comm_field.name";
 	
 	static {
 		ARCHIVE_ONLY_ENTITY_NAMES.put(EVENT_ENTITY_NAME, "ArchiveEventImpl");
@@ -677,14 +677,15 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO
 			hibernateQueryUtil.orderBy(Order.desc(CREATION_DATE));
 		}
 
-		// The total comes only from the sender, domain and creation date values read out of the
-		// criteria above.
+		// The total comes from the sender, domain and creation date values read out of the
+		// criteria above, and is raised to cover at least the fetched page.
 		int numberOfResult = getSentMessageCountBySender(org.getId(), senderString, startDate, endDate, domainNameString);
 		hibernateQueryUtil.setMaxResults(pageSize);
 		int startPos = (pageNumber - 1) * pageSize;
 		hibernateQueryUtil.setFirstResult((pageNumber - 1) * pageSize);
 		Query resultQuery = hibernateQueryUtil.getQuery();
 		List<Event> queryResult = resultQuery.list();
+		numberOfResult = Math.max(numberOfResult, startPos + queryResult.size());
 		List<Event> returnedList = new ArrayList<Event>();
 		EventImpl defaultFill = new EventImpl();
 		// we would like to put the results from startPos
@@ -1005,7 +1006,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO
 		// searchText must not be null.
 		searchText = searchText.trim();
 		// The pattern is prefix, '%', name, '%', all lower-cased. Prefix "evt." with name "host"
-		// gives "evt.%host%". The escape character is '_'.
+		// gives "evt.%host%". No escape character is set.
 		String namesQueryString = "select distinct(comm_field.name) from " + entity + " e " +
 				QUERY_PART_MATCHING_COMMODITY_FIELD_NAMES;
 		Query namesQuery = getSession().createQuery(namesQueryString);
@@ -1185,7 +1186,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO
 				pageNumber = 1;
 			}
 			if (size <= (pageSize*(pageNumber-1))) {
-				pageNumber = (size / pageSize) + 1;
+				pageNumber = ((size - 1) / pageSize) + 1;
 			}
 			int firstRecord = (pageNumber - 1) * pageSize;
 			if (sort != null && !"".equals(sort)) {
