@@ -492,8 +492,8 @@ public class GroupDAOImpl extends HibernateDaoSupport implements GroupDAO {
 			page.setCoverages(coverages);
 			// Rounds up. 45 rows at 20 per page give 2 full pages plus remainder 5, so 3 pages.
 			// Zero rows give 0 pages.
-			int numberOfPages = ((Integer) size).intValue() / pageSize;
-			if (((Integer) size).intValue() % pageSize > 0) {
+			int numberOfPages = pageSize > 0 ? ((Integer) size).intValue() / pageSize : (((Integer) size).intValue() > 0 ? 1 : 0);
+			if (pageSize > 0 && ((Integer) size).intValue() % pageSize > 0) {
 				numberOfPages++;
 			}
 			page.setNumberOfPages(numberOfPages);
@@ -1183,7 +1183,7 @@ public class GroupDAOImpl extends HibernateDaoSupport implements GroupDAO {
 		if (coverageIds != null && coverageIds.size() > 0) {
 			Criteria crit = getCurrentSession().createCriteria(
 					GroupImpl.class);
-			crit.add(Restrictions.in("id", coverageIds));
+			crit.add(Restrictions.in("id", getLongIds(coverageIds)));
 
 			List<Group> list = crit.list();
 			result.addAll(list);
@@ -1572,8 +1572,11 @@ public class GroupDAOImpl extends HibernateDaoSupport implements GroupDAO {
 					+ "    LEFT JOIN IMPORTED_RECIPIENT ON (r.recipient_id = IMPORTED_RECIPIENT.RECIPIENT_ID) "
 					+ "    LEFT JOIN RECIP_RESP_STATS ON (r.recipient_id = RECIP_RESP_STATS.RECIP_ID) "
 					+ "    LEFT JOIN RECIPIENT_NTFN ON (r.recipient_id = RECIPIENT_NTFN.RECIPIENT_ID) "
+					+ "    LEFT JOIN RECIPIENT_NTFN_ARC ON (r.recipient_id = RECIPIENT_NTFN_ARC.RECIPIENT_ID) "
 					+ "    LEFT JOIN SNS ON (r.recipient_id = SNS.LAST_UPDATE_RECIPIENT_ID) "
+					+ "    LEFT JOIN SNS_ARC ON (r.recipient_id = SNS_ARC.LAST_UPDATE_RECIPIENT_ID) "
 					+ "    LEFT JOIN SNS_RECIPIENTS ON (r.recipient_id = SNS_RECIPIENTS.RECIPIENT_ID) "
+					+ "    LEFT JOIN SNS_RECIPIENTS_ARC ON (r.recipient_id = SNS_RECIPIENTS_ARC.RECIPIENT_ID) "
 					+ "    LEFT JOIN TM ON (r.recipient_id = TM.GRP_ID) "
 					+ "    LEFT JOIN TM_TMPL_MBRSHIPS ON (r.recipient_id = TM_TMPL_MBRSHIPS.RECIPIENT_ID) "
 					+ "    LEFT JOIN GRP ON (r.recipient_id = GRP.GRP_ID AND GRP.deleted_id = ?) " 
