@@ -213,9 +213,12 @@ public class ImportJobDAOImpl implements ImportJobDAO {
         List<ImportError> errorList = (List<ImportError>) q.list();
 
         // Rounds up: 45 errors in pages of 20 gives 2 full pages plus 1 partial, so 3.
-        int numberOfPages = (size / pageSize);
-        if ((size % pageSize) > 0) {
-            numberOfPages++;
+        int numberOfPages = (size > 0) ? 1 : 0;
+        if (pageSize > 0) {
+            numberOfPages = (size / pageSize);
+            if ((size % pageSize) > 0) {
+                numberOfPages++;
+            }
         }
 
         return new ImportErrorPage(errorList, numberOfPages, size);
