@@ -55,7 +55,7 @@ public class NotificationEventDAOImpl extends DBMetaDataDAOImpl implements Notif
 
     private static final String DELETE_NOTIFICATION_EVENT_BY_ID =
             "delete com.mitebex.apex.model.notifications.NotificationEventImpl ne "
-                    + "where ne.eventId = :notificationEventId";
+                    + "where ne.id = :notificationEventId";
 
     private static final String DELETE_NOTIFICATION_EVENTS_FOR_EVENT =
             "delete com.mitebex.apex.model.notifications.NotificationEventImpl ne "
@@ -87,7 +87,7 @@ public class NotificationEventDAOImpl extends DBMetaDataDAOImpl implements Notif
     /** {@inheritDoc} */
     @Override
     public void deleteNotificationEvent(long notificationEventId) {
-        // This is a bulk HQL delete matching on ne.eventId. It does not go through the session, so
+        // This is a bulk HQL delete matching on ne.id. It does not go through the session, so
         // instances already loaded in it are not removed.
         Query query = getSession().createQuery(DELETE_NOTIFICATION_EVENT_BY_ID);
         query.setParameter("notificationEventId", notificationEventId).executeUpdate();
