@@ -156,7 +156,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
     private static final String QUERY_FIND_DEVICE_NAME_BY_ID = "from com.mitebex.apex.model.devices.OrgDeviceName as org_name where org_name.id = ? and org_name.organization = ?";
 
     private static final String QUERY_SITES_WITH_COUNTRY = "from com.mitebex.apex.model.location.Site as site where site.address.country = ? and site.organization = ?";
-    private static final String QUERY_HOLIDAYS_WITH_COUNTRY = "from com.mitebex.apex.model.location.Holiday as holiday where site.country = ?";
+    private static final String QUERY_HOLIDAYS_WITH_COUNTRY = "from com.mitebex.apex.model.time.Holiday as holiday where holiday.country = ?";
     private static final String QUERY_SITES_WITH_ORG_LANGUAGE = "from com.mitebex.apex.model.location.Site as site where site.language = ? and site.organization = ?";
     private static final String QUERY_SITES_WITH_ORG_TIMEZONE = "from com.mitebex.apex.model.location.Site as site where site.timezone = ? and site.organization = ?";
     private static final String QUERY_SITES_WITH_ORG_CLUSTER = "from com.mitebex.apex.model.location.Site as site where site.primaryCluster = ? and site.organization = ?";
