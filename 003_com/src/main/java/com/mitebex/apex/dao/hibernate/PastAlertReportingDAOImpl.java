@@ -278,7 +278,7 @@ public class PastAlertReportingDAOImpl extends HibernateDaoSupport implements Pa
 
     private static final String QUERY_NOTIFICATION_AUDIT_EVENTS = "SELECT p_event.* FROM "
             + REPLACEABLE_AUDIT_ENTITY_NAME
-            + " p_event WHERE p_event.audit_ev_id IN (:ids) ";
+            + " p_event WHERE p_event.audit_ev_id IN (:ids) ORDER BY p_event.CREATION_DATE DESC";
 
     /**
      * Returns the creation event, of any of the five notification kinds, for one notification id.
@@ -557,7 +557,7 @@ public class PastAlertReportingDAOImpl extends HibernateDaoSupport implements Pa
         }
 
         // The page query yields only ids, so the full audit rows are loaded in a second query by
-        // id. Paging and ordering happen in the first query only.
+        // id. Paging happens in the first query only; the second repeats the newest-first order.
         List<NotificationAuditEvent> list = getNotificationAuditEvents(pageQuery.list(), entityNames);
 
         List<Alert> views = new ArrayList<Alert>();
