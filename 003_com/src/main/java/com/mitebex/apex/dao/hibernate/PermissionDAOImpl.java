@@ -24,7 +24,7 @@ public class PermissionDAOImpl extends HibernateDaoSupport implements Permission
             " select distinct permissions " +
                     " from com.mitebex.apex.access.DefaultAdministrativeGroupImpl as roles " +
                     " left join roles.roles as functions " +
-                    " left join functions.permissions as permissions where roles.id = :roleId ";
+                    " left join functions.permissions as permissions where roles.id = :roleId and permissions.id IS NOT NULL ";
 
     /**
      * The IS NOT NULL test drops the all-null rows that the left joins produce for groups with no
