@@ -342,12 +342,13 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		"  and sa.org = :org "+
 		"  and (sa.auditResult = 'UNSUCCESSFUL' or sa.auditResult = 'USER_LOCKED_OUT') "+
 		" and sa.auditTime > :resetTime "+
-		"  and sa.auditTime > ( "+
-		"    select max(sa2.auditTime) "+
+		"  and not exists ( "+
+		"    select sa2 "+
 		"      from com.mitebex.apex.model.SecurityAuditImpl sa2 "+ 
 		"    where sa2.auditUsername = :userName "+
 		"      and sa2.org = :org "+
-		"      and sa2.auditResult = 'SUCCESSFUL')";
+		"      and sa2.auditResult = 'SUCCESSFUL' "+
+		"      and sa2.auditTime >= sa.auditTime)";
 	
 	private static final String QUERY_PERSON_TARGET_NAME_IN_LIST =
 		"select r.targetName from RecipientImpl r where " +
@@ -3013,6 +3014,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		query3.setParameter(0, Long.valueOf(-1));
 		query3.setParameter(1, Long.valueOf(-1));
 		query3.setParameter(2, date);
+		query3.executeUpdate();
 
 		SQLQuery query4= getSession().createSQLQuery(PURGE_DELETED_PERSONS4);
 		query4.setParameter(0, Long.valueOf(-1));
