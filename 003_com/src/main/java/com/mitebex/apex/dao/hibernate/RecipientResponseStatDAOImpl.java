@@ -533,7 +533,9 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl implements R
          // inside it before closing its own parenthesis, so size 3 yields three nested selects
          // using recipient0 to recipient2. The 4-level cap in retrievePerformanceStats bounds this
          // depth.
-         chainHQL.append(" and stat.parent in (from RecipientResponseStat p where p.recipient.id = :recipient").append(index);
+         chainHQL.append(" and ").append(index == 0 ? "stat" : "p" + (index - 1))
+            .append(".parent in (from RecipientResponseStat p").append(index)
+            .append(" where p").append(index).append(".recipient.id = :recipient").append(index);
          addSubMatch(chainHQL, index + 1, size);
          chainHQL.append(") ");
       }
