@@ -633,13 +633,13 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
     				result.getOrgId() == orgId){
     			return result.getValue();
     		}
-    		if("common".equalsIgnoreCase(result.getEventDomain()) &&
+    		if((result.getEventDomain() == null || "common".equalsIgnoreCase(result.getEventDomain())) &&
     				result.getOrgId() == orgId){
     			commonValue = result;
     			continue;
     		}
     		if(result.getOrgId() == 0 && 
-    				"global".equalsIgnoreCase(result.getEventDomain())){
+    				(result.getEventDomain() == null || "global".equalsIgnoreCase(result.getEventDomain()))){
     			globalValue = result;
     			continue;
     		}
