@@ -69,6 +69,8 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements ScriptObjectDAO
             found = true;
             ScriptObjectProxy first = (ScriptObjectProxy)result.get(0);
             getHibernateTemplate().delete(first);
+            if (objectImpl.getObjectKey() != null)
+                getScriptObjectCache().remove(objectImpl.getObjectKey());
         }
         if(found == false)
         {
@@ -91,6 +93,8 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements ScriptObjectDAO
                 getHibernateTemplate().delete(obj);
             }
         }
+        if (scritpObjectKey != null)
+            getScriptObjectCache().remove(scritpObjectKey);
         getLogProxy().logDebug(LogMessages.DEL_SCRIPTO_PRO_ADONE, scritpObjectKey);
     }
 
