@@ -130,7 +130,7 @@ public class SoapEventDAOImpl extends EventDAOImpl implements SoapEventDAO {
 	 * Used when distinct is true, together with the select of sub alone.
 	 */
 	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT =
-		"select count(sub) " +
+		"select count(distinct sub) " +
 		"from com.mitebex.apex.model.SubscriptionImpl sub " +
 		"left join sub.recipients as recipient " +
 		"where sub.subscriptionDomain = ? " +
