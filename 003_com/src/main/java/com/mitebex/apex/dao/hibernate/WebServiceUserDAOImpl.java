@@ -320,7 +320,7 @@ public class WebServiceUserDAOImpl extends RecipientSearchDAOImpl implements Web
 		   return null;
 		// Check for MOBILE_USER login.
  	   String storedPassword = webServiceUser.getPassword();
- 	   if(user.equals(MOBILE_USER_ID) && storedPassword.equals(password))
+ 	   if(user.equals(MOBILE_USER_ID) && storedPassword.equals(StringUtility.encrypt(password, webServiceUser.getSaltBytes())))
  	      {
  	      return webServiceUser;
  	      }
