@@ -28,7 +28,7 @@ public class TelviRoDB2Dialect extends DB2Dialect {
 		// The substring name is mapped to DB2's substr.
 		registerFunction("substring", new TelviRoDB2StringSQLFunction("substr", Hibernate.STRING));
 		registerFunction("eval_pred_val_match", new StandardSQLFunction("eval_pred_val_match", Hibernate.INTEGER));
-		registerFunction("secondsbetween", new SQLFunctionTemplate(StandardBasicTypes.INTEGER, " CAST(FLOOR((CURRENT TIMESTAMP - CURRENT TIMEZONE) - ?1) AS BIGINT) "));
+		registerFunction("secondsbetween", new SQLFunctionTemplate(StandardBasicTypes.INTEGER, " CAST((DAYS(CURRENT TIMESTAMP - CURRENT TIMEZONE) - DAYS(?1)) AS BIGINT) * 86400 + CAST((MIDNIGHT_SECONDS(CURRENT TIMESTAMP - CURRENT TIMEZONE) - MIDNIGHT_SECONDS(?1)) AS BIGINT) "));
 		// Whole days times 86400 plus the difference in seconds since midnight; 23:59:50 to
 		// 00:00:10 next day gives 86400 + (10 - 86390) = 20. Fractions of a second are dropped.
 		registerFunction("secondsdiff", new SQLFunctionTemplate(StandardBasicTypes.BIG_INTEGER, " CAST((DAYS(?1) - DAYS(?2)) AS BIGINT) * 86400 + CAST((MIDNIGHT_SECONDS(?1) - MIDNIGHT_SECONDS(?2)) AS BIGINT) "));
