@@ -217,8 +217,9 @@ public class FormPermissionDAO extends HibernateDaoSupport {
 		// even the old ones that already exist
 		for (FormPermission permission : formPermissions) {
 			// This runs after the bulk delete, so the panel ends up with exactly the given
-			// permissions. saveOrUpdate chooses an insert or an update from each instance's
-			// identifier state.
+			// permissions. A permission loaded in this session is evicted first, so saveOrUpdate
+			// looks its row up again, finds it deleted and inserts it.
+			this.getSession().evict(permission);
 			this.getSession().saveOrUpdate(permission);
 		}
 	}
