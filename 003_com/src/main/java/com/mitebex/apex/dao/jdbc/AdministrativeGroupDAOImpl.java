@@ -109,12 +109,13 @@ public class AdministrativeGroupDAOImpl extends SpringJDBCDAOImpl implements Adm
     }
     
     /**
-     * Rows that reference the group go first: ROLE_FUNC rows, then grants that name it as target,
-     * and only then the ROLE row.
+     * Rows that reference the group go first: ROLE_FUNC rows, then grants that name it as target
+     * or source, and only then the ROLE row.
      */
     public void deleteAdministrativeGroup(AdministrativeGroup adminGroup) {
         deleteRoleFuncsFromAdministrativeGroup(adminGroup.getId());
         deleteAdministrativeGroupFromPermGrants(adminGroup.getId());
+        getJdbcTemplate().update(DELETE_AG_PERM_GRANT_BY_SRC_AG, new Object[] {new Long(adminGroup.getId())});
         deleteAdministrativeGroup(adminGroup.getId());
     }
     
