@@ -311,8 +311,8 @@ public class B2CEventDAOImpl extends SpringJDBCDAOImpl implements B2CEventDAO
     {
         StringBuilder builder = new StringBuilder("select * from event_property_search (");
 
-        PostgreSqlUtil.addHstoreParameter(builder, this.buildPropertyHStore(filter.getEventPropertyFields(), true), true);
-        PostgreSqlUtil.addHstoreParameter(builder, this.buildQueryHStore(filter.getEventAttributes(), true), true);
+        PostgreSqlUtil.addHstoreParameter(builder, this.buildPropertyHStore(filter.getEventPropertyFields(), false), true);
+        PostgreSqlUtil.addHstoreParameter(builder, this.buildQueryHStore(filter.getEventAttributes(), false), true);
         PostgreSqlUtil.addParameter(builder, orgId, Types.INTEGER, true);
         PostgreSqlUtil.addParameter(builder, null, Types.VARCHAR, true);
 
@@ -326,7 +326,7 @@ public class B2CEventDAOImpl extends SpringJDBCDAOImpl implements B2CEventDAO
         PostgreSqlUtil.addParameter(builder, start, Types.TIMESTAMP, true);
         PostgreSqlUtil.addParameter(builder, filter.getDateRange().getEndDate(), Types.TIMESTAMP, true);
         PostgreSqlUtil.addParameter(builder, isAscending ? "asc" : "desc", Types.VARCHAR, true);
-        PostgreSqlUtil.addParameter(builder, startIndex, Types.INTEGER, true);
+        PostgreSqlUtil.addParameter(builder, 0L, Types.INTEGER, true);
         PostgreSqlUtil.addParameter(builder, "null", Types.INTEGER, false);
         builder.append(")");
 
