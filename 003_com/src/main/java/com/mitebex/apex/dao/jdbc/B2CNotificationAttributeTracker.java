@@ -242,7 +242,7 @@ public class B2CNotificationAttributeTracker implements SqlStatementBuilder.Buil
 			return MessageFormat
 					.format("SELECT {0} FROM ({1}) AS sn", StringUtils.join(getCommonAttributeDBFields(), ",") + ","
 																   + getElapsedSecondsSql(ELAPSED_TIME.getQualifiedFieldName())
-																   + " AS " + ELAPSED_TIME.getQualifiedFieldName(), sql);
+																   + " AS " + ELAPSED_TIME.getFieldName(), sql);
 		}
 		else
 		{
