@@ -155,11 +155,13 @@ public class DatabaseManagementDAOImpl extends SpringJDBCDAOImpl implements Data
 
 	@Override
 	public void clearAllRuntime() {
+		Connection conn = null;
 		CallableStatement stmt = null;
 		try {
 			// Calls the REPARTITION stored procedure with 'Y'. A SQL failure is logged and
 			// rethrown as TelviRoDatabaseAccessException.
-			stmt = getConnection().prepareCall("{call REPARTITION('Y')}");
+			conn = getConnection();
+			stmt = conn.prepareCall("{call REPARTITION('Y')}");
 			stmt.execute();
 		} catch (SQLException ex) {
 			LOGGER.error(MessageFormat.format(LogMessages.CLEAR_ALL_BY_DBMS_PROCEDURE_FAILED.getLogMessage(),
@@ -175,6 +177,7 @@ public class DatabaseManagementDAOImpl extends SpringJDBCDAOImpl implements Data
 			} catch (SQLException ex) {
 				LOGGER.error(ex.toString(), ex);
 			}
+			releaseConnection(conn);
 		}
 	}
 
