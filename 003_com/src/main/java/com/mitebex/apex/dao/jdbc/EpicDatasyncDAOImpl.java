@@ -134,7 +134,7 @@ public class EpicDatasyncDAOImpl extends SpringJDBCDAOImpl implements EpicDatasy
         // A null list yields an empty map and runs no query.
         Map<String, Boolean> syncStatusMap = new HashMap<String, Boolean>();
 
-        if (synchronizerNames != null) {
+        if (synchronizerNames != null && !synchronizerNames.isEmpty()) {
             StringBuilder strPrefix = new StringBuilder("SELECT SYNC_NAME FROM AUDIT_EVS_ALL WHERE SYNC_NAME IN (");
 
             for (String syncName : synchronizerNames) {
