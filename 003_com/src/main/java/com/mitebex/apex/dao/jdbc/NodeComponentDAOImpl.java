@@ -6,6 +6,7 @@ import com.mitebex.apex.dao.NodeComponentDAO;
 import com.mitebex.apex.model.NodeComponentModel;
 import com.mitebex.apex.model.location.Node;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.NotImplementedException;
@@ -17,7 +18,7 @@ import org.apache.commons.lang.NotImplementedException;
 public class NodeComponentDAOImpl extends SpringJDBCDAOImpl implements NodeComponentDAO
 {
     /**
-     * Whatever value is bound is compared against TYPE as a single item.
+     * The placeholder is expanded to one placeholder per value bound against TYPE.
      */
     private static final String QUERY_COUNT_NODE_COMPONENTS = "SELECT COUNT(1) FROM NODE_COMPONENTS WHERE TYPE IN(?)";
 
@@ -27,18 +28,22 @@ public class NodeComponentDAOImpl extends SpringJDBCDAOImpl implements NodeCompo
      */
     public int getSystemDeviceEngineCount()
     {
-        // the quoted device engine type names are bound as a single parameter
+        // the device engine type names are bound as separate parameters
         StringBuilder builder = new StringBuilder(128);
-        // Each name is wrapped in single quotes and appended straight after the previous one. With
-        // two engines A and B, the bound value is 'A''B'.
+        List<Object> names = new ArrayList<Object>();
+        // One placeholder is appended per engine name. With two engines A and B, the list is ?,?
+        // and A and B are bound to them in order.
         for ( ComponentType componentType:ComponentType.DEVICE_ENGINES )
         {
-            builder.append("'");
-            builder.append(componentType.name());
-            builder.append("'");
+            if ( builder.length() > 0 )
+            {
+                builder.append(",");
+            }
+            builder.append("?");
+            names.add(componentType.name());
         }
         // queryForInt returns the COUNT(1) result, which is 0 when no row matches.
-        return getJdbcTemplate().queryForInt(QUERY_COUNT_NODE_COMPONENTS,new Object[]{builder.toString()});
+        return getJdbcTemplate().queryForInt(QUERY_COUNT_NODE_COMPONENTS.replace("?", builder.toString()),names.toArray());
     }
 
     public List<NodeComponentModel> getAllComponentsForNode(Node node)
