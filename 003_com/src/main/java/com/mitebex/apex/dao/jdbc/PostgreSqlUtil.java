@@ -135,14 +135,14 @@ public class PostgreSqlUtil {
             return builder;
         }
         return builder.append(" AND ").append(field).append(" ilike E'%")
-                .append(value.replace("%","\\%").replace("_","\\_").replace("'", "''")).append("%' ");
+                .append(value.replace("\\","\\\\\\\\").replace("%","\\\\%").replace("_","\\\\_").replace("'", "''")).append("%' ");
     }
     public static StringBuilder limit(StringBuilder builder, int limit) {
         return builder.append(" LIMIT ").append(limit);
     }
 	
 	public static String getEstimatedCountSql(String sql) {
-		return "SELECT estimated_rows from get_estimated_rowcount(E'" + sql.replace("'","\\'") + "')";
+		return "SELECT estimated_rows from get_estimated_rowcount(E'" + sql.replace("\\","\\\\").replace("'","\\'") + "')";
 	}
 
     enum EscapeString {
