@@ -2,6 +2,8 @@ package com.mitebex.apex.dao.jdbc;
 
 import com.mitebex.apex.dao.TelviRoDataSource;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.apache.commons.dbcp.BasicDataSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
@@ -22,13 +24,20 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
 	private String updateLockStmt;
 
 	private SimpleJdbcTemplate simpleJdbcTemplate;
+
+	private static final AtomicLong LAST_PRIMARY_KEY = new AtomicLong();
 	
 	/**
-	 * Returns the current clock in milliseconds, so calls within the same millisecond return the
-	 * same value.
+	 * Returns the current clock in milliseconds, advanced past the last returned key so that calls
+	 * within the same millisecond return distinct values.
 	 */
 	public long newPrimaryKey() {
-		return System.currentTimeMillis();
+		while (true) {
+			long last = LAST_PRIMARY_KEY.get();
+			long next = Math.max(System.currentTimeMillis(), last + 1);
+			if (LAST_PRIMARY_KEY.compareAndSet(last, next))
+				return next;
+		}
 	}
 	
 	/**
