@@ -99,7 +99,7 @@ public class PostgresArchiveRuntimeQueries {
             "  WHERE WHEN_CREATED BETWEEN ? AND ? AND (\n" +
             "    EV_ID IS NULL OR (\n" +
             "      EV_ID IS NOT NULL AND NOT EXISTS (\n" +
-            "        SELECT 1 FROM EVS e WHERE e.EV_ID = ae.EV_ID \n" +
+            "        SELECT 1 FROM EVS e WHERE e.EV_ID = AUDIT_EVS_ALL.EV_ID \n" +
             "      )\n" +
             "    )\n" +
             "  ) \n" +
@@ -134,12 +134,12 @@ public class PostgresArchiveRuntimeQueries {
 
         if(includesActive){
 
+            // The status update comes before the child deletes, so they also cover the events it terminates.
+            querySet.put(UPDATE_STATUS_FOR_ACHIVED_EVENTS.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
             querySet.put(ARCHIVE_SCRIPT_OBJ_1.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
             querySet.put(ARCHIVE_SCRIPT_OBJ_2.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
             querySet.put(ARCHIVE_SCRIPT_OBJ_3.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
             querySet.put(ARCHIVE_INTEPRETER.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
-            // The status update comes after the child deletes and before the event delete.
-            querySet.put(UPDATE_STATUS_FOR_ACHIVED_EVENTS.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
             querySet.put(ARCHIVE_EVENTS.replace(BATCH_SIZE_TOKEN, String.valueOf(batchSize)), bindVariablesList);
         }
         else {
