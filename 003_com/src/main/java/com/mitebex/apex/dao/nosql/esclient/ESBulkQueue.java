@@ -96,7 +96,7 @@ public class ESBulkQueue {
 		// Drains everything queued at this moment into one Bulk, which may exceed
 		// maxNumberDocuments. Job types other than index and delete are removed and ignored.
 		while (!queue.isEmpty()) {
-			ESBulkQueueJob job = queue.remove();
+			ESBulkQueueJob job = queue.poll();
 			if (job != null) {
 				if (job instanceof ESIndexBulkQueueJob) {
 					Index.Builder builder = new Index.Builder(
