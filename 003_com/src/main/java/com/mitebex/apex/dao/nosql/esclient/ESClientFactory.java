@@ -19,7 +19,7 @@ public class ESClientFactory implements ESClientEventListener {
      */
     private List<String> deathThrone = new ArrayList<String>();
 
-    public ESClient getESClient() {
+    public synchronized ESClient getESClient() {
         ESHttpClient client = new ESHttpClient();
         // Each client gets its own copy of the current order. Rotating afterwards makes the next
         // client start on a different host.
