@@ -46,7 +46,7 @@ public class ESNodesExplorer {
 				List<String> httpHosts = new ArrayList<String>(nodes.size());
 				for(NodeInfo n : nodes) {
 					String httpAddress = n.getHttpAddress();
-					if (null != httpAddress) {
+					if (null != httpAddress && !httpAddress.isEmpty()) {
 						// strip the wrapping around the address, e.g. "inet[/host:port]"
 						String cleanHttpAddress = "http://" + httpAddress.substring(6, httpAddress.length() - 1);
 						httpHosts.add(cleanHttpAddress);
