@@ -20,6 +20,7 @@ public class BulkResult extends ESResult {
 	
 	private long took;
 	private List<IndexResult> items;
+	private boolean failed;
 	
 	/**
 	 * Default constructor.
@@ -50,6 +51,12 @@ public class BulkResult extends ESResult {
 		setSuccess(ok);
 	}
 	
+	@Override
+	public void setSuccess(boolean success) {
+		super.setSuccess(success);
+		failed = !success;
+	}
+	
 	/**
 	 * Gets list of failed id 
 	 * @return list of failed id
@@ -70,7 +77,7 @@ public class BulkResult extends ESResult {
 	}
 	
 	/**
-	 * Computed from items alone; null or empty items give true.
+	 * Computed from items and the success flag; null or empty items give true unless set failed.
 	 */
 	public boolean isOk() {
 		boolean allSuccess = true;
@@ -82,7 +89,7 @@ public class BulkResult extends ESResult {
 				}
 			}
 		}
-		return allSuccess;
+		return allSuccess && !failed;
 	}
 	
 	/**
