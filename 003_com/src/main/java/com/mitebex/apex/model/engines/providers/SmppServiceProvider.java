@@ -255,7 +255,7 @@ public class SmppServiceProvider extends PagerServiceProvider {
     public List<String> optimizeMessage(String content, boolean checkContent, boolean truncate, int maxMsgLength) {
         List<String> splittedMsgs;
         if (isSplitLongMessages()) {
-            switch (splitMethod) {
+            switch (getSplitMethod()) {
             case UDH:
             case SAR:
                 splittedMsgs = optimizeUDHMessage(content, truncate, encoding, maxMsgLength);
