@@ -101,6 +101,13 @@ public class TimeZone extends java.util.TimeZone implements Comparable {
 	}
 
 	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		return getID() == null ? 0 : getID().hashCode();
+	}
+
+	/* (non-Javadoc)
 	 * @see java.lang.Comparable#compareTo(java.lang.Object)
 	 */
 	public int compareTo(Object o) {
