@@ -161,7 +161,8 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
             LiveNotification nextLiveNotification = (LiveNotification) notification;
             Date nextLastAttempted = nextLiveNotification.getLastAttemptedDate();
 
-            if (lastNotification == null || nextLastAttempted.after(lastAttemptedDate)) {
+            if (lastNotification == null || (nextLastAttempted != null
+                    && (lastAttemptedDate == null || nextLastAttempted.after(lastAttemptedDate)))) {
                 lastNotification = nextLiveNotification;
                 lastAttemptedDate = nextLastAttempted;
             }
