@@ -452,7 +452,14 @@ public class SourceNotificationImpl extends NotificationBase
 	// DEVICE
 	private PersonNotification createDeviceNotification(NotificationEvent event, Recipient recipient) {
 
-		Device device = (Device) recipient;
+		Device device;
+		
+		if (recipient instanceof HibernateProxy) {
+			LazyInitializer initializer = ((HibernateProxy) recipient).getHibernateLazyInitializer();
+			device = (Device) initializer.getImplementation();
+		} else {
+			device = (Device) recipient;
+		}
     	
 		Person deviceOwner = device.getOwner();
 		
