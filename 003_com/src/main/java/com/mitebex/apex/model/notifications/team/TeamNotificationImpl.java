@@ -516,6 +516,8 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements T
 			processEventMessage.setEventId(this.getEventId());
 			processEventMessage.setOriginNotificationId(this.getId());
 			processEventMessage.setStatus(NotificationEventStatus.PUBLISH);
+			processEventMessage.setCompanyName(notifications.get(notifications.size() - 1).getEvent().getDomain()
+					.getOrganization().getName());
 			processEventMessage.setIsImmediatePost(true);
 			event.getContext().getNodeComponentContext().post(processEventMessage);
 		}
