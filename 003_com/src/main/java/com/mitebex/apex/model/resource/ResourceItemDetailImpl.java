@@ -174,11 +174,11 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
 	}
 
 	public boolean isCommon() {
-		return getEventDomainName() == "common";
+		return "common".equals(getEventDomainName());
 	}
 
 	public boolean isGlobal() {
-		return getEventDomainName() == "global";
+		return "global".equals(getEventDomainName());
 	}
 
 	/**
@@ -369,6 +369,12 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
 					proxy.logString(LogMessages.INVALID_RESD_COMPARE));
 			}
 
+			if (detail1.getResourceIdentifier() == null
+				|| detail2.getResourceIdentifier() == null)
+			{
+				return (detail1.getResourceIdentifier() == null ? 0 : 1)
+					- (detail2.getResourceIdentifier() == null ? 0 : 1);
+			}
 			return detail1.getResourceIdentifier().compareToIgnoreCase(
 				detail2.getResourceIdentifier());
 		}
