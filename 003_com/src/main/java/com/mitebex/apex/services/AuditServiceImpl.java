@@ -142,6 +142,10 @@ public class AuditServiceImpl extends FoundationObject implements AuditService {
 			ptr++;
 			currentEvent = events.get(ptr);
 			currentName = currentEvent.getSynchronizationName();
+			if (!currentName.equals(rowSyncName)) {
+				ptr--;
+				break;
+			}
 			row.setEndTime(currentEvent.getTimestamp());
 
 			TelviRoSyncAuditEventType currentType = currentEvent.getSyncAuditEventType();
