@@ -499,8 +499,10 @@ public class AuthenticationServiceImpl implements AuthenticationService {
             return authentication;
         }
 
-        // Reached only after checkOrganizationByName found an organization for this name.
-        long orgId = getOrganizationService().getOrgIdByName(companyName);
+        // Reached only after checkOrganizationByName found an organization for this name, or
+        // organization 1 when the name is empty or missing.
+        long orgId = StringUtility.isEmptyString(companyName) ? 1L
+                : getOrganizationService().getOrgIdByName(companyName);
         WebServiceUser authenticatedWebServiceUser = getWebServiceUserDAO().authenticateWebServiceUser(
                 user, password, orgId);
         if (authenticatedWebServiceUser == null) {
