@@ -760,7 +760,10 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
         ensureValid();
 
         Calendar cal = getCalendar(timezone);
-        cal.setTime(buildDate(dateString));
+        Calendar local = Calendar.getInstance();
+        local.setTime(buildDate(dateString));
+        cal.clear();
+        cal.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 
         return cal.getTime();
     }
@@ -770,8 +773,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
         ensureValid();
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(buildDate(dateString, offset.longValue()));
-        cal.setTimeZone(timezone.getTimeZone());
+        cal.setTime(new Date(buildDate(dateString, timezone).getTime() + offset.longValue()));
 
         return cal.getTime();
     }
@@ -1041,8 +1043,8 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
         ensureValid();
         HolidayContainer defaultHoliday = new HolidayContainer();
 
-        Calendar startCal = Calendar.getInstance();
-        Calendar endCal = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance(timezone);
+        Calendar endCal = Calendar.getInstance(timezone);
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
