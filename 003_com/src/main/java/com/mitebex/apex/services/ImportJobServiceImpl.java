@@ -691,7 +691,7 @@ public class ImportJobServiceImpl extends TelviRoObject implements ImportJobServ
                 case ROLE:
                     if (value != null) {
                         List<String> roles = tokens.getList(ImportHeader.HeaderType.ROLE, "[|]");
-                        userChanged = userChanged || updateUserRoles(person, roles, org);
+                        userChanged = updateUserRoles(person, roles, org) || userChanged;
                     }
                     break;
 
@@ -924,11 +924,11 @@ public class ImportJobServiceImpl extends TelviRoObject implements ImportJobServ
                 boolean samePagerNumber;
                 boolean hasPin = !StringUtils.isBlank(numPagerDevice.getPin());
                 // Old and new pagers are compared in three ways. When both have a PIN, only the
-                // PIN is compared. When a PIN is replaced by a number, it is always a change. When
-                // there was no PIN before, the number parts are compared.
+                // PIN is compared. When a PIN is replaced by a number, or a number by a PIN, it is
+                // always a change. When neither has a PIN, the number parts are compared.
                 if (hadPin && hasPin) {
                     samePagerNumber = numPagerDevice.getPin().equals(pin);
-                } else if (hadPin) {
+                } else if (hadPin || hasPin) {
                     samePagerNumber = false;
                 } else {
                     samePagerNumber = numPagerDevice.getCountry().equals(pagerCountryCode)
