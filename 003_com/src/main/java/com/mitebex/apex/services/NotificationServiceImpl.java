@@ -535,10 +535,14 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
                     {
                         Person actualRecipient = (Person) recipient;
                         Set<Person> replacementChain = new HashSet<Person>();
-                        // A circular replacement chain is not caught here, unlike in
-                        // getRealRecipients, so it ends this whole method, and the source
-                        // notification is not saved.
-                        Set<Person> actualRecipients = actualRecipient.getActualRecipients(new Date(), replacementChain);
+                        Set<Person> actualRecipients = new HashSet<Person>();
+                        // On a circular replacement chain the person contributes nobody, because
+                        // the set stays empty, and a warning is logged, as in getRealRecipients.
+                        try {
+                            actualRecipients = actualRecipient.getActualRecipients(new Date(), replacementChain);
+                        } catch (TelviRoCircularReferenceException ex) {
+                            logWarn(LogMessages.REPLACEMENT_CIRCULAR_REFERENCE, recipient.getNotificationTargetName());
+                        }
 
                         // Replacement is audited only when the first person the set yields is not
                         // the named person. The set's iteration order decides which person is
@@ -1018,9 +1022,11 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
         message.setTargetNotificationId(targetNotificationId);
         message.setStatus(nes);
         message.setStringValue(NotificationVariable.REPLY.toString(),text);
-        message.setStringValue(NotificationVariable.RESPONDER_TARGET.toString(),responder.getTargetName());
-        // Full name is formatted as "last, first".
-        message.setStringValue(NotificationVariable.RESPONDER_TARGET_FULLNAME.toString(),responder.getLastName()+", "+responder.getFirstName());
+        if (responder != null) {
+            message.setStringValue(NotificationVariable.RESPONDER_TARGET.toString(),responder.getTargetName());
+            // Full name is formatted as "last, first".
+            message.setStringValue(NotificationVariable.RESPONDER_TARGET_FULLNAME.toString(),responder.getLastName()+", "+responder.getFirstName());
+        }
         message.setStringValue(NotificationVariable.DEVICECLASSIFICATION.toString(),deviceType.toString());
         // Response time is the current epoch milliseconds.
         message.setResponseTime(new Date().getTime());
