@@ -643,9 +643,9 @@ public class ServiceProviderServiceImpl extends TelviRoObject implements Service
 
 			// A "NONE" setting, in any case, suppresses the deactivation event. So does a
 			// notification that is already terminated.
-			if (!"NONE".equalsIgnoreCase(((SmppServiceProvider)serviceProvider).getNotifyOnDeactivation()) && (!targetNotification.isTerminated()))
+			if (!"NONE".equalsIgnoreCase(((SmppServiceProvider)getProxiedObject(serviceProvider)).getNotifyOnDeactivation()) && (!targetNotification.isTerminated()))
 			{
-				notificationService.insertSMSDeactivationResponseEvent(targetNotification.getEventId(), this.deviceService.getDevice(deviceId), deviceOwners,((SmppServiceProvider)serviceProvider).getNotifyOnDeactivation(), "sms_deactivation");
+				notificationService.insertSMSDeactivationResponseEvent(targetNotification.getEventId(), this.deviceService.getDevice(deviceId), deviceOwners,((SmppServiceProvider)getProxiedObject(serviceProvider)).getNotifyOnDeactivation(), "sms_deactivation");
 			}
 
 			// Termination comes after the event is inserted because the check above reads
