@@ -23,8 +23,8 @@ import org.springframework.jdbc.core.RowMapper;
 public class TimingLogMapper implements RowMapper {
 
     /**
-     * A single calendar for the zone named "GMT" is shared by every row, so CREATE_DATE is read as
-     * GMT time.
+     * Calendar for the zone named "GMT". Each row reads CREATE_DATE with its own copy of it, so
+     * CREATE_DATE is read as GMT time.
      */
     private final static Calendar GMT = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
@@ -121,7 +121,7 @@ public class TimingLogMapper implements RowMapper {
         return new TimingLog(rs.getLong("TIM_EV_ID"),
                 rs.getString("TYPE"),
                 event,
-                new Date(rs.getTimestamp("CREATE_DATE", GMT).getTime()),
+                new Date(rs.getTimestamp("CREATE_DATE", (Calendar) GMT.clone()).getTime()),
                 node,
                 delay == null ? null : delay.longValue(),
                 notification,
