@@ -311,6 +311,11 @@ public class TimingLogServiceImpl implements TimingLogService
 		for (int i = 0; i < logsSize; i++)
 		{
 			TimingLog log = logs.get(i);
+			// A resume log only closes the preceding suspension, so it adds no item of its own.
+			if (log.getType().equals("EVENT_RESUMED"))
+			{
+				continue;
+			}
 			// The delivered log and everything after it are left out of the timeline.
 			if (log.getType().equals("PROTOCOL_PROVIDER_DELIVERED"))
 			{
@@ -502,7 +507,8 @@ public class TimingLogServiceImpl implements TimingLogService
 				catch (InterruptedException e)
 				{
 					LOGGER.warn("Timing log save thread was interrupted, "
-							+ "maybe a shudown?  Ignoring it.");
+							+ "maybe a shudown?  Stopping.");
+					return;
 				}
 				catch (RuntimeException e)
 				{
@@ -533,7 +539,8 @@ public class TimingLogServiceImpl implements TimingLogService
 				catch (InterruptedException e)
 				{
 					LOGGER.warn("Statistics-calculating thread was interrupted, "
-							+ "maybe a shudown?  Ignoring it.");
+							+ "maybe a shudown?  Stopping.");
+					return;
 				}
 				catch (RuntimeException e)
 				{
