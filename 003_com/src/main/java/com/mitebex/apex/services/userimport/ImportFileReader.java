@@ -82,12 +82,23 @@ public class ImportFileReader {
         ImportFileInvalidArchiveContentsException {
         
         FileInputStream zipFileStream = openFile(zipFilePath);
+        Reader contents;
+        boolean extracted = false;
+        try {
         
-        // Counting must come first. countLines rewinds the file channel to zero afterwards, so the
-        // extraction below starts again at the beginning of the archive.
-        lineCount = countLines(zipFileStream, zipContentFilename);
+            // Counting must come first. countLines rewinds the file channel to zero afterwards, so the
+            // extraction below starts again at the beginning of the archive.
+            lineCount = countLines(zipFileStream, zipContentFilename);
         
-        Reader contents = extractZippedContents(zipFileStream, zipContentFilename);
+            contents = extractZippedContents(zipFileStream, zipContentFilename);
+            extracted = true;
+        } finally {
+            if (!extracted) {
+                try {
+                    zipFileStream.close();
+                } catch (IOException ex) {  }
+            }
+        }
         reader = new LineNumberReader(contents);
                 
         tokenizer = new LineTokenizer();
@@ -275,7 +286,7 @@ public class ImportFileReader {
         versionHeader = reader.readLine();
         versionHeaderLineNumber = reader.getLineNumber();
         
-        Matcher m = VERSION_HEADER_LINE.matcher(versionHeader);
+        Matcher m = VERSION_HEADER_LINE.matcher(versionHeader == null ? "" : versionHeader);
         if (m.find())
             versionNumber = VersionNumber.fromExternalForm(m.group(1));
         else versionNumber = null;
