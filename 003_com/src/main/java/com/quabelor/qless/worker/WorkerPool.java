@@ -64,9 +64,6 @@ public class WorkerPool {
     public void shutdown() {
         running = false;
         for (Thread worker : workers) {
-            worker.interrupt();
-        }
-        for (Thread worker : workers) {
             if (worker != Thread.currentThread()) {
                 try {
                     worker.join(10000);
