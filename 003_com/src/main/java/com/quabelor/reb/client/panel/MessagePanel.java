@@ -188,7 +188,7 @@ public class MessagePanel extends AbstractModelWithId implements HasOrder
     {
         final int prime = 31;
         int result = new Long(getId()).hashCode();
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
+        result = prime * result;
         return result;
     }
 
