@@ -225,7 +225,7 @@ public class ResponseChoiceValidator implements Serializable {
 		if (responseChoices != null) {
 			Map<String, String> fields = new HashMap<String, String>();
 			// The input goes under a fixed key that cannot clash with the uuid-based field ids.
-			fields.put("**INPUT**", value);
+			fields.put("**INPUT**", value != null ? value.toLowerCase() : null);
 			for (ResponseChoice rc : responseChoices) {
 				// skip current response choice when translating one of the responses
 				if (responseChoice.getUuid().equals(rc.getUuid())) {
