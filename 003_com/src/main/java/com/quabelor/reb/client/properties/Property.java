@@ -51,6 +51,7 @@ public abstract class Property extends AbstractModelWithId implements PropertyBa
         this.helpText = property.helpText;
         this.name = property.name;
         this.validate = property.validate;
+        this.system = property.system;
     }
 
     protected Property(long applicationId, PropertyBaseType baseType, String name)
