@@ -134,19 +134,19 @@ public class RebScenarioPermission extends AbstractModelWithUuid implements Comp
      * <ul>
      * <li>Object is instance of RebScenarioPermission</li>
      * <li>AND personId is not null OR roleId is not null</li>
-     * <li>AND roleId equals, OR personId equals, OR name equals OR description equals</li>
+     * <li>AND rebScenarioId equals, AND roleId equals, AND personId equals</li>
      * </ul>
      */
     @Override
     public boolean equals(Object obj) {
      
         boolean equals = false;
-        // A permission with neither id set equals nothing, itself included. Otherwise a match on
-        // any single field (role id, person id, name or description) is enough for equality.
+        // A permission with neither id set equals nothing, itself included. Otherwise the scenario id,
+        // role id and person id must all match, the same fields that hashCode uses.
         if (obj instanceof RebScenarioPermission && (personId != null || roleId != null)) {
             RebScenarioPermission other = (RebScenarioPermission)obj;
-            if (NullUtil.equals(roleId, other.roleId)  || NullUtil.equals(personId, other.personId) ||
-                    NullUtil.equals(name, other.name) || NullUtil.equals(description, other.description) ) {
+            if (NullUtil.equals(roleId, other.roleId) && NullUtil.equals(personId, other.personId) &&
+                    NullUtil.equals(rebScenarioId, other.rebScenarioId) ) {
                 equals = true;
             }
         } 
