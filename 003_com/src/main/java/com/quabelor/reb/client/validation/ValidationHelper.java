@@ -77,7 +77,7 @@ public class ValidationHelper {
 
 	public static boolean isNumber(String value) {
 		boolean result = false;
-		if (value != null && value.matches("^[-]?\\d*$")) { // matches valid positive and negative numerals
+		if (value != null && value.matches("^[-]?\\d+$")) { // matches valid positive and negative numerals
 			result = true;
 		}
 		return result;
