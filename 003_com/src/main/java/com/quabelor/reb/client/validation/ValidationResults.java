@@ -173,31 +173,44 @@ public class ValidationResults implements Serializable{
 		for (String key :filterKeys) {
 			for (ValidationResult error : this.getSuccessResults()) {
 				// Filter keys must not be null, since each key is the receiver of equals.
-				boolean shouldInclude = include ? key.equals(error.getKey()) : !key.equals(error.getKey());
+				boolean shouldInclude = include ? key.equals(error.getKey()) : !matchesAny(error.getKey(), filterKeys);
 				if (shouldInclude) {
 					filteredList.successList.add(error);
 				}
 			}
 			for (ValidationResult error : this.getWarningResults()) {
-				boolean shouldInclude = include ? key.equals(error.getKey()) : !key.equals(error.getKey());
+				boolean shouldInclude = include ? key.equals(error.getKey()) : !matchesAny(error.getKey(), filterKeys);
 				if (shouldInclude) {
 					filteredList.warningList.add(error);
 				}
 			}
 			for (ValidationResult error : this.getErrorResults()) {
-				boolean shouldInclude = include ? key.equals(error.getKey()) : !key.equals(error.getKey());
+				boolean shouldInclude = include ? key.equals(error.getKey()) : !matchesAny(error.getKey(), filterKeys);
 				if (shouldInclude) {
 					filteredList.errorList.add(error);
 				}
 			}
 			for (ValidationResult error : this.getInfoResults()) {
-				boolean shouldInclude = include ? key.equals(error.getKey()) : !key.equals(error.getKey());
+				boolean shouldInclude = include ? key.equals(error.getKey()) : !matchesAny(error.getKey(), filterKeys);
 				if (shouldInclude) {
 					filteredList.infoList.add(error);
 				}
 			}
+			// When excluding, a single pass checks every key at once.
+			if (!include) {
+				break;
+			}
 		}
 		return filteredList;
+	}
+	
+	private static boolean matchesAny(String resultKey, String[] keys) {
+		for (String k : keys) {
+			if (k.equals(resultKey)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	
