@@ -154,7 +154,7 @@ public class HierarchyUtil {
 	private static boolean isDefaultValue(StringBuilder line, int index) {
 		boolean isDefault = false;
 		
-		if(line.charAt(index) == '*') {
+		if(index >= 0 && line.charAt(index) == '*') {
 			isDefault = true;
 		}
 		
