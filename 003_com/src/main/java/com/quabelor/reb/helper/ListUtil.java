@@ -110,7 +110,7 @@ public class ListUtil {
 	 * @param <E> The type of the list
 	 */
 	public static<E> void move(List<E> list, int targetIndex, E element) {
-		int clampedTargetIndex = clamp(targetIndex,0,list.size());
+		int clampedTargetIndex = clamp(targetIndex,0,list.size() - 1);
 		int currentLocation = list.indexOf(element);
 		// An element not in the list leaves the list unchanged. remove(Object) drops the first
 		// equal occurrence, the same one indexOf found.
