@@ -67,12 +67,13 @@ public class PresentationDAO extends HibernateDaoSupport
 
     /**
      * The inner query finds the choices of the event's presentation whose base text or any
-     * translation equals :response. The outer query returns every translated text of those
-     * choices. The base text is not selected, so callers add it themselves.
+     * translation equals :response. The outer query returns the base text and every translated
+     * text of those choices.
      */
     private static final String GET_TEXT_RESPONSE_TRANSLATIONS_BY_EVENT =
         "SELECT rco.TEXT_RESPONSE " +
-          "FROM RESPONSE_CHOICES_TRANSL rco  " +
+          "FROM (SELECT RESPONSE_CHOICE_ID, TEXT_RESPONSE FROM RESPONSE_CHOICES_TRANSL " +
+                "UNION ALL SELECT RESPONSE_CHOICE_ID, TEXT_RESPONSE FROM RESPONSE_CHOICES) rco  " +
           "INNER JOIN ( " +
               "SELECT rc.RESPONSE_CHOICE_ID " +
                 "FROM RESPONSE_CHOICES rc  " +
