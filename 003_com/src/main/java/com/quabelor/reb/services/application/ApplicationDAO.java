@@ -31,7 +31,7 @@ public class ApplicationDAO extends HibernateDaoSupport
       */
      private static final String HQL_CHECK_DEPLOYED_FORMS_WITH_EMPTY_HOSTNAMEPREFIX = "select panel.id from MessagePanel panel, Application app, Organization org where panel.applicationId = app.id and app.orgId = org.id and org.hostnamePrefix is null" +
 																							" and panel.isREST = 'Y' and app.id = :appId";
-     private static final String HQL_UPDATE_APPLICATION_ORDER = " update Application application set application.order = :order where application.id = :appId";
+     private static final String HQL_UPDATE_APPLICATION_ORDER = " update Application application set application.order = :order where application.id = :appId and application.orgId = :orgId";
      
      public Application getById(long applicationId)
      {
@@ -111,6 +111,7 @@ public class ApplicationDAO extends HibernateDaoSupport
                Query query = session.createQuery(HQL_UPDATE_APPLICATION_ORDER);          
           
                query.setParameter("appId", appId);
+               query.setParameter("orgId", companyId);
                query.setParameter("order", order);     
                // A bulk HQL update skips the session cache, so Application objects already loaded
                // here still hold the old order.
