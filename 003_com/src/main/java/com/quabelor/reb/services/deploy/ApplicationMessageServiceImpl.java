@@ -524,7 +524,11 @@ public class ApplicationMessageServiceImpl extends FoundationObject implements A
     StringBuilder htmlContent = new StringBuilder(ApplicationMessageUtil.joinChunks(htmlContentList));
     // The text is inserted just before the last "</body>". That closing tag comes from
     // APPLICATIONS_EMAIL_TEMPLATE in createEmailDeviceContent.
-    htmlContent.insert(htmlContent.lastIndexOf("</body>"), responseInstructionsBuilder);
+    int instructionsBodyEnd = htmlContent.lastIndexOf("</body>");
+    if (instructionsBodyEnd < 0) {
+      return null;
+    }
+    htmlContent.insert(instructionsBodyEnd, responseInstructionsBuilder);
 
     // The joined HTML is split back into chunks because content is stored as chunk lists.
     htmlContentList = ApplicationMessageUtil.splitInChunks(htmlContent.toString());
@@ -589,6 +593,9 @@ public class ApplicationMessageServiceImpl extends FoundationObject implements A
 
     for (ResponseChoice responseChoice : responseChoices) {
       Map<ResponseChoice.Field, Choice> results = ApplicationMessageUtil.getResponseChoiceWithFallback(recipient, responseChoice);
+      if (results == null || results.isEmpty()) {
+        continue;
+      }
       String textResponse = results.get(ResponseChoice.Field.TEXT_RESPONSE).getValue();
       String description = results.get(ResponseChoice.Field.DESCRIPTION).getValue();
       String aliasStr = constructUrlAlias(event, recipient, notificationId, textResponse);
@@ -599,7 +606,11 @@ public class ApplicationMessageServiceImpl extends FoundationObject implements A
 
     List<String> htmlContentList = deviceContent.getStringListValue("htmlMessage");
     StringBuilder htmlContent = new StringBuilder(ApplicationMessageUtil.joinChunks(htmlContentList));
-    htmlContent.insert(htmlContent.lastIndexOf("</body>"), responseChoicesHTMLContent);
+    int choicesBodyEnd = htmlContent.lastIndexOf("</body>");
+    if (choicesBodyEnd < 0) {
+      return new NotificationCommodity();
+    }
+    htmlContent.insert(choicesBodyEnd, responseChoicesHTMLContent);
     // The marker is appended after the whole document, outside "</body>". It is added only when
     // email response choices are built.
     htmlContent.append(POP_RESPONSE_TOKEN);
@@ -1271,9 +1282,12 @@ public class ApplicationMessageServiceImpl extends FoundationObject implements A
     // add attachment information in the HTML content
     List<String> htmlContentList = deviceContent.getStringListValue("htmlMessage");
     StringBuilder htmlContent = new StringBuilder(ApplicationMessageUtil.joinChunks(htmlContentList));
-    htmlContent.insert(htmlContent.lastIndexOf("</body>"), builder);
-    htmlContentList = ApplicationMessageUtil.splitInChunks(htmlContent.toString());
-    content.addData("htmlMessage", htmlContentList);
+    int attachmentsBodyEnd = htmlContent.lastIndexOf("</body>");
+    if (attachmentsBodyEnd >= 0) {
+      htmlContent.insert(attachmentsBodyEnd, builder);
+      htmlContentList = ApplicationMessageUtil.splitInChunks(htmlContent.toString());
+      content.addData("htmlMessage", htmlContentList);
+    }
 
     // Add attachment information in plain text
     String plainTextMessage = deviceContent.getStringValue("message");
