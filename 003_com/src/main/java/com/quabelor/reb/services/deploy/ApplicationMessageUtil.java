@@ -229,7 +229,7 @@ public class ApplicationMessageUtil {
 							}
 						}
 
-						if (PropertyBaseType.HIERARCHY == propertyStep.getProperty().getBaseType()) {
+						if (PropertyBaseType.HIERARCHY == propertyStep.getProperty().getBaseType() && message != null) {
 							// Hierarchy values have their " -> " separators replaced with ". . "
 							// before being spoken.
 							message = message.replaceAll(" -> ", ". . ");
