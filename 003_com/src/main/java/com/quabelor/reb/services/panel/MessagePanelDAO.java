@@ -221,11 +221,14 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		panelIds.addAll(panelIdsOfPerson);
 		
 		//Next, find ones by role permissions.
-		Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
-		query.setParameterList("roles", getRoleIds(person));
-		
-		List<Long> panelIdsOfRoles = (List<Long>)query.list();
-		panelIds.addAll(panelIdsOfRoles);
+		List<Long> roleIds = getRoleIds(person);
+		if (!roleIds.isEmpty()) {
+			Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
+			query.setParameterList("roles", roleIds);
+			
+			List<Long> panelIdsOfRoles = (List<Long>)query.list();
+			panelIds.addAll(panelIdsOfRoles);
+		}
 		
 		//Find the panel whose has permission to access the scenario.
 		Set<Long> panelIdsOfScenario = getActivePanelIdsWithAccessibleScenario(person, applicationId);
@@ -256,11 +259,14 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		panelIds.addAll(panelIdsOfPerson);
 		
 		//Next, find ones by role permissions.
-		Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
-		query.setParameterList("roles", getRoleIds(person));
-		
-		List<Long> panelIdsOfRoles = (List<Long>)query.list();
-		panelIds.addAll(panelIdsOfRoles);
+		List<Long> roleIds = getRoleIds(person);
+		if (!roleIds.isEmpty()) {
+			Query query = getSession().createQuery(HQL_GET_PERMITTED_PANEL_IDS_FOR_ROLES);
+			query.setParameterList("roles", roleIds);
+			
+			List<Long> panelIdsOfRoles = (List<Long>)query.list();
+			panelIds.addAll(panelIdsOfRoles);
+		}
 		
 		// Avoids building "in ()" from an empty set.
 		if (panelIds.isEmpty()){
@@ -313,6 +319,10 @@ public class MessagePanelDAO extends HibernateDaoSupport
 
 		List<PanelSection> currentSections = retrievePanelSections(sectionToSave.getMessagePanelId());
 
+		// This depends on PanelSection equality to drop the stored copy. A new section is not
+		// found, and the list is left unchanged.
+		currentSections.remove(sectionToSave);
+
 		// An order past the end of the list is clamped to the list size. For example, a new
 		// section placed at 7 on a panel with 3 sections goes to index 3 and becomes order 3 after
 		// renumbering. A negative order makes add throw IndexOutOfBoundsException.
@@ -321,9 +331,6 @@ public class MessagePanelDAO extends HibernateDaoSupport
 			order = (short)currentSections.size();
 		}
 		
-		// This depends on PanelSection equality to drop the stored copy. A new section is not
-		// found, and the list is left unchanged.
-		currentSections.remove(sectionToSave);
 		currentSections.add(order, sectionToSave);
 
 		// Renumbers all sections 0..n-1 so the orders stay contiguous after the move.
@@ -677,8 +684,11 @@ public class MessagePanelDAO extends HibernateDaoSupport
 		panelIds.addAll(q.list());
 		
 		Query rolesQuery = getSession().createQuery(HQL_GET_PERMITTED_PANEL_AND_SCENARIO_IDS_FOR_ROLES);		
-		rolesQuery.setParameterList("roles", getRoleIds(person));
-		List<Long> list = (List<Long>) rolesQuery.list();
+		List<Long> list = new ArrayList<Long>();
+		if (!getRoleIds(person).isEmpty()) {
+			rolesQuery.setParameterList("roles", getRoleIds(person));
+			list = (List<Long>) rolesQuery.list();
+		}
 	
 		panelIds.addAll(list);
 		return panelIds;
