@@ -131,6 +131,9 @@ public class PersonProfileDAO extends HibernateDaoSupport {
 			this.getHibernateTemplate().save(personProfile);
 		} else {
 		
+			// merge copies onto the loaded instance, so keep its properties as they were loaded
+			Set<Property> originalProperties = new HashSet<Property>(existingProfile.getProperties());
+			
 			//have we removed any sections and items? 
 			removeDeletedItems(existingProfile, personProfile);
 		
@@ -138,18 +141,18 @@ public class PersonProfileDAO extends HibernateDaoSupport {
 			personProfile = (PersonProfile) this.getHibernateTemplate().merge(personProfile);
 						
 			// clean up the any deleted properties
-			removeDeletedProperties(existingProfile, personProfile);
+			removeDeletedProperties(originalProperties, personProfile);
 		}
 		
 		// For updates this is the merged, managed instance, not the argument that was passed in.
 		return personProfile;
 	}
 	
-	private void removeDeletedProperties(PersonProfile originalProfile, PersonProfile personProfile) {
+	private void removeDeletedProperties(Set<Property> originalProperties, PersonProfile personProfile) {
 		
-		// The set difference keeps properties that the loaded profile has and the incoming one
+		// The set difference keeps properties that the loaded profile had and the incoming one
 		// lacks. It relies on Property equals and hashCode.
-		Set<Property> propertiesToDelete = new HashSet<Property>(originalProfile.getProperties());
+		Set<Property> propertiesToDelete = new HashSet<Property>(originalProperties);
 		propertiesToDelete.removeAll(personProfile.getProperties());
 		
 		for(Property property : propertiesToDelete) {
