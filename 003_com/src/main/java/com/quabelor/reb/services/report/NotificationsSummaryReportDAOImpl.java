@@ -873,14 +873,13 @@ public class NotificationsSummaryReportDAOImpl extends HibernateDaoSupport imple
 
         if (dbType.equals(TelviRoSupportedDBMS.ORACLE))
         {
-            // Subtracting the creation time from UTC now gives a day-to-second interval. Scaling
-            // it by 86400, adding it to SYSDATE and subtracting SYSDATE again turns it into a
-            // plain number of days equal to the seconds elapsed. For 90 seconds, the interval
-            // 0:01:30 times 86400 is 90 days, and SYSDATE + 90 - SYSDATE = 90. TRUNC drops the
+            // Casting UTC now and the creation time to DATE and subtracting them gives a plain
+            // number of days. Scaling it by 86400 gives the seconds elapsed. For 90 seconds, the
+            // difference is 90/86400 days, and times 86400 is 90. TRUNC drops the
             // fraction so the value fits the LONG scalar.
             sqlStr = sqlStr.replace(":calculateElapsedTime",
                     // get difference of two DATE columns
-                    " TRUNC(SYSDATE + (sys_extract_utc(current_timestamp) - ns.min_when_created)*24*60*60 - SYSDATE) ");
+                    " TRUNC((CAST(sys_extract_utc(current_timestamp) AS DATE) - CAST(ns.min_when_created AS DATE))*24*60*60) ");
         }
         else if (dbType.equals(TelviRoSupportedDBMS.SQLSERVER))
         {
