@@ -223,7 +223,7 @@ public abstract class AbstractHttpReportStatusSender extends FoundationObject {
         if (!StringUtility.isEmptyString(callbackUrl)) {
             try {
                 URI uri = new URI(callbackUrl);
-                String userInfo = uri.getUserInfo();
+                String userInfo = uri.getRawUserInfo();
                 if (!StringUtility.isEmptyString(userInfo)) {
                     // Pattern.quote makes the user info match literally, so regex characters in a
                     // password do not change the match.
