@@ -249,19 +249,27 @@ public class RebScenarioPermissionDAO extends HibernateDaoSupport  {
 	 * of their groups. Only the row count is used.
 	 */
 	public boolean hasScenarioInitiatorPermission(Long messagePanelId, Person person) {
+		List<Long> roleIds = getRoleIds(person);
 		Query query = getSession().createQuery(
-				QUERY_BY_MESSAGE_PANEL_ID + POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID);
+				QUERY_BY_MESSAGE_PANEL_ID + (roleIds.isEmpty()
+						? POST_FIX_REBSCENARIO_PERSON_BY_ID : POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID));
 		query.setParameter(MESSAGE_PANEL_ID, messagePanelId);
 		query.setParameter(PERSON_ID, person.getId());
-		query.setParameterList(ROLES, getRoleIds(person));
+		if (!roleIds.isEmpty()) {
+			query.setParameterList(ROLES, roleIds);
+		}
 		List<RebScenarioPermission> permissions = query.list();
 		return permissions != null && permissions.size() > 0;
 	}
 
 	public boolean hasScenarioSpecificInitiatorPermission(GwtFriendlyUuid scenarioId, Person person) {
-		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID);
+		List<Long> roleIds = getRoleIds(person);
+		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + (roleIds.isEmpty()
+				? POST_FIX_REBSCENARIO_PERSON_BY_ID : POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID));
 		query.setParameter(PERSON_ID, person.getId());
-		query.setParameterList(ROLES, getRoleIds(person));
+		if (!roleIds.isEmpty()) {
+			query.setParameterList(ROLES, roleIds);
+		}
 		query.setParameter(REB_SCENARIO_ID, scenarioId);
 		List<RebScenarioPermission> permissions = query.list();
 		return permissions != null && permissions.size() > 0;
@@ -272,10 +280,14 @@ public class RebScenarioPermissionDAO extends HibernateDaoSupport  {
 	 * 'Y'.
 	 */
 	public boolean hasScenarioSuperPermission(GwtFriendlyUuid scenarioId, Person person) {
-		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID + POST_FIX_SCENARIO_SUPER);
+		List<Long> roleIds = getRoleIds(person);
+		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + (roleIds.isEmpty()
+				? POST_FIX_REBSCENARIO_PERSON_BY_ID : POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID) + POST_FIX_SCENARIO_SUPER);
 		query.setParameter(REB_SCENARIO_ID, scenarioId);
 		query.setParameter(PERSON_ID, person.getId());
-		query.setParameterList(ROLES, getRoleIds(person));
+		if (!roleIds.isEmpty()) {
+			query.setParameterList(ROLES, roleIds);
+		}
 		List<RebScenarioPermission> permissions = query.list();
 		return permissions != null && permissions.size() > 0;
 	}
@@ -286,10 +298,14 @@ public class RebScenarioPermissionDAO extends HibernateDaoSupport  {
 	 */
 	public List<RebScenarioPermission> findPermissionForUserAndScenario(
 			GwtFriendlyUuid scenarioId, Person person) {
-		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID);
+		List<Long> roleIds = getRoleIds(person);
+		Query query = getSession().createQuery(QUERY_BY_REBSCENARIO_ID + (roleIds.isEmpty()
+				? POST_FIX_REBSCENARIO_PERSON_BY_ID : POST_FIX_REBSCENARIO_PERSON_BY_ID_OR_ROLE_ID));
 		query.setParameter(REB_SCENARIO_ID, scenarioId);
 		query.setParameter(PERSON_ID, person.getId());
-		query.setParameterList(ROLES, getRoleIds(person));
+		if (!roleIds.isEmpty()) {
+			query.setParameterList(ROLES, roleIds);
+		}
 		List<RebScenarioPermission> permissions = query.list();
 		return permissions;
 	}
