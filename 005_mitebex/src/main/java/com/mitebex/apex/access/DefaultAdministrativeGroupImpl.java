@@ -205,8 +205,12 @@ public class DefaultAdministrativeGroupImpl extends StandardAdministrativeGroupI
 	@Override
 	@SuppressWarnings("unchecked")
 	public boolean hasAdminGroupPermission(AdministrativeGroup targetGroup, String permissionName) {
-		// The hierarchy check runs inside the loop. The result is true as soon as any grant
+		// The hierarchy check runs before the loop. The result is true as soon as any grant
 		// matches or this group outranks the target.
+		if (this.isOfHigherPermissionThan(targetGroup)) {
+			return true;
+		}
+
 		for (Iterator iter = getPermissionGrants().iterator(); iter.hasNext();) {
 			AdministrativeGroupPermissionGrant permGrant = (AdministrativeGroupPermissionGrant) iter.next();
 
@@ -490,11 +494,11 @@ public class DefaultAdministrativeGroupImpl extends StandardAdministrativeGroupI
 	 */
 	@Override
 	public boolean isOfHigherPermissionThan(AdministrativeGroup administrativeGroup) {
-		// Only two pairings count: SUPER over COMPANY, and COMPANY over a plain user. For example,
-		// a SUPER group compared with a plain-user group gives false. A null group throws.
+		// SUPER is above COMPANY and plain users, and COMPANY above a plain user. A null group
+		// throws.
 		boolean ofHigherPermissionThan = false;
 
-		if (this.isSuperAdmin() && administrativeGroup.isCompanyAdmin()) {
+		if (this.isSuperAdmin() && (administrativeGroup.isCompanyAdmin() || administrativeGroup.isUser())) {
 			ofHigherPermissionThan = true;
 		} else if (this.isCompanyAdmin() && administrativeGroup.isUser()) {
 			ofHigherPermissionThan = true;
