@@ -15,8 +15,8 @@ public class PermissionImpl extends TelviRoAuditableModelObject implements Permi
 	private Boolean visible;
 
 	/**
-	 * Null permissions throw ClassCastException. A first permission with a null description sorts
-	 * before the other.
+	 * Null permissions throw ClassCastException. A permission with a null description sorts
+	 * before one with a description.
 	 */
 	public static class PermissionDescriptionComparator implements Comparator<Permission> {
 		public int compare(Permission permission1, Permission permission2) {
@@ -25,7 +25,10 @@ public class PermissionImpl extends TelviRoAuditableModelObject implements Permi
 			}
 
 			if (permission1.getDescription() == null) {
-			    return -1;
+			    return permission2.getDescription() == null ? 0 : -1;
+			}
+			if (permission2.getDescription() == null) {
+			    return 1;
 			}
 
 			return permission1.getDescription().compareTo(permission2.getDescription());
