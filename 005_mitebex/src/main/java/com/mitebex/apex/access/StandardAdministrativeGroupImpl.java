@@ -313,6 +313,10 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	
 	public boolean hasAdminGroupPermission(AdministrativeGroup targetAdminGroup, String targetPermissionName)
 	{
+		if(this.isOfHigherPermissionThan(targetAdminGroup))
+		{
+			return true;
+		}
 		for(AdministrativeGroupPermissionGrant permGrant : this.getPermissionGrants())
 		{
 			if(permGrant.hasAdminGroupPermission(targetAdminGroup, targetPermissionName) || this.isOfHigherPermissionThan(targetAdminGroup))
@@ -569,7 +573,7 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 		//Company can trump users
 		//Users can trump no one
 		
-		boolean higher = ((this.isSuperAdmin() && administrativeGroup.isCompanyAdmin()) 
+		boolean higher = ((this.isSuperAdmin() && (administrativeGroup.isCompanyAdmin() || administrativeGroup.isUser())) 
 				|| (this.isCompanyAdmin() && administrativeGroup.isUser())
 				);
 		
