@@ -96,7 +96,15 @@ public abstract class Commodity extends TelviRoObject
 		
 		key = makeKey(key);
 		// No need to check if returned null
-		if (fieldExists(key)) 
+		if (checkCommodityFields(key))
+		{
+			List<String> values = getCommodityFieldValues(key);
+			if (values != null && values.size() > 0)
+			{
+				result = values.get(0);
+			}
+		}
+		else if (fieldExists(key)) 
 		{
 			CommodityField field = (CommodityField)getData().get(key);
 			result = (String)field.getValues().get(0);
@@ -653,7 +661,7 @@ public abstract class Commodity extends TelviRoObject
     {
         // Values are edited in place, so each value list must support set(). The message/choices
         // override fields are not filtered.
-        Collection<CommodityField> fields = data.values();
+        Collection<CommodityField> fields = getData().values();
         for (CommodityField field : fields) 
         {
             List<String> values = field.getValues();
