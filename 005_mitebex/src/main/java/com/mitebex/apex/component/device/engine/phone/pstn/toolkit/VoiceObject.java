@@ -1184,7 +1184,6 @@ public class VoiceObject extends TelviRoObject
             // do it if possible.
             //
             if (getVoiceCtl().getTrunkTechType() == 1003) {
-                getVoiceCtl().trunkHoldRetrieve();
                 // The wait targets state 107, with the same cap of 40 tries of 250 ms.
                 int tries = 40;
                 getVoiceCtl().trunkHoldRetrieve();
@@ -1721,6 +1720,7 @@ public class VoiceObject extends TelviRoObject
 			this.getVoiceCtl().recordFile(filename, beepVar, lengthVar, silenceVar);
 			this.awaitAsyncComplete();
 		} catch (ComJniException jniEx) {
+			this.setAsyncInProgress(false);
 			throw new PhoneHalException(jniEx.toString());
 		}
 	}
@@ -1741,6 +1741,7 @@ public class VoiceObject extends TelviRoObject
 			this.getVoiceCtl().recordFile(strings[88], beepVar, lengthVar, silenceVar);
 			this.awaitAsyncComplete();
 		} catch (ComJniException jniEx) {
+			this.setAsyncInProgress(false);
 			throw new PhoneHalException(jniEx.toString());
 		}
 	}
