@@ -875,7 +875,7 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
               apxmlMessage.append(' ');
               apxmlMessage.append("type");apxmlMessage.append("=\"");
               apxmlMessage.append(type); apxmlMessage.append("\">");
-              apxmlMessage.append("<![CDATA["); apxmlMessage.append(dataTagContent);
+              apxmlMessage.append("<![CDATA["); apxmlMessage.append(toNonEscapedContent(tempContent));
               apxmlMessage.append("]]>");
               apxmlMessage.append("</"); apxmlMessage.append(dataTag);
               apxmlMessage.append(">");
