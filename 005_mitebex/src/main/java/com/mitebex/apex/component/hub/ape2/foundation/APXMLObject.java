@@ -1342,7 +1342,7 @@ public abstract class APXMLObject extends TelviRoObject
 						// embedded XML documents are wrapped in a CDATA section
 						apxmlMessage.append( "<![CDATA[" );
 					
-						apxmlMessage.append( dataContentToString( dataTagContent, valueDelimiter ) );
+						apxmlMessage.append( dataContentToString( dataTagContent, valueDelimiter ).replace( "]]>", "]]]]><![CDATA[>" ) );
 						
 						// close CDATA
 						apxmlMessage.append( "]]>" );
@@ -1857,7 +1857,7 @@ public abstract class APXMLObject extends TelviRoObject
 		{
 			if ( asInt == true )
 			{
-				result = new Integer( 28 );
+				result = new Integer( 18 );
 			}
 			else
 			{
