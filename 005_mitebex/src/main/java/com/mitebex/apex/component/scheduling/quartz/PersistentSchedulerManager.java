@@ -150,8 +150,8 @@ extends TelviRoObject
 	}
 
 	// Schedules only what is not already known. It returns the first fire time, or null when
-	// nothing was scheduled. This method does not add to jobs; only initialize, addJob and setJob
-	// fill it.
+	// nothing was scheduled. This method adds to jobs only a job it stores with an unbound trigger;
+	// otherwise initialize, addJob and setJob fill it.
 	@SuppressWarnings({"PMD.EmptyCatchBlock", "PMD.CyclomaticComplexity"})
 	public Date scheduleNewJob(final JobDetail jobDetail, final Trigger trigger)
 		throws SchedulerException
@@ -179,6 +179,10 @@ extends TelviRoObject
 				// Ask quartz to re-execute the job if it was interrupted by a failure
 				storedJobDetail.setRequestsRecovery(true);
 				result = getScheduler().scheduleJob(storedJobDetail, trigger);
+				synchronized(this)
+				{
+					getJobs().put(jobFullName, storedJobDetail);
+				}
 			}
 			// We've already created this job once
 			else
