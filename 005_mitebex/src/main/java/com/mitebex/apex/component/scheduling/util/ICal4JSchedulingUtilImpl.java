@@ -36,7 +36,7 @@ public class ICal4JSchedulingUtilImpl extends TelviRoObject implements Schedulin
 			// added before validate() or it rejects the calendar.
 			iCal.getProperties().add(
 					new ProdId("-//MiteBex/Alarm Point Enterprise 3.0//EN"));
-			iCal.getProperties().add(new Version());
+			iCal.getProperties().add(Version.VERSION_2_0);
 
 			try {
 				iCal.validate();
