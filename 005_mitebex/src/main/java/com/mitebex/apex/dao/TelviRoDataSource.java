@@ -6,6 +6,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.beans.PropertyVetoException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -150,7 +151,11 @@ public class TelviRoDataSource extends TelviRoObject implements
 				logDebug(ModelLogMessages.CLOSED_CONNECTION, Thread.currentThread().getName());
 				getConnectionUsage().remove(this.getConnection());
 			}  
-			return method.invoke(this.getConnection(), params);
+			try {
+				return method.invoke(this.getConnection(), params);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 	    }
 
 		private Connection getConnection() {
