@@ -229,7 +229,7 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 		
 		// This is a single forward merge of two lists. Both must be sorted by organization and
 		// then tableName. A row group whose key matches no table row, or appears out of order,
-		// stops all later rows from being applied.
+		// is found by scanning the table rows again; a row that matches none is skipped.
 		Iterator<SynchronizerTableAuditRow> tableItr = tableList.iterator();
 		final Iterator<SynchronizerRowStatusCount> rowItr = rowList.iterator();
 		
@@ -239,15 +239,24 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
 			// The first row is fetched before the loop, so an empty row list throws here at once.
 			// The catch below then leaves every table row unchanged.
 			SynchronizerRowStatusCount currRow = rowItr.next();
+			SynchronizerRowStatusCount passStart;
 			
-			while (tableItr.hasNext()) {
-				currTable = tableItr.next();
-				
-				// Loop through the rows until the key doesn't match, then we're at the next table, so quit
-				while(currRow.sameAs(currTable)) {
-					currRow.setTableValue(currTable);
+			while (true) {
+				passStart = currRow;
+				while (tableItr.hasNext()) {
+					currTable = tableItr.next();
+					
+					// Loop through the rows until the key doesn't match, then we're at the next table, so quit
+					while(currRow.sameAs(currTable)) {
+						currRow.setTableValue(currTable);
+						currRow = rowItr.next();
+					}
+				}
+				// A full scan of the table rows matched nothing for this row, so skip it
+				if (currRow == passStart) {
 					currRow = rowItr.next();
 				}
+				tableItr = tableList.iterator();
 			}
 		} catch (NoSuchElementException ignore) {
 			// The row list is exhausted; nothing left to match
