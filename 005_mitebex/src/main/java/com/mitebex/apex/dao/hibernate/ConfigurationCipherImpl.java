@@ -88,7 +88,7 @@ public class ConfigurationCipherImpl implements ConfigurationCipher
 	{
 		// The whole file is loaded, one entry is added or replaced, and the whole file is written
 		// back.
-		Configuration configuration = loadBootstrapConfiguration(propertyFile);
+		Configuration configuration = readBootstrapConfiguration(propertyFile);
 		if (configuration == null)
 		{
 			return false;
@@ -129,7 +129,7 @@ public class ConfigurationCipherImpl implements ConfigurationCipher
 			}
 			else
 			{
-				properties.store(new FileOutputStream(resource.getPath()), null);
+				properties.store(new FileOutputStream(uri.getPath()), null);
 			}
 
 			return true;
@@ -143,6 +143,13 @@ public class ConfigurationCipherImpl implements ConfigurationCipher
 	
 	public Configuration loadBootstrapConfiguration(String propertyFile)
 	{
+		// A file that cannot be read loads as an empty configuration.
+		Configuration configuration = readBootstrapConfiguration(propertyFile);
+		return configuration != null ? configuration : parseProperties(new Properties());
+	}
+	
+	private Configuration readBootstrapConfiguration(String propertyFile)
+	{
 		Configuration configuration = loadPropertiesAsPlaintext(propertyFile);
 		if (configuration != null)
 		{
@@ -154,13 +161,13 @@ public class ConfigurationCipherImpl implements ConfigurationCipher
 		Properties properties = new Properties();
 		try
 		{
-			// If this throws, the empty Properties above is parsed instead, which gives an empty
-			// configuration.
+			// If this throws, null is returned so that storeBootstrapProperty does not treat the file as empty.
 			properties = getCipher().loadProperties(propertyFile);
 		}
 		catch (Exception e)
 		{
 			// Logged by the ExceptionLogging aspect
+			return null;
 		}
 		
 		return parseProperties(properties);
