@@ -147,8 +147,7 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
         if (nodeComponentType == null){
             qcpList = getSession().createQuery(query).setParameter(0, nodeId).list();
         }else{
-            // The component type is bound as its enum name string.
-            qcpList = getSession().createQuery(query).setParameter(0, nodeId).setParameter(1, nodeComponentType.name()).list();
+            qcpList = getSession().createQuery(query).setParameter(0, nodeId).setParameter(1, nodeComponentType).list();
         }
 
         return valueMap(qcpList);
@@ -449,6 +448,11 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
         if (getEncryptionUsed())
         {
             getConfigurationCipher().decrypt(parameters.values());
+            // Detach the decrypted entities so plaintext is never flushed and later loads start from stored values.
+            for (QualifiedConfigurationParameter param : parameters.values())
+            {
+                getSession().evict(param);
+            }
         }
 		return parameters;
 	}
