@@ -224,6 +224,9 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
     public Collection<CustomAttributeCategory> getAttributeCategories(
             Collection<String> selectedCategoryIds) {
         Collection<CustomAttributeCategory> categories = new ArrayList<CustomAttributeCategory>();
+        if (selectedCategoryIds.isEmpty()) {
+            return categories;
+        }
         List<CustomAttributeCategory> queryResult = getCurrentSession().createQuery(
                 QUERY_CUSTOM_ATTRIBUTE_CATEGORIES_BY_ID).setParameterList("ids",
                 getLongIds(selectedCategoryIds)).list();
@@ -1008,6 +1011,9 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
 
     public Collection<CustomPage> getCustomPages(Collection<String> pageIds) {
         Collection<CustomPage> pages = new ArrayList<CustomPage>();
+        if (pageIds.isEmpty()) {
+            return pages;
+        }
 
         List<CustomPage> queryResult = getCurrentSession().createQuery(QUERY_CUSTOM_PAGES_BY_ID).setParameterList("ids",
                 getLongIds(pageIds)).list();
@@ -1049,7 +1055,10 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
         try {
             getHibernateTemplate().saveOrUpdate(page);
             return page;
-        } catch (NonUniqueObjectException e) {
+        } catch (DataAccessException e) {
+            if (!(e.getCause() instanceof NonUniqueObjectException)) {
+                throw e;
+            }
             // the exception is logged by the ExceptionLogging aspect
             return (CustomPage) getHibernateTemplate().merge(page);
         }
