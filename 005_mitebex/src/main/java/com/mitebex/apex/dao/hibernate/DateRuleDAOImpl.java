@@ -90,14 +90,13 @@ public class DateRuleDAOImpl extends HibernateDaoSupport implements DateRuleDAO 
         + " where timeframe.device.organization.id = ? ";
 
     /**
-     * The device condition is "not equal", so this matches a timeframe with that name on any
-     * device other than the one passed.
+     * Matches the timeframe with that name on the device passed.
      */
     private static final String QUERY_GET_DEVICE_TIMEFRAME_WITH_NAME_AND_DEVICE =
         " select timeframe "
         + " from com.mitebex.apex.model.time.DeviceTimeframeImpl as timeframe "
         + " where timeframe.name = ? "
-        + " and timeframe.device != ? ";
+        + " and timeframe.device = ? ";
 
     /** {@inheritDoc} */
     @Override
