@@ -893,9 +893,9 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 
             // The page count rounds up. For example, 45 devices with pageSize 20 give 2 full pages
             // plus 1 partial page, so 3.
-            int numberOfPages = size.intValue() / pageSize;
+            int numberOfPages = pageSize > 0 ? size.intValue() / pageSize : (size.intValue() > 0 ? 1 : 0);
 
-            if ((size.intValue() % pageSize) > 0) {
+            if (pageSize > 0 && (size.intValue() % pageSize) > 0) {
                 numberOfPages++;
             }
 
