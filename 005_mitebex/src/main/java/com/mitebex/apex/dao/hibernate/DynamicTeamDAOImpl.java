@@ -361,7 +361,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 				// this user supervises no Teams, so only the observer restriction applies
 				hibernateQueryUtil.and(" exists ("  +
 						" from com.mitebex.apex.access.DefaultAdministrativeGroupImpl ag " + 
-						" where ag = any elements(dynamicTeam.observers) and ag in (:targetRoles))");
+						" where ag = any elements(dynamicTeam.observers) and " + (targetAdminRoles.isEmpty() ? "1 = 0)" : "ag in (:targetRoles))"));
 			} else if( !targetUser.isCompanyAdmin() && 
 					   !targetUser.isSuperAdmin() && 
 					   !targetUser.isSupportUser() ) {
@@ -370,7 +370,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 				// filter
 				hibernateQueryUtil.and(" exists ("  +
 						" from com.mitebex.apex.access.DefaultAdministrativeGroupImpl ag " + 
-						" where ag = any elements(dynamicTeam.observers) and ag in (:targetRoles)) or " + 
+						" where ag = any elements(dynamicTeam.observers) and " + (targetAdminRoles.isEmpty() ? "1 = 0" : "ag in (:targetRoles)") + ") or " + 
 
 						" exists ( from com.mitebex.apex.model.Person as p1 " + 
 						" where p1 = :targetUser and dynamicTeam in elements(p1.dynamicTeamsSupervised)" + 
@@ -388,7 +388,9 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 			if( !targetUser.isCompanyAdmin() && 
 				!targetUser.isSuperAdmin() && 
 				!targetUser.isSupportUser()) {
-				query.setParameterList("targetRoles", targetAdminRoles);
+				if (!targetAdminRoles.isEmpty()) {
+					query.setParameterList("targetRoles", targetAdminRoles);
+				}
 				if (false == targetUser.getDynamicTeamsSupervised().isEmpty()) {
 					query.setParameter("targetUser", targetUser);
 				}
@@ -436,7 +438,9 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 			if( !targetUser.isCompanyAdmin() && 
 				!targetUser.isSuperAdmin() && 
 				!targetUser.isSupportUser()) {
-				query.setParameterList("targetRoles", targetAdminRoles);
+				if (!targetAdminRoles.isEmpty()) {
+					query.setParameterList("targetRoles", targetAdminRoles);
+				}
 				if (false == targetUser.getDynamicTeamsSupervised().isEmpty()) {
 					query.setParameter("targetUser", targetUser);
 				}
