@@ -116,7 +116,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 		+ "left join sub.recipients as recipient "
 		+ "where sub.subscriptionDomain = ? "
 		+ "  and sub.deletedId = -1 ";	
-	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(sub) from com.mitebex.apex.model.SubscriptionImpl sub "
+	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(distinct sub) from com.mitebex.apex.model.SubscriptionImpl sub "
 		+ "left join sub.recipients as recipient "
 		+ "where sub.subscriptionDomain = ? "
 		+ "  and sub.deletedId = -1 ";	private static String GET_INACTIVE_CONTINUATIONS_BY_NODE = new StringBuilder().
@@ -172,9 +172,9 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 		"where sub.subscriptionDomain.eventDomain = ? " +
 		"  and sub.deletedId = -1 ";
 	/**
-	 * Selects four columns, but getSubscriptionsPage reads only index 0 and index 1. The left join
-	 * gives one row per recipient, and one row with a null recipient for a subscription that has
-	 * none.
+	 * Selects four columns, but getSubscriptionsPage reads only index 0 and index 1. It gives one row
+	 * per recipient; selecting recipient.recipient joins it as an inner join, so a subscription that
+	 * has none gives no row.
 	 */
 	private static final String QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN = "select sub, recipient.recipient, sub.name, sub.subscriptionDomain.name from com.mitebex.apex.model.SubscriptionImpl sub "
 		+ "left join sub.recipients as recipient "
@@ -594,7 +594,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 			hibernateQueryUtil.orderBy(Order.desc(CREATION_DATE));			
 		}
 		// The total uses sender, domain and dates only, so criteria on other fields do not reduce
-		// it.
+		// it; it is raised to cover at least the fetched page.
 		int numberOfResult = getSentMessageCountBySender(senderString,
 				startDate,endDate,domainNameString);
 		hibernateQueryUtil.setMaxResults(pageSize);
@@ -603,6 +603,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 		hibernateQueryUtil.setFirstResult((pageNumber-1)*pageSize);
 		final Query resultQuery = hibernateQueryUtil.getQuery();
 		final List queryResult = resultQuery.list();
+		numberOfResult = Math.max(numberOfResult, startPos + queryResult.size());
 		final List returnedList = new ArrayList();
 		// One instance is shared by every placeholder slot.
 		final EventImpl defaultFill = new EventImpl();
@@ -879,7 +880,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
         // A page that would start at or past the last row is moved back. Example: 23 rows, size
         // 10, page 5 gives 23 <= 40, so page 3 and first record 20.
         if (size <= (pageSize * (pageNumber - 1))) {
-            pageNumber = (Integer.valueOf(size / pageSize).intValue()) +1 ;
+            pageNumber = (Integer.valueOf((size - 1) / pageSize).intValue()) +1 ;
         }
         int firstRecord = (pageNumber - 1) * pageSize;
 
