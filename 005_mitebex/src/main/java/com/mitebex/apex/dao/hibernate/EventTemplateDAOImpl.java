@@ -194,8 +194,12 @@ public class EventTemplateDAOImpl extends GenericDAOImpl<EventTemplate, Long> im
 		ScheduledMessagesPage page = getScheduledMessagesPage(query, pageSize);
 
 		// Ceiling division: 19 rows at 5 per page gives 3 + 1 = 4 pages, and 0 rows gives 0 pages.
-		int totalPages = (count / pageSize);
-		if (count % pageSize > 0) totalPages++;
+		// With no row limit, all rows form a single page.
+		int totalPages = (count > 0) ? 1 : 0;
+		if (pageSize > 0) {
+			totalPages = (count / pageSize);
+			if (count % pageSize > 0) totalPages++;
+		}
 
 		page.setNumberOfPages(totalPages);
 		page.setNumberOfScheduledMessages(count);
