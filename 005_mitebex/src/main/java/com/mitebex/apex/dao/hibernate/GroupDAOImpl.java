@@ -477,7 +477,7 @@ public class GroupDAOImpl extends HibernateDaoSupport implements GroupDAO
             Criteria crit = getCurrentSession()
                     .createCriteria(GroupImpl.class);
 
-            crit.add(Restrictions.in("id", coverageIds));
+            crit.add(Restrictions.in("id", getLongIds(coverageIds)));
             List<Group> list = crit.list();
             result.addAll(list);
         }
@@ -1121,9 +1121,9 @@ public class GroupDAOImpl extends HibernateDaoSupport implements GroupDAO
         page.setCoverages(coverages);
 
         // Rounds up: 45 matches with a page size of 20 gives 45 / 20 = 2, remainder 5, so 3 pages.
-        int numberOfPages = size / pageSize;
+        int numberOfPages = pageSize > 0 ? size / pageSize : 1;
 
-        if (size % pageSize > 0)
+        if (pageSize > 0 && size % pageSize > 0)
         {
             ++numberOfPages;
         }
