@@ -269,8 +269,8 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl
 		
 		// This rounds up. For example, 45 alerts at 20 per page gives 2 full pages plus 1 partial
 		// page, so 3 pages.
-		int numberOfPages = size / pageSize;
-		if ((size % pageSize) > 0)
+		int numberOfPages = (pageSize > 0) ? size / pageSize : (size > 0 ? 1 : 0);
+		if (pageSize > 0 && (size % pageSize) > 0)
 		{
 			numberOfPages++;
 		}
@@ -439,8 +439,8 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl
 		GroupNotificationsPage page = new GroupNotificationsPageImpl();
 		page.setAlerts( results );
 		
-		int numberOfPages = size / pageSize;
-		if ((size % pageSize) > 0)
+		int numberOfPages = (pageSize > 0) ? size / pageSize : (size > 0 ? 1 : 0);
+		if (pageSize > 0 && (size % pageSize) > 0)
 		{
 			numberOfPages++;
 		}
