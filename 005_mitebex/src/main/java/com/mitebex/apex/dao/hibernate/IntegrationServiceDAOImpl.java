@@ -106,11 +106,11 @@ public class IntegrationServiceDAOImpl extends
 	@SuppressWarnings("unchecked")
 	@Override
     public IntegrationService get(String companyName, String name, String domain) {
-		// runs in a newly opened session rather than the current one
+		// runs in the current session
 		Query query = 
-				getSessionFactory().openSession().createQuery(QUERY_INTEGRATION_SERVICE_BY_NAME_AND_DOMAIN_NAME);
-		// The returned service belongs to that separate session. Its lazy associations load
-		// through it, not through the caller's session.
+				getSession().createQuery(QUERY_INTEGRATION_SERVICE_BY_NAME_AND_DOMAIN_NAME);
+		// The returned service belongs to the current session. Its lazy associations load
+		// through the caller's session.
 		query.setString("name", name);
 		query.setString("domain", domain);
 		query.setString("companyName", companyName);
