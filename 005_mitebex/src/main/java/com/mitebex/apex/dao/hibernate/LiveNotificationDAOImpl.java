@@ -318,7 +318,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 	public List<LiveNotification> getAllNotificationsForPerson(Person p)
 	{
 		StringBuffer HQLBuffer = new StringBuffer(192);
-		HQLBuffer.append("from ");
+		HQLBuffer.append("select ln from ");
 	    HQLBuffer.append("com.mitebex.apex.model.notifications.live.LiveNotification ");
 	    HQLBuffer.append("as ln, ");
 	    HQLBuffer.append("com.mitebex.apex.model.PersonImpl as p ");
@@ -521,6 +521,8 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 		
 		int numberOfPages = count / pageSize;
 		
+		if(count % pageSize > 0)
+		{ numberOfPages++; }
 		page.setNumberOfPages(numberOfPages);
 		page.setLiveNotifications(results);
 	        
@@ -696,7 +698,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
 		Long result = (Long)query.uniqueResult();
@@ -724,7 +726,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(liveNtfnTable, dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(liveNtfnTable, dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(liveNtfnTable, dateRange.getEndDate() ) );
 		}
 	
 		Long result =(Long)query.uniqueResult();
@@ -753,7 +755,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
 		List result = query.list();
@@ -784,7 +786,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
 		
@@ -820,7 +822,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
 		
@@ -855,7 +857,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
 		
@@ -882,7 +884,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 		
 		Long result = (Long)query.uniqueResult();
@@ -906,7 +908,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 		
 		Long result = (Long)query.uniqueResult();
@@ -933,7 +935,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
     	strQuery = QUERY_REPLY_COUNT_VIA_WEBUI;
@@ -950,15 +952,16 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			personQuery.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(pnNtfnTable, dateRange.getStartDate()));
 			personQuery.setParameter("upperBound", 
-					getMinHighValueNewerThan(pnNtfnTable, dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(pnNtfnTable, dateRange.getEndDate() ) );
 		}
 		
+		List result = query.list();
 		ReplyCountByProtocol webui = (ReplyCountByProtocol) personQuery.uniqueResult();
-		if ((webui != null) || (webui.getCount() > 0)) {
-			query.list().add(webui);
+		if ((webui != null) && (webui.getCount() > 0)) {
+			result.add(webui);
 		}
 
-		return ReplyCountByProtocol.sort( (ReplyCountByProtocol[] ) query.list().toArray(new ReplyCountByProtocol[ 0 ] ), sortType, sortOrder );
+		return ReplyCountByProtocol.sort( (ReplyCountByProtocol[] ) result.toArray(new ReplyCountByProtocol[ 0 ] ), sortType, sortOrder );
 	}
 	
 	
@@ -978,7 +981,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			query.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate()));
 			query.setParameter("upperBound", 
-					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(getTableName(LiveNotificationImpl.class), dateRange.getEndDate() ) );
 		}
 
  
@@ -996,14 +999,15 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 			personQuery.setParameter("lowerBound", 
 					getMaxHighValueOlderThan(pnNtfnTable, dateRange.getStartDate()));
 			personQuery.setParameter("upperBound", 
-					getMinHighValueNewerThan(pnNtfnTable, dateRange.getStartDate() ) );
+					getMinHighValueNewerThan(pnNtfnTable, dateRange.getEndDate() ) );
 		}
 
+		List result = query.list();
 		ReplyCountByProtocol webui = (ReplyCountByProtocol) personQuery.uniqueResult();
-		if ((webui != null) || (webui.getCount() > 0)) {
-			query.list().add(webui);
+		if ((webui != null) && (webui.getCount() > 0)) {
+			result.add(webui);
 		}
-		return ReplyCountByProtocol.sort((ReplyCountByProtocol[]) query.list().toArray(new ReplyCountByProtocol[0] ), sortType, sortOrder);
+		return ReplyCountByProtocol.sort((ReplyCountByProtocol[]) result.toArray(new ReplyCountByProtocol[0] ), sortType, sortOrder);
 	
 	}
 
@@ -1092,11 +1096,11 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
         // exclude duplicate & failure & delivered statuses
         sbFromQuery.append(" from " + entityName + " as ln");
         sbFromQuery.append(" right outer join ln.event.domain.organization as org");
-        sbFromQuery.append(" where org.id != 2 and ln.state is null or ln.state not in(");
+        sbFromQuery.append(" where org.id != 2 and (ln.state is null or ln.state not in(");
         sbFromQuery.append("'FAILURE', ");
         sbFromQuery.append("'DUPLICATE', ");
         sbFromQuery.append("'DELIVERED', ");
-        sbFromQuery.append("'DELINKED')");
+        sbFromQuery.append("'DELINKED'))");
         sbFromQuery.append(" group by ");
         sbFromQuery.append("org.id, org.name ");
         
