@@ -12,7 +12,6 @@ import java.util.Set;
 
 import org.hibernate.Hibernate;
 import org.hibernate.Query;
-import org.hibernate.SQLQuery;
 import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
 
 public class MessageDAOImpl extends HibernateDaoSupport implements MessageDAO {
@@ -33,7 +32,7 @@ public class MessageDAOImpl extends HibernateDaoSupport implements MessageDAO {
 	 */
 	private static final String GET_UNPOSTED_BY_BUS_ID = "from MessageWrapper where posted=false and messageBusId=:busId and (( attemptTime = null ) " +
 																								"or (attemptTime <= :attemptTime)) order by id ";
-	private static final String QUERY_MESSAGE_COUNT = "select count(1) as cnt from MSG_BUS_MSGS where MSG_BUS_ID = ?";
+	private static final String QUERY_MESSAGE_COUNT = "select count(*) from MessageWrapper where posted=false and messageBusId=:busId";
 	private static final String DELETE_MESSAGE = "delete MessageWrapper where id = :messageId";
 	private static final String DELETE_MESSAGES = "delete MessageWrapper where id in (:messageIds)";
 	private static final String DELETE_ALL_MESSAGES = "delete MessageWrapper ";
@@ -106,12 +105,11 @@ public class MessageDAOImpl extends HibernateDaoSupport implements MessageDAO {
 
 	@Override
 	public int getUnpostedMessageCount(long messageBusId) {
-		SQLQuery query = getSession().createSQLQuery(QUERY_MESSAGE_COUNT);
-		query.addScalar("cnt", Hibernate.INTEGER);
-		query.setLong(0, messageBusId);
-		Integer result = (Integer) query.uniqueResult();
+		Query query = getSession().createQuery(QUERY_MESSAGE_COUNT);
+		query.setParameter("busId", messageBusId);
+		Number result = (Number) query.uniqueResult();
 		// A missing count is reported as 0.
-		return result != null ? result : 0;
+		return result != null ? result.intValue() : 0;
 	}
 
 	@Override
