@@ -170,8 +170,8 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
       "where site.address.country = ? and site.organization = ?";
    
    private final static String QUERY_HOLIDAYS_WITH_COUNTRY =
-      "from com.mitebex.apex.model.location.Holiday as holiday " +
-      "where site.country = ?";
+      "from com.mitebex.apex.model.time.Holiday as holiday " +
+      "where holiday.country = ?";
    
    private final static String QUERY_SITES_WITH_ORG_LANGUAGE =
       "from com.mitebex.apex.model.location.Site as site " +
