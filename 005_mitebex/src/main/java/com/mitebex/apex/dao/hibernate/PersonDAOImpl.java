@@ -121,7 +121,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO
     /**
      * Finds the failed logins of a user since the lockout reset time and since the last successful login.
      */
-    private final String PERSON_LOCKOUT_QUERY = "select distinct sa   from com.mitebex.apex.model.SecurityAuditImpl sa where sa.auditUsername = :userName   and sa.org = :org   and (sa.auditResult = 'UNSUCCESSFUL' or sa.auditResult = 'USER_LOCKED_OUT')  and sa.auditTime > :resetTime   and sa.auditTime > (     select max(sa2.auditTime)       from com.mitebex.apex.model.SecurityAuditImpl sa2     where sa2.auditUsername = :userName       and sa2.org = :org       and sa2.auditResult = 'SUCCESSFUL') ";
+    private final String PERSON_LOCKOUT_QUERY = "select distinct sa   from com.mitebex.apex.model.SecurityAuditImpl sa where sa.auditUsername = :userName   and sa.org = :org   and (sa.auditResult = 'UNSUCCESSFUL' or sa.auditResult = 'USER_LOCKED_OUT')  and sa.auditTime > :resetTime   and not exists (     select sa2       from com.mitebex.apex.model.SecurityAuditImpl sa2     where sa2.auditUsername = :userName       and sa2.org = :org       and sa2.auditResult = 'SUCCESSFUL'       and sa2.auditTime >= sa.auditTime) ";
 
     /**
      * Gets a person by a specific id
@@ -1032,6 +1032,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO
                 {
                     if (criteria.getSearchCriteriaLogic().equals(SearchCriteriaLogic.ALL))
                     {
+                        toBeAdded.remove(person);
                         iter.remove();
                         break;
                     }
