@@ -284,8 +284,8 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl
         page.setAlerts( results );
         // This rounds up: 45 results at 20 per page gives 2, plus 1 for the remainder, making 3
         // pages.
-        int numberOfPages = size / pageSize;
-        if ( size % pageSize > 0 ) {
+        int numberOfPages = pageSize != 0 ? size / pageSize : ( size > 0 ? 1 : 0 );
+        if ( pageSize != 0 && size % pageSize > 0 ) {
             numberOfPages = numberOfPages + 1;
         }
         page.setNumberOfPages( numberOfPages );
@@ -402,8 +402,8 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl
         PersonNotificationsPage page = new PersonNotificationsPageImpl();
         page.setAlerts( results );
         // This uses the same round-up page count as findPersonNotifications.
-        int numberOfPages = size / pageSize;
-        if ( size % pageSize > 0 ) {
+        int numberOfPages = pageSize != 0 ? size / pageSize : ( size > 0 ? 1 : 0 );
+        if ( pageSize != 0 && size % pageSize > 0 ) {
             numberOfPages = numberOfPages + 1;
         }
         page.setNumberOfPages( numberOfPages );
