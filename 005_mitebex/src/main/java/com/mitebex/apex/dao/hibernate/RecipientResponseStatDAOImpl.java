@@ -268,7 +268,8 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl
 
     private void addContextParameters(Query query,
                                       List<Long> contextRecipientIdList) {
-        List<Long> reverseContext = new ArrayList<Long>(contextRecipientIdList);
+        List<Long> reverseContext = new ArrayList<Long>(contextRecipientIdList == null
+                ? Collections.<Long>emptyList() : contextRecipientIdList);
         Collections.reverse(reverseContext);
         for (int i = 0; i < reverseContext.size(); i++) {
             Long recipient = (Long) reverseContext.get(i);
@@ -281,7 +282,7 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl
     }
 
     private String createContextClause(List<Long> contextRecipientIdList) {
-        if (contextRecipientIdList.isEmpty()) {
+        if (contextRecipientIdList == null || contextRecipientIdList.isEmpty()) {
             return "";
         }
         StringBuilder contextClause = new StringBuilder("");
