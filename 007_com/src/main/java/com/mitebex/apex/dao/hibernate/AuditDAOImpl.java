@@ -155,12 +155,20 @@ public class AuditDAOImpl extends DBMetaDataDAOImpl implements AuditDAO {
         Iterator<SynchronizerRowStatusCount> rowCountIt = rowList.iterator();
         try {
             SynchronizerRowStatusCount count = rowCountIt.next();
-            while (rowIt.hasNext()) {
-                SynchronizerTableAuditRow row = rowIt.next();
-                while (count.sameAs(row)) {
-                    count.setTableValue(row);
+            while (true) {
+                SynchronizerRowStatusCount passStart = count;
+                while (rowIt.hasNext()) {
+                    SynchronizerTableAuditRow row = rowIt.next();
+                    while (count.sameAs(row)) {
+                        count.setTableValue(row);
+                        count = rowCountIt.next();
+                    }
+                }
+                // a count that matches no table row is skipped
+                if (count == passStart) {
                     count = rowCountIt.next();
                 }
+                rowIt = rows.iterator();
             }
         }catch (NoSuchElementException e){
             ExceptionLogging.aspectOf()
