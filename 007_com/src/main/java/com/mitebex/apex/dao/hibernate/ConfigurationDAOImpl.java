@@ -90,7 +90,7 @@ public class ConfigurationDAOImpl extends HibernateDaoSupport implements Configu
 		List<QualifiedConfigurationParameter> qualifiedConfigurationParameterList = null;
 		qualifiedConfigurationParameterList = (upc == null)
 				? getSession().createQuery(query).setParameter(0, nodeId).list()
-				: getSession().createQuery(query).setParameter(0, nodeId).setParameter(1, upc.name()).list();
+				: getSession().createQuery(query).setParameter(0, nodeId).setParameter(1, upc).list();
 
 		return valueMap(qualifiedConfigurationParameterList);
 	}
