@@ -100,7 +100,7 @@ public class ContactSessionDAOImpl extends DBMetaDataDAOImpl implements ContactS
     * Determines whether the given person has an existing contact session.
     */
    public boolean isSessionValid(Person person){
-      List list = getHibernateTemplate().find(HSQL_GET_SESSION_BY_PERSON, person);
+      List list = getHibernateTemplate().find(HSQL_GET_SESSION_BY_PERSON, Long.valueOf(person.getId()));
       if (list != null && list.size() > 0){
          return true;
       }
