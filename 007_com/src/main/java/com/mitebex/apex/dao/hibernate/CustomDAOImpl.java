@@ -181,6 +181,9 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
     @SuppressWarnings("unchecked")
     public Collection<CustomAttributeCategory> getAttributeCategories(Collection<String> CAIDs) {
         Collection<CustomAttributeCategory> CACs = new ArrayList<CustomAttributeCategory>();
+        if (CAIDs.isEmpty()) {
+            return CACs;
+        }
         List<CustomAttributeCategory> list = getCurrentSession().createQuery(QUERY_CUSTOM_ATTRIBUTE_CATEGORIES_BY_ID)
                 .setParameterList(STRINGS[12], getLongIds(CAIDs)).list();
         if (list != null) {
@@ -636,6 +639,10 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
             throw new TelviRoNotFoundException(getLogProxy().logString(LogMessages.INVALID_PERSON));
         }
 
+        if (person.getAdministrativeGroups().isEmpty()) {
+            return null;
+        }
+
         Query query = getSession().createQuery(QUERY_CUSTOM_MESSAGING_PANEL_NAME_BY_ROLE);
         query.setParameter(STRINGS[4], customMessagingPanelName);
         query.setEntity(STRINGS[2], organization);
@@ -656,6 +663,10 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
 
         if (person == null) {
             throw new TelviRoNotFoundException(getLogProxy().logString(LogMessages.INVALID_PERSON));
+        }
+
+        if (person.getAdministrativeGroups().isEmpty()) {
+            return new ArrayList<CustomMessagingPanel>();
         }
 
         Query query = getSession().createQuery(QUERY_CUSTOM_MESSAGING_PANELS_BY_ROLE);
@@ -858,6 +869,9 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
     @SuppressWarnings("unchecked")
     public Collection<CustomPage> getCustomPages(Collection<String> aCPIDs) {
         Collection<CustomPage> cps = new ArrayList<CustomPage>();
+        if (aCPIDs.isEmpty()) {
+            return cps;
+        }
         List<CustomPage> list = getCurrentSession().createQuery(QUERY_CUSTOM_PAGES_BY_ID).setParameterList(
                 STRINGS[12], getLongIds(aCPIDs)).list();
         if (list != null) {
@@ -888,7 +902,10 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
         }
         try {
             getHibernateTemplate().saveOrUpdate(customPage);
-        } catch (NonUniqueObjectException e) {
+        } catch (DataAccessException e) {
+            if (!(e.getCause() instanceof NonUniqueObjectException)) {
+                throw e;
+            }
             // the ExceptionLogging aspect logs this handler
             customPage = (CustomPage) getHibernateTemplate().merge(customPage);
         }
