@@ -162,7 +162,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
         ResultSet results = null;
         try {
             pstmt = getCurrentConnection().prepareStatement(LEFT_HIGH_VALUE_QUERY);
-            pstmt.setTimestamp(1, new Timestamp(date.getTime()), sUTCCalendar);
+            pstmt.setTimestamp(1, new Timestamp(date.getTime()), (Calendar) sUTCCalendar.clone());
             pstmt.setString(2, tableName);
             results = pstmt.executeQuery();
             while (results.next()) {
@@ -197,7 +197,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
         ResultSet results = null;
         try {
             pstmt = getCurrentConnection().prepareStatement(RIGHT_HIGH_VALUE_QUERY);
-            pstmt.setTimestamp(1, new Timestamp(date.getTime()), sUTCCalendar);
+            pstmt.setTimestamp(1, new Timestamp(date.getTime()), (Calendar) sUTCCalendar.clone());
             pstmt.setString(2, tableName);
             results = pstmt.executeQuery();
             while (results.next()) {
