@@ -9,6 +9,7 @@ import com.mitebex.apex.database.TelviRoSupportedDBMS;
 import com.mitebex.apex.exceptions.TelviRoDatabaseAccessException;
 
 import java.sql.CallableStatement;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
@@ -87,9 +88,11 @@ public class DatabaseManagementDAOImpl extends SpringJDBCDAOImpl implements
 
 	@Override
 	public void clearAllRuntime() {
+		Connection conn = null;
 		CallableStatement callable = null;
 		try{
-			callable = getConnection()
+			conn = getConnection();
+			callable = conn
 					.prepareCall(STRINGS[3]);
 			callable.execute();
 		} catch (SQLException e) {
@@ -103,6 +106,7 @@ public class DatabaseManagementDAOImpl extends SpringJDBCDAOImpl implements
 			} catch (SQLException e) {
 				/* Ignore exception */
 			}
+			releaseConnection(conn);
 		}
 	}
 
