@@ -98,6 +98,10 @@ public class AuditServiceImpl extends FoundationObject implements AuditService {
             position++;
             SynchronizerAuditEvent event = events.get(position);
             currentName = event.getSynchronizationName();
+            if (!currentName.equals(synchronizationName)) {
+                position--;
+                break;
+            }
 
             TelviRoSyncAuditEventType type = event.getSyncAuditEventType();
 
