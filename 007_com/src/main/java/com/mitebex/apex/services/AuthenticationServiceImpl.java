@@ -298,7 +298,11 @@ public class AuthenticationServiceImpl implements AuthenticationService
 			service.setAuthenticationMessage(authentication.getAuthenticationMessage());
 			return service;
 		}
-		long orgId = getOrganizationService().getOrgIdByName(orgName);
+		long orgId = 1;
+		if (!StringUtility.isEmptyString(orgName))
+		{
+			orgId = getOrganizationService().getOrgIdByName(orgName);
+		}
 		WebServiceUser wsUser = getWebServiceUserDAO().authenticateWebServiceUser(username, password, orgId);
 		if (wsUser == null)
 		{
