@@ -66,7 +66,7 @@ public class ConfigurationCipherImpl implements ConfigurationCipher {
 
 
     public boolean storeBootstrapProperty(String resourceName, ConfigurationParameter configurationParameter) {
-        Configuration configuration = loadBootstrapConfiguration(resourceName);
+        Configuration configuration = readBootstrapConfiguration(resourceName);
         if (configuration == null)
             return false;
         configuration.put(configurationParameter.getKey(), configurationParameter);
@@ -99,6 +99,12 @@ public class ConfigurationCipherImpl implements ConfigurationCipher {
     }
 
     public Configuration loadBootstrapConfiguration(String resourceName) {
+        // a file that cannot be read loads as an empty configuration
+        Configuration configuration = readBootstrapConfiguration(resourceName);
+        return configuration != null ? configuration : parseProperties(new Properties());
+    }
+
+    private Configuration readBootstrapConfiguration(String resourceName) {
 
         Configuration clearTextProperties = loadPropertiesAsPlaintext(resourceName);
         if (clearTextProperties != null)
@@ -108,6 +114,7 @@ public class ConfigurationCipherImpl implements ConfigurationCipher {
         try {
             cipheredProperties = this.getCipher().loadProperties(resourceName);
         } catch (Exception ignored) {
+            return null;
         }
 
         return parseProperties(cipheredProperties);
