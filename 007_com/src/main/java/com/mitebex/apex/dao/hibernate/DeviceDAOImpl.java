@@ -712,8 +712,8 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 			devicesPage.setDevices(deviceList);
 
 			// Set paging data.
-			int totalPages = totalDeviceRows/pageSize;
-			if (totalDeviceRows % pageSize > 0) {
+			int totalPages = pageSize > 0 ? totalDeviceRows/pageSize : (totalDeviceRows > 0 ? 1 : 0);
+			if (pageSize > 0 && totalDeviceRows % pageSize > 0) {
 				totalPages++;
 			}
 			devicesPage.setNumberOfPages(totalPages);
