@@ -389,7 +389,7 @@ public class GroupDAOImpl
             Criteria criteria = this.getCurrentSession().createCriteria(
                 GroupImpl.class);
 
-            criteria.add(Restrictions.in(strings[5], ids));
+            criteria.add(Restrictions.in(strings[5], getLongIds(ids)));
             results.addAll(criteria.list());
         }
         return results;
@@ -801,8 +801,8 @@ public class GroupDAOImpl
             //for paging navigation
             groupPage.setCoverages(groups);
             
-            int numPages = totalGroups.intValue() / pageSize;
-            if (totalGroups.intValue() % pageSize > 0)
+            int numPages = pageSize > 0 ? totalGroups.intValue() / pageSize : (totalGroups.intValue() > 0 ? 1 : 0);
+            if (pageSize > 0 && totalGroups.intValue() % pageSize > 0)
             {
                 numPages += 1;
             }
