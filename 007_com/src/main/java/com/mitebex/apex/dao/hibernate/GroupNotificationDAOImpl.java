@@ -241,8 +241,8 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
         GroupNotificationsPage groupNotificationsPage = new GroupNotificationsPageImpl();
         groupNotificationsPage.setAlerts(alerts);
 
-        int numberOfPages = totalNumberOfMatchingAlerts/currentPage ;
-        int remainingAlerts =totalNumberOfMatchingAlerts % currentPage ;
+        int numberOfPages = currentPage > 0 ? totalNumberOfMatchingAlerts/currentPage : (totalNumberOfMatchingAlerts > 0 ? 1 : 0);
+        int remainingAlerts = currentPage > 0 ? totalNumberOfMatchingAlerts % currentPage : 0;
                
           if (remainingAlerts > 0){
               numberOfPages++;
@@ -376,8 +376,8 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
         GroupNotificationsPage groupNotificationsPage = new GroupNotificationsPageImpl();
         groupNotificationsPage.setAlerts(results);
                     
-        int numberOfPages = totalNumberOfAlerts/displayListSize ;
-        int remainingAlerts =totalNumberOfAlerts % displayListSize ;
+        int numberOfPages = displayListSize > 0 ? totalNumberOfAlerts/displayListSize : (totalNumberOfAlerts > 0 ? 1 : 0);
+        int remainingAlerts = displayListSize > 0 ? totalNumberOfAlerts % displayListSize : 0;
            
         if (remainingAlerts >0)
               numberOfPages++;
