@@ -122,8 +122,9 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
         for (Notification notification : getChildren()) {
             LiveNotification liveNotification = (LiveNotification) notification;
             Date attemptedDate = liveNotification.getLastAttemptedDate();
-            if (lastAttemptedLiveNotification == null
-                    || attemptedDate.after(lastAttemptedLiveNotification.getLastAttemptedDate())) {
+            if (lastAttemptedLiveNotification == null || (attemptedDate != null
+                    && (lastAttemptedLiveNotification.getLastAttemptedDate() == null
+                    || attemptedDate.after(lastAttemptedLiveNotification.getLastAttemptedDate())))) {
                 lastAttemptedLiveNotification = liveNotification;
             }
         }
