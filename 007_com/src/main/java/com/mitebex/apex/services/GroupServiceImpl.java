@@ -635,7 +635,10 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     {
         ensureValid();
         Calendar cal = getCalendar(zone);
-        cal.setTime(buildDate(date));
+        Calendar local = Calendar.getInstance();
+        local.setTime(buildDate(date));
+        cal.clear();
+        cal.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 
         return cal.getTime();
     }
@@ -645,8 +648,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     {
         ensureValid();
         Calendar cal = Calendar.getInstance();
-        cal.setTime(buildDate(date, time.longValue()));
-        cal.setTimeZone(zone.getTimeZone());
+        cal.setTime(new Date(buildDate(date, zone).getTime() + time.longValue()));
 
         return cal.getTime();
     }
@@ -944,8 +946,8 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     {
         ensureValid();
         HolidayContainer rc = new HolidayContainer();
-        Calendar fromCal = Calendar.getInstance();
-        Calendar toCal = Calendar.getInstance();
+        Calendar fromCal = Calendar.getInstance(timeZone);
+        Calendar toCal = Calendar.getInstance(timeZone);
 
         // Set date to midnight today date
         fromCal.set(Calendar.HOUR_OF_DAY, 0);
