@@ -7,12 +7,19 @@ import com.mitebex.apex.TestDatabase;
 import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.dao.EventDAO;
 import com.mitebex.apex.dao.ProcessDAO;
+import com.mitebex.apex.dao.SubscriptionsPage;
+import com.mitebex.apex.model.SubscriptionDomain;
+import com.mitebex.apex.model.SubscriptionDomainImpl;
+import com.mitebex.apex.model.search.PaginationSettings;
+import com.mitebex.apex.services.view.SubscriptionService;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import javax.sql.DataSource;
 
+import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -32,6 +39,8 @@ public class EventsNotificationsDAOTest {
     private static JdbcTemplate jdbc;
     private static EventDAO eventDAO;
     private static ProcessDAO processDAO;
+    private static SessionFactory sessionFactory;
+    private static SubscriptionService subscriptionService;
 
     @BeforeClass
     public static void wiring() throws Exception {
@@ -41,6 +50,8 @@ public class EventsNotificationsDAOTest {
         jdbc = new JdbcTemplate((DataSource) beans.getBean("telviRoDataSource"));
         eventDAO = (EventDAO) beans.getBean("eventDAO");
         processDAO = (ProcessDAO) beans.getBean("processDAO");
+        sessionFactory = (SessionFactory) beans.getBean("sessionFactory");
+        subscriptionService = (SubscriptionService) beans.getBean("subscriptionService");
     }
 
     @Test
@@ -63,5 +74,35 @@ public class EventsNotificationsDAOTest {
             return null;
         });
         assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM CONTINUATION WHERE NODE_ID = 9001", Integer.class));
+    }
+
+    /** A subscription domain's related subscriptions (subscriptionService, as the web service's subscription
+     *  search asks them): the total counts the rows listed, one per subscription and recipient (a subscription
+     *  without recipients has none), and the distinct page counts a subscription with two recipients once. */
+    @Test
+    public void relatedSubscriptionTotalsMatchTheListedRows() {
+        jdbc.update("INSERT INTO SUB_DMN (SUB_DMN_ID, WHEN_UPDATED, NAME, DELETED_ID, FYI, SELF_MANAGED, MANAGED, TIMEFRAME_SUPPRESSED,"
+            + " GROUP_ESCALATION_SUPPRESSED, NOTIFICATION_DELAY_SUPPRESSED, OVERRIDE_TIMEFRAME_SUPPRESSED, IGNORE_DVC_DELAYS_SUPPRESSED,"
+            + " OVERRIDE_DVC_SEV_SUPPRESSED, OVERRIDE_TIMEFRAME_DEFAULT, IGNORE_DEVICE_DELAYS_DEFAULT, OVERRIDE_DVC_SEVERITY_DEFAULT)"
+            + " VALUES (9601, now(), 'outages', -1, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N')");
+        jdbc.update("INSERT INTO SUBS (SUB_ID, WHEN_UPDATED, NAME, SUB_DMN_ID, DELETED_ID, OVERRIDE_DEVICE_TIMEFRAMES, IGNORE_DEVICE_DELAYS,"
+            + " OVERRIDE_DEVICE_SEVERITIES, NOTIFICATION_DELAY) VALUES (9611, now(), 'none', 9601, -1, 'N', 'N', 'N', 0),"
+            + " (9612, now(), 'two', 9601, -1, 'N', 'N', 'N', 0)");
+        jdbc.update("INSERT INTO RECIPIENTS (RECIPIENT_ID, CLASS_TYPE, WHEN_UPDATED, TARGET_NAME, RECIPIENT_CAT, EXTERNALLY_OWNED, DELETED_ID)"
+            + " VALUES (9621, 'PersonImpl', now(), 'ann', 'PERSON', 'N', -1), (9622, 'PersonImpl', now(), 'bob', 'PERSON', 'N', -1)");
+        jdbc.update("INSERT INTO PERSONS (PERSON_ID, HAS_MOBILE_ACCESS, LOCK_OUT_COUNTER) VALUES (9621, 'N', 0), (9622, 'N', 0)");
+        jdbc.update("INSERT INTO SUB_RECIPIENTS (SUB_ID, RECIPIENT_ID) VALUES (9612, 9621), (9612, 9622)");
+
+        tx.execute(status -> {
+            SubscriptionDomain domain = (SubscriptionDomain) sessionFactory.getCurrentSession().get(SubscriptionDomainImpl.class, 9601L);
+            SubscriptionsPage rows = subscriptionService.getPageOfRelatedSubscriptions(domain, new HashMap<>(), new PaginationSettings());
+            assertEquals(2, rows.getSubscriptions().size());
+            assertEquals(2, rows.getNumberOfSubscriptions());
+            SubscriptionsPage distinct = subscriptionService.getPageOfRelatedSubscriptions(domain, new HashMap<>(),
+                new PaginationSettings(), null, null, true);
+            assertEquals(2, distinct.getSubscriptions().size());
+            assertEquals(2, distinct.getNumberOfSubscriptions());
+            return null;
+        });
     }
 }
