@@ -754,6 +754,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
                     }
 
                     if (criteria.getSearchCriteriaLogic().equals(SearchCriteriaLogic.ALL)) {
+                        matchingCustomFieldPersons.remove(person);
                         iterator.remove();
                         break;
                     }
