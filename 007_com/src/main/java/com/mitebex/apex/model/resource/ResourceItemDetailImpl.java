@@ -540,6 +540,12 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
             throw new ClassCastException(
                (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
+         if (o1.getResourceIdentifier() == null
+            || o2.getResourceIdentifier() == null)
+         {
+            return (o1.getResourceIdentifier() == null ? 0 : 1)
+               - (o2.getResourceIdentifier() == null ? 0 : 1);
+         }
          return o1.getResourceIdentifier()
             .compareToIgnoreCase(o2.getResourceIdentifier());
       }
