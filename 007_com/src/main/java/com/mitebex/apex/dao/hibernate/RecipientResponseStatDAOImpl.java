@@ -177,7 +177,7 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl implements R
 
 	// context ids are bound in reverse order of the list
 	private void addContextParameters(Query q, List<Long> contextIds) {
-		List<Long> localList = new ArrayList<Long>(contextIds);
+		List<Long> localList = new ArrayList<Long>(contextIds == null ? Collections.<Long>emptyList() : contextIds);
 		Collections.reverse(localList);
 		for (int i = 0; i < localList.size(); i++) {
 			Long id = localList.get(i);
@@ -187,7 +187,7 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl implements R
 
 	private String createContextClause(List<Long> contextIds) {
 		String contextClause  = "";
-		if (!contextIds.isEmpty()) {
+		if (contextIds != null && !contextIds.isEmpty()) {
 			StringBuilder sb = new StringBuilder("");
 			addSubMatch (sb, 0, contextIds.size());
 			contextClause = sb.toString();
