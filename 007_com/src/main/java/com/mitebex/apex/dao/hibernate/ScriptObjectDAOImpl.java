@@ -71,6 +71,9 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements
 			deleted = true;
 			ScriptObjectProxy scriptObjectProxy = (ScriptObjectProxy)results.get(0);
 			getHibernateTemplate().delete(scriptObjectProxy);
+			if (scriptObjectImpl.getObjectKey() != null) {
+				getScriptObjectCache().remove(scriptObjectImpl.getObjectKey());
+			} // end if
 			
 		} // end if
 		
@@ -107,6 +110,9 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements
 			
 		} // end if
 		
+		if (projectId != null) {
+			getScriptObjectCache().remove(projectId);
+		} // end if
 		getLogProxy().logDebug(LogMessages.DEL_SCRIPTO_PRO_ADONE, projectId);
 
 	} // end deleteScriptObjects
