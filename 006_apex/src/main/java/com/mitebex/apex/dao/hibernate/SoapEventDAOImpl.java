@@ -88,7 +88,7 @@ public class SoapEventDAOImpl extends EventDAOImpl
             "  and sub.deletedId = -1 ";
 
     private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT =
-            "select count(sub) from com.mitebex.apex.model.SubscriptionImpl sub left join sub.recipients as recipient " +
+            "select count(distinct sub) from com.mitebex.apex.model.SubscriptionImpl sub left join sub.recipients as recipient " +
             "where sub.subscriptionDomain = ? " +
             "  and sub.deletedId = -1 ";
     
