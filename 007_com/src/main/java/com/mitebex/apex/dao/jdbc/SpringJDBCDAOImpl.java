@@ -2,6 +2,8 @@ package com.mitebex.apex.dao.jdbc;
 
 import com.mitebex.apex.dao.TelviRoDataSource;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.apache.commons.dbcp.BasicDataSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
@@ -19,6 +21,8 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
 
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
+    private static final AtomicLong LAST_PRIMARY_KEY = new AtomicLong();
+
     static {
         UPDATE_HIBERNATE_SEQUENCES = decode("");
 
@@ -30,7 +34,12 @@ public class SpringJDBCDAOImpl extends JdbcDaoSupport {
     }
 
     public long newPrimaryKey() {
-        return System.currentTimeMillis();
+        while (true) {
+            long last = LAST_PRIMARY_KEY.get();
+            long next = Math.max(System.currentTimeMillis(), last + 1);
+            if (LAST_PRIMARY_KEY.compareAndSet(last, next))
+                return next;
+        }
     }
 
     public long generateUniqueId() {
