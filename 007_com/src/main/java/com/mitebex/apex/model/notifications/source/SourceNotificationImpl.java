@@ -469,7 +469,15 @@ public class SourceNotificationImpl extends NotificationBase implements SourceNo
 	 */
 	private PersonNotification createDeviceNotification(NotificationEvent event,
 			Recipient recipient) {
-		Device device = (Device) recipient;
+		Device device;
+		if (recipient instanceof HibernateProxy) {
+			HibernateProxy proxy = (HibernateProxy) recipient;
+			device = (Device) proxy
+					.getHibernateLazyInitializer().getImplementation();
+		}
+		else {
+			device = (Device) recipient;
+		}
 		Person owner = device.getOwner();
 		return event.getContext().getNotificationFactory().createPersonNotification(owner, this,
 				this, device, false, false, false);
