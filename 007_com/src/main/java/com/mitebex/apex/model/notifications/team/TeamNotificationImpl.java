@@ -533,6 +533,8 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements
 			pnMessage.setEventId(getEventId());
 			pnMessage.setOriginNotificationId(getId());
 			pnMessage.setStatus(NotificationEventStatus.PUBLISH);
+			pnMessage.setCompanyName(recipientNotifications.get(recipientNotifications.size() - 1).getEvent().getDomain()
+					.getOrganization().getName());
 			pnMessage.setIsImmediatePost(true);
 
 			event.getContext().getNodeComponentContext().post(pnMessage);
