@@ -189,10 +189,10 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl implements
 		PersonNotificationsPageImpl pageImpl = new PersonNotificationsPageImpl();
 		pageImpl.setAlerts(items);
 		// resultSize is the total number of the search results
-		int numberOfPagesTemp = resultSize.intValue() / currentDisplaySize;
+		int numberOfPagesTemp = currentDisplaySize != 0 ? resultSize.intValue() / currentDisplaySize : (resultSize.intValue() > 0 ? 1 : 0);
 		// numberOfPages is the number of the pages possible to display
 		// according to the criteria set and the result retrieved.
-		if (resultSize.intValue() % currentDisplaySize > 0) {
+		if (currentDisplaySize != 0 && resultSize.intValue() % currentDisplaySize > 0) {
 			// check if there is some leftover that should be put on another
 			// page.
 			numberOfPagesTemp++;
@@ -380,10 +380,10 @@ public class PersonNotificationDAOImpl extends RecipientSearchDAOImpl implements
 		PersonNotificationsPageImpl pageImpl = new PersonNotificationsPageImpl();
 		pageImpl.setAlerts(items);
 		// resultSize is the total number of the search results
-		int numberOfPagesTemp = resultSize.intValue() / currentDisplaySize;
+		int numberOfPagesTemp = currentDisplaySize != 0 ? resultSize.intValue() / currentDisplaySize : (resultSize.intValue() > 0 ? 1 : 0);
 		// numberOfPages is the number of the pages possible to display
 		// according to the criteria set and the result retrieved.
-		if (resultSize.intValue() % currentDisplaySize > 0) {
+		if (currentDisplaySize != 0 && resultSize.intValue() % currentDisplaySize > 0) {
 			// check if there is some leftover that should be put on another page
 			numberOfPagesTemp++;
 		}
