@@ -256,7 +256,7 @@ public final class InboundMessageProcessor extends MessageProcessor {
                 if (endIndex > 0) {
                     notificationId = origSubjct.substring(startIndex, endIndex);
                 } else {
-                    notificationId = origSubjct.substring(startIndex, origSubjct.length() - 1);
+                    notificationId = origSubjct.substring(startIndex, origSubjct.length());
                 }
             }
 
