@@ -30,8 +30,9 @@ public class PersistentSchedulerManager extends TelviRoObject {
 	private StdScheduler scheduler;
 	private NodeJobFactory nodeJobFactory;
 	/**
-	 * Keyed by JobDetail.getFullName(). Only initialize, addJob and setJob add entries. Jobs
-	 * stored through scheduleJob or scheduleNewJob are not found here until initialize runs again.
+	 * Keyed by JobDetail.getFullName(). initialize, addJob, setJob and scheduleNewJob with an
+	 * unbound trigger add entries. Jobs stored through scheduleJob or scheduleNewJob with a bound
+	 * trigger are not found here until initialize runs again.
 	 */
 	private Map<String, JobDetail> jobs = new HashMap<String, JobDetail>();
 
@@ -131,6 +132,9 @@ public class PersistentSchedulerManager extends TelviRoObject {
 				// Asks Quartz to re-execute the job if the scheduler stops while it is running.
 				scheduledJob.setRequestsRecovery(true);
 				triggered = getScheduler().scheduleJob(scheduledJob, trigger);
+				synchronized (this) {
+					getJobs().put(fullJobName, scheduledJob);
+				}
 			} else {
 				// The job is already known, so only the trigger is added, and only if no trigger
 				// with the same name and group exists yet.
