@@ -6,6 +6,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.beans.PropertyVetoException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -161,7 +162,11 @@ public class TelviRoDataSource extends TelviRoObject implements DataSource {
 						.currentThread().getName());
 				getConnectionUsage().remove(this.getConnection());
 			}
-			return method.invoke(this.getConnection(), args);
+			try {
+				return method.invoke(this.getConnection(), args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 
 		private Connection getConnection() {
