@@ -148,8 +148,9 @@ public class AdministrativeGroupDAOImpl extends SpringJDBCDAOImpl implements
 	}
 
 	public void deleteAdministrativeGroup(AdministrativeGroup administrativeGroup) {
-		// delete the permission grants with this role as target/component.
+		// delete the permission grants with this role as target/component or as source.
 		deleteAdministrativeGroupFromPermGrants(administrativeGroup.getId());
+		getJdbcTemplate().update(DELETE_AG_PERM_GRANT_BY_SRC_AG, new Long(administrativeGroup.getId()));
 
 		deleteAdministrativeGroup(administrativeGroup.getId());
 
