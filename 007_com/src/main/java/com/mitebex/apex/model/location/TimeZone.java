@@ -131,6 +131,11 @@ public class TimeZone extends java.util.TimeZone implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return this.getID() == null ? 0 : this.getID().hashCode();
+    }
+
+    @Override
     public int compareTo(Object obj) {
         return this.getID().compareTo(((TimeZone) obj).getID());
     }
