@@ -176,6 +176,9 @@ public class DefaultAdministrativeGroupImpl
     }
 
     public boolean hasAdminGroupPermission(AdministrativeGroup directoryGroup, String permissionName) {
+        if (this.isOfHigherPermissionThan(directoryGroup)) {
+            return true;
+        }
         for (AdministrativeGroupPermissionGrant administrativeGroupPermissionGrant : this.getPermissionGrants()) {
             if (administrativeGroupPermissionGrant.hasAdminGroupPermission(directoryGroup, permissionName)) {
                 return true;
@@ -345,7 +348,7 @@ public class DefaultAdministrativeGroupImpl
     }
 
     public boolean isOfHigherPermissionThan(AdministrativeGroup adminGroup) {
-        return ((this.isSuperAdmin() && adminGroup.isCompanyAdmin()) || (this.isCompanyAdmin() && adminGroup.isUser()));
+        return ((this.isSuperAdmin() && (adminGroup.isCompanyAdmin() || adminGroup.isUser())) || (this.isCompanyAdmin() && adminGroup.isUser()));
     }
 
     public boolean isNew() {
