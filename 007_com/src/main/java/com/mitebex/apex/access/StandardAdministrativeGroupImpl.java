@@ -296,6 +296,9 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	
 	@Override
 	public boolean hasAdminGroupPermission(AdministrativeGroup target, String name) {
+		if (this.isOfHigherPermissionThan(target)) {
+			return true;
+		}
 		boolean skipCheck = z;
 		Iterator<AdministrativeGroupPermissionGrant> iter = this.getPermissionGrants().iterator();
 		while (skipCheck || iter.hasNext()) {
@@ -514,7 +517,7 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 
 	@Override
 	public boolean isOfHigherPermissionThan(AdministrativeGroup target) {
-		if ((this.isSuperAdmin() && target.isCompanyAdmin()) || (this.isCompanyAdmin() && target.isUser())) {
+		if ((this.isSuperAdmin() && (target.isCompanyAdmin() || target.isUser())) || (this.isCompanyAdmin() && target.isUser())) {
 			return true;
 		}
 		return false;
