@@ -82,7 +82,12 @@ public abstract class Commodity extends TelviRoObject
 		String value = null;
 		ensureValid();
 		String key = makeKey(fieldName);
-		if(fieldExists(key)) {
+		if(checkCommodityFields(key)) {
+			List<String> values = getCommodityFieldValues(key);
+			if(values != null && values.size() > 0) {
+				value = values.get(0);
+			}
+		} else if(fieldExists(key)) {
 			value = (getData().get(key).getValues()).get(0);
 		}
 		return value;
