@@ -1318,6 +1318,7 @@ public class VoiceObject extends TelviRoObject {
             awaitAsyncComplete();
         } catch (ComJniException e) {
             ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_27);
+            setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
         if (AbstractEngineTransport.z) {
@@ -1340,6 +1341,7 @@ public class VoiceObject extends TelviRoObject {
             awaitAsyncComplete();
         } catch (ComJniException e) {
             ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_28);
+            setAsyncInProgress(false);
             throw new PhoneHalException(e.toString());
         }
     }
