@@ -633,7 +633,7 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
                             translation.append(dataType);
                             translation.append(APXMLConstants.DOUBLE_QUOTE);
                             translation.append(StringConstants.CDATA_START);
-                            translation.append(dataValues);
+                            translation.append(toNonEscapedContent(dataParsed));
                             translation.append(StringConstants.CDATA_END);
                             translation.append(APXMLConstants.COMPLETE_ELEMENT_END);
                             translation.append(dataTag);
