@@ -1602,7 +1602,7 @@ public abstract class APXMLObject extends TelviRoObject implements
 																				{
 																					if (returnAsInt)
 																					{
-																						rc = new Integer(28);
+																						rc = new Integer(18);
 																					}
 																					else
 																					{
