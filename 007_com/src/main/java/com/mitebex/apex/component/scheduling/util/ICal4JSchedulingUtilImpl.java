@@ -34,7 +34,7 @@ public class ICal4JSchedulingUtilImpl extends TelviRoObject implements Schedulin
 		}
 		Calendar calendar = new Calendar(componentList);
 		calendar.getProperties().add(new ProdId(""));
-		calendar.getProperties().add(new Version());
+		calendar.getProperties().add(Version.VERSION_2_0);
 		try {
 			calendar.validate();
 		} catch (ValidationException e) {
