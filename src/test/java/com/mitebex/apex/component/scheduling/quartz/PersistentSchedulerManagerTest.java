@@ -93,4 +93,18 @@ public class PersistentSchedulerManagerTest {
             manager.deleteJob(type.getName(), type.getGroup());
         }
     }
+
+    @Test
+    public void aSecondTriggerWithoutAJobNameJoinsTheJobTheFirstStored() throws Exception {
+        PersistentSchedulerManager manager = (PersistentSchedulerManager) NodeWiring.context().getBean("persistentSchedulerManager");
+        JobType type = SchedulableAPEJobs.SCHEDULED_MESSAGE;
+        Date later = new Date(System.currentTimeMillis() + 3600000L);
+        try {
+            assertNotNull(manager.scheduleNewJob(installerJob(type), new SimpleTrigger("first", type.getGroup(), later)));
+            assertNotNull(manager.scheduleNewJob(installerJob(type), new SimpleTrigger("second", type.getGroup(), later)));
+            assertEquals(2, manager.getTriggersOfJob(type.getName(), type.getGroup()).length);
+        } finally {
+            manager.deleteJob(type.getName(), type.getGroup());
+        }
+    }
 }
