@@ -45,7 +45,7 @@ public class MuxMessageProducer implements MessageProducer {
     public void send(final Message message) throws JMSException {
         final boolean flag = MessageWrapperImpl.debugFlag;
         final Destination destination = message.getJMSDestination();
-        final long timeToLive = message.getJMSExpiration();
+        final long timeToLive = message.getJMSExpiration() == 0 ? 0 : Math.max(1L, message.getJMSExpiration() - System.currentTimeMillis());
         if (destination != null) {
             getWrappedProducer().send(destination, message, Message.DEFAULT_DELIVERY_MODE, Message.DEFAULT_PRIORITY, timeToLive);
             if (flag) {
