@@ -164,7 +164,7 @@ public class NodeDAOImpl extends HibernateDaoSupport implements NodeDAO {
         hqlQuery.setParameter(0, nodeName);
         hqlQuery.setParameter(1, nodeId);
         Long uniqueResult = (Long) hqlQuery.uniqueResult();
-        if (uniqueResult != null && uniqueResult == 1) {
+        if (uniqueResult != null && uniqueResult > 0) {
             return true;
         }
 
