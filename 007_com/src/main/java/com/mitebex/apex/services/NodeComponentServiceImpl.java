@@ -157,11 +157,11 @@ public class NodeComponentServiceImpl implements NodeComponentService {
 	}
 	@Override
 	public int getSystemActiveSIPEngineThreadCount(long nodeId) {
-		return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[]{ComponentType.SIP_DEVICE_ENGINE});
+		return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[]{ComponentType.SIP_DEVICE_ENGINE}, nodeId);
 	}
 	@Override
 	public int getSystemActiveBESEngineThreadCount(long nodeId) {
-		return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[]{ComponentType.BES_DEVICE_ENGINE});
+		return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[]{ComponentType.BES_DEVICE_ENGINE}, nodeId);
 	}
 
     @Override
