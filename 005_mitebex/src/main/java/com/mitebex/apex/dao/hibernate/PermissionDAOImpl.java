@@ -21,7 +21,8 @@ public class PermissionDAOImpl extends HibernateDaoSupport implements Permission
         " from com.mitebex.apex.access.DefaultAdministrativeGroupImpl as roles " + 
         " left join roles.roles as functions " +
         " left join functions.permissions as permissions" + 
-        " where roles.id = :roleId ";
+        " where roles.id = :roleId " +
+        " and permissions.id IS NOT NULL ";
     
     /**
      * The left joins give null rows for persons without groups or permissions. The NOT NULL test
