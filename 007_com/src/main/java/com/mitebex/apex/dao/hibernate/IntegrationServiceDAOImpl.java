@@ -45,7 +45,7 @@ public class IntegrationServiceDAOImpl extends GenericDAOImpl<IntegrationService
 
    @Override
    public IntegrationService get(String servicename, String eventdomain, String organizationName) {
-      Session session = this.getSessionFactory().openSession();
+      Session session = (Session) this.getSession();
       Query query = session.createQuery(QUERY_INTEGRATION_SERVICE_BY_NAME_AND_DOMAIN_NAME);
       query.setString(paramNames[2], eventdomain);
       query.setString(paramNames[1], organizationName);
