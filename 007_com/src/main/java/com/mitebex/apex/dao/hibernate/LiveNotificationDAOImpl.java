@@ -354,7 +354,12 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
         List<LiveNotification> activeLiveNotificationList = query.list();
 
-        livePage.setNumberOfPages( total / pageSize );
+        int numberOfPages = total / pageSize;
+        if ( total % pageSize > 0 )
+        {
+            numberOfPages++;
+        }
+        livePage.setNumberOfPages( numberOfPages );
         livePage.setLiveNotifications( activeLiveNotificationList );
 
         return livePage;
@@ -610,7 +615,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         /*
@@ -650,7 +655,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hqlQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         Long result = (Long) hqlQuery.uniqueResult();
@@ -694,7 +699,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         List<SendCountByProtocol> resultsList = hsqlQuery.list();
@@ -736,7 +741,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         List<SendCountByProtocol> resultsList = hsqlQuery.list();
@@ -779,7 +784,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         List<SendCountByProtocol> resultsList = hsqlQuery.list();
@@ -823,7 +828,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         List<SendCountBySubscription> resultsList = hsqlQuery.list();
@@ -860,7 +865,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         /*
@@ -898,7 +903,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         /*
@@ -945,7 +950,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         //Query for the count of how many Person Notifications were responded to on the WebUI
@@ -969,7 +974,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hsqlWQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         ReplyCountByProtocol wresultsList =
@@ -1020,7 +1025,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
 
             hsqlQuery.setParameter( STRINGS[20], Long.valueOf(
                 this.getMinHighValueNewerThan( this.getTableName( LiveNotificationImpl.class ),
-                    range.getStartDate() ) ) );
+                    range.getEndDate() ) ) );
         }
 
         /*
@@ -1045,7 +1050,7 @@ public class LiveNotificationDAOImpl extends DBMetaDataDAOImpl implements LiveNo
                 this.getMaxHighValueOlderThan( table, range.getStartDate() ) ) );
 
             hsqlWQuery.setParameter( STRINGS[20], Long.valueOf(
-                this.getMinHighValueNewerThan( table, range.getStartDate() ) ) );
+                this.getMinHighValueNewerThan( table, range.getEndDate() ) ) );
         }
 
         ReplyCountByProtocol wresultsList = (ReplyCountByProtocol) hsqlWQuery.uniqueResult();
