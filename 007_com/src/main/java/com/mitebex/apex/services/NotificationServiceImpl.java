@@ -569,7 +569,13 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 					if (rec.getCategory() == RecipientCategory.PERSON) {
 						Person person = (Person) rec;
 						// check for replacement
-						Set<Person> actualRecipients = person.getActualRecipients(new Date(), new HashSet<Person>());
+						Set<Person> actualRecipients = new HashSet<Person>();
+						try {
+							actualRecipients = person.getActualRecipients(new Date(), new HashSet<Person>());
+						}
+						catch (TelviRoCircularReferenceException e) {
+							logWarn(LogMessages.REPLACEMENT_CIRCULAR_REFERENCE, rec.getNotificationTargetName());
+						}
 
 						// add an audit event saying which person was replaced.
 						if (actualRecipients.size() > 0 && actualRecipients.iterator().next().getId() != rec.getId()) {
@@ -903,7 +909,9 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 		message.setTargetNotificationId(preparationId);
 		message.setStatus(status);
 		message.setStringValue(NotificationVariable.REPLY.toString(), reply);
-		message.setStringValue(NotificationVariable.RESPONDER_TARGET.toString(), responder.getTargetName());
+		if (responder != null) {
+			message.setStringValue(NotificationVariable.RESPONDER_TARGET.toString(), responder.getTargetName());
+		}
 		message.setStringValue(NotificationVariable.DEVICECLASSIFICATION.toString(), deviceClassification.toString());
 		message.setResponseTime(new Date().getTime());
 		message.setCompanyName(note.getEvent().getDomain().getOrganization().getName());
