@@ -2,6 +2,7 @@ package com.mitebex.apex.services;
 
 import static com.mitebex.apex.component.NodeWiring.assertStopsAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitebex.apex.TestDatabase;
@@ -15,14 +16,21 @@ import com.mitebex.apex.services.b2c.B2CReportingService;
 import com.quabelor.reb.client.event.B2CEventAttribute;
 import com.quabelor.reb.client.event.EventsFilter;
 import com.quabelor.reb.client.reporting.BufferedResults;
+import com.quabelor.reb.client.reporting.NotificationsReportDTO.ReportType;
 import com.quabelor.reb.client.reporting.ReportDateRange;
+import com.quabelor.reb.client.reporting.b2cnotifications.rows.B2CNotificationsReportDTO;
 
 import elasticsearch.ElasticsearchStandIn;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.sql.DataSource;
 
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Job 34 from the node's wiring (applicationContext.xml through NodeBeanFactory) on the shipped schema:
@@ -88,5 +96,22 @@ public class B2CReportingServiceTest {
         } finally {
             elasticsearch.stop();
         }
+    }
+
+    @Test
+    public void pendingNotificationsReportGivesElapsedTime() throws Exception {
+        TestDatabase.create();
+        NodeBeanFactory beans = NodeBeanFactory.getInstance();
+        B2CReportingService service = (B2CReportingService) beans.getBean("b2cReportingService");
+        new JdbcTemplate((DataSource) beans.getBean("telviRoDataSource")).update("insert into summary.notifications"
+                + " (org_id, device_pin, event_id, status, event_creation_timestamp, event_date) values (9, '555-9', 90, 'QUEUED',"
+                + " now() at time zone 'UTC' - interval '90 seconds', (now() at time zone 'UTC')::date)");
+        Date now = new Date();
+        B2CNotificationsReportDTO pending = service.getNotificationReportDrilldownData(Locale.ENGLISH, "en", false, ReportType.PENDING,
+                Collections.emptyMap(), new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), null, false, 0, 20,
+                Collections.singletonList(9L), "pending-report");
+        assertEquals(1, pending.getRows().size());
+        long elapsed = ((B2CNotificationsReportDTO.PendingRow) pending.getRows().get(0)).getElapsedTime();
+        assertTrue(elapsed >= 90 && elapsed < 3600);
     }
 }
