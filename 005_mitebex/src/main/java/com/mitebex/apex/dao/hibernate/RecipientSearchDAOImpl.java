@@ -144,7 +144,7 @@ public class RecipientSearchDAOImpl extends DBMetaDataDAOImpl {
 		    count++;
 		} else {
 		    if(criteria.getSearchCriteriaLogic().equals(SearchCriteriaLogic.ALL)) {
-			hibernateQueryUtil.and(clause);
+			hibernateQueryUtil.and("( " + clause, false);
 		    } else {
 			hibernateQueryUtil.or(clause);
 		    }
