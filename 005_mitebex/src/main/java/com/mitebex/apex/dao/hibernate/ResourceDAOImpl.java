@@ -41,6 +41,9 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements
     private static final String QUERY_ITEM_COUNT = "select count(1) as cnt from RESRC_ITEMS ";
     private static final String QUERY_CATEGORY_BY_TYPE = "from com.mitebex.apex.model.resource.ResourceCategoryImpl as rc "
             + " where rc.type = ? ";
+    private static final String COUNT_CATEGORY_BY_TYPE = "select count(*) "
+            + " from com.mitebex.apex.model.resource.ResourceCategoryImpl as rc "
+            + " where rc.type = ? ";
     private static final String QUERY_SET_BY_TYPE = "from com.mitebex.apex.model.resource.ResourceSetImpl as rs "
             + " where rs.type = ? ";
     private static final String QUERY_MAX_ITEM_VERSION = "select max(ri.version) "
@@ -135,10 +138,10 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements
     @Override
     public int countResourceCategoriesByType(ResourceCategoryType categoryType) {
 
-        SQLQuery query = getSession().createSQLQuery(QUERY_ITEM_COUNT);
-        query.addScalar("cnt", Hibernate.INTEGER);
-        // addScalar makes the single result an Integer, so the cast and unboxing hold.
-        int retCategoryCount = (Integer) query.uniqueResult();
+        Query query = getSession().createQuery(COUNT_CATEGORY_BY_TYPE);
+        query.setString(0, categoryType.name());
+        // The HQL count comes back as a Long.
+        int retCategoryCount = ((Long) query.uniqueResult()).intValue();
 
         return retCategoryCount;
     }
@@ -468,6 +471,8 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements
 	@Override
 	public Timestamp getUTCDate() {
 		Query query = getSession().createQuery(QUERY_UTC_DATE);
+		// One row comes back per category; the first one is enough.
+		query.setMaxResults(1);
 		Timestamp utcDate = (Timestamp)query.uniqueResult();
 		return utcDate;
 	}
