@@ -59,6 +59,7 @@ public class ScenarioDAOImpl
 	private static final String QUERY_ORG_SCEN_IGNORE_VISIBLILITY = QUERY_FROM + QUERY_WHERE_ORG + QUERY_ORDER;
 	private static final String QUERY_MSG_DMN_SCEN = QUERY_FROM + " where scen.messageDomain = ?" + QUERY_ORDER;
 	private static final String QUERY_BY_SUPERVISOR = QUERY_FROM + " where ? in elements(scen.supervisors) " + QUERY_VISIBLE + QUERY_ORDER;
+	private static final String QUERY_BY_SUPERVISOR_IGNORE_VISIBILITY = QUERY_FROM + " where ? in elements(scen.supervisors) " + QUERY_ORDER;
     private static final String  QUERY_LAUNCHABLE_SCENARIOS  = "select distinct scen from com.mitebex.apex.model.messaging.ScenarioImpl scen " +
 			"inner join scen.observers as observer where observer.observerGroup in (:roles) and observer.canLaunch = 'Y' " +
 			"and scen.visible = 'Y' order by scen.name";
@@ -225,7 +226,7 @@ public class ScenarioDAOImpl
             return (getIgnoreVisibilityScenariosByOrganization(organization));
         }
         
-        return (getHibernateTemplate().find(QUERY_BY_SUPERVISOR, supervisor));      
+        return (getHibernateTemplate().find(QUERY_BY_SUPERVISOR_IGNORE_VISIBILITY, supervisor));      
     }
 	
     @Override
