@@ -141,8 +141,8 @@ public class SiteDAOImpl extends HibernateDaoSupport implements SiteDAO
         // This changes the caller's collection. Holidays in both lists are not added, e.g. add {A,
         // B} and remove {B} leaves {A}.
         holidaysToBeAdded.removeAll(holidaysTobeRemoved);
-        // When nothing is left to add, the site is neither changed nor saved.
-        if (holidaysToBeAdded.size() > 0){
+        // When there is nothing to add or remove, the site is neither changed nor saved.
+        if (holidaysToBeAdded.size() > 0 || holidaysTobeRemoved.size() > 0){
             
             // remove all holidays and difference, add them back in
             site.clearHolidays();
