@@ -558,8 +558,9 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements
 
 	/**
 	 * Soft delete. The domain's subscription domains, and their subscriptions, are flagged deleted
-	 * first, then this domain. If it was the default, the organization's event domain with the
-	 * lowest id is also marked default before this one is saved.
+	 * first, then this domain. If it was the default, it stops being the default and the
+	 * organization's other live event domain with the lowest id is marked default before this one
+	 * is saved.
 	 */
 	@Override
 	public void removeEventDomain(EventDomain domain) {
@@ -569,15 +570,24 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements
 		domain.setIsDeleted(true);
 		
 		//Also changes the default toggle if this was the default domain
-		if (domain.isDefaultDomain() == true)
-			setDefaultEventDomain(Long.valueOf(domain.getOrganization().getId()));
+		if (domain.isDefaultDomain() == true) {
+			domain.setDefaultDomain(false);
+			for (Object next : getSession().createQuery(QUERY_ORDERED_EVENT_DOMAIN_BY_ORG)
+					.setLong(0, Long.valueOf(domain.getOrganization().getId())).list()) {
+				EventDomainImpl other = (EventDomainImpl) next;
+				if (other.getId() != domain.getId() && !other.getIsDeleted()) {
+					other.setDefaultDomain(true);
+					getHibernateTemplate().saveOrUpdate(other);
+					break;
+				}
+			}
+		}
 		
 		getHibernateTemplate().saveOrUpdate(domain);
 	}
 	
 	/**
-	 * Sets the first event domain as the default. Occurs when the default
-	 * domain is removed. 
+	 * Sets the first event domain as the default.
 	 * @param companyId the ID of the company that the default domain belongs to
 	 */
 	private void setDefaultEventDomain(Long companyId)
