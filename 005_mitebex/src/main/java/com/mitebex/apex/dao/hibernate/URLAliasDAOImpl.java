@@ -73,9 +73,9 @@ public class URLAliasDAOImpl extends GenericDAOImpl<URLAlias, Long>
 		
 		// Cast our alias to the implementation
 		URLAliasImpl urlAlias = (URLAliasImpl) alias;
-		// A fresh random key is generated on every call, so updating an existing alias also
-		// replaces its key.
-		String key = StringUtility.generateRandomAliasKey(getAliasKeySize());
+		// A stored alias keeps its key; a fresh random key is generated only when it has none.
+		String key = (urlAlias.getId() != 0 && !StringUtility.isEmptyString(urlAlias.getKey()))
+				? urlAlias.getKey() : StringUtility.generateRandomAliasKey(getAliasKeySize());
 		int cnt = 0;
 		
 		// Loop trying to find an unique key until we've exceeded
