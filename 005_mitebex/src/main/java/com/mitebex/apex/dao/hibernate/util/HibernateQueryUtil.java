@@ -86,11 +86,15 @@ public class HibernateQueryUtil {
 
 	@SuppressWarnings("unchecked")
 	public List list(SearchCriteria criteria) {
-		// ALL joins the criteria with and, and any other logic goes through or(SearchCriteria).
+		// ALL joins the criteria with and, and any other logic goes through or(SearchCriteria)
+		// inside an and group opened with an always-false term.
 		if (criteria.getSearchCriteriaLogic().equals(SearchCriteriaLogic.ALL))
 			and(criteria);
-		else
+		else {
+			and("(1 = 0", false);
 			or(criteria);
+			getStringBuilder().append(")");
+		}
 		return list();
 	}
 
@@ -126,19 +130,25 @@ public class HibernateQueryUtil {
 		sb.append(getQueryString());
 
 		// group the criteria, skipping custom fields
-		sb.append(" and (");
-		// Custom-field criteria write no clause here, so a separator follows only a clause that
-		// was written and only when more criteria follow.
+		StringBuilder group = new StringBuilder();
+		// Custom-field criteria write no clause here, so a separator goes only between clauses
+		// that were written, and the group is added only when it holds a clause.
 		Iterator<SearchCriterion> iter = criteria.getSearchCriterion().iterator();
 		while(iter.hasNext()) {
 			SearchCriterion sc = iter.next();
 
-			HibernateQueryParameter p = addQueryParameter(sc, sb);
-			if(p != null && iter.hasNext()) {
-				sb.append(getCriteriaClause(criteria));
+			StringBuilder clause = new StringBuilder();
+			HibernateQueryParameter p = addQueryParameter(sc, clause);
+			if(p != null) {
+				if(group.length() > 0) {
+					group.append(getCriteriaClause(criteria));
+				}
+				group.append(clause);
 			}
 		}
-		sb.append(")");
+		if(group.length() > 0) {
+			sb.append(" and (").append(group).append(")");
+		}
 
 		setQueryString(sb.toString());
 	}
@@ -478,9 +488,9 @@ public class HibernateQueryUtil {
 			sb.append(")");
 		}
 		// Columns recorded by orderBy(List, ...) are repeated in the select list with the same
-		// upper() wrapping. With distinct, many databases require ORDER BY expressions to be among
-		// the selected ones.
-		if (getColumnsToOrder() != null) {
+		// upper() wrapping, except in a count. With distinct, many databases require ORDER BY
+		// expressions to be among the selected ones.
+		if (!selectCount && getColumnsToOrder() != null) {
 			for (String column : getColumnsToOrder()) {
 				sb.append(',');
 				if (isUpperOrderColumns()) {
