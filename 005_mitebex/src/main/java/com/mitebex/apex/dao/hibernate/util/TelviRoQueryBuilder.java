@@ -109,17 +109,27 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil
          StringBuilder stringBuilder = new StringBuilder(BUFFER_SIZE);
          stringBuilder.append(getQueryString());
          stringBuilder.append(" and ("); //$NON-NLS-1$
+         int groupStart = stringBuilder.length();
          Iterator<SearchCriterion> iter = criteria.getSearchCriterion().iterator();
          while (iter.hasNext())
             {
             SearchCriterion criterion = iter.next();
-            HibernateQueryParameter param = addQueryParameter(criterion, stringBuilder, alias);
-            // A connective is written only after a criterion that produced a clause and has a
-            // successor.
-            if (param != null && iter.hasNext())
+            int mark = stringBuilder.length();
+            // A connective is written before a criterion that follows an earlier clause, and is
+            // taken back when the criterion produces no clause.
+            if (mark > groupStart)
                {
                stringBuilder.append(getCriteriaClause(criteria));
                }
+            HibernateQueryParameter param = addQueryParameter(criterion, stringBuilder, alias);
+            if (param == null)
+               {
+               stringBuilder.setLength(mark);
+               }
+            }
+         if (stringBuilder.length() == groupStart)
+            {
+            return;
             }
          stringBuilder.append(")");  //$NON-NLS-1$
          setQueryString(stringBuilder.toString());
@@ -284,11 +294,11 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil
             {
             // Boolean operators compare against literals. Custom fields are matched as text
             // against TRUE or FALSE, while other fields use HQL boolean literals.
-            stringBuilder.append("upper("); //$NON-NLS-1$
-            stringBuilder.append(getFullSearchFieldName(criterion, alias));
-            stringBuilder.append(")"); //$NON-NLS-1$
             if (criterion instanceof CustomFieldSearchCriterionImpl)
                {
+               stringBuilder.append("upper("); //$NON-NLS-1$
+               stringBuilder.append(getFullSearchFieldName(criterion, alias));
+               stringBuilder.append(")"); //$NON-NLS-1$
                if (operator == SearchType.FALSE)
                   {
                   stringBuilder.append(" like 'FALSE'"); //$NON-NLS-1$
@@ -300,6 +310,7 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil
                }
             else
                {
+               stringBuilder.append(getFullSearchFieldName(criterion, alias));
                if (operator == SearchType.FALSE)
                   {
                   stringBuilder.append(" = false"); //$NON-NLS-1$
@@ -378,27 +389,32 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil
       @SuppressWarnings("unchecked")
       public void appendCriteria(SearchCriteria criteria, final StringBuilder stringBuilder)
          {
+         int groupStart = stringBuilder.length();
          Iterator<SearchCriterion> iter = criteria.getSearchCriterion().iterator();
          while (iter.hasNext())
             {
             SearchCriterion criterion = iter.next();
+            int mark = stringBuilder.length();
+            // A connective is written before a criterion that follows an earlier clause, and is
+            // taken back when the criterion adds nothing (a custom field or an empty group).
+            if (mark > groupStart)
+               {
+               stringBuilder.append(getCriteriaClause(criteria));
+               }
+            int clauseStart = stringBuilder.length();
             // Only an exact SearchCriteriaContainerImpl is expanded as a nested group; subclasses
             // take the parameter path.
             if (criterion.getClass().equals(SearchCriteriaContainerImpl.class))
                {
                appendCriteriaContainer((SearchCriteriaContainerImpl)criterion, stringBuilder);
-               if (iter.hasNext())
-                  {
-                  stringBuilder.append(getCriteriaClause(criteria));
-                  }
                }
             else
                {
-               HibernateQueryParameter param = addQueryParameter(criterion, stringBuilder);
-               if (param != null && iter.hasNext())
-                  {
-                  stringBuilder.append(getCriteriaClause(criteria));
-                  }
+               addQueryParameter(criterion, stringBuilder);
+               }
+            if (stringBuilder.length() == clauseStart)
+               {
+               stringBuilder.setLength(mark);
                }
             }
          }
@@ -413,8 +429,15 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil
             {
             return;
             }
+         int mark = stringBuilder.length();
          stringBuilder.append(" ("); //$NON-NLS-1$
+         int groupStart = stringBuilder.length();
          appendCriteria(criteria, stringBuilder);
+         if (stringBuilder.length() == groupStart)
+            {
+            stringBuilder.setLength(mark);
+            return;
+            }
          stringBuilder.append(") ");  //$NON-NLS-1$
          }
 
