@@ -320,7 +320,7 @@ implements DatabaseManagementDAO {
             purgeSQL.append(" WHERE ");
             
             // On DB2 the audit exclusion is written before the top-N block and goes on the outer
-            // DELETE. The subquery closes with a parenthesis, so nothing can be appended after it.
+            // DELETE and inside the subquery. The subquery closes with a parenthesis, so nothing can be appended after it.
             if (targetDB.equals(IS_DB2)) {
                 String primaryKey = archiveTable.getPrimaryKey();
                 
@@ -332,7 +332,7 @@ implements DatabaseManagementDAO {
                 //
                 // add on filtered SQL block
                 //
-                purgeSQL.append(getDB2TopNFilter(archiveTableName, primaryKey, "WHEN_CREATED BETWEEN ? AND ?"));
+                purgeSQL.append(getDB2TopNFilter(archiveTableName, primaryKey, "WHEN_CREATED BETWEEN ? AND ?" + excludes));
             } else {
                 //
                 // add date filter
