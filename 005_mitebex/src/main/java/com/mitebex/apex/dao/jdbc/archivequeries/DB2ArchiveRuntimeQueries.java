@@ -57,8 +57,10 @@ public class DB2ArchiveRuntimeQueries {
 			"WHERE EV_ID IN " + EVENT_ID_FILTER_BY_WHEN_CREATED;
 	
 	private static final String ARCHIVE_EVENTS_EXCLUDE_ACTIVE = "DELETE FROM EVS " +
-			"WHERE STATUS <> 'ACTIVE'" + 
-			" AND EV_ID IN " + EVENT_ID_FILTER_BY_WHEN_CREATED;
+			"WHERE EV_ID IN " + 
+			"(SELECT EV_ID FROM EVS " +
+			"WHERE STATUS <> 'ACTIVE' AND WHEN_CREATED BETWEEN ? AND ? " +
+			"FETCH FIRST " + BATCH_SIZE_TOKEN + " ROWS ONLY)";
 		
 	/**
 	 * The row limit sits in a subquery on the same table, so each run deletes at most the batch
