@@ -321,7 +321,7 @@ public class InstallerServiceImpl extends TelviRoObject implements InstallerServ
 			
 			CronTrigger cronTrigger4 = new CronTrigger(triggerName4,
 										jobType4.getGroup(),
-										"* 0/30 * * * ?");
+										"0 0/30 * * * ?");
 			cronTrigger4.setJobName(jobType4.getName());
 			cronTrigger4.setJobGroup(jobType4.getGroup());
 			cronTrigger4.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
