@@ -139,7 +139,12 @@ public class CompanyConstantImpl extends TelviRoAuditableModelObject implements 
             
             // Values keep their case, so ignoring case matters here. For example, "abc" and "ABC"
             // compare as 0, and a sorted set keeps only one of them.
-            return compConst1.getValue().compareToIgnoreCase( compConst2.getValue() );
+            String value1 = compConst1.getValue();
+            String value2 = compConst2.getValue();
+            if ( value1 == null || value2 == null ) {
+                return value1 == null ? ( value2 == null ? 0 : -1 ) : 1;
+            }
+            return value1.compareToIgnoreCase( value2 );
         }
     }
     
