@@ -125,7 +125,7 @@ public class CustomValueImpl extends TelviRoObject implements CustomValue, Synch
     {
         // A null search value is accepted only for boolean operators, since TRUE and FALSE test
         // the stored value alone. Operators that are not displayable never match.
-        if (operator == null || (value == null && !operator.isBoolean()) || !operator.isDisplayable())
+        if (operator == null || ((value == null || this.value == null) && !operator.isBoolean()) || !operator.isDisplayable())
         {
             return false;
         }
