@@ -692,7 +692,7 @@ public class EventDomainImpl
             return null;
         }
 
-        for(ResponseConfiguration responseConf: responseConfigurations)
+        for(ResponseConfiguration responseConf: getResponseConfigurations())
         {
             String fullTxt= responseConf.getFullText();
             String shortTxt = responseConf.getShortText();
