@@ -1702,7 +1702,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person {
 
 	public void setModifiedFastAccessScenarios(Set<FastAccessScenario> scenarios) {
 		for (FastAccessScenario scenario : scenarios) {
-			if (hasFastAccessScenario(scenario.getFastAccessNumber())) {
+			if (!hasFastAccessScenario(scenario) && hasFastAccessScenario(scenario.getFastAccessNumber())) {
 				throw new TelviRoCouldNotAddException(logString(LogMessages.INVALID_ADD_FSC,
 						scenario.getOwner().getFullName(), scenario.getFastAccessNumber()));
 			}
