@@ -39,9 +39,10 @@ public class PhoneCredentialImpl extends CredentialImpl
 	 * @param sourcePhoneCredential source PhoneCredential
 	 */
 	public PhoneCredentialImpl (PhoneCredential sourcePhoneCredential){
-		// A null source leaves name and credential unset instead of failing. Only the name and
-		// credential are copied, so webUpdated stays null.
+		// A null source leaves name and credential unset instead of failing. Only the salt, name
+		// and credential are copied, so webUpdated stays null.
 		if (sourcePhoneCredential != null) {
+			setSaltBytes(sourcePhoneCredential.getSaltBytes());
 			setName(sourcePhoneCredential.getName());
 			setCredential(sourcePhoneCredential.getCredential());			
 		}
