@@ -374,7 +374,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
         for (Predicate p : getPredicates()) {
             // Closes the gap left by the removed rank. For example, removing rank 2 from ranks 1,
             // 2, 3 and 4 leaves 1, 2 and 3.
-            if (p.getRankingNumber() > pred.getRankingNumber()) {
+            if (pred.getRankingNumber() > 0 && p.getRankingNumber() > pred.getRankingNumber()) {
                 p.setRankingNumber(p.getRankingNumber() - 1);
             }
         }
