@@ -18,7 +18,7 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
     /**
      * Orders important predicates first, each group by ascending ranking number. Example:
      * important ranks 2 and 1 sort as 1, 2, and any unimportant predicate follows both. Two values
-     * with the same ranking number never compare as 0. Null arguments throw ClassCastException.
+     * in the same group with the same ranking number compare as 0. Null arguments throw ClassCastException.
      */
     public static class DefaultPredicateValueComparator implements Comparator<PredicateValue>{
         /* (non-Javadoc)
@@ -31,8 +31,10 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
             if ( pred1.getPredicate().isImportant() && pred2.getPredicate().isImportant()){
                 if ( pred1.getPredicate().getRankingNumber() > pred2.getPredicate().getRankingNumber())
                     return 1;
-                else
+                else if ( pred1.getPredicate().getRankingNumber() < pred2.getPredicate().getRankingNumber())
                     return -1;
+                else
+                    return 0;
             }
             // Important predicates go first and then sort based on ranking number
             if ( pred1.getPredicate().isImportant())
@@ -41,8 +43,10 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
                 return 1;
             if ( pred1.getPredicate().getRankingNumber() > pred2.getPredicate().getRankingNumber())
                 return 1;
-            else
+            else if ( pred1.getPredicate().getRankingNumber() < pred2.getPredicate().getRankingNumber())
                 return -1;
+            else
+                return 0;
             
             
         }        
