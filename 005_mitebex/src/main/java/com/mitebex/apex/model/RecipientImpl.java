@@ -515,9 +515,7 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
 
     @Override
     public void setLowerSubTargetName(String lowerSubTargetName) {
-        // A null argument is ignored and the previous lower-case value is kept.
-        if (lowerSubTargetName != null) {
-            this.lowerSubTargetName = lowerSubTargetName.toLowerCase();
-        }
+        // A null argument clears the lower-case value.
+        this.lowerSubTargetName = lowerSubTargetName == null ? null : lowerSubTargetName.toLowerCase();
     }
 }
