@@ -636,7 +636,7 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
 	 */
 	public boolean includesRecipient(final Person person)
 	{
-		return getRecipients().contains(person);
+		return getSubscribedRecipients().contains(person);
 	}
 
 	/**
