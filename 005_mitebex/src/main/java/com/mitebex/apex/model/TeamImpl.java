@@ -546,9 +546,15 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
 		}
 		// Each index must parse as an int, or NumberFormatException is thrown.
 		ArrayList<Integer> list = getIntegers(indices);
-		Collections.sort(list);
-		Collections.reverse(list);
-		for (int index : list) removeRoundRobinMemberByIndex(index);
+		// Map every view index to its stored position before anything is removed.
+		int size = getMembers().size();
+		ArrayList<Integer> realList = new ArrayList<Integer>(list.size());
+		for (int index : list) {
+			if (index < size) realList.add((index + getLastContactedIndex()+1 ) % size);
+		}
+		Collections.sort(realList);
+		Collections.reverse(realList);
+		for (int index : realList) removeMemberByIndex(index);
 	}
 	
 	/**
@@ -1089,6 +1095,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
 		Iterator<GroupableRecipient> iterator = getMembers().iterator();
     	int index = 0;
     	while (iterator.hasNext()) {
+    		iterator.next();
     		delays[index] = getDelayTimeForPosition(index);
     		index++;
     	}
