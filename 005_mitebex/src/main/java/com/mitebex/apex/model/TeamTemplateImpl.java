@@ -117,11 +117,18 @@ public class TeamTemplateImpl extends TelviRoModelObject implements TeamTemplate
         for (GroupableRecipient worker : workers) {
             if (memberIterator.hasNext()) {
                 GroupableRecipient member = memberIterator.next();
-                // A slot is overwritten only when the worker's first occurrence lies after the
-                // slot just returned (nextIndex() - 1). A worker not on the team gives indexOf -1
-                // and leaves the slot as it is.
-                if (!member.equals(worker) && members.indexOf(worker) > memberIterator.nextIndex() - 1) {
-                    memberIterator.set(worker);
+                // A slot is overwritten when the worker is not on the team, or when the worker's
+                // first occurrence lies after the slot just returned (nextIndex() - 1), in which
+                // case the displaced member takes the worker's old place.
+                if (!member.equals(worker)) {
+                    int slot = memberIterator.nextIndex() - 1;
+                    int workerIndex = members.indexOf(worker);
+                    if (workerIndex > slot) {
+                        members.set(workerIndex, member);
+                    }
+                    if (workerIndex < 0 || workerIndex > slot) {
+                        memberIterator.set(worker);
+                    }
                 }
             } else {
                 // No member of the category is left. next() runs the underlying cursor to the end
