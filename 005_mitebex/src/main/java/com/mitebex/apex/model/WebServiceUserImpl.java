@@ -253,7 +253,8 @@ public class WebServiceUserImpl extends RecipientImpl implements WebServiceUser
 	 */
 	public boolean isWebserviceDenied(String webserviceDeniedName)
 	{
-		return getDeniedWebServices().contains(webserviceDeniedName);
+		Set<String> denied = getDeniedWebServices();
+		return denied != null && denied.contains(webserviceDeniedName);
 	}
 	
     public void setIsDeleted(boolean deleted)
