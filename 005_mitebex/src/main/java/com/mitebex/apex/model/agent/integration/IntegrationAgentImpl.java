@@ -161,6 +161,7 @@ public class IntegrationAgentImpl extends TelviRoModelObject implements Integrat
 				logger.error(new StringBuilder("Integration Agent ")
 					.append(getExternalIdentifier()).append(
 							" was unable to encrypt password").toString());
+				throw new IllegalStateException("Unable to encrypt password", e);
 			}
     	}
 		this.password = password;
@@ -272,6 +273,10 @@ public class IntegrationAgentImpl extends TelviRoModelObject implements Integrat
 		final String fullName = getFullName(domain, name);
 		IntegrationAgentService service = getAgentIntegrationServices().get(fullName);
 		IntegrationAgentService integrationAgentService = service;
+		if (integrationAgentService == null)
+		{
+			return null;
+		}
 		return integrationAgentService.getUrl();
 	}
     
