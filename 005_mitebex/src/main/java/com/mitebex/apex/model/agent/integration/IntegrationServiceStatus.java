@@ -60,6 +60,7 @@ public enum IntegrationServiceStatus
         precedence.add(ERROR_ACTIVE);
         precedence.add(ERROR_INACTIVE);
         precedence.add(INACTIVE);
+        precedence.add(ERROR);
         precedence.add(FAILED);
         precedence.add(SHUTDOWN);
     }
