@@ -531,10 +531,14 @@ public class UserServiceProvider extends TelviRoAuditableModelObject
         // this operation preserves enabled status
         List<ProtocolServiceProviderEntry> tempList = new ArrayList<ProtocolServiceProviderEntry>();
         // Existing entries are reused, so each provider's enabled flag survives the reorder. The
-        // new list holds only the providers passed in.
+        // new list holds only the providers passed in that this service provider already has.
         for (ProtocolServiceProvider provider : psp)
         {
-            tempList.add(getProtocolProviderEntry(provider));
+            ProtocolServiceProviderEntry entry = getProtocolProviderEntry(provider);
+            if (entry != null)
+            {
+                tempList.add(entry);
+            }
         }
         setInternalProtocolProviders(tempList);
     }
