@@ -90,7 +90,7 @@ public class JabberEngineSettingElement extends TelviRoObject implements Seriali
 	 * Compares address and account ignoring case and the password exactly. This object's address,
 	 * account and password must be non-null, or a NullPointerException is thrown.
 	 */
-	public boolean equals(EmailEngineSettingElement e){
+	public boolean equals(JabberEngineSettingElement e){
 		if(e==null)
 			return false;
 		if(this.getServerAddress().equalsIgnoreCase(e.getServerAddress())&&
