@@ -223,7 +223,8 @@ public class EventImpl
      */
     public static Element createElement(Element message) {
         Element eventElement = new Element(ELEMENT_EVENT);
-        return message.addContent(eventElement);
+        message.addContent(eventElement);
+        return eventElement;
     }
 
     /**
