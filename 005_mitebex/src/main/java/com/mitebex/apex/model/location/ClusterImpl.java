@@ -193,7 +193,9 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster 
     // Records the current id as the deletion marker and drops every node and site link.
     if (deleted) {
       setDeletedId(id);
-      getNodes().clear();
+      if (getNodes() != null) {
+        getNodes().clear();
+      }
       getSites().clear();
     } else {
       // Restoring resets the marker only; cleared nodes and sites are not brought back.
