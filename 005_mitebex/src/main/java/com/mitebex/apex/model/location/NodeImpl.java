@@ -180,7 +180,7 @@ public abstract class NodeImpl
   }
 
   public void setURL(String URL) {
-    checkRegex("URL", URL, "[\\w]+://(([-\\w\\.]+)+):([0-9]+)");
+    checkRegex("URL", URL, "[\\w]+://(([-\\w\\.]+)):([0-9]+)");
     this.URL = URL;
   }
 
@@ -199,7 +199,7 @@ public abstract class NodeImpl
 
   public void setHostName(String hostName) {
     // Host names are limited to word characters, hyphens and dots.
-    checkRegex("Host Name", hostName, "(([-\\w\\.]+)+)");
+    checkRegex("Host Name", hostName, "(([-\\w\\.]+))");
     this.hostName = hostName;
   }
 
@@ -398,7 +398,9 @@ public abstract class NodeImpl
     if (deleted) {
       // Records the current id as the deletion marker and empties the components set.
       setDeletedId(id);
-      getComponents().clear();
+      if (getComponents() != null) {
+        getComponents().clear();
+      }
     } else {
       // Restoring resets the marker only; cleared components are not brought back.
       setDeletedId(-1l);
