@@ -1027,6 +1027,10 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
    }
 
    public boolean hasLDAPServer() {
+      if(this.getLdaps() == null) {
+         return false;
+      }
+
       Iterator iterator = this.getLdaps().iterator();
 
       OrgLDAP ldap;
@@ -1053,6 +1057,10 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
    public boolean validateLDAP(String name, String passwd) {
       TelviRoNetworkException thrown = null;
       int failedAttempts = 0;
+      if(this.getLdaps() == null) {
+         return false;
+      }
+
       Iterator iterator = this.getLdaps().iterator();
 
       while(iterator.hasNext()) {
@@ -1228,6 +1236,10 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
    }
 
    public void addOrgQuota(OrgQuota orgQuota) {
+      if(this.orgQuotas == null) {
+         this.orgQuotas = new HashSet();
+      }
+
       this.getOrgQuotas().add(orgQuota);
    }
 
