@@ -125,6 +125,11 @@ public class TimeZone
 		}
 	}
 	
+	public int hashCode()
+	{
+		return getID() == null ? 0 : getID().hashCode();
+	}
+	
     public int compareTo(Object other) 
 	{
 		// Ordering is by ID string. An argument that is not this TimeZone class throws.
