@@ -518,7 +518,7 @@ public abstract class DeviceNotificationState extends NotificationState {
 		}
 
 		public void processSuspend(DeviceNotification deviceNotification, NotificationEvent event) {
-			deviceNotification.setState(DeviceNotificationState.CREATED_SUSPEND);
+			deviceNotification.setState(DeviceNotificationState.CREATED_INACTIVE_SUSPEND);
 		}
 
 		public void processCheckCoverage(DeviceNotification deviceNotification, NotificationEvent event) {
