@@ -498,15 +498,15 @@ public abstract class GroupNotificationState extends NotificationState {
 
                 /*
                  * get count of non failed child; the group notification fails
-                 * if there is at most one, otherwise it is delivered
+                 * if there is none, otherwise it is delivered
                  */
                 int successCount = notificationService.nonFailedChildCount(groupNotification,
                         orginNotification);
 
-            // FAILED only when the origin child failed and at most one child is non-failed. For
-            // example, a count of 1 gives FAILED and a count of 2 gives DELIVERED. If the origin
+            // FAILED only when the origin child failed and no child is non-failed. For
+            // example, a count of 0 gives FAILED and a count of 1 gives DELIVERED. If the origin
             // did not fail, the result is always DELIVERED.
-            if (successCount <= 1) 
+            if (successCount < 1) 
                     deliveryfailure = true;
             }
             if (deliveryfailure)
