@@ -214,6 +214,7 @@ public abstract class LiveNotificationState extends NotificationState<LiveNotifi
                         auditEvent.setTimestamp(new Date(Long.parseLong(timestampStr)));
                     }
                 }
+                getAuditService().saveOrUpdateAuditEvent(auditEvent);
                 live.setState(FAILURE);
                 live.setDeliveryStatus(DeliveryStatus.FAILED);
                 if (event.getScriptObject().variableExists("error_msg"))
