@@ -224,7 +224,10 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
             notifyDevices = processPersonDevices(event);
         } else {
             // we have a filter
-            notifyDevices.add(processDeviceOnlyDevices());
+            Device onlyDevice = processDeviceOnlyDevices();
+            if (onlyDevice != null) {
+                notifyDevices.add(onlyDevice);
+            }
         }
 
         // Order within the set is decided by OrderedDeviceNotification's own comparison.
