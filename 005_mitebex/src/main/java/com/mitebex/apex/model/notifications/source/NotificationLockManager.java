@@ -4,6 +4,7 @@ import com.mitebex.apex.TelviRoObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -48,7 +49,7 @@ public class NotificationLockManager extends TelviRoObject {
 	 */
 	public synchronized ReentrantLock getLock (Long sourceNotifID, Long devID) {
 		
-		String theKey = new StringBuilder (sourceNotifID.toString()).append(devID.toString()).toString();
+		String theKey = new StringBuilder (sourceNotifID.toString()).append(':').append(devID.toString()).toString();
 		if (notificationLock.containsKey(theKey)) {
 			return notificationLock.get(theKey);
 		}
@@ -60,6 +61,12 @@ public class NotificationLockManager extends TelviRoObject {
 	
 	public synchronized void removeLocks (Long sourceNotifID) {
 		removeLocksWitoutLocking (sourceNotifID);
+		Iterator<TimeEntry> it = sourceTimeList.iterator();
+		while (it.hasNext()) {
+			if (it.next().sourceId.equals(sourceNotifID.toString())) {
+				it.remove();
+			}
+		}
 	}
 	
 	
@@ -121,8 +128,8 @@ public class NotificationLockManager extends TelviRoObject {
 		}
 	}
 	/**
-	 * The caller must hold the manager's monitor. An unknown id is a no-op. This covers an
-	 * expiring entry whose locks were already dropped through removeLocks.
+	 * The caller must hold the manager's monitor. An unknown id is a no-op. This tolerates an
+	 * entry whose locks are already gone.
 	 */
 	private void removeLocksWitoutLocking (Long sourceNotifID) {
 		
