@@ -440,7 +440,14 @@ public class SourceNotificationImpl extends NotificationBase
             NotificationEvent aEvent, Recipient aRecipient) {
         // A DEVICE recipient must be a Device. The notification goes to the device's owner, and
         // the device itself is passed as the original recipient.
-        Device device = (Device) aRecipient;
+        Device device;
+        if (aRecipient instanceof HibernateProxy) {
+            LazyInitializer initializer = ((HibernateProxy) aRecipient)
+                    .getHibernateLazyInitializer();
+            device = (Device) initializer.getImplementation();
+        } else {
+            device = (Device) aRecipient;
+        }
         Person deviceOwner = device.getOwner();
         return aEvent
                 .getContext()
