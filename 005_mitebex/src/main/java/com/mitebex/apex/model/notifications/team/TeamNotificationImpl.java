@@ -500,6 +500,7 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements T
          processEventMessage.setEventId( this.getEventId() );
          processEventMessage.setOriginNotificationId( this.getId() );
          processEventMessage.setStatus( NotificationEventStatus.PUBLISH );
+         processEventMessage.setCompanyName( notifications.get( 0 ).getEvent().getDomain().getOrganization().getName() );
          processEventMessage.setIsImmediatePost( true );
          
          event.getContext().getNodeComponentContext().post( processEventMessage );
@@ -768,7 +769,7 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements T
          {
             logDebug( LogMessages.ESCALATION_END_CONTINUED, escalationDelay, index );
             event.getContext().getNotificationService().flush();
-            addEscalatedEvent( escalationDelay, event, index );
+            addEscalatedEvent( escalationDelay, event, 0 );
          }
          else
             logDebug( LogMessages.ESCALATION_END_FINISHED );
