@@ -558,7 +558,7 @@ public abstract class TeamNotificationState extends NotificationState {
 		}
 		
 		public void processSuspend(TeamNotification teamNotification, NotificationEvent event){
-			teamNotification.setState(CREATED_SUSPEND);
+			teamNotification.setState(CREATED_INACTIVE_SUSPEND);
 		}
 		
 		public void processCheckCoverage(TeamNotification teamNotification, NotificationEvent event){
