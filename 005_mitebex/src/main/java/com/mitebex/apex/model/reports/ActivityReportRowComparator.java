@@ -27,43 +27,43 @@ public class ActivityReportRowComparator implements Comparator {
 			int result = 0;
 			switch (type) {
 			case TIME_STAMP:
-				result = col.compare(row1.getTimeStamp(), row2.getTimeStamp());
+				result = compareText(row1.getTimeStamp(), row2.getTimeStamp());
 				break;
 			case EVENT_ID:
-				result = col.compare(row1.getEventId(), row2.getEventId());
+				result = compareText(row1.getEventId(), row2.getEventId());
 				break;
 			case INCIDENT:
-				result = col.compare(row1.getIncidentId(), row2.getIncidentId());
+				result = compareText(row1.getIncidentId(), row2.getIncidentId());
 				break;
 			case DOMAIN:
-				result = col.compare(row1.getDomainName(), row2.getDomainName());
+				result = compareText(row1.getDomainName(), row2.getDomainName());
 				break;
 			case DETAIL1:
-				result = col.compare(row1.getDetail1(), row2.getDetail1());
+				result = compareText(row1.getDetail1(), row2.getDetail1());
 				break;
 			case DETAIL2:
-				result = col.compare(row1.getDetail2(), row2.getDetail2());
+				result = compareText(row1.getDetail2(), row2.getDetail2());
 				break;
 			case DETAIL3:
-				result = col.compare(row1.getDetail3(), row2.getDetail3());
+				result = compareText(row1.getDetail3(), row2.getDetail3());
 				break;
 			case SENDER:
-				result = col.compare(row1.getSender(), row2.getSender());
+				result = compareText(row1.getSender(), row2.getSender());
 				break;
 			case STATUS:
-				result = col.compare(row1.getStatus(), row2.getStatus());
+				result = compareText(row1.getStatus(), row2.getStatus());
 				break;
 			case NOTIFICATION_ID:
-				result = col.compare(row1.getNotificationId(), row2.getNotificationId());
+				result = compareText(row1.getNotificationId(), row2.getNotificationId());
 				break;
 			case RECIPIENT:
-				result = col.compare(row1.getRecipient(), row2.getRecipient());
+				result = compareText(row1.getRecipient(), row2.getRecipient());
 				break;
 			case RESPONSE_TIME:
-				result = col.compare(row1.getResponseTimeStamp(), row2.getResponseTimeStamp());
+				result = compareText(row1.getResponseTimeStamp(), row2.getResponseTimeStamp());
 				break;
 			case MESSAGE:
-				result = col.compare(row1.getMessage(), row2.getMessage());
+				result = compareText(row1.getMessage(), row2.getMessage());
 				break;
 			// Field types without a case here make every pair compare equal.
 			default:
@@ -76,5 +76,15 @@ public class ActivityReportRowComparator implements Comparator {
 			}
 		}
 		return 0;
+	}
+
+	private int compareText(Object a, Object b) {
+		if (a == null) {
+			return (b == null) ? 0 : -1;
+		}
+		if (b == null) {
+			return 1;
+		}
+		return col.compare(a, b);
 	}
 }
