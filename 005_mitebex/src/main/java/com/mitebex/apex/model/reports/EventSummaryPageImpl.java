@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * Every list starts empty and every counter starts at 0. The counters are set independently, and
@@ -236,10 +237,20 @@ static class NotificationDetailsListCompletedTimeComparator implements Comparato
     @Override
     public int compare(NotificationDetailsReportRow o1,
         NotificationDetailsReportRow o2) {
+      // Rows whose time cannot be parsed sort after all parsed rows and are equal to each other.
+      Date d1 = parseOrNull(o1.getCreatedTime());
+      Date d2 = parseOrNull(o2.getCreatedTime());
+      if (d1 == null || d2 == null) {
+        return d1 == null ? (d2 == null ? 0 : 1) : -1;
+      }
+      return d1.compareTo(d2);
+    }
+
+    private Date parseOrNull(String text) {
       try{
-        return df.parse(o1.getCreatedTime()).compareTo(df.parse(o2.getCreatedTime()));
+        return df.parse(text);
       }catch (ParseException pe){
-        return -1;
+        return null;
       }
     }
   }
