@@ -54,14 +54,11 @@ public class SynchronizerTableAuditRow extends TelviRoObject {
 				return (n1.getTableStatus().toString().compareToIgnoreCase(n2.getTableStatus().toString()))
 						* orderMultiplier;
 			} else if (sortType == SortType.SuccessCount) {
-				return (String.valueOf(n1.getSuccessCount())
-						.compareToIgnoreCase(String.valueOf(n2.getSuccessCount())) * orderMultiplier);
+				return (Integer.compare(n1.getSuccessCount(), n2.getSuccessCount()) * orderMultiplier);
 			} else if (sortType == SortType.FailureCount) {
-				return (String.valueOf(n1.getFailureCount())
-						.compareToIgnoreCase(String.valueOf(n2.getFailureCount())) * orderMultiplier);
+				return (Integer.compare(n1.getFailureCount(), n2.getFailureCount()) * orderMultiplier);
 			} else if (sortType == SortType.PartialFailureCount) {
-				return (String.valueOf(n1.getPartialFailureCount())
-						.compareToIgnoreCase(String.valueOf(n2.getPartialFailureCount()))) * orderMultiplier;
+				return (Integer.compare(n1.getPartialFailureCount(), n2.getPartialFailureCount())) * orderMultiplier;
 			}
 			// Reached only for a SortType without a branch. Since Arrays.sort is stable, rows then
 			// keep their input order.
