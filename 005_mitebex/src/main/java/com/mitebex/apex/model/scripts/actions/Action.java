@@ -142,9 +142,11 @@ public class Action extends FoundationObject implements Serializable {
         } catch (TargetError e) {
             // The script or code called by the script threw an exception
             System.out.println( "The script or code called by the script threw an exception: " + e.getTarget() );
+            throw new IllegalStateException("Action " + this.getName() + " threw an exception while generating its script", e);
         } catch (EvalError e) {
             // There was an error in evaluating the script.
             System.out.println( "There was an error in evaluating the script:" + e);
+            throw new IllegalStateException("Action " + this.getName() + " could not be evaluated while generating its script", e);
         }
         actionBuffer.append(invoqScript);
         if (useVerbose) {
