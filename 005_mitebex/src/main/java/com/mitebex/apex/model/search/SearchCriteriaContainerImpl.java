@@ -46,11 +46,11 @@ public class SearchCriteriaContainerImpl extends SearchCriterionImpl {
 	}
 	
 	public boolean isOfOperator(SearchType operator) {
-		return getOperator().equals(operator);
+		return getOperator() == null ? operator == null : getOperator().equals(operator);
 	}
 	
 	public boolean hasDisplayableOperator() {
-		return getOperator().isDisplayable();
+		return getOperator() != null && getOperator().isDisplayable();
 	}
 	
 	public Object getValue() {		
