@@ -45,9 +45,9 @@ public abstract class SearchCriterionImpl extends TelviRoObject implements Searc
 		// other operators and empty values come back unchanged.
 		String v = getStringValue();
 		if (!StringUtility.isEmptyString(v)) {
-			if(getOperator().equals(SearchType.BEGINS_WITH)) {
+			if(SearchType.BEGINS_WITH.equals(getOperator())) {
 				v = v + "%";			
-			} else if(getOperator().equals(SearchType.CONTAINS)) {
+			} else if(SearchType.CONTAINS.equals(getOperator())) {
 				v = "%" + v + "%";
 			}
 		}
