@@ -109,16 +109,19 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
             final Element yearEl = new Element("year");
             // The shared formatter is re-patterned before each field, so the pattern must be
             // applied immediately before each format call.
-            dateFormatter.applyPattern("yyyy");
-            yearEl.setText(dateFormatter.format(startDate));
-            rangeEl.addContent(yearEl);
             final Element monthEl = new Element("month");
-            dateFormatter.applyPattern("MM");
-            monthEl.setText(dateFormatter.format(startDate));
-            rangeEl.addContent(monthEl);
             final Element dayEl = new Element("day");
-            dateFormatter.applyPattern("dd");
-            dayEl.setText(dateFormatter.format(startDate));
+            synchronized (dateFormatter)
+            {
+                dateFormatter.applyPattern("yyyy");
+                yearEl.setText(dateFormatter.format(startDate));
+                dateFormatter.applyPattern("MM");
+                monthEl.setText(dateFormatter.format(startDate));
+                dateFormatter.applyPattern("dd");
+                dayEl.setText(dateFormatter.format(startDate));
+            }
+            rangeEl.addContent(yearEl);
+            rangeEl.addContent(monthEl);
             rangeEl.addContent(dayEl);
         }
     }
@@ -139,9 +142,12 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
             // Calendar months are 0-based: 3 becomes 2.
             cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, monthnum.intValue() - 1);
-            dateFormatter.applyPattern("MMM");
             final Element monthEl = new Element("month-name");
-            monthEl.setText(dateFormatter.format(cal.getTime()));
+            synchronized (dateFormatter)
+            {
+                dateFormatter.applyPattern("MMM");
+                monthEl.setText(dateFormatter.format(cal.getTime()));
+            }
             patternEl.addContent(monthEl);
         }
         final String daylistString = dateRule.getStringDayList();
