@@ -174,8 +174,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements CoverageTime
 	}
 
 	/**
-	 * Also true for a non-repeating rule that has exclusions, since that fails the one-time test.
-	 * So this is not limited to HolidayContainer rules.
+	 * True only when the first inclusive rule is a HolidayContainer.
 	 */
 	public boolean isHolidayContainerSchedule ()
 	{
@@ -188,7 +187,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements CoverageTime
 				DateRule firstRule = ( DateRule ) (includedRules.iterator().next());
 
 				if(	!(firstRule instanceof RepeatingPattern)
-					&& !isOneTimeSchedule())
+					&& (firstRule instanceof HolidayContainer))
 				{
 					return true;
 				}
@@ -670,7 +669,10 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements CoverageTime
 			// The same Team object is shared, so worker changes through either schedule show in
 			// both.
 			otherSchedule.setWorkerTeam(getWorkerTeam());
-			otherSchedule.setTimeZone(( OrgTimeZone ) getTimeZone().clone());
+			if(getTimeZone() != null)
+			{
+				otherSchedule.setTimeZone(( OrgTimeZone ) getTimeZone().clone());
+			}
 			otherSchedule.setRotateAssignees(isRotateAssignees());
 			// Runs after setRotateAssignees, so the count decides the copied flag.
 			otherSchedule.setRotateAssigneesCount(getRotateAssigneesCount());
