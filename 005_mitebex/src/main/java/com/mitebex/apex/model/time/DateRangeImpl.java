@@ -604,7 +604,7 @@ public class DateRangeImpl extends TelviRoObject implements DateRange  {
         int endingHour = startingHour + numberOfDurationHours + ((startingMinutes + numberOfDurationMinutes) / 60);
         // Example: 22:00 plus 3 h gives 25 and fails; 23:30 plus 0 h 30 min carries one hour into
         // 24, which passes as ending exactly at midnight.
-        if (endingHour <= 24) {
+        if (endingHour < 24 || (endingHour == 24 && (startingMinutes + numberOfDurationMinutes) % 60 == 0)) {
         	return true;
         } else {
         	return false;
