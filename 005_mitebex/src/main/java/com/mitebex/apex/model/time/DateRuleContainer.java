@@ -383,10 +383,10 @@ public class DateRuleContainer extends DateRuleImpl {
                 range = new DateRangeImpl(currRange);
             }
 
-            if(currRange.before(range.getStartDate())) {
+            if(currRange.getStartDate().before(range.getStartDate())) {
                 range.setStartDate(currRange.getStartDate());
             }
-            if(currRange.after(range.getEndDate())) {
+            if(currRange.getEndDate().after(range.getEndDate())) {
                 range.setEndDate(currRange.getEndDate());
             }
         }
