@@ -134,7 +134,7 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 				Site site = owner.getCurrentSite();
 				for (SiteHoliday holiday: site.getSiteHolidays()) {
 					DateRange holidayRange = holiday.getPreviousOccurrence(startDate);
-					retValue = holidayRange.getEndDate();
+					retValue = holidayRange == null ? null : holidayRange.getEndDate();
 				}
 			}
 		}
@@ -220,8 +220,10 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 			if (rule.isExcludeHolidays()) {
 				Person owner = getDevice().getOwner();
 				Site site = owner.getCurrentSite();
-				for (SiteHoliday holiday: site.getSiteHolidays()) {
-					drc.addExclusiveRule(holiday.getDateRule());
+				if (site.getSiteHolidays() != null) {
+					for (SiteHoliday holiday: site.getSiteHolidays()) {
+						drc.addExclusiveRule(holiday.getDateRule());
+					}
 				}
 			}
 		}
@@ -269,8 +271,10 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 			if (rule.isExcludeHolidays()) {
 				Person owner = getDevice().getOwner();
 				Site site = owner.getCurrentSite();
-				for (SiteHoliday holiday: site.getSiteHolidays()) {
-					drc.addExclusiveRule(holiday.getDateRule());
+				if (site.getSiteHolidays() != null) {
+					for (SiteHoliday holiday: site.getSiteHolidays()) {
+						drc.addExclusiveRule(holiday.getDateRule());
+					}
 				}
 			}
 		}
