@@ -62,7 +62,7 @@ public class RepeatingPattern extends DateRuleImpl {
     private boolean externallyOwned;
 
     /**
-     * Null means not yet computed. See isTwentyFourSeven.
+     * The last result of isTwentyFourSeven, which recomputes it on every call.
      */
     private Boolean twentyFourSeven;
 
@@ -114,12 +114,11 @@ public class RepeatingPattern extends DateRuleImpl {
     }
 
     /**
-     * The result is computed on the first call and kept in the field. Nothing else in this class
-     * assigns twentyFourSeven, so later changes to frequency, interval, days or dates do not
-     * recompute it.
+     * The result is computed again on every call and kept in the field, so later changes to
+     * frequency, interval, days or dates are reflected.
      */
     private boolean isTwentyFourSeven() {
-        if (twentyFourSeven == null) {
+        {
             twentyFourSeven = false;
             final ScheduleFrequency frequency = getFrequency();
             final int interval = getInterval();
@@ -1221,8 +1220,7 @@ public class RepeatingPattern extends DateRuleImpl {
      */
     private void addExceptionDateIfNecessary() {
         // Only the first non-empty list is checked, in this order: week days, then months, then
-        // month days. An existing EXDATE is removed only in the final branch. When a day or month
-        // list is set and the start matches it, any earlier EXDATE stays.
+        // month days. An existing EXDATE is removed whenever the start matches the list checked.
         String tzID = getTimeZoneId();
 
         Date start = getInitialStartDate();
@@ -1239,10 +1237,15 @@ public class RepeatingPattern extends DateRuleImpl {
                 // rule's days into these same numbers, so the two can be compared directly.
                 if (!getDayList().contains(cal.get(Calendar.DAY_OF_WEEK))) {
                     setExceptionDate(start);
+                } else {
+                    removeExceptionDate();
                 }
             } else if (!getMonthList().isEmpty()) {
-                if (!getMonthList().contains(cal.get(Calendar.MONTH))) {
+                // Months in the rule run 1 to 12, while Calendar.MONTH is zero-based.
+                if (!getMonthList().contains(cal.get(Calendar.MONTH) + 1)) {
                     setExceptionDate(start);
+                } else {
+                    removeExceptionDate();
                 }
             } else if (!getMonthDayList().isEmpty() && !getMonthDayList().contains(cal.get(Calendar.DAY_OF_MONTH))) {
                 setExceptionDate(start);
@@ -1778,8 +1781,12 @@ public class RepeatingPattern extends DateRuleImpl {
         repeatingPattern.setInitialStartDate(getInitialStartDate());
 
         // Setting the end after the start means DURATION is computed here, once both dates exist.
-        // The clone has no zone id, so both dates are kept in its default form.
+        // The zone id is copied afterwards and applied to both dates.
         repeatingPattern.setInitialEndDate(getInitialEndDate());
+
+        if (getTimeZoneId() != null) {
+            repeatingPattern.setTimeZoneId(getTimeZoneId());
+        }
 
         repeatingPattern.setFrequency(getFrequency());
 
@@ -1800,6 +1807,12 @@ public class RepeatingPattern extends DateRuleImpl {
         repeatingPattern.setMonthDayList(getMonthDayList());
 
         repeatingPattern.setHourList(getHourList());
+        repeatingPattern.setMinuteList(getMinuteList());
+        repeatingPattern.setSecondList(getSecondList());
+        repeatingPattern.setSetPosList(getSetPosList());
+        if (getRecur().getWeekStartDay() != null) {
+            repeatingPattern.getRecur().setWeekStartDay(getRecur().getWeekStartDay());
+        }
 
         repeatingPattern.setWeekNoList(getWeekNoList());
         repeatingPattern.setYearDayList(getYearDayList());
