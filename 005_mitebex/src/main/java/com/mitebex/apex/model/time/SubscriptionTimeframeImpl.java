@@ -137,9 +137,11 @@ public class SubscriptionTimeframeImpl extends TimeframeImpl implements
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-    	// The copy carries only rules, date range and time zone. Name, id, includeHolidays and
-    	// webUpdated stay at their defaults.
+    	// The copy carries rules, date range, time zone, includeHolidays and webUpdated. Name and
+    	// id stay at their defaults.
     	SubscriptionTimeframeImpl schedule = new SubscriptionTimeframeImpl();
+    	schedule.setIncludeHolidays(includeHolidays);
+    	schedule.setWebUpdated(webUpdated);
     	// Each rule is cloned, so editing the copy's rules leaves this timeframe's rules
     	// unchanged. A null rule set is skipped.
     	if (getIncludedRules() != null) {
