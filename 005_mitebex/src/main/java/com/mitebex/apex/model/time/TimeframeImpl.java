@@ -112,6 +112,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
     @Override
 	public void setTimeZone(final OrgTimeZone timeZone) {
         this.timeZone = timeZone;
+        cachedPeriodDateRanges = null;
     }
 
     /**
@@ -122,6 +123,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
     @Override
 	public void changeTimeZone(final OrgTimeZone timeZone) {
         this.timeZone = timeZone;
+        cachedPeriodDateRanges = null;
         // Unlike setTimeZone, this also pushes the zone into the rules. timeZone must be non-null.
         getRules().setTimeZone(timeZone.getTimeZone());
     }
@@ -150,6 +152,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
     @Override
 	public void setRules(final DateRuleContainer rules) {
         this.rules = rules;
+        cachedPeriodDateRanges = null;
     }
 
     /**
@@ -189,12 +192,14 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
         // Copies into a new TreeSet so later changes to the caller's set do not reach the
         // container. The copy is ordered by the rules' natural ordering.
         getRules().setInclusiveRules(new TreeSet<DateRule>(include));
+        cachedPeriodDateRanges = null;
     }
 
     /**
      * Removes all include rules of this <code>Timeframe</code>
      */
     public void purgeIncludedRules() {
+        cachedPeriodDateRanges = null;
         if (getIncludedRules() != null) {
             // Removal goes through the iterator, so the set can be emptied while it is being
             // walked.
@@ -210,6 +215,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
      * Removes all exclude rules of this <code>Timeframe</code>
      */
     public void purgeExcludedRules() {
+        cachedPeriodDateRanges = null;
         if (getExcludedRules() != null) {
             final Iterator<DateRule> iter = getExcludedRules().iterator();
             while (iter.hasNext()) {
@@ -223,12 +229,14 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
     @Override
 	public void addIncludeRule(final DateRule includeRule) {
         getRules().addInclusiveRule(includeRule);
+        cachedPeriodDateRanges = null;
     }
 
      /** {@inheritDoc} */
     @Override
 	public void removeIncludeRule(final DateRule includeRule) {
         getRules().removeInclusiveRule(includeRule);
+        cachedPeriodDateRanges = null;
     }
 
     /** {@inheritDoc} */
@@ -259,6 +267,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
         // Copies into a new TreeSet so later changes to the caller's set do not reach the
         // container.
         getRules().setExclusiveRules(new TreeSet<DateRule>(exclude));
+        cachedPeriodDateRanges = null;
     }
 
     /**
@@ -267,12 +276,14 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
     @Override
 	public void addExcludeRule(final DateRule excludeRule) {
         getRules().addExclusiveRule(excludeRule);
+        cachedPeriodDateRanges = null;
     }
 
      /** {@inheritDoc} */
     @Override
 	public void removeExcludeRule(final DateRule excludeRule) {
         getRules().removeExclusiveRule(excludeRule);
+        cachedPeriodDateRanges = null;
     }
 
     /**
@@ -298,6 +309,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
      */
     @Override
 	public void addExcludeDateRange(final DateRange range) {
+        cachedPeriodDateRanges = null;
         // Every DateRangeCollection among the exclusive rules receives the range; a new collection
         // is created only when none exists.
         final Set<DateRule> rules = this.getExcludedRules();
