@@ -129,6 +129,10 @@ public class AuditServiceImpl extends FoundationObject implements AuditService {
 			ptr++;
 			currentEvent = events.get(ptr);
 			currentName = currentEvent.getSynchronizationName();
+			if (!currentName.equals(rowSyncName)) {
+				// this event begins the next row
+				return ptr;
+			}
 
 			// when the name changes, we have a new row or the end
 			// which ever comes first.
