@@ -434,8 +434,12 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 			return authentication;
 		}
 
-		// above would have failed if not existed thus safe not to be null here
-		long orgId = getOrganizationService().getOrgIdByName(companyName);
+		long orgId = 1;
+
+		if (!StringUtility.isEmptyString(companyName)) {
+			// above would have failed if not existed thus safe not to be null here
+			orgId = getOrganizationService().getOrgIdByName(companyName);
+		}
 
 		WebServiceUser authenticatedWebServiceUser;
 		authenticatedWebServiceUser = getWebServiceUserDAO()
