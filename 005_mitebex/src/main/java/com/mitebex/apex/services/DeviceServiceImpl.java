@@ -432,13 +432,19 @@ public class DeviceServiceImpl extends TelviRoObject implements DeviceService {
 		} else {
 			// The valid flag is reset after each entry, so every id is judged on its own. An id is
 			// reported as failed when its code is empty, its device is missing, the device is not
-			// PENDING, or the code differs. A code that is not numeric makes Integer.parseInt
-			// throw, which stops the whole loop.
+			// PENDING, or the code differs. A code that is not numeric is reported as failed and
+			// the loop goes on with the next entry.
 			for (Map.Entry entry : validationCodes.entrySet()) {
 				Device d = getDevice((Long) entry.getKey());
 				String validationCodeStr = (String) entry.getValue();
 				if (!StringUtility.isEmptyString(validationCodeStr) && (d != null)) {
-					int validationCode = Integer.parseInt(validationCodeStr);
+					int validationCode;
+					try {
+						validationCode = Integer.parseInt(validationCodeStr);
+					} catch (NumberFormatException e) {
+						failedIds.add((Long) entry.getKey());
+						continue;
+					}
 					// Status is checked before the stored code is unboxed. Only PENDING devices
 					// are expected to have a code; testDevice sets both, and resetDevices and
 					// validation clear it.
