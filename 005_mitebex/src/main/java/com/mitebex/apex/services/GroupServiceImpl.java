@@ -508,12 +508,12 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
         boolean existingSchedule = persistentCoverage.getSchedules().contains(persistentSchedule);
 
         //create the schedule's team right now.
-        if(schedule.getWorkerTeam() == null) {
+        if(persistentSchedule.getWorkerTeam() == null) {
             Team team = getTeamService().createTeam(persistentCoverage);
-            team.setTargetName(schedule.getName() + "--TEAM");
+            team.setTargetName(persistentSchedule.getName() + "--TEAM");
 
-            schedule.setWorkerTeam(team);
-            schedule.getOwner().addOwnedTeam(team);
+            persistentSchedule.setWorkerTeam(team);
+            persistentSchedule.getOwner().addOwnedTeam(team);
             getTeamDAO().saveOrUpdateTeam(team);
         }
 
@@ -527,7 +527,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
                 recipients.add(p);
             }
 
-            schedule.addWorkers(recipients);
+            persistentSchedule.addWorkers(recipients);
         }
 
         // Each id carries a type prefix followed by the numeric id, e.g. "person42" removes person
@@ -541,25 +541,25 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
                     //starts with person, so it carries a person ID
                     String id = s.substring("person".length());
                     Person p = getPersonDAO().getPerson(Long.parseLong(id));
-                    schedule.getWorkerTeam().removeMember(p);
+                    persistentSchedule.getWorkerTeam().removeMember(p);
                 }
                 else if(s.startsWith("include")) {
                     //starts with include, so it carries an inclusive rule ID
                     String id = s.substring("include".length());
                     DateRule rule = getDateRuleDAO().getRule(Long.parseLong(id));
-                    schedule.getRules().removeInclusiveRule(rule);
+                    persistentSchedule.getRules().removeInclusiveRule(rule);
                 }
                 else if(s.startsWith("exclude")) {
                     //starts with exclude, so it carries an exclusive rule ID
                     String id = s.substring("exclude".length());
                     DateRule rule = getDateRuleDAO().getRule(Long.parseLong(id));
-                    schedule.getRules().removeExclusiveRule(rule);
+                    persistentSchedule.getRules().removeExclusiveRule(rule);
                 }
             }
         }
 
         if(!existingSchedule) {
-            persistentCoverage.addSchedule(schedule);
+            persistentCoverage.addSchedule(persistentSchedule);
         }
 
         saveOrUpdateGroup(persistentCoverage);
@@ -607,13 +607,13 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
     }
 
     /**
-     * Shares the static formatter and sets its pattern on every call. With a ParsePosition,
+     * Uses a new formatter with the yyyy/MM/dd pattern on every call. With a ParsePosition,
      * SimpleDateFormat returns null when the string does not match yyyy/MM/dd, and the result is
      * midnight of that day in the formatter's time zone.
      */
     private Date buildDate(String dateString) {
         ensureValid();
-        formatter.applyPattern("yyyy/MM/dd");
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
         return formatter.parse(dateString, new ParsePosition(0));
     }
 
@@ -630,7 +630,9 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
     public Date buildDate(String dateString, OrgTimeZone timezone) {
         ensureValid();
         final Calendar cal = getCalendar(timezone);
-        cal.setTime(buildDate(dateString));
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+        format.setTimeZone(timezone.getTimeZone());
+        cal.setTime(format.parse(dateString, new ParsePosition(0)));
         return cal.getTime();
     }
 
@@ -638,8 +640,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
     public Date buildDate(String dateString, Long offset, OrgTimeZone timezone) {
         ensureValid();
         final Calendar cal = Calendar.getInstance();
-        cal.setTime(buildDate(dateString, offset.longValue()));
-        cal.setTimeZone(timezone.getTimeZone());
+        cal.setTime(new Date(buildDate(dateString, timezone).getTime() + offset.longValue()));
         return cal.getTime();
     }
 
@@ -924,11 +925,11 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService {
     public HolidayContainer createHolidayContainerRule(TimeZone timezone) {
         ensureValid();
         final HolidayContainer defaultHoliday = new HolidayContainer();
-        // These calendars use the default time zone; the zone argument is only stored on the rule.
+        // These calendars use the given time zone, which is also stored on the rule.
         // Setting HOUR_OF_DAY to 24 on a lenient Calendar rolls over to midnight of the next day,
         // so the range spans a whole day.
-        final Calendar startCal = Calendar.getInstance();
-        final Calendar endCal = Calendar.getInstance();
+        final Calendar startCal = Calendar.getInstance(timezone);
+        final Calendar endCal = Calendar.getInstance(timezone);
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
