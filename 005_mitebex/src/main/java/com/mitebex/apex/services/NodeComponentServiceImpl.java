@@ -146,7 +146,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
     }
 
     public int getSystemActiveSIPEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.SIP_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.SIP_DEVICE_ENGINE},nodeId);
     }
 
     public int getSystemActiveBESEngineCount() {
@@ -154,7 +154,7 @@ public class NodeComponentServiceImpl implements NodeComponentService {
     }
 
     public int getSystemActiveBESEngineThreadCount(long nodeId) {
-        return getNodeComponentDAO().getSystemActiveComponentCount(new ComponentType[] {ComponentType.BES_DEVICE_ENGINE});
+        return getConfigurationDAO().getConfiguredThreadCountForTypes(new ComponentType[] {ComponentType.BES_DEVICE_ENGINE},nodeId);
     }
 
     public void updateStatus(NodeComponentModel component, ActivityStatus status) {
