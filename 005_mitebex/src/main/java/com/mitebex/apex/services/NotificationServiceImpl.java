@@ -109,6 +109,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Notification service that delegates to the notification, recipient, event and message DAOs.
@@ -595,8 +596,16 @@ public class NotificationServiceImpl extends TelviRoObject implements
 						Set<Recipient> replacementChain = new HashSet<Recipient>();
 						Set<Person> actualRecipients = new HashSet<Person>();
 
-						actualRecipients = person.getActualRecipients(
-								new Date(), replacementChain);
+						try {
+							actualRecipients = person.getActualRecipients(
+									new Date(), replacementChain);
+						} catch (TelviRoCircularReferenceException e) {
+							logWarn(
+									LogMessages.REPLACEMENT_CIRCULAR_REFERENCE,
+									new Object[] { recipient
+											.getNotificationTargetName() }
+									);
+						}
 						// The replacement audit is written only when the first member of the
 						// actual-recipient set is not the named person. The set is a HashSet, so
 						// "first" means first in iteration order.
@@ -1032,16 +1041,20 @@ public class NotificationServiceImpl extends TelviRoObject implements
 		message.setTargetNotificationId(targetNotificationId);
 		message.setStatus(status);
 		message.setStringValue(NotificationVariable.REPLY.toString(), response);
-		message.setStringValue(
-				NotificationVariable.RESPONDER_TARGET.toString(),
-				replier.getTargetName());
+		if (replier != null) {
+			message.setStringValue(
+					NotificationVariable.RESPONDER_TARGET.toString(),
+					replier.getTargetName());
+		}
 		message.setStringValue(
 				NotificationVariable.DEVICECLASSIFICATION.toString(),
 				deviceClassification.toString());
 		message.setResponseTime(new Date().getTime());
 
-		message.setCompanyName(notification.getEvent().getDomain()
-				.getOrganization().getName());
+		if (notification != null) {
+			message.setCompanyName(notification.getEvent().getDomain()
+					.getOrganization().getName());
+		}
 		getMessageDAO().injectMessage(message);
 	}
 
@@ -1205,10 +1218,9 @@ public class NotificationServiceImpl extends TelviRoObject implements
 				// lookup would miss and "A,B" would be stored whole under "city".
 				String delimiter = delimiterMap.get(predicate);
 				if (delimiter != null && value.contains(delimiter)) {
-					// String.split treats the delimiter as a regular expression, so characters
-					// such as "." or "|" keep their regex meaning here. The contains test just
-					// above is a plain text match.
-					String[] predicateValues = value.split(delimiter);
+					// The delimiter is quoted for String.split, so characters such as "." or "|"
+					// are matched as plain text here, like the contains test just above.
+					String[] predicateValues = value.split(Pattern.quote(delimiter));
 					// Predicate values are stored under lower-cased keys, whether they were split
 					// into a list or kept as a single string.
 					event.getEventCommodity().addData(predicate.toLowerCase(), Arrays.asList(predicateValues));
@@ -1285,14 +1297,14 @@ public class NotificationServiceImpl extends TelviRoObject implements
 						person.getOrganization().getName());
 			}
 			
-			if (sender.getFirstName() != null) {
+			if (person.getFirstName() != null) {
 				event.getEventCommodity().addData("firstName",
-						sender.getFirstName());
+						person.getFirstName());
 			}
 
-			if (sender.getLastName() != null) {
+			if (person.getLastName() != null) {
 				event.getEventCommodity().addData("lastName",
-						sender.getLastName());
+						person.getLastName());
 			}
 		} 
 		
