@@ -554,8 +554,8 @@ public class ReportServiceImpl implements ReportService
 						|| (newStatus == DeliveryStatus.DEVICE_READ) || (newStatus == DeliveryStatus.DEVICE_DELIVERED))
 						personAndStatus.setStatus(newStatus);
 				}
-				else if ((newStatus == DeliveryStatus.RESPONDED) || (newStatus == DeliveryStatus.DEVICE_DELIVERED) ||
-						 (newStatus == DeliveryStatus.DEVICE_READ) )
+				else if ((oldStatus != DeliveryStatus.RESPONDED) && ((newStatus == DeliveryStatus.RESPONDED) || (newStatus == DeliveryStatus.DEVICE_DELIVERED) ||
+						 (newStatus == DeliveryStatus.DEVICE_READ)) )
 					personAndStatus.setStatus(newStatus);
 			}
 		}
@@ -599,8 +599,8 @@ public class ReportServiceImpl implements ReportService
 							|| (newStatus == DeliveryStatus.DEVICE_READ) || (newStatus == DeliveryStatus.DEVICE_DELIVERED))
 							personAndStatus.setStatus(newStatus);
 					}
-					else if ((newStatus == DeliveryStatus.RESPONDED) || (newStatus == DeliveryStatus.DEVICE_DELIVERED) ||
-							 (newStatus == DeliveryStatus.DEVICE_READ) )
+					else if ((oldStatus != DeliveryStatus.RESPONDED) && ((newStatus == DeliveryStatus.RESPONDED) || (newStatus == DeliveryStatus.DEVICE_DELIVERED) ||
+							 (newStatus == DeliveryStatus.DEVICE_READ)) )
 						personAndStatus.setStatus(newStatus);
 				}
 			}
