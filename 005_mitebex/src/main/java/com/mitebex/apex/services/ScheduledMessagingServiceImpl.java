@@ -199,6 +199,14 @@ public class ScheduledMessagingServiceImpl implements ScheduledMessagingService 
 			if(cronTrigger.getEndTime() != null && cronTrigger.getEndTime().before(Calendar.getInstance().getTime()))
 				throw new SchedulerException();
 			
+			getPersistentSchedulerManager().addTriggerListener(new TriggerFilter());
+			// a stored trigger already names the listener, and Quartz refuses to add it twice
+			cronTrigger.removeTriggerListener("TriggerFilter");
+			cronTrigger.addTriggerListener("TriggerFilter");
+			cronTrigger.setGroup(TRIGGER_GROUP_NAME);
+			cronTrigger.setName(TRIGGER_NAME_PREFIX + theTemplate.getId());
+			cronTrigger.getJobDataMap().put("filter.strategy", TriggerFilterStrategy.STALE_TRIGGER);
+			
 			// Quartz refuses to schedule a job under a name already stored, so the old job and its
 			// triggers are removed first.
 			getPersistentSchedulerManager().deleteJob(jobName, schMesgJobType.getGroup());
