@@ -74,9 +74,9 @@ public class TeamTemplateServiceImpl implements TeamTemplateService {
 
 	@Override
 	public TeamTemplate saveOrUpdateTeamTemplate(TeamTemplate teamTemplate, List<GroupableRecipient> members, RecipientCategory category) {
-		// Members are replaced, and the escalation default applied, on the template loaded by id.
-		// The argument is returned, not that loaded instance.
-		TeamTemplate team = getTeamTemplateById(teamTemplate.getId());
+		// Members are replaced, and the escalation default applied, on the merged template.
+		// That merged instance is saved and returned.
+		TeamTemplate team = getTeamTemplateDAO().mergeTeamTemplate(teamTemplate);
 		List<GroupableRecipient> persistedNewMembers = new ArrayList<GroupableRecipient>(members.size());
 		for (GroupableRecipient member : members) {
 			persistedNewMembers.add(getRecipientDAO().mergeGroupableRecipient(member));
@@ -91,7 +91,8 @@ public class TeamTemplateServiceImpl implements TeamTemplateService {
 			team.setEscalationList(escalationList);
 		}
 
-		return teamTemplate;
+		getTeamTemplateDAO().saveOrUpdateTeamTemplate(team);
+		return team;
 	}
 
 	/**
