@@ -222,9 +222,10 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
 			newEM.setIsTestMode				(enhancedMessage.getIsTestMode());
 			
 			// Add the recipients of the given EnhancedMessage to the new one
+			newEM.getRecipients().clear();
 			for (EnhancedMessageRecipient r : enhancedMessage.getRecipients()) 
 			{
-				newEM.getRecipients().add(r);
+				newEM.addRecipient(r.getRecipient(), r.getFillCount());
 			}	
 			
 			enhancedMessage = newEM;
@@ -725,10 +726,10 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
 				// When several recipient notifications match the target name, only the first id
 				// returned is used.
 				List notificationIds = getNotificationService().getRecipientNotificationIds( sourceNotification.getId(), recipient.getTargetName() ); 
-				if((notificationIds==null) || (notificationIds.size() == 0)) return 0;
+				if((notificationIds==null) || (notificationIds.size() == 0)) continue;
 				
 				RecipientNotification recipientNotification = getNotificationService().getRecipientNotification( (Long)notificationIds.get(0) );
-				if(recipientNotification==null) return 0;
+				if(recipientNotification==null) continue;
 				
 				if( countDeliveredNotifications( recipientNotification ) > 0 )
 				{
