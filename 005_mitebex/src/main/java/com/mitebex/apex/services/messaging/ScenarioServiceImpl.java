@@ -625,7 +625,7 @@ public class ScenarioServiceImpl implements ScenarioService {
 			// Only entries where both the scenario and the fast-access entry are complete become
 			// prompts, in DAO list order. Example: number 3 with a scenario named Evacuation gives
 			// "3 to launch Evacuation".
-			if ((scenario.isComplete()) && (faScenario.isComplete())) {
+			if ((faScenario.isComplete()) && (scenario.isComplete())) {
 				String scenarioName = scenario.getName();
 				String prompt = accessNumber + " to launch " + scenarioName;
 				faScenariosVar.add(prompt);
