@@ -49,7 +49,8 @@ public class AddCustomerLogoAction extends AbstractAction
         String companyName = DEFAULT_COMPANY;
         Source source = null;
         try {
-        	Object url = request.getSession(false).getAttribute(ATTR_SIGN_OUT_REFERER);
+        	Object url = request.getSession(false) == null ? null
+        			: request.getSession(false).getAttribute(ATTR_SIGN_OUT_REFERER);
         	// Get company name from url
         	if (url != null) {
         		companyName = getCompanyName(url.toString(), DEFAULT_COMPANY);
