@@ -46,6 +46,10 @@ public class AudioContentValidationRule extends AbstractValidationRule {
 			// The Part comes from the widget value, or else from the request entry keyed by the
 			// widget id.
 			Part part = getPart( uploadWidget, util.getRequest() ); 
+			if (part == null) {
+				// no file uploaded, nothing to validate
+				return null;
+			}
 					
 			// if uploading vox file, don't check audio format
 			if (part.getFileName().endsWith(".vox")) {
