@@ -36,7 +36,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
     private Expression ifExpression;
 
     /**
-     * Shared across calls; the pattern is reapplied on every validate.
+     * Not used by validate; each call builds its own formatter from the pattern.
      */
     private final SimpleDateFormat formatter = new SimpleDateFormat();
     
@@ -72,7 +72,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         	endDateStr = (String)endDateExpression.evaluate(expreContext);
         	String startDayStr = (String)startDayExpression.evaluate(expreContext);
         	
-        	formatter.applyPattern(pattern);
+        	SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         	
         	Date startDate = formatter.parse(startDateStr);
         	Date endDate = formatter.parse(endDateStr);
@@ -94,7 +94,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         	calendar.setTime(endDate);
         	int currentMonth = calendar.get(Calendar.MONTH);
         	// Keeps the end date's time of day; day 31 in a 30-day month rolls into the next
-        	// month. A non-numeric day throws NumberFormatException, which neither catch handles.
+        	// month. A non-numeric day is reported as a validation error.
         	calendar.set(calendar.get(Calendar.YEAR), currentMonth, Integer.parseInt(startDayStr));        	
         	date1 = calendar.getTime();
     		// Compared with the current instant, so today's date can already count as past.
@@ -114,6 +114,8 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         	
         } catch (ParseException newException) {
         	// The parse message is returned raw rather than localized.
+        	return new ValidationError(newException.getMessage(), false);
+        } catch (NumberFormatException newException) {
         	return new ValidationError(newException.getMessage(), false);
         } catch (ExpressionException newException) {
         	// expressions referring to variables that are not present in this form are skipped
