@@ -74,7 +74,7 @@ public class DateTimeValidationRule extends AbstractValidationRule {
      *      org.outerj.expression.ExpressionContext)
      */
     @Override
-    public ValidationError validate(Object value, ExpressionContext expressionContext) {	
+    public synchronized ValidationError validate(Object value, ExpressionContext expressionContext) {	
         try {
             String startDate = (String) this.startDateExpression.evaluate(expressionContext);
             String startTime = (String) this.startTimeExpression.evaluate(expressionContext);
