@@ -165,10 +165,14 @@ public class DateValidationRule extends AbstractValidationRule {
             // equal to today is not before now and passes.
             Calendar currentDate = Calendar.getInstance();
             Calendar validateDate = Calendar.getInstance();
-            validateDate.set(Calendar.YEAR, Integer.valueOf(date.substring(0, 4)).intValue());
+            // A month/day value has no year, so it keeps the current year.
+            int offset = pattern.equals("M/d") ? 0 : 5;
+            if (offset > 0) {
+                validateDate.set(Calendar.YEAR, Integer.valueOf(date.substring(0, 4)).intValue());
+            }
             // Calendar months are zero-based, so "05" is set as 4.
-            validateDate.set(Calendar.MONTH, Integer.valueOf(date.substring(5, 7)).intValue() - 1);
-            validateDate.set(Calendar.DATE, Integer.valueOf(date.substring(8, 10)).intValue());
+            validateDate.set(Calendar.MONTH, Integer.valueOf(date.substring(offset, offset + 2)).intValue() - 1);
+            validateDate.set(Calendar.DATE, Integer.valueOf(date.substring(offset + 3, offset + 5)).intValue());
             // If the validating date is before the current date,
             // we do not allow the previous dates on the system. Thus,
             // throwing an validation error.
