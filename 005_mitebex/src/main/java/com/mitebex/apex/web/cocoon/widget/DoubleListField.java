@@ -166,7 +166,7 @@ public class DoubleListField extends AbstractWidget implements ValidationErrorAw
 
                             // The error is set and the widget refreshed here only for Ajax
                             // requests. Otherwise the stored invalid or duplicate entry is left
-                            // for validate(), which reports it only while values is null.
+                            // for validate(), which reports it.
                             if (formContext.getRequest().getParameter("cocoon-ajax") != null) {
                                 this.validationError = new ValidationError(new I18nMessage(
                                         "doublelistfield.duplicatevalue", new String[] { duplicateEnteredValue }, "forms"));
@@ -282,16 +282,16 @@ public class DoubleListField extends AbstractWidget implements ValidationErrorAw
             this.wasValid = true;
         } else {
             // Store the datatype's validation message if necessary
-            if (this.values != null) {
-                this.validationError = definition.getDatatype().validate(this.values, new ExpressionContextImpl(this));
-                getForm().addWidgetUpdate(this);
-            } else if (this.invalidEnteredValue != null) {
+            if (this.invalidEnteredValue != null) {
                 this.validationError = new ValidationError(new I18nMessage("multivaluefield.conversionfailed",
                         new String[] { invalidEnteredValue }, "forms"));
                 getForm().addWidgetUpdate(this);
             } else if (this.duplicateEnteredValue != null) {
                 this.validationError = new ValidationError(new I18nMessage("doublelistfield.duplicatevalue",
                         new String[] { duplicateEnteredValue }, "forms"));
+                getForm().addWidgetUpdate(this);
+            } else if (this.values != null) {
+                this.validationError = definition.getDatatype().validate(this.values, new ExpressionContextImpl(this));
                 getForm().addWidgetUpdate(this);
             }
 
