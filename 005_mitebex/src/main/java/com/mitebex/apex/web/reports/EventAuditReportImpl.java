@@ -1178,10 +1178,10 @@ public class EventAuditReportImpl implements EventAuditReport {
 			
 			List<ProcessAuditEvent> auditEventList1  = auditEventMap.get(new Long(not1.getId()));
 			
-			// A notification without audit rows is placed first relative to the one it is compared
-			// with.
+			// A notification without audit rows is placed before one that has audit rows.
 			if (auditEventList1 == null || auditEventList1.size() == 0){
-				return -1;
+				List<ProcessAuditEvent> otherList = auditEventMap.get(new Long(not2.getId()));
+				return (otherList == null || otherList.size() == 0) ? 0 : -1;
 			}
 			ProcessAuditEvent ae1 = auditEventList1.get(0);
 			
@@ -1189,7 +1189,7 @@ public class EventAuditReportImpl implements EventAuditReport {
 			
 			
 			if (auditEventList2 == null || auditEventList2.size() == 0){
-				return -1;
+				return 1;
 			}
 			ProcessAuditEvent ae2 = auditEventList2.get(0);
 			
