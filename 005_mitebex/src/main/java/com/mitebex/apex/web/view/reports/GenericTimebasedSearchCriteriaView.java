@@ -31,10 +31,10 @@ public abstract class GenericTimebasedSearchCriteriaView {
 	protected Logger logger = Logger.getLogger(GenericTimebasedSearchCriteriaView.class);
 	
 	/**
-	 * Shared by every instance and every method here. Its time zone is whichever view last called
-	 * setTimeZone, and each user re-applies its pattern before parsing or formatting.
+	 * Owned by this view and shared by every method here. Its time zone is this view's zone, and
+	 * each user re-applies its pattern before parsing or formatting.
 	 */
-	private static final SimpleDateFormat formatter = new SimpleDateFormat();
+	private final SimpleDateFormat formatter = new SimpleDateFormat();
 	private static final long DEFAULT_MAX_DATE_RANGE = 90; //90 days | ~3 months
 	
 	//application specific timezone and internal start date
@@ -114,9 +114,10 @@ public abstract class GenericTimebasedSearchCriteriaView {
 	 */
 	public void setTimeZone(TimeZone timeZone) {
 		this.timeZone = timeZone;
-		// This changes the zone of the shared formatter, so from now on every view parses and
-		// formats its date strings in this zone.
-		formatter.setTimeZone(timeZone);
+		// This changes the zone of this view's formatter, so from now on this view parses and
+		// formats its date strings in this zone. A null zone gives the default zone, as in the
+		// calendars below.
+		formatter.setTimeZone(timeZone != null ? timeZone : TimeZone.getDefault());
 	}
 	
 	public String getTimeZoneId() {
@@ -428,16 +429,18 @@ public abstract class GenericTimebasedSearchCriteriaView {
 	 * Builds a Calendar object from the given date string
 	 * 
 	 * @param dateString in this specific format: yyyy/MM/dd
-	 * @return the shared formatter's Calendar after parsing
+	 * @return this view's formatter's Calendar after parsing
 	 */
 	public Calendar buildDate(String dateString) {
 		// The pattern must be re-applied because other methods leave their own patterns on the
 		// shared formatter.
 		formatter.applyPattern("yyyy/MM/dd");
 		
-		// This overload returns null on bad input instead of throwing. The returned Date is
-		// ignored; only the Calendar is read.
-		formatter.parse(dateString, new ParsePosition(0));
+		// This overload returns null on bad input instead of throwing. Once parsing succeeds,
+		// only the Calendar is read.
+		if (formatter.parse(dateString, new ParsePosition(0)) == null) {
+			throw new IllegalArgumentException("Unparseable date: " + dateString);
+		}
 		return formatter.getCalendar();
 	}
 	
@@ -516,7 +519,9 @@ public abstract class GenericTimebasedSearchCriteriaView {
 	private Calendar getInternalStartCalendar() {
 		Calendar cal = Calendar.getInstance();
 		//use the given TimeZone as set by users timezone
-		cal.setTimeZone(getTimeZone());
+		if (getTimeZone() != null) {
+			cal.setTimeZone(getTimeZone());
+		}
 		
 		// With no internal date set, the Calendar holds the current time.
 		if (internalStartDate != null) {
@@ -534,7 +539,9 @@ public abstract class GenericTimebasedSearchCriteriaView {
 	private Calendar getInternalEndCalendar() {
 		Calendar cal = Calendar.getInstance();
 		//use the given TimeZone as set by users timezone
-		cal.setTimeZone(getTimeZone());
+		if (getTimeZone() != null) {
+			cal.setTimeZone(getTimeZone());
+		}
 		
 		if (internalEndDate != null) {
 			cal.setTime(internalEndDate);
