@@ -557,7 +557,7 @@ public class ResourceBrokerImpl extends NodeComponentImpl implements ResourceBro
 		// non-empty value.
 		if (getConfiguration().containsKey(ConfigurationParameterKey.PHONE_ENGINE_DIRECTORY)) {
 			ConfigurationParameter param = getConfiguration().get(ConfigurationParameterKey.PHONE_ENGINE_DIRECTORY);			
-			if ((param != null) && (param.getValue().length() > 0)) {
+			if ((param != null) && (param.getValue() != null) && (param.getValue().length() > 0)) {
 				isCached = true;
 			}			
 		}	
