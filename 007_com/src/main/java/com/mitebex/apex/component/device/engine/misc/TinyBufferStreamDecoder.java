@@ -26,7 +26,7 @@ final class TinyBufferStreamDecoder {
     private final CharsetDecoder decoder;
 
     /** Undecoded bytes, kept ready for reading (flipped). */
-    private final ByteBuffer bytes;
+    private ByteBuffer bytes;
 
     private boolean closed;
 
@@ -163,6 +163,13 @@ final class TinyBufferStreamDecoder {
     /** Reads more bytes into the buffer; -1 at the end of the stream. */
     private int readBytes() throws IOException {
         bytes.compact();
+        if (!bytes.hasRemaining()) {
+            // an incomplete sequence fills the buffer: make room for its next byte
+            ByteBuffer larger = ByteBuffer.allocate(bytes.capacity() + 1);
+            bytes.flip();
+            larger.put(bytes);
+            bytes = larger;
+        }
         try {
             int n = in.read(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
             if (n < 0) {
