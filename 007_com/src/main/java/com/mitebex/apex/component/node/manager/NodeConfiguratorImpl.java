@@ -107,7 +107,7 @@ public class NodeConfiguratorImpl extends NodeSubcomponentImpl implements NodeCo
 	 * equals().
 	 */
 	@Override
-	public void deregisterForConfigurationActivity(ConfigurationActivityListener listener) {
+	public synchronized void deregisterForConfigurationActivity(ConfigurationActivityListener listener) {
 		int flowFlag = NodeManager.z;
 		Iterator<RegisteredConfigurationActivityListener> itr = getRegisteredListeners().iterator();
 		// when the flag is set, the first element is taken without checking hasNext
