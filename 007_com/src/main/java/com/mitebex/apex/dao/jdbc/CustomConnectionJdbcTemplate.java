@@ -1,6 +1,8 @@
 package com.mitebex.apex.dao.jdbc;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -23,5 +25,11 @@ public class CustomConnectionJdbcTemplate extends JdbcTemplate {
     protected Connection createConnectionProxy(Connection con) {
         PostgreSqlUtil.setConnectionClientInfo(con, PostgreSqlUtil.APPLICATION_NAME, applicationName);
         return super.createConnectionProxy(con);
+    }
+
+    @Override
+    protected void applyStatementSettings(Statement stmt) throws SQLException {
+        super.applyStatementSettings(stmt);
+        PostgreSqlUtil.setConnectionClientInfo(stmt.getConnection(), PostgreSqlUtil.APPLICATION_NAME, applicationName);
     }
 }
