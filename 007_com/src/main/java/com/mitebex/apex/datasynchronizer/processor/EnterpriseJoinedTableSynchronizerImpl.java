@@ -67,7 +67,7 @@ public class EnterpriseJoinedTableSynchronizerImpl extends AbstractTableSynchron
 
                     public PreparedStatement createPreparedStatement(final Connection conn) throws SQLException {
                         PreparedStatement preparedStatement = conn.prepareStatement(makeStagingSQL());
-                        // bind the parent key to the LIKE placeholder
+                        // bind the parent key to the equality placeholder
                         preparedStatement.setString(1, String.valueOf(getParentKey()));
                         return preparedStatement;
                     }
@@ -90,7 +90,7 @@ public class EnterpriseJoinedTableSynchronizerImpl extends AbstractTableSynchron
 
     /**
      * For fields a and b with columns, table T and link field p, this builds "SELECT a, b FROM T
-     * WHERE p LIKE ? ". Fields without a column are left out, so at least one joined field needs a
+     * WHERE p = ? ". Fields without a column are left out, so at least one joined field needs a
      * column to form a select list.
      */
     protected String makeStagingSQL() {
@@ -131,7 +131,7 @@ public class EnterpriseJoinedTableSynchronizerImpl extends AbstractTableSynchron
         results.append(this.getStagingTableName());
         results.append(" WHERE ");
         results.append(this.getParentLinkField());
-        results.append(" LIKE ? ");
+        results.append(" = ? ");
 
         return results.toString();
     }
