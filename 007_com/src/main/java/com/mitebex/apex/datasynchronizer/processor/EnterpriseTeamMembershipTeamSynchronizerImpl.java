@@ -492,6 +492,7 @@ public class EnterpriseTeamMembershipTeamSynchronizerImpl extends AbstractRowSyn
 							teamKey);
 				}
 				getMembers().add(member);
+				getReportKeeper().endProcess(ProcessLevel.ROW);
 			}
 			catch(Exception ex)
 			{
