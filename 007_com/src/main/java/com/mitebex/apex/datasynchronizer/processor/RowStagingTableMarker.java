@@ -89,8 +89,8 @@ public class RowStagingTableMarker extends TelviRoObject  implements MethodInter
 	private void markStagingFailure(EnterpriseRowSynchronizer synchronizer, ResultSet resultSet) throws Throwable {
 		// Determine if this is a single or batch failure.
 		if(StringUtility.isEmptyString(synchronizer.getExternalKey())) {
-			// With an empty or null external key the single row cannot be addressed, so the whole
-			// staging table is marked failed.
+			// With an empty or null external key the single row cannot be addressed, so all
+			// staging rows with a null external key are marked failed.
 			markRowsWithNullExternalKey(synchronizer, resultSet);
 		} else {
 			markStaging(EnterpriseRowSynchronizer.Action.getFailureMarker(), synchronizer, resultSet);
@@ -106,7 +106,7 @@ public class RowStagingTableMarker extends TelviRoObject  implements MethodInter
 	@SuppressExceptionLogging
 	private void markRowsWithNullExternalKey(EnterpriseRowSynchronizer synchronizer, ResultSet resultSet) {
 		PreparedStatement preparedStatement = null;
-		// This statement has no WHERE clause, so it updates every row of the staging table.
+		// This statement updates every staging row whose external key is null.
 		final String sqlString = markeNoExternalKeySQL(synchronizer);
 		try {
 			// Uses the connection of the row's own result set, so the update runs on the same
@@ -214,6 +214,9 @@ public class RowStagingTableMarker extends TelviRoObject  implements MethodInter
 		sb.append(" = 'F' ,");
 		sb.append(LAST_CHANGE_FIELD);
 		sb.append(" = ? ");
+		sb.append(" WHERE ");
+		sb.append(((FieldSynchronizer) synchronizer.getFieldSynchronizers().get("external_key")).getStageFieldName());
+		sb.append(" IS NULL");
 		return sb.toString();
 	}
 }
