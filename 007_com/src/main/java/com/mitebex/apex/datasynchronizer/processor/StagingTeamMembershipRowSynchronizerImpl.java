@@ -166,9 +166,9 @@ public class StagingTeamMembershipRowSynchronizerImpl extends AbstractRowSynchro
 		// comma
 
 		// Get the member key, generating one if the member has none
-		String memberKey = member.getExternalKey();
+		String memberKey = (member instanceof DynamicTeam) ? member.getDisplayName() : member.getExternalKey();
 		// A member without an external key gets one generated and stored here too.
-		if (memberKey == null || memberKey.length() == 0)
+		if (!(member instanceof DynamicTeam) && (memberKey == null || memberKey.length() == 0))
 		{
 			memberKey = this.getDataSynchronizationService().generateExternalKey(member);
 			this.getDataSynchronizationService().setExternalKey(member, memberKey);
@@ -234,7 +234,7 @@ public class StagingTeamMembershipRowSynchronizerImpl extends AbstractRowSynchro
 		sb.append(this.getTableName());
 		sb.append(" WHERE ");
 		sb.append(StagingTeamMembershipRowSynchronizerImpl.TEAM_KEY_FIELD);
-		sb.append(" like ");
+		sb.append(" = ");
 		String escapedExternalKey = StagingRowSynchronizerImpl.StagingSQLUtil.escapeSQL(this.getExternalKey());
 		sb.append(StagingRowSynchronizerImpl.StagingSQLUtil.appendQuotes("'", escapedExternalKey));
 		return sb.toString();
