@@ -40,6 +40,11 @@ public class EnterpriseAddressFieldSynchronizerImpl extends AbstractFieldSynchro
             // unchanged.
             this.validateObjectValue(modelObject);
             m.invoke(address, new Object[] { modelObject });
+            // A blank address created for a site without one is attached so the value is kept.
+            final Site site = (Site) this.getModelObject();
+            if (site.getAddress() == null) {
+                site.setAddress(address);
+            }
 
         } catch (final TelviRoInvalidArgumentException e) {
             // Rethrown as is so validation failures are not wrapped by the generic handler below.
