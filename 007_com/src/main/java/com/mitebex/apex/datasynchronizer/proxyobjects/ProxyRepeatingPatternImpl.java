@@ -281,24 +281,26 @@ public class ProxyRepeatingPatternImpl extends AbstractDataSyncProxy
 		Date startDate = this.getRepeatingPattern().getInitialStartDate();
 
 		Calendar startCal;
-		// The start time is formatted in the formatter's zone, not startCal's. Without a device,
-		// that zone stays whatever an earlier call set.
-		if (this.getDevice() != null) {
-			startCal = Calendar.getInstance(this.getDevice().getOwnerOrgTimeZone().getTimeZone());
-			formatter.setTimeZone(this.getDevice().getOwnerOrgTimeZone().getTimeZone());
+		synchronized (formatter) {
+			// The start time is formatted in the formatter's zone, not startCal's. Without a device,
+			// that zone stays whatever an earlier call set.
+			if (this.getDevice() != null) {
+				startCal = Calendar.getInstance(this.getDevice().getOwnerOrgTimeZone().getTimeZone());
+				formatter.setTimeZone(this.getDevice().getOwnerOrgTimeZone().getTimeZone());
+			}
+			// Device should always be set
+			else {
+				startCal = Calendar.getInstance();
+			}
+
+			startCal.setTime(startDate);
+
+			// Now I parse the startDate to get the start time
+			formatter.applyPattern("HH:mm");
+
+			// Retrieve the start time
+			this.setStartTime(formatter.format(startCal.getTime()));
 		}
-		// Device should always be set
-		else {
-			startCal = Calendar.getInstance();
-		}
-
-		startCal.setTime(startDate);
-
-		// Now I parse the startDate to get the start time
-		formatter.applyPattern("HH:mm");
-
-		// Retrieve the start time
-		this.setStartTime(formatter.format(startCal.getTime()));
 
 		// Retrieve the repeating pattern
 		RepeatingPattern rp = this.getRepeatingPattern();
@@ -425,8 +427,12 @@ public class ProxyRepeatingPatternImpl extends AbstractDataSyncProxy
 			Calendar today = Calendar.getInstance(objectTimeZone);
 			today.setTime(new Date());
 
-			formatter.applyPattern("yyyy/MM/dd");
-			String startDate = formatter.format(today.getTime()).trim();
+			String startDate;
+			synchronized (formatter) {
+				formatter.setTimeZone(objectTimeZone);
+				formatter.applyPattern("yyyy/MM/dd");
+				startDate = formatter.format(today.getTime()).trim();
+			}
 			// The date part is always today in the owner's time zone; only the time of day comes
 			// from startTime, so any stored start date is replaced on every build.
 			initialStartDate = this.setDateTime(initialStartDate, startDate, this.getStartTime());
