@@ -138,15 +138,19 @@ public class NotesEngineSettingElement extends TelviRoObject implements Serializ
             return false;
         }
 
-        if (this.getServerAddress().equalsIgnoreCase(otherSettings.getServerAddress()) 
+        if (equalsIgnoreCaseOrBothNull(this.getServerAddress(), otherSettings.getServerAddress()) 
                 && Objects.equals(this.getMailBox(), otherSettings.getMailBox()) 
-                && this.getAccount().equalsIgnoreCase(otherSettings.getAccount()) 
-                && this.getPassword().equals(otherSettings.getPassword()) 
+                && equalsIgnoreCaseOrBothNull(this.getAccount(), otherSettings.getAccount()) 
+                && Objects.equals(this.getPassword(), otherSettings.getPassword()) 
                 && this.isUsingSSL() == otherSettings.isUsingSSL() 
-                && this.getNotificationKey().equalsIgnoreCase(otherSettings.getNotificationKey())) {
+                && equalsIgnoreCaseOrBothNull(this.getNotificationKey(), otherSettings.getNotificationKey())) {
             return true;
         }
         return false;
+    }
+
+    private static boolean equalsIgnoreCaseOrBothNull(String first, String second) {
+        return first == null ? second == null : first.equalsIgnoreCase(second);
     }
 
     /**
