@@ -490,7 +490,7 @@ static class CREATED_INACTIVE extends TeamNotificationState {
     }
 
     public void processSuspend(final TeamNotification notification, final NotificationEvent event) {
-        notification.setState(TeamNotificationState.CREATED_SUSPEND);
+        notification.setState(TeamNotificationState.CREATED_INACTIVE_SUSPEND);
     }
 
     public void processCheckCoverage(final TeamNotification notification, final NotificationEvent event) {
