@@ -29,7 +29,7 @@ public class AddCustomerLogoAction extends AbstractAction implements Parameteriz
 
         try {
             Session session = request.getSession(false);
-            Object attr = session.getAttribute(ATTR_SIGN_OUT_REFERER);
+            Object attr = (session != null) ? session.getAttribute(ATTR_SIGN_OUT_REFERER) : null;
 
             /**
              * Extracts the company name from the SIGN_OUT_REFERER
