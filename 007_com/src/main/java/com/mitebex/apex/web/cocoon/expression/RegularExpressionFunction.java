@@ -36,6 +36,9 @@ public class RegularExpressionFunction extends AbstractComparisonExpression {
 		} catch (Exception e) {
 			// logged by the exception logging aspect
 		}
+		if (regex == null || inputString == null) {
+			return Boolean.FALSE;
+		}
 		// The pattern is compiled again on every evaluation.
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(inputString);
