@@ -49,7 +49,7 @@ public class EncodedURLValidationFilter extends OncePerRequestFilter {
               
               if(requestedCompanyId != null && !requestedCompanyId.trim().equals(currentCompanyId.trim())){
                   RequestDispatcher dispatcher = getServletContext().
-                   getRequestDispatcher(request.getContextPath() + request.getServletPath() + URL_ACCESS_ERROR);
+                   getRequestDispatcher(request.getServletPath() + URL_ACCESS_ERROR);
 
                   dispatcher.forward(request, response);
                   return;     
@@ -60,7 +60,7 @@ public class EncodedURLValidationFilter extends OncePerRequestFilter {
               
               if(requestedUserId != null && !requestedUserId.trim().equals(currentUserId.trim())){
                   RequestDispatcher dispatcher = getServletContext().
-                   getRequestDispatcher(request.getContextPath() + request.getServletPath() + URL_ACCESS_ERROR);
+                   getRequestDispatcher(request.getServletPath() + URL_ACCESS_ERROR);
 
                   dispatcher.forward(request, response);
                   return;     
