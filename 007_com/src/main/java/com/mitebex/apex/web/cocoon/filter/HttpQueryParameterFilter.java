@@ -5,6 +5,7 @@ import com.mitebex.apex.web.cocoon.filter.query.HttpQueryCryptor;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.FilterChain;
@@ -235,6 +236,18 @@ public class HttpQueryParameterFilter extends OncePerRequestFilter {
             } else {
                 return getRequest().getParameterValues(name);
             }
+        }
+
+        /**
+         * Returns a map of the request parameters, including those from the plain text query string.
+         * 
+         * @return The map of parameter names to their values
+         * @see javax.servlet.ServletRequest#getParameterMap()
+         */
+        public Map getParameterMap() {
+            Map parameterMap = new HashMap(getRequest().getParameterMap());
+            parameterMap.putAll(getRequestMap());
+            return parameterMap;
         }
     }
 
