@@ -287,7 +287,9 @@ public class HttpQueryCryptor {
 	 * @param sessionId - session ID to remove
 	 */
 	public void clearSessionInfo(String sessionId) {
-		userSessionMap.remove(sessionId);
+		synchronized (userSessionMap) {
+			userSessionMap.remove(sessionId);
+		}
 
         if (logger.isDebugEnabled()) {
             logger.debug("User Session:" + sessionId + " and all related query string data has been successfully removed.");
@@ -368,17 +370,19 @@ public class HttpQueryCryptor {
 	private SessionInfo grabUserFromKeyStore(String sessionID) throws Exception {//NOSONAR
 		SessionInfo sessionInfo;
 
-		if (userSessionMap.containsKey(sessionID)) {
-			sessionInfo = userSessionMap.get(sessionID);
-		} else {
-	        KeyGenerator keyGen = KeyGenerator.getInstance(algorithm);
-			SecretKey key = keyGen.generateKey();
-			sessionInfo = new SessionInfo(sessionID, key);
+		synchronized (userSessionMap) {
+			if (userSessionMap.containsKey(sessionID)) {
+				sessionInfo = userSessionMap.get(sessionID);
+			} else {
+		        KeyGenerator keyGen = KeyGenerator.getInstance(algorithm);
+				SecretKey key = keyGen.generateKey();
+				sessionInfo = new SessionInfo(sessionID, key);
 
-			userSessionMap.put(sessionID, sessionInfo);
+				userSessionMap.put(sessionID, sessionInfo);
 
-			if (logger.isDebugEnabled()) {
-				logger.debug("Created key for session: " + sessionInfo.getSessionID());
+				if (logger.isDebugEnabled()) {
+					logger.debug("Created key for session: " + sessionInfo.getSessionID());
+				}
 			}
 		}
 
@@ -505,12 +509,12 @@ public class HttpQueryCryptor {
 			this.sessionID = sessionID;
 		}
 
-		public void addToMD5Map(String md5, byte[] encryptedStr) {
+		public synchronized void addToMD5Map(String md5, byte[] encryptedStr) {
 			md5Keys.put(md5, encryptedStr);
 
 		}
 
-		public byte[] getByKey(String md5key) {
+		public synchronized byte[] getByKey(String md5key) {
 			return md5Keys.get(md5key);
 		}
 
