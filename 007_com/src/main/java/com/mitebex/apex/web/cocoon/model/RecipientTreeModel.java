@@ -249,7 +249,7 @@ public class RecipientTreeModel implements TreeModel {
       if (parent == null) {
         return true;
       }
-      if (parent.isGroup()) {
+      if (parent.isGroup() && webuiUtility != null) {
         return webuiUtility.getGroupService().isOwnedTeamsEmpty((GroupImpl) parent);
       }
       if (parent.isTeam()) {
