@@ -66,7 +66,7 @@ public class OpenSessionInViewWrapper {
 		
 		// A second before on the same thread, with no after in between, reuses what is already set
 		// up.
-		if (td.session != null || td.participate) {
+		if (td.session != null || td.participate || (!isSingleSession() && td.sessionFactory != null)) {
 			return;
 		}
 		else setupSession(wac, td);
