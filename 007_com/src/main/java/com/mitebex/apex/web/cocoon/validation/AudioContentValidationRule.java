@@ -52,6 +52,10 @@ public class AudioContentValidationRule extends AbstractValidationRule {
         // The part is taken from the widget value first, then from the request entry stored under
         // the widget id.
         Part part = getPart(widget, validationService.getRequest());
+        if (part == null) {
+            // no file uploaded, nothing to validate
+            return null;
+        }
 
         // .vox files are not checked here
         if (part.getFileName().endsWith(".vox")) {
