@@ -37,11 +37,13 @@ public class CompanyValidationRule extends AbstractValidationRule {
         String companyName = (String) object;
 
         try {
-            // Any result type works as long as its text form is a whole number. For example, 42 or
+            // A null or empty result means a new company, checked as id 0; otherwise any result
+            // type works as long as its text form is a whole number. For example, 42 or
             // "42" both give id 42, but "42.0" throws NumberFormatException, which is not caught
             // here.
-            String val = this.companyIdExpr.evaluate(expContext).toString();
-            Long companyId = Long.parseLong(val);
+            Object result = this.companyIdExpr.evaluate(expContext);
+            String val = result == null ? null : result.toString();
+            Long companyId = (val == null || val.isEmpty()) ? 0L : Long.parseLong(val);
 
             OrganizationService orgService = validationService.getOrganizationService();
             boolean nameExists = orgService.checkIfCompanyNameExists(companyName, companyId);
