@@ -46,9 +46,10 @@ public class CustomFieldValidationRule extends AbstractValidationRule {
             String fieldName = (String) object;
             Organization company = validationService.getCompany();
             CustomService customService = validationService.getCustomService();
-            String val = customFieldIdExpr.evaluate(expContext).toString();
+            Object idValue = customFieldIdExpr.evaluate(expContext);
+            String val = idValue == null ? "" : idValue.toString().trim();
             // The expression result is parsed from its text form. For example, "7" gives id 7.
-            Long customFieldId = Long.parseLong(val);
+            Long customFieldId = val.length() == 0 ? null : Long.parseLong(val);
             if (customFieldId == null) {
                 // no custom field id, skip the name check
                 return null;
@@ -66,8 +67,9 @@ public class CustomFieldValidationRule extends AbstractValidationRule {
         } catch (Exception e) {
             // An "Unknown variable" error lets the name pass. Any other exception is shown with
             // its own message as literal text.
-            if (!e.getMessage().startsWith("Unknown variable")) {
-                return new ValidationError(e.getMessage(), false);
+            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (!msg.startsWith("Unknown variable")) {
+                return new ValidationError(msg, false);
             }
         }
         // all ok
