@@ -70,7 +70,7 @@ public class SoapEventDAO extends EventDAOImpl {
 	
 	private final static String QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select distinct(sub) " + QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
 	
-	private final static String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(sub) " + COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
+	private final static String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT = "select count(distinct sub) " + COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
 	
 	/**
 	 * Without distinct, there is one row per recipient. The count counts recipient.id so that the
@@ -577,6 +577,10 @@ public class SoapEventDAO extends EventDAOImpl {
 				predIdx++;
 			}
 				
+			if ( predIdx == 0 ) {
+				queryString += " 1=1 ";
+				countString += " 1=1 ";
+			}
 			queryString += " ) ";
 			countString += " ) ";
 		}
