@@ -41,10 +41,10 @@ public class SoapSubscriptionDAO extends HibernateDaoSupport {
 	"where sub.subscriptionDomain = ?  " +
 	" and sub.deletedId = -1";
 	private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN
-	= "select count(sub.recipients.id) " +
+	= "select count(recipient.id) " +
 	COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
     private static final String COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_DISTINCT
-	= "select count(sub) " + COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
+	= "select count(distinct sub) " + COUNT_QUERY_RELATED_SUBSCRIPTIONS_FOR_SUBSCRIPTION_DOMAIN_FROM;
 
 	/**
 	 * A subscription passes a predicate when it holds no value for it, holds the LIST wildcard
@@ -124,12 +124,14 @@ public class SoapSubscriptionDAO extends HibernateDaoSupport {
 			}
 		}
 		
-		if (recipients != null) {
+		if (recipients != null && !recipients.isEmpty()) {
+			String recipientClause = "";
 			for (Recipient recipient : recipients) {
-				queryString += " AND recipient.recipient = ? ";
-				countQueryString += " AND recipient.recipient = ? ";
+				recipientClause += (recipientClause.length() == 0 ? " AND (" : " OR ") + "recipient.recipient = ? ";
 				parameters.add(recipient);
 			}
+			queryString += recipientClause + ") ";
+			countQueryString += recipientClause + ") ";
 		}
 
 		// Play only when we have something to play with
