@@ -266,6 +266,7 @@ public class ApplicationAuditReportDAOImpl extends SpringJDBCDAOImpl implements
 		}
 
 		// process the search criteria
+		if (criteria != null)
 		for (SearchCriterion criterion : criteria) {
 
 			String field = criterion.getSearchFieldName();
