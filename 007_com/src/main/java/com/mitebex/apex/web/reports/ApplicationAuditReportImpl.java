@@ -45,9 +45,9 @@ public class ApplicationAuditReportImpl implements ApplicationAuditReport {
     }
 
     /**
-     * Copies only the report definition. Content, pagination and the current page start empty. The
-     * source's current copy table name and post-process queries must be non-null, or new String
-     * and new HashMap throw NullPointerException.
+     * Copies only the report definition. Content, pagination and the current page start empty. A
+     * null current copy table name on the source stays null in the copy; null post-process queries
+     * become an empty map, which populating the report reads.
      */
     public ApplicationAuditReportImpl(ApplicationAuditReport srcReport) {
         List<String> srcHeaders = srcReport.getHeaders();
@@ -65,12 +65,12 @@ public class ApplicationAuditReportImpl implements ApplicationAuditReport {
         }
 
         this.setRevisionTableName(new String(srcTableName));
-        this.setCurrentCopyTableName(new String(srcCurrentCopyTableName));
+        this.setCurrentCopyTableName(srcCurrentCopyTableName == null ? null : new String(srcCurrentCopyTableName));
         this.setInnerQueryForOrg(new String(srcInnerQuery));
         // Maps are copied shallowly, so later puts or removals on either report's maps do not
         // reach the other.
         this.setFilterabilityMap(new HashMap(srcFilterabilityMap));
-        this.setPostProcessQueries(new HashMap<String, String>(srcPostProcessQueries));
+        this.setPostProcessQueries(srcPostProcessQueries == null ? new HashMap<String, String>() : new HashMap<String, String>(srcPostProcessQueries));
         this.setCurrentInnerSelectQueries(new HashMap<String, String>(srcCurrentInnerSelectQueries));
         this.setRevInnerSelectQueries(new HashMap<String, String>(srcRevInnerSelectQueries));
 
