@@ -1285,33 +1285,31 @@ public class EventAuditReportImpl implements EventAuditReport {
         throw new ClassCastException("Cannot compare to NULL notifs.");
       }
       
-      // Whenever either notification has no audit events, -1 is returned.
+      // A notification with no audit events sorts before one that has them; two such
+      // notifications compare as equal.
       
       List<ProcessAuditEvent> auditEventList1 = this.auditEventMap.get(new Long(not1.getId()));
+      List<ProcessAuditEvent> auditEventList2 = this.auditEventMap.get(new Long(not2.getId()));
+      boolean empty1 = auditEventList1 == null || auditEventList1.size() == 0;
+      boolean empty2 = auditEventList2 == null || auditEventList2.size() == 0;
       
-      if (auditEventList1 == null || auditEventList1.size() == 0) {
-        return -1;
+      if (empty1 || empty2) {
+        return empty1 ? (empty2 ? 0 : -1) : 1;
       }
       
       ProcessAuditEvent ae1 = (ProcessAuditEvent) auditEventList1.get(0);
-      
-      List<ProcessAuditEvent> auditEventList2 = this.auditEventMap.get(new Long(not2.getId()));
-      
-      if (auditEventList2 == null || auditEventList2.size() == 0) {
-        return -1;
-      }
       
       ProcessAuditEvent ae2 = (ProcessAuditEvent) auditEventList2.get(0);
       
       // Now, its should be safe to use the dates to order.
       int result = ae1.getTimestamp().compareTo(ae2.getTimestamp());
       
-      // Equal first timestamps are ordered by the first audit event's id. Equal ids return 1.
+      // Equal first timestamps are ordered by the first audit event's id. Equal ids return 0.
       if (result == 0) {
         if (ae1.getId() < ae2.getId()) {
           result = -1;
         }
-        else {
+        else if (ae1.getId() > ae2.getId()) {
           result = 1;
         }
       }
