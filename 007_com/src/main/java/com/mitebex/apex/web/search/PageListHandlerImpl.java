@@ -120,7 +120,7 @@ public class PageListHandlerImpl extends ValueListHandler implements PageListIte
 		// The page number changes first, and the iterator is placed at the start of the new page
 		// before elements are read.
 		decrementCurrentPage();
-		return getPreviousElements(getDisplayListSize());
+		return getNextElements(getDisplayListSize());
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class PageListHandlerImpl extends ValueListHandler implements PageListIte
 		ListIterator iter = list.listIterator(list.size());
 		while (iter.hasPrevious()) {
 			// Use the preceding index, as it will always move our iterator backwards
-			String index = Integer.toString(iter.previousIndex());
+			Integer index = Integer.valueOf(iter.previousIndex());
 
 			if (indexesToRemove.contains(index)) {
 				iter.previous();
