@@ -147,7 +147,7 @@ public class PaginationListHandlerImpl extends ValueListHandler implements PageL
 		if(replacementList.size() != getElementsForCurrentPage().size()) {
 			throw new TelviRoInvalidArgumentException("The size of the list passed in must equal the size of the current page.");
 		}
-		int offset = getDisplayListSize() * (getCurrentPageNumber()-1);
+		int offset = 0;
 		for(int i = 0; i < getElementsForCurrentPage().size(); i++) {
 			list.set(i+offset, replacementList.get(i));
 		}
@@ -223,7 +223,7 @@ public class PaginationListHandlerImpl extends ValueListHandler implements PageL
 		ListIterator iter = list.listIterator(list.size());
 		while (iter.hasPrevious()) {
 			// Use the preceding index, as it will always move our iterator backwards
-			String index = Integer.toString(iter.previousIndex());
+			Integer index = Integer.valueOf(iter.previousIndex());
 
 			if (indexesToRemove.contains(index)) {
 				iter.previous();
