@@ -156,11 +156,9 @@ public class SimplePaginationImpl implements PageListIterator {
 		if (elementsOnCurrentPage.size() != this.getElementsForCurrentPage().size()) {
 			throw new TelviRoInvalidArgumentException("The size of the list passed in must equal the size of the current page.");
 		} else {
-			// Page 3 with 10 per page writes indices 20 to 29. A shorter argument list throws
-			// IndexOutOfBoundsException partway through.
-			int offset = this.getDisplayListSize()*(this.getCurrentPageNumber()-1); 
-			for(int i=0; i<this.getDisplayListSize(); i++) {
-				list.set(i+offset, elementsOnCurrentPage.get(i));
+			// The list is the current page, so each element replaces the one at its index.
+			for(int i=0; i<list.size(); i++) {
+				list.set(i, elementsOnCurrentPage.get(i));
 			}
 		}
 	}
