@@ -151,7 +151,7 @@ public class ValueListHandler implements ValueListIterator {
 		else {
 			// Return the value at the next index
 			int currIndex = this.getListIterator().nextIndex();
-			return this.getSortedList().get(currIndex);
+			return this.getList().get(currIndex);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class ValueListHandler implements ValueListIterator {
 		// Walks from the end so removing an element never shifts the index of one not yet visited.
 		ListIterator iterator = this.list.listIterator(this.list.size());
 		while (iterator.hasPrevious()){
-			if (indexes.contains(Integer.toString(iterator.previousIndex()))){
+			if (indexes.contains(Integer.valueOf(iterator.previousIndex()))){
 				iterator.previous();
 				iterator.remove();				
 			}else {
