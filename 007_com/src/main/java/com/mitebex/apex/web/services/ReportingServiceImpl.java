@@ -199,7 +199,9 @@ public class ReportingServiceImpl implements ReportingService {
     	String patternStr = "([a-zA-Z]+)://((?:[-\\w\\.]+)+):([0-9]+)";
         Pattern pattern  = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(url);
-        matcher.matches();
+        if (!matcher.matches()) {
+            return new String[] { null, null, null };
+        }
         String protocol = matcher.group(1);
         String host = matcher.group(2);
         String port = matcher.group(3);
