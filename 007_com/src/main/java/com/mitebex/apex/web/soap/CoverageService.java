@@ -44,6 +44,7 @@ public class CoverageService {
         //validate to see if its in the right format 24H and has a : in the midddle ex. 3:33
         if (!time.matches("[0-9]{1,2}:[0-9]{2}")) return false;
             
+        synchronized (formatter) {
         formatter.applyPattern("HH:mm");
         // Strict parsing rejects out-of-range values such as 24:00 or 9:60, which the digit
         // pattern lets through.
@@ -58,6 +59,7 @@ public class CoverageService {
             // Any parse failure counts as an invalid time instead of propagating.
             return false;
         }
+        }
         
         return true;
     }
@@ -66,6 +68,7 @@ public class CoverageService {
         //validate to see if its in the right format and only has the / as delimeters ex. 8/9/05
         if (!date.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{2,4}")) return false;
  
+        synchronized (formatter) {
         formatter.applyPattern(pattern);
         // With a pattern such as dd/MM/yy, strict parsing rejects 31/02/05 even though it matches
         // the digit check.
@@ -78,6 +81,7 @@ public class CoverageService {
             formatter.parse(date);
         }catch(Exception e){
             return false;
+        }
         }
         
         return true;       
@@ -105,6 +109,7 @@ public class CoverageService {
 
     protected Date parseDate(String strDate, String pattern){
         //Check if the date is valid return null if not otherwise parse the date
+        synchronized (formatter) {
         if (this.isDateValid(strDate, pattern)){
             formatter.applyPattern(pattern);
             // This form returns null on failure instead of throwing. It parses in GMT, the zone
@@ -113,6 +118,7 @@ public class CoverageService {
         }
         else
             return null;
+        }
     }
     
     
@@ -150,14 +156,16 @@ public class CoverageService {
     }
     
     /**
-     * The returned Calendar belongs to the shared formatter. Read it before any other method here
-     * parses or formats again.
+     * The returned Calendar is a copy of the shared formatter's calendar, taken right after
+     * parsing.
      */
     protected Calendar buildDate(String dateString, String tz, String pattern){
+        synchronized (formatter) {
         formatter.applyPattern(pattern);
         formatter.setTimeZone(TimeZone.getTimeZone(tz));
         formatter.parse(dateString, new ParsePosition(0));
-        return formatter.getCalendar();
+        return (Calendar) formatter.getCalendar().clone();
+        }
     }
     
     /**
@@ -167,21 +175,27 @@ public class CoverageService {
     protected String getDate(Calendar cal){
         // schedule must be set first. The output is in the schedule's zone, for example
         // "2005/08/09".
+        synchronized (formatter) {
         formatter.setTimeZone(schedule.getTimeZone().getTimeZone());
         formatter.applyPattern("yyyy/MM/dd");
         return formatter.format(cal.getTime());
+        }
     }
     
     protected String getHour(Calendar cal){
+        synchronized (formatter) {
         formatter.setTimeZone(schedule.getTimeZone().getTimeZone());
         // 24-hour clock with two digits, for example "07" or "19".
         formatter.applyPattern("HH");
         return formatter.format(cal.getTime());
+        }
     }
     
     protected String getMinute(Calendar cal){
+        synchronized (formatter) {
         formatter.setTimeZone(schedule.getTimeZone().getTimeZone());
         formatter.applyPattern("mm");
         return formatter.format(cal.getTime());
+        }
     }
 }
