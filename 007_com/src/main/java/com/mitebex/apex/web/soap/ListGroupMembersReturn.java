@@ -17,8 +17,10 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -187,6 +189,16 @@ public class ListGroupMembersReturn {
 	 * goes [B], then [C], then [C].
 	 */
 	private void getReplacedWorkersRecursive(List<Person> personList, Date currentDate, Person person, Group group) {
+		getReplacedWorkersRecursive(personList, currentDate, person, group, new HashSet<Person>());
+	}
+
+	private void getReplacedWorkersRecursive(List<Person> personList, Date currentDate, Person person, Group group, Set<Person> visited) {
+
+		/* a person already on the current chain is kept as is */
+		if (!visited.add(person))
+		{
+			return;
+		}
 
 		/* clean up */
 		personList.remove(person);
@@ -220,7 +232,7 @@ public class ListGroupMembersReturn {
 			personList.addAll(replacedWorkers);
 			for (Person p : replacedWorkers)
 			{
-				getReplacedWorkersRecursive (personList, currentDate, p, group) ;
+				getReplacedWorkersRecursive (personList, currentDate, p, group, visited) ;
 			}
 		}
 		else
@@ -228,6 +240,7 @@ public class ListGroupMembersReturn {
 			/* no replacements, the person works the shift */
 			personList.add(person);
 		}
+		visited.remove(person);
 	}
 
 	
