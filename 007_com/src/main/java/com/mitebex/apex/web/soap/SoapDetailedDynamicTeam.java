@@ -9,6 +9,7 @@ import com.mitebex.apex.model.search.SearchCriterionType;
 import com.mitebex.apex.model.search.SearchType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -90,7 +91,7 @@ public class SoapDetailedDynamicTeam {
 			}
 		}
 
-		this.users.setUser(userNameList);
+		this.users.setUser(Arrays.copyOf(userNameList, i));
 	}
 
 	/**
