@@ -48,12 +48,12 @@ public class SoapDetailedUser {
     	language = person.getPreferredLanguage().getLanguage().getName();
     	site = person.getCurrentSite().getName();
     	
-    	// The phone password is copied only together with a login. Without a login, phoneLogin
+    	// The phone password is never copied into the reply. Without a login, phoneLogin
     	// stays the default instance.
     	if(person.getPhoneLogin() != null){
     		this.phoneLogin.setHasPhoneLogin( true);
     		this.phoneLogin.setPhoneLogin( person.getPhoneLogin());
-    		this.phoneLogin.setPhonePassword( person.getPhonePassword());
+    		this.phoneLogin.setPhonePassword( null);
     	}
 	    // A web login holder is always built, even when the person has no web login. The LDAP
 	    // domain is added only when present.
