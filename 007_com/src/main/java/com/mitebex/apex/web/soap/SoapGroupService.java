@@ -56,7 +56,7 @@ public class SoapGroupService {
 	 * an earlier call.
 	 */
 	public boolean isTimeZoneValid(Organization organization) {
-		String timeZone = groupParameter.getTimeZone().trim();
+		String timeZone = groupParameter.getTimeZone() == null ? "" : groupParameter.getTimeZone().trim();
 		if(StringUtility.isEmptyString(timeZone)) {
 			return false;
 		} else {
