@@ -587,7 +587,7 @@ public class SoapSubscriptionService {
     	if(!subscriptionDomain.isGroupEscalationSuppressed()) {
     		subscription.setEscalationOverride(parameter.getEscalationOverride());
         }
-    	if(!subscriptionDomain.isNotificationDelaySuppressed()) {
+    	if(!subscriptionDomain.isNotificationDelaySuppressed() && !StringUtility.isEmptyString(parameter.getNotificationDelay())) {
     		// Integer.parseInt throws NumberFormatException on a non-numeric delay.
     		subscription.setNotificationDelay(Integer.parseInt(parameter.getNotificationDelay()));
         }
