@@ -80,6 +80,9 @@ public class BreadCrumbHelper {
             BreadCrumb lastBreadCrumb = getBreadCrumbs().get(
                     getBreadCrumbs().size() - 1);
             String lastUrl = lastBreadCrumb.getUrl();
+            if (lastUrl == null) {
+                return;
+            }
             if (lastUrl.indexOf('?') >= 0) {
                 lastBreadCrumb.setUrl(lastUrl + ";" + queryString);
             } else {
@@ -100,7 +103,7 @@ public class BreadCrumbHelper {
         if (!StringUtility.isEmptyString(breadCrumb.getUrl())
                 && breadCrumb.getUrl().indexOf(".kont") != -1) {
             // The actual crumb is already in the queue. Do not add it.
-            if ((breadCrumb.getKey() != null)
+            if ((breadCrumb.getKey() != null) && !getBreadCrumbs().isEmpty()
                     && (getBreadCrumbs().get(getBreadCrumbs().size() - 1)
                             .getKey().equals(breadCrumb.getKey())))
                 return;
