@@ -52,9 +52,9 @@ public class GsmDeviceEngineViewImpl extends NodeComponentViewImpl {
      * 
      */
     public void setSessionTimeout(Integer sessionTimeout) {
-        // sessionTimeout must not be null, since intValue() would throw NullPointerException.
+        // A null sessionTimeout purges the parameter.
         setOrPurgeConfigurationParameterValue(ConfigurationParameterKey.GSM_SESSION_TIMEOUT,
-                Integer.toString(sessionTimeout.intValue()));
+                sessionTimeout != null ? sessionTimeout.toString() : "");
     }
 
     public String getResponseTimeOut() {
