@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import org.jdom.Document;
@@ -44,10 +45,12 @@ public class TeamView {
 	 * A new team defaults to a rotation starting today, in the given zone, at 00:00.
 	 */
 	public TeamView(TimeZone timeZone){
-		formatter.applyPattern("yyyy/MM/dd");
-		formatter.setTimeZone(timeZone);	
-		this.setTimeZone(timeZone);
-		this.setRotationStart(formatter.format(Calendar.getInstance().getTime()));
+		synchronized (formatter) {
+			formatter.applyPattern("yyyy/MM/dd");
+			formatter.setTimeZone(timeZone);	
+			this.setTimeZone(timeZone);
+			this.setRotationStart(formatter.format(Calendar.getInstance().getTime()));
+		}
 		this.setRotationStartTime("00:00");
 	}
 	
@@ -63,7 +66,9 @@ public class TeamView {
 	public TeamView(Team team) {
 		
 		// The zone comes from the team owner's timezone, which must be non-null.
-		formatter.setTimeZone(team.getOwner().getTimezone().getTimeZone());
+		synchronized (formatter) {
+			formatter.setTimeZone(team.getOwner().getTimezone().getTimeZone());
+		}
 		this.setTimeZone(team.getOwner().getTimezone().getTimeZone());
 		this.setTeam(team);
 	}
@@ -80,19 +85,22 @@ public class TeamView {
 		this.setSubTargetName(team.getSubTargetName());
 		this.setDescription(team.getDescription());
 		
-		if (team.isRotation()) {
-			this.setRotationIntervalUnits(team.getRotationIntervalUnits().toString());
-			this.setRotationIntervalValue(team.getRotationIntervalValue());
-			formatter.applyPattern("yyyy/MM/dd");
-			// The single rotation start instant is split into a yyyy/MM/dd date and an HH:mm time,
-			// both in the formatter's current zone.
-			this.setRotationStart(formatter.format(team.getRotationStart().getTime()));
-			formatter.applyPattern("HH:mm");
-			this.setRotationStartTime(formatter.format(team.getRotationStart().getTime()));
-		} else {
-			formatter.applyPattern("yyyy/MM/dd");
-			this.setRotationStart(formatter.format(Calendar.getInstance().getTime()));
-			this.setRotationStartTime("00:00");
+		synchronized (formatter) {
+			formatter.setTimeZone(this.getTimeZone());
+			if (team.isRotation()) {
+				this.setRotationIntervalUnits(team.getRotationIntervalUnits().toString());
+				this.setRotationIntervalValue(team.getRotationIntervalValue());
+				formatter.applyPattern("yyyy/MM/dd");
+				// The single rotation start instant is split into a yyyy/MM/dd date and an HH:mm time,
+				// both in the formatter's current zone.
+				this.setRotationStart(formatter.format(team.getRotationStart().getTime()));
+				formatter.applyPattern("HH:mm");
+				this.setRotationStartTime(formatter.format(team.getRotationStart().getTime()));
+			} else {
+				formatter.applyPattern("yyyy/MM/dd");
+				this.setRotationStart(formatter.format(Calendar.getInstance().getTime()));
+				this.setRotationStartTime("00:00");
+			}
 		}
 		this.setType(team.getType().toString());
 		this.setVisible(team.isVisible());
@@ -120,8 +128,8 @@ public class TeamView {
 			
 			//See if the interval has changed
 			if (team.getRotationIntervalUnits() != TimeUnit.valueOf(this.getRotationIntervalUnits()) ||
-				team.getRotationIntervalValue() != this.getRotationIntervalValue() || 
-				team.getRotationStart()			!= cal.getTime()
+				!Objects.equals(team.getRotationIntervalValue(), this.getRotationIntervalValue()) || 
+				team.getRotationStart() == null || team.getRotationStart().getTime() != cal.getTimeInMillis()
 				){
 				
 				// Nothing in this class resets the flag, so once true it stays true for this view.
@@ -151,12 +159,17 @@ public class TeamView {
 	
 	private Calendar buildDate(String dateString) {
 		
-		// Expects a yyyy/MM/dd date. The calendar returned is the formatter's own, and
+		// Expects a yyyy/MM/dd date. The calendar returned is a copy of the formatter's own, and
 		// getModifiedTeam then sets hour and minute on it.
-		formatter.applyPattern("yyyy/MM/dd");
-		formatter.parse(dateString, new ParsePosition(0));
-		
-		return formatter.getCalendar();
+		synchronized (formatter) {
+			formatter.applyPattern("yyyy/MM/dd");
+			formatter.setTimeZone(this.getTimeZone());
+			if (formatter.parse(dateString, new ParsePosition(0)) == null) {
+				throw new IllegalArgumentException("Rotation start must be yyyy/MM/dd: " + dateString);
+			}
+			
+			return (Calendar) formatter.getCalendar().clone();
+		}
 			
 	}
 	
