@@ -1345,6 +1345,7 @@ public class CronScheduleViewImpl {
     }
     
     public void createDefaultData(TimeZone usersTimeZone) {
+        synchronized (formatter) {
         Calendar defaultCal = Calendar.getInstance(usersTimeZone);
         // The defaults start 30 minutes from now in the user's zone, with the end date one week
         // after that. Hourly runs default to every hour from 09:00 to 17.
@@ -1391,6 +1392,7 @@ public class CronScheduleViewImpl {
         formatter.applyPattern("yyyy/MM/dd");
         setEndDate(formatter.format(defaultCal.getTime()));
         setRecurrenceEndType(NEVER);
+        }
     }
     
     public String getStartDateOverwrite() {
@@ -1410,6 +1412,7 @@ public class CronScheduleViewImpl {
     }
     
     public void setStartEndDateToTrigger() {
+        synchronized (formatter) {
         // NEVER clears both the end date and the occurrence count. END_BY_OCCURRENCE keeps the
         // count and clears only the end date.
         if (getRecurrenceEndType().equals(NEVER) || getRecurrenceEndType().equals(END_BY_OCCURRENCE)) {
@@ -1474,6 +1477,7 @@ public class CronScheduleViewImpl {
                 cronTrigger.setEndTime(endDate.getTime());
             }
         }
+        }
     }
     
     /**
@@ -1482,6 +1486,7 @@ public class CronScheduleViewImpl {
      * @param usersTimeZone
      */
     public void setStartEndDateToCronSchedule(TimeZone usersTimeZone) {
+        synchronized (formatter) {
         formatter.setTimeZone(usersTimeZone);
         formatter.applyPattern("MM/dd");
         // The trigger's Date is formatted through its millisecond value. DateFormat.format(Object)
@@ -1514,6 +1519,7 @@ public class CronScheduleViewImpl {
                 setEndDate(null);
                 setScheduleOccurrencesAsInteger(null);
             }
+        }
         }
     }
     
