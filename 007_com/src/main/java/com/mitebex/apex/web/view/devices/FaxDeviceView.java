@@ -49,7 +49,7 @@ public class FaxDeviceView extends DeviceView
     {
         // Unlike the string setters, the number is stored only when it differs. An equal number
         // leaves both the field and the validation state untouched.
-        if(faxNumber.equals(this.faxNumber) == false)
+        if((faxNumber == null ? this.faxNumber == null : faxNumber.equals(this.faxNumber)) == false)
         {
             resetValidationStatus();
 
