@@ -55,7 +55,7 @@ public class NumericPagerDeviceView extends DeviceView
     public NumericPagerDevice getDevice()
     {
         // The EMPTY_COUNTRY_CODE value clears country, area code and pager number on the device.
-        if(country.equals(EMPTY_COUNTRY_CODE))
+        if(EMPTY_COUNTRY_CODE.equals(country))
         {
             numericPagerDevice.setCountry(null);
             numericPagerDevice.setAreaCode(null);
