@@ -28,7 +28,7 @@ public class TemporaryReplacementView {
 
     /**
      * One formatter is shared by every instance, so its pattern and time zone are whatever the
-     * last caller set; every use applies its pattern first.
+     * last caller set; every use locks it and applies its pattern and time zone first.
      */
     protected final static SimpleDateFormat formatter = new SimpleDateFormat();
     private Person vacationer;
@@ -106,7 +106,9 @@ public class TemporaryReplacementView {
 
     public void setTimeZone(TimeZone timeZone) {
         this.timeZone = timeZone;
-        formatter.setTimeZone(timeZone);
+        synchronized (formatter) {
+            formatter.setTimeZone(timeZone);
+        }
     }
     
     public String getVacationType() {
@@ -195,7 +197,7 @@ public class TemporaryReplacementView {
         startCal.set(Calendar.HOUR_OF_DAY , getStartTimeHours());
         startCal.set(Calendar.MINUTE, getStartTimeMinutes());
 
-        Calendar endCal = buildDate(startDate);
+        Calendar endCal = buildDate(endDate);
         endCal.set(Calendar.HOUR_OF_DAY, getEndTimeHours());
         endCal.set(Calendar.MINUTE, getEndTimeMinutes());
 
@@ -329,13 +331,22 @@ public class TemporaryReplacementView {
     }
 
     private Calendar buildDate(String dateString){
-        // Every time a date is built, reset the formatter to the date pattern.
-        formatter.applyPattern("yyyy/MM/dd");
-        // The parse result is ignored and the parsed fields are read from the formatter's
-        // calendar. A failed parse throws nothing and leaves that calendar as it last was.
-        formatter.parse(dateString, new ParsePosition(0));
-        // The clone keeps later formatter use from changing the returned calendar.
-        return (Calendar) formatter.getCalendar().clone();
+        synchronized (formatter) {
+            applyTimeZone();
+            // Every time a date is built, reset the formatter to the date pattern.
+            formatter.applyPattern("yyyy/MM/dd");
+            // The parsed fields are read from the formatter's calendar. A failed parse leaves that
+            // calendar as it last was, so it is rejected.
+            if (formatter.parse(dateString, new ParsePosition(0)) == null) {
+                throw new IllegalArgumentException("Unparseable date: " + dateString);
+            }
+            // The clone keeps later formatter use from changing the returned calendar.
+            return (Calendar) formatter.getCalendar().clone();
+        }
+    }
+
+    private void applyTimeZone(){
+        formatter.setTimeZone(getTimeZone() != null ? getTimeZone() : java.util.TimeZone.getDefault());
     }
 
     private CoverageVacationReplacement getCoverageVacationReplacement(){
@@ -367,21 +378,24 @@ public class TemporaryReplacementView {
         clearStartDate();
         // Clearing first makes the calendars rebuild from the current replacement. The pattern is
         // applied before each format because the formatter is shared.
-        formatter.applyPattern("HH");
-        this.startTimeHour = formatter.format(getStartCalendar().getTime());
-        formatter.applyPattern("mm");
-        this.startTimeMinute = formatter.format(getStartCalendar().getTime());
-        formatter.applyPattern("yyyy/MM/dd");
-        this.startDate = formatter.format (getStartCalendar().getTime());
+        synchronized (formatter) {
+            applyTimeZone();
+            formatter.applyPattern("HH");
+            this.startTimeHour = formatter.format(getStartCalendar().getTime());
+            formatter.applyPattern("mm");
+            this.startTimeMinute = formatter.format(getStartCalendar().getTime());
+            formatter.applyPattern("yyyy/MM/dd");
+            this.startDate = formatter.format (getStartCalendar().getTime());
 
-        //Set End Date - so null day is tomorrow
-        clearEndDate();
-        formatter.applyPattern("HH");
-        this.endTimeHour = formatter.format(getEndCalendar().getTime());
-        formatter.applyPattern("mm");
-        this.endTimeMinute = formatter.format(getEndCalendar().getTime());
-        formatter.applyPattern("yyyy/MM/dd");
-        this.endDate = formatter.format (getEndCalendar().getTime());
+            //Set End Date - so null day is tomorrow
+            clearEndDate();
+            formatter.applyPattern("HH");
+            this.endTimeHour = formatter.format(getEndCalendar().getTime());
+            formatter.applyPattern("mm");
+            this.endTimeMinute = formatter.format(getEndCalendar().getTime());
+            formatter.applyPattern("yyyy/MM/dd");
+            this.endDate = formatter.format (getEndCalendar().getTime());
+        }
     }
    
     /**
