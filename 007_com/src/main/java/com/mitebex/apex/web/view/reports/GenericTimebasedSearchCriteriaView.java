@@ -30,10 +30,9 @@ public abstract class GenericTimebasedSearchCriteriaView
 	protected Logger logger = Logger.getLogger(GenericTimebasedSearchCriteriaView.class);
 
 	/**
-	 * A single formatter shared by every instance; setTimeZone on any instance changes the zone it
-	 * parses and formats in for all of them.
+	 * The formatter of this instance; setTimeZone changes the zone it parses and formats in.
 	 */
-	private static final SimpleDateFormat formatter = new SimpleDateFormat();
+	private final SimpleDateFormat formatter = new SimpleDateFormat();
 	/**
 	 * Cap on the number of day-long ranges getDateRanges returns, unless a constructor or
 	 * setMaxRange replaces it.
@@ -95,7 +94,7 @@ public abstract class GenericTimebasedSearchCriteriaView
 	public void setTimeZone(TimeZone timeZone)
 	{
 		this.timeZone = timeZone;
-		// Keeps the shared formatter in step, so buildDate and setInternalState read and write the
+		// Keeps the formatter in step, so buildDate and setInternalState read and write the
 		// strings in this zone.
 		formatter.setTimeZone(timeZone);
 	}
@@ -481,11 +480,14 @@ public abstract class GenericTimebasedSearchCriteriaView
 	 */
 	public Calendar buildDate(String dateString)
 	{
-		// The pattern has to be reapplied each time because setInternalState leaves the shared
+		// The pattern has to be reapplied each time because setInternalState leaves the
 		// formatter in other patterns.
 		formatter.applyPattern( "yyyy/MM/dd" );
 
-		formatter.parse(dateString, new ParsePosition(0));
+		if (formatter.parse(dateString, new ParsePosition(0)) == null)
+		{
+			throw new IllegalArgumentException("Unparseable date: " + dateString);
+		}
 
 		// This is the formatter's internal calendar, not a copy, so it is overwritten on the next
 		// parse.
@@ -578,7 +580,10 @@ public abstract class GenericTimebasedSearchCriteriaView
 	private Calendar getInternalStartCalendar()
 	{
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeZone(this.getTimeZone());
+		if(this.getTimeZone() != null)
+		{
+			cal.setTimeZone(this.getTimeZone());
+		}
 		if(this.internalStartDate != null)
 		{
 			cal.setTime(this.internalStartDate);
@@ -595,7 +600,10 @@ public abstract class GenericTimebasedSearchCriteriaView
 	private Calendar getInternalEndCalendar()
 	{
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeZone(this.getTimeZone());
+		if(this.getTimeZone() != null)
+		{
+			cal.setTimeZone(this.getTimeZone());
+		}
 		if(this.internalEndDate != null)
 		{
 			cal.setTime(this.internalEndDate);
