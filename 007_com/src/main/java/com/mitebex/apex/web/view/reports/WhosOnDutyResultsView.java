@@ -79,7 +79,9 @@ public class WhosOnDutyResultsView {
 
 		// Add the requested coverage
 		this.getCoverages().add(coverage);
-		this.addScheduleList(coverage);
+		for (final Group existing : this.getCoverages()) {
+			this.addScheduleList(existing);
+		}
 	}
 
 	public DateRange getRange() {
@@ -346,7 +348,7 @@ public class WhosOnDutyResultsView {
 
 	/**
 	 * Follows global vacation replacements recursively, each for its own replacement period.
-	 * replacementChain holds every person visited, so a replacement already in it raises
+	 * replacementChain holds the persons on the current chain, so a replacement already in it raises
 	 * TelviRoInvalidDataException instead of recursing without end.
 	 */
 	public HashMap<Person, DateRange> getActualRecipients(final Person recipient, final CoverageTimeframe schedule,
@@ -367,7 +369,7 @@ public class WhosOnDutyResultsView {
 							"replacements a circular reference has been encountered.");
 				}
 
-				final HashMap<Person, DateRange> actualReplacements = getActualRecipients(actualRecipient, schedule, replacementPeriod, replacementChain);
+				final HashMap<Person, DateRange> actualReplacements = getActualRecipients(actualRecipient, schedule, replacementPeriod, new HashSet<Person>(replacementChain));
 				replacements.putAll(actualReplacements);
 			}
 		}
