@@ -668,8 +668,8 @@ public class DailySchedulesView
       	 SimpleDateFormat formatter = new SimpleDateFormat();
       	 formatter.applyPattern ("MMMM d yyyy");
       	 
-      	 Calendar cal = this.getDate();
-      	 cal.add(Calendar.DATE, 1);
+      	 Calendar cal = (Calendar) this.getDate().clone();
+      	 formatter.setTimeZone(cal.getTimeZone());
       	 
       	 root.addContent(this.createGMRCell(row, col, formatter.format(cal.getTime()), true));
       	 row ++;
