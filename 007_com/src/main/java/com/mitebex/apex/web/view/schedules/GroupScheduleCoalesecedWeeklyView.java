@@ -123,7 +123,7 @@ public class GroupScheduleCoalesecedWeeklyView implements Comparable
 	
 	public boolean isHolidaySchedule()
 	{
-		return getSchedule().isHolidayContainerSchedule();
+		return getSchedule() != null && getSchedule().isHolidayContainerSchedule();
 	}
 	
 	public boolean isComplete()
