@@ -134,8 +134,10 @@ public class GroupScheduleMemberWeeklyView implements Comparable
 			}
 		}
 		
-		// Gaps are computed by the first schedule, so this needs a non-null, non-empty schedule
-		// list.
+		// Gaps are computed by the first schedule; with no schedules the empty ranges are
+		// returned.
+		if (this.getSchedules() == null || this.getSchedules().isEmpty())
+			return ranges;
 		return this.getSchedules().get(0).getDateRangesWithGaps(ranges);
 	}
 	
