@@ -319,7 +319,7 @@ public class GroupScheduleShiftView implements Comparable<GroupScheduleShiftView
 					break;
 				}
 				if (currentLoop >= 7) {
-					return startOfShift.getTime().getTime();
+					return endOfShift.getTime().getTime();
 				}
 				
 				currentLoop++;
@@ -630,7 +630,7 @@ public class GroupScheduleShiftView implements Comparable<GroupScheduleShiftView
 		for (GlobalVacationReplacement replacement : p.getGlobalVacationReplacements()) 
 		{
 			DateRange replacementPeriod = replacement.getReplacementPeriod();
-			if(replacementPeriod.overlaps(coverageRange)) {
+			if(replacementPeriod.overlaps(coverageRange) && !replacementChain.contains(replacement.getReplacement())) {
 				Person actualRecipient = replacement.getReplacement();
 				DateRange coveredRange = replacementPeriod.intersection(coverageRange);
 				
@@ -644,6 +644,7 @@ public class GroupScheduleShiftView implements Comparable<GroupScheduleShiftView
 			}
 		}
 		
+		replacementChain.remove(p);
 		// if the replacements leave part of the range uncovered, the original recipient keeps the range
 		if(!replacements.isEmpty() && !allShiftsCovered(replacements, coverageRange)) {
 			replacements.put(p, coverageRange);
