@@ -191,11 +191,12 @@ public class GroupScheduleWeeklyView extends AbstractScheduleView {
     scheduleShifts = null;
     allScheduleShifts = null;
     allCoalesecedShifts = null;
+    dateRangesForGapBar = null;
 
     // The caches are rebuilt right away in this order. getScheduleViews and getScheduleShifts pick
     // one-time schedules by reading startDate and endDate, so callers must set the date range
-    // before calling setSchedules. getAllShifts also merges ranges into the gap bar set, and
-    // nothing here clears that set.
+    // before calling setSchedules. getAllShifts also merges ranges into the gap bar set, which is
+    // cleared above.
     this.getAllShifts();
     this.getAllScheduleViews();
     this.getAllScheduleShifts();
@@ -832,7 +833,7 @@ public class GroupScheduleWeeklyView extends AbstractScheduleView {
     boolean allCollapsed = true;
 
     for (GroupScheduleMemberWeeklyView member : this.getAllScheduleMemberViews()) {
-      Boolean isAlwaysOpen = this.getMemberViewExpandedMap().get(member.getRecipient().getId());
+      Boolean isAlwaysOpen = this.getMemberViewExpandedMap().get(String.valueOf(member.getRecipient().getId()));
       if (isAlwaysOpen != null) {
         if (isAlwaysOpen) {
           allCollapsed = false;
@@ -1001,7 +1002,7 @@ public class GroupScheduleWeeklyView extends AbstractScheduleView {
    * @param timezone the timezone of the schedule the ranges belong to
    */
   public void setDateRangesForGapBar(SortedSet<DateRange> ranges, TimeZone timezone) {
-    ranges = normalizer.addDateRanges(this.getDateRangesForGapBar(), ranges);
+    ranges = normalizer.addDateRanges(new TreeSet<DateRange>(), ranges);
     
     SortedSet<DateRange> gapbarRanges = new TreeSet<DateRange>();
     
