@@ -80,7 +80,9 @@ public class HolidayScheduleView {
 		this.setSchedule(schedule);
 		// utcFormatter is static, so this sets the zone for every instance. formatter's zone is
 		// not set in this class and stays the JVM default.
-		utcFormatter.setTimeZone(TimeZone.getTimeZone(UTC_ID));
+		synchronized (utcFormatter) {
+			utcFormatter.setTimeZone(TimeZone.getTimeZone(UTC_ID));
+		}
 
 		// Must follow setSchedule, which supplies the time zone, date range and holiday container
 		// this reads.
@@ -112,8 +114,7 @@ public class HolidayScheduleView {
 
 		// This is the initial range, where the holiday starts and ends
 		Calendar cal = this.buildDate(this.getStartDate());
-		// cal is the shared formatter's own Calendar. It is read with getTime before any other
-		// format or parse call.
+		// cal belongs to this call alone, so later format or parse calls do not change it.
 		cal.set(Calendar.HOUR_OF_DAY, this.getStartDateTimeHour());
 		cal.set(Calendar.MINUTE, this.getStartDateTimeMinute());
 
@@ -172,12 +173,15 @@ public class HolidayScheduleView {
 	}
 
 	/**
-	 * Returns the formatter's own Calendar, not a copy. The next parse or format through the
-	 * shared formatter changes it, so read it before calling again.
+	 * Returns a Calendar of its own holding the parsed day. Throws IllegalArgumentException if
+	 * the string does not parse.
 	 */
 	public Calendar buildDate(String dateString) {
+		SimpleDateFormat formatter = new SimpleDateFormat();
 		formatter.applyPattern("yyyy/MM/dd");
-		formatter.parse(dateString, new ParsePosition(0));
+		if (formatter.parse(dateString, new ParsePosition(0)) == null) {
+			throw new IllegalArgumentException("Unparseable date: " + dateString);
+		}
 		Calendar cal = formatter.getCalendar();
 
 		return (cal);
@@ -191,6 +195,7 @@ public class HolidayScheduleView {
 
 		// clear internal date since we need to reset it
 		this.clearStartDate();
+		SimpleDateFormat formatter = new SimpleDateFormat();
 
 		// HH gives the two-digit 0-23 hour, e.g. 07.
 		formatter.applyPattern("HH");
@@ -216,8 +221,10 @@ public class HolidayScheduleView {
 		} else {
 			this.setRecurrenceEndType(1);
 			// The until date is shown as its UTC calendar day.
-			utcFormatter.applyPattern("yyyy/MM/dd");
-			this.formattedUntilDate = utcFormatter.format(this.getHolidayContainer().getEndDate());
+			synchronized (utcFormatter) {
+				utcFormatter.applyPattern("yyyy/MM/dd");
+				this.formattedUntilDate = utcFormatter.format(this.getHolidayContainer().getEndDate());
+			}
 		}
 	}
 
@@ -482,15 +489,15 @@ public class HolidayScheduleView {
 	}
 
 	/**
-	 * Returns true when the until date falls before the start date; a null until date counts as
-	 * legal. Both strings are parsed with yyyy/MM/dd, so the time of day plays no part.
+	 * Returns true when the until date falls before the start date; a null or empty until date
+	 * counts as legal. Both strings are parsed with yyyy/MM/dd, so the time of day plays no part.
 	 */
 	public boolean checkForIllegalDates() {
-		if (this.getFormattedUntilDate() == null) {
+		if (this.getFormattedUntilDate() == null || this.getFormattedUntilDate().length() == 0) {
 			return (false);
 		}
 
-		// Each buildDate reuses one Calendar, so the time is taken before the next parse.
+		// Each buildDate returns a Calendar of its own.
 		Calendar endDate = this.buildDate(this.formattedUntilDate);
 		Date endDateDate = endDate.getTime();
 
