@@ -58,6 +58,9 @@ public class OneTimeScheduleView {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		formatter.setTimeZone(timeZone);
 		Date start = formatter.parse(startDate + " " + startTimeHour + ":" + startTimeMinute, new ParsePosition(0));
+		if (start == null) {
+			throw new IllegalArgumentException("Start date and time must match yyyy/MM/dd HH:mm");
+		}
 		Calendar cal = Calendar.getInstance(timeZone);
 		cal.setTime(start);
 		cal.add(Calendar.HOUR_OF_DAY, hourDuration.intValue());
