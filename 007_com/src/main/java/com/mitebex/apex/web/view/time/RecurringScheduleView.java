@@ -445,7 +445,7 @@ public class RecurringScheduleView {
 	 * changes it.
 	 */
 	private Calendar buildDate(String dateString) {
-		formatter.applyPattern("yyyy/MM/dd hh:mm");
+		formatter.applyPattern(dateString.indexOf(':') < 0 ? "yyyy/MM/dd" : "yyyy/MM/dd hh:mm");
 		formatter.parse(dateString, new ParsePosition(0));
 		Calendar cal = formatter.getCalendar();
 
