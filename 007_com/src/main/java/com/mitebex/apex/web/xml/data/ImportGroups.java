@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class ImportGroups extends ImportSpreadsheet {
 	/**
-	 * Compared without regard to case against the ObserverRole default; a match lets all roles
+	 * Compared without regard to case against the row's ObserverRole; a match lets all roles
 	 * observe instead of naming one group.
 	 */
 	public static final String OBSERVED_BY_ALL = "Observed by all";
@@ -68,8 +68,11 @@ public class ImportGroups extends ImportSpreadsheet {
 		if (StringUtility.isEmptyString(timezoneID)) {
 			timezoneID = getDefaults().get("DefaultTimeZone");
 		}
-		// The observer role is read only from the defaults map, never from the row.
-		String observerName = getDefaults().get("ObserverRole");
+		// The observer role is read from the row, falling back to the DefaultObserverRole default when empty.
+		String observerName = data.get("ObserverRole") != null ? data.get("ObserverRole").trim() : data.get("ObserverRole");
+		if (StringUtility.isEmptyString(observerName)) {
+			observerName = getDefaults().get("DefaultObserverRole");
+		}
 		// operation
 		String operation = data.get("Operation");
 		// Any Operation containing "remove", ignoring case and surrounding spaces, marks the row
@@ -90,7 +93,7 @@ public class ImportGroups extends ImportSpreadsheet {
 			Group g = getXMLDataService().getGroupService().createCoverage(getCurrentUser());
 
 			// set up the observers
-			if (observerName.equalsIgnoreCase(ImportGroups.OBSERVED_BY_ALL)) {
+			if (ImportGroups.OBSERVED_BY_ALL.equalsIgnoreCase(observerName)) {
 				g.setAllRolesObserve(true);
 			} else {
 				g.setAllRolesObserve(false);
