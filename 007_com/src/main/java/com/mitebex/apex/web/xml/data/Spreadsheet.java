@@ -99,7 +99,7 @@ public class Spreadsheet {
 		Element hrow = getRowElement(sheet, -1);
 		Row row = new Row();
 		Element drow = getRowElement(sheet, rowNum);
-		for (int i = 0; i < getColumnCount(hrow); i++) {
+		for (int i = 0; i < getColumnSpan(hrow); i++) {
 			Element hcol = getColumnElement(hrow, i);
 			if (hcol != null) {
 				Element dcol = getColumnElement(drow, i);
@@ -160,6 +160,21 @@ public class Spreadsheet {
 		String nsPrefix = getNormalizedNamespace(row);
 		List cols = XPath.selectNodes(row, nsPrefix + "Cell");
 		return cols.size();
+	}
+
+	private int getColumnSpan(Element row) throws Exception {
+		String nsPrefix = getNormalizedNamespace(row);
+		List cols = XPath.selectNodes(row, nsPrefix + "Cell");
+		int idx = 0;
+		for (Iterator iter = cols.iterator(); iter.hasNext();) {
+			Element cellElement = (Element) iter.next();
+			Attribute indexAttr = cellElement.getAttribute("Index", cellElement.getNamespace());
+			if (indexAttr != null) {
+				idx = indexAttr.getIntValue() - 1;
+			}
+			idx++;
+		}
+		return idx;
 	}
 
 	public int getRowCount(Element sheet) throws Exception {
