@@ -19,9 +19,13 @@ public class ObservableList extends Observable implements List<Object> {
 
     private final List<Object> elements = new LinkedList<Object>();
 
+    private final Object notifyLock = new Object();
+
     private void added(Object what) {
-        setChanged();
-        notifyObservers(what);
+        synchronized (notifyLock) {
+            setChanged();
+            notifyObservers(what);
+        }
     }
 
     public boolean add(Object element) {
