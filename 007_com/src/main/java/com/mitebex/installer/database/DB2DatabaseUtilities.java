@@ -199,7 +199,7 @@ public class DB2DatabaseUtilities extends DatabaseUtilities {
 	public boolean nonStandardContentExists(Statement stmt) throws Exception {
 		// Any table owned by the login user counts, so this is only meaningful once
 		// RELEASE_HISTORY is known to be absent.
-		int result = countRows(stmt, META_TABLE_TABLES, "OWNER = ?", getLoginUser());
+		int result = countRows(stmt, META_TABLE_TABLES, "OWNER = ?", getLoginUser().toUpperCase());
 		if(result > 0) {
 			return true;
 		}
