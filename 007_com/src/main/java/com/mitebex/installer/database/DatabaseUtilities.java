@@ -484,15 +484,25 @@ public abstract class DatabaseUtilities {
 	public abstract boolean databaseExists(Statement stmt) throws Exception;
 
 	public boolean dbfFileExists(String dbfFile) throws Exception {
-		Statement adminStatement = getAdminConnection().createStatement();
-		return dbfFileExists(adminStatement, dbfFile);
+		Connection adminConnection = getAdminConnection();
+		try {
+			Statement adminStatement = adminConnection.createStatement();
+			return dbfFileExists(adminStatement, dbfFile);
+		} finally {
+			adminConnection.close();
+		}
 	}
 
 	public abstract boolean dbfFileExists(Statement stmt, String dbfFile) throws Exception;
 	
 	public boolean userExists() throws Exception {
-		Statement adminStatement = getAdminConnection().createStatement();
-		return userExists(adminStatement);
+		Connection adminConnection = getAdminConnection();
+		try {
+			Statement adminStatement = adminConnection.createStatement();
+			return userExists(adminStatement);
+		} finally {
+			adminConnection.close();
+		}
 	}
 
 	public abstract boolean userExists(Statement stmt) throws Exception;
@@ -591,6 +601,26 @@ public abstract class DatabaseUtilities {
       {
          return false;
       }
+      
+      try
+      {
+         return checkSupportedDBMSVersion(conn, supportMatrix);
+      }
+      finally
+      {
+         try
+         {
+            conn.close();
+         }
+         catch (Exception c)
+         {
+            // a failure to close the connection does not change the result
+         }
+      }
+	}
+
+   private boolean checkSupportedDBMSVersion(Connection conn, Map<String, Integer> supportMatrix)
+   {
       
       int supportedVersion;
             
@@ -698,9 +728,11 @@ public abstract class DatabaseUtilities {
         int result;
         // Runs on a new login connection and counts DATABASECHANGELOG rows whose ID equals
         // changeLogId.
-        PreparedStatement ps = getLoginConnection().prepareStatement("SELECT Count(*) AS resultSize FROM DATABASECHANGELOG WHERE ID = ?");
+        Connection loginConnection = getLoginConnection();
+        PreparedStatement ps = null;
         try
         {
+            ps = loginConnection.prepareStatement("SELECT Count(*) AS resultSize FROM DATABASECHANGELOG WHERE ID = ?");
             ps.setString(1, changeLogId);
             ResultSet resultSet = ps.executeQuery();
             resultSet.next();
@@ -708,7 +740,17 @@ public abstract class DatabaseUtilities {
         }
         finally
         {
-            ps.close();
+            try
+            {
+                if (ps != null)
+                {
+                    ps.close();
+                }
+            }
+            finally
+            {
+                loginConnection.close();
+            }
         }
         if(result > 0) 
         {
