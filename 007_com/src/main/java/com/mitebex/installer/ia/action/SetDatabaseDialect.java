@@ -18,7 +18,7 @@ public class SetDatabaseDialect extends CustomCodeActionCommon
 	 * {0} is where Quartz puts its table prefix. UPDLOCK holds the lock row for the transaction on
 	 * SQL Server.
 	 */
-	private static final String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?";
+	private static final String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS WITH (UPDLOCK) WHERE LOCK_NAME = ?";
 	private static final String SQLSERVER_DRIVER_DELEGATE = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
 
 	@LoggedException
