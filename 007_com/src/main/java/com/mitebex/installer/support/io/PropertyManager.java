@@ -262,7 +262,7 @@ public class PropertyManager implements VariableAccess {
     public void saveVariable(String iaVariable, String iaValue,
             boolean saveToGlobal) {
 
-        // Each save rewrites the whole file at once, and a failed write is only logged. The user
+        // Each save rewrites the whole file at once, and a failed write throws. The user
         // file always gets the value; the temp file gets it only when saveToGlobal is set.
         if (userProperties != null) {
             userProperties.getProperties().setProperty(iaVariable, iaValue);

@@ -3,6 +3,9 @@ package com.mitebex.installer.support.io;
 import com.mitebex.foundation.security.UniversalTripleDES;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -47,20 +50,23 @@ public class SecuredPersistentProperties {
 
 	public void write() {
 		try {
-			// Creates the parent directories and removes any previous file.
+			// Creates the parent directories; the previous file is replaced only after a complete store.
 			File mkdirFile = new File(filename);
-			// For "a/b/p.dat", mkdirs creates a/b/p.dat as a directory and delete removes it,
-			// which leaves a/b in place.
-			mkdirFile.mkdirs();
-			mkdirFile.delete();
+			// For "a/b/p.dat", this creates a/b.
+			File parent = mkdirFile.getAbsoluteFile().getParentFile();
+			if (parent != null) {
+				parent.mkdirs();
+			}
 
-			// Failures are logged and swallowed, so callers cannot tell that a save was lost.
-			cipher.storeProperties(properties, filename);
+			// Failures are logged and reported to the caller as an unchecked exception.
+			String tempName = filename + ".tmp";
+			cipher.storeProperties(properties, tempName);
+			Files.move(Paths.get(tempName), Paths.get(filename), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception error) {
 			System.out.println(error.getMessage());
 			error.printStackTrace();
 			Logger.getLogger("global").log(Level.ALL, error.getMessage());
-
+			throw new IllegalStateException(error.getMessage(), error);
 		}
 	}
 
