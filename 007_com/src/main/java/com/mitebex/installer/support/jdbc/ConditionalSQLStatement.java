@@ -14,7 +14,7 @@ public class ConditionalSQLStatement extends SQLStatement
 
    public ConditionalSQLStatement(String sqlString, SQLParameter[] sqlParameters, List<StatementCondition> conditionList, boolean force)
    {
-      super(sqlString, false);
+      super(sqlString, force);
       parameters = sqlParameters;
       setConditions(conditionList);
    }
