@@ -290,7 +290,7 @@ public class SQLConnection
         try {
             // If the connection is not closed continue
             // and try running a statement against it.
-            if (!connection.isClosed()) {
+            if (connection != null && !connection.isClosed()) {
                 statement = connection.createStatement();
                 statement.execute("select COUNT(*) as resultSize from RELEASE_HISTORY");
                 result = true;
