@@ -92,10 +92,10 @@ public class SQLPackage
     }
     
     public SQLPackage( String filePath, String fileName, String user, String type, boolean track ) throws Exception
-    { this( filePath, fileName, user, type, false, null ); }
+    { this( filePath, fileName, user, type, track, null ); }
     
     public SQLPackage( String filePath, String fileName, String user, boolean track ) throws Exception
-    { this( filePath, fileName, user, SQLItem.TYPE_SQL, false, null ); }
+    { this( filePath, fileName, user, SQLItem.TYPE_SQL, track, null ); }
     
     public int getStatementCount()
     { return this.statements.length; }
@@ -140,10 +140,10 @@ public class SQLPackage
             // Ensure we are not dealing with a block comment or a standard commit statement.
             if( sql.matches( REGEX_BLOCK_COMMENT_START ) )
             {
-                // Mark that we have entered a block comment.
-                inBlockComment = true;
+                // Mark that we have entered a block comment, unless it also closes on this line.
+                inBlockComment = !sql.matches( "^[\\s]*/[*].*[*]/.*$" );
             }
-            else if( sql.matches( REGEX_BLOCK_COMMENT_END ) )
+            else if( sql.matches( REGEX_BLOCK_COMMENT_END ) || ( inBlockComment && sql.contains( "*/" ) ) )
             {
                 // Mark that we have exited a block comment.
                 inBlockComment = false;
