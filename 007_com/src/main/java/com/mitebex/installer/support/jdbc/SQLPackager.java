@@ -392,6 +392,10 @@ public class SQLPackager {
 
         // Versions are packaged in list order, so version.path must run from oldest to latest.
         for ( String version : versionStrings ) {
+            if ( !isPatch && !isUpgrade() && VERSION_400.equals( version ) ) {
+                //already added by buildFreshInstallPackages
+                continue;
+            }
             packages.addAll( getUpdatePackages( version ) );
         }
 
