@@ -69,6 +69,7 @@ public class SQLSetter {
 			// Values come from -D system properties, not from args.
 			String node_home  = verifyParameter("node.home");
 			String installer_home  = verifyParameter("installer.home");
+			usage = false;
 			
 			// PERSIST SELECTION TO XML CONTEXT FILE
 			sqlsetter.updateDialect(dbselect, installer_home, 
