@@ -552,6 +552,10 @@ public class SoapEventDAOImpl extends EventDAOImpl
                         predicateValueQuery);
                 predIdx++;
             }
+            if (predIdx == 0) {
+                queryString += " 1=1 ";
+                countString += " 1=1 ";
+            }
             queryString += " ) ";
             countString += " ) ";
         }
