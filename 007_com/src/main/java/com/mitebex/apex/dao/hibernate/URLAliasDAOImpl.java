@@ -88,8 +88,8 @@ public class URLAliasDAOImpl extends GenericDAOImpl<URLAlias, Long> implements U
     @Override
     public void saveOrUpdate(URLAlias urlAlias) {
         URLAliasImpl aliasImpl = (URLAliasImpl)urlAlias;
-        String aliasKey =
-            StringUtility.generateRandomAliasKey(getAliasKeySize());
+        String aliasKey = (aliasImpl.getId() != 0 && !StringUtility.isEmptyString(aliasImpl.getKey()))
+            ? aliasImpl.getKey() : StringUtility.generateRandomAliasKey(getAliasKeySize());
         int counter = 0;
 
         // See if the current generated alias key is unique.
