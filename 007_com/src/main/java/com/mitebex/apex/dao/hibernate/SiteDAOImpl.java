@@ -141,7 +141,7 @@ public class SiteDAOImpl extends HibernateDaoSupport
         }
 
         addedHolidays.removeAll(removedHolidays);
-        if (addedHolidays.size() > 0)
+        if (addedHolidays.size() > 0 || removedHolidays.size() > 0)
         {
             item.clearHolidays();
             item.addHolidays(addedHolidays);
