@@ -158,6 +158,9 @@ public class CompanyConstantImpl extends com.mitebex.apex.model.TelviRoAuditable
 		@Override
 		public int compare(CompanyConstant c1, CompanyConstant c2) {
 			if (c1 != null && c2 != null) {
+				if (c1.getValue() == null || c2.getValue() == null) {
+					return c1.getValue() == null ? (c2.getValue() == null ? 0 : -1) : 1;
+				}
 				return c1.getValue().compareToIgnoreCase(c2.getValue());
 			}
 			throw new ClassCastException(proxy.logString(com.mitebex.apex.model.time.LogMessages.INVALID_COMP_GRP,
