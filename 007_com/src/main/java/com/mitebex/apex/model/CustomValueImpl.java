@@ -82,7 +82,7 @@ public class CustomValueImpl extends TelviRoObject implements CustomValue, Synch
 		boolean returnValue = false;
 
 		if (type != null &&
-				(searchValue != null || type.isBoolean()) &&
+				((searchValue != null && this.value != null) || type.isBoolean()) &&
 				type.isDisplayable()) {
 
 			if (type.equals(SearchType.BEGINS_WITH)) {
