@@ -2704,7 +2704,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         for (Iterator<FastAccessScenario> iterator = modifiedFastAccessScenarios.iterator(); iterator.hasNext();)
         {
             FastAccessScenario fastAccessScenario = (FastAccessScenario) iterator.next();
-            if (hasFastAccessScenario(fastAccessScenario.getFastAccessNumber()))
+            if (!hasFastAccessScenario(fastAccessScenario) && hasFastAccessScenario(fastAccessScenario.getFastAccessNumber()))
             {
                 throw new TelviRoCouldNotAddException(logString(LogMessages.INVALID_ADD_FSC, fastAccessScenario.getOwner().getFullName(), 
                                 fastAccessScenario.getFastAccessNumber()));
