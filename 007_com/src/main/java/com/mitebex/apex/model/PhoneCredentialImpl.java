@@ -68,6 +68,7 @@ public class PhoneCredentialImpl extends CredentialImpl implements PhoneCredenti
      */
     public PhoneCredentialImpl(PhoneCredential phoneCredentialToCopy) {
         if (phoneCredentialToCopy != null) {
+            setSaltBytes(phoneCredentialToCopy.getSaltBytes());
             setName(phoneCredentialToCopy.getName());
             setCredential(phoneCredentialToCopy.getCredential());
         }
