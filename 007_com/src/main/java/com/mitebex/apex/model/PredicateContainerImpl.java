@@ -256,7 +256,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
             Predicate pred = (Predicate) it.next();
             // if the rank is greater than removing we need to move it up
             // 1.
-            if (pred.getRankingNumber() > removePred.getRankingNumber()) pred.setRankingNumber(pred.getRankingNumber() - 1);
+            if (removePred.getRankingNumber() > 0 && pred.getRankingNumber() > removePred.getRankingNumber()) pred.setRankingNumber(pred.getRankingNumber() - 1);
         }
     }
 
