@@ -436,7 +436,7 @@ public abstract class RecipientImpl extends TelviRoModelObject implements Recipi
     
     @Override
     public void setLowerSubTargetName(String subTargetName) {
-        if (subTargetName != null) this.lowerSubTargetName = subTargetName.toLowerCase();
+        this.lowerSubTargetName = subTargetName == null ? null : subTargetName.toLowerCase();
     }
    
 
