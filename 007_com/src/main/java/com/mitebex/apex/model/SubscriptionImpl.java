@@ -887,7 +887,7 @@ public class SubscriptionImpl extends TelviRoModelObject implements Subscription
    {
       // The subscription includes this recipient if the recipient person is in
       // the recipients list.
-      return getRecipients().contains(inPerson);
+      return getSubscribedRecipients().contains(inPerson);
    }
 
    /**
