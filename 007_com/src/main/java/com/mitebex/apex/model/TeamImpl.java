@@ -293,11 +293,19 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
     public void removeRoundRobinMembersByIndex(Collection<String> indexes) {
         if (isRoundRobin() && getLastContactedIndex() != -1) {
             ArrayList<Integer> intIndexes = getIntegers(indexes);
-            Collections.sort(intIndexes);
-            Collections.reverse(intIndexes);
-
+            // map every view index to its stored position before anything is removed
+            int size = getMembers().size();
+            ArrayList<Integer> adjustedIndexes = new ArrayList<Integer>(intIndexes.size());
             for (int index : intIndexes) {
-                removeRoundRobinMemberByIndex(index);
+                if (index < size) {
+                    adjustedIndexes.add((index + getLastContactedIndex() + 1) % size);
+                }
+            }
+            Collections.sort(adjustedIndexes);
+            Collections.reverse(adjustedIndexes);
+
+            for (int index : adjustedIndexes) {
+                removeMemberByIndex(index);
             }
         } else {  //roundRobin can be set - but no members have been notified yet - or simply not roundRobin
             removeMembersByIndex(indexes);
