@@ -97,10 +97,16 @@ public class TeamTemplateImpl extends TelviRoModelObject implements TeamTemplate
 		for (GroupableRecipient newMember : newMembers) {
 			if (iterator.hasNext()) {
 				final GroupableRecipient current = iterator.next();
-				if (current.equals(newMember) || this.members.indexOf(newMember) <= iterator.nextIndex() - 1) {
+				final int slot = iterator.nextIndex() - 1;
+				final int index = this.members.indexOf(newMember);
+				if (current.equals(newMember) || (index >= 0 && index <= slot)) {
 					continue;
 				}
 
+				// a later member moves here, and the member it displaces takes its old place
+				if (index > slot) {
+					this.members.set(index, current);
+				}
 				iterator.set(newMember);
 				continue;
 			}
