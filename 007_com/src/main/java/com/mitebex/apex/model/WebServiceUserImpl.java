@@ -234,6 +234,6 @@ public class WebServiceUserImpl extends RecipientImpl implements WebServiceUser
 	
 	public boolean isWebserviceDenied(String methodName)
 	{
-		return this.getDeniedWebServices().contains(methodName);
+		return this.getDeniedWebServices() != null && this.getDeniedWebServices().contains(methodName);
 	}	
 }
