@@ -162,6 +162,7 @@ public class IntegrationAgentImpl extends TelviRoModelObject implements Integrat
             catch (SymmetricCipherException e) {
                 this.logger.error("" + getExternalIdentifier()
                     + "");
+                throw new IllegalStateException(e);
             }
         }
 
@@ -270,7 +271,7 @@ public class IntegrationAgentImpl extends TelviRoModelObject implements Integrat
         final IntegrationAgentService integrationAgentservice =
                 getAgentIntegrationServices().get(domain + DOMAIN_SERVICE_DELIMITER + serviceName);
 
-        return integrationAgentservice.getUrl();
+        return integrationAgentservice == null ? null : integrationAgentservice.getUrl();
     }
 
     /**
