@@ -284,7 +284,10 @@ public class UserServiceProvider extends TelviRoAuditableModelObject
 	public void reorderProtocolProviders(List<ProtocolServiceProvider> psus) {
 		List<ProtocolServiceProviderEntry> iPres = new ArrayList<ProtocolServiceProviderEntry>();
 		for (ProtocolServiceProvider psu : psus) {
-			iPres.add(getProtocolProviderEntry(psu));
+			ProtocolServiceProviderEntry entry = getProtocolProviderEntry(psu);
+			if (entry != null) {
+				iPres.add(entry);
+			}
 		}
 		setInternalProtocolProviders(iPres);
 	}
