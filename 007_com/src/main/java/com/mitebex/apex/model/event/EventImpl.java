@@ -129,7 +129,9 @@ public class EventImpl extends AbstractEventImpl implements Event {
     }
 
     public static Element createElement(Element parent) {
-        return parent.addContent(new Element(ELEMENT_EVENT));
+        Element eventElement = new Element(ELEMENT_EVENT);
+        parent.addContent(eventElement);
+        return eventElement;
     }
 
     protected void populateVariables(Element root) {
