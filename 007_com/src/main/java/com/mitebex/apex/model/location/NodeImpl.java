@@ -535,7 +535,9 @@ public abstract class NodeImpl extends TelviRoModelObject implements Node, Audit
 	public void setIsDeleted(boolean isDeleted) {
 		if(isDeleted) {
 			setDeletedId(id);
-			getComponents().clear();
+			if (getComponents() != null) {
+				getComponents().clear();
+			}
 		}
 		else{
 			setDeletedId(-1l);
