@@ -939,7 +939,7 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
         }
 
         public boolean validateLDAP(String username, String password) {
-            return ldap.validateLDAP(getName(), username, password);
+            return ldap != null && ldap.validateLDAP(getName(), username, password);
         }
 
         public OrgPasswordPolicy getPasswordPolicy() {
@@ -1083,6 +1083,9 @@ public class Organization extends TelviRoAuditableModelObject implements Compara
         }
 
         public void addOrgQuota(OrgQuota orgQuota) {
+            if (this.orgQuotas == null) {
+                this.orgQuotas = new HashSet<OrgQuota>();
+            }
             getOrgQuotas().add(orgQuota);
         }
 
