@@ -14,10 +14,10 @@ class CreatedInactiveState extends DeviceNotificationState {
     }
 
     /**
-     * Changes the state of the notification to CREATED_SUSPEND
+     * Changes the state of the notification to CREATED_INACTIVE_SUSPEND
      */
     public void processSuspend(final DeviceNotification notification, final NotificationEvent queued) {
-        notification.setState(CREATED_SUSPEND);
+        notification.setState(CREATED_INACTIVE_SUSPEND);
     }
 
     /**
