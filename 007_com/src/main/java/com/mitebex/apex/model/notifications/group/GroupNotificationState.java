@@ -245,7 +245,7 @@ public abstract class GroupNotificationState extends NotificationState {
 			// check to see if all children are failed
 			isChildDeliverySuccess = (
 											parentNotfication.getDeliveryStatus() == DeliveryStatus.FAILED
-									 	&&	(ns.nonFailedChildCount(gn, parentNotfication) <= 1)			
+									 	&&	(ns.nonFailedChildCount(gn, parentNotfication) < 1)			
 									);
 			
 			if (isChildDeliverySuccess) {
