@@ -281,10 +281,10 @@ protected void checkAndDelink(final TeamNotification notification, final Notific
 		Notification source = notificationRepository.getNotification(event.getOriginNotificationID());
 		if (source.getDeliveryStatus() == DeliveryStatus.FAILED) {
 			int nonFailedChildCount = notificationRepository.nonFailedChildCount(notification, source);
-			// FAILED only when the origin child itself failed and the non-failed count is at most
-			// 1. For example, a failed origin with a count of 0 or 1 gives FAILED, a count of 2
-			// gives DELIVERED, and a non-failed origin always gives DELIVERED.
-			if (nonFailedChildCount <= 1) {
+			// FAILED only when the origin child itself failed and no other child is non-failed.
+			// For example, a failed origin with a count of 0 gives FAILED, a count of 1 gives
+			// DELIVERED, and a non-failed origin always gives DELIVERED.
+			if (nonFailedChildCount < 1) {
 				atleastOneChildFailed = true;
 			}
 		}
