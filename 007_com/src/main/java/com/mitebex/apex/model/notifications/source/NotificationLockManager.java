@@ -4,6 +4,7 @@ import com.mitebex.apex.TelviRoObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -46,6 +47,11 @@ public class NotificationLockManager extends TelviRoObject {
 
 	public synchronized void removeLocks(Long sourceNotificationId) {
 		removeLocksWitoutLocking(sourceNotificationId);
+		for (Iterator<TimeEntry> it = sourceTimeList.iterator(); it.hasNext();) {
+			if (it.next().sourceId.equals(sourceNotificationId.toString())) {
+				it.remove();
+			}
+		}
 	}
 
 	private void addToSourceLocksMap(final String sourceNotificationId, final String key) {
