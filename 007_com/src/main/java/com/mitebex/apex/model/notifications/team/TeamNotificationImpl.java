@@ -858,7 +858,7 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements
 
                 // Add a new event to the queue if there are more reminders/notifications to send
                 event.getContext().getNotificationService().flush();
-                addEscalatedEvent(nextInfinityIndex, event, index);
+                addEscalatedEvent(nextInfinityIndex, event, 0);
             }
             else
             {
