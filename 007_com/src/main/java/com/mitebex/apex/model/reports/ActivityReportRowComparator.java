@@ -31,43 +31,43 @@ public class ActivityReportRowComparator implements Comparator
         switch(type)
         {
             case TIME_STAMP:
-                ret = col.compare(ar1.getTimeStamp(), ar2.getTimeStamp());
+                ret = compareText(ar1.getTimeStamp(), ar2.getTimeStamp());
                 break;
             case EVENT_ID:
-                ret = col.compare(ar1.getEventId(), ar2.getEventId());
+                ret = compareText(ar1.getEventId(), ar2.getEventId());
                 break;
             case INCIDENT:
-                ret = col.compare(ar1.getIncidentId(), ar2.getIncidentId());
+                ret = compareText(ar1.getIncidentId(), ar2.getIncidentId());
                 break;
             case DOMAIN:
-                ret = col.compare(ar1.getDomainName(), ar2.getDomainName());
+                ret = compareText(ar1.getDomainName(), ar2.getDomainName());
                 break;
             case DETAIL1:
-                ret = col.compare(ar1.getDetail1(), ar2.getDetail1());
+                ret = compareText(ar1.getDetail1(), ar2.getDetail1());
                 break;
             case DETAIL2:
-                ret = col.compare(ar1.getDetail2(), ar2.getDetail2());
+                ret = compareText(ar1.getDetail2(), ar2.getDetail2());
                 break;
             case DETAIL3:
-                ret = col.compare(ar1.getDetail3(), ar2.getDetail3());
+                ret = compareText(ar1.getDetail3(), ar2.getDetail3());
                 break;
             case SENDER:
-                ret = col.compare(ar1.getSender(), ar2.getSender());
+                ret = compareText(ar1.getSender(), ar2.getSender());
                 break;
             case STATUS:
-                ret = col.compare(ar1.getStatus(), ar2.getStatus());
+                ret = compareText(ar1.getStatus(), ar2.getStatus());
                 break;
             case NOTIFICATION_ID:
-                ret = col.compare(ar1.getNotificationId(), ar2.getNotificationId());
+                ret = compareText(ar1.getNotificationId(), ar2.getNotificationId());
                 break;
             case RECIPIENT:
-                ret = col.compare(ar1.getRecipient(), ar2.getRecipient());
+                ret = compareText(ar1.getRecipient(), ar2.getRecipient());
                 break;
             case RESPONSE_TIME:
-                ret = col.compare(ar1.getResponseTimeStamp(), ar2.getResponseTimeStamp());
+                ret = compareText(ar1.getResponseTimeStamp(), ar2.getResponseTimeStamp());
                 break;
             case MESSAGE:
-                ret = col.compare(ar1.getMessage(), ar2.getMessage());
+                ret = compareText(ar1.getMessage(), ar2.getMessage());
                 break;
         }
 
@@ -77,5 +77,18 @@ public class ActivityReportRowComparator implements Comparator
         }
 
         return 0;
+    }
+
+    private int compareText(Object obj1, Object obj2)
+    {
+        if (obj1 == null)
+        {
+            return (obj2 == null) ? 0 : -1;
+        }
+        if (obj2 == null)
+        {
+            return 1;
+        }
+        return col.compare(obj1, obj2);
     }
 }
