@@ -137,8 +137,10 @@ public class Action extends FoundationObject implements Serializable {
 			code = (String) interpreter.get(TEXT[4]);
 		} catch (TargetError e) {
 			System.out.println(TEXT[8] + e.getTarget());
+			throw new IllegalStateException(e);
 		} catch (EvalError e) {
 			System.out.println(TEXT[7] + e);
+			throw new IllegalStateException(e);
 		}
 
 		actionCode.append(code);
