@@ -44,12 +44,12 @@ public class SearchCriteriaContainerImpl extends SearchCriterionImpl {
 	
 	@Override
 	public boolean isOfOperator(SearchType criterionType) {
-		return getOperator().equals(criterionType);
+		return getOperator() == null ? criterionType == null : getOperator().equals(criterionType);
 	}
 	
 	@Override
 	public boolean hasDisplayableOperator() {
-		return getOperator().isDisplayable();
+		return getOperator() != null && getOperator().isDisplayable();
 	}
 
 	@Override
