@@ -61,10 +61,10 @@ public abstract class SearchCriterionImpl extends TelviRoObject
 		 */
 		String formattedString = getStringValue();
 		if (!StringUtility.isEmptyString(formattedString)) {
-			if (getOperator().equals(SearchType.BEGINS_WITH)) {
+			if (SearchType.BEGINS_WITH.equals(getOperator())) {
 				formattedString += "%";
 			}
-			if (getOperator().equals(SearchType.CONTAINS)) {
+			if (SearchType.CONTAINS.equals(getOperator())) {
 				formattedString = "%" + formattedString + "%";
 			}
 		}
