@@ -158,9 +158,8 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	/**
 	 * Indicates whether this shift uses a HolidayContainer for its schedule. <br>
 	 * <br>
-	 * PRE: None. POST: Returns true only if the first include rule is not a
-	 * RepeatingPattern and the schedule is not a one-time schedule; otherwise,
-	 * return false.
+	 * PRE: None. POST: Returns true only if the first include rule is a
+	 * HolidayContainer; otherwise, return false.
 	 * 
 	 * @return boolean
 	 */
@@ -172,7 +171,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 			if (includes.size() > 0) {
 				DateRule onlyInclude = includes.iterator().next();
 				if (!(onlyInclude instanceof RepeatingPattern)) {
-					if (!isOneTimeSchedule()) {
+					if (onlyInclude instanceof HolidayContainer) {
 						isHolidayContainer = true;
 					}
 				}
@@ -842,7 +841,9 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 
 			coverageTF.setWorkerTeam(getWorkerTeam());
 
-			coverageTF.setTimeZone((OrgTimeZone) getTimeZone().clone());
+			if (getTimeZone() != null) {
+				coverageTF.setTimeZone((OrgTimeZone) getTimeZone().clone());
+			}
 
 			
 			// CoverageTimeframe properties
