@@ -492,7 +492,7 @@ public class DateRangeImpl extends TelviRoObject implements DateRange {
         // carry full hours from the minutes into the end hour
         int endHour = startHour + getDurationHours() + (startMin + getDurationMinutes()) / 60;
 
-        if (endHour - 24 > 0)
+        if (endHour - 24 > 0 || (endHour == 24 && (startMin + getDurationMinutes()) % 60 != 0))
             return false;
         return true;
     }
