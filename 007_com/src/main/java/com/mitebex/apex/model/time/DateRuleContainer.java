@@ -384,10 +384,10 @@ public class DateRuleContainer extends DateRuleImpl {
             if (result == null) {
                 result  =   new DateRangeImpl(nextRange);
             }
-            if (nextRange.before(result.getStartDate())) {
+            if (nextRange.getStartDate().before(result.getStartDate())) {
                 result.setStartDate(nextRange.getStartDate());
             }
-            if (nextRange.after(result.getEndDate())) {
+            if (nextRange.getEndDate().after(result.getEndDate())) {
                 result.setEndDate(nextRange.getEndDate());
             }
         }
