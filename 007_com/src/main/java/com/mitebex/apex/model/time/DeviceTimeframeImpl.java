@@ -171,7 +171,7 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 				Site s = getDevice().getOwner().getCurrentSite();
 				for (SiteHoliday h : s.getSiteHolidays()) {
 					DateRange dr = h.getPreviousOccurrence(now);
-					endOfHoliday = dr.getEndDate();
+					endOfHoliday = dr == null ? null : dr.getEndDate();
 				}
 			}
 		}
@@ -290,8 +290,10 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 			if (rule.isExcludeHolidays()) {
 				// rule needs to exclude holidays from its coverage
 				Site s = getDevice().getOwner().getCurrentSite();
-				for (SiteHoliday h : s.getSiteHolidays()) {
-					drContainer.addExclusiveRule(h.getDateRule());
+				if (s.getSiteHolidays() != null) {
+					for (SiteHoliday h : s.getSiteHolidays()) {
+						drContainer.addExclusiveRule(h.getDateRule());
+					}
 				}
 			}
 		}
@@ -343,8 +345,10 @@ public class DeviceTimeframeImpl extends TimeframeImpl implements DeviceTimefram
 			if (rule.isExcludeHolidays()) {
 				// rule needs to exclude holidays from its coverage
 				Site s = getDevice().getOwner().getCurrentSite();
-				for (SiteHoliday h : s.getSiteHolidays()) {
-					drContainer.addExclusiveRule(h.getDateRule());
+				if (s.getSiteHolidays() != null) {
+					for (SiteHoliday h : s.getSiteHolidays()) {
+						drContainer.addExclusiveRule(h.getDateRule());
+					}
 				}
 			}
 		}
