@@ -124,7 +124,7 @@ public class RepeatingPattern extends DateRuleImpl {
      * @return <code>true</code> if "24/7", otherwise <code>false</code>.
      */
     private boolean isTwentyFourSeven() {
-        if (twentyFourSeven == null) {
+        {
             twentyFourSeven = false;
             ScheduleFrequency frequency = getFrequency();
             int interval = getInterval();
@@ -867,7 +867,8 @@ public class RepeatingPattern extends DateRuleImpl {
         c.setTime(start);
         if (!getDayList().isEmpty()) {
             if (getDayList().contains(c.get(Calendar.DAY_OF_WEEK))) {
-                return; //no need for exception.
+                removeExceptionDate();
+                return;
             }
             setExceptionDate(start);
             return;
@@ -875,7 +876,8 @@ public class RepeatingPattern extends DateRuleImpl {
         if (!getMonthList().isEmpty()) {
             //ical4j months start at 1, Java Calendar months at 0.
             if (getMonthList().contains(c.get(Calendar.MONTH) + 1)) {
-                return; //no need for exception.
+                removeExceptionDate();
+                return;
             }
             setExceptionDate(start);
             return;
@@ -1463,6 +1465,9 @@ public class RepeatingPattern extends DateRuleImpl {
         clone.setDateRuleType(getDateRuleType());
         clone.setInitialStartDate(getInitialStartDate());
         clone.setInitialEndDate(getInitialEndDate());
+        if (getTimeZoneId() != null) {
+            clone.setTimeZoneId(getTimeZoneId());
+        }
         clone.setFrequency(getFrequency());
         clone.setUntil(getUntil());
         clone.setInterval(getInterval());
@@ -1474,6 +1479,12 @@ public class RepeatingPattern extends DateRuleImpl {
         clone.setMonthList(getMonthList());
         clone.setMonthDayList(getMonthDayList());
         clone.setHourList(getHourList());
+        clone.setMinuteList(getMinuteList());
+        clone.setSecondList(getSecondList());
+        clone.setSetPosList(getSetPosList());
+        if (getRecur().getWeekStartDay() != null) {
+            clone.getRecur().setWeekStartDay(getRecur().getWeekStartDay());
+        }
         clone.setWeekNoList(getWeekNoList());
         clone.setYearDayList(getYearDayList());
         clone.setCount(getCount());
