@@ -104,6 +104,8 @@ public class SubscriptionTimeframeImpl extends TimeframeImpl implements Subscrip
    public Object clone() throws CloneNotSupportedException {
       int flowFlag = DateRuleImpl.z;
       SubscriptionTimeframeImpl copy = new SubscriptionTimeframeImpl();
+      copy.setIncludeHolidays(this.includeHolidays);
+      copy.setWebUpdated(this.webUpdated);
       if (this.getIncludedRules() != null) {
          Iterator iterator = this.getIncludedRules().iterator();
          // A set flag takes the first rule without asking hasNext first.
