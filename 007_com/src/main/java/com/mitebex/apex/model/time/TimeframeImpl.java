@@ -59,6 +59,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 
 	public void setTimeZone(OrgTimeZone timeZone){
 		this.timeZone = timeZone;
+		cachedPeriodDateRanges = null;
 	}
 	
 	/**
@@ -68,6 +69,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 	 */
 	public void changeTimeZone(OrgTimeZone timeZone){
 		this.timeZone = timeZone;
+		cachedPeriodDateRanges = null;
 		getRules().setTimeZone(timeZone.getTimeZone());
 	}
 	
@@ -79,6 +81,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 
 	public void setRules(DateRuleContainer rules) {
 		this.rules = rules;
+		cachedPeriodDateRanges = null;
 	}
 
 	public DateRange getDateRange(){
@@ -100,10 +103,12 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 		// copy the contents of the set into a TreeSet so the rules are kept ordered
 		TreeSet<DateRule> coll = new TreeSet<DateRule>(set);
 		getRules().setInclusiveRules(coll);
+		cachedPeriodDateRanges = null;
 	}
 
 	// clear all the date rule references within this timeframe
 	public void purgeIncludedRules() {
+		cachedPeriodDateRanges = null;
 		if (getIncludedRules() != null) {
 			for (Iterator<DateRule> iter = getIncludedRules().iterator(); iter.hasNext(); ) {
 				iter.next();
@@ -114,6 +119,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 
 	// clear all the date rule references within this timeframe
 	public void purgeExcludedRules() {
+		cachedPeriodDateRanges = null;
 		if (getExcludedRules() != null) {
 			for (Iterator<DateRule> iter = getExcludedRules().iterator(); iter.hasNext(); ) {
 				iter.next();
@@ -124,10 +130,12 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 
 	public void addIncludeRule(DateRule rule) {
 		getRules().addInclusiveRule(rule);
+		cachedPeriodDateRanges = null;
 	}
 
 	public void removeIncludeRule(DateRule rule) {
 		getRules().removeInclusiveRule(rule);
+		cachedPeriodDateRanges = null;
 	}
 	
 	public boolean hasInclusiveRule(DateRule rule){
@@ -146,14 +154,17 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 		// copy the contents of the set into a TreeSet so the rules are kept ordered
 		TreeSet<DateRule> coll = new TreeSet<DateRule>(set);
 		getRules().setExclusiveRules(coll);
+		cachedPeriodDateRanges = null;
 	}
 
 	public void addExcludeRule(DateRule rule) {
 		getRules().addExclusiveRule(rule);
+		cachedPeriodDateRanges = null;
 	}
 
 	public void removeExcludeRule(DateRule rule) {
 		getRules().removeExclusiveRule(rule);
+		cachedPeriodDateRanges = null;
 	}
 	
 	public boolean hasExclusiveRule(DateRule rule){
@@ -165,6 +176,7 @@ public abstract class TimeframeImpl extends TelviRoModelObject implements Timefr
 	}
 
 	public void addExcludeDateRange(DateRange dateRange) {
+		cachedPeriodDateRanges = null;
 		boolean found = false;
 		// add the range to every existing date range collection among the exclusive rules,
 		// and create a new collection only if there is none
