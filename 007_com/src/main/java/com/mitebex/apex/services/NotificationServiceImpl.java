@@ -914,7 +914,9 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 		}
 		message.setStringValue(NotificationVariable.DEVICECLASSIFICATION.toString(), deviceClassification.toString());
 		message.setResponseTime(new Date().getTime());
-		message.setCompanyName(note.getEvent().getDomain().getOrganization().getName());
+		if (note != null) {
+			message.setCompanyName(note.getEvent().getDomain().getOrganization().getName());
+		}
 		this.getMessageDAO().injectMessage(message);
 
 	}
