@@ -437,9 +437,10 @@ public class ReportServiceImpl implements ReportService {
                    pas.setStatus(notifStatus);
                }
 
-               if ((notifStatus == DeliveryStatus.RESPONDED)
+               if ((oldStatus != DeliveryStatus.RESPONDED)
+                       && ((notifStatus == DeliveryStatus.RESPONDED)
                        || (notifStatus == DeliveryStatus.DEVICE_DELIVERED)
-                       || (notifStatus == DeliveryStatus.DEVICE_READ)) {
+                       || (notifStatus == DeliveryStatus.DEVICE_READ))) {
                    pas.setStatus(notifStatus);
                }
            }
@@ -479,9 +480,10 @@ public class ReportServiceImpl implements ReportService {
                         pas.setStatus(notifStatus);
                     }
 
-                    if ((notifStatus == DeliveryStatus.RESPONDED)
+                    if ((oldStatus != DeliveryStatus.RESPONDED)
+                            && ((notifStatus == DeliveryStatus.RESPONDED)
                             || (notifStatus == DeliveryStatus.DEVICE_DELIVERED)
-                            || (notifStatus == DeliveryStatus.DEVICE_READ)) {
+                            || (notifStatus == DeliveryStatus.DEVICE_READ))) {
                         pas.setStatus(notifStatus);
                     }
             	}
