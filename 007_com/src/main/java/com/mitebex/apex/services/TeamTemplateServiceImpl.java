@@ -59,7 +59,7 @@ public class TeamTemplateServiceImpl implements TeamTemplateService {
     public TeamTemplate saveOrUpdateTeamTemplate(final TeamTemplate teamTemplate,
                                                  final List<GroupableRecipient> members,
                                                  final RecipientCategory memberCategory) {
-        final TeamTemplate dirtyTeamTemplate = getTeamTemplateById(teamTemplate.getId());
+        final TeamTemplate dirtyTeamTemplate = getTeamTemplateDAO().mergeTeamTemplate(teamTemplate);
         final List<GroupableRecipient> mergedMembers = new ArrayList<GroupableRecipient>(members.size());
         for (final GroupableRecipient member : members) {
             // merge the members to make sure they are part of the current hibernate session
@@ -74,7 +74,8 @@ public class TeamTemplateServiceImpl implements TeamTemplateService {
             defaultEscalations.add(new TeamEscalation(0));
             dirtyTeamTemplate.setEscalationList(defaultEscalations);
         }
-        return teamTemplate;
+        getTeamTemplateDAO().saveOrUpdateTeamTemplate(dirtyTeamTemplate);
+        return dirtyTeamTemplate;
     }
 
     @Override
