@@ -189,8 +189,9 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
             enhancedMessage.setDeviceFilters(new HashSet<OrgDeviceName>(message.getDeviceFilters()));
             enhancedMessage.setIsTestMode(message.getIsTestMode());
             
+            enhancedMessage.getRecipients().clear();
             for (EnhancedMessageRecipient recp : message.getRecipients()) {
-            	enhancedMessage.getRecipients().add(recp);
+            	enhancedMessage.addRecipient(recp.getRecipient(), recp.getFillCount());
             }
             message = enhancedMessage;
         }
@@ -550,11 +551,11 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
 
                             List notificationIds = getNotificationService().getRecipientNotificationIds(sourceNotification.getId(), actualRecipient.getTargetName());
                             if (notificationIds == null || notificationIds.size() == 0)
-                                    return 0;
+                                    continue;
 
                             RecipientNotification recipientNotification = getNotificationService().getRecipientNotification((Long)notificationIds.get(0));
                             if (recipientNotification == null)
-                                    return 0;
+                                    continue;
 
                             if (countDeliveredNotifications(recipientNotification) > 0) {
                                     count = count + 1;
