@@ -327,8 +327,8 @@ public class ScenarioServiceImpl implements ScenarioService {
 		for (FastAccessScenario scenario : faScenarios) {
 			int faNum = scenario.getFastAccessNumber();
 			Scenario s = scenario.getScenario();
-			if (s.isComplete()) {
-				if (scenario.isComplete()) {
+			if (scenario.isComplete()) {
+				if (s.isComplete()) {
 					String scenName = s.getName();
 					sv.add(faNum + separator + scenName);
 				}
