@@ -415,7 +415,13 @@ public class DeviceServiceImpl extends TelviRoObject implements DeviceService {
             String code = entry.getValue();
             boolean badDevice = true;
             if (!StringUtility.isEmptyString(code) && (device != null)) {
-                int intCode = Integer.parseInt(code);
+                int intCode;
+                try {
+                    intCode = Integer.parseInt(code);
+                } catch (NumberFormatException e) {
+                    badDevices.add(entry.getKey());
+                    continue;
+                }
                 if (device.getTestStatus().equals(DeviceTestStatus.PENDING)
                         && (intCode == device.getValidationCode())) {
                     device.setTestStatus(DeviceTestStatus.TESTED);
