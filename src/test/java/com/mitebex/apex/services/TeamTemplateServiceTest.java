@@ -13,6 +13,7 @@ import com.mitebex.apex.model.location.Organization;
 import com.mitebex.apex.services.view.TeamTemplateService;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.sql.DataSource;
 
@@ -26,7 +27,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * The node's team template service (AC bean teamTemplateService, shipped schema) replaces a template's persons with
  * the ones the user picked, in that order. The persons go in by SQL: RecipientImpl.setTargetName stops at a hidden
- * string (:88).
+ * string (:88). A new template is saved with its members.
  */
 public class TeamTemplateServiceTest {
 
@@ -66,5 +67,36 @@ public class TeamTemplateServiceTest {
         });
         assertEquals(Arrays.asList(9612L, 9611L, 9613L), jdbc.queryForList(
             "SELECT RECIPIENT_ID FROM TEAM_TEMPLATE_MEMBERS WHERE TEAM_TEMPLATE_ID = ? ORDER BY POSITION", Long.class, templateId));
+    }
+
+    @Test
+    public void aNewTeamTemplateIsSavedWithItsMembers() throws Exception {
+        TestDatabase.create();
+        NodeBeanFactory beans = NodeBeanFactory.getInstance();
+        SessionFactory sessionFactory = (SessionFactory) beans.getBean("sessionFactory");
+        Session session = sessionFactory.openSession();
+        session.beginTransaction();
+        Organization org = new Organization();
+        org.setName("Templates " + System.nanoTime());
+        session.save(org);
+        PersonImpl person = new PersonImpl();
+        person.setOrganization(org);
+        session.save(person);
+        session.getTransaction().commit();
+        session.close();
+        // as a screen holds it: loaded by an earlier request
+        session = sessionFactory.openSession();
+        person = (PersonImpl) session.get(PersonImpl.class, person.getId());
+        session.close();
+
+        TeamTemplateService templates = (TeamTemplateService) beans.getBean("teamTemplateService");
+        TeamTemplate saved = templates.saveOrUpdateTeamTemplate(templates.createTeamTemplate(person),
+                Collections.<GroupableRecipient>singletonList(person));
+        session = sessionFactory.openSession();
+        try {
+            assertEquals(1, ((TeamTemplate) session.get(TeamTemplateImpl.class, saved.getId())).getMembers().size());
+        } finally {
+            session.close();
+        }
     }
 }
