@@ -247,7 +247,7 @@ public class WebAuthenticationFilter extends GenericFilterBean {
                             && (!requestedUser.toString().equalsIgnoreCase(
                                             (String) session.getAttribute(ATTR_LOGGED_IN_USER_WEB_CREDENTIAL)))) {
                 RequestDispatcher rd = getServletContext().getRequestDispatcher(
-                                httpRequest.getContextPath() + httpRequest.getServletPath() + URL_SSO_ACCESS_ERROR);
+                                httpRequest.getServletPath() + URL_SSO_ACCESS_ERROR);
                 rd.forward(httpRequest, httpResponse);
                 return true;
             }
@@ -404,7 +404,7 @@ public class WebAuthenticationFilter extends GenericFilterBean {
         httpRequest.setAttribute(ATTR_REFERER, requestedURL);
         httpRequest.setAttribute(ATTR_ERROR_MESSAGE, message);
 
-        context.getRequestDispatcher(httpRequest.getContextPath() + httpRequest.getServletPath() + URL_SSO_SIGN_ON)
+        context.getRequestDispatcher(httpRequest.getServletPath() + URL_SSO_SIGN_ON)
                         .forward(httpRequest, httpResponse);
     }
 
