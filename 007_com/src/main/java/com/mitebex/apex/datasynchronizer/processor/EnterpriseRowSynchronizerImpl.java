@@ -126,6 +126,9 @@ public class EnterpriseRowSynchronizerImpl extends AbstractRowSynchronizer imple
 		// Get external key
 		//
 		FieldSynchronizer externalKeyField = retrieveExternalField();
+		// A row without a key must not keep the previous row's key, which the staging marker would
+		// mark failed.
+		setExternalKey(null);
 		// The external key must be set before the row audit key and findPartner, since both read
 		// getExternalKey().
 		setExternalKey(retrieveExternalKey(externalKeyField, resultSet));
