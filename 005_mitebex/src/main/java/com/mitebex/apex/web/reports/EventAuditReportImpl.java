@@ -1197,10 +1197,9 @@ public class EventAuditReportImpl implements EventAuditReport {
 			
 			int result =  ae1.getTimestamp().compareTo(ae2.getTimestamp());
 			if (result == 0){
-				// Equal ids fall into the else branch and return 1, never 0.
 				if (ae1.getId()<ae2.getId()){
 					return -1;
-				}else{
+				}else if (ae1.getId()>ae2.getId()){
 					return 1;
 				}
 			}
