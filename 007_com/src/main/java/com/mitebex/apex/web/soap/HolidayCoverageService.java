@@ -103,11 +103,13 @@ public class HolidayCoverageService extends CoverageService
              * we end on. If this is the case we will treat this as a one day event.
              */
             if(parseDate(endDate, "d/M/y").compareTo(parseDate(startDate, "d/M/y")) > 0){
+                synchronized (formatter) {
                 Date date = parseDate(endDate, "d/M/y");
 		/* Since this is coming from a currently valid web service we are going to get it back in the
 			the app's or a yyyy/MM/dd format */
                 formatter.applyPattern( "yyyy/MM/dd" );
                 holidayScheduleView.setFormattedUntilDate(formatter.format(date));
+                }
                 // 1 marks a specific end date, as documented on setRecurrenceEndType.
                 holidayScheduleView.setRecurrenceEndType(1);
                 return 2;
