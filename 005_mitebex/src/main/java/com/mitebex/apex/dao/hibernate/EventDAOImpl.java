@@ -1196,8 +1196,8 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
         final List queryParameters = new ArrayList();
         String predicateValueQuery;                
         // Parameter order is fixed: the subscription domain, one entry per supervisor, one per
-        // recipient, then the predicate values. Supervisor and recipient clauses are ANDed, so
-        // with several of them each must hold.
+        // recipient, then the predicate values. Supervisor clauses are ANDed, so with several of
+        // them each must hold; a row passes the recipient clause when it holds any given recipient.
         queryParameters.add(subscriptionDomain);
         if(supervisors!=null){
 		    for(Person supervisor : supervisors){
@@ -1206,12 +1206,14 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 		        queryParameters.add(supervisor);
 		    }
 		}
-		if(recipients!=null){
+		if(recipients!=null && !recipients.isEmpty()){
+		    String recipientClause = "";
 		    for(Recipient recipient : recipients){
-                queryString = queryString.concat(" AND recipient.recipient = ? ");
-                countString = countString.concat(" AND recipient.recipient = ? ");
+                recipientClause += (recipientClause.length() == 0 ? " AND (" : " OR ") + "recipient.recipient = ? ";
 		        queryParameters.add(recipient);
 		    }
+		    queryString = queryString.concat(recipientClause + ") ");
+		    countString = countString.concat(recipientClause + ") ");
 		}
         // predicates must not be null. An empty map adds no predicate clause at all. Only
         // predicates of the subscription domain are read, so map keys outside it are ignored.
