@@ -496,13 +496,15 @@ public class SoapEventDAOImpl extends EventDAOImpl
             }
         }
 
-        if (recipients != null) {
+        if (recipients != null && !recipients.isEmpty()) {
+            String recipientClause = "";
             for (Recipient recipient : recipients)
             {
-                queryString += " AND recipient.recipient = ? ";
-                countString += " AND recipient.recipient = ? ";
+                recipientClause += (recipientClause.length() == 0 ? " AND (" : " OR ") + "recipient.recipient = ? ";
                 queryParameters.add(recipient);
             }
+            queryString += recipientClause + ") ";
+            countString += recipientClause + ") ";
         }
 
         // The predicates map must not be null. Only names that are predicates of the domain are
