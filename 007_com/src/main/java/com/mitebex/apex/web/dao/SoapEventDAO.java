@@ -503,12 +503,14 @@ public class SoapEventDAO extends EventDAOImpl {
 		}
 				
 		// Filter for subscriptions with the provided recipient
-		if(recipients != null) {
+		if(recipients != null && !recipients.isEmpty()) {
+			String recipientClause = "";
 			for(Recipient recipient : recipients) {
-				queryString = queryString + " AND recipient.recipient = ? ";
-				countString = countString + " AND recipient.recipient = ? ";
+				recipientClause += (recipientClause.length() == 0 ? " AND (" : " OR ") + "recipient.recipient = ? ";
 				queryParameters.add(recipient);				
 			}
+			queryString = queryString + recipientClause + ") ";
+			countString = countString + recipientClause + ") ";
 		}
 				
 		
