@@ -8,6 +8,8 @@ import com.mitebex.apex.component.node.manager.NodeBeanFactory;
 import com.mitebex.apex.dao.EventDAO;
 import com.mitebex.apex.dao.ProcessDAO;
 import com.mitebex.apex.dao.SubscriptionsPage;
+import com.mitebex.apex.model.Recipient;
+import com.mitebex.apex.model.RecipientImpl;
 import com.mitebex.apex.model.SubscriptionDomain;
 import com.mitebex.apex.model.SubscriptionDomainImpl;
 import com.mitebex.apex.model.search.PaginationSettings;
@@ -16,6 +18,7 @@ import com.mitebex.apex.services.view.SubscriptionService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -78,7 +81,8 @@ public class EventsNotificationsDAOTest {
 
     /** A subscription domain's related subscriptions (subscriptionService, as the web service's subscription
      *  search asks them): the total counts the rows listed, one per subscription and recipient (a subscription
-     *  without recipients has none), and the distinct page counts a subscription with two recipients once. */
+     *  without recipients has none), and the distinct page counts a subscription with two recipients once; a search
+     *  by both recipients finds it. */
     @Test
     public void relatedSubscriptionTotalsMatchTheListedRows() {
         jdbc.update("INSERT INTO SUB_DMN (SUB_DMN_ID, WHEN_UPDATED, NAME, DELETED_ID, FYI, SELF_MANAGED, MANAGED, TIMEFRAME_SUPPRESSED,"
@@ -102,6 +106,12 @@ public class EventsNotificationsDAOTest {
                 new PaginationSettings(), null, null, true);
             assertEquals(2, distinct.getSubscriptions().size());
             assertEquals(2, distinct.getNumberOfSubscriptions());
+            List<Recipient> both = Arrays.asList((Recipient) sessionFactory.getCurrentSession().get(RecipientImpl.class, 9621L),
+                (Recipient) sessionFactory.getCurrentSession().get(RecipientImpl.class, 9622L));
+            SubscriptionsPage byRecipients = subscriptionService.getPageOfRelatedSubscriptions(domain, new HashMap<>(),
+                new PaginationSettings(), both, null, true);
+            assertEquals(1, byRecipients.getSubscriptions().size());
+            assertEquals(1, byRecipients.getNumberOfSubscriptions());
             return null;
         });
     }
