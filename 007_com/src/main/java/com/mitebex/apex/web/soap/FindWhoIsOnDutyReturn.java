@@ -232,9 +232,11 @@ public class FindWhoIsOnDutyReturn
         // Coverage replacements for the current group take precedence. Global replacements are
         // consulted only when no coverage replacement applies. The person and their devices are
         // included only when no replacement applies at all. The member graph must not contain
-        // cycles, because nothing stops a recipient from being visited again.
+        // cycles, because nothing stops a recipient from being visited again; a replacement already
+        // on the chain of replacements being followed (groupReplacementList) is skipped.
         if ( recipient.isPerson() ) {
             Person person = (Person)recipient;
+            groupReplacementList.add(person);
             Set<GlobalVacationReplacement> globalReplacements = person.getGlobalVacationReplacements();
             Set<CoverageVacationReplacement> coverageReplacements = person.getCoverageVacationReplacements();
             boolean foundCoverageReplacement = false;
@@ -249,7 +251,7 @@ public class FindWhoIsOnDutyReturn
                     // ignored. Otherwise the period has to overlap the requested range.
                     if ( coverageReplacement.getReplacementPeriod().getStartDate() != null )
                         checkDateRange = dateRange.intersection(coverageReplacement.getReplacementPeriod());
-                    if ( checkDateRange.getStartDate() != null ) {
+                    if ( checkDateRange.getStartDate() != null && !groupReplacementList.contains(coverageReplacement.getReplacement()) ) {
                         foundCoverageReplacement = true;
                         // Every matching replacement is followed, not just the first. The
                         // replacement is expanded under the same groupId, so chains of
@@ -267,7 +269,7 @@ public class FindWhoIsOnDutyReturn
                     DateRange checkDateRange = new DateRangeImpl();
                     if ( globalReplacement.getReplacementPeriod().getStartDate() != null )
                         checkDateRange = dateRange.intersection(globalReplacement.getReplacementPeriod());
-                    if ( checkDateRange.getStartDate() != null ) {
+                    if ( checkDateRange.getStartDate() != null && !groupReplacementList.contains(globalReplacement.getReplacement()) ) {
                         foundGlobalReplacement = true;
                         recursiveGetRecipients(globalReplacement.getReplacement(), deviceList, userList, groupList,
                                 teamList, dynamicTeamList, dateRange, groupId, groupReplacementList);
@@ -284,6 +286,7 @@ public class FindWhoIsOnDutyReturn
                         dateRange, groupId, groupReplacementList);
                 }
             }
+            groupReplacementList.remove(person);
         }
         // These checks are separate ifs rather than else-ifs, so a recipient reporting more than
         // one kind is handled by each matching branch.
