@@ -236,8 +236,10 @@ public class FindWhoIsOnDutyReturn {
         // if user, add and recurse into devices
         if (recipient.isPerson()) {
 
-            // check for vacation replacements!
+            // check for vacation replacements! A replacement already on the chain being followed
+            // (groupReplacementList) is skipped.
             Person person = (Person) recipient;
+            groupReplacementList.add(person);
             Set<GlobalVacationReplacement> globalReplacements = person.getGlobalVacationReplacements();
             Set<CoverageVacationReplacement> coverageReplacements = person.getCoverageVacationReplacements();
 
@@ -254,7 +256,7 @@ public class FindWhoIsOnDutyReturn {
                     if (coverageReplacement.getReplacementPeriod().getStartDate() != null) {
                         checkDateRange = dateRange.intersection(coverageReplacement.getReplacementPeriod());
                     }
-                    if (checkDateRange.getStartDate() != null) {
+                    if (checkDateRange.getStartDate() != null && !groupReplacementList.contains(coverageReplacement.getReplacement())) {
                         foundCoverageReplacement = true;
                         // The replacement is walked over the overlapping part only, so its own
                         // replacements are matched against that narrower range. Every overlapping
@@ -271,7 +273,7 @@ public class FindWhoIsOnDutyReturn {
                     if (globalReplacement.getReplacementPeriod().getStartDate() != null) {
                         checkDateRange = dateRange.intersection(globalReplacement.getReplacementPeriod());
                     }
-                    if (checkDateRange.getStartDate() != null) {
+                    if (checkDateRange.getStartDate() != null && !groupReplacementList.contains(globalReplacement.getReplacement())) {
                         foundGlobalReplacement = true;
                         recursiveGetRecipients(globalReplacement.getReplacement(), deviceList, userList, groupList, teamList, dynamicTeamList, checkDateRange,
                                 groupId, groupReplacementList);
@@ -290,6 +292,7 @@ public class FindWhoIsOnDutyReturn {
                     }
                 }
             }
+            groupReplacementList.remove(person);
 
         }
 
