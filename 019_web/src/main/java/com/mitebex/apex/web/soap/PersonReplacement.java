@@ -9,6 +9,7 @@ import com.mitebex.apex.model.vacationReplacements.GlobalVacationReplacement;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -28,14 +29,16 @@ public final class PersonReplacement {
         // found is subtracted from it.
         DateRangeCollection remainingDateRanges = new DateRangeCollection();
         remainingDateRanges.addDateRange(dateRange);
-        findCoverageReplacement(groupId, person, dateRange, replacements, remainingDateRanges);
+        // The persons whose replacements are being followed: a replacement among them is skipped.
+        Set<Person> chain = new HashSet<Person>();
+        findCoverageReplacement(groupId, person, dateRange, replacements, remainingDateRanges, chain);
         if (!remainingDateRanges.getAllDateRanges().isEmpty()) {
             // The global search subtracts from this copy, so the loop below can iterate
             // remainingDateRanges while the ranges are being cut.
             DateRangeCollection globalRemainingDateRanges = new DateRangeCollection();
             globalRemainingDateRanges.addAllRanges(remainingDateRanges);
             for (DateRange range : remainingDateRanges.getAllDateRanges()) {
-                findGlobalReplacement(groupId, person, range, replacements, globalRemainingDateRanges);
+                findGlobalReplacement(groupId, person, range, replacements, globalRemainingDateRanges, chain);
             }
             // Only full global coverage clears the coverage remainder. Partial global coverage
             // leaves it non-empty, so the person is still added below.
@@ -55,7 +58,7 @@ public final class PersonReplacement {
      * found, or the given person when nothing in this group overlaps. A null range returns at once
      * without adding anyone.
      */
-    private static Person findCoverageReplacement(long groupId, Person person, DateRange dateRange, List<Person> replacements, DateRangeCollection remainingDateRanges) {
+    private static Person findCoverageReplacement(long groupId, Person person, DateRange dateRange, List<Person> replacements, DateRangeCollection remainingDateRanges, Set<Person> chain) {
         if (dateRange == null) {
             return person;
         }
@@ -68,11 +71,13 @@ public final class PersonReplacement {
                 if (coverageReplacement.getReplacementPeriod().getStartDate() != null) {
                     checkDateRange = dateRange.intersection(coverageReplacement.getReplacementPeriod());
                 }
-                if (checkDateRange.getStartDate() != null) {
+                if (checkDateRange.getStartDate() != null && !chain.contains(coverageReplacement.getReplacement())) {
                     Person replacement = coverageReplacement.getReplacement();
                     // The recursion checks the replacement's own replacements over the whole
                     // original range, not just the overlap.
-                    Person reReplacement = findCoverageReplacement(groupId, replacement, dateRange, replacements, remainingDateRanges);
+                    chain.add(person);
+                    Person reReplacement = findCoverageReplacement(groupId, replacement, dateRange, replacements, remainingDateRanges, chain);
+                    chain.remove(person);
                     // The same object comes back only when the replacement has no further
                     // replacement, so it ends the chain. It is added and the remaining entries of
                     // this person are not examined.
@@ -106,16 +111,18 @@ public final class PersonReplacement {
      * Same walk as the coverage search, but entries are not filtered by group and the range is not
      * null-checked; groupId is only passed on.
      */
-    private static Person findGlobalReplacement(long groupId, Person person, DateRange dateRange, List<Person> replacements, DateRangeCollection remainingDateRanges) {
+    private static Person findGlobalReplacement(long groupId, Person person, DateRange dateRange, List<Person> replacements, DateRangeCollection remainingDateRanges, Set<Person> chain) {
         Set<GlobalVacationReplacement> globalReplacements = person.getGlobalVacationReplacements();
         for (GlobalVacationReplacement globalReplacement : globalReplacements) {
             DateRange checkDateRange = new DateRangeImpl();
             if (globalReplacement.getReplacementPeriod().getStartDate() != null) {
                 checkDateRange = dateRange.intersection(globalReplacement.getReplacementPeriod());
             }
-            if (checkDateRange.getStartDate() != null) {
+            if (checkDateRange.getStartDate() != null && !chain.contains(globalReplacement.getReplacement())) {
                 Person replacement = globalReplacement.getReplacement();
-                Person reReplacement = findGlobalReplacement(groupId, replacement, dateRange, replacements, remainingDateRanges);
+                chain.add(person);
+                Person reReplacement = findGlobalReplacement(groupId, replacement, dateRange, replacements, remainingDateRanges, chain);
+                chain.remove(person);
                 if (reReplacement == replacement) {
                     adjustRemainingDateRange(remainingDateRanges, globalReplacement.getReplacementPeriod());
                     replacements.add(replacement);
