@@ -708,7 +708,7 @@ public class GroupScheduleWeeklyView extends AbstractScheduleView {
 
     for (GroupScheduleCoalesecedWeeklyView schedule : this.getScheduleViews()) {
       if (schedule.hasShifts()) {
-        Boolean isAlwaysOpen = this.getScheduleViewExpandedMap().get(schedule.getScheduleId());
+        Boolean isAlwaysOpen = this.getScheduleViewExpandedMap().get(String.valueOf(schedule.getScheduleId()));
         // make sure the team schedule is mapped in the HashMap
         if (isAlwaysOpen != null) {
           if (isAlwaysOpen) {
@@ -770,7 +770,7 @@ public class GroupScheduleWeeklyView extends AbstractScheduleView {
 
     for (GroupScheduleCoalesecedWeeklyView schedule : this.getScheduleViews()) {
       if (schedule.hasShifts()) {
-        Boolean isAlwaysOpen = this.getAllScheduleViewExpandedMap().get(schedule.getScheduleId());
+        Boolean isAlwaysOpen = this.getAllScheduleViewExpandedMap().get(String.valueOf(schedule.getScheduleId()));
         // make sure the team schedule is mapped in the HashMap
         if (isAlwaysOpen != null) {
           if (isAlwaysOpen) {
