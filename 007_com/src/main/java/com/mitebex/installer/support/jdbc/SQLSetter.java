@@ -17,7 +17,7 @@ public class SQLSetter {
 	 * Quartz replaces {0} with the table prefix. UPDLOCK is a SQL Server hint that holds an update
 	 * lock on the lock row.
 	 */
-	private final static String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?";
+	private final static String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS WITH (UPDLOCK) WHERE LOCK_NAME = ?";
 	private final static String SQLSERVER_DRIVER_DELEGATE = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
 	
 	/**
