@@ -44,6 +44,15 @@ public class SQLSetterTest
         assertTrue(scheduler, scheduler.contains("quartzPersistentScheduler"));
     }
 
+    @Test
+    public void aMissingContextFailsTheRun() throws Exception
+    {
+        ChildJvm run = ChildJvm.run(tmp.getRoot(), 0, Arrays.asList("-Duse.db=sqlserver",
+            "-Dnode.home=" + tmp.newFolder("node"), "-Dinstaller.home=" + new File("src/main/install/installer").getAbsolutePath()),
+            SQLSetter.class);
+        assertTrue(run.output, run.exitCode == 1 && !run.output.contains("USAGE"));
+    }
+
     private static String read(Path folder, String name) throws Exception
     {
         return new String(Files.readAllBytes(folder.resolve(name)), StandardCharsets.UTF_8);
