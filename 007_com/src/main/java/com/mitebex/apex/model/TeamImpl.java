@@ -438,7 +438,12 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
         GroupableRecipientIterator iterator = new GroupableRecipientIterator(this, recipType);
         for (GroupableRecipient newRecipient : newList) {
             if (iterator.hasNext()) {
-                if (!iterator.next().equals(newRecipient) && (members.indexOf(newRecipient) > iterator.nextIndex() - 1 || this.getOwner().isAllowedDuplicates())) {
+                GroupableRecipient current = iterator.next();
+                int index = members.indexOf(newRecipient);
+                if (!current.equals(newRecipient) && (index < 0 || index > iterator.nextIndex() - 1 || this.getOwner().isAllowedDuplicates())) {
+                    if (index > iterator.nextIndex() - 1 && !this.getOwner().isAllowedDuplicates()) {
+                        members.set(index, current);
+                    }
                     iterator.set(newRecipient);
                 }
             } else {
