@@ -17,7 +17,7 @@ public class SQLSetter {
 	 * Quartz replaces {0} with the table prefix. UPDLOCK is a SQL Server hint that holds an update
 	 * lock on the lock row.
 	 */
-	private final static String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?";
+	private final static String SQLSERVER_JOBSTORE_SQL = "SELECT * FROM {0}LOCKS WITH (UPDLOCK) WHERE LOCK_NAME = ?";
 	private final static String SQLSERVER_DRIVER_DELEGATE = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
 	
 	/**
@@ -69,6 +69,7 @@ public class SQLSetter {
 			// Values come from -D system properties, not from args.
 			String node_home  = verifyParameter("node.home");
 			String installer_home  = verifyParameter("installer.home");
+			usage = false;
 			
 			// PERSIST SELECTION TO XML CONTEXT FILE
 			sqlsetter.updateDialect(dbselect, installer_home, 
