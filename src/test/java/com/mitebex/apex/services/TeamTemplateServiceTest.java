@@ -25,7 +25,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * The node's team template service (AC bean teamTemplateService, shipped schema) replaces a template's persons with
+ * The node's team template service (bean teamTemplateService of NodeBeanFactory, shipped schema) replaces a template's persons with
  * the ones the user picked, in that order. The persons go in by SQL: RecipientImpl.setTargetName stops at a hidden
  * string (:88). A new template is saved with its members.
  */
