@@ -48,7 +48,8 @@ public class ButtonComponent extends PanelComponent {
 
 	@Override
 	protected void create() throws Exception {
-		addComponentAndButton (getOrder(), getComponent(), button);
+		if (button != null)
+			addComponentAndButton (getOrder(), getComponent(), button);
 	}
 
 	protected void addComponentAndButton(int row, JComponent component, JButton button) throws Exception {
@@ -60,6 +61,7 @@ public class ButtonComponent extends PanelComponent {
 		layoutConstraints.weightx = 0.5;
 		layoutConstraints.weighty = 0;
 		layoutConstraints.gridx = 0;
+		layoutConstraints.gridy = row;
 		layoutConstraints.gridwidth = GridBagConstraints.RELATIVE;
 	  	getParent().add(component, layoutConstraints);
 		layoutConstraints.gridx = 1;
