@@ -210,6 +210,7 @@ public class PanelComponent extends ValidationComponent {
 	 */
 	protected void addLabelAndComponent(int row, JLabel label,
 			JComponent component) {
+		forceGridbagLayout();
 		GridBagConstraints layoutConstraints = new GridBagConstraints();
 		
 		layoutConstraints.gridy = row;
