@@ -168,6 +168,9 @@ public class ValidationComponent
         if (component instanceof JTextField) {
             ((JTextField)component).setText(fieldText);
         }
+        else if (component instanceof JComboBox) {
+            ((JComboBox)component).setSelectedItem(fieldText);
+        }
         else {
             ((JPasswordField)component).setText(fieldText);
         }
