@@ -1,7 +1,7 @@
 package com.mitebex.installer.support.xml;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.jdom.Document;
@@ -180,7 +180,7 @@ public class JDOMDocument implements EntityResolver
  		throws Exception		
  	{
  		// An existing file is truncated before anything is written.
- 		FileWriter outputWriter = new FileWriter(fileOut);
+ 		FileOutputStream outputWriter = new FileOutputStream(fileOut);
  		XMLOutputter xmlOutputter = new XMLOutputter();
  		// The separator is set on the shared formatter object, so it stays on it for later output
  		// and for getFormatter callers.
