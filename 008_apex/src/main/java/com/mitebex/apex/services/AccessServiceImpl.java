@@ -347,7 +347,9 @@ public class AccessServiceImpl extends TelviRoObject implements AccessService {
         // This is the same reference adminGroup.getRoles() returned. After removeAll it holds only
         // the group's roles that are absent from the requested set.
         Collection<OrgRole> originalRoles = untypedRoles;
-        originalRoles.removeAll(roles);
+        if (roles != null) {
+            originalRoles.removeAll(roles);
+        }
         if (!originalRoles.isEmpty()) {
             // Each remaining role is removed. Example: group roles {A, B} with requested {B, C}:
             // removeAll leaves {A}, this loop removes A, and the adds below supply B and C.
