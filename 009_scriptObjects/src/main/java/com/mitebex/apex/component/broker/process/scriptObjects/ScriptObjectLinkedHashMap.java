@@ -12,6 +12,7 @@ public class ScriptObjectLinkedHashMap
 {
 	private LinkedHashMap<Object, Object> linkedMap;
 	private Iterator<Entry<Object, Object>> iterator;
+	private boolean accessOrder;
 	
 	public ScriptObjectLinkedHashMap()
 	{
@@ -27,6 +28,7 @@ public class ScriptObjectLinkedHashMap
 	public ScriptObjectLinkedHashMap(int capacity, float loadFactor, boolean useAccessOrder)
 	{
 		linkedMap = new LinkedHashMap<Object, Object>(capacity,loadFactor, useAccessOrder);
+		accessOrder = useAccessOrder;
 	}
 
 	public void put(Object key, Object value)
@@ -88,7 +90,7 @@ public class ScriptObjectLinkedHashMap
 	public Object get(Object key)
 	{
 		// With access order, get reorders the map and would likewise break the held iterator.
-		if (iterator != null) {
+		if (accessOrder && iterator != null) {
 			iterator = null;
 		}
 		
