@@ -257,6 +257,12 @@ public class OrgLDAPImpl extends TelviRoAuditableModelObject implements OrgLDAP 
         } catch (Exception e) {
             logError(LogMessages.LDAP_INVALID_LOGIN_WITH_MESSAGE,
                     new Object[] { companyName, host, e.getMessage() });
+        } finally {
+            try {
+                conn.disconnect();
+            } catch (LDAPException e) {
+                // the connection is being discarded; nothing more to do
+            }
         }
 
         return successfullLogin;
