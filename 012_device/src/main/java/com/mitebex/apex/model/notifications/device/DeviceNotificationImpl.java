@@ -145,7 +145,8 @@ public class DeviceNotificationImpl extends RecipientNotificationImpl implements
 		{
 			LiveNotification nextLiveNotification = (LiveNotification)n;
 			Date liveNotificationLastAttemptedDate = nextLiveNotification.getLastAttemptedDate();
-			if (result == null || liveNotificationLastAttemptedDate.after(result.getLastAttemptedDate()))
+			if (result == null || (liveNotificationLastAttemptedDate != null
+				&& (result.getLastAttemptedDate() == null || liveNotificationLastAttemptedDate.after(result.getLastAttemptedDate()))))
 			{
 				result = nextLiveNotification;
 			}
