@@ -633,7 +633,7 @@ public class DailySchedulesView {
 		//Adding Date Information in the Excel sheet
 		SimpleDateFormat formatter = new SimpleDateFormat();
 		formatter.applyPattern("MMMM d yyyy");
-		formatter.setTimeZone(getTimeZone());
+		if(getTimeZone() != null) {formatter.setTimeZone(getTimeZone());}
 		Calendar cal = getDate();
 		root.addContent(createGMRCell(row, col, (formatter.format(cal.getTime())), true));
 		row++;
