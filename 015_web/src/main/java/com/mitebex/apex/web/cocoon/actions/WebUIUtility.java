@@ -443,6 +443,7 @@ public class WebUIUtility implements ApplicationContextAware{
 		
 		String actionName = requestPath.substring(requestPath.lastIndexOf('/') + 1, requestPath.lastIndexOf(".do"));
 		Session session = request.getSession(false);
+		if (session == null) return false;
 		
 		// granted if any of the current permissions allows viewing this action
 		Collection permissions = (Collection)session.getAttribute("currentPermissions");
