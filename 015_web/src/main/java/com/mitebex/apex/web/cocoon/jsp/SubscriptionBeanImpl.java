@@ -249,9 +249,11 @@ public class SubscriptionBeanImpl extends PredicateContainerBeanImpl implements 
 	}
 	
 	public void setDeviceTypeOverrides(Collection<DeviceType> deviceTypeOverrides) {
+	    Set<OrgDeviceName> deviceNames = getDeviceFilterData().getFilteredDevices();
 	    for (DeviceType deviceType : deviceTypeOverrides) {
-		addDeviceTypeOverrides(deviceType.getName());
+		deviceNames.addAll(extractDeviceNames(deviceType));
 	    }
+	    getDeviceFilterData().setFilteredDevices(deviceNames);
 	}
 	
 	public String getEscalationOverride() {
