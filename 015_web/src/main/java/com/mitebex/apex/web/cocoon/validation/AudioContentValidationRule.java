@@ -71,7 +71,7 @@ public class AudioContentValidationRule extends AbstractValidationRule {
             
             // if uploaded file is a .vox then allow regardless content.
             Part part = getPart(upload, validationService.getRequest());
-            if (part.getFileName().endsWith(".vox")) {
+            if (part == null || part.getFileName().endsWith(".vox")) {
                 return null;
             }
             
