@@ -63,7 +63,7 @@ public class GroupSiteHolidayValidationRule extends AbstractValidationRule {
                     new Locale((String) validationService.getSession()
                             .getAttribute("locale"));
             
-            Long recipientId = (Long) recipientValue;
+            Long recipientId = Long.valueOf((String) recipientValue);
             
             if (recipientId != null && recipientId <= 0) {
                 Object groupObj = recipientIdExpr.evaluate(expreContext);
@@ -77,8 +77,9 @@ public class GroupSiteHolidayValidationRule extends AbstractValidationRule {
                 }
             }
         } catch (Exception ex) {
-            if (!ex.getMessage().startsWith("Unknown variable")) {
-                return new ValidationError(ex.getMessage(), false);
+            String exMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            if (!exMsg.startsWith("Unknown variable")) {
+                return new ValidationError(exMsg, false);
             }
         }
         return null;
