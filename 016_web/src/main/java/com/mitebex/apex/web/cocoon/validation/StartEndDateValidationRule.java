@@ -79,11 +79,6 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
     private String widgetSpecific;
 
     /**
-     * Formatter to be used. Not thread safe.
-     */
-    private final SimpleDateFormat formatter = new SimpleDateFormat();
-
-    /**
      * Constructor.
      * @param context Cocoon context
      * @param startDateExpression Start date expression
@@ -157,9 +152,8 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
             String startDate = (String) this.startDateExpression.evaluate(expressionContext);
             String endDate = (String) this.endDateExpression.evaluate(expressionContext);
 
-            // The formatter is a field reused across validations, so the pattern is applied again
-            // on every call.
-            SimpleDateFormat formatter = this.formatter;
+            // A new formatter is created for each call, so the pattern is applied on every call.
+            SimpleDateFormat formatter = new SimpleDateFormat();
             formatter.applyPattern(pattern);
 
             // SimpleDateFormat is lenient by default and parse stops at the end of the matched
