@@ -5,6 +5,7 @@ import com.mitebex.apex.web.services.ErrorMessageService;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -67,8 +68,12 @@ public class TimeValidationRule extends AbstractValidationRule
                 // case where only hours come in
                 } else if(formatType.equals("HH")){
                     formatter.applyPattern(formatType);
+                    formatter.setLenient(false);
                     try {
-                        formatter.parse(inputTime);
+                        ParsePosition pos = new ParsePosition(0);
+                        if (formatter.parse(inputTime, pos) == null || pos.getIndex() != inputTime.length()) {
+                            throw new ParseException(inputTime, pos.getErrorIndex());
+                        }
                     }
                     catch (ParseException ex) {
                         return hasFailMessage() ? getFailMessage()
