@@ -266,6 +266,7 @@ public class WebAuthenticationFilter extends GenericFilterBean {
                 if (!requestedUrl.startsWith(httpRequest.getServletPath() + URL_CHANGE_PASSWORD)) {
                     httpResponse.sendRedirect(httpResponse.encodeRedirectURL(httpRequest.getContextPath()
                                     + httpRequest.getServletPath() + URL_CHANGE_PASSWORD));
+                    return true;
                 }
             }
 
@@ -445,6 +446,10 @@ public class WebAuthenticationFilter extends GenericFilterBean {
                 String errMsg = validateAuthentication(authentication, httpRequest, httpResponse);
 
                 if (errMsg == null) {
+                    HttpSession oldSession = httpRequest.getSession(false);
+                    if (oldSession != null) {
+                        oldSession.invalidate();
+                    }
                     HttpSession session = httpRequest.getSession();
                     session.setAttribute(ATTR_REFERER, httpRequest.getRequestURI());
                     session.setAttribute(ATTR_REFERER_QUERY_STRING, httpRequest.getQueryString());
@@ -518,6 +523,10 @@ public class WebAuthenticationFilter extends GenericFilterBean {
                 String errMsg = validateAuthentication(authentication, httpRequest, httpResponse);
 
                 if (errMsg == null) {
+                    HttpSession oldSession = httpRequest.getSession(false);
+                    if (oldSession != null) {
+                        oldSession.invalidate();
+                    }
                     HttpSession session = httpRequest.getSession();
                     session.setAttribute(ATTR_SIGN_OUT_REFERER, httpRequest.getRequestURI());
 
@@ -593,7 +602,8 @@ public class WebAuthenticationFilter extends GenericFilterBean {
             // If there is a referer then go there
             String referer = (String) session.getAttribute(ATTR_REFERER);
 
-            if (referer == null || referer.endsWith(URL_SIGN_ON) || referer.endsWith(URL_SSO_SIGN_ON)) {
+            if (referer == null || !referer.startsWith("/") || referer.startsWith("//") || referer.startsWith("/\\")
+                            || referer.endsWith(URL_SIGN_ON) || referer.endsWith(URL_SSO_SIGN_ON)) {
                 sendLoggedInUserToHomePage(loggedInUser, httpRequest, httpResponse, session);
                 return true;
             }
@@ -679,6 +689,14 @@ public class WebAuthenticationFilter extends GenericFilterBean {
             Long orgId = Long.parseLong(httpRequest.getParameter(PARA_COMPANY_ID));
 
             if (StringUtility.isEmptyString(targetUser) || StringUtility.isEmptyString(sudoUsername)) {
+                httpRequest.setAttribute(ATTR_ERROR_MESSAGE, "Username is not in the system. Please try again.");
+                filterChain.doFilter(httpRequest, httpResponse);
+                return true;
+            }
+
+            Person sessionUser = getWebUtil().getPersonService().getPerson(
+                            (String) httpRequest.getSession(false).getAttribute(ATTR_LOGGED_IN_USER_ID));
+            if (sessionUser == null || !sudoUsername.equalsIgnoreCase(sessionUser.getTargetName())) {
                 httpRequest.setAttribute(ATTR_ERROR_MESSAGE, "Username is not in the system. Please try again.");
                 filterChain.doFilter(httpRequest, httpResponse);
                 return true;
