@@ -49,6 +49,10 @@ public class AudioContentValidationRule extends AbstractValidationRule {
 				return null;
 			}
 			Part part = getPart(widget, validationService.getRequest());
+			if (part == null) {
+				//No file was uploaded, so there is no audio content to check
+				return null;
+			}
 			//check if it's VOX
 			if(part.getFileName().endsWith(".vox")) {
 				return null; 
