@@ -43,7 +43,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
 		WebFormValidatorUtility validationService = new WebFormValidatorUtility(this.context);
 		ErrorMessageService errorMsgService =  validationService.getErrorMessageService();
 		//Find the user's locale setting
-		locale = new Locale((String)validationService.getSession().getAttribute("locale"));
+		Locale locale = new Locale((String)validationService.getSession().getAttribute("locale"));
 		try {
 			// The if expression must evaluate to a Boolean. When it is false, the whole rule is
 			// skipped and the field counts as valid.
@@ -54,8 +54,8 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
 			String startDateStr = (String)(this.startDateExpression.evaluate(expressionContext));
 			String endDateStr = (String)(this.endDateExpression.evaluate(expressionContext));
 			String startDayStr = (String)(this.startDayExpression.evaluate(expressionContext));
-			// The pattern is applied again on every call, before both dates are parsed with it.
-			formatter.applyPattern(this.pattern);
+			// A formatter with the pattern is created on every call, before both dates are parsed with it.
+			SimpleDateFormat formatter = new SimpleDateFormat(this.pattern);
 			Date startDate = formatter.parse(startDateStr);
 			Date endDate = formatter.parse(endDateStr);
 			//calculate the one month span
