@@ -5,6 +5,7 @@ import com.mitebex.apex.web.services.ErrorMessageService;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -33,8 +34,8 @@ public class TimeValidationRule extends AbstractValidationRule {
 	private String label;
 	/**
 	 * Created with the default pattern; the HH branch applies its pattern before each parse. It is
-	 * lenient and parse(String) reads only a leading part, so input such as "25" or "7x" is
-	 * accepted.
+	 * made strict and the whole input must be consumed, so input such as "25" or "7x" is
+	 * rejected.
 	 */
 	private final SimpleDateFormat formatter = new SimpleDateFormat();
 	private Context context;
@@ -81,8 +82,12 @@ public class TimeValidationRule extends AbstractValidationRule {
 			}
 			else if(this.formatType.equals("HH")) {
 				formatter.applyPattern(this.formatType);
+				formatter.setLenient(false);
 				try {
-					formatter.parse(inputTime);
+					ParsePosition pos = new ParsePosition(0);
+					if (formatter.parse(inputTime, pos) == null || pos.getIndex() != inputTime.length()) {
+						throw new ParseException(inputTime, pos.getErrorIndex());
+					}
 					return null;
 				}
 				catch(ParseException pe) {
