@@ -172,11 +172,11 @@ public class ImportPersons extends ImportSpreadsheet {
 		if (roleName != null) roleName = roleName.trim();
 
 		// throw exception if user ID is null or is an empty value
-		if (targetID == null || targetID.trim() == "")
+		if (targetID == null || targetID.trim().length() == 0)
 			throw new InvalidUserIdException(getXMLDataService().getErrorMessageService());
 
-		if ((firstName == null || firstName.trim() == "") || 
-			(lastName == null || lastName.trim() == ""))
+		if ((firstName == null || firstName.trim().length() == 0) || 
+			(lastName == null || lastName.trim().length() == 0))
 			throw new RequiredUserNameException(getXMLDataService().getErrorMessageService());
 
 		
