@@ -58,6 +58,7 @@ public class WhosOnDutyResultsView {
      * has at least one recipient.
      */
     public void setCoverages(List<Group> coverages) {
+        coverageList = null;
         recipientList = null;
         scheduleList = null;
         DelayList = null;
