@@ -596,12 +596,13 @@ public class WebServiceHelper {
 		Date startOfDate = null;
 		Date endOfDate = null;
 
-		// Unlike checkFindEventParameters, there is no early return. Each later check overwrites
-		// status, so the last failing check is the one reported.
+		// Unlike checkFindEventParameters, there is no early return except for a null parameter
+		// object. Each later check overwrites status, so the last failing check is the one reported.
 		noSearchParameter = searchParameters == null ||(StringUtility.isEmptyString(searchParameters.getEndDate()) &&
 			StringUtility.isEmptyString(searchParameters.getStartDate()));
 		if (noSearchParameter){
 			status = SoapReturnStatus.NO_SEARCH_PARAMETERS_SPECIFIED;
+			if (searchParameters == null) return status;
 		}//end if
 
 		if(!StringUtility.isEmptyString(searchParameters.getStartDate())) {
@@ -647,6 +648,7 @@ public class WebServiceHelper {
 		noSearchParameter = searchParameters == null ||(StringUtility.isEmptyString(searchParameters.getEndDate()) && StringUtility.isEmptyString(searchParameters.getStartDate()));
 		if (noSearchParameter){
 			status = SoapReturnStatus.NO_SEARCH_PARAMETERS_SPECIFIED;
+			if (searchParameters == null) return status;
 		}//end if
 
 		if(!StringUtility.isEmptyString(searchParameters.getStartDate())) {
@@ -693,6 +695,7 @@ public class WebServiceHelper {
 
 		if (noSearchParameter){
 			status = SoapReturnStatus.NO_SEARCH_PARAMETERS_SPECIFIED;
+			if (searchParameters == null) return status;
 		}//end if
 
 		if(!StringUtility.isEmptyString(searchParameters.getStartDate())) {
@@ -1004,6 +1007,7 @@ public class WebServiceHelper {
 
 		if (noSearchParameter){
 			status = SoapReturnStatus.NO_SEARCH_PARAMETERS_SPECIFIED;
+			if (searchParameters == null) return status;
 		}//end if
 
 		if(!StringUtility.isEmptyString(searchParameters.getStartDate())) {
