@@ -692,8 +692,8 @@ public class SoapSubscriptionService {
 	}
 
 	/**
-	 * Fields whose domain flag is suppressed keep their current values. When not suppressed, the
-	 * notification delay must be an integer string.
+	 * Fields whose domain flag is suppressed keep their current values. When not suppressed, a
+	 * non-empty notification delay must be an integer string; an empty one keeps the current value.
 	 */
 	public Subscription getSubscription(OrganizationService organizationService, SubscriptionDomain subscriptionDomain, GroupableRecipient subscriber){
 	
@@ -710,7 +710,7 @@ public class SoapSubscriptionService {
 			subscription.setEscalationOverride(parameter.getEscalationOverride());
 		}
 		
-		if(!subscriptionDomain.isNotificationDelaySuppressed()){
+		if(!subscriptionDomain.isNotificationDelaySuppressed() && !StringUtility.isEmptyString(parameter.getNotificationDelay())){
 			subscription.setNotificationDelay(Integer.parseInt(parameter.getNotificationDelay()));
 		}
 		
