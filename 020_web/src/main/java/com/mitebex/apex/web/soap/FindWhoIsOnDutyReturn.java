@@ -230,12 +230,14 @@ public class FindWhoIsOnDutyReturn
       Set<CoverageVacationReplacement> coverageReplacements = person.getCoverageVacationReplacements();
 
       boolean foundGlobalReplacement = false;
+      // A person already on the current replacement chain is not replaced again.
+      boolean visiting = groupReplacementList.add(person);
 
       // A coverage replacement applies only when its coverage id equals groupId. That is the id of
       // the group currently being walked, which changes when descending into a nested group.
       for (CoverageVacationReplacement coverageReplacement : coverageReplacements)
       {
-        if (groupId == coverageReplacement.getCoverage().getId())
+        if (visiting && groupId == coverageReplacement.getCoverage().getId())
         {
           // A period without a start date skips the intersection. The replacement counts only if
           // the resulting range has a start date, meaning it overlaps the requested range.
@@ -256,7 +258,7 @@ public class FindWhoIsOnDutyReturn
 
       // Global replacements are considered only when no coverage replacement for this group
       // matched.
-      if (foundCoverageReplacement == false)
+      if (foundCoverageReplacement == false && visiting)
       {
         for (GlobalVacationReplacement globalReplacement : globalReplacements)
         {
@@ -271,6 +273,11 @@ public class FindWhoIsOnDutyReturn
             recursiveGetRecipients(globalReplacement.getReplacement(), deviceList, userList, groupList, teamList, dynamicTeamList, checkDateRange, groupId, groupReplacementList);
           }
         }
+      }
+
+      if (visiting)
+      {
+        groupReplacementList.remove(person);
       }
 
       // A person with any matching replacement is left out together with their devices, even if
