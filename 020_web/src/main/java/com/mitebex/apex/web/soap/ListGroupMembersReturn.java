@@ -16,8 +16,10 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -164,6 +166,14 @@ public class ListGroupMembersReturn {
     }
 
     private void getReplacedWorkersRecursive(List<Person> personList, Date currentDate, Person person, Group group) {
+        getReplacedWorkersRecursive(personList, currentDate, person, group, new HashSet<Person>());
+    }
+
+    private void getReplacedWorkersRecursive(List<Person> personList, Date currentDate, Person person, Group group, Set<Person> resolving) {
+        // A person already being resolved higher up the chain stays in the list as it is.
+        if (!resolving.add(person)) {
+            return;
+        }
         // A replaced person is dropped from the list and its active replacements are added instead.
         personList.remove(person);
         List<Person> replacedWorkers = new ArrayList<Person>();
@@ -190,9 +200,10 @@ public class ListGroupMembersReturn {
             // example, if A is replaced by B and B by C, the list ends as [C].
             personList.addAll(replacedWorkers);
             for (Person replacedWorker : replacedWorkers) {
-                getReplacedWorkersRecursive(personList, currentDate, replacedWorker, group);
+                getReplacedWorkersRecursive(personList, currentDate, replacedWorker, group, resolving);
             }
         }
+        resolving.remove(person);
     }
 
     public void setStatus(String status) {
