@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,8 +82,7 @@ public class Event implements XAvroGenericRecord {
         // Keeps null as null rather than turning it into an empty map, so "no properties" survives
         // the copy.
         this.properties = other.getProperties() == null ? null :
-                other.getProperties().entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                new HashMap<>(other.getProperties());
         this.conference = other.getConference();
         this.form = other.getForm();
         this.submitter = other.getSubmitter();
