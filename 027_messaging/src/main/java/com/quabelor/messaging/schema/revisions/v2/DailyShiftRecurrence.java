@@ -40,7 +40,7 @@ public class DailyShiftRecurrence implements XAvroGenericRecord {
         return new GenericRecordBuilder(this.getSchema())
             .set("frequency", getGenericEnum(this.getFrequency()))
             .set("repeatEvery", this.getEvery())
-            .set("end", this.getEnd().getGenericRecord())
+            .set("end", this.getEnd() != null ? this.getEnd().getGenericRecord() : null)
         .build();
     }
 }
