@@ -5,6 +5,7 @@ import com.quabelor.messaging.schema.XAvroGenericRecord;
 import com.quabelor.messaging.schema.revisions.v1.ResponseChoice;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -72,7 +73,7 @@ public class Event implements XAvroGenericRecord {
         this.voicemailOptions = other.getVoicemailOptions();
         this.senderOverrides = other.getSenderOverrides();
         // shallow copy of the map; values are shared with the source event
-        this.properties = other.getProperties() == null ? null : other.getProperties().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        this.properties = other.getProperties() == null ? null : new HashMap<>(other.getProperties());
         this.conference = other.getConference();
         this.form = other.getForm();
         this.submitter = other.getSubmitter();
