@@ -3,6 +3,7 @@ package com.quabelor.messaging.schema.revisions.v2;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -66,10 +67,10 @@ public class Response implements XAvroGenericRecord {
     if (avroMap != null) {
       // A null key or null list element becomes an empty string; an absent map leaves properties
       // null.
-      properties = avroMap.entrySet().stream().collect(Collectors
-              .toMap(e -> e.getKey() == null ? "" : e.getKey().toString(),
-                      e -> e.getValue() == null ? null : e.getValue().stream().map(l -> l == null ? "" : l.toString()).collect(
-                              Collectors.toList())));
+      properties = avroMap.entrySet().stream().collect(HashMap::new,
+              (m, e) -> m.put(e.getKey() == null ? "" : e.getKey().toString(),
+                      e.getValue() == null ? null : e.getValue().stream().map(l -> l == null ? "" : l.toString()).collect(
+                              Collectors.toList())), Map::putAll);
     }
   }
 
