@@ -18,6 +18,7 @@ import com.quabelor.messaging.schema.revisions.v3.SystemEventType;
 import com.quabelor.messaging.schema.revisions.v3.VoicemailOptions;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -164,9 +165,9 @@ public class Event implements XAvroGenericRecord {
     	this.voicemailOptions = other.getVoicemailOptions();
     	this.senderOverrides = other.getSenderOverrides();
     	// The properties map is rebuilt so the copy can gain or lose keys without touching the
-    	// original, but the values themselves are shared. Collectors.toMap rejects null values, so
-    	// a map that holds a null value cannot be copied this way.
-    	this.properties = (other.getProperties() == null) ? null : other.getProperties().entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+    	// original, but the values themselves are shared. Keys with null values are copied as they
+    	// are.
+    	this.properties = (other.getProperties() == null) ? null : new HashMap<>(other.getProperties());
     	
     	// Plan references
         this.conference = other.getConference();
