@@ -53,6 +53,7 @@ public class ButtonComponent extends PanelComponent {
 	}
 
 	protected void addComponentAndButton(int row, JComponent component, JButton button) throws Exception {
+		forceGridbagLayout();
 		GridBagConstraints layoutConstraints = new GridBagConstraints();
 
 		layoutConstraints.fill = GridBagConstraints.BOTH;
