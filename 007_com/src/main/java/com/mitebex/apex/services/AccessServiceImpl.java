@@ -240,7 +240,9 @@ public class AccessServiceImpl extends TelviRoObject implements
         Map<String, Collection> errorData = new HashMap<String, Collection>();
         //Roles left after removing the new ones are the removed roles; drop them from the group.
         Collection<OrgRole> removedOrgRoles = (Collection) administrativeGroup.getRoles();
-        removedOrgRoles.removeAll(orgRoles);
+        if(orgRoles != null){
+            removedOrgRoles.removeAll(orgRoles);
+        }
         if (!removedOrgRoles.isEmpty()) {
             for (Iterator<OrgRole> iterator = removedOrgRoles.iterator(); iterator.hasNext();) {
                 iterator.next();
