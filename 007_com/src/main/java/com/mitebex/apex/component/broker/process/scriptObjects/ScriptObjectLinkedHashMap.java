@@ -15,6 +15,7 @@ import java.util.Map;
 public class ScriptObjectLinkedHashMap {
 	private LinkedHashMap<Object,Object> linkedMap;
 	private Iterator<Map.Entry<Object,Object>> iterator;
+	private boolean accessOrder;
 	
 	/**
 	 * Default constructor
@@ -47,6 +48,7 @@ public class ScriptObjectLinkedHashMap {
 		this.linkedMap = 
 			new LinkedHashMap<Object,Object>(initialCapacity,
 							loadFactor, accessOrder);
+		this.accessOrder = accessOrder;
 	}
 	
 	/**
@@ -130,7 +132,7 @@ public class ScriptObjectLinkedHashMap {
 	 * 
 	 */
 	public Object get(Object key) {
-		if(this.iterator != null) {
+		if(this.accessOrder && this.iterator != null) {
 			this.iterator = null;
 		}
 		return this.linkedMap.get(key);
