@@ -310,6 +310,12 @@ public class OrgLDAPImpl extends TelviRoAuditableModelObject implements OrgLDAP 
 		} catch (Exception e) {
 			authenticated = false;
 			logError(LogMessages.LDAP_INVALID_LOGIN_WITH_MESSAGE, new Object[] { loginAs, host, e.getMessage() });
+		} finally {
+			try {
+				connection.disconnect();
+			} catch (LDAPException e) {
+				// the connection is being discarded; nothing more to do
+			}
 		}
 
 		return authenticated;
