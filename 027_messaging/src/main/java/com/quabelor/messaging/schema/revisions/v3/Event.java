@@ -11,6 +11,7 @@ import com.quabelor.messaging.schema.revisions.v2.IntegrationReference;
 import com.quabelor.messaging.schema.revisions.v2.PersonReference;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -149,16 +150,9 @@ public class Event implements XAvroGenericRecord {
     this.voicemailOptions = other.getVoicemailOptions();
     this.senderOverrides = other.getSenderOverrides();
     // This builds a new map so that adding or removing keys on this copy leaves the source
-    // unchanged. Collectors.toMap rejects null values, so every value in the source map must be
-    // non-null.
+    // unchanged.
     this.properties =
-        other.getProperties() == null
-            ? null
-            : other
-                .getProperties()
-                .entrySet()
-                .stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        other.getProperties() == null ? null : new HashMap<>(other.getProperties());
     this.conference = other.getConference();
     this.form = other.getForm();
     this.submitter = other.getSubmitter();
