@@ -6,6 +6,7 @@ import com.quabelor.messaging.schema.revisions.v2.RecipientReference;
 import com.quabelor.messaging.schema.revisions.v2.ResponseSourceType;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,11 +94,11 @@ public class Response implements XAvroGenericRecord {
             // land on the same map key.
             properties = map.entrySet()
                     .stream()
-                    .collect(Collectors.toMap(entry -> entry.getKey() == null ? "" : entry.getKey().toString(),
-                                              entry -> entry.getValue() == null ? null : entry.getValue()
+                    .collect(HashMap::new, (m, entry) -> m.put(entry.getKey() == null ? "" : entry.getKey().toString(),
+                                              entry.getValue() == null ? null : entry.getValue()
                                                       .stream()
                                                       .map(item -> item == null ? "" : item.toString())
-                                                      .collect(Collectors.toList())));
+                                                      .collect(Collectors.toList())), Map::putAll);
         }
     }
 
