@@ -3,6 +3,7 @@ package com.quabelor.messaging.schema.responses.v2;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,15 +54,15 @@ public class VendorResponse implements XAvroGenericRecord {
         // Convert the Avro Utf8 keys and arrays into plain strings and lists
         if (avroMap != null) {
             // Same conversion as Response: null keys and elements become "", and keys that collide
-            // throw IllegalStateException.
+            // keep one value.
             this.properties = avroMap.entrySet()
                     .stream()
-                    .collect(Collectors.toMap(
-                            entry -> entry.getKey() == null ? "" : entry.getKey().toString(),
-                            entry -> (entry.getValue() == null ? null : entry.getValue()
+                    .collect(HashMap::new, (m, entry) -> m.put(
+                            entry.getKey() == null ? "" : entry.getKey().toString(),
+                            (entry.getValue() == null ? null : entry.getValue()
                                     .stream()
                                     .map(val -> val == null ? "" : val.toString())
-                                    .collect(Collectors.toList()))));
+                                    .collect(Collectors.toList()))), Map::putAll);
         }
     }
 
