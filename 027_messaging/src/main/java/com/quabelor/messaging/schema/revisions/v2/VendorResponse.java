@@ -3,6 +3,7 @@ package com.quabelor.messaging.schema.revisions.v2;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -47,9 +48,9 @@ public class VendorResponse implements XAvroGenericRecord {
         // Avro gives Utf8 keys and values; they become Strings here.
         final Map<Object, List<Object>> avroMap = (Map<Object, List<Object>>) record.get(PROPERTIES_FIELD);
         this.properties = avroMap == null ? null : avroMap.entrySet().stream()
-                .collect(Collectors.toMap(
-                        e -> e.getKey().toString(),
-                        e -> getSafeStringList(e.getValue())));
+                .collect(HashMap::new, (m, e) -> m.put(
+                        e.getKey().toString(),
+                        getSafeStringList(e.getValue())), Map::putAll);
     }
 
     @Override
