@@ -3,6 +3,7 @@ package com.quabelor.messaging.schema.vendorresponses.v2;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -58,10 +59,10 @@ public class VendorResponse implements XAvroGenericRecord  {
 			// A null key becomes "" and a null list item becomes "".
 			this.properties = avroMap.entrySet()
 			.stream()
-			.collect( Collectors.toMap( 
-						e -> (e.getKey() == null)? "" : e.getKey().toString(), //Key Mapper
-						e -> (e.getValue() == null)? null : e.getValue().stream().map( l -> (l == null) ? "" : l.toString()).collect(Collectors.toList())
-					));  
+			.collect( HashMap::new, (m, e) -> m.put( 
+						(e.getKey() == null)? "" : e.getKey().toString(), //Key Mapper
+						(e.getValue() == null)? null : e.getValue().stream().map( l -> (l == null) ? "" : l.toString()).collect(Collectors.toList())
+					), Map::putAll);  
 		}
 	}
 	
