@@ -69,11 +69,6 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
     private String label;
 
     /**
-     * Locale of the current session, set on each validation.
-     */
-    private Locale locale;
-
-    /**
      * Specifies whether this date validator should check for all widget specific configurations.
      */
     private String widgetSpecific;
@@ -132,9 +127,7 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
         ValidationError validationError = null;
         WebFormValidatorUtility validationService = new WebFormValidatorUtility(context);
         ErrorMessageService errorMsgService = validationService.getErrorMessageService();
-        // The session locale is kept on the instance so the message lookup later in this call can
-        // use it.
-        locale = new Locale((String) validationService.getSession().getAttribute("locale"));
+        Locale locale = new Locale((String) validationService.getSession().getAttribute("locale"));
 
         // Only parse and expression failures are caught here, so a null result from ifExpression
         // fails on unboxing and propagates.
