@@ -32,7 +32,6 @@ public class UploadContentValidationRule extends AbstractValidationRule {
 	private Expression validateXMLExpression;
 	
 	private Context context;
-	private Locale locale;
 	
 	public UploadContentValidationRule(Context context, Expression validateXMLExpression) {
 		this.context = context;
@@ -43,7 +42,7 @@ public class UploadContentValidationRule extends AbstractValidationRule {
 		try {
 			WebFormValidatorUtility validationService = new WebFormValidatorUtility(this.context);
 			ErrorMessageService errorMsgService = validationService.getErrorMessageService();
-			this.locale = new Locale((String)validationService.getSession().getAttribute(
+			Locale locale = new Locale((String)validationService.getSession().getAttribute(
 					"locale"));
 			
 			Upload widget = (Upload) value;
@@ -66,7 +65,7 @@ public class UploadContentValidationRule extends AbstractValidationRule {
 				if (errorType == ErrorMessageType.UNKNOWN_PROCESSING_ERROR)
 					return new ValidationError("upload.content.unknown", true);
 				return this.hasFailMessage() ? this.getFailMessage() :
-					new ValidationError(errorMsgService.getMessage(this.locale, errorType));
+					new ValidationError(errorMsgService.getMessage(locale, errorType));
 			} else
 				return null;
 		}
