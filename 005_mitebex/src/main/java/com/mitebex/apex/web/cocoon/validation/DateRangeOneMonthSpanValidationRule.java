@@ -23,7 +23,6 @@ import org.outerj.expression.ExpressionException;
 public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule {
 
     private Context context;
-    private Locale locale;
         
     // expressions that evaluate to the start date, the end date and the start day as strings
     private Expression startDateExpression;
@@ -59,7 +58,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         Date date1;
         WebFormValidatorUtility util = new WebFormValidatorUtility(context);
         ErrorMessageService errorService = util.getErrorMessageService();
-        locale = new Locale((String) util.getSession().getAttribute("locale"));
+        Locale locale = new Locale((String) util.getSession().getAttribute("locale"));
 
         try {
         	// Must evaluate to a Boolean; false skips every check.
