@@ -29,11 +29,6 @@ public class TimeValidationRule extends AbstractValidationRule
     private String            formatType;
     private String            label;
     private Locale            locale;
-    /**
-     * This one instance is reused across calls, and applyPattern resets its pattern before each
-     * parse.
-     */
-    private final SimpleDateFormat formatter = new SimpleDateFormat();
 
 
     public TimeValidationRule(Context context, Expression ifExpression) {
@@ -67,7 +62,7 @@ public class TimeValidationRule extends AbstractValidationRule
                     return validateTime(inputTime, errorMsgService);
                 // case where only hours come in
                 } else if(formatType.equals("HH")){
-                    formatter.applyPattern(formatType);
+                    SimpleDateFormat formatter = new SimpleDateFormat(formatType);
                     formatter.setLenient(false);
                     try {
                         ParsePosition pos = new ParsePosition(0);
