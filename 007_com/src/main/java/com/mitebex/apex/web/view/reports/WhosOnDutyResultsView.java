@@ -53,6 +53,7 @@ public class WhosOnDutyResultsView {
 
 	public void setCoverages(final List<Group> coverages) {
 		// Clear all the collections
+		this.coverageList = null;
 		this.recipientList = null;
 		this.scheduleList = null;
 		this.DelayList = null;
