@@ -12,6 +12,7 @@ import com.quabelor.messaging.schema.IgnoredXAvroGenericRecord;
 import com.quabelor.messaging.schema.XAvroGenericRecord;
 import com.quabelor.messaging.schema.XAvroSchemaRepository;
 import com.quabelor.messaging.schema.XAvroTopicSchema;
+import com.quabelor.messaging.schema.revisions.v2.DailyShiftRecurrence;
 import com.quabelor.messaging.schema.revisions.v2.DayOfWeek;
 import com.quabelor.messaging.schema.revisions.v2.GroupReference;
 import com.quabelor.messaging.schema.revisions.v2.GroupSupervisor;
@@ -122,6 +123,27 @@ public class RevisionKafkaSerializationTest {
         assertEquals(shift.getStart(), readShift.getStart());
         assertEquals(shift.getEnd(), readShift.getEnd());
         assertEquals(shift.getRecurrence(), readShift.getRecurrence());
+    }
+
+    @Test
+    public void dailyShiftWithoutAnEndSurvivesTheRevisionsTopic() {
+        Shift shift = Shift.builder()
+                .id(UUID.randomUUID())
+                .group(new GroupReference(UUID.randomUUID()))
+                .name("Day")
+                .start(new Date(1_600_000_000_000L))
+                .end(new Date(1_600_028_800_000L))
+                .recurrence(DailyShiftRecurrence.builder().every(1).build())
+                .build();
+        ShiftRevision written = ShiftRevision.builder()
+                .id(UUID.randomUUID()).at(new Date(1_600_000_000_500L)).sequence(8L).operation(Operation.INSERT).shift(shift).build();
+
+        byte[] bytes = new XAvroGenericRecordKafkaSerializer().serialize("revisions", written);
+
+        // The recurrence's end is optional in the schema, as it is for the other recurrences.
+        com.quabelor.messaging.schema.revisions.v5.ShiftRevision read =
+                (com.quabelor.messaging.schema.revisions.v5.ShiftRevision) Codec.Avro.Generic.deserialize("revisions", bytes);
+        assertEquals(shift.getRecurrence(), read.getShift().getRecurrence());
     }
 
     @Test
