@@ -48,10 +48,12 @@ public class ButtonComponent extends PanelComponent {
 
 	@Override
 	protected void create() throws Exception {
-		addComponentAndButton (getOrder(), getComponent(), button);
+		if (button != null)
+			addComponentAndButton (getOrder(), getComponent(), button);
 	}
 
 	protected void addComponentAndButton(int row, JComponent component, JButton button) throws Exception {
+		forceGridbagLayout();
 		GridBagConstraints layoutConstraints = new GridBagConstraints();
 
 		layoutConstraints.fill = GridBagConstraints.BOTH;
@@ -60,6 +62,7 @@ public class ButtonComponent extends PanelComponent {
 		layoutConstraints.weightx = 0.5;
 		layoutConstraints.weighty = 0;
 		layoutConstraints.gridx = 0;
+		layoutConstraints.gridy = row;
 		layoutConstraints.gridwidth = GridBagConstraints.RELATIVE;
 	  	getParent().add(component, layoutConstraints);
 		layoutConstraints.gridx = 1;

@@ -69,19 +69,9 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
     private String label;
 
     /**
-     * Locale of the current session, set on each validation.
-     */
-    private Locale locale;
-
-    /**
      * Specifies whether this date validator should check for all widget specific configurations.
      */
     private String widgetSpecific;
-
-    /**
-     * Formatter to be used. Not thread safe.
-     */
-    private final SimpleDateFormat formatter = new SimpleDateFormat();
 
     /**
      * Constructor.
@@ -137,9 +127,7 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
         ValidationError validationError = null;
         WebFormValidatorUtility validationService = new WebFormValidatorUtility(context);
         ErrorMessageService errorMsgService = validationService.getErrorMessageService();
-        // The session locale is kept on the instance so the message lookup later in this call can
-        // use it.
-        locale = new Locale((String) validationService.getSession().getAttribute("locale"));
+        Locale locale = new Locale((String) validationService.getSession().getAttribute("locale"));
 
         // Only parse and expression failures are caught here, so a null result from ifExpression
         // fails on unboxing and propagates.
@@ -157,9 +145,8 @@ public class StartEndDateValidationRule extends AbstractValidationRule {
             String startDate = (String) this.startDateExpression.evaluate(expressionContext);
             String endDate = (String) this.endDateExpression.evaluate(expressionContext);
 
-            // The formatter is a field reused across validations, so the pattern is applied again
-            // on every call.
-            SimpleDateFormat formatter = this.formatter;
+            // A new formatter is created for each call, so the pattern is applied on every call.
+            SimpleDateFormat formatter = new SimpleDateFormat();
             formatter.applyPattern(pattern);
 
             // SimpleDateFormat is lenient by default and parse stops at the end of the matched

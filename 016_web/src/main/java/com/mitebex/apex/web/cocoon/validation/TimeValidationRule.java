@@ -5,6 +5,7 @@ import com.mitebex.apex.web.services.ErrorMessageService;
 import com.mitebex.foundation.utility.StringUtility;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -28,11 +29,6 @@ public class TimeValidationRule extends AbstractValidationRule
     private String            formatType;
     private String            label;
     private Locale            locale;
-    /**
-     * This one instance is reused across calls, and applyPattern resets its pattern before each
-     * parse.
-     */
-    private final SimpleDateFormat formatter = new SimpleDateFormat();
 
 
     public TimeValidationRule(Context context, Expression ifExpression) {
@@ -66,9 +62,13 @@ public class TimeValidationRule extends AbstractValidationRule
                     return validateTime(inputTime, errorMsgService);
                 // case where only hours come in
                 } else if(formatType.equals("HH")){
-                    formatter.applyPattern(formatType);
+                    SimpleDateFormat formatter = new SimpleDateFormat(formatType);
+                    formatter.setLenient(false);
                     try {
-                        formatter.parse(inputTime);
+                        ParsePosition pos = new ParsePosition(0);
+                        if (formatter.parse(inputTime, pos) == null || pos.getIndex() != inputTime.length()) {
+                            throw new ParseException(inputTime, pos.getErrorIndex());
+                        }
                     }
                     catch (ParseException ex) {
                         return hasFailMessage() ? getFailMessage()
