@@ -29,7 +29,7 @@ import com.mitebex.apex.model.location.ApplicationServerNodeImpl;
 import org.junit.Test;
 
 /**
- * Device-engine jobs 13-19 from the node's own wiring: NodeBeanFactory loads applicationContext.xml on PostgreSQL
+ * The device engines from the node's own wiring: NodeBeanFactory loads applicationContext.xml on PostgreSQL
  * (-DJDBC_URL) and gives each engine by its ComponentType name. An engine gets what NodeManager.addComponentToRuntime
  * gives it (its component model, start, its configuration), then a payload of two notifications
  * (EngineManager.sendOutboundMessage). Every start stops in the licence check: the running-component count that
@@ -40,7 +40,7 @@ import org.junit.Test;
 public class DeviceEngineJobsTest
 {
     @Test
-    public void job13Email()
+    public void email()
     {
         runUntilTheStops("emailEngineManager", EmailEngineSetting.class, ConfigurationParameterKey.MAIL_SERVER_ADDRESS, "127.0.0.1");
         assertWired("mapiEngineManager");
@@ -48,7 +48,7 @@ public class DeviceEngineJobsTest
     }
 
     @Test
-    public void job14SerialPaging()
+    public void serialPaging()
     {
         runUntilTheStops("tapEngineManager", TapEngineSetting.class, ConfigurationParameterKey.DE_MAXIMUM_OUTBOUND_JOBS, "1");
         assertWired("taplEngineManager");
@@ -58,7 +58,7 @@ public class DeviceEngineJobsTest
     }
 
     @Test
-    public void job15CarrierProtocols()
+    public void carrierProtocols()
     {
         runUntilTheStops("snppEngineManager", SnppEngineSetting.class, ConfigurationParameterKey.DE_MAXIMUM_OUTBOUND_JOBS, "1");
         assertWired("sucpEngineManager");
@@ -67,13 +67,13 @@ public class DeviceEngineJobsTest
     }
 
     @Test
-    public void job16InstantMessages()
+    public void instantMessages()
     {
         runUntilTheStops("jabberEngineManager", JabberEngineSetting.class, ConfigurationParameterKey.JABBER_SERVER, "127.0.0.1");
     }
 
     @Test
-    public void job17Http()
+    public void http()
     {
         runUntilTheStops("httpClientEngineManager", HttpClientEngineSetting.class, ConfigurationParameterKey.DE_MAXIMUM_OUTBOUND_JOBS, "1");
         assertWired("httpVoiceEngineManager");
@@ -81,14 +81,14 @@ public class DeviceEngineJobsTest
     }
 
     @Test
-    public void job18Voice()
+    public void voice()
     {
         assertStopsInStaticInitialiser("phoneEngineManager", "com.mitebex.apex.component.device.engine.phone.pstn.PstnInboundTaskFactory");
         assertStopsInStaticInitialiser("sipEngineManager", "com.mitebex.apex.component.device.engine.phone.sip.SipConfigurationAgent");
     }
 
     @Test
-    public void job19GenericAndVirtualDevices()
+    public void genericAndVirtualDevices()
     {
         runUntilTheStops("genericEngineManager", GenericEngineSetting.class, ConfigurationParameterKey.DE_MAXIMUM_OUTBOUND_JOBS, "1");
         assertWired("vdeviceEngineManager");
