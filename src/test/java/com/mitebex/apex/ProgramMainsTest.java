@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The programs' mains in a child JVM: the node (job 1) stops before its start-up log at the log folder's hidden
- * property name; the node stopper (2) in its class initialiser at the hidden class name of its join points; the
- * configuration encryption tool (40) at UniversalTripleDES's hidden key store names; ScriptIDE (41) at its settings'
- * string table; the VDevice simulator (42) at a hidden property name.
- * GetSystemProperty (39) writes the property's value to its file.
+ * The programs' mains in a child JVM: the node stops before its start-up log at the log folder's hidden
+ * property name; the node stopper in its class initialiser at the hidden class name of its join points; the
+ * configuration encryption tool at UniversalTripleDES's hidden key store names; ScriptIDE at its settings'
+ * string table; the VDevice simulator at a hidden property name.
+ * GetSystemProperty writes the property's value to its file.
  */
 public class ProgramMainsTest {
 
@@ -35,35 +35,35 @@ public class ProgramMainsTest {
     }
 
     @Test
-    public void job01NodeStart() throws Exception {
+    public void nodeStart() throws Exception {
         assertStopsAt("StartUpLogger.java:18", TelviRo.class);
     }
 
     @Test
-    public void job02NodeStop() throws Exception {
+    public void nodeStop() throws Exception {
         assertStopsAt("NodeStopper.java:244", NodeStopper.class);
     }
 
     @Test
-    public void job39SystemProperty() throws Exception {
+    public void systemProperty() throws Exception {
         File out = new File(tmp.getRoot(), "version.txt");
         assertEquals(0, ChildJvm.run(tmp.getRoot(), GetSystemProperty.class, "java.specification.version", "dflt", out.getPath()).exitCode);
         assertEquals(System.getProperty("java.specification.version"), new String(Files.readAllBytes(out.toPath())).trim());
     }
 
     @Test
-    public void job40ConfigurationEncryption() throws Exception {
+    public void configurationEncryption() throws Exception {
         File plain = tmp.newFile("plain.properties");
         assertStopsAt("UniversalTripleDES.java:115", UniversalTripleDES.class, "encrypt", plain.getPath(), plain.getPath() + ".enc");
     }
 
     @Test
-    public void job41ScriptIde() throws Exception {
+    public void scriptIde() throws Exception {
         assertStopsAt("Settings.java:26", ScriptIDE.class);
     }
 
     @Test
-    public void job42VDevice() throws Exception {
+    public void vDevice() throws Exception {
         assertStopsAt("VDeviceMain.java:40", VDeviceMain.class, "9001", tmp.getRoot().getPath());
     }
 }
