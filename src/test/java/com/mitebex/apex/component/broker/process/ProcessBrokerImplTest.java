@@ -11,7 +11,7 @@ import com.mitebex.apex.model.location.ApplicationServerNodeImpl;
 import org.junit.Test;
 
 /**
- * Event processing (job 6): the process broker from the node's wiring reads the node's inactive continuations from
+ * Event processing: the process broker from the node's wiring reads the node's inactive continuations from
  * PostgreSQL; an inbound event needs a process manager for its incident, which the factory fetches by a hidden bean
  * name (ProcessManagerFactory.java:14), so the event stops there.
  */
