@@ -10,7 +10,7 @@ import com.mitebex.apex.model.NodeComponentModelImpl;
 import org.junit.Test;
 
 /**
- * Resources (job 10): the resource broker from the node's wiring stores a changed resource through the resource
+ * Resources: the resource broker from the node's wiring stores a changed resource through the resource
  * service, whose DAO stops in its static initialiser (Class.forName of a hidden name).
  */
 public class ResourceBrokerImplTest {
