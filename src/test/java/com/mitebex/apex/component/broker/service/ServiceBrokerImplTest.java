@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.junit.Test;
 
 /**
- * Service calls for other nodes (job 11): the service broker from the node's wiring runs a request on the bean it
+ * Service calls for other nodes: the service broker from the node's wiring runs a request on the bean it
  * names; a request without a bean name is refused; a call of the node service (as ServiceCallInterceptor sends it)
  * reaches the requester as the service's failure, which stops at that interceptor's static initialiser.
  */
