@@ -8,7 +8,7 @@ import com.mitebex.apex.component.node.NodeComponentImpl;
 import org.junit.Test;
 
 /**
- * The node's message bus (job 1, NodeManager.start: start the message bus) from the node's wiring: before its
+ * The node's message bus (NodeManager.start: start the message bus) from the node's wiring: before its
  * broker and worker pools start, it reads its node's broker URL through the node service, whose service-call
  * interceptor stops in its static initialiser.
  */
