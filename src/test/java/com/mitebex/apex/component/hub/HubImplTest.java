@@ -7,7 +7,7 @@ import com.mitebex.apex.component.NodeWiring;
 import org.junit.Test;
 
 /**
- * Events from integration agents (job 5): the hub from the node's wiring stops before it listens, in the static
+ * Events from integration agents: the hub from the node's wiring stops before it listens, in the static
  * initialiser of its router's message transformer.
  */
 public class HubImplTest {
