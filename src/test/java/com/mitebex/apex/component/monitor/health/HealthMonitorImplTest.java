@@ -13,7 +13,7 @@ import com.mitebex.apex.model.location.ApplicationServerNodeImpl;
 import org.junit.Test;
 
 /**
- * Health monitoring (job 4): the health monitor from the node's wiring checks the database through its database
+ * Health monitoring: the health monitor from the node's wiring checks the database through its database
  * connection monitor, whose static initialiser stops at a hidden class name (DatabaseConnectionMonitorImpl.java:183);
  * its service provider check stops at the providers' hidden query; an alert stops at the e-mail generator's static
  * initialiser (EmailGeneratorImpl.java:381), before any mail host is reached.
