@@ -10,7 +10,7 @@ import com.mitebex.apex.model.location.NotificationServerNodeImpl;
 import org.junit.Test;
 
 /**
- * Node supervision (job 3): the node manager from the node's wiring (NodeBeanFactory, PostgreSQL). Its start stops
+ * Node supervision: the node manager from the node's wiring (NodeBeanFactory, PostgreSQL). Its start stops
  * at the bootstrap cipher; its keep-alive at the licence advice of the node service it keeps itself alive through;
  * its failover check, on an application node, at the service-call interceptor of the node service. A notification
  * server leaves failover to the application nodes.
