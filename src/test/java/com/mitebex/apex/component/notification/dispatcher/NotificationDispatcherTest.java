@@ -7,7 +7,7 @@ import com.mitebex.apex.component.NodeWiring;
 import org.junit.Test;
 
 /**
- * Dispatch (job 8): the dispatcher from the node's wiring does not come up: its dispatch handler asks at
+ * Dispatch: the dispatcher from the node's wiring does not come up: its dispatch handler asks at
  * initialisation whether MSP is installed, which needs the licence component registry, a bean the licence service
  * fetches by a hidden name.
  */
