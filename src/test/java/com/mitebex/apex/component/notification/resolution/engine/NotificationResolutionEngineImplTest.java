@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Notification resolution (job 7): the engine from the node's wiring hands a message to its process event handler,
+ * Notification resolution: the engine from the node's wiring hands a message to its process event handler,
  * whose first look-up goes to the notification service; that service takes the organisation DAO, whose static
  * initialiser stops at a hidden string.
  */
