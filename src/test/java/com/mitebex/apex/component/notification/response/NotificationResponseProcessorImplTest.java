@@ -11,7 +11,7 @@ import com.mitebex.apex.model.notifications.NotificationEventStatus;
 import org.junit.Test;
 
 /**
- * Notification responses (job 9): the response processor from the node's wiring looks the response's notification
+ * Notification responses: the response processor from the node's wiring looks the response's notification
  * up through the notification service, which stops at its organisation DAO's static initialiser.
  */
 public class NotificationResponseProcessorImplTest {
