@@ -20,7 +20,7 @@ import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The on-call reminder preprocessing (job 12) from the node's wiring: NodeJobFactory makes the job bean its data
+ * The on-call reminder preprocessing from the node's wiring: NodeJobFactory makes the job bean its data
  * names, and one run deletes the shift notifications whose notify date is past their status's window (COMPLETED
  * 24 hours, FAILED, DISABLED and PENDING 720 hours); newer ones stay.
  */
