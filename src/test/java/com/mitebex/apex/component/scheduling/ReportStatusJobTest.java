@@ -19,7 +19,7 @@ import org.quartz.listeners.JobListenerSupport;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 31 from the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL): the
+ * From the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL): the
  * scheduler fires reportStatusJob on its cron trigger; the job reads the terminated-event audit of an
  * event after the last reported one, and its callback post stops before it connects: the sender reads
  * the URL's user info through StringUtility (AbstractHttpReportStatusSender.java:191), whose static
