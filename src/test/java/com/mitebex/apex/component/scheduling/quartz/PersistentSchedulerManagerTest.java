@@ -26,7 +26,7 @@ import org.quartz.SimpleTrigger;
 import org.quartz.listeners.JobListenerSupport;
 
 /**
- * Scheduled jobs (job 12): the scheduler manager from the node's wiring, on the Quartz job store in PostgreSQL. The
+ * Scheduled jobs: the scheduler manager from the node's wiring, on the Quartz job store in PostgreSQL. The
  * node's start of the scheduler is refused at the trigger filter's blank listener name (TriggerFilter.java:32, so
  * NodeManager.startScheduler never starts it); started here, a fired trigger runs the job bean its data names,
  * which stops at its DAO's hidden query. The installer's jobs are stored once, also after a restart.
