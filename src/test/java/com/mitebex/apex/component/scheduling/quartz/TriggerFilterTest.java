@@ -12,7 +12,7 @@ import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 
 /**
- * The scheduler's stale-trigger rule (job 12), on the node's trigger filter: Quartz reports a misfired trigger
+ * The scheduler's stale-trigger rule, on the node's trigger filter: Quartz reports a misfired trigger
  * before it fires it late; a STALE_TRIGGER trigger 30 minutes or more late is vetoed once, a recent one runs.
  */
 public class TriggerFilterTest {
