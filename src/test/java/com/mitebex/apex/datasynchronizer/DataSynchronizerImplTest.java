@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 35, the data synchronizer, on a configuration that imports the persons of company Acme from
+ * The data synchronizer, on a configuration that imports the persons of company Acme from
  * staging table person_staging (persons.xml).
  */
 public class DataSynchronizerImplTest
