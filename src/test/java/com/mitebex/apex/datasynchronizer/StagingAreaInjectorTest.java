@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 35 with -P: the staging properties file given on the command line is injected into every
+ * The data synchronizer with -P: the staging properties file given on the command line is injected into every
  * company of the configuration, which then passes the staging check that process() runs; the
  * configuration as written does not.
  */
