@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 37, LicenseAdder from its main on a licence file: the install context loads, and the first
+ * LicenseAdder from its main on a licence file: the install context loads, and the first
  * licence query (LicenseServiceImpl.getAllLicenses) is one of LicenseDAOImpl's hidden statements
  * (QUERY_LICENSE_IDENTIFICATION, LicenseDAOImpl.java:40). The run fails there, before the file is
  * parsed; the parsing would skip every line (blank comment marker, LicenseServiceImpl.java:634).
