@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 34 from the node's wiring (applicationContext.xml through NodeBeanFactory) on the shipped schema:
+ * From the node's wiring (applicationContext.xml through NodeBeanFactory) on the shipped schema:
  * b2cReportingService saves B2C events in PostgreSQL (insert_new_event) and queues them, with the id that
  * returned, for bulk indexing on the Elasticsearch stand-in, started on the host the setting
  * elasticsearch.host.url names; events are read and searched there, property names are suggested from
