@@ -7,7 +7,7 @@ import com.mitebex.apex.exceptions.TelviRoInvalidLicenseException;
 import org.junit.Test;
 
 /**
- * Licence intake of job 37 (LicenseAdder and the Licenses page call these): a missing licence file is refused before
+ * Licence intake (LicenseAdder and the Licenses page call these): a missing licence file is refused before
  * anything is read. (A licence code's check, LicenseServiceImpl.java:214, asks StringUtility, whose static initialiser
  * stops at a hidden class name.)
  */
