@@ -15,7 +15,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The qless job queue (job 8's optional queue, Redis 127.0.0.1:6379): a delivery whose window opens later is queued
+ * The qless job queue (the dispatcher's optional queue, Redis 127.0.0.1:6379): a delivery whose window opens later is queued
  * as a scheduled job with the delay up to the window; one whose windows are all closed is refused and not queued.
  */
 public class QlessJobQueueServiceTest {
