@@ -41,9 +41,9 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.w3c.dom.Element;
 
 /**
- * Jobs 20 to 29 through the container: Jetty on 127.0.0.1 serves src/main/webapp from its WEB-INF/web.xml, on the
- * database of -DJDBC_URL with the shipped schema. The start stops (job 20), so no page, servlet or SOAP service of
- * jobs 21 to 29 is reached. Job 26, the portlet, runs in a portal on the root context the container built.
+ * The web application through the container: Jetty on 127.0.0.1 serves src/main/webapp from its WEB-INF/web.xml, on the
+ * database of -DJDBC_URL with the shipped schema. The start stops, so no page, servlet or SOAP service of
+ * it is reached. The portlet runs in a portal on the root context the container built.
  */
 public class WebApplicationTest {
 
@@ -68,7 +68,7 @@ public class WebApplicationTest {
     }
 
     /**
-     * Job 20: the log4j listener and the root context (ContextLoaderListener) load; PatchDatabaseUpdateContextListener's
+     * The log4j listener and the root context (ContextLoaderListener) load; PatchDatabaseUpdateContextListener's
      * patch handler then stops at StringUtility's class initialiser (its hidden class name), and the web application
      * stays unavailable: every request is answered 503.
      */
@@ -89,7 +89,7 @@ public class WebApplicationTest {
     }
 
     /**
-     * Job 26: the portlet WEB-INF/portlet.xml declares, given the root context in its portlet context as a JSR-168
+     * The portlet WEB-INF/portlet.xml declares, given the root context in its portlet context as a JSR-168
      * portal gives it. A render request holds a Hibernate session bound to the thread (OpenSessionInViewWrapper)
      * while the Cocoon portlet engine (stand-in) refuses it, and closes and unbinds it after.
      */
