@@ -8,7 +8,7 @@ import com.mitebex.apex.web.services.ErrorMessageServiceImpl;
 import org.junit.Test;
 
 /**
- * Job 23 (the forms' time fields, validation-type TIME with field-type HH:mm): a time without a colon is refused with
+ * The forms' time fields (validation-type TIME with field-type HH:mm): a time without a colon is refused with
  * the web application's error text; a time with one goes on to StringUtility, whose class initialiser stops at its
  * hidden class name.
  */
