@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 24: the performance report's trending chart data (TrendingPlotData over ChartGraphPlotter)
+ * The performance report's trending chart data (TrendingPlotData over ChartGraphPlotter)
  * turns a series of values into plot points, axis ranges and dated x-axis ticks, spacing the
  * ticks by the length of the charted period.
  */
