@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 24: the people search form turns its action into search criteria: a directory letter browses last names
+ * The people search form turns its action into search criteria: a directory letter browses last names
  * beginning with it and "all" sets no restriction; a search checks its criterion rows in StringUtility, whose class
  * initialiser stops at its hidden class name.
  */
