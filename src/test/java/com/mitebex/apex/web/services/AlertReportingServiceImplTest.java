@@ -8,7 +8,7 @@ import com.mitebex.apex.model.PersonImpl;
 import org.junit.Test;
 
 /**
- * Job 24 (active alert report) from the node's wiring (alertReportingService, PostgreSQL): the audit store's alerts
+ * The active alert report from the node's wiring (alertReportingService, PostgreSQL): the audit store's alerts
  * of a supervisor are read; the count of the old table's group notifications, merged into the same pages, stops at
  * its query built around a hidden string (GroupNotificationDAOImpl.java:474).
  */
