@@ -22,7 +22,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Job 24: the archive service (getEvent, getEventsByIncidentId) asks the node's eventDAO for events under
+ * The archive service (getEvent, getEventsByIncidentId) asks the node's eventDAO for events under
  * their runtime entity name first. Unknown ones are none there; a stored one is read until EventImpl's
  * static initialiser stops at a hidden string (EventImpl.java:567).
  */
@@ -42,7 +42,7 @@ public class ArchiveServiceEventTest {
         NodeWiring.assertStopsAt("EventImpl.java:567", () -> tx.execute(status -> eventDAO.getEventFromEntity(runtime, 920001)));
     }
 
-    /** Also jobs 24 and 28 ("Archive" data source): every name the archive services pass is an entity of both
+    /** Also the "Archive" data source: every name the archive services pass is an entity of both
      *  session factories, and an archived event (EVS_ARC) is read under its archive name. */
     @Test
     public void archivedEventsAreLookedUpUnderTheArchiveName() throws Exception {
