@@ -10,7 +10,7 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.junit.Test;
 
-/** Job 39: the AntTimer task runs the tasks nested in it, in order, and reports the time they took. */
+/** The AntTimer task runs the tasks nested in it, in order, and reports the time they took. */
 public class AntTimerTest
 {
     static final List<String> performed = new ArrayList<String>();
