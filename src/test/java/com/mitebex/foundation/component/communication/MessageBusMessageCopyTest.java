@@ -12,7 +12,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * Message bus (node start, job 1): a message is copied through its XStream XML form. XStream
+ * Message bus (node start): a message is copied through its XStream XML form. XStream
  * 1.4.18 and later read back only allowed types, so the copy fails unless the project's types are
  * on the allow list.
  */
