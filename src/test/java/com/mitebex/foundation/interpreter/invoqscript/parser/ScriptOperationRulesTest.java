@@ -10,7 +10,7 @@ import com.mitebex.foundation.interpreter.invoqscript.processor.ScriptVariable;
 import org.junit.Test;
 
 /**
- * Job 6 (scripts): the operators a script expression applies to its operands, as the parse-tree
+ * Scripts: the operators a script expression applies to its operands, as the parse-tree
  * evaluator hands them to NodeOperate and NodeCompare.
  */
 public class ScriptOperationRulesTest
