@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 6 (scripts): a script waiting on a variable (until) is woken only when the variable turns
+ * Scripts: a script waiting on a variable (until) is woken only when the variable turns
  * true; a waiting script of a transient interpreter is kept as an observing task.
  */
 public class ScriptVariableObserverTest
