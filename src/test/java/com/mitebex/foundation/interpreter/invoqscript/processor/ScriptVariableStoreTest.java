@@ -13,7 +13,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Job 6: a script variable the interpreter keeps is stored through the node's session factory as the XML of its
+ * A script variable the interpreter keeps is stored through the node's session factory as the XML of its
  * values and read back in a later transaction.
  */
 public class ScriptVariableStoreTest {
