@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 36, the database patch from PatchDatabaseUpdateLauncher's main (applicationContext.xml, telviRoDataSource) on
+ * The database patch from PatchDatabaseUpdateLauncher's main (applicationContext.xml, telviRoDataSource) on
  * the shipped PostgreSQL schema: the context loads, then the patch handler's constructor sets the patch properties
  * through StringUtility, whose static initialiser stops at its hidden class name (PatchDatabaseUpdateHandler.java:83,
  * :240, StringUtility.java:72). A 4.1.x/postgresql script waiting in database_update under the working folder is
