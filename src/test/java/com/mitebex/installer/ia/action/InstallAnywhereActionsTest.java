@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 38, the InstallAnywhere custom actions as the installer host runs them: the action is created, then its
+ * The InstallAnywhere custom actions as the installer host runs them: the action is created, then its
  * install(proxy) gets the installer session (the stand-in's), here holding the variables of the response file
  * common/installer.properties. That file is the node and web server install's and names none of the Integration
  * Agent panel's fields, so they are filled as the panel would. The panel's check passes filled fields and names an
