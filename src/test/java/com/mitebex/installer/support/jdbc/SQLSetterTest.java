@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 36, SQLSetter from its main (-Duse.db, -Dnode.home, -Dinstaller.home) on the node's shipped data and scheduler
+ * SQLSetter from its main (-Duse.db, -Dnode.home, -Dinstaller.home) on the node's shipped data and scheduler
  * contexts: SQL Server sets its dialect and the Quartz locking properties, Oracle removes those properties again. The
  * contexts' Spring DTD is read from the installer's empty.dtd (no network).
  */
