@@ -38,7 +38,7 @@ import org.apache.kafka.common.errors.SerializationException;
 import org.junit.Test;
 
 /**
- * Job 33: a revision record goes to the Kafka topic "revisions" as Avro binary prefixed by its
+ * A revision record goes to the Kafka topic "revisions" as Avro binary prefixed by its
  * schema index in XAvroTopicSchema.REVISIONS, and comes back as an equal record.
  */
 public class RevisionKafkaSerializationTest {
