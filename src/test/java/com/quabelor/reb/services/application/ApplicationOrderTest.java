@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 30 from the node's wiring: the applicationService bean orders an organization's applications
+ * From the node's wiring: the applicationService bean orders an organization's applications
  * by list position (ORDER_NUM, the short order property); the messagePanelService bean lists the forms
  * a person may send and moves a form's sections.
  */
