@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 30 from the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL): the
+ * From the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL): the
  * propertyService bean validates a text property of an application and stores it; a second one of
  * the same name with a pattern that does not compile is refused with both errors and not stored.
  * The message panels' scenario service (RebScenarioServiceImpl) answers from the same database.
