@@ -13,7 +13,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Job 31 from the node's wiring (AC bean reportStatusDAO): an event sent without a message panel
+ * From the node's wiring (AC bean reportStatusDAO): an event sent without a message panel
  * (no MESSAGE_PANEL_ID) has no panel properties to include, and its status is still reported.
  */
 public class ReportStatusDAOTest {
