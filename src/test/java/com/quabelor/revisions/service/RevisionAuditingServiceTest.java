@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Job 33 from the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL):
+ * From the node's wiring (applicationContext.xml through NodeBeanFactory, on PostgreSQL):
  * revisionAuditingService, once created, is the entity interceptor's; a group saved with a
  * supervisor through the node's session factory reaches its per-customer check, which reads company
  * constants by hidden property names (CompanyConstantDAOImpl.java:28): the flush stops at their query (:114), before
