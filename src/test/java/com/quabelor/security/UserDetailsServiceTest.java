@@ -10,7 +10,7 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
- * Job 32 (the REST API's sign-in) from the node's wiring: the web-service user look-up runs on PostgreSQL and gives an
+ * The REST API's sign-in from the node's wiring: the web-service user look-up runs on PostgreSQL and gives an
  * unknown user as a disabled account; the REST user look-up refuses a name without a company.
  */
 public class UserDetailsServiceTest {
