@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskA implements Callable<Object> {
+final class PollMessagesTask implements Callable<Object> {
 
-	BusTaskA(final MessageBusImpl bus) {
+	PollMessagesTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
