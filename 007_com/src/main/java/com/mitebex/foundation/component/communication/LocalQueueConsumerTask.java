@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskB implements Callable<Object> {
+final class LocalQueueConsumerTask implements Callable<Object> {
 
-	BusTaskB(final MessageBusImpl bus) {
+	LocalQueueConsumerTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
