@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskC implements Callable<Object> {
+final class LocalTopicConsumerTask implements Callable<Object> {
 
-	BusTaskC(final MessageBusImpl bus) {
+	LocalTopicConsumerTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
