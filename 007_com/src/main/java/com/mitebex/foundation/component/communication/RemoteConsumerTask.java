@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskD implements Callable<Object> {
+final class RemoteConsumerTask implements Callable<Object> {
 
-	BusTaskD(final MessageBusImpl bus) {
+	RemoteConsumerTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
