@@ -2,11 +2,11 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-class FirstTask implements Callable<Object> {
+class AssignmentCleanupTask implements Callable<Object> {
 
     final MessageBusImpl bus;                              
 
-    FirstTask(MessageBusImpl bus) {
+    AssignmentCleanupTask(MessageBusImpl bus) {
         this.bus = bus;
     }
 
