@@ -2,11 +2,11 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-class SecondTask implements Callable<Object> {
+class ComponentStateResendTask implements Callable<Object> {
 
     final MessageBusImpl   bus;                                  
 
-    SecondTask(MessageBusImpl bus) {
+    ComponentStateResendTask(MessageBusImpl bus) {
         this.bus = bus;
     }
 
