@@ -2,11 +2,11 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-class ThirdTask implements Callable<Object> {
+class PendingMessageCheckTask implements Callable<Object> {
 
     final MessageBusImpl  bus;                               
 
-    ThirdTask(MessageBusImpl bus) {
+    PendingMessageCheckTask(MessageBusImpl bus) {
         this.bus = bus;
     }
 
