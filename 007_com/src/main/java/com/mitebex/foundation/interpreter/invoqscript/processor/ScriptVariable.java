@@ -853,24 +853,24 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * Add method.
-     * @param arg0
+     * @param value
      * @return
      */
-    public synchronized boolean add(final Object arg0) {
+    public synchronized boolean add(final Object value) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        if (arg0 instanceof ScriptVariable) {
-            final ScriptVariable scriptVariable = (ScriptVariable) arg0;
+        if (value instanceof ScriptVariable) {
+            final ScriptVariable scriptVariable = (ScriptVariable) value;
 
             return getScriptValues().add(scriptVariable.getValue());
         } else {
-            checkValidation(arg0);
+            checkValidation(value);
 
-            return getScriptValues().add(arg0);
+            return getScriptValues().add(value);
         }
     }
 
@@ -896,37 +896,37 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * addAll
-     * @param arg0 Collection
+     * @param values Collection
      * @return boolean
      */
-    public synchronized boolean addAll(final Collection arg0) {
+    public synchronized boolean addAll(final Collection values) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        checkValidation(arg0);
+        checkValidation(values);
 
-        return getScriptValues().addAll(arg0);
+        return getScriptValues().addAll(values);
     }
 
     /**
      * addAll
      * @param index int
-     * @param arg1 Collection
+     * @param values Collection
      * @return boolean
      */
-    public synchronized boolean addAll(final int index, final Collection arg1) {
+    public synchronized boolean addAll(final int index, final Collection values) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        checkValidation(arg1);
+        checkValidation(values);
 
-        return getScriptValues().addAll(index, arg1);
+        return getScriptValues().addAll(index, values);
     }
 
     /**
@@ -944,35 +944,35 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * contains
-     * @param arg0 Object
+     * @param value Object
      * @return boolean
      */
-    public synchronized boolean contains(final Object arg0) {
-        if (arg0 instanceof ScriptVariable) {
-            final ScriptVariable scriptVariable = (ScriptVariable) arg0;
+    public synchronized boolean contains(final Object value) {
+        if (value instanceof ScriptVariable) {
+            final ScriptVariable scriptVariable = (ScriptVariable) value;
 
             return getScriptValues().contains(scriptVariable.getValue());
         } else {
-            return getScriptValues().contains(arg0);
+            return getScriptValues().contains(value);
         }
     }
 
     /**
      * containsAll
-     * @param arg0 Collection
+     * @param values Collection
      * @return boolean
      */
-    public synchronized boolean containsAll(final Collection arg0) {
-        return getScriptValues().containsAll(arg0);
+    public synchronized boolean containsAll(final Collection values) {
+        return getScriptValues().containsAll(values);
     }
 
     /**
      * equals
-     * @param arg0 Object
+     * @param other Object
      * @return boolean
      */
-    public synchronized boolean equals(final Object arg0) {
-        return getScriptValues().equals(arg0);
+    public synchronized boolean equals(final Object other) {
+        return getScriptValues().equals(other);
     }
 
     /**
@@ -998,16 +998,16 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * indexOf
-     * @param arg0 Object
+     * @param value Object
      * @return int
      */
-    public synchronized int indexOf(final Object arg0) {
-        if (arg0 instanceof ScriptVariable) {
-            final ScriptVariable scriptVariable = (ScriptVariable) arg0;
+    public synchronized int indexOf(final Object value) {
+        if (value instanceof ScriptVariable) {
+            final ScriptVariable scriptVariable = (ScriptVariable) value;
 
             return getScriptValues().indexOf(scriptVariable.getValue());
         } else {
-            return getScriptValues().indexOf(arg0);
+            return getScriptValues().indexOf(value);
         }
     }
 
@@ -1021,16 +1021,16 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * lastIndexOf
-     * @param arg0 Object
+     * @param value Object
      * @return int
      */
-    public synchronized int lastIndexOf(final Object arg0) {
-        if (arg0 instanceof ScriptVariable) {
-            final ScriptVariable scriptVariable = (ScriptVariable) arg0;
+    public synchronized int lastIndexOf(final Object value) {
+        if (value instanceof ScriptVariable) {
+            final ScriptVariable scriptVariable = (ScriptVariable) value;
 
             return getScriptValues().lastIndexOf(scriptVariable.getValue());
         } else {
-            return getScriptValues().lastIndexOf(arg0);
+            return getScriptValues().lastIndexOf(value);
         }
     }
 
@@ -1068,63 +1068,63 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * remove
-     * @param arg0 Object
+     * @param value Object
      * @return boolean
      */
-    public synchronized boolean remove(final Object arg0) {
+    public synchronized boolean remove(final Object value) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        return getScriptValues().remove(arg0);
+        return getScriptValues().remove(value);
     }
 
     /**
      * removeAll
-     * @param arg0 Collection
+     * @param values Collection
      * @return boolean
      */
-    public synchronized boolean removeAll(final Collection arg0) {
+    public synchronized boolean removeAll(final Collection values) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        return getScriptValues().removeAll(arg0);
+        return getScriptValues().removeAll(values);
     }
 
     /**
      * retainAll
-     * @param arg0 Collection
+     * @param values Collection
      * @return boolean
      */
-    public synchronized boolean retainAll(final Collection arg0) {
+    public synchronized boolean retainAll(final Collection values) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        return getScriptValues().retainAll(arg0);
+        return getScriptValues().retainAll(values);
     }
 
     /**
      * set
      * @param index int
-     * @param arg1 Object
+     * @param value Object
      * @return Object
      */
-    public synchronized Object set(final int index, final Object arg1) {
+    public synchronized Object set(final int index, final Object value) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
                     new Object[] { getName() }));
         }
 
-        return getScriptValues().set(index, arg1);
+        return getScriptValues().set(index, value);
     }
 
     /**
@@ -1137,12 +1137,12 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * subList
-     * @param arg0 int
-     * @param arg1 int
+     * @param fromIndex int
+     * @param toIndex int
      * @return List<Object>
      */
-    public synchronized List<Object> subList(final int arg0, final int arg1) {
-        return getScriptValues().subList(arg0, arg1);
+    public synchronized List<Object> subList(final int fromIndex, final int toIndex) {
+        return getScriptValues().subList(fromIndex, toIndex);
     }
 
     /**
@@ -1155,17 +1155,17 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
 
     /**
      * toArray
-     * @param arg0 Object[]
+     * @param array Object[]
      * @return Object[]
      */
-    public synchronized Object[] toArray(final Object[] arg0) {
-        return getScriptValues().toArray(arg0);
+    public synchronized Object[] toArray(final Object[] array) {
+        return getScriptValues().toArray(array);
     }
 
     /**
      * Appends the given string to every string value.
      */
-    public synchronized void concat(final String arg0) {
+    public synchronized void concat(final String suffix) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1178,7 +1178,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.concat(arg0));
+                list.set(i, stringValue.concat(suffix));
             }
 
             i++;
@@ -1206,7 +1206,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
     /**
      * Replaces every occurrence of the given character in every string value.
      */
-    public synchronized void replace(final char arg0, final char arg1) {
+    public synchronized void replace(final char oldChar, final char newChar) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1219,7 +1219,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.replace(arg0, arg1));
+                list.set(i, stringValue.replace(oldChar, newChar));
             }
 
             i++;
@@ -1230,7 +1230,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Replaces every occurrence of the given literal string in every string
      * value.
      */
-    public synchronized void replace(final String arg0, final String arg1) {
+    public synchronized void replace(final String target, final String replacement) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1243,7 +1243,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.replace(arg0, arg1));
+                list.set(i, stringValue.replace(target, replacement));
             }
 
             i++;
@@ -1255,7 +1255,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      *   the given regular expression with the given substitute
      *   string.
      */
-    public synchronized void replaceAll(final String arg0, final String arg1) {
+    public synchronized void replaceAll(final String regex, final String replacement) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1268,7 +1268,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.replaceAll(arg0, arg1));
+                list.set(i, stringValue.replaceAll(regex, replacement));
             }
 
             i++;
@@ -1279,7 +1279,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Replace the first substring of every string value that matches
      *   the given regular expression with the given substitute string.
      */
-    public synchronized void replaceFirst(final String arg0, final String arg1) {
+    public synchronized void replaceFirst(final String regex, final String replacement) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1292,7 +1292,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.replaceFirst(arg0, arg1));
+                list.set(i, stringValue.replaceFirst(regex, replacement));
             }
 
             i++;
@@ -1325,7 +1325,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
     /**
      * Converts every string value to lower case using the given locale.
      */
-    public synchronized void toLowerCase(final Locale arg0) {
+    public synchronized void toLowerCase(final Locale locale) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1338,7 +1338,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.toLowerCase(arg0));
+                list.set(i, stringValue.toLowerCase(locale));
             }
 
             i++;
@@ -1371,7 +1371,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
     /**
      * Converts every string value to upper case using the given locale.
      */
-    public synchronized void toUpperCase(final Locale arg0) {
+    public synchronized void toUpperCase(final Locale locale) {
         if (!isAccessable()) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_UNWRITABLE_ERROR,
@@ -1384,7 +1384,7 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         for (final Object temp : list) {
             if (temp instanceof String) {
                 final String stringValue = (String) temp;
-                list.set(i, stringValue.toUpperCase(arg0));
+                list.set(i, stringValue.toUpperCase(locale));
             }
 
             i++;
@@ -1395,14 +1395,14 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Returns whether the first string value ends with the given suffix,
      *   or false if there is no string value.
      */
-    public synchronized boolean endWith(final String arg0) {
+    public synchronized boolean endWith(final String suffix) {
         boolean returnValue = false;
         int i = 0;
 
         for (final Object object : getScriptValues()) {
             if (object instanceof String) {
                 final String stringValue = (String) object;
-                returnValue = stringValue.endsWith(arg0);
+                returnValue = stringValue.endsWith(suffix);
 
                 return returnValue;
             }
@@ -1417,14 +1417,14 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Returns whether the first string value starts with the given prefix,
      *   or false if there is no string value.
      */
-    public synchronized boolean startsWith(final String arg0) {
+    public synchronized boolean startsWith(final String prefix) {
         boolean returnValue = false;
         int i = 0;
 
         for (final Object object : getScriptValues()) {
             if (object instanceof String) {
                 final String stringValue = (String) object;
-                returnValue = stringValue.startsWith(arg0);
+                returnValue = stringValue.startsWith(prefix);
 
                 return returnValue;
             }
@@ -1439,14 +1439,14 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Returns whether the first string value starts with the given prefix
      *   at the given offset, or false if there is no string value.
      */
-    public synchronized boolean startsWith(final String arg0, final int arg1) {
+    public synchronized boolean startsWith(final String prefix, final int offset) {
         boolean returnValue = false;
         int i = 0;
 
         for (final Object object : getScriptValues()) {
             if (object instanceof String) {
                 final String stringValue = (String) object;
-                returnValue = stringValue.startsWith(arg0, arg1);
+                returnValue = stringValue.startsWith(prefix, offset);
 
                 return returnValue;
             }
@@ -1565,12 +1565,12 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
      * Throws an exception unless the value is a String, Long, Integer,
      *   Boolean, Float or Double.
      */
-    private void checkValidation(final Object arg0) {
-        if (!(arg0 instanceof String) && !(arg0 instanceof Long)
-                                        && !(arg0 instanceof Integer)
-                                        && !(arg0 instanceof Boolean)
-                                        && !(arg0 instanceof Float)
-                                        && !(arg0 instanceof Double)) {
+    private void checkValidation(final Object value) {
+        if (!(value instanceof String) && !(value instanceof Long)
+                                        && !(value instanceof Integer)
+                                        && !(value instanceof Boolean)
+                                        && !(value instanceof Float)
+                                        && !(value instanceof Double)) {
             throw new InvalidScriptVariableException(logString(
                     LogMessages.SCRIPT_VARIABLE_INVALID_TYPE_ERROR,
                     new Object[0]));
