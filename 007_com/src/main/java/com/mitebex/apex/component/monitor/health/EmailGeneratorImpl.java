@@ -73,16 +73,16 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 			this.setTransport(getSession().getTransport(TRANSPORT));
 			getTransport().connect(this.getHost(), this.getPort(), null, null);
 
-			Address[] tom = new Address[] { new InternetAddress(//
+			Address[] recipients = new Address[] { new InternetAddress(//
 					getRecipient()) };
 
 			javax.mail.Message oscarReport = new javax.mail.internet.MimeMessage(getSession());
 			oscarReport.setFrom(new InternetAddress(getSender()));
-			oscarReport.setRecipients(Message.RecipientType.BCC, tom);
+			oscarReport.setRecipients(Message.RecipientType.BCC, recipients);
 			oscarReport.setSubject(subject);
 			oscarReport.setText(content);
 			oscarReport.addHeader(strings[0], strings[1]);
-			getTransport().sendMessage(oscarReport, tom);
+			getTransport().sendMessage(oscarReport, recipients);
 
 			isEmailSent = true;
 		}
