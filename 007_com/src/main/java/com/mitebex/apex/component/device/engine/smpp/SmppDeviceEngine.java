@@ -81,9 +81,9 @@ public class SmppDeviceEngine extends AbstractDeviceEngine {
 			helperCipher.initialize();
 			ConfigurationCipherImpl cipher = new ConfigurationCipherImpl();
 			cipher.setCipher(helperCipher);
-			Map<?, ?> cparmalst = cipher.loadBootstrapConfiguration(NODE_PROPERTIES_FILE);
-			ConfigurationParameter cp = (ConfigurationParameter) cparmalst.get(ConfigurationParameterKey.RB_RESOURCE_DIRECTORY);
-			runtimeDir = cp.getString();
+			Map<?, ?> bootstrapConfiguration = cipher.loadBootstrapConfiguration(NODE_PROPERTIES_FILE);
+			ConfigurationParameter resourceDirectory = (ConfigurationParameter) bootstrapConfiguration.get(ConfigurationParameterKey.RB_RESOURCE_DIRECTORY);
+			runtimeDir = resourceDirectory.getString();
 		}catch(Exception e){
 			runtimeDir = System.getProperty(RESOURCES_DIR_PROPERTY);
 		}
