@@ -49,8 +49,8 @@ final class SmppConfigurationAgent extends AbstractConfigurationAgent {
 	// Interface Synchronized method
 	public synchronized void updateEngineSettings(Configuration conf) {
 		ensureValidParameter(conf);
-		SmppEngineSetting localSettings = (SmppEngineSetting) getCurrentSettings();
-		if (!isStopped() && localSettings.isElementChanged(conf))
+		SmppEngineSetting currentSettings = (SmppEngineSetting) getCurrentSettings();
+		if (!isStopped() && currentSettings.isElementChanged(conf))
 			resetEngineSettings();
 	}
 
@@ -83,9 +83,9 @@ final class SmppConfigurationAgent extends AbstractConfigurationAgent {
 	 */
 	private void resetEngineSettings() {
 
-		SmppEngineSetting localSettings = (SmppEngineSetting) getCurrentSettings();
+		SmppEngineSetting currentSettings = (SmppEngineSetting) getCurrentSettings();
 
-		List<SmppServerSetting> serverSettings = localSettings
+		List<SmppServerSetting> serverSettings = currentSettings
 				.getServerSettings();
 
 		// Remove all the resources in resource manger
@@ -133,9 +133,9 @@ final class SmppConfigurationAgent extends AbstractConfigurationAgent {
 	 * 3. Create inbound task for each resource
 	 * 
 	 */
-	private void recreateInboundTasks(int internal) {
+	private void recreateInboundTasks(int interval) {
 		// Stop the inbound facilitator
-		getInboundFacilitator().stopAllTasks(internal * 1000);
+		getInboundFacilitator().stopAllTasks(interval * 1000);
 
 		// Recreate resources and task for each server
 		for (SmppServerSetting setting : getLocalSettings()) {
