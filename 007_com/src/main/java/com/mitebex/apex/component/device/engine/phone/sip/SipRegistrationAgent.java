@@ -356,7 +356,7 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
     }
 
     @SuppressExceptionLogging
-    private SipRegistrationService doRegistration(SipAccount account, String serverAddress, int registerAttempts, int regTOut) {
+    private SipRegistrationService doRegistration(SipAccount account, String serverAddress, int registerAttempts, int registerTimeout) {
         SipRegistrationService registrationService = null;
         SipRegistrationService thisService = null;
         try {
@@ -379,8 +379,8 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
                 thisService.registerStateChange(SipRegistrationAgent.this);
                 logDebug(LogMessages.REGISTRATION_GEN, STRINGS[1]);
                 thisService.register();
-                logDebug(LogMessages.REGISTRATION_WAITFOR_REPLY, regTOut);
-                wait(regTOut * 1000);
+                logDebug(LogMessages.REGISTRATION_WAITFOR_REPLY, registerTimeout);
+                wait(registerTimeout * 1000);
 
                 if (thisService.getRegistrationState() == SipRegistrationState.REGISTERED) {
                     RegistrationEntity entity = new RegistrationEntity(this, thisService);
@@ -617,11 +617,11 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
             param.put(ENTITY_STRINGS[2], contactJob);
             param.put(ENTITY_STRINGS[3], contactJob);
 
-            Resource[] holderChar = new Resource[1];
-            holderChar[0] = null;
+            Resource[] resourceHolder = new Resource[1];
+            resourceHolder[0] = null;
             agent.logInfo(LogMessages.RECEIVE_INBOUND_CALL, participant.getAddress());
             Organization organization = null;
-            if (agent.canHandleNewInboundCall(holderChar)) {
+            if (agent.canHandleNewInboundCall(resourceHolder)) {
                 long orgID = -1;
                 param.put(SipResourceKey.SIP_REJECT_CALL, false);
                 try {
@@ -686,7 +686,7 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
                 agent.logWarn(LogMessages.TOO_MANY_INBOUND_CALL, getService().getNumberIncomingCalls(), getMaxInboundCall(), participant.getDisplayName());
             }
 
-            EngineTask inboundTask = agent.getInboundTaskFactory().createTask(agent.getDeviceEngine(), holderChar[0], param);
+            EngineTask inboundTask = agent.getInboundTaskFactory().createTask(agent.getDeviceEngine(), resourceHolder[0], param);
 
             agent.getInboundTaskFacilitator().submit(inboundTask);
         }
