@@ -210,13 +210,13 @@ public class VDeviceMain extends javax.swing.JFrame
     VDeviceIncomeListener.getInstance().setDispatcher(getDispatcher());
   }
 
-  public void appendString(String str){
+  public void appendString(String text){
     String textStr = getTextTA().getText();
-    textStr += str;
+    textStr += text;
     getTextTA().setText(textStr);
   }
-  public void appendLine(String str){
-    String newLine = str + LINE_SEPARATOR;
+  public void appendLine(String line){
+    String newLine = line + LINE_SEPARATOR;
     
     FileWriter     writer = null;
     try {
@@ -236,7 +236,7 @@ public class VDeviceMain extends javax.swing.JFrame
     
     String textStr = getTextTA().getText(); 
     if(textStr.length() < 65535){
-      newLine = textStr + str + LINE_SEPARATOR;
+      newLine = textStr + line + LINE_SEPARATOR;
     }
     getTextTA().setText(newLine);
   }
