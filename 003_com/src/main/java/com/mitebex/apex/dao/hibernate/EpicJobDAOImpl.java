@@ -124,11 +124,11 @@ public class EpicJobDAOImpl extends HibernateDaoSupport implements EpicJobDAO {
         // Orders jobs by jobStarted, newest first.
         Comparator<EpicJob> timeComparator = new Comparator<EpicJob>() {
             @Override
-            public int compare(EpicJob epicJob, EpicJob epicJob1) {
-                if(epicJob.getJobStarted() == null || epicJob1.getJobStarted() == null){
-                    return epicJob.getJobStarted() == null ? (epicJob1.getJobStarted() == null ? 0 : 1) : -1;
+            public int compare(EpicJob firstJob, EpicJob secondJob) {
+                if(firstJob.getJobStarted() == null || secondJob.getJobStarted() == null){
+                    return firstJob.getJobStarted() == null ? (secondJob.getJobStarted() == null ? 0 : 1) : -1;
                 }else{
-                    return epicJob1.getJobStarted().compareTo(epicJob.getJobStarted());
+                    return secondJob.getJobStarted().compareTo(firstJob.getJobStarted());
                 }
             }
         };
