@@ -319,11 +319,11 @@ public class SipCallSession extends TelviRoObject {
     private void extractMediaEncodings(Vector mediaDescriptionVector) {
         setNegoMediaEncodings(new ArrayList<String>());
         for (Object element : mediaDescriptionVector) {
-            MediaDescription md = (MediaDescription) element;
+            MediaDescription mediaDescription = (MediaDescription) element;
             Vector<String> mediaFormats = null;
             String mediaType = null;
             try {
-                Media media = md.getMedia();
+                Media media = mediaDescription.getMedia();
 
                 mediaFormats = media.getMediaFormats(true);
                 mediaType = media.getMediaType();
@@ -515,8 +515,8 @@ public class SipCallSession extends TelviRoObject {
         return sdpInitial;
     }
 
-    private void setSdpInitial(SessionDescription isdp) {
-        sdpInitial = isdp;
+    private void setSdpInitial(SessionDescription initialSdp) {
+        sdpInitial = initialSdp;
     }
 
     public String getSdpOffered() {
