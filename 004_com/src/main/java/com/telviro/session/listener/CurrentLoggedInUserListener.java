@@ -181,7 +181,7 @@ public class CurrentLoggedInUserListener implements ServletContextListener,
                 // contextInitialized purge this host's rows.
                 String ipAddress = findLocalIPAddress();
                 // The login time is the session's creation time, not the time of this event.
-                Date localDate = new Date(session.getCreationTime());
+                Date loginTime = new Date(session.getCreationTime());
                 String webLogin = (String) session.getAttribute(ATTR_WEBLOGIN);
                 String userAgent = (String) session
                         .getAttribute(HEADER_USER_AGENT);
@@ -190,12 +190,12 @@ public class CurrentLoggedInUserListener implements ServletContextListener,
                     logger.debug("User logged in. " + "Session ID: "
                             + sessionId + ". User ID: " + userId
                             + ". User full name: " + userFullname
-                            + ". Login Time: " + localDate + ". WebLogin: "
+                            + ". Login Time: " + loginTime + ". WebLogin: "
                             + webLogin + ". User-Agent: " + userAgent);
                 }
 
                 this.userSessionService.save(new UserSessionImpl(sessionId,
-                        userFullname, localDate, ipAddress, webLogin, userAgent,
+                        userFullname, loginTime, ipAddress, webLogin, userAgent,
                         userId));
             } else {
                 throw new IllegalStateException(
