@@ -83,11 +83,11 @@ public class WindowMenu extends JMenu {
         
         this.addMenuListener(new MenuListener() {
 
-            public void menuCanceled(MenuEvent arg0) { }
+            public void menuCanceled(MenuEvent e) { }
 
-            public void menuDeselected(MenuEvent arg0) { }
+            public void menuDeselected(MenuEvent e) { }
 
-            public void menuSelected(MenuEvent arg0)
+            public void menuSelected(MenuEvent e)
             {
             	removeFiles();
                 addFiles();
