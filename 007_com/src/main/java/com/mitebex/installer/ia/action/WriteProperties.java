@@ -17,7 +17,7 @@ public class WriteProperties extends CustomCodeActionCommon
 {
     
     @Override
-	public void install(InstallerProxy arg0) throws InstallException 
+	public void install(InstallerProxy proxy) throws InstallException 
 	{       
 		// Clears any earlier error so that only failures from this run are recorded.
 		propertyManager.clearError();
@@ -54,7 +54,7 @@ public class WriteProperties extends CustomCodeActionCommon
 		}
 	}
 	
-	public void uninstall(UninstallerProxy arg0)
+	public void uninstall(UninstallerProxy proxy)
 			throws InstallException 
 	{
 	}
