@@ -92,10 +92,10 @@ public class ScenarioResponseImpl extends TelviRoModelObject
   /**
    * @see java.lang.Comparable#compareTo(java.lang.Object)
    */
-  public int compareTo(ScenarioResponse arg0) {
+  public int compareTo(ScenarioResponse other) {
     // Orders responses by menu digit, ascending. A null argument throws NullPointerException.
     Integer myInt = new Integer(this.getPhoneMenuChoice());
-    Integer otherInt = new Integer(arg0.getPhoneMenuChoice());
+    Integer otherInt = new Integer(other.getPhoneMenuChoice());
     return myInt.compareTo(otherInt);
   }
 
