@@ -7,8 +7,8 @@ public class InvalidApxmlMessageException extends
 
 	private static final long serialVersionUID = 3258131349545432115L;
 
-	public InvalidApxmlMessageException(String arg0) {
-		super(arg0);
+	public InvalidApxmlMessageException(String message) {
+		super(message);
 	}
 
 }
