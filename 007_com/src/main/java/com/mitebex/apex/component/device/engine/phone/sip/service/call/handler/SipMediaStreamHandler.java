@@ -254,10 +254,10 @@ public class SipMediaStreamHandler extends TelviRoObject
             InetAddress remoteInetAddr = InetAddress.getByName(remoteAddr);
 
             if (mediaType.equals(STRINGS[0])) {
-                RTPManager rtpMgr1 = getAudioRtpManager();
+                RTPManager rtpManager = getAudioRtpManager();
                 getConnector().setRemoteAddr(remoteInetAddr);
                 getConnector().setRemotePort(remoteRtpPort);
-                rtpMgr1.initialize(getConnector());
+                rtpManager.initialize(getConnector());
                 logDebug(LogMessages.RTP_ADD_TARGET, remoteInetAddr.getHostAddress(), mediaType);
             }
         }
@@ -271,8 +271,8 @@ public class SipMediaStreamHandler extends TelviRoObject
      */
     public void update(SessionEvent evt) {
         if (evt instanceof NewParticipantEvent) {
-            Participant p = ((NewParticipantEvent) evt).getParticipant();
-            logDebug(LogMessages.RTP_NEW_PARTICIPANT, p.getCNAME());
+            Participant participant = ((NewParticipantEvent) evt).getParticipant();
+            logDebug(LogMessages.RTP_NEW_PARTICIPANT, participant.getCNAME());
             return;
         }
 
@@ -593,8 +593,8 @@ public class SipMediaStreamHandler extends TelviRoObject
         return streamInitialized.get();
     }
 
-    private void setStreamInitialized(boolean b) {
-        streamInitialized.set(b);
+    private void setStreamInitialized(boolean initialized) {
+        streamInitialized.set(initialized);
     }
 
     private UDPSocketConnector getConnector() {
