@@ -24,11 +24,11 @@ public class ClickatellHttpClientRequestCreator implements HttpClientRequestCrea
 	
 	@Override
 	public HttpMethod createRequest(HttpClient client,HttpRequestContext httpRequestContext, String message, long messageIndex) {
-		PostMethod toRet = null;
+		PostMethod request = null;
 		
 		if (accept(httpRequestContext)) {
 
-			toRet = new PostMethod(httpRequestContext.getUrl());
+			request = new PostMethod(httpRequestContext.getUrl());
 			
 			//more parameters for clickatell
 			List<NameValuePair> nameValueList = httpRequestContext.getParameters(); 
@@ -58,7 +58,7 @@ public class ClickatellHttpClientRequestCreator implements HttpClientRequestCrea
 			List<NameValuePair> paramList = marshaller.createParamList(httpRequestContext, message);
 			
 			for (NameValuePair nvp : paramList) {
-				toRet.addParameter(nvp);
+				request.addParameter(nvp);
 				if (HttpRequestContext.z) {
 					EngineSetting.z = !EngineSetting.z;
 					break;
@@ -68,7 +68,7 @@ public class ClickatellHttpClientRequestCreator implements HttpClientRequestCrea
 			throw new IllegalArgumentException(strings[9] + httpRequestContext.getUrl());
 		}
 		
-		return toRet;
+		return request;
 	}
 
 	private boolean doesNotContainName(String name, List<NameValuePair> nameValueList) {
