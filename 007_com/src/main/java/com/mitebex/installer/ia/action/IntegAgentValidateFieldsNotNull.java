@@ -16,24 +16,24 @@ public class IntegAgentValidateFieldsNotNull extends CustomCodeAction
 			("USER_VALID_FIELDS_2","1");
 		
 		//Collect all user input variables, for validating the screen before leaving
-		String strip1=ip.substitute("$USER_SERVER_HOST$");
-		String strip2=ip.substitute("$USER_SERVER_PORT$");
-		String strip3=ip.substitute("$USER_SERVICE_HOST$");
-		String strip4=ip.substitute("$USER_SERVICE_PORT$");
-		String strip5=ip.substitute("$USER_ADMIN_PORT$");
+		String serverHost=ip.substitute("$USER_SERVER_HOST$");
+		String serverPort=ip.substitute("$USER_SERVER_PORT$");
+		String serviceHost=ip.substitute("$USER_SERVICE_HOST$");
+		String servicePort=ip.substitute("$USER_SERVICE_PORT$");
+		String adminPort=ip.substitute("$USER_ADMIN_PORT$");
 		// Compared with exactly "true", case-sensitively. Any other value skips the SMTP checks.
-		String strip6=ip.substitute("$USER_ENABLE_HEALTH_MON$");
-		String strip7=ip.substitute("$USER_SMTP_HOST$");
-		String strip8=ip.substitute("$USER_SMTP_PORT$");
-		String strip9=ip.substitute("$USER_SEND_MSG_TO$");
-		String strip10=ip.substitute("$USER_SEND_MSG_FROM$");
+		String enableHealthMonitor=ip.substitute("$USER_ENABLE_HEALTH_MON$");
+		String smtpHost=ip.substitute("$USER_SMTP_HOST$");
+		String smtpPort=ip.substitute("$USER_SMTP_PORT$");
+		String sendMessageTo=ip.substitute("$USER_SEND_MSG_TO$");
+		String sendMessageFrom=ip.substitute("$USER_SEND_MSG_FROM$");
 	
 		// Stays null when every checked field is filled, and that null is what gets stored in
 		// USER_INVALID_FIELD.
 		String invalid_field = null;
 		
 		//Ensure the values of all user input variables aren't empty and set a variable to 1 or 0
-		if(strip1.equals(""))
+		if(serverHost.equals(""))
 		{
 			// The else-if chain reports only the first empty field of this group.
 			invalid_field="TelviRo Web Server Host";
@@ -41,25 +41,25 @@ public class IntegAgentValidateFieldsNotNull extends CustomCodeAction
 			("USER_VALID_FIELDS_1","0");
 		}
 		//If the first is validated, proceed to next to determine the first invalid field
-		else if(strip2.equals(""))
+		else if(serverPort.equals(""))
 		{
 			invalid_field="TelviRo Web Server Port";
 			ip.setVariable
 			("USER_VALID_FIELDS_1","0");
 		}
-		else if(strip3.equals(""))
+		else if(serviceHost.equals(""))
 		{
 			invalid_field="Integration Agent Host";
 			ip.setVariable
 			("USER_VALID_FIELDS_1","0");
 		}
-		else if(strip4.equals(""))
+		else if(servicePort.equals(""))
 		{
 			invalid_field="Integration Agent Port";
 			ip.setVariable
 			("USER_VALID_FIELDS_1","0");
 		}
-		else if(strip5.equals(""))
+		else if(adminPort.equals(""))
 		{
 			invalid_field="Admin Port";
 			ip.setVariable
@@ -67,27 +67,27 @@ public class IntegAgentValidateFieldsNotNull extends CustomCodeAction
 		}
 		
 		//Only validate fields 7 - 10 if health monitor is enabled
-		if(strip6.equals("true"))
+		if(enableHealthMonitor.equals("true"))
 		{
 			// A missing SMTP field overwrites invalid_field from the first group, so
 			// USER_INVALID_FIELD then names the SMTP field even if an earlier field was also
 			// empty.
-			if(strip7.equals(""))
+			if(smtpHost.equals(""))
 			{
 				invalid_field="SMTP Host";
 				ip.setVariable("USER_VALID_FIELDS_2","0");
 			}
-			else if(strip8.equals(""))
+			else if(smtpPort.equals(""))
 			{
 				invalid_field="SMTP Port";
 				ip.setVariable("USER_VALID_FIELDS_2","0");
 			}
-			else if(strip9.equals(""))
+			else if(sendMessageTo.equals(""))
 			{
 				invalid_field="Send To";
 				ip.setVariable("USER_VALID_FIELDS_2","0");
 			}
-			else if(strip10.equals(""))
+			else if(sendMessageFrom.equals(""))
 			{
 				invalid_field="Sent From";
 				ip.setVariable("USER_VALID_FIELDS_2","0");
@@ -107,7 +107,7 @@ public class IntegAgentValidateFieldsNotNull extends CustomCodeAction
 	{
 		return null;
 	}
-	public void uninstall(UninstallerProxy arg0) throws InstallException
+	public void uninstall(UninstallerProxy proxy) throws InstallException
 	{
 	}
 }
