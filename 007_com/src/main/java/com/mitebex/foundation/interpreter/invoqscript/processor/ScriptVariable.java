@@ -303,9 +303,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
                 object = new Boolean(false);
             } else if (tempValue.matches(IS_LONG)) {
                 try {
-                    final Long lon = new Long(tempValue.substring(0,
+                    final Long longValue = new Long(tempValue.substring(0,
                                 tempValue.length() - 1));
-                    object = lon;
+                    object = longValue;
                 } catch (final Exception nfe) {
                     object = backupValue;
                 }
@@ -318,8 +318,8 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
                 }
             } else if (tempValue.matches(IS_FLOAT)) {
                 try {
-                    final Float _float = new Float(tempValue);
-                    object = _float;
+                    final Float floatValue = new Float(tempValue);
+                    object = floatValue;
                 } catch (final Exception nfe) {
                     object = backupValue;
                 }
@@ -440,8 +440,8 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
     public synchronized List<String> getValueListString() {
         List<String> value = new ArrayList<String>();
 
-        for (final Object temp : getScriptValues()) {
-            value.add(temp.toString());
+        for (final Object element : getScriptValues()) {
+            value.add(element.toString());
         }
 
         return value;
@@ -505,21 +505,21 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
             copyVariable.add(cloneObject(value));
         }
 
-        final Set obsrvs = getObservers();
-        final Set obsrvsCpy = new HashSet();
+        final Set observers = getObservers();
+        final Set observersCopy = new HashSet();
 
-        for (final Object obsObj : obsrvs) {
-            final ScriptTask obs = (ScriptTask) obsObj;
-            obsrvsCpy.add(obs);
+        for (final Object element : observers) {
+            final ScriptTask observer = (ScriptTask) element;
+            observersCopy.add(observer);
         }
 
-        copyVariable.setObservers(obsrvsCpy);
+        copyVariable.setObservers(observersCopy);
 
         final Set persistentTasks = getPersistantObservers();
         final Set persistentTasksCopy = new HashSet();
 
-        for (final Object temp : persistentTasks) {
-            final String id = (String) temp;
+        for (final Object element : persistentTasks) {
+            final String id = (String) element;
             persistentTasksCopy.add(id);
         }
 
@@ -1175,9 +1175,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.concat(suffix));
             }
 
@@ -1216,9 +1216,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.replace(oldChar, newChar));
             }
 
@@ -1240,9 +1240,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.replace(target, replacement));
             }
 
@@ -1265,9 +1265,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.replaceAll(regex, replacement));
             }
 
@@ -1289,9 +1289,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.replaceFirst(regex, replacement));
             }
 
@@ -1312,9 +1312,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.toLowerCase());
             }
 
@@ -1335,9 +1335,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.toLowerCase(locale));
             }
 
@@ -1358,9 +1358,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.toUpperCase());
             }
 
@@ -1381,9 +1381,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.toUpperCase(locale));
             }
 
@@ -1514,9 +1514,9 @@ public class ScriptVariable extends FoundationObject implements Variable, Serial
         int i = 0;
         final List list = getScriptValues();
 
-        for (final Object temp : list) {
-            if (temp instanceof String) {
-                final String stringValue = (String) temp;
+        for (final Object element : list) {
+            if (element instanceof String) {
+                final String stringValue = (String) element;
                 list.set(i, stringValue.trim());
             }
 
