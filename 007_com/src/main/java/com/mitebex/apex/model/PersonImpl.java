@@ -969,7 +969,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Collection<AdministrativeGroup> sas = new HashSet<AdministrativeGroup>();
         for (Iterator<AdministrativeGroup> it = this.getAdministrativeGroups().iterator(); it.hasNext();)
         {
-            AdministrativeGroup ag = (AdministrativeGroup) it.next();
+            AdministrativeGroup ag = it.next();
             sas.addAll(ag.getManagedSubscriptionAdminGroups());
         }
 
@@ -983,7 +983,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<AdministrativeGroup> it = this.getAdministrativeGroups().iterator(); it.hasNext();)
         {
-            AdministrativeGroup group = (AdministrativeGroup) it.next();
+            AdministrativeGroup group = it.next();
             if (group.hasManageSubscriptionsAdminGroupPermission(otherGroup)) return true;
         }
 
@@ -1029,7 +1029,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<AdministrativeGroup> it = this.getAdministrativeGroupsIterator(); it.hasNext();)
         {
-            AdministrativeGroup group = (AdministrativeGroup) it.next();
+            AdministrativeGroup group = it.next();
             if (group.getId() == groupId)
             {
                 it.remove();
@@ -1221,7 +1221,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Collection<DeviceType> types = new TreeSet<DeviceType>();
         for (Iterator<Device> it = this.getOwnedDevices().iterator(); it.hasNext();)
         {
-            Device device = (Device) it.next();
+            Device device = it.next();
             types.add(device.getType());
         }
         return types;
@@ -1236,7 +1236,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Set<Device> devices = new TreeSet<Device>();
         for (Iterator<Device> it = this.getOwnedDevices().iterator(); it.hasNext();)
         {
-            Device device = (Device) it.next();
+            Device device = it.next();
             if (device.getType() == type) devices.add(device);
         }
         return devices;
@@ -1251,7 +1251,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Set<Device> set = new TreeSet<Device>();
         for (Iterator<Device> it = this.getOwnedDevices().iterator(); it.hasNext();)
         {
-            Device device = (Device) it.next();
+            Device device = it.next();
             if (device.getType() == type && device.isActive() == active) set.add(device);
         }
         return set;
@@ -1574,7 +1574,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
             vacationReplacements.size());
         for (Iterator<VacationReplacement> i = vacationReplacements.iterator(); i.hasNext();)
         {
-            VacationReplacement vacationReplacement = (VacationReplacement) i.next();
+            VacationReplacement vacationReplacement = i.next();
             if (vacationReplacement instanceof GlobalVacationReplacement)
             {
                 globalVacationReplacements.add((GlobalVacationReplacement) vacationReplacement);
@@ -1625,7 +1625,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         realPersonsChecked.add(this);
         for (Iterator<GlobalVacationReplacement> it = this.getGlobalVacationReplacements().iterator(); it.hasNext();)
         {
-            GlobalVacationReplacement vacationReplacement = (GlobalVacationReplacement) it.next();
+            GlobalVacationReplacement vacationReplacement = it.next();
             if (vacationReplacement.isActive(date))
             {
                 Person replacement = vacationReplacement.getReplacement();
@@ -1732,7 +1732,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<Device> it = this.getOwnedDevices().iterator(); it.hasNext();)
         {
-            Device device = (Device) it.next();
+            Device device = it.next();
             if (device.getId() == deviceId)
             {
                 return device;
@@ -1834,7 +1834,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         }
         for (Iterator<AdministrativeGroup> it = this.getAdministrativeGroups().iterator(); it.hasNext();)
         {
-            AdministrativeGroup group = (AdministrativeGroup) it.next();
+            AdministrativeGroup group = it.next();
             if (group.hasSystemRole(role))
             {
                 return true;
@@ -1852,7 +1852,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         }
         for (Iterator<AdministrativeGroup> it = this.getAdministrativeGroups().iterator(); it.hasNext();)
         {
-            AdministrativeGroup group = (AdministrativeGroup) it.next();
+            AdministrativeGroup group = it.next();
             if (group.getName().equalsIgnoreCase(role))
             {
                 return true;
@@ -1881,7 +1881,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<GlobalVacationReplacement> it = this.getGlobalVacationReplacements().iterator(); it.hasNext();)
         {
-            GlobalVacationReplacement replacement = (GlobalVacationReplacement) it.next();
+            GlobalVacationReplacement replacement = it.next();
             if (((GlobalVacationReplacementImpl) replacement).getId() == id)
             {
                 return replacement;
@@ -1930,7 +1930,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         List<Group> groups = new ArrayList<Group>();
         for (Iterator<FavouriteCoverage> it = this.getActualFavouriteCoverages().iterator(); it.hasNext();)
         {
-            FavouriteCoverage fg = (FavouriteCoverage) it.next();
+            FavouriteCoverage fg = it.next();
             groups.add(fg.getCoverage());
         }
         return groups;
@@ -1949,7 +1949,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         }
         for (Iterator<Group> it = coverages.iterator(); it.hasNext();)
         {
-            Group group = (Group) it.next();
+            Group group = it.next();
             addFavouriteCoverage(group);
         }
     }
@@ -1980,7 +1980,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<FavouriteCoverage> it = this.getActualFavouriteCoverages().iterator(); it.hasNext();)
         {
-            FavouriteCoverage favouriteCoverage = (FavouriteCoverage) it.next();
+            FavouriteCoverage favouriteCoverage = it.next();
             if (favouriteCoverage.getCoverage().getId() == group.getId())
             {
                 it.remove();
@@ -2019,7 +2019,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         List<Person> persons = new ArrayList<Person>();
         for (Iterator<FavouritePerson> it = this.getActualFavouritePersons().iterator(); it.hasNext();)
         {
-            FavouritePerson fp = (FavouritePerson) it.next();
+            FavouritePerson fp = it.next();
             persons.add(fp.getPerson());
         }
         return persons;
@@ -2029,7 +2029,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<FavouritePerson> it = this.getActualFavouritePersons().iterator(); it.hasNext();)
         {
-            FavouritePerson fp = (FavouritePerson) it.next();
+            FavouritePerson fp = it.next();
             if (fp.getPerson().getId() == id.longValue())
             {
                 return fp.getPerson();
@@ -2051,7 +2051,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         }
         for (Iterator<Person> it = persons.iterator(); it.hasNext();)
         {
-            Person person = (Person) it.next();
+            Person person = it.next();
             addFavouritePerson(person);
         }
 
@@ -2085,7 +2085,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         if (person.equals(this)) return;
         for (Iterator<FavouritePerson> it = this.getActualFavouritePersons().iterator(); it.hasNext();)
         {
-            FavouritePerson favouritePerson = (FavouritePerson) it.next();
+            FavouritePerson favouritePerson = it.next();
             if (favouritePerson.getPerson().getId() == person.getId())
             {
                 it.remove();
@@ -2149,7 +2149,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     public CustomValue getCustomValueObjectForFieldId(long fieldId)
     {
         if (customValueMap != null)
-            return (CustomValue) getCustomValueMap().get(fieldId);
+            return getCustomValueMap().get(fieldId);
         return null;
     }
 
@@ -2472,7 +2472,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Collection<CoverageVacationReplacement> cvrs = new HashSet<CoverageVacationReplacement>();
         for (Iterator<Group> it = this.getCoveragesSupervised().iterator(); it.hasNext();)
         {
-            Group group = (Group) it.next();
+            Group group = it.next();
             cvrs.addAll(group.getVacationReplacements());
         }
         return cvrs;
@@ -2561,7 +2561,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
             Set<Group> tmp = new HashSet<Group>(this.getCoveragesSupervised());
             for (Iterator<Group> it = tmp.iterator(); it.hasNext();)
             {
-                Group coverage = (Group) it.next();
+                Group coverage = it.next();
 
                 if (coverage.getSupervisors().size() == 1)
                 {
@@ -2573,7 +2573,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
 
             for (Iterator<Group> it = tmp.iterator(); it.hasNext();)
             {
-                Group coverage = (Group) it.next();
+                Group coverage = it.next();
                 coverage.removeSupervisor(this);
             }
         }
@@ -2583,7 +2583,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
             Set<Person> tmp = new HashSet<Person>(this.getPersonsSupervised());
             for (Iterator<Person> it = tmp.iterator(); it.hasNext();)
             {
-                Person person = (Person) it.next();
+                Person person = it.next();
                 person.removeSupervisor(this);
             }
         }
@@ -2609,7 +2609,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         Set<Person> tmp = new HashSet<Person>(this.getPersonsSupervised());
         for (Iterator<Person> it = tmp.iterator(); it.hasNext();)
         {
-            Person person = (Person) it.next();
+            Person person = it.next();
             person.removeSupervisor(this);
         }
         
@@ -2652,8 +2652,8 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         calendar.add(Calendar.DATE, -days);
         Date nowDate = calendar.getTime();
         
-        long now = ((long)(nowDate.getTime()/(1000*60*60*24))) ;
-        long last = ((long)(lastChange.getTime()/(1000*60*60*24))) ;
+        long now = nowDate.getTime()/(1000*60*60*24) ;
+        long last = lastChange.getTime()/(1000*60*60*24) ;
         return ( last - now );
         
     }
@@ -2703,7 +2703,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<FastAccessScenario> iterator = modifiedFastAccessScenarios.iterator(); iterator.hasNext();)
         {
-            FastAccessScenario fastAccessScenario = (FastAccessScenario) iterator.next();
+            FastAccessScenario fastAccessScenario = iterator.next();
             if (!hasFastAccessScenario(fastAccessScenario) && hasFastAccessScenario(fastAccessScenario.getFastAccessNumber()))
             {
                 throw new TelviRoCouldNotAddException(logString(LogMessages.INVALID_ADD_FSC, fastAccessScenario.getOwner().getFullName(), 
@@ -2760,7 +2760,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<FastAccessScenario> it = this.getFastAccessScenarios().iterator(); it.hasNext();)
         {
-            FastAccessScenario fa = (FastAccessScenario) it.next();
+            FastAccessScenario fa = it.next();
             if (fa.getFastAccessNumber() == faNumber)
             {
                 return true;
@@ -3026,7 +3026,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<Person> it = new HashSet<Person>(this.getFavouriteMemberships()).iterator(); it.hasNext();)
         {
-            Person person = (Person) it.next();
+            Person person = it.next();
             person.removeFavouritePerson(this);
         }
     }
@@ -3035,7 +3035,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<Group> it = new HashSet<Group>(this.getCoveragesSupervised()).iterator(); it.hasNext();)
         {
-            Group group = (Group) it.next();
+            Group group = it.next();
             group.getSupervisors().remove(this);
         }
     }
@@ -3044,7 +3044,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<DynamicTeam> it = new HashSet<DynamicTeam>(this.getDynamicTeamsSupervised()).iterator(); it.hasNext();)
         {
-            DynamicTeam dt = (DynamicTeam) it.next();
+            DynamicTeam dt = it.next();
             dt.removeSupervisor(this);
         }
     }
@@ -3053,7 +3053,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     {
         for (Iterator<Scenario> it = new HashSet<Scenario>(this.getSupervisedScenarios()).iterator(); it.hasNext();)
         {
-            Scenario scenario = (Scenario) it.next();
+            Scenario scenario = it.next();
             scenario.removeSupervisor(this);
         }
     }
