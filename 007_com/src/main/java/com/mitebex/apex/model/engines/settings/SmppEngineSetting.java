@@ -170,7 +170,7 @@ public class SmppEngineSetting extends EngineSetting {
     public List<SmppServerSetting> getServerSettings() {
         List<SmppServerSetting> settings = new ArrayList<SmppServerSetting>();
 
-        ConfigurationParameter addressParam = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SERVER_ADDRESS);
+        ConfigurationParameter addressParam = getSettings().get(ConfigurationParameterKey.SMPP_SERVER_ADDRESS);
 
         if (addressParam == null) {
             return settings;
@@ -180,147 +180,147 @@ public class SmppEngineSetting extends EngineSetting {
             SmppServerSetting serverSetting = new SmppServerSetting();
             serverSetting.setServerAddress(addressParam.getValue(index));
 
-            ConfigurationParameter param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE);
+            ConfigurationParameter param = getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE);
             if (param != null && param.getValue(index) != null) {
                 serverSetting.setAddressRange(param.getString());
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE_NPI);
+                param = getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE_NPI);
                 if (param != null) {
                     serverSetting.setAddressRangeNPI((byte) param.getIntValue(index));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE_TON);
+                param = getSettings().get(ConfigurationParameterKey.SMPP_ADDRESS_RANGE_TON);
                 if (param != null) {
                     serverSetting.setAddressRangeTON((byte) param.getIntValue(index));
                 }
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_DEST_NPI);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_DEST_NPI);
             if (param != null) {
                 serverSetting.setDestDefaultNPI((byte) param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_DEST_TON);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_DEST_TON);
             if (param != null) {
                 serverSetting.setDestDefaultTON((byte) param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_HEARTBEAT_INTERVAL);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_HEARTBEAT_INTERVAL);
             if (param != null) {
                 serverSetting.setPollInterval(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_NOTIFICATION_KEY);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_NOTIFICATION_KEY);
             if (param != null) {
                 serverSetting.setNotificationKey(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_RESPONSE_KEY);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_RESPONSE_KEY);
             if (param != null) {
                 serverSetting.setResponseKey(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_RESPONSE_MESSAGE);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_RESPONSE_MESSAGE);
             if (param != null) {
                 serverSetting.setResponseMessage(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_DEFAULT_MESSAGE);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_DEFAULT_MESSAGE);
             if (param != null) {
                 serverSetting.setDefaultMessage(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_CHOICE_MESSAGE);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_CHOICE_MESSAGE);
             if (param != null) {
                 serverSetting.setChoiceMessage(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_PASSWORD);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_PASSWORD);
             if (param != null) {
                 serverSetting.setPassword(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_RECEIVE_TIMEOUT);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_RECEIVE_TIMEOUT);
             if (param != null) {
                 serverSetting.setReceiveTimeout(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SERVER_PORT);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SERVER_PORT);
             if (param != null) {
                 serverSetting.setServerPort(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SESSION_TIMEOUT);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SESSION_TIMEOUT);
             if (param != null) {
                 serverSetting.setSessionTimeout(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_ADDRESS);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_ADDRESS);
             if (param != null) {
                 serverSetting.setSourceAddress(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_NPI);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_NPI);
             if (param != null) {
                 serverSetting.setSourceAddressNPI((byte) param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_TON);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SOURCE_TON);
             if (param != null) {
                 serverSetting.setSourceAddressTON((byte) param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SYSTEM_TYPE);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SYSTEM_TYPE);
             if (param != null) {
                 serverSetting.setSystemType(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_ENQUIRE_INTERVAL);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_ENQUIRE_INTERVAL);
             if (param != null) {
                 serverSetting.setEnquireInterval(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SYSTEM_ID);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SYSTEM_ID);
             if (param != null) {
                 serverSetting.setSystemId(param.getValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_TRANS_MODE);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_TRANS_MODE);
             if (param != null) {
                 serverSetting.setMode(param.getIntValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_SUPPORT_REPORT);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_SUPPORT_REPORT);
             if (param != null) {
                 serverSetting.setSupportDeliverReceipt(param.getBooleanValue(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_ID_LOCATION);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_ID_LOCATION);
             if (param != null) {
                 serverSetting.setStatusReportMsgId(getStringArray(param.getString(index)));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_STATUS_LOCATION);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_STATUS_LOCATION);
             if (param != null) {
                 serverSetting.setStatusReportStatus(getStringArray(param.getString(index)));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_ECODE_LOCATION);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_ECODE_LOCATION);
             if (param != null) {
                 serverSetting.setStatusReportErrorCode(getStringArray(param.getString(index)));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_DELIVERED);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_DELIVERED);
             if (param != null) {
                 serverSetting.setStatusReportDeliver(param.getString(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_READ);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_READ);
             if (param != null) {
                 serverSetting.setStatusReportRead(param.getString(index));
             }
 
-            param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.SMPP_REPORT_FAILED);
+            param = getSettings().get(ConfigurationParameterKey.SMPP_REPORT_FAILED);
             if (param != null) {
                 serverSetting.setStatusReportFailed(param.getString(index));
             }
