@@ -52,13 +52,13 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<MessageDomainPredicate> i = messageDomainPredicates.iterator();
 		while ( i.hasNext() )
 		{
-			MessageDomainPredicate messageDomainPredicate = (MessageDomainPredicate) i.next();
+			MessageDomainPredicate messageDomainPredicate = i.next();
 			if ( messageDomainPredicate.isListPredicate() )
 			{
 				Iterator<PredicateListValue> j = messageDomainPredicate.getListValues().iterator();
 				while ( j.hasNext() )
 				{
-					PredicateListValue value = (PredicateListValue) j.next();
+					PredicateListValue value = j.next();
 					
 					// A predicate "Region" with value "East" gives the key "Region-East".
 					String key = messageDomainPredicate.getName() + "-" + value.getValue();
@@ -81,7 +81,7 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<String> i = keys.iterator();
 		while ( i.hasNext() )
 		{
-			String key = (String) i.next();
+			String key = i.next();
 			if ( ! key.startsWith( prefix ) )
 				remove.add( key );
 		}
@@ -98,7 +98,7 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 			Iterator<PredicateListValue> j = messageDomainPredicate.getListValues().iterator();
 			while ( j.hasNext() )
 			{
-				PredicateListValue value = (PredicateListValue) j.next();
+				PredicateListValue value = j.next();
 				
 				String key = messageDomainPredicate.getName() + "-" + value.getValue();
 	
@@ -120,7 +120,7 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 			Iterator<PredicateListValue> j = messageDomainPredicate.getListValues().iterator();
 			while ( j.hasNext() )
 			{
-				PredicateListValue value = (PredicateListValue) j.next();
+				PredicateListValue value = j.next();
 				
 				String key = messageDomainPredicate.getName() + "-" + value.getValue();
 	
@@ -138,11 +138,11 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<ScenarioPredicate> i = scenarioPredicates.iterator();
 		while ( i.hasNext() )
 		{
-			ScenarioPredicate scenarioPredicate = (ScenarioPredicate) i.next();
+			ScenarioPredicate scenarioPredicate = i.next();
 			Iterator<ScenarioPredicateListValue> j = scenarioPredicate.getSelectedListValues().iterator();
 			while ( j.hasNext() )
 			{
-				ScenarioPredicateListValue listValue = (ScenarioPredicateListValue) j.next();
+				ScenarioPredicateListValue listValue = j.next();
 				this.remove( scenarioPredicate.getName() + "-" + listValue.getValue() );
 			}
 		}
@@ -156,11 +156,11 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<EnhancedMessagePredicate> i = enhancedMsgPredicates.iterator();
 		while ( i.hasNext() )
 		{
-			EnhancedMessagePredicate enhancedMsgPredicate = (EnhancedMessagePredicate) i.next();
+			EnhancedMessagePredicate enhancedMsgPredicate = i.next();
 			Iterator<String> j = enhancedMsgPredicate.getValues().iterator();
 			while ( j.hasNext() )
 			{
-				String value = (String) j.next();
+				String value = j.next();
 				this.remove( enhancedMsgPredicate.getName() + "-" + value );
 			}
 		}
@@ -174,11 +174,11 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<ScenarioPredicate> i = scenarioPredicates.iterator();
 		while ( i.hasNext() )
 		{
-			ScenarioPredicate scenarioPredicate = (ScenarioPredicate) i.next();
+			ScenarioPredicate scenarioPredicate = i.next();
 			Iterator<ScenarioPredicateListValue> j = scenarioPredicate.getSelectedListValues().iterator();
 			while ( j.hasNext() )
 			{
-				ScenarioPredicateListValue listValue = (ScenarioPredicateListValue) j.next();
+				ScenarioPredicateListValue listValue = j.next();
 				MessageDomainPredicate messageDomainPredicate = scenarioPredicate.getMessageDomainPredicate();
 				MessageDomainListValue messageDomainListValue = new MessageDomainListValue( messageDomainPredicate, listValue );
 				this.put( scenarioPredicate.getName() + "-" + listValue.getValue(), messageDomainListValue );
@@ -194,11 +194,11 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<EnhancedMessagePredicate> i = enhancedMsgPredicates.iterator();
 		while ( i.hasNext() )
 		{
-			EnhancedMessagePredicate enhancedMsgPredicate = (EnhancedMessagePredicate) i.next();
+			EnhancedMessagePredicate enhancedMsgPredicate = i.next();
 			Iterator<String> j = enhancedMsgPredicate.getValues().iterator();
 			while ( j.hasNext() )
 			{
-				String value = (String) j.next();
+				String value = j.next();
 				keepThese.add( enhancedMsgPredicate.getName() + "-" + value );
 			}
 		}
@@ -217,13 +217,13 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
     	Iterator<MessageDomainListValue> i = this.values().iterator();
 		while ( i.hasNext() )
 		{
-			MessageDomainListValue messageDomainListValue = (MessageDomainListValue) i.next();
+			MessageDomainListValue messageDomainListValue = i.next();
 			MessageDomainPredicate messageDomainPredicate = messageDomainListValue.getMessageDomainPredicate();
 			ScenarioPredicate scenarioPredicate = null;  
 			if ( scenarioPredicates.containsKey( messageDomainPredicate.getName() ) )
 			{
 				// Scenariopredicate of this type already exists
-				scenarioPredicate = (ScenarioPredicate) scenarioPredicates.get( messageDomainPredicate.getName() );
+				scenarioPredicate = scenarioPredicates.get( messageDomainPredicate.getName() );
 			}
 			else
 			{
@@ -248,7 +248,7 @@ public class MessageDomainListValueMap extends HashMap<String, MessageDomainList
 		Iterator<ScenarioPredicate> j = getScenarioPredicates( enhancedMsg.getScenario() ).iterator();
 		while ( j.hasNext() )
 		{
-			ScenarioPredicate scenarioPredicate = (ScenarioPredicate) j.next();
+			ScenarioPredicate scenarioPredicate = j.next();
 			enhancedMessagePredicates.add( new EnhancedMessagePredicateImpl( enhancedMsg, scenarioPredicate ) );
 		}
 		return enhancedMessagePredicates;
