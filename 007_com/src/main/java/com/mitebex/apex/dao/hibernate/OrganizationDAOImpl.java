@@ -334,11 +334,11 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         }
         catch (DataAccessException e) {
             // if reattaching fails, merge instead
-            return (Organization)getHibernateTemplate().merge(org);
+            return getHibernateTemplate().merge(org);
         }
         catch (NonUniqueObjectException e) {
             // if reattaching fails, merge instead
-            return (Organization)getHibernateTemplate().merge(org);
+            return getHibernateTemplate().merge(org);
         }
     }
 
@@ -370,7 +370,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public Organization getOrganizationById(long id) {
-        return (Organization)getHibernateTemplate().get(Organization.class, id);
+        return getHibernateTemplate().get(Organization.class, id);
     }
 
     /**
@@ -385,7 +385,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         @SuppressWarnings("unchecked")
         List<Organization> list = query.list();
         if (!list.isEmpty()) {
-            return (Organization)list.get(0);
+            return list.get(0);
         }
 
         throw new TelviRoNotFoundException(getLogProxy().logString(LogMessages.INVALID_ORG_NOT_FOUND, name));
@@ -497,7 +497,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public OrgLanguage getOrgLanguageById(long id) {
-        return (OrgLanguage)getHibernateTemplate().get(OrgLanguage.class, id);
+        return getHibernateTemplate().get(OrgLanguage.class, id);
     }
 
     /**
@@ -949,7 +949,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public OrgLDAPDomain getOrgLDAPDomain(long id) {
-        return (OrgLDAPDomain)getHibernateTemplate().get(OrgLDAPDomain.class, id);
+        return getHibernateTemplate().get(OrgLDAPDomain.class, id);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public UserServiceProvider getUserServiceProvider(long id) {
-        return (UserServiceProvider)getHibernateTemplate().get(UserServiceProvider.class, id);
+        return getHibernateTemplate().get(UserServiceProvider.class, id);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
      */
     @Override
     public OrgUserServiceProvider getOrgUserServiceProvider(long id) {
-        return (OrgUserServiceProvider)getHibernateTemplate().get(OrgUserServiceProvider.class, id);
+        return getHibernateTemplate().get(OrgUserServiceProvider.class, id);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (organization == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_ORG_MERGE));
         }
-        return (Organization)getHibernateTemplate().merge(organization);
+        return getHibernateTemplate().merge(organization);
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (orgHoliday == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_HOLIDAY_MERGE));
         }
-        return (OrgHoliday)getHibernateTemplate().merge(orgHoliday);
+        return getHibernateTemplate().merge(orgHoliday);
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (orgTimeZone == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_TIMEZONE_MERGE));
         }
-        return (OrgTimeZone)getHibernateTemplate().merge(orgTimeZone);
+        return getHibernateTemplate().merge(orgTimeZone);
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class OrganizationDAOImpl extends HibernateDaoSupport implements Organiza
         if (orgLanguage == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_LANGU_MERGE));
         }
-        return (OrgLanguage)getHibernateTemplate().merge(orgLanguage);
+        return getHibernateTemplate().merge(orgLanguage);
     }
 
     /**
