@@ -96,7 +96,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
     public Predicate getPredicate(long id) {
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             if (pred.getId() == id) return pred;
         }
         return null;
@@ -104,7 +104,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
     public Predicate getPredicateByName(String name) {
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             if (pred.getName().equalsIgnoreCase(name)) return pred;
         }
         return null;
@@ -121,10 +121,10 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
         // now lets add the list in, which adds are new, and syncs the ones we
         // have.
         for (Iterator<Predicate> it = incomingPredicates.iterator(); it.hasNext();) {
-            Predicate toSync = (Predicate) it.next();
+            Predicate toSync = it.next();
             boolean found = false;
             for (Iterator<Predicate> it2 = getPredicates().iterator(); !found && it2.hasNext();) {
-                Predicate original = (Predicate) it2.next();
+                Predicate original = it2.next();
                 if (original.equals(toSync)) {
                     found = true;
                     original.sync(toSync);
@@ -150,7 +150,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
     public void removePredicatesById(Collection<String> predicatesToRemove) {
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             if (predicatesToRemove.contains(String.valueOf(pred.getId()))) {
                 // Remove through the iterator to keep the iteration valid.
                 it.remove();
@@ -176,7 +176,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
         long uid = Long.valueOf(predicateId).longValue();
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             if (pred.getId() == uid) {
                 return pred;
             }
@@ -213,7 +213,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
                 if (rnk < 1) throw new TelviRoBadStateArgumentException(logString(LogMessages.ILLEGAL_RN, new Object[] { pred.getName() }));
 
                 for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-                    Predicate preds = (Predicate) it.next();
+                    Predicate preds = it.next();
 
                     if (preds.getRankingNumber() == rnk && !preds.equals(pred)) {
                         adjustRankingAdd(preds);
@@ -229,7 +229,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
     public void unRankPredicates() {
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             pred.setRankingNumber(0);
 
         }
@@ -240,7 +240,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
         // Find the max ranking number by comparing them
         int mxRank = 0;
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             if (pred.getRankingNumber() > mxRank) {
                 mxRank = pred.getRankingNumber();
             }
@@ -253,7 +253,7 @@ public abstract class PredicateContainerImpl extends TelviRoModelObject implemen
 
     private void adjustRankingRemove(Predicate removePred) {
         for (Iterator<Predicate> it = getPredicates().iterator(); it.hasNext();) {
-            Predicate pred = (Predicate) it.next();
+            Predicate pred = it.next();
             // if the rank is greater than removing we need to move it up
             // 1.
             if (removePred.getRankingNumber() > 0 && pred.getRankingNumber() > removePred.getRankingNumber()) pred.setRankingNumber(pred.getRankingNumber() - 1);
