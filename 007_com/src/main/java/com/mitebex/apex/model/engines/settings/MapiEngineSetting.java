@@ -50,43 +50,43 @@ public class MapiEngineSetting extends EngineSetting {
     public List<MapiEngineSettingElement> getElementSettings() {
         List<MapiEngineSettingElement> result = new ArrayList<MapiEngineSettingElement>();
         
-        ConfigurationParameter accountParams = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_PROFILE);
+        ConfigurationParameter accountParams = getSettings().get(ConfigurationParameterKey.MAPI_PROFILE);
         if(accountParams != null){
             for(int i = 0; i < accountParams.quantity(); i++){
                 MapiEngineSettingElement elementSetting = new MapiEngineSettingElement();
                 elementSetting.setProfile(accountParams.getValue(i));
                 
-                ConfigurationParameter param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_PASSWORD);
+                ConfigurationParameter param = getSettings().get(ConfigurationParameterKey.MAPI_PASSWORD);
                 if(param != null){
                     elementSetting.setPassword(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_POLL_INTERVAL);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_POLL_INTERVAL);
                 if(param != null){
                     elementSetting.setPollFrequency(param.getIntValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_NOTIFICATION_KEY);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_NOTIFICATION_KEY);
                 if(param != null){
                     elementSetting.setNotificationKey(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_RESPONSE_KEY);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_RESPONSE_KEY);
                 if(param != null){
                     elementSetting.setResponseKey(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_RESPONSE_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_RESPONSE_MESSAGE);
                 if(param != null){
                     elementSetting.setResponseMessage(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_DEFAULT_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_DEFAULT_MESSAGE);
                 if(param != null){
                     elementSetting.setDefaultMessage(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.MAPI_CHOICE_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.MAPI_CHOICE_MESSAGE);
                 if(param != null){
                     elementSetting.setChoiceMessage(param.getValue(i));
                 }
