@@ -108,7 +108,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(scenario);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            scenario = (Scenario) getHibernateTemplate().merge(scenario);
+            scenario = getHibernateTemplate().merge(scenario);
         }
         return scenario;		
 	}
@@ -401,7 +401,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(fastAccessScenario);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            fastAccessScenario = (FastAccessScenario) getHibernateTemplate().merge(fastAccessScenario);
+            fastAccessScenario = getHibernateTemplate().merge(fastAccessScenario);
         }
         return fastAccessScenario;		
 	}
@@ -419,7 +419,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(observer);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            observer = (ScenarioObserver) getHibernateTemplate().merge(observer);
+            observer = getHibernateTemplate().merge(observer);
         }
         return observer;
 	}
@@ -437,7 +437,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(recipient);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            recipient = (ScenarioRecipient) getHibernateTemplate().merge(recipient);
+            recipient = getHibernateTemplate().merge(recipient);
         }
         return recipient;
 	}
@@ -455,7 +455,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(response);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            response = (ScenarioResponse) getHibernateTemplate().merge(response);
+            response = getHibernateTemplate().merge(response);
         }
         return response;
 	}
@@ -473,7 +473,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(predicate);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            predicate = (ScenarioPredicate) getHibernateTemplate().merge(predicate);
+            predicate = getHibernateTemplate().merge(predicate);
         }
         return predicate;
 	}
@@ -521,7 +521,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
             getHibernateTemplate().saveOrUpdate(scheduledScenario);
         } catch (DataAccessException dae) {
             // The object is not attached to the session, so merge it instead
-            scheduledScenario = (ScheduledScenario) getHibernateTemplate().merge(scheduledScenario);
+            scheduledScenario = getHibernateTemplate().merge(scheduledScenario);
         }
         return scheduledScenario;		
 	}
@@ -555,7 +555,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	 */
 	@Override
 	public ScheduledScenario getScheduledScenarioById(long id) {
-		ScheduledScenario scheduledScenario = (ScheduledScenario) getHibernateTemplate().get(ScheduledScenario.class, id);
+		ScheduledScenario scheduledScenario = getHibernateTemplate().get(ScheduledScenario.class, id);
 		return scheduledScenario;
 	}
 	
