@@ -108,13 +108,13 @@ public class HolidayContainer extends DateRuleImpl {
         // Now we have to loop through each site holiday given the scope of
         // the test scope.
         for (Iterator<SiteHoliday> iter = holidays.iterator(); iter.hasNext();) {
-            SiteHoliday holiday = (SiteHoliday) iter.next();
+            SiteHoliday holiday = iter.next();
             SortedSet<DateRange> ranges = holiday.getDateRanges(testScope);
             
             // now we have our dateranges, we need to make sure all of these date
             // ranges are not in conflict with the container range we setup above
             for (Iterator<DateRange> i = ranges.iterator(); i.hasNext();) {
-                DateRange range = (DateRange) i.next();
+                DateRange range = i.next();
 
                 // Now, we need to adjust all siteholiday ranges to the
                 // setting of the holiday container date range
@@ -194,7 +194,7 @@ public class HolidayContainer extends DateRuleImpl {
 
         for (Iterator<DateRange> iter = dates.iterator(); iter.hasNext();) {
             DateRange rangeFromDate = 
-                (DateRange) iter.next();
+                iter.next();
             
             // new range 
             DateRange baseRange = 
@@ -257,7 +257,7 @@ public class HolidayContainer extends DateRuleImpl {
         SortedSet<DateRange> ranges = getStartRanges(testRange);
 
         for (Iterator<DateRange> iter = ranges.iterator(); iter.hasNext();) {
-            DateRange nextRangeCandidate = (DateRange) iter.next();
+            DateRange nextRangeCandidate = iter.next();
             Date testFromDate = nextRangeCandidate.getStartDate();
 
             // For the candidate startdate should be less then the fromDate.
@@ -298,7 +298,7 @@ public class HolidayContainer extends DateRuleImpl {
         SortedSet<DateRange> ranges = getStartRanges(testRange);
 
         for (Iterator<DateRange> iter = ranges.iterator(); iter.hasNext();) {
-            DateRange nextRangeCandidate = (DateRange) iter.next();
+            DateRange nextRangeCandidate = iter.next();
             Date testFromDate = nextRangeCandidate.getStartDate();
 
             // For the candidate startdate should be greater then the fromDate.
@@ -342,7 +342,7 @@ public class HolidayContainer extends DateRuleImpl {
 
         for (Iterator<DateRange> iter = ranges.iterator(); iter.hasNext();) {
             DateRange nextRangeCandidate = 
-                (DateRange) iter.next();
+                iter.next();
             Date testFromDate = nextRangeCandidate.getStartDate();
 
             // For the candidate startdate should not be before the fromDate.
