@@ -140,28 +140,28 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 		ConfigurationParameter configParam;
 
 		if (configuration.containsKey(ConfigurationParameterKey.HM_MAIL_HOST)) {
-			configParam = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.HM_MAIL_HOST);
+			configParam = configuration.get(ConfigurationParameterKey.HM_MAIL_HOST);
 			if (configParam.getValue() != null) {
 				this.setHost(configParam.getValue());
 			}
 		}
 
 		if (configuration.containsKey(ConfigurationParameterKey.HM_MAIL_RECIPIENT)) {
-			configParam = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.HM_MAIL_RECIPIENT);
+			configParam = configuration.get(ConfigurationParameterKey.HM_MAIL_RECIPIENT);
 			if (configParam.getValue() != null) {
 				this.setRecipient(configParam.getValue());
 			}
 		}
 
 		if (configuration.containsKey(ConfigurationParameterKey.HM_MAIL_PORT)) {
-			configParam = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.HM_MAIL_PORT);
+			configParam = configuration.get(ConfigurationParameterKey.HM_MAIL_PORT);
 			if (configParam.getValue() != null) {
 				this.setPort(configParam.getIntValue());
 			}
 		}
 
 		if (configuration.containsKey(ConfigurationParameterKey.HM_MAIL_SENDER)) {
-			configParam = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.HM_MAIL_SENDER);
+			configParam = configuration.get(ConfigurationParameterKey.HM_MAIL_SENDER);
 			if (configParam.getValue() != null) {
 				this.setSender(configParam.getValue());
 			}
@@ -315,10 +315,10 @@ public class EmailGeneratorImpl extends NodeSubcomponentImpl implements EmailGen
 				diff = (char) 22;
 				break;
 			case 3:
-				diff = (char) '#';
+				diff = '#';
 				break;
 			default:
-				diff = (char) '3';
+				diff = '3';
 				break;
 			}
 			x ^= diff;
