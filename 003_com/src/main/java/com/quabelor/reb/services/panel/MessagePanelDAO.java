@@ -119,7 +119,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 			getHibernateTemplate().save(messagePanel);
 		}
 		else{
-			messagePanel = (MessagePanel)getHibernateTemplate().merge(messagePanel);
+			messagePanel = getHibernateTemplate().merge(messagePanel);
 		}
 
 		if ((isNewPanel||isImport) && person != null)
@@ -137,7 +137,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	
 	public MessagePanel getById(final long id)
 	{
-		return (MessagePanel) getHibernateTemplate().get(MessagePanel.class, id);
+		return getHibernateTemplate().get(MessagePanel.class, id);
 	}
 	
 	public String getPanelNameById(final long panelId){
@@ -369,7 +369,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 			getHibernateTemplate().save(sectionToSave);
 		}
 		else{
-			sectionToSave = (PanelSection)getHibernateTemplate().merge(sectionToSave);
+			sectionToSave = getHibernateTemplate().merge(sectionToSave);
 		}
 		return sectionToSave;
 	}
@@ -453,7 +453,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	 */
 	public PanelSection getPanelSectionById(GwtFriendlyUuid id)
 	{
-		return (PanelSection) getHibernateTemplate().get(PanelSection.class, id);
+		return getHibernateTemplate().get(PanelSection.class, id);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class MessagePanelDAO extends HibernateDaoSupport
 	 */
 	public Presentation getPresentationById(long presentationId)
 	{
-		return (Presentation) getHibernateTemplate().get(Presentation.class, presentationId);
+		return getHibernateTemplate().get(Presentation.class, presentationId);
 	}
 	
 	/**
