@@ -476,7 +476,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
          if (o1 == null || o2 == null)
          {
             throw new ClassCastException(
-               (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+               proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
          return o1.getUniqueIdentifier()
             .compareTo(o2.getUniqueIdentifier());
@@ -496,7 +496,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
          if (o1 == null || o2 == null)
          {
             throw new ClassCastException(
-               (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+               proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
          return o1.getEventDomainName()
             .compareToIgnoreCase(o2.getEventDomainName());
@@ -517,7 +517,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
          if (o1 == null || o2 == null)
          {
             throw new ClassCastException(
-               (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+               proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
          return o1.getRecordingPhrase()
             .compareToIgnoreCase(o2.getRecordingPhrase());
@@ -538,7 +538,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
          if (o1 == null || o2 == null)
          {
             throw new ClassCastException(
-               (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+               proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
          if (o1.getResourceIdentifier() == null
             || o2.getResourceIdentifier() == null)
@@ -566,7 +566,7 @@ public class ResourceItemDetailImpl extends TelviRoModelObject implements
          if (o1 == null || o2 == null)
          {
             throw new ClassCastException(
-               (String) proxy.logString(LogMessages.INVALID_RESD_COMPARE));
+               proxy.logString(LogMessages.INVALID_RESD_COMPARE));
          }
 
          // handle empty descriptions first
