@@ -36,13 +36,13 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
     @Override
     public UserServiceProvider getUserServiceProvider(long serviceProviderId)
     {
-        return (UserServiceProvider) getHibernateTemplate().get(UserServiceProvider.class, new Long(serviceProviderId));
+        return getHibernateTemplate().get(UserServiceProvider.class, new Long(serviceProviderId));
     }
 
     @Override
     public OrgUserServiceProvider getOrgUserServiceProvider(long serviceProviderId)
     {
-        return (OrgUserServiceProvider) getHibernateTemplate().get(OrgUserServiceProvider.class, Long.valueOf(
+        return getHibernateTemplate().get(OrgUserServiceProvider.class, Long.valueOf(
             serviceProviderId));
     }
 
@@ -193,7 +193,7 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(
                 LogMessages.INVALID_PSP_MERGE, new Object[0]));
         }
-        return (ProtocolServiceProvider)getHibernateTemplate().merge(protocolServiceProvider);
+        return getHibernateTemplate().merge(protocolServiceProvider);
     }
     
     @Override
@@ -204,7 +204,7 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(
                 LogMessages.INVALID_USP_MERGE, new Object[0]));
         }
-        return (UserServiceProvider)getHibernateTemplate().merge(userServiceProvider);
+        return getHibernateTemplate().merge(userServiceProvider);
     }
     
     @Override
@@ -215,7 +215,7 @@ public class ServiceProviderDAOImpl extends DBMetaDataDAOImpl implements Service
             throw new TelviRoCouldNotSaveOrUpdateException(getLogProxy().logString(
                     LogMessages.INVALID_OSP_MERGE, new Object[0]));
         }
-        return (OrgUserServiceProvider)getHibernateTemplate().merge(orgUserServiceProvider);
+        return getHibernateTemplate().merge(orgUserServiceProvider);
     }
     
     
