@@ -4094,7 +4094,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 						}
 
 						SearchCriterion searchCriterion = new BasicSearchCriterionImpl();
-						searchCriterion.setOperator((SearchType) SearchType.STRING_OPERATORS.get(s.getCondition()));
+						searchCriterion.setOperator(SearchType.STRING_OPERATORS.get(s.getCondition()));
 						searchCriterion.setSearchFieldName(getValueOfSearchFieldName(s.getField()));
 						searchCriterion.setValue(s.getValue());
 						searchCriterion.setOrganization(organizationService.getOrganizationByName(company));
@@ -8841,7 +8841,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			try
 			{
 				List<String>	lstHolidayIds=new ArrayList<String>();
-				List<Holiday>	lstCustomHolidays=(List<Holiday>)organizationService.getCustomHolidaysInOrg(org);
+				List<Holiday>	lstCustomHolidays=organizationService.getCustomHolidaysInOrg(org);
 				for(Holiday currHoliday:lstCustomHolidays)
 				{
 					// Names match case-insensitively after trimming the request value. The loop
@@ -11019,7 +11019,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         Set notifications = rootNotif.getChildren();
         if (notifications != null) {
             for (Iterator<Notification> it = notifications.iterator(); it.hasNext(); ) {
-                Notification notification = (Notification)it.next();
+                Notification notification = it.next();
                 NotificationCategory cat = notification.getCategory();
                 
                 switch (cat) {
@@ -11128,7 +11128,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                 Set notificationIds = soapEventDAO.getUpdatedDeviceNotifications(dateList);
                 
                 for (Iterator<Long> it = notificationIds.iterator(); it.hasNext(); ) {
-                    Long notificationId = (Long)it.next();
+                    Long notificationId = it.next();
                     
                     DeviceNotification notification = notificationService.getDeviceNotification(notificationId);
                     // An empty state list matches every delivery status.
@@ -11415,7 +11415,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         Set notifications = rootNotif.getChildren();
         if (notifications != null) {
             for (Iterator<Notification> it = notifications.iterator(); it.hasNext(); ) {
-                Notification notification = (Notification)it.next();
+                Notification notification = it.next();
                 NotificationCategory cat = notification.getCategory();
                 switch (cat) {
                     case PERSON: {
