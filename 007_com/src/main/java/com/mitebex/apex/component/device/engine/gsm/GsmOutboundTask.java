@@ -74,13 +74,13 @@ public class GsmOutboundTask extends AbstractSessionOutboundTask {
         GsmEngineSetting setting = (GsmEngineSetting) getDeviceEngine().getEngineSettings();
 
         getMessageProcessor().setCheckContext(true);
-        getMessageProcessor().setChoiceMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getChoiceMessage());
-        getMessageProcessor().setDefaultMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getDefaultMessage());
+        getMessageProcessor().setChoiceMessage(setting.getElementSettings().get(0).getChoiceMessage());
+        getMessageProcessor().setDefaultMessage(setting.getElementSettings().get(0).getDefaultMessage());
         getMessageProcessor().setForceToBeOneWay(false);
-        getMessageProcessor().setNotificationMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getNotificationKey());
+        getMessageProcessor().setNotificationMessage(setting.getElementSettings().get(0).getNotificationKey());
         getMessageProcessor().setProvider(notification.getDeliveryProvider());
-        getMessageProcessor().setResponseKey(((GsmModemSetting) setting.getElementSettings().get(0)).getResponseKey());
-        getMessageProcessor().setResponseMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getResponseMessage());
+        getMessageProcessor().setResponseKey(setting.getElementSettings().get(0).getResponseKey());
+        getMessageProcessor().setResponseMessage(setting.getElementSettings().get(0).getResponseMessage());
 
         List<String> splittedMessage = getMessageProcessor().getAssembledAndSplitMessages(notification, getDeviceEngine());
         return splittedMessage;
