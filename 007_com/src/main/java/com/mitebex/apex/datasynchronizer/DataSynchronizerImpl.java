@@ -239,7 +239,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 		// If several constants match, the last one wins. A token that matches nothing yields
 		// INVALID_FLAG.
 		for (DataSynchronizerFlag flag : DataSynchronizerFlag.values()) {
-			if (flag.isType((String) token)) {
+			if (flag.isType(token)) {
 				parsedFlag = flag;
 			}
 		}
@@ -350,8 +350,8 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				// check if the flags are from the config file or staging area
 				if (containAllStagingFlags((Collection<DataSynchronizerFlag>) parameters.keySet())) {
 
-					StagingAreaInjector injector = new StagingAreaInjector((String) parameters
-							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG), (String) parameters
+					StagingAreaInjector injector = new StagingAreaInjector(parameters
+							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG), parameters
 							.get(DataSynchronizerFlag.PROPERTIES_FILE));
 
 					configStream = injector.inject();
@@ -359,13 +359,13 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 
 				else // file
 				{
-					configStream = new FileInputStream(new File((String) parameters
+					configStream = new FileInputStream(new File(parameters
 							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
 				}
 
 				getDSLogManager().logInfo(
 						new SynchronizerAuditEvent(synchronizationName, TelviRoSyncAuditEventType.FILE,
-								(String) parameters.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
+								parameters.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
 
 				// Only the injector path can leave this null.
 				if (configStream == null) {
