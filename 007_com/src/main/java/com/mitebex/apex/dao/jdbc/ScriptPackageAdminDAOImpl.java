@@ -97,7 +97,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         {
             if(list.size() == 1)
             {
-                return (ScriptPackageMetaData)list.get(0);
+                return list.get(0);
             }
             else
             {
@@ -296,7 +296,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         List<ScriptPackageVersion> list = (List<ScriptPackageVersion>)getJdbcTemplate().query(SELECT_SCRIPT_PACKAGE_VERSION_BY_ID, new Object[] {new Long(id)}, new RowMapperResultSetExtractor(new ScriptPackageVersionRowMapper(this)));
         if(list != null && !list.isEmpty())
         {
-            ScriptPackageVersion scriptPackageVersion = (ScriptPackageVersion)list.get(0);
+            ScriptPackageVersion scriptPackageVersion = list.get(0);
 
             ScriptPackage scriptPackage = this.getScriptPackageByVersion(scriptPackageVersion);
             scriptPackageVersion.setScriptPackage(scriptPackage);
@@ -320,7 +320,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
     public Script getScript(long id)
     {
         List<Script> list = (List<Script>) getJdbcTemplate().query(SELECT_SCRIPT_BY_ID, new Object[] {new Long(id)}, new RowMapperResultSetExtractor(new ScriptRowMapper(this)));
-        Script script = (Script) list.get(0);
+        Script script = list.get(0);
 
         return script;
     }
@@ -343,7 +343,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         {
             throw new ModelDataException(getLogProxy().logString(ModelLogMessages.TOO_MANY_SPACK, new Object[] {new Long(version.getId())}));
         }
-        ScriptPackage scriptPackage = (ScriptPackage)list.get(0);
+        ScriptPackage scriptPackage = list.get(0);
         scriptPackage.getVersions().add(version);
 
         return scriptPackage;
