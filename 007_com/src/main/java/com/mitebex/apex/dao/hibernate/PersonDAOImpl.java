@@ -198,12 +198,12 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 
 	@Override
 	public Person mergePerson(Person person) {
-		return (Person) getHibernateTemplate().merge(person);
+		return getHibernateTemplate().merge(person);
 	}
 	
 	@Override
 	public WebCredential mergeWebCredential(WebCredential webCredential) {
-		return (WebCredential) getHibernateTemplate().merge(webCredential);
+		return getHibernateTemplate().merge(webCredential);
 	}
 	
 	@Override
@@ -332,7 +332,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 			return person;
 		}
 		catch(DataAccessException dae) {
-			return (Person) getHibernateTemplate().merge(person);
+			return getHibernateTemplate().merge(person);
 		}
 	}
 	
@@ -1372,7 +1372,7 @@ public class PersonDAOImpl extends RecipientSearchDAOImpl implements PersonDAO {
 		query.setParameter(STRINGS[21], orgId);
 		Iterator it = query.list().iterator();
 		while (it.hasNext()) {
-			Object targetObject = (Object) it.next();
+			Object targetObject = it.next();
 
 			if (targetObject instanceof Group) {
 				return true;
