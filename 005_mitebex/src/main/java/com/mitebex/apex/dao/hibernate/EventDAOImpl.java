@@ -339,7 +339,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
             return event;
         } catch (DataAccessException dae) {
             // fall back to merging into the persistent instance
-            return (Event) getHibernateTemplate().merge(event);
+            return getHibernateTemplate().merge(event);
         }
     }
     
@@ -932,9 +932,9 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
 
 		// Ceiling division: 23 rows with size 10 give 3 pages.
 		if (size%pageSize > 0) {
-		    numberOfPages =  (int) (size/pageSize + 1);
+		    numberOfPages =  size/pageSize + 1;
 		} else {
-		    numberOfPages = (int) (size/pageSize);
+		    numberOfPages = size/pageSize;
 		}
 		page.setNumberOfPages(numberOfPages);
 		return page;
@@ -1314,7 +1314,7 @@ public class EventDAOImpl extends DBMetaDataDAOImpl implements EventDAO {
         int numberOfPages = 1;
         // 25 rows with page size 10 give 3 pages; without a page size the result is one page.
         if (pageSize > 0) {
-            numberOfPages = (int) (size / pageSize);
+            numberOfPages = size / pageSize;
             if (size % pageSize > 0) {
                 numberOfPages++;
             }
