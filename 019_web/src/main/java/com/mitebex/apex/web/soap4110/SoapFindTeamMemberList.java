@@ -55,9 +55,9 @@ public class SoapFindTeamMemberList {
           // The in-rotation list is indexed by position and cast to Boolean. For rotation or
           // coverage-based teams it needs an entry for every member.
           if (team.isRotation()) {
-            groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+            groupMember.setInRotation(team.getInRotationList().get(i));
           } else if (team.isCoverageBased()) {
-            groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+            groupMember.setInRotation(team.getInRotationList().get(i));
           }
           memberList.add(groupMember);
         }
@@ -84,9 +84,9 @@ public class SoapFindTeamMemberList {
           groupMember.setType(RecipientCategory.DYNAMIC_TEAM.toString());
         }
         if (team.isRotation()) {
-          groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+          groupMember.setInRotation(team.getInRotationList().get(i));
         } else if (team.isCoverageBased()) {
-          groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+          groupMember.setInRotation(team.getInRotationList().get(i));
         }
         memberList.add(groupMember);
       }
