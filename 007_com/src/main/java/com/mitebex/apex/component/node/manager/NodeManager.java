@@ -411,7 +411,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
      * Writes the node's admin URL to a properties file in the resource directory.
      */
     private void outputAdminURL() {
-        final String path = ((ConfigurationParameter) getConfiguration().get(ConfigurationParameterKey.RB_RESOURCE_DIRECTORY)).getString();
+        final String path = getConfiguration().get(ConfigurationParameterKey.RB_RESOURCE_DIRECTORY).getString();
         final File file = new File(path + File.separator + NodeManager.PROPERTY_FILE_QUALIFIER);
         
         /*
@@ -759,7 +759,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
     }
     
     public void onCheckLogHibernateStatisticsEvent() {
-    	final ConfigurationParameter p = (ConfigurationParameter) getConfiguration().get(ConfigurationParameterKey.HIBERNATE_STATISTICS_LOGGING_ENABLED);
+    	final ConfigurationParameter p = getConfiguration().get(ConfigurationParameterKey.HIBERNATE_STATISTICS_LOGGING_ENABLED);
     	
     	if (p != null &&
     		!p.getBooleanValue() == isLogHibernateStatistics()) {
@@ -1066,7 +1066,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
 	 * upon activation.
 	 */
 	private boolean shouldComponentStart(final Configuration configuration) {
-		final ConfigurationParameter parameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.ACTIVITY_STATUS);
+		final ConfigurationParameter parameter = configuration.get(ConfigurationParameterKey.ACTIVITY_STATUS);
 		
 		if (parameter == null) {
 			return true;
@@ -1095,7 +1095,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
 		 * Get the amount of time that this process should sleep between polling sessions from the
 		 * configuration, falling back to the key's default.
 		 */
-		final ConfigurationParameter pollIntervalConfigParameter = (ConfigurationParameter) getConfiguration().get(configKey);		
+		final ConfigurationParameter pollIntervalConfigParameter = getConfiguration().get(configKey);		
 		
 		if (pollIntervalConfigParameter != null) {
 			pollingInterval = pollIntervalConfigParameter.getLongValue();
