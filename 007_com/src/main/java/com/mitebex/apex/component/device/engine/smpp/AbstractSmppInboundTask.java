@@ -206,7 +206,7 @@ public abstract class AbstractSmppInboundTask extends AbstractEngineTask {
 						responseCode = this.getDeviceEngine().getUserStrings().getString(STRINGS[0]);
 					}
 
-					final ProcessNotificationResponseMessage event = (ProcessNotificationResponseMessage) NotificationStatusEventFactory
+					final ProcessNotificationResponseMessage event = NotificationStatusEventFactory
 							.getInstance().createResponseEvent(notificationId,
 									this.getDeviceEngine().getNode(),
 									"",
@@ -273,14 +273,14 @@ public abstract class AbstractSmppInboundTask extends AbstractEngineTask {
 
 				if (!StringUtility.isEmptyString(delivered) && status.equalsIgnoreCase(delivered)) {
 
-					final ProcessNotificationResponseMessage event = (ProcessNotificationResponseMessage) NotificationStatusEventFactory
+					final ProcessNotificationResponseMessage event = NotificationStatusEventFactory
 							.getInstance()
 							.createDeviceDeliveredEvent(storeId, this.getDeviceEngine().getNode());
 					this.getDeviceEngine().updateEvent(event);
 
 				} else if (!StringUtility.isEmptyString(read) && status.equalsIgnoreCase(read)) {
 
-					final ProcessNotificationResponseMessage event = (ProcessNotificationResponseMessage) NotificationStatusEventFactory
+					final ProcessNotificationResponseMessage event = NotificationStatusEventFactory
 							.getInstance().createNotificationEvent(storeId, NotificationEventStatus.DEVICE_READ, this
 									.getDeviceEngine()
 									.getNode());
@@ -288,7 +288,7 @@ public abstract class AbstractSmppInboundTask extends AbstractEngineTask {
 
 				} else if (this.isErrorStatus(smppServer, status)) {
 
-					final ProcessNotificationResponseMessage event = (ProcessNotificationResponseMessage) NotificationStatusEventFactory
+					final ProcessNotificationResponseMessage event = NotificationStatusEventFactory
 							.getInstance().createDeliveryFailureNotificationEvent(storeId, status,
 									this.getDeviceEngine().getNode());
 					this.getDeviceEngine().updateEvent(event);
