@@ -29,7 +29,7 @@ public class ApplicationServiceImpl implements ApplicationService
 
 	public List<Application> retrieveApplications(Long orgId)
 	{
-		List<Application> applications = (List<Application>) applicationDao.retrieveApplications(orgId);  
+		List<Application> applications = applicationDao.retrieveApplications(orgId);  
 		return applications; 
 	}
 
@@ -41,7 +41,7 @@ public class ApplicationServiceImpl implements ApplicationService
 	{
 		List<Application> results = new ArrayList<Application>();
 
-		List<Application> applications = (List<Application>) applicationDao.retrieveApplications(orgId);  
+		List<Application> applications = applicationDao.retrieveApplications(orgId);  
 
 		for( Application app : applications ) 
 		{
@@ -57,7 +57,7 @@ public class ApplicationServiceImpl implements ApplicationService
 	
 	public List<Application> retrieveForMessagePanelList(long companyId)
      {
-          List<Application> applications = (List<Application>)applicationDao.retrieveForMessagePanelList(companyId);          
+          List<Application> applications = applicationDao.retrieveForMessagePanelList(companyId);          
           return applications; 
      }
 
