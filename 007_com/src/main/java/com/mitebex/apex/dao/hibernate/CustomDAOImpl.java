@@ -582,7 +582,7 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
             @SuppressWarnings("unchecked")
             List<CustomField> objects = (List) getHibernateTemplate().find(query.toString(), customFieldName);
             if (objects.size() > 0) {
-                return (CustomField) objects.get(0);
+                return objects.get(0);
             }
         }
 
@@ -716,7 +716,7 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
             getHibernateTemplate().saveOrUpdate(customMessagingPanel);
         } catch (DataAccessException e) {
             // the ExceptionLogging aspect logs this handler
-            customMessagingPanel = (CustomMessagingPanel) getHibernateTemplate().merge(customMessagingPanel);
+            customMessagingPanel = getHibernateTemplate().merge(customMessagingPanel);
         }
         return customMessagingPanel;
     }
@@ -907,7 +907,7 @@ public class CustomDAOImpl extends HibernateDaoSupport implements CustomDAO {
                 throw e;
             }
             // the ExceptionLogging aspect logs this handler
-            customPage = (CustomPage) getHibernateTemplate().merge(customPage);
+            customPage = getHibernateTemplate().merge(customPage);
         }
         return customPage;
     }
