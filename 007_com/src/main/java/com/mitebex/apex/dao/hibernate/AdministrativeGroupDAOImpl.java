@@ -90,7 +90,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 			attachAdmin = administrativeGroup;
 		} 
 		catch(DataAccessException datAccExcp){
-			attachAdmin = (AdministrativeGroup)getHibernateTemplate().merge(administrativeGroup);
+			attachAdmin = getHibernateTemplate().merge(administrativeGroup);
 		}
 		return attachAdmin;
 	}
@@ -108,7 +108,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 	public AdministrativeGroup mergeAdministrativeGroup(AdministrativeGroup administrativeGroup) {
 		if(null == administrativeGroup) throw new TelviRoCouldNotSaveOrUpdateException(this.getLogProxy().logString(LogMessages.INVALID_TEAM)); 
 
-		return (AdministrativeGroup) getHibernateTemplate().merge(administrativeGroup);
+		return getHibernateTemplate().merge(administrativeGroup);
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class AdministrativeGroupDAOImpl extends HibernateDaoSupport implements A
 	}
 
 	public AdministrativeGroupPermission getAdminGroupPermissionById(long id) {
-		return (AdministrativeGroupPermission)this.getHibernateTemplate().get(AdministrativeGroupPermission.class, id);
+		return this.getHibernateTemplate().get(AdministrativeGroupPermission.class, id);
 	}
 
 	public boolean adminGroupContainsPermission(AdministrativeGroup admin,
