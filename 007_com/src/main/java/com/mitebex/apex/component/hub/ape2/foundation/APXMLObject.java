@@ -1014,7 +1014,7 @@ public abstract class APXMLObject extends TelviRoObject implements
 		else if (array.size() == 1)
 		{
 			// only one value, return it nicely!
-			rc = (String) array.get(0);
+			rc = array.get(0);
 		}
 		else if (array.size() > 1)
 		{
@@ -1024,10 +1024,10 @@ public abstract class APXMLObject extends TelviRoObject implements
 			{
 				// concatenate the array's values into a string separating them
 				// as defined in the string docType
-				rc = rc + (String) array.get(i) + separateDataValuesWith;
+				rc = rc + array.get(i) + separateDataValuesWith;
 			}
 			
-			rc = rc + (String) array.get(array.size() - 1);
+			rc = rc + array.get(array.size() - 1);
 		}
 		
 		return rc;
