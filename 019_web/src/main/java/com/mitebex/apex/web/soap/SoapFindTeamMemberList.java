@@ -45,7 +45,7 @@ public class SoapFindTeamMemberList {
 				member = new SoapFindTeamMember(recipient.getTargetName(), "", recipient.isActive(), Integer.parseInt(team.getDelayTimeForPosition(i)), Integer.parseInt(team.getCumulativeDelayForPosition(i)));
 				// The in-rotation list must hold an entry at every member position, and that entry
 				// is cast to Boolean.
-				member.setInRotation((Boolean) team.getInRotationList().get(i));
+				member.setInRotation(team.getInRotationList().get(i));
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public class SoapFindTeamMemberList {
                     {
                         // Indexed by team position. This is set only for rotation or
                         // coverage-based teams; otherwise inRotation keeps its default.
-                        groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+                        groupMember.setInRotation(team.getInRotationList().get(i));
                     }
                     memberList.add(groupMember);
                 }
@@ -157,7 +157,7 @@ public class SoapFindTeamMemberList {
                 }
                 if(team.isRotation() || team.isCoverageBased() )
                 {
-                    groupMember.setInRotation((Boolean) team.getInRotationList().get(i));
+                    groupMember.setInRotation(team.getInRotationList().get(i));
                 }
                 memberList.add(groupMember);
             }
