@@ -85,7 +85,7 @@ public class AdminEmailGeneratorImpl extends NodeSubcomponentImpl implements Adm
 		ConfigurationParameter cp;
 		
 		if (configuration.containsKey(ConfigurationParameterKey.GLOBAL_MAIL_HOST)) {
-			cp = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_HOST);
+			cp = configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_HOST);
 			
 			if (cp.getValue() != null) {
 				this.setHost(cp.getValue());
@@ -93,7 +93,7 @@ public class AdminEmailGeneratorImpl extends NodeSubcomponentImpl implements Adm
 		}
 		
 		if (configuration.containsKey(ConfigurationParameterKey.GLOBAL_MAIL_PORT)) {
-			cp = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_PORT);
+			cp = configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_PORT);
 			
 			if (cp.getValue() != null) {
 				this.setPort(cp.getIntValue());
@@ -101,7 +101,7 @@ public class AdminEmailGeneratorImpl extends NodeSubcomponentImpl implements Adm
 		}
 		
 		if (configuration.containsKey(ConfigurationParameterKey.GLOBAL_MAIL_SENDER)) {
-			cp = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_SENDER);
+			cp = configuration.get(ConfigurationParameterKey.GLOBAL_MAIL_SENDER);
 			
 			if (cp.getValue() != null) {
 				this.setSender(cp.getValue());
