@@ -22,13 +22,13 @@ public class Configuration
 		{
 			if (!containsKey(key))
 			{
-				delta.put(key, (ConfigurationParameter) newConfig.get(key));
+				delta.put(key, newConfig.get(key));
 			} 
 			else
 			{
 				if (!get(key).getValues().equals(newConfig.get(key).getValues()))
 				{
-					delta.put(key, (ConfigurationParameter) newConfig.get(key));
+					delta.put(key, newConfig.get(key));
 				}
 			}
 		}
