@@ -138,7 +138,7 @@ public class PersonProfileDAO extends HibernateDaoSupport {
 			removeDeletedItems(existingProfile, personProfile);
 		
 			// merge the person profile
-			personProfile = (PersonProfile) this.getHibernateTemplate().merge(personProfile);
+			personProfile = this.getHibernateTemplate().merge(personProfile);
 						
 			// clean up the any deleted properties
 			removeDeletedProperties(originalProperties, personProfile);
@@ -214,7 +214,7 @@ public class PersonProfileDAO extends HibernateDaoSupport {
 	public PersonProfile getPersonProfileByUuid(final GwtFriendlyUuid personProfileUuid) {
 
 		// Returns null when no row has this uuid; save relies on this to decide to insert.
-		return (PersonProfile) this.getHibernateTemplate().get(PersonProfile.class, personProfileUuid);
+		return this.getHibernateTemplate().get(PersonProfile.class, personProfileUuid);
 	}
 
 	public void deletePersonProfileByUuid(final GwtFriendlyUuid personProfileUuid) {
