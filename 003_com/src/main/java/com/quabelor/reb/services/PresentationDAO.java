@@ -133,7 +133,7 @@ public class PresentationDAO extends HibernateDaoSupport
      */
     public Presentation getById(long presentationId)
     {
-        return (Presentation) getHibernateTemplate().get(Presentation.class, Long.valueOf(presentationId));
+        return getHibernateTemplate().get(Presentation.class, Long.valueOf(presentationId));
     }
 
     /**
@@ -289,7 +289,7 @@ public class PresentationDAO extends HibernateDaoSupport
         }
         else
         {
-            presentation = (Presentation) getHibernateTemplate().merge(presentation);
+            presentation = getHibernateTemplate().merge(presentation);
         }
 
         return presentation;
