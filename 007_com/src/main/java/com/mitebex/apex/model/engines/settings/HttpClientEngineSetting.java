@@ -75,7 +75,7 @@ public class HttpClientEngineSetting extends EngineSetting
     	String rc = "";
 		if (getSettings().get(key) != null)
 		{
-			rc = ((ConfigurationParameter)getSettings().get(key)).getString();
+			rc = getSettings().get(key).getString();
 		}
 		return rc;
     }
@@ -132,7 +132,7 @@ public class HttpClientEngineSetting extends EngineSetting
 
 	public boolean isSimpleSMSEnabled() {
 		boolean enabled = false;
-		ConfigurationParameter p = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.ENABLE_SMS_SIMPLE_RESPONSE);
+		ConfigurationParameter p = getSettings().get(ConfigurationParameterKey.ENABLE_SMS_SIMPLE_RESPONSE);
 		if(p != null) enabled = p.getBooleanValue();
 		return enabled;
 	}
