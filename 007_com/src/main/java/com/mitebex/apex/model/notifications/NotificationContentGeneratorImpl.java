@@ -134,7 +134,7 @@ public class NotificationContentGeneratorImpl extends TelviRoObject implements N
 
     public ScriptObject getScriptObject(String scriptObjectName)
     {
-        return (ScriptObject) getScriptObjects().get(scriptObjectName);
+        return getScriptObjects().get(scriptObjectName);
     }
 
     public void addScriptObject(ScriptObject scriptObject)
