@@ -178,7 +178,7 @@ public class GroupDAOImpl
         }
         catch (HibernateSystemException he)
         {
-            return (Group) getHibernateTemplate().merge(coverage);
+            return getHibernateTemplate().merge(coverage);
         }
 
         return coverage;
@@ -291,7 +291,7 @@ public class GroupDAOImpl
     }
     public Group mergeCoverage(final Group coverage)
     {
-        return (Group) this.getHibernateTemplate().merge(coverage);
+        return this.getHibernateTemplate().merge(coverage);
     }
 
     public void saveOrUpdate(Group group)
