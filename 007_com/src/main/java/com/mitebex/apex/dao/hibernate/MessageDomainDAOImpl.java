@@ -77,11 +77,11 @@ public class MessageDomainDAOImpl extends HibernateDaoSupport implements Message
 			}
 		catch(DataAccessException e)
 			{
-			return (MessageDomain) getHibernateTemplate().merge(a_MessageDomain);
+			return getHibernateTemplate().merge(a_MessageDomain);
 			}
 		catch(NonUniqueObjectException e)
 			{
-			return (MessageDomain) getHibernateTemplate().merge(a_MessageDomain);
+			return getHibernateTemplate().merge(a_MessageDomain);
 			}
 		}
 
