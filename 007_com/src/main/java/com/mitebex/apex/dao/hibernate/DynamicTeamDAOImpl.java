@@ -94,7 +94,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 		} catch (HibernateSystemException e){
 			ExceptionLogging.aspectOf()
 					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ATTACH_HANDLER_JOIN_POINT);
-			dynamicTeam = (DynamicTeam) getHibernateTemplate().merge(dynamicTeam);
+			dynamicTeam = getHibernateTemplate().merge(dynamicTeam);
 		}
 		return dynamicTeam;
 	}
@@ -119,7 +119,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 	 * See DynamicTeamDAO#mergeDynamicTeam(DynamicTeam)
 	 */
 	public DynamicTeam mergeDynamicTeam(DynamicTeam dynamicTeam) {
-		return (DynamicTeam)	getHibernateTemplate().merge(dynamicTeam);
+		return getHibernateTemplate().merge(dynamicTeam);
 	}
 
 	/**
