@@ -97,7 +97,7 @@ public class TeamDAOImpl extends HibernateDaoSupport implements TeamDAO {
 			return team;
 		} catch (HibernateSystemException hse) {
 			/* merge the objects to get it reattached correctly */
-			return (Team) getHibernateTemplate().merge(team);
+			return getHibernateTemplate().merge(team);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class TeamDAOImpl extends HibernateDaoSupport implements TeamDAO {
 	 * {@inheritDoc}
 	 */
 	public Team mergeTeam(Team anobject) {
-		return (Team) getHibernateTemplate().merge(anobject);
+		return getHibernateTemplate().merge(anobject);
 	}
 
 	/**
