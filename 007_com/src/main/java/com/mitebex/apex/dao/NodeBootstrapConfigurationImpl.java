@@ -42,10 +42,10 @@ public class NodeBootstrapConfigurationImpl extends TelviRoObject implements Nod
     @SuppressWarnings("unchecked") 
     public long getNodeId(int connection) { 
         if (connection == SECONDARY_CONNECTION) {
-            return Long.parseLong((String) getNodeConfig(ConfigurationParameterKey.NODE_ID)
+            return Long.parseLong(getNodeConfig(ConfigurationParameterKey.NODE_ID)
                     .getValues().get(SECONDARY_CONNECTION));
         } else {
-            return Long.parseLong((String) getNodeConfig(ConfigurationParameterKey.NODE_ID)
+            return Long.parseLong(getNodeConfig(ConfigurationParameterKey.NODE_ID)
                             .getValues().get(PRIMARY_CONNECTION));
         }        
     }
