@@ -92,7 +92,7 @@ public class IntegrationServiceCallServiceImpl implements IntegrationServiceCall
         for (IntegrationAgent agent : ir.getAgents()) {
             if (agent.getStatus() == IntegrationAgentStatus.ACTIVE) {
                 IntegrationAgentService ias =
-                        (IntegrationAgentService) agent.getAgentIntegrationServices().get(agent.getFullName(normalDomain, normalName));
+                        agent.getAgentIntegrationServices().get(agent.getFullName(normalDomain, normalName));
                 if (ias != null && ias.getStatus() == IntegrationServiceStatus.ACTIVE) {
                     activeServices.add(ias);
                 }
@@ -107,7 +107,7 @@ public class IntegrationServiceCallServiceImpl implements IntegrationServiceCall
 
         // move the first service of the requested agent to the front
         for (int iSvcIdx = 0; iSvcIdx < activeServices.size(); iSvcIdx++) {
-            IntegrationAgentService ias = (IntegrationAgentService) activeServices.get(iSvcIdx);
+            IntegrationAgentService ias = activeServices.get(iSvcIdx);
             if (ias.getAgent().getExternalIdentifier().equalsIgnoreCase(normalAgentID)) {
                 Collections.swap(activeServices, 0, iSvcIdx);
                 break;
