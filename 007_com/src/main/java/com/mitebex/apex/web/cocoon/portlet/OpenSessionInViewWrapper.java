@@ -144,7 +144,7 @@ public class OpenSessionInViewWrapper {
 	
     private ThreadData getThreadData()
 	{
-		ThreadData td = (ThreadData) threadDataHolder.get();
+		ThreadData td = threadDataHolder.get();
 
 		// Created on first use in before. after removes it again, so each request starts with
 		// fresh state.
@@ -205,7 +205,7 @@ public class OpenSessionInViewWrapper {
 	 */
 	protected SessionFactory lookupSessionFactory(ApplicationContext wac) {
 		// Throws if no bean of that name exists or if it is not a SessionFactory.
-		return (SessionFactory) wac.getBean(getSessionFactoryBeanName(), SessionFactory.class);
+		return wac.getBean(getSessionFactoryBeanName(), SessionFactory.class);
 	}
 
 	/**
