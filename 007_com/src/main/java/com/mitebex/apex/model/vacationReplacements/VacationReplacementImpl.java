@@ -90,13 +90,13 @@ public abstract class VacationReplacementImpl extends TelviRoObject implements V
    }
 
    public List<Object> registerRequired() {
-      return this.createRequiredList((Object[])(new Object[]{this.getName(), this.getReplacementPeriod()}));
+      return this.createRequiredList(new Object[]{this.getName(), this.getReplacementPeriod()});
    }
 
    @Override
    public List<Object> registerMyEquates() {
       boolean flagValue = flag;
-      List equates = this.createEquatesList((Object[])(new Object[]{this.getName(), this.getReplacement(), this.getReplacementPeriod(), this.getVacationer()}));
+      List equates = this.createEquatesList(new Object[]{this.getName(), this.getReplacement(), this.getReplacementPeriod(), this.getVacationer()});
       if (flagValue) {
          TelviRoObject.z = !TelviRoObject.z;
       }
