@@ -67,7 +67,7 @@ public class CompanyScriptObjectImpl extends TelviRoScriptObjectImpl implements 
 
 	@InterpreterAccessable
 	public ScriptVariable findPeopleByCustomField(String customFieldName, String value, String operator) {
-		Collection<Person> matchingPeople = (Collection<Person>) getPersonService()
+		Collection<Person> matchingPeople = getPersonService()
 				.findPersonWithMatchingCustomField(customFieldName, getOrganization(), value,
 						PredicateOperatorType.convertToEnumType(operator));
 		ScriptVariable results = new ScriptVariable();
@@ -79,7 +79,7 @@ public class CompanyScriptObjectImpl extends TelviRoScriptObjectImpl implements 
 
 	@InterpreterAccessable
 	public ScriptVariable findPeopleByField(String fieldType, String value, String operator) {
-		Collection<Person> matchingPeople = (Collection<Person>) getPersonService()
+		Collection<Person> matchingPeople = getPersonService()
 				.findPersonWithMatchingField(PersonFieldType.convertToEnumType(fieldType), getOrganization(), value,
 						PredicateOperatorType.convertToEnumType(operator));
 		ScriptVariable results = new ScriptVariable();
