@@ -45,8 +45,8 @@ public class EnterpriseTeamUpdateForUsersDeleteRowSync extends EnterpriseRowSync
 	 * when the organization has no such team, so callers always get a team.
 	 */
 	private Team lookupTeam(ResultSet resultSet) throws SQLException, TelviRoInvalidParentTeamException {
-		FieldSynchronizer teamTargetNameFS =(FieldSynchronizer)getFieldSynchronizers().get(TEAM_TARGET_NAME_COLUMN);
-		FieldSynchronizer teamSubTargetNameFS =(FieldSynchronizer)getFieldSynchronizers().get(TEAM_SUB_TARGET_NAME_COLUMN);
+		FieldSynchronizer teamTargetNameFS =getFieldSynchronizers().get(TEAM_TARGET_NAME_COLUMN);
+		FieldSynchronizer teamSubTargetNameFS =getFieldSynchronizers().get(TEAM_SUB_TARGET_NAME_COLUMN);
 		teamTargetNameFS.extractStagingValue(resultSet);	
 		teamSubTargetNameFS.extractStagingValue(resultSet);	
 		String targetName = teamTargetNameFS.getStageFieldValue();
