@@ -355,8 +355,8 @@ protected boolean isToCreateCycle(final TeamNotification notification, final Not
 		}
 		category = parent.getCategory();
 		if (category == NotificationCategory.TEAM) {
-			TeamNotification parentNotification = ((TeamNotification) event.getContext().getNotificationService()
-					.castToTeamNotification(parent));
+			TeamNotification parentNotification = event.getContext().getNotificationService()
+					.castToTeamNotification(parent);
 			final Recipient parentRecipientImpl = parentNotification.getRecipient();
 
 			if (recipient.getId() == (parentRecipientImpl.getId())) {
