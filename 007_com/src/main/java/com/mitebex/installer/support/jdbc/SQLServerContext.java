@@ -54,7 +54,7 @@ public class SQLServerContext extends DriverContext
 			// Groups 1 to 3 are copied, because group 0 is the whole match.
 			for(int ii=0; ii < 3; ii++)
 				strings[ii] = m.group(ii+1);
-			return (String[]) strings;
+			return strings;
 		}
 
 		// The exception is unchecked, so callers need no throws clause.
