@@ -198,7 +198,7 @@ public class AntTimer extends Task implements TaskContainer {
 
 			itr = list.iterator();
 			while (itr.hasNext()) {
-				taskName = (String) itr.next();
+				taskName = itr.next();
 				System.out.print(taskName);
 				System.out.print(" ");
 			}
