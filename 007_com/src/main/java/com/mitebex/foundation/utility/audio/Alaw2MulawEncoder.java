@@ -279,7 +279,7 @@ public class Alaw2MulawEncoder {
 
     private static void alaw2Ulaw(byte[] in, int iOffSet, byte[] out, int oOffSet, int iLength) {
         for (int i = iOffSet, j = oOffSet; iLength > 0; iLength--) {
-            out[j++] = ((byte) (A2U[in[i++] & 0xFF]));
+            out[j++] = A2U[in[i++] & 0xFF];
         }
     } // alaw2Ulaw
 } // Alaw2MulawEncoder
