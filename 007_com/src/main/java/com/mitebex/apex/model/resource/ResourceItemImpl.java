@@ -217,7 +217,7 @@ public class ResourceItemImpl extends TelviRoObject implements ResourceItem
       {
          if (o1 == null || o2 == null)
          {
-            throw new ClassCastException((String) new LogProxy(
+            throw new ClassCastException(new LogProxy(
                DefaultEnhancedMessageRecipientComparator.class).logString(LogMessages.INVALID_PER_NULL_COMPARE));
          }
          return o1.getResourceSet()
