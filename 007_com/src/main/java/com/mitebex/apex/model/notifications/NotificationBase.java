@@ -191,7 +191,7 @@ public abstract class NotificationBase extends TelviRoObject implements Notifica
     {
         for (Iterator<Notification> iter = getChildrenIterator(); iter.hasNext();)
         {
-            Notification next = (Notification) iter.next();
+            Notification next = iter.next();
             if(index.put(next.getId(), next) != null)
                 throw new TelviRoInvalidArgumentException(logString(LogMessages.DUPL_ADD_NOTIF));
 
