@@ -223,7 +223,7 @@ public class LiveNotificationImpl extends NotificationBase implements LiveNotifi
      */
     @Override
     public NotificationCommodity getNotificationCommodity() {
-        NotificationCommodity commodity = (NotificationCommodity) getDeviceContent().get(this.getDeviceType());
+        NotificationCommodity commodity = getDeviceContent().get(this.getDeviceType());
 
         return commodity;
     }
