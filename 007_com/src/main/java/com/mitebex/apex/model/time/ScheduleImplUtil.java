@@ -181,7 +181,7 @@ public class ScheduleImplUtil {
     WeekDayList days = new WeekDayList();
 
     for (Iterator<Integer> iter = weekDayJavaCalendarIntegerList.iterator(); iter.hasNext();) {
-      Integer dayNumber = (Integer)iter.next();
+      Integer dayNumber = iter.next();
 
       days.add(ScheduleImplUtil.getWeekDayOfJavaCalendarInteger(dayNumber));
     }
