@@ -37,7 +37,7 @@ public class EnumUserType<E extends Enum<E>> implements UserType {
     public Object nullSafeGet(ResultSet rs, String[] names, Object owner) 
         throws HibernateException, SQLException {
         
-        String name = (String)Hibernate.STRING.nullSafeGet(rs, names[0]);
+        String name = Hibernate.STRING.nullSafeGet(rs, names[0]);
         E result = null;
         if(! rs.wasNull()) {
             result = Enum.valueOf(clazz, name);
