@@ -419,7 +419,7 @@ public class RecipientDAOImpl extends HibernateDaoSupport implements RecipientDA
 
     @Override
     public Recipient mergeRecipient(Recipient recipient) {
-        Recipient recip = (Recipient) getHibernateTemplate().merge(recipient);
+        Recipient recip = getHibernateTemplate().merge(recipient);
         return recip;
     }
 
