@@ -139,7 +139,7 @@ public class MessageDAOImpl extends HibernateDaoSupport implements
 		Iterator<MessageWrapper> messageIt = (Iterator<MessageWrapper>) query.list().iterator();
 		while (messageIt.hasNext()) {
 			// get the next message
-			MessageWrapper messageWrapper = (MessageWrapper) messageIt.next();
+			MessageWrapper messageWrapper = messageIt.next();
 			// create a message object
 			MessageBusMessage message = messageWrapper.getMessage();
 			// set it's message id.
