@@ -155,7 +155,7 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements
 			// Load by the id kept in the cache.
 			getLogProxy().logDebug(LogMessages.REFRESH_SCTIP_CACHED_OBJ, cachedObj.getObjectKey().toString(), id);
 			try {
-				proxy = (ScriptObjectProxy)getHibernateTemplate().load(ScriptObjectProxy.class, id);	
+				proxy = getHibernateTemplate().load(ScriptObjectProxy.class, id);	
 			} // End try.
 			catch (Exception ex) {
 				ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, joinPoint);
