@@ -18,10 +18,10 @@ public class PostIncidentDAOImpl extends GenericDAOImpl implements PostIncidentD
 	    // deletes rows created before D-30 00:00.
 	    Instant expired = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(retentionPeriod, ChronoUnit.DAYS);
 
-        final Query query = ( (SQLQuery) getSession().createSQLQuery( "DELETE " +
+        final Query query = getSession().createSQLQuery( "DELETE " +
                 "FROM post_incidents pi " +
                 "WHERE pi.org_uuid = (SELECT customer_id FROM orgs WHERE org_id = :orgId) " +
-                "AND pi.when_created < :expired" ) )
+                "AND pi.when_created < :expired" )
 	                .setParameter( "orgId", orgId )
 	                .setParameter( "expired", Date.from( expired ) );
 
