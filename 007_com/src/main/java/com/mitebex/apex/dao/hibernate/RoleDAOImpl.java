@@ -163,7 +163,7 @@ public class RoleDAOImpl extends HibernateDaoSupport implements RoleDAO
         {
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, HANDLER_JOIN_POINT);
-            return (OrgRole) getHibernateTemplate().merge(role);
+            return getHibernateTemplate().merge(role);
         }
     }
 
