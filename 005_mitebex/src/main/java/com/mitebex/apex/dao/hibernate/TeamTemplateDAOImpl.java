@@ -58,7 +58,7 @@ public class TeamTemplateDAOImpl extends HibernateDaoSupport implements TeamTemp
 	@Override
 	public TeamTemplate mergeTeamTemplate(TeamTemplate unmergedTeamTemplate)
 	{
-		return (TeamTemplate) getHibernateTemplate().merge(unmergedTeamTemplate);
+		return getHibernateTemplate().merge(unmergedTeamTemplate);
 		
 	}
 	
