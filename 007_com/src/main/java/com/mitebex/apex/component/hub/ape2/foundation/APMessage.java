@@ -366,7 +366,7 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
 
                 if (typeAttributes != null && typeAttributes.containsKey(key))
                 {
-                    type = (String) typeAttributes.get(key);
+                    type = typeAttributes.get(key);
                 }
                 else if (isNumber(value))
                 {
