@@ -66,7 +66,7 @@ public class CommunicationStatisticsServiceImpl implements CommunicationStatisti
 	private List<Double> fillSmallSample(long maxSampleSizeInSeconds, long thisSampleSize, List<Double> thisSampledLatency) {
 		int numberOfStaticOffset = (thisSampledLatency.size());
 		List<Double> filledSample = new ArrayList<Double>(MAX_LATENCY_RETURN + 1);
-		long leadingZeros = (long) ((maxSampleSizeInSeconds*1000)/thisSampleSize);
+		long leadingZeros = (maxSampleSizeInSeconds*1000)/thisSampleSize;
 		if (leadingZeros > 0) {
 			leadingZeros += 2;
 		}
