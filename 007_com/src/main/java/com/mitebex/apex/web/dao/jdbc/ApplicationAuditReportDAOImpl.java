@@ -182,7 +182,7 @@ public class ApplicationAuditReportDAOImpl extends SpringJDBCDAOImpl implements
 				// For id 42 the cell becomes "(42) " followed by the looked-up text. If the lookup
 				// fails, only "(42) " is kept.
 				try {
-					String translatedValue = (String) getJdbcTemplate()
+					String translatedValue = getJdbcTemplate()
 							.queryForObject(query,  new Long[]{id}, String.class);
 					sb.append(translatedValue);
 
