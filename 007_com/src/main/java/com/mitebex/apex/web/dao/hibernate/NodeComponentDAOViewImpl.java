@@ -165,7 +165,7 @@ public class NodeComponentDAOViewImpl extends HibernateDaoSupport implements Nod
 		}
 		// merge returns the session-attached copy and leaves the argument detached, so callers
 		// must use the returned instance.
-		return (NodeComponentView)getHibernateTemplate().merge(unmergedNodeComponent);
+		return getHibernateTemplate().merge(unmergedNodeComponent);
 	}
 
 	/**
