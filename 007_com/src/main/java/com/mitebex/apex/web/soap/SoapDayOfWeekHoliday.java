@@ -63,7 +63,7 @@ public class SoapDayOfWeekHoliday
 		if (dayIter.hasNext ())
 		{
 			// A decorated day is the week position followed by a two-letter day code
-			String day = ((String) dayList.iterator ().next ()).toString (); 
+			String day = dayList.iterator ().next ().toString (); 
 			// "2MO" splits into position "2" and code "MO"; a value shorter than two characters
 			// throws StringIndexOutOfBoundsException.
 			String daypos= day.substring(0,day.length()-2);
