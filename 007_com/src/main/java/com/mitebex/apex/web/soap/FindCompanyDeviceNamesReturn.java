@@ -38,7 +38,7 @@ public class FindCompanyDeviceNamesReturn
         {
             for(Iterator<OrgDeviceName> iterator = deviceNamesList.iterator(); iterator.hasNext();)
             {
-                OrgDeviceName orgDeviceName = (OrgDeviceName)iterator.next();
+                OrgDeviceName orgDeviceName = iterator.next();
                 deviceNameArray.add(new DeviceName(orgDeviceName.getName()));
             }
         }
