@@ -534,7 +534,7 @@ public class GlobalConfiguration extends TelviRoModelObject
             return null;
         }
         // Values in the global map are expected to be QualifiedConfigurationParameter instances.
-        return (QualifiedConfigurationParameter)getGlobalConfiguration().get(qk);
+        return getGlobalConfiguration().get(qk);
     }
 
     private String getStringValue(ConfigurationParameterKey key){
