@@ -80,7 +80,7 @@ public abstract class NodeViewImpl extends NodeImpl implements NodeView {
 	public QualifiedConfigurationParameter getQualifiedConfigurationParameter(ConfigurationParameterKey key) {
 		QualifiedConfigurationParameterKey qk = keyMap.get(key);
 		if (qk != null) {
-			return (QualifiedConfigurationParameter) configuration.get(qk);
+			return configuration.get(qk);
 		}
 		return null;
 	}
