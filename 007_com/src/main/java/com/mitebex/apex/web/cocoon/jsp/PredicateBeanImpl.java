@@ -424,7 +424,7 @@ public class PredicateBeanImpl implements PredicateBean
 		Iterator<String> iterator = getSelectedValues().iterator();
 		while (iterator.hasNext()) 
 		{
-			String propertyValue = (String) iterator.next();
+			String propertyValue = iterator.next();
 			// Both the raw and the XML-unescaped argument are tried, so "a &amp; b" matches a
 			// stored "a & b". Both comparisons ignore case.
 			if (propertyValue.equalsIgnoreCase(value) ||
