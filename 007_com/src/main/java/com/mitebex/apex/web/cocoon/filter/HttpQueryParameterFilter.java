@@ -232,7 +232,7 @@ public class HttpQueryParameterFilter extends OncePerRequestFilter {
          */
         public String[] getParameterValues(String name) {
             if (getRequestMap().containsKey(name)) {
-                return (String[]) ((String[]) getRequestMap().get(name));
+                return (String[]) getRequestMap().get(name);
             } else {
                 return getRequest().getParameterValues(name);
             }
