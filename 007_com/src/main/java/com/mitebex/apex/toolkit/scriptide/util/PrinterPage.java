@@ -76,7 +76,7 @@ public class PrinterPage implements Printable
 				{
 					int breakAt = 0;
 					boolean foundSplit = false;
-					String strtmp = (String) textLines.get(i);
+					String strtmp = textLines.get(i);
 					try {
 						breakAt = (int)(strtmp.length() * ((pageWidth - leftX)/strWidth));
 						if (strtmp.charAt(breakAt) != ' ')
