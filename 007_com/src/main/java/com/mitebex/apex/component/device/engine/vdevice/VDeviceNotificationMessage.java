@@ -106,7 +106,7 @@ public class VDeviceNotificationMessage
     Iterator<String> it = getChoices().iterator();
     while (it.hasNext())
     {
-      String choice = (String)it.next();
+      String choice = it.next();
       vr.addChoice(choice);
     }
     vr.setDeviceType(getDeviceType());
