@@ -58,7 +58,7 @@ public class NodeStopper extends TelviRoObject {
         ConfigurationCipherImpl configurationCipher = new ConfigurationCipherImpl();
         configurationCipher.setCipher(des);
 
-        ConfigurationParameter resourceDirectory = (ConfigurationParameter) configurationCipher
+        ConfigurationParameter resourceDirectory = configurationCipher
                 .loadBootstrapConfiguration(NODE_PROPERTIES_FILE).get(ConfigurationParameterKey.RB_RESOURCE_DIRECTORY);
 
         Properties bootstrapProps = new Properties();
