@@ -549,7 +549,7 @@ public class EventScriptObjectImpl extends TelviRoScriptObjectImpl implements Ev
             Recipient recipient = 
                 getNotificationService().findRecipient(this.getEvent().getDomain().getOrganization(), targetName);
             if (getEvent().getRecipientContexts().containsKey(recipient.getId())) {
-                recipientObjectkey = (String)getEvent().getRecipientContexts().get(recipient.getId());
+                recipientObjectkey = getEvent().getRecipientContexts().get(recipient.getId());
                 
                 recipientScriptObject = 
                     (RecipientScriptObject)getTelviRoScriptObjectFactory().getScriptFactory().getObjectManualService().getScriptObject(recipientObjectkey);                
