@@ -18,7 +18,7 @@ public class ProgramExecutorImpl extends NodeSubcomponentImpl implements Program
 			{
 				return false;
 			}
-			ConfigurationParameter param = (ConfigurationParameter) config.get(ConfigurationParameterKey.HM_EXECUTABLE);
+			ConfigurationParameter param = config.get(ConfigurationParameterKey.HM_EXECUTABLE);
 			if (param.getValue() == null)
 			{
 				return false;
