@@ -106,7 +106,7 @@ public class NodeMessageBusImpl extends MessageBusImpl implements NodeMessageBus
 		
 		super.setMessageBusId(getNodeId());
 		super.setLocalJmsBrokerUrl(getNodeService().getNodeById(getNodeId()).getURL());
-		super.setRemoteJmsBrokerUrls((String[]) getNodeService().getAllNodeUrls().toArray(new String[0]));
+		super.setRemoteJmsBrokerUrls(getNodeService().getAllNodeUrls().toArray(new String[0]));
 		
 		super.start();
 		
