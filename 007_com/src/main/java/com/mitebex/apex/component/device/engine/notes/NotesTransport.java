@@ -729,7 +729,7 @@ class NotesTransport extends AbstractEngineTransport {
     private NotesEngineSettingElement getSettingElement() {
         if (settingElement == null) {
             NotesEngineSetting ours = (NotesEngineSetting) getEngineSettings();
-            settingElement = (NotesEngineSettingElement) ours
+            settingElement = ours
                     .getElementSettings().get(0);
         }
         return settingElement;
