@@ -62,7 +62,7 @@ public final class JabberTransport extends AbstractEngineTransport implements Co
 
 		JabberEngineSetting settings = (JabberEngineSetting) this.getEngineSettings();
 
-		JabberEngineSettingElement set = (JabberEngineSettingElement) settings.getElementSettings().get(0);
+		JabberEngineSettingElement set = settings.getElementSettings().get(0);
 
 		String account = set.getAccount();
 		String host = null;
