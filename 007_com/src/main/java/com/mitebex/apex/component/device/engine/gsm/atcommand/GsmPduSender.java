@@ -93,7 +93,7 @@ public class GsmPduSender extends TelviRoObject implements GsmSender
 
 		while (iter.hasNext())
 		{
-			GsmOutboundMessage curMsg = (GsmOutboundMessage)iter.next();
+			GsmOutboundMessage curMsg = iter.next();
 
 			String curPdu = curMsg.getPDU("");
 
