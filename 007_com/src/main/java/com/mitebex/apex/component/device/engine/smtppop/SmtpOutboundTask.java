@@ -72,7 +72,7 @@ final class SmtpOutboundTask extends AbstractSingleOutboundEngineTask {
 			}
 		}
 
-		setting = (EmailEngineSettingElement) engineSettings.getElementSettings().get(0);
+		setting = engineSettings.getElementSettings().get(0);
 		messageProcessor.setForceToBeOneWay(setting.getType().equalsIgnoreCase(ATTACHMENT_TYPE)); 
 		messageProcessor.setChoiceMessage(setting.getChoiceMessage());
 		messageProcessor.setNotificationMessage(setting.getNotificationKey());
