@@ -40,7 +40,7 @@ class SipReferProcessor extends SipProcessorAdaptor {
         if (participant == null) {
             logWarn(LogMessages.SIP_UNKNOWN_PARTI, STRINGS[0]);
         } else {
-            Response response = (Response) responseEvent.getResponse();
+            Response response = responseEvent.getResponse();
             SipProvider sipProvider = (SipProvider) responseEvent.getSource();
             switch (response.getStatusCode()) {
                 case Response.ACCEPTED:
