@@ -25,7 +25,7 @@ public class RowStagingTableUserSupervisorMarker extends RowStagingTableMarker {
 		sb.append(" WHERE ");
 		// Keys the update on the "user_external_key" stage field instead of "external_key".
 		// Parameter order is the same as in the parent.
-		sb.append(((FieldSynchronizer) synchronizer.getFieldSynchronizers().get("user_external_key")).getStageFieldName());
+		sb.append(synchronizer.getFieldSynchronizers().get("user_external_key").getStageFieldName());
 		sb.append(" = ?");
 		return sb.toString();
 	}
