@@ -7,7 +7,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 import org.hibernate.Query;
-import org.hibernate.SQLQuery;
 
 public class PostIncidentDAOImpl extends GenericDAOImpl implements PostIncidentDAO
 {

@@ -1,6 +1,5 @@
 package com.mitebex.apex.datasynchronizer.processor;
 
-import com.mitebex.apex.datasynchronizer.processor.field.FieldSynchronizer;
 
 /**
  * Marker for Updating supervisor staging table rows.

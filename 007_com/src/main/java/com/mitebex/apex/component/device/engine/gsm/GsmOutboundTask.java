@@ -8,7 +8,6 @@ import com.mitebex.apex.component.device.engine.misc.OutboundMessageProcessor;
 import com.mitebex.apex.component.device.engine.misc.OutboundPagerMessageProcessor;
 import com.mitebex.apex.component.device.engine.tasks.AbstractSessionOutboundTask;
 import com.mitebex.apex.model.engines.settings.GsmEngineSetting;
-import com.mitebex.apex.model.engines.settings.GsmModemSetting;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
 
 import java.io.IOException;
