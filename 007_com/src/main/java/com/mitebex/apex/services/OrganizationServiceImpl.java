@@ -223,7 +223,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		EventDomain newEd;
 		packageList = copyScriptPackages(oldOrg, newOrg);
 		for (Iterator<EventDomain> i = oldOrg.getEventDomains().iterator(); i.hasNext();) {
-			ed = (EventDomain) i.next();
+			ed = i.next();
 			newEd = new EventDomainImpl(newOrg, ed);
 			setScriptPackage(newEd, packageList);
 			newOrg.addEventDomain(newEd);
@@ -235,7 +235,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		MessageDomain md;
 		MessageDomain newMD;
 		for (Iterator<MessageDomain> ii = getMessageDomainService().getMessageDomainsByOrganization(oldOrg).iterator(); ii.hasNext();) {
-			md = (MessageDomain) ii.next();
+			md = ii.next();
 			newMD = getMessageDomainService().createMessageDomain();
 			newMD.setName(md.getName());
 			newMD.setDescription(md.getDescription());
@@ -243,7 +243,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 			newMD.setEventDomain(newOrg.getEventDomainByName(md.getEventDomain().getName()));
 			Collection modPredicates = new HashSet();
 			for (Iterator<Predicate> i = newMD.getEventDomain().getPredicates().iterator(); i.hasNext();) {
-				Predicate predicate = (Predicate) i.next();
+				Predicate predicate = i.next();
 				modPredicates.add(new MessageDomainPredicateImpl(predicate, newMD));
 			}
 			newMD.setModifiedPredicates(modPredicates);
@@ -253,7 +253,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void setScriptPackage(EventDomain newEd, List<ScriptPackage> packageList) {
 		for (Iterator<ScriptPackage> i = packageList.iterator(); i.hasNext();) {
-			ScriptPackage scriptPackage = (ScriptPackage) i.next();
+			ScriptPackage scriptPackage = i.next();
 			if (scriptPackage.getName().equals(newEd.getScriptPackageName())) {
 				newEd.setScriptPackage(scriptPackage);
 				break;
@@ -263,7 +263,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	public void copyTemplateCompanyRoles(Organization org) {
 		for (Iterator<AdministrativeGroup> i = getCompanyTemplate().getAdminGroups().iterator(); i.hasNext();) {
-			AdministrativeGroup templateRole = (AdministrativeGroup) i.next();
+			AdministrativeGroup templateRole = i.next();
 			AdministrativeGroup role = new DefaultAdministrativeGroupImpl();
 			role.setName(templateRole.getName());
 			role.setDescription(templateRole.getDescription());
@@ -276,12 +276,12 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	public void copyPermissionsGrant(Organization newOrg) {
 		for (Iterator<AdministrativeGroup> ii = getCompanyTemplate().getAdminGroups().iterator(); ii.hasNext();) {
-			AdministrativeGroup currentRole = (AdministrativeGroup) ii.next();
+			AdministrativeGroup currentRole = ii.next();
 			AdministrativeGroup newRole = newOrg.getRoleByName(currentRole.getName());
 			if (newRole == null)
 				continue;
 			for (Iterator<AdministrativeGroupPermissionGrant> ij = currentRole.getPermissionGrants().iterator(); ij.hasNext();) {
-				AdministrativeGroupPermissionGrant grant = (AdministrativeGroupPermissionGrant) ij.next();
+				AdministrativeGroupPermissionGrant grant = ij.next();
 				AdministrativeGroup newRole2 = newOrg.getRoleByName(grant.getTargetAdminGroup().getName());
 				newRole.addPermissionGrant(new AdministrativeGroupPermissionGrant(newRole2, grant.getPermission()));
 			}
@@ -290,11 +290,11 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void copyTemplateCompanyRoleFunctions(Organization newOrg) {
 		for (Iterator<AdministrativeGroup> i = getCompanyTemplate().getAdminGroups().iterator(); i.hasNext();) {
-			AdministrativeGroup templateRole = (AdministrativeGroup) i.next();
+			AdministrativeGroup templateRole = i.next();
 			AdministrativeGroup role = newOrg.getRoleByName(templateRole.getName());
 			if (role == null) continue;
 			for (Iterator<Role> ij = templateRole.getRoles().iterator(); ij.hasNext();) {
-				Role function = (Role) ij.next();
+				Role function = ij.next();
 				Role newFunction = newOrg.getFunctionByName(function.getName());
 				role.addRole(newFunction);
 			}
@@ -303,19 +303,19 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void copyFunctions(Organization templateOrg, Organization newOrg) {
 		for (Iterator<Role> i = templateOrg.getFunctions().iterator(); i.hasNext();) {
-			Role role = (Role) i.next();
+			Role role = i.next();
 			newOrg.addFunction(new OrgRoleImpl(newOrg, role));
 		}
 	}
 
 	private void copyUserLevelProviders(Organization oldOrg, Organization newOrg) {
 		for (Iterator<OrgUserServiceProvider> i = getUserLevelProvidersInOrg(oldOrg).iterator(); i.hasNext();) {
-			OrgUserServiceProvider oldProvider = (OrgUserServiceProvider) i.next();
+			OrgUserServiceProvider oldProvider = i.next();
 			OrgUserServiceProvider newProvider = new OrgUserServiceProvider(oldProvider);
 			newProvider.setOrganization(newOrg);
 			newOrg.addDeviceType(newProvider.getDeviceType());
 			for (Iterator<OrgDeviceName> ii = oldOrg.getOrgDeviceNames().iterator(); ii.hasNext();) {
-				OrgDeviceName deviceName = (OrgDeviceName) ii.next();
+				OrgDeviceName deviceName = ii.next();
 				OrgDeviceName newDeviceName = new OrgDeviceName(deviceName.getStandardDeviceName(), newOrg);
 				newDeviceName.setDescription(deviceName.getDescription());
 				newDeviceName.setName(deviceName.getName());
@@ -333,7 +333,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		ScriptImpl newScript;
 		List<ScriptPackage> packageList = new ArrayList<ScriptPackage>();
 		for (Iterator<ScriptPackage> i = getBusinessScriptService().getScriptPackages(oldOrg.getId()).iterator(); i.hasNext();) {
-			ScriptPackage pkg = (ScriptPackage) i.next();
+			ScriptPackage pkg = i.next();
 			newPkg = new ScriptPackageImpl();
 			newPkg.setName(pkg.getName());
 			newPkg.setDescription(pkg.getDescription());
@@ -341,7 +341,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 			newPkg.setType(pkg.getType());
 			getBusinessScriptService().saveOrUpdate(newPkg);
 			for (Iterator<ScriptPackageVersion> ii = pkg.getVersions().iterator(); ii.hasNext();) {
-				ScriptPackageVersion ver = (ScriptPackageVersion) ii.next();
+				ScriptPackageVersion ver = ii.next();
 				newVer = new ScriptPackageVersionImpl();
 				newVer.setNotes(ver.getNotes());
 				newVer.setRevision(ver.getRevision());
@@ -351,7 +351,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 				newVer.setScriptPackage(newPkg);
 				getBusinessScriptService().saveOrUpdate(newVer);
 				for (Iterator<Script> ij = ver.getScripts().iterator(); ij.hasNext();) {
-					Script script = (Script) ij.next();
+					Script script = ij.next();
 					newScript = new ScriptImpl();
 					newScript.setCode(script.getCode());
 					newScript.setName(script.getName());
@@ -390,7 +390,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		newLDAP.setPrimaryPort(oldLDAP.getPrimaryPort());
 		newLDAP.setSecondaryPort(oldLDAP.getSecondaryPort());
 		for (Iterator<OrgLDAPDomain> i = oldLDAP.getOrgLDAPDomains().iterator(); i.hasNext();) {
-			OrgLDAPDomain oldDomain = (OrgLDAPDomain) i.next();
+			OrgLDAPDomain oldDomain = i.next();
 			OrgLDAPDomain newDomain = new OrgLDAPDomain(newLDAP, newOrg);
 			newDomain.setDomainName(oldDomain.getDomainName());
 			newDomain.setTemplate(oldDomain.getTemplate());
@@ -401,14 +401,14 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void copyCountries(Organization oldOrg, Organization newOrg) {
 		for (Iterator<Country> i = oldOrg.getCountries().iterator(); i.hasNext();) {
-			Country country = (Country) i.next();
+			Country country = i.next();
 			newOrg.addCountry(country);
 		}
 	}
 
 	private void copyLanguages(Organization oldOrg, Organization newOrg) {
 		for (Iterator<OrgLanguage> i = oldOrg.getOrgLanguages().iterator(); i.hasNext();) {
-			OrgLanguage oldLanguage = (OrgLanguage) i.next();
+			OrgLanguage oldLanguage = i.next();
 			OrgLanguage newLanguage = new OrgLanguage();
 			newLanguage.setOrganization(newOrg);
 			newLanguage.setLanguage(oldLanguage.getLanguage());
@@ -418,7 +418,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void copyTimezone(Organization oldOrg, Organization newOrg) {
 		for (Iterator<OrgTimeZone> i = oldOrg.getOrgTimeZones().iterator(); i.hasNext();) {
-			OrgTimeZone timeZone = (OrgTimeZone) i.next();
+			OrgTimeZone timeZone = i.next();
 			OrgTimeZone newTimeZone = new OrgTimeZone();
 			newTimeZone.setOrganization(newOrg);
 			newTimeZone.setTimeZone(timeZone.getTimeZone());
@@ -428,7 +428,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 
 	private void copySite(Organization oldOrg, Organization newOrg) {
 		for (Iterator<Site> i = oldOrg.getSites().iterator(); i.hasNext();) {
-			Site SiteTemplate = (Site) i.next();
+			Site SiteTemplate = i.next();
 			Site site = new Site();
 			site.setName(SiteTemplate.getName());
 			site.setStatus(SiteTemplate.getStatus());
@@ -504,7 +504,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		if (!StringUtility.isEmptyString(id) && currentTimeZones != null) {
 			OrgTimeZone orgTimeZone;
 			for (Iterator<OrgTimeZone> i = currentTimeZones.iterator(); i.hasNext();) {
-				orgTimeZone = (OrgTimeZone) i.next();
+				orgTimeZone = i.next();
 				if (orgTimeZone.getId() == Long.parseLong(id)) return orgTimeZone;
 			}
 			return null;
@@ -517,7 +517,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		if (!StringUtility.isEmptyString(id) && currentLanguages != null) {
 			OrgLanguage orgLanguage;
 			for (Iterator<OrgLanguage> i = currentLanguages.iterator(); i.hasNext();) {
-				orgLanguage = (OrgLanguage) i.next();
+				orgLanguage = i.next();
 				if (orgLanguage.getId() == Long.parseLong(id)) return orgLanguage;
 			}
 			return null;
@@ -551,7 +551,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		List<Country> countries = getCountriesInOrg(org);
 		SortedSet<Region> currentRegions = new TreeSet<Region>();
 		for (Iterator<Country> i = countries.iterator(); i.hasNext();) {
-			Country country = (Country) i.next();
+			Country country = i.next();
 			currentRegions.addAll(country.getRegions());
 		}
 		return currentRegions;
@@ -768,7 +768,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		viewableAGroups = getViewableAdministrativeGroupsInOrg(newOrg);				
 		CustomMessagingPanel newCmp;
 		for (Iterator<CustomMessagingPanel> ii = templateMessagingPanels.iterator(); ii.hasNext();) {
-			cmp = (CustomMessagingPanel) ii.next();
+			cmp = ii.next();
 			newCmp = new CustomMessagingPanelImpl();
 			newCmp.setOrganization(newOrg);
 			newCmp.setEventDomain(newOrg.getEventDomainByName(cmp.getEventDomain().getName()));
@@ -837,7 +837,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 				Country orgCountry = ii.next();
 				found = false;
 				for (Iterator<Country> i = countries.iterator(); i.hasNext();) {
-					Country country = (Country) i.next();
+					Country country = i.next();
 					if (orgCountry.getName().equals(country.getName())) {
 						found = true;
 						break;
@@ -867,10 +867,10 @@ public class OrganizationServiceImpl extends TelviRoObject
 					currentOrg.removeCountry(orgCountry);
 				}
 				for (Iterator<Country> i = countries.iterator(); i.hasNext();) {
-					Country country = (Country) i.next();
+					Country country = i.next();
 					found = false;
 					for (Iterator<Country> ii = orgCountries.iterator(); ii.hasNext();) {
-						orgCountry = (Country) ii.next();
+						orgCountry = ii.next();
 						if (country.getId() == orgCountry.getId()) {
 							found = true;
 							break;
@@ -899,7 +899,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 				OrgLanguage orgLanguage = ii.next();
 				found = false;
 				for (Iterator<Language> i = languages.iterator(); i.hasNext();) {
-					Language language = (Language) i.next();
+					Language language = i.next();
 					if (orgLanguage.getLanguage().getName().equals(language.getName())) {
 						found = true;
 						break;
@@ -938,10 +938,10 @@ public class OrganizationServiceImpl extends TelviRoObject
 					getOrganizationDAO().deleteOrgLanguage(orgLanguage);
 				}
 				for (Iterator<Language> i = languages.iterator(); i.hasNext();) {
-					Language language = (Language) i.next();
+					Language language = i.next();
 					found = false;
 					for (Iterator<OrgLanguage> ii = orgLanguages.iterator(); ii.hasNext();) {
-						orgLanguage = (OrgLanguage) ii.next();
+						orgLanguage = ii.next();
 						if (language.getName().equals(orgLanguage.getLanguage().getName())) {
 							found = true;
 							break;
@@ -973,7 +973,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 				OrgTimeZone orgTimeZone = ii.next();
 				found = false;
 				for (Iterator<TimeZone> i = timeZones.iterator(); i.hasNext();) {
-					TimeZone timeZone = (TimeZone) i.next();
+					TimeZone timeZone = i.next();
 					if (orgTimeZone.getTimeZone().getID().equals(timeZone.getID())) {
 						found = true;
 						break;
@@ -1026,10 +1026,10 @@ public class OrganizationServiceImpl extends TelviRoObject
 					getOrganizationDAO().deleteOrgTimeZone(orgTimeZone);
 				}
 				for (Iterator<TimeZone> i = timeZones.iterator(); i.hasNext();) {
-					TimeZone timeZone = (TimeZone) i.next();
+					TimeZone timeZone = i.next();
 					found = false;
 					for (Iterator<OrgTimeZone> ii = orgTimeZones.iterator(); ii.hasNext();) {
-						orgTimeZone = (OrgTimeZone) ii.next();
+						orgTimeZone = ii.next();
 						if (timeZone.getID().equals(orgTimeZone.getTimeZone().getID())) {
 							found = true;
 							break;
@@ -1061,7 +1061,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 		Set<OrgHoliday> orgHolidaysFromDb = new HashSet<OrgHoliday>(holidaysWhere.size());
 
 		for (Iterator<Holiday> iter = holidaysWhere.iterator(); iter.hasNext();) {
-			Holiday holiday = (Holiday) iter.next();
+			Holiday holiday = iter.next();
 			if (!holiday.isStandardHoliday() && orgHolidays.contains(holiday)) {
 				//no need to do anything to the holiday as the element exists in the collection
 				//all we need to do is to add the holiday to the orgHolidaysFromDb collection
@@ -1104,10 +1104,10 @@ public class OrganizationServiceImpl extends TelviRoObject
 		if (orgClusters != null && clusters != null) {
 			boolean found;
 			for (Iterator<OrgCluster> ii = orgClusters.iterator(); ii.hasNext();) {
-				OrgCluster orgCluster = (OrgCluster) ii.next();
+				OrgCluster orgCluster = ii.next();
 				found = false;
 				for (Iterator<Cluster> i = clusters.iterator(); i.hasNext();) {
-					Cluster cluster = (Cluster) i.next();
+					Cluster cluster = i.next();
 					if (orgCluster.getCluster().getName().equals(cluster.getName())) {
 						found = true;
 						break;
@@ -1138,10 +1138,10 @@ public class OrganizationServiceImpl extends TelviRoObject
 					getOrganizationDAO().deleteOrgCluster(orgCluster);
 				}
 				for (Iterator<Cluster> i = clusters.iterator(); i.hasNext();) {
-					Cluster cluster = (Cluster) i.next();
+					Cluster cluster = i.next();
 					found = false;
 					for (Iterator<OrgCluster> ii = orgClusters.iterator(); ii.hasNext();) {
-						orgCluster = (OrgCluster) ii.next();
+						orgCluster = ii.next();
 						if (cluster.getName().equals(orgCluster.getCluster().getName())) {
 							found = true;
 							break;
@@ -1526,14 +1526,14 @@ public class OrganizationServiceImpl extends TelviRoObject
 		EventDomain ed;
 		IntegrationManagementService integrationService = getIntegrationManagementService();
 		for (Iterator<String> i = eventDomainNames.iterator(); i.hasNext();) {
-			String name = (String) i.next();
+			String name = i.next();
 			ed = org.getEventDomain(name);
 			int numberOfResourceItems = getResourceDAO().getResourceItemDetailCountByDomain(ed);
 			Collection<String> deleteCollection = new ArrayList<String>();
 			@SuppressWarnings("unused")
 			List<IntegrationService> services = new ArrayList<IntegrationService>();
 			for (Iterator<IntegrationService> j = integrationService.getIntegrationServicesForDomain(ed).iterator(); j.hasNext();) {
-				IntegrationService service = (IntegrationService) j.next();
+				IntegrationService service = j.next();
 				Long id = service.getId();
 				deleteCollection.add(String.valueOf(id));
 			}
@@ -1671,7 +1671,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 	public void addStandardHolidaysFromSite(Organization org, Site site) {
 		boolean containsSite = false;
 		for (Iterator<Site> i = org.getSites().iterator(); i.hasNext();) {
-			Site currSite = (Site) i.next();
+			Site currSite = i.next();
 			if (site.getCountryId() == currSite.getCountryId()) {
 				containsSite = true;
 				break;
@@ -1681,7 +1681,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 			Country country = getLocaleDAO().getCountryById(String.valueOf(site.getCountryId()));
 			Collection<Holiday> standardHolidays = getHolidayService().searchHolidays(country, HolidaySearchType.STANDARD_ONLY.toString());
 			for (Iterator<Holiday> i = standardHolidays.iterator(); i.hasNext();) {
-				Holiday holiday = (Holiday) i.next();
+				Holiday holiday = i.next();
 				OrgHoliday orgHoliday = new OrgHoliday(holiday);
 				orgHoliday.setOrganization(org);
 				org.addHoliday(orgHoliday);
