@@ -379,8 +379,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// message is only built when field-type passes this check.
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((TargetNameValidationRule) validation).setTargetIdType(fieldType);
-			((TargetNameValidationRule) validation).setLabel(label);
+			validation.setTargetIdType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -485,7 +485,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new ProtocolProviderValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((ProtocolProviderValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -504,7 +504,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new LDAPValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((LDAPValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -541,7 +541,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new WebLoginValidationRule(avalonContext, companyIdExpression);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((WebLoginValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -562,7 +562,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new IntegerValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((IntegerValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -582,7 +582,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// rule.
 		if(!StringUtility.isEmptyString(label) && !StringUtility.isEmptyString(fieldType))
 		{
-			((DeviceTimeframeValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -615,7 +615,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new CustomFieldValidationRule(avalonContext, customFieldIdExpression);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((CustomFieldValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -634,7 +634,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new OrgDeviceNameValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((OrgDeviceNameValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -653,7 +653,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new CustomAttributeValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((CustomAttributeValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -672,8 +672,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new DeviceValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((DeviceValidationRule) validation).setWidgetType(fieldType);
-			((DeviceValidationRule) validation).setLabel(label);
+			validation.setWidgetType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -727,8 +727,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((TimeValidationRule) validation).setFormatType(fieldType);
-			((TimeValidationRule) validation).setLabel(label);
+			validation.setFormatType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -801,13 +801,13 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// keeps its own default.
 		if(!StringUtility.isEmptyString(widgetSpecific))
 		{
-			((DateValidationRule) validation).setWidgetSpecific(widgetSpecific);
+			validation.setWidgetSpecific(widgetSpecific);
 		}
 		
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((DateValidationRule) validation).setFormatType(fieldType);
-			((DateValidationRule) validation).setLabel(label);
+			validation.setFormatType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -1052,7 +1052,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		
 		if(!StringUtility.isEmptyString(widgetSpecific))
 		{
-			((StartEndDateValidationRule) validation).setWidgetSpecific(widgetSpecific);
+			validation.setWidgetSpecific(widgetSpecific);
 		}
 		buildFailMessage(validationRuleElement, validation);
 		return validation;
