@@ -66,7 +66,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getPhoneEngineDirectory() {
         String value = "";
-        ConfigurationParameter sipDirectory = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.PHONE_ENGINE_DIRECTORY);
+        ConfigurationParameter sipDirectory = getSettings().get(ConfigurationParameterKey.PHONE_ENGINE_DIRECTORY);
 
         if ((sipDirectory != null) && (sipDirectory.quantity() > 0))
             value = sipDirectory.getValue();
@@ -76,7 +76,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getDefaultPlayDateFormat() {
         String value = "";
-        ConfigurationParameter sipDefaultPlayDateFormat = (ConfigurationParameter) getSettings(). 
+        ConfigurationParameter sipDefaultPlayDateFormat = getSettings(). 
         		get(ConfigurationParameterKey.SIP_DEFAULT_PLAY_DATE_FORMAT);
 
         if ((sipDefaultPlayDateFormat != null) && (sipDefaultPlayDateFormat.quantity() > 0))
@@ -87,7 +87,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getTtsEnginePersonality() {
         String value = "";
-        ConfigurationParameter sipTtsEnginePersonality = (ConfigurationParameter) getSettings().
+        ConfigurationParameter sipTtsEnginePersonality = getSettings().
         		get(ConfigurationParameterKey.SIP_TTS_ENGINE_PERSONALITY);
         if ((sipTtsEnginePersonality != null) && (sipTtsEnginePersonality.quantity() > 0))
             value = sipTtsEnginePersonality.getValue();
@@ -97,7 +97,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getTtsEngineServer() {
         String value = "";
-        ConfigurationParameter ttsEngineServer = (ConfigurationParameter) getSettings().
+        ConfigurationParameter ttsEngineServer = getSettings().
         		get(ConfigurationParameterKey.SIP_TTS_ENGINE_SERVER);
         if ((ttsEngineServer != null) && (ttsEngineServer.quantity() > 0))
             value = ttsEngineServer.getValue();
@@ -106,7 +106,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getTtsEnginePort() {
         int value = 0;
-        ConfigurationParameter ttsEnginePort = (ConfigurationParameter) getSettings().
+        ConfigurationParameter ttsEnginePort = getSettings().
         		get(ConfigurationParameterKey.SIP_TTS_ENGINE_PORT);
         if ((ttsEnginePort != null) && (ttsEnginePort.quantity() > 0))
             value = ttsEnginePort.getIntValue();
@@ -116,7 +116,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getDefaultCallinContactScript() {
         String value = "";
-        ConfigurationParameter callinContactScript = (ConfigurationParameter) getSettings().
+        ConfigurationParameter callinContactScript = getSettings().
         		get(ConfigurationParameterKey.SIP_DEFAULT_CALLIN_CONTACT_SCRIPT);
 
         if ((callinContactScript != null) && (callinContactScript.quantity() > 0))
@@ -127,7 +127,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getDefaultCallinContactScriptPackage() {
         String value = DEFAULT_CALLIN_CONTACT_SCRIPT_PACKAGE;
-        ConfigurationParameter callinContactScriptPackage = (ConfigurationParameter) getSettings().
+        ConfigurationParameter callinContactScriptPackage = getSettings().
 				get(ConfigurationParameterKey.SIP_DEFAULT_CALLIN_CONTACT_SCRIPT_PACKAGE);
         if ((callinContactScriptPackage != null) && (callinContactScriptPackage.quantity() > 0))
             value = callinContactScriptPackage.getValue();
@@ -136,7 +136,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getDefaultInitialLanguage() {
         String value = "";
-        ConfigurationParameter defaultInitialLanguage = (ConfigurationParameter) getSettings().
+        ConfigurationParameter defaultInitialLanguage = getSettings().
         		get(ConfigurationParameterKey.SIP_DEFAULT_INITIAL_LANGUAGE);
         if ((defaultInitialLanguage != null) && (defaultInitialLanguage.quantity() > 0))
             value = defaultInitialLanguage.getValue();
@@ -146,7 +146,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getASREngineName() {
         String value = "";
-        ConfigurationParameter sPHINX = (ConfigurationParameter) getSettings().
+        ConfigurationParameter sPHINX = getSettings().
         		get(ConfigurationParameterKey.SIP_ASR_ENGINE_NAME);
         if ((sPHINX != null) && (sPHINX.quantity() > 0))
             value = sPHINX.getValue();
@@ -157,7 +157,7 @@ public class SipEngineSetting extends EngineSetting {
 	
     public String getGlobalScriptDirectory() {
         String value = "";
-        ConfigurationParameter globalScriptDirectory = (ConfigurationParameter) getSettings().
+        ConfigurationParameter globalScriptDirectory = getSettings().
         		get(ConfigurationParameterKey.SCRIPT_LOG_DIRECTORY);
         
         if ((globalScriptDirectory != null) && (globalScriptDirectory.quantity() > 0))
@@ -169,7 +169,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public String getCodec() {
 		String value = "";
-        ConfigurationParameter codec = (ConfigurationParameter) getSettings().
+        ConfigurationParameter codec = getSettings().
         		get(ConfigurationParameterKey.SIP_CODEC);
         if ((codec != null) && (codec.quantity() > 0))
             value = codec.getValue();
@@ -179,7 +179,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getGreetingLength() {
 		int value = 0;
-		ConfigurationParameter greetingLength = (ConfigurationParameter) getSettings().
+		ConfigurationParameter greetingLength = getSettings().
 				get(ConfigurationParameterKey.SIP_GREETING_LENGTH);
 		if (greetingLength != null) value = greetingLength.getIntValue();
 		return value;
@@ -187,7 +187,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getHumanSilence() {
 		int value = DEFAULT_HUMAN_SILENCE;
-		ConfigurationParameter humanSilence = (ConfigurationParameter) getSettings().
+		ConfigurationParameter humanSilence = getSettings().
 				get(ConfigurationParameterKey.SIP_HUMAN_SILENCE);
 		if (humanSilence != null) value = humanSilence.getIntValue();
 		return value;
@@ -195,7 +195,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getSilenceThreshold() {
 		int value = DEFAULT_SILENCE_THRESHOLD;
-		ConfigurationParameter silenceThreshold = (ConfigurationParameter) getSettings().
+		ConfigurationParameter silenceThreshold = getSettings().
 				get(ConfigurationParameterKey.SIP_SILENCE_THRESHOLD);
 		if (silenceThreshold != null) value = silenceThreshold.getIntValue();
 		return value;
@@ -203,7 +203,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getMachineSilence() {
 		int value = DEFAULT_MACHINE_SILENCE;
-		ConfigurationParameter machineSilence = (ConfigurationParameter) getSettings().
+		ConfigurationParameter machineSilence = getSettings().
 				get(ConfigurationParameterKey.SIP_MACHINE_SILENCE);
 		if (machineSilence != null) value = machineSilence.getIntValue();
 		return value;
@@ -211,7 +211,7 @@ public class SipEngineSetting extends EngineSetting {
 	
 	public int getMaxInboundCall() {
 		int value = DEFAULT_MAX_INBOUND_CALL;
-		ConfigurationParameter maxInboundCall = (ConfigurationParameter) getSettings().
+		ConfigurationParameter maxInboundCall = getSettings().
 				get(ConfigurationParameterKey.SIP_MAX_INBOUND_CALL);
 		if (maxInboundCall != null) value = maxInboundCall.getIntValue();
 		return value;
@@ -272,7 +272,7 @@ public class SipEngineSetting extends EngineSetting {
 	public List<SipRegistrationSetting> getRegistationSettings() {
 		List<SipRegistrationSetting> value = new ArrayList<SipRegistrationSetting>();
 		ConfigurationParameter sipRegistrationDescripton;
-		sipRegistrationDescripton = (ConfigurationParameter) getSettings().get(
+		sipRegistrationDescripton = getSettings().get(
 				ConfigurationParameterKey.SIP_REGISTRATION_XML_DESCRIPTION);
 		if (sipRegistrationDescripton != null) {
 			for (int index = 0; index < sipRegistrationDescripton.quantity(); index++) {
