@@ -51,72 +51,72 @@ public class NotesEngineSetting extends EngineSetting {
     public List<NotesEngineSettingElement> getElementSettings() {
         List<NotesEngineSettingElement> result = new ArrayList<NotesEngineSettingElement>();
 
-        ConfigurationParameter accountParams = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_ACCOUNT);
+        ConfigurationParameter accountParams = getSettings().get(ConfigurationParameterKey.NOTES_ACCOUNT);
         if (accountParams != null) {
             for (int i = 0; i < accountParams.quantity(); i++) {
                 NotesEngineSettingElement elementSetting = new NotesEngineSettingElement();
                 elementSetting.setAccount(accountParams.getValue(i));
 
-                accountParams = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_ACCOUNT);
+                accountParams = getSettings().get(ConfigurationParameterKey.NOTES_ACCOUNT);
 
-                ConfigurationParameter param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_PASSWORD);
+                ConfigurationParameter param = getSettings().get(ConfigurationParameterKey.NOTES_PASSWORD);
                 if (param != null) {
                     elementSetting.setPassword(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_POLL_INTERVAL);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_POLL_INTERVAL);
                 if (param != null) {
                     // No bound is applied here. The element's checkData corrects intervals below
                     // 10, but only for two-way accounts.
                     elementSetting.setPollFrquency(param.getIntValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_SERVER_ADDRESS);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_SERVER_ADDRESS);
                 if (param != null) {
                     elementSetting.setServerAddress(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_SENDER);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_SENDER);
                 if (param != null) {
                     elementSetting.setSender(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_MAIL_BOX);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_MAIL_BOX);
                 if (param != null) {
                     elementSetting.setMailBox(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_TWO_WAY_FLAG);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_TWO_WAY_FLAG);
                 if (param != null) {
                     elementSetting.setTwoWay(param.getBooleanValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_SSL_FLAG);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_SSL_FLAG);
                 if (param != null) {
                     elementSetting.setUsingSSL(param.getBooleanValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_NOTIFICATION_KEY);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_NOTIFICATION_KEY);
                 if (param != null) {
                     elementSetting.setNotificationKey(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_RESPONSE_KEY);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_RESPONSE_KEY);
                 if (param != null) {
                     elementSetting.setResponseKey(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_RESPONSE_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_RESPONSE_MESSAGE);
                 if (param != null) {
                     elementSetting.setResponseMessage(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_DEFAULT_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_DEFAULT_MESSAGE);
                 if (param != null) {
                     elementSetting.setDefaultMessage(param.getValue(i));
                 }
 
-                param = (ConfigurationParameter) getSettings().get(ConfigurationParameterKey.NOTES_CHOICE_MESSAGE);
+                param = getSettings().get(ConfigurationParameterKey.NOTES_CHOICE_MESSAGE);
                 if (param != null) {
                     elementSetting.setChoiceMessage(param.getValue(i));
                 }
