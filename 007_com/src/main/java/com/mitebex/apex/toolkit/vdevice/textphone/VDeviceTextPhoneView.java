@@ -170,7 +170,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
      */
     private void setSelectedColor() {
         for (int i = 0; i < MAX_TEXT_LINES; i++) {
-            JPanel label = (JPanel) getTextLabelBackgroundPL()[i];
+            JPanel label = getTextLabelBackgroundPL()[i];
 
             if (getSelectedLine() != i) {
                 label.setOpaque(false);
@@ -258,7 +258,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
 
         for (int i = 0; i < contentLength; i++) {
 
-            JPanel tL = (JPanel) getTextLabelBackgroundPL()[i];
+            JPanel tL = getTextLabelBackgroundPL()[i];
 
             tL.setLayout(new BorderLayout());
             tL.setBounds(new Rectangle(TEXT_PANEL_SMODE_X,
@@ -266,7 +266,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
                     TEXT_PANEL_SMODE_HEIGH));
             tL.setOpaque(false);
 
-            JLabel subTextLabel = (JLabel) getText()[i];
+            JLabel subTextLabel = getText()[i];
             subTextLabel.setHorizontalTextPosition(SwingConstants.CENTER);
             subTextLabel.setVerticalTextPosition(SwingConstants.CENTER);
             subTextLabel.setHorizontalAlignment(alignment);
@@ -275,14 +275,14 @@ public abstract class VDeviceTextPhoneView extends JPanel {
                 subTextLabel.setText(content[i]);
             }
 
-            JLabel leftTextLabel = (JLabel) getLeftText()[i];
+            JLabel leftTextLabel = getLeftText()[i];
             leftTextLabel.setHorizontalTextPosition(SwingConstants.CENTER);
             leftTextLabel.setVerticalTextPosition(SwingConstants.CENTER);
             leftTextLabel.setHorizontalAlignment(SwingConstants.CENTER);
             leftTextLabel.setFont(TEXT_FONT);
             leftTextLabel.setText(leftText);
 
-            JLabel rightTextLabel = (JLabel) getRightText()[i];
+            JLabel rightTextLabel = getRightText()[i];
             rightTextLabel.setHorizontalTextPosition(SwingConstants.CENTER);
             rightTextLabel.setVerticalTextPosition(SwingConstants.CENTER);
             rightTextLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -308,7 +308,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
 
         for (int i = 0; i < contentLength; i++) {
 
-            JPanel panel = (JPanel) getTextLabelBackgroundPL()[i];
+            JPanel panel = getTextLabelBackgroundPL()[i];
 
             panel.setLayout(new BorderLayout());
             panel.setBounds(new Rectangle(TEXT_PANEL_SMODE_X,
@@ -316,7 +316,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
                     TEXT_PANEL_SMODE_HEIGH));
             panel.setOpaque(false);
 
-            JTextField txtField = (JTextField) getTextFields()[i];
+            JTextField txtField = getTextFields()[i];
             if (i == 0) {
                 txtField.setEditable(false);
             } else {
@@ -335,7 +335,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
             panel.add(txtField, STRINGS[0]);
             this.add(panel, 0);
         }
-        ((JTextField) getTextFields()[1]).requestFocusInWindow();
+        getTextFields()[1].requestFocusInWindow();
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
         this.removeAll();
 
         //display the centralText in the first row
-        JPanel panel = (JPanel) getTextLabelBackgroundPL()[0];
+        JPanel panel = getTextLabelBackgroundPL()[0];
         panel.setLayout(new BorderLayout());
         panel.setBounds(new Rectangle(TEXT_PANEL_SMODE_X,
                 TEXT_PANEL_SMODE_Y[0], TEXT_PANEL_SMODE_WIDTH,
@@ -476,7 +476,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
         try {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < getTextLabelBackgroundPL().length; j++) {
-                    JPanel tL = (JPanel) getTextLabelBackgroundPL()[j];
+                    JPanel tL = getTextLabelBackgroundPL()[j];
                     tL.setOpaque(true);
                     tL.setBackground(TEXT_LABEL_REV_COLOR);
                 }
@@ -485,7 +485,7 @@ public abstract class VDeviceTextPhoneView extends JPanel {
                 setBackground(TEXT_LABEL_REV_COLOR);
                 Thread.sleep(200);
                 for (int j = 0; j < getTextLabelBackgroundPL().length; j++) {
-                    JPanel tL = (JPanel) getTextLabelBackgroundPL()[j];
+                    JPanel tL = getTextLabelBackgroundPL()[j];
                     tL.setOpaque(false);
                     tL.setBackground(TRANSPARENT_COLOR);
                 }
