@@ -428,7 +428,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	public void removeInclusiveRuleById(long ruleID) {
 		for (Iterator<DateRule> ruleIt = getIncludedRules().iterator(); ruleIt
 				.hasNext();) {
-			DateRule rule = (DateRule) ruleIt.next();
+			DateRule rule = ruleIt.next();
 			if (rule.getId() == ruleID) {
 				ruleIt.remove();
 			}
@@ -459,7 +459,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	public void removeExclusiveRuleById(long ruleID) {
 		for (Iterator<DateRule> ruleIt = getExcludedRules().iterator(); ruleIt
 				.hasNext();) {
-			DateRule rule = (DateRule) ruleIt.next();
+			DateRule rule = ruleIt.next();
 			if (rule.getId() == ruleID) {
 				ruleIt.remove();
 			}
@@ -483,7 +483,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	public boolean removeExclusiveDateRange(DateRange dr) {
 		for (Iterator<DateRule> ruleIt = getRules().getExclusiveRules()
 				.iterator(); ruleIt.hasNext();) {
-			DateRule rule = (DateRule) ruleIt.next();
+			DateRule rule = ruleIt.next();
 			if (rule instanceof DateRangeCollection) {
 
 				if (((DateRangeCollection) rule).hasDateRange(dr)) {
@@ -531,7 +531,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 		if (null != workerTeam) {
 			Iterator<GroupableRecipient> it = teamMembers.iterator();
 			while (it.hasNext()) {
-				workerTeam.removeMember((GroupableRecipient) it.next());
+				workerTeam.removeMember(it.next());
 			}
 		}
 	}
@@ -664,7 +664,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 		Set<DateRange> rangeSet = null;
 		for (Iterator<DateRule> ruleIt = getRules().getExclusiveRules()
 				.iterator(); ruleIt.hasNext();) {
-			DateRule rule = (DateRule) ruleIt.next();
+			DateRule rule = ruleIt.next();
 			if (rule instanceof DateRangeCollection) {
 				rangeSet = ((DateRangeCollection) rule).getAllDateRanges();
 				break;
@@ -782,7 +782,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 			Iterator<GroupableRecipient> it = getWorkers().iterator();
 
 			while (it.hasNext()) {
-				GroupableRecipient member = (GroupableRecipient) it.next();
+				GroupableRecipient member = it.next();
 				if (member != null) {
 					teamMemberElement = new Element("");
 					teamMemberElement.setText(member.getDisplayName());
@@ -798,7 +798,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 		Iterator<GroupableRecipient> it = getWorkers().iterator();
 
 		while (it.hasNext()) {
-			GroupableRecipient worker = (GroupableRecipient) it.next();
+			GroupableRecipient worker = it.next();
 
 			workerDescription.append(worker.getDisplayName());
 			if (it.hasNext()) {
@@ -825,13 +825,13 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 			coverageTF.purgeIncludedRules();
 			for (Iterator<DateRule> ruleIt = getIncludedRules().iterator(); ruleIt
 					.hasNext();) {
-				coverageTF.addIncludeRule((DateRule) ruleIt.next());
+				coverageTF.addIncludeRule(ruleIt.next());
 			}
 
 			coverageTF.purgeExcludedRules();
 			for (Iterator<DateRule> ruleIt = getExcludedRules().iterator(); ruleIt
 					.hasNext();) {
-				coverageTF.addExcludeRule((DateRule) ruleIt.next());
+				coverageTF.addExcludeRule(ruleIt.next());
 			}
 
 			if (getDateRange() != null) {
