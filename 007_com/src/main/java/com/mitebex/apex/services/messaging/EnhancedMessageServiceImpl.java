@@ -413,7 +413,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
                     // we want the same string as was stored in responses
                     String responseName = getRealResponseString(response.getResponse(), responses);
 
-                    int count = ((Integer) map.get(responseName)).intValue();
+                    int count = map.get(responseName).intValue();
                     if (recipientNotification.getDeliveryStatus().compareTo(DeliveryStatus.RESPONDED) == 0) {
                             // notification was actually RESPONDED (dont't count hang-ups, etc)
                             count = count + 1;
@@ -490,7 +490,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
 
             if (recipientNotification.isDeviceNotification()) {
                     for (Iterator<NotificationResponse> responseItr = recipientNotification.getNotificationResponses().iterator(); responseItr.hasNext();) {
-                            NotificationResponse response = (NotificationResponse)responseItr.next();
+                            NotificationResponse response = responseItr.next();
                             if (retVal == null || response.getResponseTime().before(retVal.getResponseTime())) {
                                     if (checkResponseIgnoreCase(response.getResponse(), responses)) {
                                             retVal = response;
@@ -502,7 +502,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
                     Set <Notification> children = recipientNotification.getChildren();
 
                     for (Iterator<Notification> childItr = children.iterator(); childItr.hasNext(); ) {
-                            Notification childNotification = (Notification)childItr.next();
+                            Notification childNotification = childItr.next();
                             if (childNotification.isRecipientNotification()) {
                                     NotificationResponse responseFromChild = getFirstValidResponse((RecipientNotification)childNotification, responses);
                                     if (responseFromChild != null) {
@@ -514,7 +514,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
                     }
 
                     for (Iterator <NotificationResponse >responseItr = recipientNotification.getNotificationResponses().iterator(); responseItr.hasNext();) {
-                            NotificationResponse response = (NotificationResponse)responseItr.next();
+                            NotificationResponse response = responseItr.next();
                             if (retVal == null || response.getResponseTime().before(retVal.getResponseTime())) {
                                     if (checkResponseIgnoreCase(response.getResponse(), responses)) {
                                             retVal = response;
@@ -524,7 +524,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
             }
             if (recipientNotification.isGroupNotification()) {
                     for (Iterator<NotificationResponse> responseItr = recipientNotification.getNotificationResponses().iterator(); responseItr.hasNext();) {
-                            NotificationResponse response = (NotificationResponse)responseItr.next();
+                            NotificationResponse response = responseItr.next();
                             if (retVal == null || response.getResponseTime().before(retVal.getResponseTime())) {
                                     if (checkResponseIgnoreCase(response.getResponse(), responses)) {
                                             retVal = response;
@@ -619,7 +619,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
             int count = 0;
             if (children != null) {
                     for (Iterator <Notification >childItr = children.iterator(); childItr.hasNext();) {
-                            Notification child = (Notification)childItr.next();
+                            Notification child = childItr.next();
 
                             switch(child.getCategory()) {
                             case LIVE:
@@ -655,7 +655,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
                     boolean responseFills = false;
                     for (Iterator <Entry<String,EnhancedMessageResponse>> entryItr = responses.entrySet().iterator(); entryItr.hasNext();) {
                             Entry<String,EnhancedMessageResponse> entry = (Entry)entryItr.next();
-                            EnhancedMessageResponse candidateResponse = (EnhancedMessageResponse)entry.getValue();
+                            EnhancedMessageResponse candidateResponse = entry.getValue();
                             if (candidateResponse.getName().equalsIgnoreCase(responseName)) {
                                     if (candidateResponse.isAffectsFill() || countAnyResponse) {
                                             // we've found the desired response and it fills
@@ -687,7 +687,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
             // must be a group or team - count all children
             Set <Notification> children = notification.getChildren();
             for (Iterator <Notification> childItr = children.iterator(); childItr.hasNext();) {
-                    count = count + countFilledNotifications((Notification)childItr.next(), responses, countAnyResponse);
+                    count = count + countFilledNotifications(childItr.next(), responses, countAnyResponse);
             }
 
             return count;
@@ -739,7 +739,7 @@ public class EnhancedMessageServiceImpl implements EnhancedMessageService {
         // for commodity, record the recipients and the message
         List<String> recipients = new ArrayList<String>();
         for (Iterator<EnhancedMessageRecipient> recipientItr = message.getRecipients().iterator(); recipientItr.hasNext();) {
-            EnhancedMessageRecipient recipient = (EnhancedMessageRecipient)recipientItr.next();
+            EnhancedMessageRecipient recipient = recipientItr.next();
             recipients.add(recipient.getRecipient().getNotificationTargetName());
         }
         event.getEventCommodity().addData(TEXTS[7], recipients);
