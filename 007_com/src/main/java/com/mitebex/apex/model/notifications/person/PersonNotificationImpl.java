@@ -267,7 +267,7 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 		    auditEvent.setRecipientId(getPerson().getId());
 		    StringBuilder sb = new StringBuilder();
 			for (Iterator<String> iterator = getDeviceClassificationFilters().iterator(); iterator.hasNext();) {
-				String filter = (String) iterator.next();
+				String filter = iterator.next();
 				sb.append(filter);
 				if (iterator.hasNext()) {
 					sb.append("");
@@ -633,10 +633,10 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 			DeviceNotification escalatedNotif = null;
 			int i = 0;
 			for (Iterator<DeviceNotification> iterator = getEscalationDeviceNotifications().iterator(); iterator.hasNext();) {
-				DeviceNotification devNote = (DeviceNotification) iterator.next();
+				DeviceNotification devNote = iterator.next();
 				if (devNote.getState() == DeviceNotificationState.CREATED) {
-					escalatedNotif = (DeviceNotification) getEscalationDeviceNotifications().remove(i);
-					delay = ((Integer) getEscalationDelays().remove(i)).intValue();
+					escalatedNotif = getEscalationDeviceNotifications().remove(i);
+					delay = getEscalationDelays().remove(i).intValue();
 					break;
 				}
 				i++;
@@ -647,7 +647,7 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 				i = 0;
 				Date date = null;
 				for (Iterator<DeviceNotification> iterator1 = getEscalationDeviceNotifications().iterator(); iterator1.hasNext();) {
-					DeviceNotification devNote = (DeviceNotification) iterator1.next();
+					DeviceNotification devNote = iterator1.next();
 					Date date1 = devNote.getStartOfNextShift();
 					if (date == null) {
 						date = devNote.getStartOfNextShift();
@@ -657,8 +657,8 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 					}
 					i++;
 				}
-				escalatedNotif = (DeviceNotification) getEscalationDeviceNotifications().remove(j);
-				delay = ((Integer) getEscalationDelays().remove(j)).intValue();
+				escalatedNotif = getEscalationDeviceNotifications().remove(j);
+				delay = getEscalationDelays().remove(j).intValue();
 			}
 
 			NotificationEvent deliveryEvent = new NotificationEventImpl();
