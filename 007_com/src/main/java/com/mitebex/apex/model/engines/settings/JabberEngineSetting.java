@@ -111,30 +111,30 @@ public class JabberEngineSetting extends EngineSetting {
         
         // The account list sets how many elements are built. Value i of each other parameter
         // belongs to account i. A missing parameter leaves that field at the element's default.
-        ConfigurationParameter accountParams = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_ACCOUT);
+        ConfigurationParameter accountParams = getSettings().get(ConfigurationParameterKey.JABBER_ACCOUT);
         if(accountParams != null){
             for(int i = 0; i < accountParams.quantity(); i++){
                 JabberEngineSettingElement elementSetting = new JabberEngineSettingElement();
                 elementSetting.setAccount(accountParams.getValue(i));
                 
-                accountParams = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_ACCOUT);                
+                accountParams = getSettings().get(ConfigurationParameterKey.JABBER_ACCOUT);                
                 
-                ConfigurationParameter param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_PASSWORD);
+                ConfigurationParameter param = getSettings().get(ConfigurationParameterKey.JABBER_PASSWORD);
                 if(param != null){
                     elementSetting.setPassword(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_SERVER);
+                param = getSettings().get(ConfigurationParameterKey.JABBER_SERVER);
                 if(param != null){
                     elementSetting.setServerAddress(param.getValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_PORT);
+                param = getSettings().get(ConfigurationParameterKey.JABBER_PORT);
                 if(param != null){
                     elementSetting.setServerPort(param.getIntValue(i));
                 }
                 
-                param = (ConfigurationParameter)getSettings().get(ConfigurationParameterKey.JABBER_SSL);
+                param = getSettings().get(ConfigurationParameterKey.JABBER_SSL);
                 if(param != null){
                     elementSetting.setUsingSSL(param.getBooleanValue(i));
                 }
