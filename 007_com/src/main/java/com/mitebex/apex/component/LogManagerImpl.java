@@ -74,7 +74,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
   }
 
   private void reconfigureTelviRoVersion(Configuration configuration) {
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.VERSION);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.VERSION);
 
     if (configurationParameter == null) return;
     
@@ -82,7 +82,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
   }
 
   private void reconfigureLogToFile(Configuration configuration) {
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.LM_LOG_TO_FILE);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.LM_LOG_TO_FILE);
     if (configurationParameter == null) return;
     doLogToFile();
     
@@ -99,7 +99,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
   private void reconfigureLogDirectory(Configuration configuration) {
     if (!configuration.containsKey(ConfigurationParameterKey.LM_LOG_DIRECTORY)) return;
     
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.LM_LOG_DIRECTORY);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.LM_LOG_DIRECTORY);
     if (configurationParameter == null) return;
     
     String directoryString = configurationParameter.getValue();
@@ -124,7 +124,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
   private void reconfigureMaxFileSize(Configuration configuration) {
     if (!configuration.containsKey(ConfigurationParameterKey.LM_MAX_FILE_SIZE)) return;
     
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.LM_MAX_FILE_SIZE);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.LM_MAX_FILE_SIZE);
     if (configurationParameter == null) return;
     
     int maxFileSize = 0;
@@ -141,7 +141,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
   private void reconfigureNumBackups(Configuration configuration) {
     if (!configuration.containsKey(ConfigurationParameterKey.LM_NUM_BACKUPS)) return;
 
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.LM_NUM_BACKUPS);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.LM_NUM_BACKUPS);
     if (configurationParameter == null) return;
     
     int numBackups = 0;
@@ -160,7 +160,7 @@ public class LogManagerImpl extends NodeSubcomponentImpl implements LogManager {
     
     LogLevel logLevel = null;
     
-    ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.LM_LOG_LEVEL);
+    ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.LM_LOG_LEVEL);
     if (configurationParameter == null) return;
     
     String logLevelString = configurationParameter.getValue();
