@@ -41,7 +41,7 @@ public class SmtpOutboundTaskHelper extends TelviRoObject
 		smtpTransport.setMessage(notification);
 		setProcessorParameters(getHtmlMessageProcessor(),setting,notification);
 		
-		smtpTransport.write(notification.getDevicePIN().toString(), destination, (String)getHtmlMessageProcessor().getAssembledAndSplitMessages(notification, engine).get(0),this.isAddAttachement());
+		smtpTransport.write(notification.getDevicePIN().toString(), destination, getHtmlMessageProcessor().getAssembledAndSplitMessages(notification, engine).get(0),this.isAddAttachement());
 		this.setAddAttachement(false);
 		
 		return responseMessage;
@@ -65,10 +65,10 @@ public class SmtpOutboundTaskHelper extends TelviRoObject
 			}
 		}
 		processor.setForceToBeOneWay(((EmailEngineSettingElement)setting.getElementSettings().get(0)).getType().equalsIgnoreCase(SETTING_TYPE));
-		processor.setChoiceMessage(((EmailEngineSettingElement)setting.getElementSettings().get(0)).getChoiceMessage());
-		processor.setNotificationMessage(((EmailEngineSettingElement)setting.getElementSettings().get(0)).getNotificationKey());
-		processor.setResponseKey(((EmailEngineSettingElement)setting.getElementSettings().get(0)).getResponseKey());
-		processor.setResponseMessage(((EmailEngineSettingElement)setting.getElementSettings().get(0)).
+		processor.setChoiceMessage(setting.getElementSettings().get(0).getChoiceMessage());
+		processor.setNotificationMessage(setting.getElementSettings().get(0).getNotificationKey());
+		processor.setResponseKey(setting.getElementSettings().get(0).getResponseKey());
+		processor.setResponseMessage(setting.getElementSettings().get(0).
 		                         getResponseMessage());
 		processor.setProvider(notification.getDeliveryProvider());
 	}
