@@ -257,7 +257,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         } catch (NonUniqueObjectException nuoe) {
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(nuoe, ajc$tjp_0);
-            return (ResourceCategory) getHibernateTemplate().merge(rc);
+            return getHibernateTemplate().merge(rc);
         }
     }
 
@@ -269,7 +269,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         } catch (NonUniqueObjectException nuoe) {
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(nuoe, ajc$tjp_1);
-            return (ResourceSet) getHibernateTemplate().merge(rs);
+            return getHibernateTemplate().merge(rs);
         }
     }
 
@@ -281,7 +281,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         } catch (NonUniqueObjectException nuoe) {
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(nuoe, ajc$tjp_2);
-            return (ResourceItemDetail) getHibernateTemplate().merge(rid);
+            return getHibernateTemplate().merge(rid);
         }
     }
 
@@ -293,7 +293,7 @@ public class ResourceDAOImpl extends HibernateDaoSupport implements ResourceDAO 
         } catch (NonUniqueObjectException nuoe) {
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(nuoe, ajc$tjp_3);
-            return (ResourceValue) getHibernateTemplate().merge(resourceValue);
+            return getHibernateTemplate().merge(resourceValue);
         }
     }
 
