@@ -335,7 +335,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
     public Collection<EventDomain> getEventDomains(Collection<String> ids) {
         Collection<EventDomain> eds = new ArrayList<EventDomain>();
         for (Iterator it = ids.iterator(); it.hasNext();) {
-            EventDomain eventDomain = (EventDomain) getEventDomain((String) it.next());
+            EventDomain eventDomain = getEventDomain((String) it.next());
             if (eventDomain != null)
                 eds.add(eventDomain);
         }
@@ -503,7 +503,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
     public Collection<SubscriptionDomain> getSubscriptionDomains(Collection<String> ids) {
         Collection<SubscriptionDomain> sds = new ArrayList<SubscriptionDomain>();
         for (Iterator it = ids.iterator(); it.hasNext();) {
-            SubscriptionDomain subscriptionDomain = (SubscriptionDomain) getSubscriptionDomain((String) it.next());
+            SubscriptionDomain subscriptionDomain = getSubscriptionDomain((String) it.next());
             if (subscriptionDomain != null)
                 sds.add(subscriptionDomain);
         }
@@ -609,7 +609,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
             return predicate;
 
         } catch (DataAccessException e) {
-            return (Predicate) getHibernateTemplate().merge(predicate);
+            return getHibernateTemplate().merge(predicate);
         }
     }
 
@@ -668,7 +668,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
     public Collection<Subscription> getSubscriptions(Collection<String> ids) {
         Collection<Subscription> s = new ArrayList<Subscription>();
         for (Iterator it = ids.iterator(); it.hasNext();) {
-            Subscription subscription = (Subscription) getSubscription((String) it.next());
+            Subscription subscription = getSubscription((String) it.next());
             if (subscription != null)
                 s.add(subscription);
         }
@@ -1249,7 +1249,7 @@ public class SubscriptionDAOImpl extends HibernateDaoSupport implements Subscrip
      * @see com.mitebex.apex.dao.SubscriptionDAO#mergeSubscription(com.mitebex.apex.model.Subscription)
      */
     public Subscription mergeSubscription(final Subscription subscription) {
-        return (Subscription) getHibernateTemplate().merge(subscription);
+        return getHibernateTemplate().merge(subscription);
     }
 
     /**
