@@ -76,13 +76,13 @@ public class SmppOutboundTaskHelper extends TelviRoObject
     {
         SmppEngineSetting settings = (SmppEngineSetting) getDeviceEngine().getEngineSettings();
         getMessageProcessor().setCheckContext(true);
-        getMessageProcessor().setChoiceMessage(((SmppServerSetting) settings.getServerSettings().get(0)).getChoiceMessage());
-        getMessageProcessor().setDefaultMessage(((SmppServerSetting) settings.getServerSettings().get(0)).getDefaultMessage());
+        getMessageProcessor().setChoiceMessage(settings.getServerSettings().get(0).getChoiceMessage());
+        getMessageProcessor().setDefaultMessage(settings.getServerSettings().get(0).getDefaultMessage());
         getMessageProcessor().setForceToBeOneWay(false);
-        getMessageProcessor().setNotificationMessage(((SmppServerSetting) settings.getServerSettings().get(0)).getNotificationKey());
+        getMessageProcessor().setNotificationMessage(settings.getServerSettings().get(0).getNotificationKey());
         getMessageProcessor().setProvider(live.getDeliveryProvider());
-        getMessageProcessor().setResponseKey(((SmppServerSetting) settings.getServerSettings().get(0)).getResponseKey());
-        getMessageProcessor().setResponseMessage(((SmppServerSetting) settings.getServerSettings().get(0)).getResponseMessage());
+        getMessageProcessor().setResponseKey(settings.getServerSettings().get(0).getResponseKey());
+        getMessageProcessor().setResponseMessage(settings.getServerSettings().get(0).getResponseMessage());
         return getMessageProcessor().getAssembledAndSplitMessages(live, getDeviceEngine());
     }
 
