@@ -43,7 +43,7 @@ final class MapiOutboundTask extends AbstractSingleOutboundEngineTask {
         MapiEngineSetting tempSettings =
             ((MapiEngineSetting) getDeviceEngine().getEngineSettings());
         setProcessorParameters(getHtmlMessageProcessor(), tempSettings, note);
-        String htmlMessage = (String) getHtmlMessageProcessor().getAssembledAndSplitMessages(note, getDeviceEngine()).get(0);
+        String htmlMessage = getHtmlMessageProcessor().getAssembledAndSplitMessages(note, getDeviceEngine()).get(0);
         
         engineTransport.write(note.getDevicePIN().toString(), message, htmlMessage, isAddAttachement());
         
@@ -95,10 +95,10 @@ final class MapiOutboundTask extends AbstractSingleOutboundEngineTask {
             processor.setForceToBeOneWay(true);
         } else {
             processor.setForceToBeOneWay(false);
-            processor.setChoiceMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getChoiceMessage());
-            processor.setNotificationMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getNotificationKey());
-            processor.setResponseKey(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getResponseKey());
-            processor.setResponseMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getResponseMessage());
+            processor.setChoiceMessage(mapiSettings.getElementSettings().get(0).getChoiceMessage());
+            processor.setNotificationMessage(mapiSettings.getElementSettings().get(0).getNotificationKey());
+            processor.setResponseKey(mapiSettings.getElementSettings().get(0).getResponseKey());
+            processor.setResponseMessage(mapiSettings.getElementSettings().get(0).getResponseMessage());
         }
         
         processor.setProvider(note.getDeliveryProvider());
