@@ -69,7 +69,7 @@ public class StagingRowSynchronizerImpl extends AbstractRowSynchronizer implemen
      * Later steps and commitModelChanges then use that same key.
      */
     protected String ensureExternalKey(FieldSynchronizer externalKeyField) {
-        String externalKey = (String)externalKeyField.getModelPropertyValue();
+        String externalKey = externalKeyField.getModelPropertyValue();
         if (externalKey == null || externalKey.length() == 0) {
             externalKey = getDataSynchronizationService().generateExternalKey(getModelObject());
             getDataSynchronizationService().setExternalKey(getModelObject(), externalKey);
@@ -157,11 +157,11 @@ public class StagingRowSynchronizerImpl extends AbstractRowSynchronizer implemen
 
         for (EnterpriseCollectionFieldSynchronizer efs : collectionFields) {
 
-            EnterpriseJoinedTableSynchronizerImpl ejts = (EnterpriseJoinedTableSynchronizerImpl) efs
+            EnterpriseJoinedTableSynchronizerImpl ejts = efs
                     .getJoinedTableSynchronizer();
             EnterpriseJoinedTableRowSynchronizer ejtrs = (EnterpriseJoinedTableRowSynchronizer) ejts
                     .getRowSynchronizer();
-            Collection modelCollection = (Collection) efs.getModelCollection(getModelObject());
+            Collection modelCollection = efs.getModelCollection(getModelObject());
 
             // If there is no data, then no need to build any statements.
             if (modelCollection == null || modelCollection.size() < 1) {
@@ -434,7 +434,7 @@ public class StagingRowSynchronizerImpl extends AbstractRowSynchronizer implemen
             SynchronizerAuditEventFactory.setFieldName(fieldName);
             // The value comes straight from the type mapper. Unlike getModelValue, no validation
             // or audit value is recorded here.
-            String modelValue = (String)fs.getModelTypeMapper().toStringValue(modelObject);
+            String modelValue = fs.getModelTypeMapper().toStringValue(modelObject);
 
             // This is called on collection objects. When a join table uses a
             // model reference key, it expects the external key on the object to
@@ -662,7 +662,7 @@ public class StagingRowSynchronizerImpl extends AbstractRowSynchronizer implemen
         // not carry the previous field's value.
         SynchronizerAuditEventFactory.setFieldValue("{empty}");
         SynchronizerAuditEventFactory.setFieldName(fs.getStageFieldName());
-        String modelValue = (String) fs.getModelPropertyValue();
+        String modelValue = fs.getModelPropertyValue();
         SynchronizerAuditEventFactory.setFieldValue(modelValue == null ? "{empty}"
                 : modelValue);
         // Validation runs on the converted value and may throw, aborting statement generation for
