@@ -69,7 +69,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     }
 
     public Region getRegion(long regionId) {
-    	return (Region)getHibernateTemplate().get(Region.class, regionId);
+    	return getHibernateTemplate().get(Region.class, regionId);
     }
 
     public List<Language> getAllLanguages() {
@@ -97,7 +97,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     	Country country = null;
     	
     	if (id != null) {
-    		country = (Country)getHibernateTemplate().get(Country.class, Long.parseLong(id));
+    		country = getHibernateTemplate().get(Country.class, Long.parseLong(id));
     	}
     	
         return country;
@@ -252,7 +252,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     }
 
     public Language getLanguageById(long id) {
-    	return (Language)getHibernateTemplate().get(Language.class, id);
+    	return getHibernateTemplate().get(Language.class, id);
     }
 
     @SuppressWarnings("unchecked")
@@ -278,7 +278,7 @@ public class LocaleDAOImpl extends HibernateDaoSupport implements LocaleDAO {
     }
 
     public TimeZone getTimeZoneById(long id) {
-    	return (TimeZone)getHibernateTemplate().get(TimeZone.class, id);
+    	return getHibernateTemplate().get(TimeZone.class, id);
     }
 
     @SuppressWarnings("unchecked")
