@@ -140,7 +140,7 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 			ExceptionLogging.aspectOf()
 				.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(dae, ajc$tjp_0);
 			// just merge when there's a problem
-			enhancedMessage = (EnhancedMessage) getHibernateTemplate().merge(enhancedMessage);
+			enhancedMessage = getHibernateTemplate().merge(enhancedMessage);
 		}
 		return enhancedMessage;
 	}
@@ -329,7 +329,7 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 			ExceptionLogging.aspectOf()
 				.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(dae, ajc$tjp_1);
 			// save or update failed, so merge instead
-			recipient = (EnhancedMessageRecipient) getHibernateTemplate().merge(recipient);
+			recipient = getHibernateTemplate().merge(recipient);
 		}
 
 		return recipient;
@@ -347,7 +347,7 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 			ExceptionLogging.aspectOf()
 				.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(dae, ajc$tjp_2);
 			// save or update failed, so merge instead
-			response = (EnhancedMessageResponse) getHibernateTemplate().merge(response);
+			response = getHibernateTemplate().merge(response);
 		}
 
 		return response;
@@ -366,7 +366,7 @@ public class EnhancedMessageDAOImpl extends DBMetaDataDAOImpl implements Enhance
 			ExceptionLogging.aspectOf()
 				.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(dae, ajc$tjp_3);
 			// save or update failed, so merge instead
-			monitor = (EnhancedMessageMonitor) getHibernateTemplate().merge(monitor);
+			monitor = getHibernateTemplate().merge(monitor);
 		}
 
 		return monitor;
