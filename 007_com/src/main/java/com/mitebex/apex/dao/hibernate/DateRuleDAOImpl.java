@@ -59,7 +59,7 @@ public class DateRuleDAOImpl extends HibernateDaoSupport implements DateRuleDAO 
 	}
 	
 	public RepeatingPattern getRepeatingPattern(long id) {
-		return (RepeatingPattern) getHibernateTemplate().get(RepeatingPattern.class, id);
+		return getHibernateTemplate().get(RepeatingPattern.class, id);
 	}
 	
 	public DeviceTimeframe getDeviceTimeframeByNameAndDevice(String name, Device device) {
@@ -77,7 +77,7 @@ public class DateRuleDAOImpl extends HibernateDaoSupport implements DateRuleDAO 
 	}	
 	
 	public DateRule mergeDateRule(DateRule dateRule) {
-		return (DateRule) getHibernateTemplate().merge(dateRule);
+		return getHibernateTemplate().merge(dateRule);
 	}
 
 	public List<Holiday> getStandardHolidays() {
@@ -89,11 +89,11 @@ public class DateRuleDAOImpl extends HibernateDaoSupport implements DateRuleDAO 
 	}
 
 	public CustomHoliday getCustomHoliday(long id) {
-		return (CustomHoliday) getHibernateTemplate().get(CustomHoliday.class, id);
+		return getHibernateTemplate().get(CustomHoliday.class, id);
 	}
 	
 	public Holiday mergeHoliday(Holiday holiday) {
-		return (Holiday) getHibernateTemplate().merge(holiday);
+		return getHibernateTemplate().merge(holiday);
 	}
 
 	public Holiday getOrgHoliday(long id) {
