@@ -360,7 +360,7 @@ public class RecipientTreeModel implements TreeModel {
       }
       
       // Remove old paths from selection (unless they are nested under a collapsed path).
-      TreePath[] currentSelection = (TreePath[]) selectedPaths.toArray(new TreePath[selectedPaths.size()]);
+      TreePath[] currentSelection = selectedPaths.toArray(new TreePath[selectedPaths.size()]);
       // The form only posts checkboxes for nodes it rendered, so a selected path is dropped only
       // when its parent is expanded. For example, "Root/12/34" stays selected while "Root/12" is
       // collapsed. A top-level path with no parent is checked against itself. The loop runs over a
@@ -381,7 +381,7 @@ public class RecipientTreeModel implements TreeModel {
     } else {
       // If nothing is selected in the form, we remove paths that are not
       // nested under a collapsed path.
-      TreePath[] currentSelection = (TreePath[]) selectedPaths.toArray(new TreePath[selectedPaths.size()]);
+      TreePath[] currentSelection = selectedPaths.toArray(new TreePath[selectedPaths.size()]);
       // With an empty submission the same rule applies: every visible selected path is dropped and
       // hidden ones are kept.
       for (int i = 0; i < currentSelection.length; i++) {
@@ -456,12 +456,12 @@ public class RecipientTreeModel implements TreeModel {
     if (selectedPaths.isEmpty()) {
       return null;
     } else {
-      return (TreePath) selectedPaths.iterator().next();
+      return selectedPaths.iterator().next();
     }
   }
 
   public TreePath[] getSelectionPaths() {
-    return (TreePath[]) selectedPaths.toArray(new TreePath[selectedPaths.size()]);
+    return selectedPaths.toArray(new TreePath[selectedPaths.size()]);
   }
 
   public boolean isPathSelected(TreePath path) {
