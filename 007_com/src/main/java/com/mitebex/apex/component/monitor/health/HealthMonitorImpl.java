@@ -135,7 +135,7 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
                 
         for (Connection connection : this.getTelviRoDataSource().getConnectionUsage().keySet()) {
             logDebug(LogMessages.UNRETURNED_CONNECTION);
-            StackTraceElement[] stackTraceElements = (StackTraceElement[])this.getTelviRoDataSource().getConnectionUsage().get(connection);
+            StackTraceElement[] stackTraceElements = this.getTelviRoDataSource().getConnectionUsage().get(connection);
             for (int i = 0; i < stackTraceElements.length; i++) {
                 logDebug(LogMessages.STACK_ELEMENT_PREFIX, stackTraceElements[i].toString());
             }
@@ -184,7 +184,7 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
         // Health Monitor
         //
         if (configuration.containsKey(ConfigurationParameterKey.HM_NOTIFICATION_INTERVAL)) {
-            ConfigurationParameter configurationParameter = (ConfigurationParameter) configuration.get(ConfigurationParameterKey.HM_NOTIFICATION_INTERVAL);
+            ConfigurationParameter configurationParameter = configuration.get(ConfigurationParameterKey.HM_NOTIFICATION_INTERVAL);
             if (configurationParameter.getValue() != null) {
                 this.setNotificationInterval(configurationParameter.getLongValue());
             }
@@ -269,7 +269,7 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
 
     private void startPolling(InternalEvent event, ConfigurationParameterKey key) {
         long paramValue = key.defaultLongValue();
-        ConfigurationParameter configurationParameter = (ConfigurationParameter) this.getConfiguration().get(key);
+        ConfigurationParameter configurationParameter = this.getConfiguration().get(key);
         if (configurationParameter != null) {
             paramValue = configurationParameter.getLongValue();
         }
@@ -362,7 +362,7 @@ public class HealthMonitorImpl extends NodeComponentImpl implements HealthMonito
     }
 
     private long getLastNotificationDispatch(HealthNotificationType healthNotificationType) {
-        Long lastDispatch = (Long) this.getLastNotificationDispatchMap().get(healthNotificationType);
+        Long lastDispatch = this.getLastNotificationDispatchMap().get(healthNotificationType);
         if (lastDispatch == null) {
             return 0;
         }
