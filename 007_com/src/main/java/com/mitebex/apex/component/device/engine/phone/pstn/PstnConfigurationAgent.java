@@ -175,7 +175,7 @@ public class PstnConfigurationAgent extends AbstractConfigurationAgent {
 
 			for (Integer id : keysList) {
 				int index = map.get(id);
-				Resource resource = (Resource) getPausedResources().get(id);
+				Resource resource = getPausedResources().get(id);
 				if (resource != null) {
 					// was previously paused. update then resume
 					updateResource(resource, settings, index);
@@ -198,7 +198,7 @@ public class PstnConfigurationAgent extends AbstractConfigurationAgent {
 			if (ids != null) {
 				for (Integer id : ids) {
 					// release any remaining paused resources
-					releaseResource((Resource) getPausedResources().get(id));
+					releaseResource(getPausedResources().get(id));
 				}
 				getPausedResources().clear();
 			}
@@ -271,7 +271,7 @@ public class PstnConfigurationAgent extends AbstractConfigurationAgent {
 				while (wrapperIds.hasNext()) {
 					// if resource is in paused state, increment count.
 					Object wrapperId = wrapperIds.next();
-					Resource resource = (Resource) getPausedResources().get(wrapperId);
+					Resource resource = getPausedResources().get(wrapperId);
 					if (isResourcePaused(resource)) {
 						++runningAndPausedCount;
 					}
@@ -319,7 +319,7 @@ public class PstnConfigurationAgent extends AbstractConfigurationAgent {
 		if (wrapperIds != null) {
 			for (Integer wrapperId : wrapperIds) {
 				// release any remaining paused resources
-				releaseResource((Resource) getPausedResources().get(wrapperId));
+				releaseResource(getPausedResources().get(wrapperId));
 			}
 			getPausedResources().clear();
 		}
