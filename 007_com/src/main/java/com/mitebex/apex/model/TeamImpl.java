@@ -578,7 +578,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
 
     @Override
     public void setOwner(Group owner) {
-        this.owner = (Group) owner;
+        this.owner = owner;
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
             List<GroupableRecipient> members = team.getMembers();
             int i = iterator.nextIndex();
             while (i < members.size()) {
-                GroupableRecipient recip = (GroupableRecipient) members.get(i);
+                GroupableRecipient recip = members.get(i);
                 if (recip.getCategory().equals(category)) {
                     return true;
                 }
@@ -1404,7 +1404,7 @@ public class TeamImpl extends GroupableRecipientImpl implements Team {
             GroupableRecipient next = null;
             GroupableRecipient trialRecipient;
             while (iterator.hasNext()) {
-                trialRecipient = (GroupableRecipient) iterator.next();
+                trialRecipient = iterator.next();
                 if (trialRecipient.getCategory().equals(category)) {
                     next = trialRecipient;
                     break;
