@@ -200,7 +200,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 	}
 	
 	public ServiceProvider mergeServiceProvider(ServiceProvider provider) {
-		return (ServiceProvider) getHibernateTemplate().merge(provider);
+		return getHibernateTemplate().merge(provider);
 	}
 
 	public Collection<DeviceName> getOrgDeviceNameList(Organization org) {
@@ -216,7 +216,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 	}
 
 	public OrgDeviceName mergeOrgDeviceName(OrgDeviceName orgDeviceName) {
-		return (OrgDeviceName) getHibernateTemplate().merge(orgDeviceName);
+		return getHibernateTemplate().merge(orgDeviceName);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class DeviceDAOImpl extends RecipientSearchDAOImpl implements DeviceDAO {
 	 * saved yet.
 	 */
 	public Device mergeDevice(Device device) {
-		return (Device) getHibernateTemplate().merge(device);
+		return getHibernateTemplate().merge(device);
 	}
 	
 	/**
