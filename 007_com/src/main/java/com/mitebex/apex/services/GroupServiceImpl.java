@@ -959,11 +959,11 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
         toCal.set(Calendar.HOUR_OF_DAY, HOURS_IN_DAY);
 
         // HolidayContainer
-        ((HolidayContainer) rc).getStartRange().setStartDate(fromCal.getTime());
-        ((HolidayContainer) rc).getStartRange().setEndDate(toCal.getTime());
+        rc.getStartRange().setStartDate(fromCal.getTime());
+        rc.getStartRange().setEndDate(toCal.getTime());
 
         // Time Zones
-        ((HolidayContainer) rc).setTimeZone(timeZone);
+        rc.setTimeZone(timeZone);
 
         return rc;
     }
