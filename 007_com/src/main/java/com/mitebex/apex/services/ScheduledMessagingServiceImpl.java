@@ -325,8 +325,8 @@ public class ScheduledMessagingServiceImpl implements
 		Event event = new EventImpl();
 		for (Iterator<CommodityField> iterValues = eventTemplate
 				.getEventCommodity().getFieldIterator(); iterValues.hasNext();) {
-			CommodityField field = (CommodityField) iterValues.next();
-			event.getEventCommodity().addData((CommodityField) field.clone());
+			CommodityField field = iterValues.next();
+			event.getEventCommodity().addData(field.clone());
 		}
 
 		event.setDomain(eventTemplate.getDomain());
@@ -463,7 +463,7 @@ public class ScheduledMessagingServiceImpl implements
 					continue;
 				}
 				String keyValue = dataRecord.get(key);
-				String tokenDelimiter = (String) dataFieldNames
+				String tokenDelimiter = dataFieldNames
 						.get(key);
 				if (tokenDelimiter != null && keyValue.contains(tokenDelimiter)) {
 					String[] tokens = keyValue.split(tokenDelimiter);
