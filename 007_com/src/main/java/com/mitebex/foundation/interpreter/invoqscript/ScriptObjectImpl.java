@@ -188,7 +188,7 @@ public class ScriptObjectImpl extends FoundationObject implements ScriptObject {
           LogMessages.EMPTY_VAR,
           new Object[] {aName}));
     }
-    aVar = (ScriptVariable) aVar.makeCopy();
+    aVar = aVar.makeCopy();
     aVar.setMutable(isMutable());
     return aVar;
   } 
@@ -350,7 +350,7 @@ public class ScriptObjectImpl extends FoundationObject implements ScriptObject {
     ensureValidParameter(anObject);
     assert !StringUtility.isEmptyString(aKey);
     if (this.isMutable()) {
-      ScriptVariable aVariable = (ScriptVariable) 
+      ScriptVariable aVariable = 
       (getVariableContainerWitoutLock().get(aKey.toLowerCase()));
       if (aVariable == null) {
         saveVariable(new ScriptVariable(aKey.toLowerCase(), anObject));
