@@ -82,7 +82,7 @@ public class ObjectOrientedAction extends FoundationObject {
                 List<Object> matchParams = matchArguments(constructor
                         .getParameterTypes(), params, true);
                 if (null != matchParams) {
-                    obj = (Object) constructor.newInstance(matchParams
+                    obj = constructor.newInstance(matchParams
                             .toArray());
                     break;
                 }
@@ -94,7 +94,7 @@ public class ObjectOrientedAction extends FoundationObject {
                     List<Object> matchParams = matchArguments(constructor
                             .getParameterTypes(), params, false);
                     if (null != matchParams) {
-                        obj = (Object) constructor.newInstance(matchParams
+                        obj = constructor.newInstance(matchParams
                                 .toArray());
 
                         break;
