@@ -164,7 +164,7 @@ public class ScriptDocument extends FoundationObject {
 			List<Attribute> identifier = getDocIdent().getAttributes();
 			if (identifier != null) {
 				for (Iterator<Attribute> it = identifier.iterator(); it.hasNext();) {
-					Attribute toCheck = (Attribute) it.next();
+					Attribute toCheck = it.next();
 
 					// PUT THE VALUE IN THE TABLE
 					results.put(toCheck.getName().toLowerCase(), toCheck.getValue());
@@ -212,7 +212,7 @@ public class ScriptDocument extends FoundationObject {
 		if (elementList != null) {
 			Iterator<Element> it = elementList.iterator();
 			while (it.hasNext()) {
-				Element element = (Element) it.next();
+				Element element = it.next();
 
 				if (element.getName().equalsIgnoreCase(
 						ScriptDocument.DOC_IMPORT) == true) {
