@@ -217,7 +217,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 	
 	private String getDayPosition(String position) {
 		Integer positionNum = Integer.parseInt(position);
-		String result = (String)this.weekPositionList.get(positionNum);
+		String result = this.weekPositionList.get(positionNum);
 		return result;
 	}
 	
@@ -512,7 +512,7 @@ public static class HolidayDateRuleComparator implements Comparator<AbstractHoli
 		DateRange dateRange;
 		if(o1.getDateRuleType() == DateRuleType.RANGES) {
 			DateRangeCollection dateRangeCollection = (DateRangeCollection) o1.getDateRule();
-			dateRange = (DateRange) dateRangeCollection.getAllDateRanges().iterator().next();
+			dateRange = dateRangeCollection.getAllDateRanges().iterator().next();
 		} else {
 			dateRange = o1.getFirstOccurrence(date);
 		}
