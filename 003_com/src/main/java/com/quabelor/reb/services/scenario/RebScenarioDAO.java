@@ -228,14 +228,14 @@ public class RebScenarioDAO extends HibernateDaoSupport {
     }
 
     public void mergeRebScenario(RebScenario rebScenario) {
-        rebScenario = (RebScenario) getHibernateTemplate().merge(rebScenario);
+        rebScenario = getHibernateTemplate().merge(rebScenario);
     }
 
     /**
      * Returns null when no scenario has this id.
      */
     public RebScenario getById(GwtFriendlyUuid scenarioId) {
-        RebScenario rebScenario = (RebScenario) getHibernateTemplate().get(RebScenario.class,
+        RebScenario rebScenario = getHibernateTemplate().get(RebScenario.class,
                 scenarioId);
         return rebScenario;
     }
