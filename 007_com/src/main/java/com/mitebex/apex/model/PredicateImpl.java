@@ -107,7 +107,7 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
     public Collection<String> getValues() {
         Collection<String> desc = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (Iterator<PredicateListValue> it = getListValues().iterator(); it.hasNext();) {
-            PredicateListValue pdv = (PredicateListValue) it.next();
+            PredicateListValue pdv = it.next();
             desc.add(pdv.getValue());
         }
         return desc;
@@ -120,7 +120,7 @@ public class PredicateImpl extends TelviRoModelObject implements Predicate, Audi
         this.getListValues().clear();
         for (Iterator<String> it = values.iterator(); it.hasNext();) {
 
-            String desc = (String) it.next();
+            String desc = it.next();
             getListValues().add(new PredicateListValueImpl(desc));
         }
     }
