@@ -54,7 +54,7 @@ public class HttpClientSMSEngineSetting extends HttpClientEngineSettingBase
 
     public boolean isOneWay()
     {
-        ConfigurationParameter param=(ConfigurationParameter)getSettings().get(ConfigurationParameterKey.ENABLE_SMS_SIMPLE_RESPONSE);
+        ConfigurationParameter param=getSettings().get(ConfigurationParameterKey.ENABLE_SMS_SIMPLE_RESPONSE);
         
         if(param!=null)
         {
@@ -72,7 +72,7 @@ public class HttpClientSMSEngineSetting extends HttpClientEngineSettingBase
     {
         if(getSettings().get(key)!=null)
         {
-            return ((ConfigurationParameter)getSettings().get(key)).getString();
+            return getSettings().get(key).getString();
         }
         
         return "";
