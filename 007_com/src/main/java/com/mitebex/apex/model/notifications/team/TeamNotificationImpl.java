@@ -337,7 +337,7 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements
         ContactableTeam ct = getTeam();
         boolean processedRecipients = false;
         boolean successfulEscalationConfig = false;
-        members = ((ContactableTeam) ct).getNotifiableMembers(getEventId(), getId());
+        members = ct.getNotifiableMembers(getEventId(), getId());
 
         // grab the escalations of this team
         if (ct.getCategory() == RecipientCategory.TEAM)
@@ -817,7 +817,7 @@ public class TeamNotificationImpl extends RecipientNotificationImpl implements
                     && getEscalationDelays().size() > 0)
             {
                 // Remove off the first node in the escalation list.
-                RecipientNotification notification = (RecipientNotification) getEscalationNotifications()
+                RecipientNotification notification = getEscalationNotifications()
                         .remove(0);
                 getEscalationDelays().remove(0);
 
