@@ -323,11 +323,11 @@ public class PredicateValueImpl extends TelviRoObject implements PredicateValue,
 	@Override
 	public List<Object> registerMyEquates() {
 		// Value objects are equated on predicate, values and operator type together.
-		return createEquatesList((Object[]) new Object[] { getPredicate(), getValues(), getOperatorType() });
+		return createEquatesList(new Object[] { getPredicate(), getValues(), getOperatorType() });
 	}
 	
 	public List<Object> registerRequired() {
-		return createRequiredList((Object[]) new Object[] { getValues(), getOperatorType(), getPredicate() });
+		return createRequiredList(new Object[] { getValues(), getOperatorType(), getPredicate() });
 	}
 	
 	/* (non-Javadoc)
