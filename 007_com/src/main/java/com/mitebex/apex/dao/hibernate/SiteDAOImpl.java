@@ -45,7 +45,7 @@ public class SiteDAOImpl extends HibernateDaoSupport
 
     public Site getSite(long id)
     {
-        return (Site) getHibernateTemplate().get(Site.class, Long.valueOf(id));
+        return getHibernateTemplate().get(Site.class, Long.valueOf(id));
     }
 
     /**
@@ -224,7 +224,7 @@ public class SiteDAOImpl extends HibernateDaoSupport
                     getLogProxy().logString(
                     LogMessages.INVALID_SITE_MERGE, new Object[0]));
         }
-        return (Site) getHibernateTemplate().merge(site);
+        return getHibernateTemplate().merge(site);
     }
 
     public boolean checkIfSiteNameExists(String name, Long id, Long orgId)
