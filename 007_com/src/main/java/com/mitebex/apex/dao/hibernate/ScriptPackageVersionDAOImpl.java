@@ -130,7 +130,7 @@ public class ScriptPackageVersionDAOImpl extends HibernateDaoSupport implements
         if (vs == null || vs.isEmpty()) {
             return null;
         }
-        return (ScriptPackageVersion) vs.get(0);
+        return vs.get(0);
     }    
     @Override
     public ScriptPackageVersion getScriptPackageVersionByNotification(long notificationId)
@@ -141,7 +141,7 @@ public class ScriptPackageVersionDAOImpl extends HibernateDaoSupport implements
         if (vs == null || vs.isEmpty()) {
             return null;
         }
-        return (ScriptPackageVersion) vs.get(0);
+        return vs.get(0);
     }
     @Override
     public void saveOrUpdate(ScriptPackageVersion pkg)
