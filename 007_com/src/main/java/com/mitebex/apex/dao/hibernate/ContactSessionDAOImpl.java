@@ -139,7 +139,7 @@ public class ContactSessionDAOImpl extends DBMetaDataDAOImpl implements ContactS
    }
 
    public ContactSession getContactSession(long id) {
-      return (ContactSession)getHibernateTemplate().get(ContactSession.class, Long.valueOf(id));
+      return getHibernateTemplate().get(ContactSession.class, Long.valueOf(id));
    }
 
    public ContactSession findContactSessionByPersonId(long personId) {
