@@ -314,7 +314,7 @@ public class DatabaseConnectionImpl extends TelviRoObject implements DatabaseCon
             throw new IllegalArgumentException(STRINGS[0] + key);
         }
         
-        return (String) value.getValues().get(itemOffset);
+        return value.getValues().get(itemOffset);
     }
     
     @SuppressWarnings("unchecked")
@@ -323,7 +323,7 @@ public class DatabaseConnectionImpl extends TelviRoObject implements DatabaseCon
             return false;
         }
         
-        List<String> values = ((ConfigurationParameter) getDbBootstrapConfiguration().get(key)).getValues();
+        List<String> values = getDbBootstrapConfiguration().get(key).getValues();
         if (values.isEmpty() || itemOffset >= values.size() || values.get(itemOffset) == null) {
             return false;
         }
