@@ -151,7 +151,7 @@ public class ReportServiceImpl implements ReportService {
         
         try {
             while (sourceNotificationIter.hasNext()) {
-                SourceNotification sourcenNotification = (SourceNotification) sourceNotificationIter.next();
+                SourceNotification sourcenNotification = sourceNotificationIter.next();
 
                 fillHashWithAllPossiblePersons(sourcenNotification, reportPersonHash);
 
@@ -181,7 +181,7 @@ public class ReportServiceImpl implements ReportService {
 
         Enumeration<PersonAndStatus> personStatuses = reportPersonHash.elements();
         while (personStatuses.hasMoreElements()) {
-            PersonAndStatus pas = (PersonAndStatus) personStatuses.nextElement();
+            PersonAndStatus pas = personStatuses.nextElement();
             String id = pas.getPerson().getId() + "";
             String personDisplayName = pas.getPerson().getDisplayName();
 
