@@ -122,14 +122,14 @@ public abstract class NodeComponentViewImpl extends NodeComponentModelImpl imple
     public QualifiedConfigurationParameter getQualifiedConfigurationParameter(ConfigurationParameterKey key) {
         QualifiedConfigurationParameterKey qk = getQualifiedKey(key);
         if (qk != null) {
-            return (QualifiedConfigurationParameter) getConfigurationMap().get(qk);
+            return getConfigurationMap().get(qk);
         }
         return null;
     }
     
     public ConfigurationParameter getDefaultConfigurationParameter(ConfigurationParameterKey key) {
         if (getDefaultConfiguration() != null) {
-            return (ConfigurationParameter) getDefaultConfiguration().get(key);
+            return getDefaultConfiguration().get(key);
         }
         return null;
     }
