@@ -558,7 +558,7 @@ public class InstallerServiceImpl extends TelviRoObject implements InstallerServ
 		for(Map.Entry<QualifiedConfigurationParameterKey, QualifiedConfigurationParameter> e : getConfigurationDAO().loadConfiguration(node.getId()).entrySet())
 			if (e.getKey().getParameterKey().equals(ConfigurationParameterKey.LM_LOG_DIRECTORY)
 				|| e.getKey().getParameterKey().equals(ConfigurationParameterKey.SCRIPT_LOG_DIRECTORY))
-				getConfigurationDAO().delete((QualifiedConfigurationParameter) e.getValue());
+				getConfigurationDAO().delete(e.getValue());
 	}
 	
 	public void markNodeAsDeployed()
