@@ -193,7 +193,7 @@ public class RowStagingTableMarker extends TelviRoObject  implements MethodInter
 		sb.append(" WHERE ");
 		// The key column comes from the "external_key" field synchronizer's stage field name. A
 		// subclass may key on a different field.
-		sb.append(((FieldSynchronizer) synchronizer.getFieldSynchronizers().get("external_key")).getStageFieldName());
+		sb.append(synchronizer.getFieldSynchronizers().get("external_key").getStageFieldName());
 		sb.append(" = ?");
 		return sb.toString();
 	}
@@ -215,7 +215,7 @@ public class RowStagingTableMarker extends TelviRoObject  implements MethodInter
 		sb.append(LAST_CHANGE_FIELD);
 		sb.append(" = ? ");
 		sb.append(" WHERE ");
-		sb.append(((FieldSynchronizer) synchronizer.getFieldSynchronizers().get("external_key")).getStageFieldName());
+		sb.append(synchronizer.getFieldSynchronizers().get("external_key").getStageFieldName());
 		sb.append(" IS NULL");
 		return sb.toString();
 	}
