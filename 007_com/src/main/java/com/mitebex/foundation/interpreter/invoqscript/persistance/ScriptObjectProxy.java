@@ -215,7 +215,7 @@ public class ScriptObjectProxy extends FoundationObject {
         }
         while (bWhat || iter.hasNext())
         {
-            ScriptVariable obj = (ScriptVariable)iter.next();
+            ScriptVariable obj = iter.next();
             vCopy.put(obj.getName(), obj.makeCopy());
             
             bWhat = false;
