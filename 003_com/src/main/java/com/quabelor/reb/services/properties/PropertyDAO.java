@@ -327,7 +327,7 @@ public class PropertyDAO extends HibernateDaoSupport {
 		if (existingProperty == null) {
 			getHibernateTemplate().save(property);
 		} else {
-			property = (Property) getHibernateTemplate().merge(property);
+			property = getHibernateTemplate().merge(property);
 		}
 
 		return property;
