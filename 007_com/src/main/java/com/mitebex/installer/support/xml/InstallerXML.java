@@ -131,7 +131,7 @@ public class InstallerXML extends JDOMDocument
 		// An empty list is reported as null, the same as a missing target, so callers cannot tell
 		// the two apart.
 		return packages.size() > 0 
-						? (SQLItem[])packages.toArray(new SQLItem[0]) 
+						? packages.toArray(new SQLItem[0]) 
 						: null;
 	}
 	
