@@ -454,7 +454,7 @@ public class AMQUtility extends JMSUtility
         assert (dest != null);
         assert (broker != null);
         final Broker b = broker.getAdminView().getBroker();
-        return (org.apache.activemq.broker.region.Destination)b.getDestinationMap().get(dest);
+        return b.getDestinationMap().get(dest);
     }
 
     /**
