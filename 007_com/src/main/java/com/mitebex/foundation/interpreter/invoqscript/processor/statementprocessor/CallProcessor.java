@@ -34,7 +34,7 @@ public class CallProcessor extends AbstractStatementProcessor {
 
 		// Get reference to called script
 		interpreterContext = getInterpreterContext();
-		called = (InvoqScriptImpl) interpreterContext.getScripts()
+		called = interpreterContext.getScripts()
 				.get(getRealScriptName());
 		// An unknown name is a parse error; the line has not moved yet, so the caller stays on the
 		// call statement.
