@@ -107,7 +107,7 @@ public class WhileAction extends ConditionalAction
     	
     	while (actionIterator.hasNext())
     	{
-    		Action action = (Action)actionIterator.next();
+    		Action action = actionIterator.next();
     		String script = action.generateInvoqScript( interpreter, includeComments );
     		
     		String line = indentScript(script);
