@@ -673,7 +673,7 @@ public class SourceNotificationImpl extends NotificationBase implements SourceNo
 
 	@Override
 	public NotificationCommodity getGenericContent() {
-		return (NotificationCommodity) getDeviceContent().get(DeviceType.GENERIC);
+		return getDeviceContent().get(DeviceType.GENERIC);
 	}
 
 	@Override
