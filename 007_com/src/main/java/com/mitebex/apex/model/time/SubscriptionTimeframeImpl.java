@@ -63,7 +63,7 @@ public class SubscriptionTimeframeImpl extends TimeframeImpl implements Subscrip
 
    @Override
    public DateRule getRule() {
-      return (DateRule)this.getRules().getInclusiveRules().iterator().next();
+      return this.getRules().getInclusiveRules().iterator().next();
    }
 
    @Override
