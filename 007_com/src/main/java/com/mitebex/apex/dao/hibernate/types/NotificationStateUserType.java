@@ -38,7 +38,7 @@ public class NotificationStateUserType<State extends NotificationState> implemen
     public Object nullSafeGet(ResultSet rs, String[] names, Object owner) 
         throws HibernateException, SQLException {
         
-        String name = (String)Hibernate.STRING.nullSafeGet(rs, names[0]);
+        String name = Hibernate.STRING.nullSafeGet(rs, names[0]);
         NotificationState result = null;
         if(! rs.wasNull()) {
             result = NotificationState.valueOf(clazz, name);
