@@ -87,7 +87,7 @@ public class URIUserType implements UserType
 	@Override
 	public Object nullSafeGet(ResultSet resultSet, String[] names, Object owner) throws HibernateException, SQLException
 	{
-		String uriString = (String) Hibernate.STRING.nullSafeGet(resultSet, names[0]);
+		String uriString = Hibernate.STRING.nullSafeGet(resultSet, names[0]);
 		if (!resultSet.wasNull())
 		{
 			try
