@@ -116,7 +116,7 @@ public class ScheduleDAOImpl extends HibernateDaoSupport implements ScheduleDAO
      */
     public CoverageTimeframe mergeSchedule(CoverageTimeframe schedule)
     {
-        return (CoverageTimeframe)getHibernateTemplate().merge(schedule);
+        return getHibernateTemplate().merge(schedule);
     }
     
     /**
