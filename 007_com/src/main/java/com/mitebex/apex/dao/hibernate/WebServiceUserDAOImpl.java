@@ -74,7 +74,7 @@ public class WebServiceUserDAOImpl extends RecipientSearchDAOImpl implements Web
 		}
 	}
 	public WebServiceUser mergeWebServiceUser(WebServiceUser webServiceUser) {
-		return (WebServiceUser) getHibernateTemplate().merge(webServiceUser);
+		return getHibernateTemplate().merge(webServiceUser);
 	}
 	
 	/**
