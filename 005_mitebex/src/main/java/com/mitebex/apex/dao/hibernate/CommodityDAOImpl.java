@@ -38,7 +38,7 @@ public class CommodityDAOImpl extends HibernateDaoSupport implements CommodityDA
     public Commodity getCommodity(long commodityId){
 
         // Returns null when no commodity has this id.
-        return (Commodity)this.getHibernateTemplate().get(Commodity.class, commodityId);
+        return this.getHibernateTemplate().get(Commodity.class, commodityId);
     }
 
     /**
