@@ -136,7 +136,7 @@ public class IntegrationAgentDAOImpl
      */
     public IntegrationAgentAccessControl getIntegrationAgentAcssCtrl( long id )
     {
-        return (IntegrationAgentAccessControl) getHibernateTemplate().get( IntegrationAgentAccessControl.class, id );
+        return getHibernateTemplate().get( IntegrationAgentAccessControl.class, id );
     }
     
     /**
