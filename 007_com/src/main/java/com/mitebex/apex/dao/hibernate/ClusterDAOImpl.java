@@ -104,7 +104,7 @@ public class ClusterDAOImpl extends HibernateDaoSupport implements ClusterDAO {
         if (domain == null) {
             throw new TelviRoInvalidArgumentException(getLogProxy().logString(LogMessages.INVALID_MERGE_CLUSTER));
         }
-        return (Cluster) getHibernateTemplate().merge(domain);
+        return getHibernateTemplate().merge(domain);
     }
 
     public boolean checkIfClusterNameExists(String name, Long id) {
