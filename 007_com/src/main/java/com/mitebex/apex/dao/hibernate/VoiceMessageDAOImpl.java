@@ -56,7 +56,7 @@ public class VoiceMessageDAOImpl extends HibernateDaoSupport implements VoiceMes
             // The handled exception is logged by the ExceptionLogging aspect.
             // If the message is not yet persisted, this call will persist it
             // for us.
-            return (VoiceMessage)getHibernateTemplate().merge(message);
+            return getHibernateTemplate().merge(message);
         }
     }
 
