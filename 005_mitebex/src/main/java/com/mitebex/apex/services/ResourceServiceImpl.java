@@ -537,7 +537,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
         ResourceItem resourceItem = null;
         List<ResourceIdentifier> orphanedVoiceMsgs = new ArrayList<ResourceIdentifier>();
         
-        voiceMsgs = (List<VoiceMessage>)getVoiceMessageService().getAllVoiceMessages();
+        voiceMsgs = getVoiceMessageService().getAllVoiceMessages();
         if (voiceMsgs != null)
         {
         	for(VoiceMessage voiceMsg: voiceMsgs)
