@@ -382,7 +382,7 @@ public class CustomServiceImpl implements CustomService
     for (int idx_new = 0; idx_new < panelOrderingArray.length; idx_new++)
     {
       int idx_old = Integer.valueOf(panelOrderingArray[idx_new]) - 1;
-      CustomMessagingPanel panel = (CustomMessagingPanel) panels.get(idx_old);
+      CustomMessagingPanel panel = panels.get(idx_old);
       panel.setRankingNumber(idx_new + 1);
       attachCustomMessagingPanel(panel);
     }
