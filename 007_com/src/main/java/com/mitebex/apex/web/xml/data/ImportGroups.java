@@ -40,7 +40,7 @@ public class ImportGroups extends ImportSpreadsheet {
 		}
 		Set<AdministrativeGroup> groups = new HashSet<AdministrativeGroup>();
 		// check all the organization's administrative groups
-		for (AdministrativeGroup group : (Set<AdministrativeGroup>)org.getAdminGroups()) {
+		for (AdministrativeGroup group : org.getAdminGroups()) {
 			if (group.getName().equalsIgnoreCase(observer)) {
 				groups.add(group);
 				// Only the first name match is kept, so the returned set never holds more than one
