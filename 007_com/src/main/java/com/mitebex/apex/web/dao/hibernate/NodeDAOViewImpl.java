@@ -78,7 +78,7 @@ public class NodeDAOViewImpl extends HibernateDaoSupport implements NodeDAOView 
 		if (node == null) {
 			throw new TelviRoCouldNotRemoveException("Cannot merge a NULL Node into this Hibernate Session.");
 		}
-		return (NodeView) getHibernateTemplate().merge(node);
+		return getHibernateTemplate().merge(node);
 	}
 
 	public void saveOrUpdate(NodeView node) {
