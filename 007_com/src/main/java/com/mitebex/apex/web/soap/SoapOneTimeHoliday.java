@@ -66,7 +66,7 @@ public class SoapOneTimeHoliday {
             map.put(Holiday.DECEMBER, "DECEMBER");
             // The month name comes from the Holiday month constants. A month number with no entry
             // gives a null month.
-            this.month = (String) map.get(monthNumber);
+            this.month = map.get(monthNumber);
             this.year = Integer.valueOf(date1.substring(0, 4)).intValue();
             this.day = Integer.valueOf(date1.substring(date1.length() - 2, date1.length())).intValue();
   
