@@ -59,7 +59,7 @@ public class SoapDayOfMonthHoliday
 		
 		// Only the first month day is used; 0 means the rule lists no day.
 		if (dateRule.getMonthDayList ().size () > 0)
-			day = ((Integer)dateRule.getMonthDayList ().iterator ().next ()).intValue ();
+			day = dateRule.getMonthDayList ().iterator ().next ().intValue ();
 		else
 			day = 0;
 	}
