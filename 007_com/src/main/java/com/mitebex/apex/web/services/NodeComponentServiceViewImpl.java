@@ -224,7 +224,7 @@ public class NodeComponentServiceViewImpl implements NodeComponentServiceView {
       parameter = (QualifiedConfigurationParameter) entry.getValue();
 
       existingParam =
-          (QualifiedConfigurationParameter) existingConfiguration.get(entry.getKey());
+          existingConfiguration.get(entry.getKey());
 
       // An existing entry keeps its persisted object and only takes the new values, so it is
       // updated rather than inserted a second time. Keys not yet stored are saved from the view's
