@@ -570,7 +570,7 @@ public class GroupScheduleShiftView implements Comparable<GroupScheduleShiftView
 		}
 		 	if(groupReplacements.isEmpty()) 
 		{
-					Set replacements = getActualRecipients((Person) person, getShift(), new HashSet()).keySet();
+					Set replacements = getActualRecipients(person, getShift(), new HashSet()).keySet();
 					Iterator iterator = replacements.iterator();
 					while(iterator.hasNext()) 
 					{
