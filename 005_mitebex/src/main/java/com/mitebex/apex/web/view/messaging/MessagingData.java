@@ -1029,7 +1029,7 @@ public class MessagingData extends PredicateContainerBeanImpl implements Messagi
     Iterator<Recipient> iter = this.getRecipients().iterator();
     ArrayList<Recipient> recipients = new ArrayList<Recipient>();
     while (iter.hasNext()) {
-      Recipient r = (Recipient) iter.next();
+      Recipient r = iter.next();
       Recipient re = new GroupableRecipientImpl();
       re.setId(r.getId());
       re.setCategory(r.getCategory());
