@@ -43,7 +43,7 @@ public class SoapQueryGroupsMemberList {
 						Integer.parseInt(team.getCumulativeDelayForPosition(i)));
 				// Only rotation teams set this flag. The in-rotation list must have an entry at
 				// every member index, and each entry is cast to Boolean.
-				groupMember.setInRotation((Boolean) team.getInRotationList().get(i));															
+				groupMember.setInRotation(team.getInRotationList().get(i));															
 			} else {
 				groupMember = new SoapQueryGroupsMember(
 						recipient.getTargetName(),
