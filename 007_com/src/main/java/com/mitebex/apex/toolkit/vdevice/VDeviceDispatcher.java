@@ -272,7 +272,7 @@ public class VDeviceDispatcher extends TelviRoObject implements Runnable
          Date         now = new Date( );
          Random       r = new Random( now.getTime( ));
          int          i = r.nextInt( notification.getChoices().size( ));
-         String       reply = (String)notification.getChoices().get( i );
+         String       reply = notification.getChoices().get( i );
 
          VDeviceReply rpy = new VDeviceReply( );
          rpy.setReceiverIpAddress( notification.getSenderIpAddress( ));
