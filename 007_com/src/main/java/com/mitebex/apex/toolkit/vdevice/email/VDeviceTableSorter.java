@@ -269,7 +269,7 @@ public class VDeviceTableSorter extends javax.swing.table.AbstractTableModel imp
     {
         checkModel();
         compares = 0;
-        shuttlesort((int[]) indexes.clone(), indexes, 0, indexes.length);
+        shuttlesort(indexes.clone(), indexes, 0, indexes.length);
     }
 
     public void n2sort()
