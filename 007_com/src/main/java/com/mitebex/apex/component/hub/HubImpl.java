@@ -81,7 +81,7 @@ public class HubImpl extends NodeComponentImpl {
 			return;
 		}
 		
-		int port = ((ConfigurationParameter)configuration.get(ConfigurationParameterKey.HUB_PORT)).getIntValue();
+		int port = configuration.get(ConfigurationParameterKey.HUB_PORT).getIntValue();
 		
 		getClientConnectionServer().listenOnPort(port);
 		
