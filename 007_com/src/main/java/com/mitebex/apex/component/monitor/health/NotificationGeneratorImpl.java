@@ -81,7 +81,7 @@ public class NotificationGeneratorImpl extends NodeSubcomponentImpl implements N
 		Configuration config = getNodeComponentContext().getConfiguration();
 		if(config.containsKey(ConfigurationParameterKey.HM_NOTIFICATION_TARGET))
 		{
-			ConfigurationParameter param = (ConfigurationParameter)config.get(ConfigurationParameterKey.HM_NOTIFICATION_TARGET);
+			ConfigurationParameter param = config.get(ConfigurationParameterKey.HM_NOTIFICATION_TARGET);
 			if(param.getValue() != null)
 			{
 				setTargetName(param.getValue());
