@@ -165,7 +165,7 @@ public class IntegrationServiceMonitorImpl extends NodeSubcomponentImpl implemen
 	{
 		Configuration config = getNodeComponentContext().getConfiguration();
 		ConfigurationParameter param =
-			(ConfigurationParameter)config.get(nlsTimeoutInMinutes);
+			config.get(nlsTimeoutInMinutes);
 		if (param == null)
 		{
 			return nlsTimeoutInMinutes.defaultLongValue();
