@@ -329,7 +329,7 @@ public abstract class AbstractResourceManager extends Observable {
 	List<Resource> list = getResources();
 	try {
 	    for (Iterator<Resource> it = list.iterator(); it.hasNext();) {
-		Resource curRes = (Resource) it.next();
+		Resource curRes = it.next();
 		if (isRightResource(curRes, resourceId, key, value)) {
 		    list.remove(curRes);
 		    ret = curRes;
