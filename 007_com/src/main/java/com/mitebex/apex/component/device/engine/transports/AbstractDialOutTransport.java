@@ -41,7 +41,7 @@ public abstract class AbstractDialOutTransport extends AbstractSerialPortTranspo
 
 		// no phone class configured: fall back to the handler's first phone class
 		if (StringUtility.isEmptyString(phoneClassName) && (pcHandler != null) && pcHandler.getPhoneClasses().size() > 0) {
-			phoneClassName = ((PhoneClass) pcHandler.getPhoneClasses().get(0)).getName();
+			phoneClassName = pcHandler.getPhoneClasses().get(0).getName();
 			logWarn(LogMessages.UNKNOWN_PHONE_CLASS_USING_DEFAULT, new Object[] { phoneClassName });
 			dial = pcHandler.perform(number, phoneClassName);
 			if(flag != 0)
