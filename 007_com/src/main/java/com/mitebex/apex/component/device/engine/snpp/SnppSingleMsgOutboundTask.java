@@ -63,7 +63,7 @@ public class SnppSingleMsgOutboundTask extends AbstractSingleOutboundEngineTask 
         EngineTransport snppTransport = getEngineTransport();
 
         if(snppTransport != null)  
-        	((EngineTransport)snppTransport).disconnect();                      
+        	snppTransport.disconnect();                      
     }
 
 	protected List<String> getSplittedMessage(LiveNotification note){		   
