@@ -111,7 +111,7 @@ public class SipSecurityManager extends TelviRoObject {
 			while (authHeaders.hasNext()) {
 				WWWAuthenticateHeader authHeader = (WWWAuthenticateHeader) authHeaders.next();
 				String realm = authHeader.getRealm();
-				SipCredentialElement elem = (SipCredentialElement) getRealms().remove(realm);
+				SipCredentialElement elem = getRealms().remove(realm);
 				boolean removedBranchId = false;
 				// if there is an element, then use it
 				if (elem != null) {
