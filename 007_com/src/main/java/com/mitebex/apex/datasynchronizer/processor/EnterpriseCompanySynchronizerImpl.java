@@ -35,7 +35,7 @@ public class EnterpriseCompanySynchronizerImpl extends AbstractCompanySynchroniz
             // make sure there's tables to be processed
             if ((this.getTableSynchronizers() != null) && !this.getTableSynchronizers().isEmpty()) {
                 // process each table synchronizer that is configured
-                for (TableSynchronizer table : (List<TableSynchronizer>) this.getTableSynchronizers()) {
+                for (TableSynchronizer table : this.getTableSynchronizers()) {
                     // Switched for each table before its START event, so table level events carry
                     // the current table's name.
                     SynchronizerAuditEventFactory.setTableName(table.getStagingTableName());
