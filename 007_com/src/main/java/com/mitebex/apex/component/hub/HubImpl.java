@@ -8,7 +8,6 @@ import com.mitebex.apex.component.communication.messages.InboundEventMessageImpl
 import com.mitebex.apex.component.communication.messages.IncidentDeleteMessage;
 import com.mitebex.apex.component.node.NodeComponentImpl;
 import com.mitebex.apex.model.config.Configuration;
-import com.mitebex.apex.model.config.ConfigurationParameter;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
 
 public class HubImpl extends NodeComponentImpl {

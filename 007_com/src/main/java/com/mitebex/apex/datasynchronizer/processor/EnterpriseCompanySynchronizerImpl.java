@@ -10,7 +10,6 @@ import com.mitebex.apex.exceptions.TelviRoRuntimeException;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 
 import java.sql.Timestamp;
-import java.util.List;
 
 /**
  * Runs every configured table synchronizer for one company. Each table gets the failure budget

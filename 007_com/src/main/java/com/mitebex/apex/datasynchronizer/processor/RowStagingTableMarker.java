@@ -2,7 +2,6 @@ package com.mitebex.apex.datasynchronizer.processor;
 
 import com.mitebex.apex.TelviRoObject;
 import com.mitebex.apex.dao.TelviRoDataSource;
-import com.mitebex.apex.datasynchronizer.processor.field.FieldSynchronizer;
 import com.mitebex.apex.exceptions.TelviRoDatabaseAccessException;
 import com.mitebex.foundation.log.SuppressExceptionLogging;
 import com.mitebex.foundation.utility.StringUtility;

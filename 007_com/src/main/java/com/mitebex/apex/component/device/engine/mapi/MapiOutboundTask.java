@@ -8,7 +8,6 @@ import com.mitebex.apex.component.device.engine.misc.OutboundHtmlMessageProcesso
 import com.mitebex.apex.component.device.engine.misc.OutboundMessageProcessor;
 import com.mitebex.apex.component.device.engine.tasks.AbstractSingleOutboundEngineTask;
 import com.mitebex.apex.model.engines.settings.MapiEngineSetting;
-import com.mitebex.apex.model.engines.settings.MapiEngineSettingElement;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
 
 import java.util.List;

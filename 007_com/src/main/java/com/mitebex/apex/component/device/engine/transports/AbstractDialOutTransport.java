@@ -4,7 +4,6 @@ import com.mitebex.apex.component.device.LogMessages;
 import com.mitebex.apex.component.device.engine.exceptions.TransportRecoverableException;
 import com.mitebex.apex.component.device.engine.misc.MessageStatus;
 import com.mitebex.apex.component.device.engine.phoneclass.PhoneClassHandler;
-import com.mitebex.apex.model.config.PhoneClass;
 import com.mitebex.apex.model.devices.PhoneNumber;
 import com.mitebex.foundation.utility.StringUtility;
 
