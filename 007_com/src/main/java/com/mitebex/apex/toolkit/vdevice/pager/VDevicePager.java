@@ -338,39 +338,39 @@ public class VDevicePager extends AbstractVirtualDevice {
 	}
 	
 	private void upperBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().upperClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().upperClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void lowerBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().lowerClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().lowerClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void enterBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().enterClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().enterClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void mainBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().mainClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().mainClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void mainLeftBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().mainLeftClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().mainLeftClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void mainRightBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().mainRightClicked(event);
-		if(localView!=null)replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().mainRightClicked(event);
+		if(nextView!=null)replaceView(nextView);
 	}
 	
 	private void checkBTActionPerformed(ActionEvent event){
-		VDevicePagerView localView=getCurrentView().checkClicked(event);
-		if(localView!=null){
-			replaceView(localView);
+		VDevicePagerView nextView=getCurrentView().checkClicked(event);
+		if(nextView!=null){
+			replaceView(nextView);
 		}
 			
 	}
