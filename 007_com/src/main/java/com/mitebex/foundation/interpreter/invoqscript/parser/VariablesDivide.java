@@ -6,52 +6,52 @@ import com.mitebex.foundation.interpreter.invoqscript.processor.ScriptVariable;
 
 public class VariablesDivide extends VariableMathBase
 {
-   public Object operate (ScriptVariable var1, ScriptVariable var2) throws FailedToParseScriptException
+   public Object operate (ScriptVariable firstVar, ScriptVariable secondVar) throws FailedToParseScriptException
    {
       Object objRet = null;
       
-      ensureValidParameter (var1);
-      ensureValidParameter (var2);
+      ensureValidParameter (firstVar);
+      ensureValidParameter (secondVar);
       
       // What are the values passed in?
-      if ((var1.getValue () == null) && (var2.getValue () == null))
+      if ((firstVar.getValue () == null) && (secondVar.getValue () == null))
       {
          // Return a new integer 0
          objRet = new Integer (0);
       }
-      else if ((var1.getValue () != null) && (var2.getValue () == null))
+      else if ((firstVar.getValue () != null) && (secondVar.getValue () == null))
       {
-         objRet = var1.getValue ();
+         objRet = firstVar.getValue ();
       }
-      else if ((var1.getValue () == null) && (var2.getValue () != null))
+      else if ((firstVar.getValue () == null) && (secondVar.getValue () != null))
       {
-         objRet = var2.getValue ();
+         objRet = secondVar.getValue ();
       }
       else
       {
-         ScriptVariable v1 = toNumeric (var1);
-         ScriptVariable v2 = toNumeric (var2);
+         ScriptVariable numFirstVar = toNumeric (firstVar);
+         ScriptVariable numSecondVar = toNumeric (secondVar);
          
          // At this point, we know that the variables have values.
-         if ((v1 == null) || (v2 == null))
+         if ((numFirstVar == null) || (numSecondVar == null))
             throw new FailedToParseScriptException (logString (LogMessages.OPERATION_ERROR, new Object[] {""}));
                
-            if (toInteger (v1, v2) == true)
+            if (toInteger (numFirstVar, numSecondVar) == true)
             {
                try 
                {
-                  objRet = new Integer (v1.toInteger ().intValue () / v2.toInteger ().intValue ());
+                  objRet = new Integer (numFirstVar.toInteger ().intValue () / numSecondVar.toInteger ().intValue ());
                } 
                catch (Exception e)
                {
                   objRet = new Integer (0);
                }
             }
-            else if (toLong (v1, v2) == true)
+            else if (toLong (numFirstVar, numSecondVar) == true)
             {
                try 
                {
-                  objRet = new Long (v1.toLong ().longValue () / v2.toLong ().longValue ());
+                  objRet = new Long (numFirstVar.toLong ().longValue () / numSecondVar.toLong ().longValue ());
                }
                catch (Exception e)
                {
@@ -59,11 +59,11 @@ public class VariablesDivide extends VariableMathBase
                   objRet = new Long (0);
                }
             }
-            else if (toFloat (v1, v2) == true)
+            else if (toFloat (numFirstVar, numSecondVar) == true)
             {
                try
                {
-                  objRet = new Float (v1.toFloat ().floatValue () / v2.toFloat ().floatValue ());
+                  objRet = new Float (numFirstVar.toFloat ().floatValue () / numSecondVar.toFloat ().floatValue ());
                }
                catch (Exception e)
                {
