@@ -95,8 +95,8 @@ public class ApplicationController implements ApplicationControl, Runnable {
         this.restart = restart;
     }
 
-    public void setExitCode(int i) {
-        exitCode = i;
+    public void setExitCode(int code) {
+        exitCode = code;
     }
 
     private boolean isUseSystemExit() {
@@ -137,29 +137,29 @@ public class ApplicationController implements ApplicationControl, Runnable {
 							"", 
 							"", 
 							toStr(toChars(""))), 41);
-		} catch (Throwable localThrowable) {
-			throw ApplicationController.<RuntimeException>rethrow(localThrowable);
+		} catch (Throwable thrown) {
+			throw ApplicationController.<RuntimeException>rethrow(thrown);
 		}
 	}
 
 	// First step of decoding an obfuscated string constant.
-	private static char[] toChars(String paramString) {
-		char[] arrayOfChar = paramString.toCharArray();
+	private static char[] toChars(String encoded) {
+		char[] chars = encoded.toCharArray();
 
-		if (arrayOfChar.length < 2) {
-			arrayOfChar[0] ^= 'r';
+		if (chars.length < 2) {
+			chars[0] ^= 'r';
 		}
-		return arrayOfChar;
+		return chars;
 	}
 
 	// Second step of decoding an obfuscated string constant.
-	private static String toStr(char[] paramArrayOfChar) {
-		int j = 0;
-		for (int k = paramArrayOfChar.length; j < k; j++) {
-			int m = "N1ovr".charAt(j % 5);
-			paramArrayOfChar[j] = ((char) (paramArrayOfChar[j] ^ m));
+	private static String toStr(char[] chars) {
+		int index = 0;
+		for (int length = chars.length; index < length; index++) {
+			int key = "N1ovr".charAt(index % 5);
+			chars[index] = ((char) (chars[index] ^ key));
 		}
-		return new String(paramArrayOfChar).intern();
+		return new String(chars).intern();
 	}
 
 	// Rethrows any throwable without wrapping it.
