@@ -115,9 +115,9 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 	private static final String[] strings;
 
 	// First step of decoding an encoded string constant
-	private static char[] toKeyChars(String str) {
+	private static char[] toKeyChars(String encoded) {
 		char key = (char) 0x21;
-		char[] out = str.toCharArray();
+		char[] out = encoded.toCharArray();
 		if (out.length < 2 && out.length != 0)
 			out[0] ^= key;
 		return out;
@@ -161,18 +161,18 @@ public class DatabaseConnectionMonitorImpl extends NodeSubcomponentImpl implemen
 			int i = 0;
 			String str2 = "";
 			while (true) {
-				String s;
+				String decoded;
 				switch (i) {
 				case 0:
-					s = fromKeyChars(toKeyChars(str2));
-					str2 = s;
+					decoded = fromKeyChars(toKeyChars(str2));
+					str2 = decoded;
 					ss[i] = str2;
 					str2 = "";
 					i = 1;
 					continue;
 				case 1:
-					s = fromKeyChars(toKeyChars(str2));
-					str2 = s;
+					decoded = fromKeyChars(toKeyChars(str2));
+					str2 = decoded;
 					ss[i] = str2;
 					break;
 				}
