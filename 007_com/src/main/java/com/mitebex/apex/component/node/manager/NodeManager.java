@@ -759,11 +759,11 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
     }
     
     public void onCheckLogHibernateStatisticsEvent() {
-    	final ConfigurationParameter p = getConfiguration().get(ConfigurationParameterKey.HIBERNATE_STATISTICS_LOGGING_ENABLED);
+    	final ConfigurationParameter parameter = getConfiguration().get(ConfigurationParameterKey.HIBERNATE_STATISTICS_LOGGING_ENABLED);
     	
-    	if (p != null &&
-    		!p.getBooleanValue() == isLogHibernateStatistics()) {
-    		if (p.getBooleanValue()) {
+    	if (parameter != null &&
+    		!parameter.getBooleanValue() == isLogHibernateStatistics()) {
+    		if (parameter.getBooleanValue()) {
 		    	logWarn(LogMessages.HIBERNATE_STATISTICS_LOGGING_ENABLED);
 	    	}
     		else {
@@ -774,16 +774,16 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
     		 * Reset the statistics and apply the new setting.
     		 */
     		getHibernateStatisticsLogger().getSessionFactory().getStatistics().clear();
-	    	getHibernateStatisticsLogger().getSessionFactory().getStatistics().setStatisticsEnabled(p.getBooleanValue());
-	    	setLogHibernateStatistics(p.getBooleanValue());
+	    	getHibernateStatisticsLogger().getSessionFactory().getStatistics().setStatisticsEnabled(parameter.getBooleanValue());
+	    	setLogHibernateStatistics(parameter.getBooleanValue());
     	}
     	
-    	if (p != null && p.getBooleanValue()) {
+    	if (parameter != null && parameter.getBooleanValue()) {
     		/*
     		 * Log the statistics at warn level, then reset them.
     		 */
-	    	final LogWriter w = new LogWriter(getLoggerName(), Level.WARN);
-	    	getHibernateStatisticsLogger().setLogWriter(w);
+	    	final LogWriter logWriter = new LogWriter(getLoggerName(), Level.WARN);
+	    	getHibernateStatisticsLogger().setLogWriter(logWriter);
 	    	
 	    	getHibernateStatisticsLogger().logStats();
 	    	getHibernateStatisticsLogger().getSessionFactory().getStatistics().clear();
@@ -913,9 +913,9 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
         key.setNodeId(getNodeModel().getId());
         key.setComponentType(ComponentType.NODE_MANAGER);
         key.setParameterKey(ConfigurationParameterKey.ACTIVITY_STATUS);
-    	QualifiedConfigurationParameter p = new QualifiedConfigurationParameter(key, ActivityStatus.STOPPED.toString());
+    	QualifiedConfigurationParameter parameter = new QualifiedConfigurationParameter(key, ActivityStatus.STOPPED.toString());
     	
-    	getNodeConfigurator().updateParameter(p);
+    	getNodeConfigurator().updateParameter(parameter);
 	}
 
 	private void configureHibernateStatisticsLogger() {
@@ -936,13 +936,13 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
         /*
          * Update the database.
          */
-    	final QualifiedConfigurationParameter p = new QualifiedConfigurationParameter(key, String.valueOf(isLogHibernateStatistics()));
-    	getNodeConfigurator().updateParameter(p);
+    	final QualifiedConfigurationParameter parameter = new QualifiedConfigurationParameter(key, String.valueOf(isLogHibernateStatistics()));
+    	getNodeConfigurator().updateParameter(parameter);
     	
     	/*
     	 * And also locally, so that the local value of this is refreshed.
     	 */
-    	this.getConfiguration().put(key.getParameterKey(), p.getUnqualifiedParameter());
+    	this.getConfiguration().put(key.getParameterKey(), parameter.getUnqualifiedParameter());
 	}
     
     private void shutdownNode(final int exitStatus) {
@@ -1173,8 +1173,8 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
              * node model components.
              */
             boolean componentIsStillInModel = false;
-            for (final Iterator<NodeComponentModel> iterator2 = components.iterator(); iterator2.hasNext();) {
-                final NodeComponentModel model = iterator2.next();
+            for (final Iterator<NodeComponentModel> modelIterator = components.iterator(); modelIterator.hasNext();) {
+                final NodeComponentModel model = modelIterator.next();
                 
                 if (component.getNodeComponentModel().getId() == model.getId()) {
                     componentIsStillInModel = true;
