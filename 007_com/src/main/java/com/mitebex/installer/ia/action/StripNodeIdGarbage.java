@@ -10,16 +10,16 @@ import com.zerog.ia.api.pub.UninstallerProxy;
 public class StripNodeIdGarbage extends CustomCodeActionCommon
 {
 
-	public void install(InstallerProxy arg0) throws InstallException
+	public void install(InstallerProxy installerProxy) throws InstallException
 	{
-			String original = arg0.substitute("$USER_NODE_ID$");
+			String original = installerProxy.substitute("$USER_NODE_ID$");
 			// Only LF is removed. A CR stays, so "abc\r\n" becomes "abc\r".
 			String stripped = original.replaceAll("\\n", "");
-			arg0.setVariable
+			installerProxy.setVariable
 				("$USER_NODE_ID$",stripped);
 	}
 
-	public void uninstall(UninstallerProxy arg0) throws InstallException
+	public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException
 	{
 	}
 
