@@ -22,7 +22,7 @@ public class SetDatabaseDialect extends CustomCodeActionCommon
 	private static final String SQLSERVER_DRIVER_DELEGATE = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
 
 	@LoggedException
-	public void install(InstallerProxy arg0) throws InstallException
+	public void install(InstallerProxy proxy) throws InstallException
 	{
 		propertyManager.clearError();
 		try
@@ -64,7 +64,7 @@ public class SetDatabaseDialect extends CustomCodeActionCommon
 		}
 	}
 
-	public void uninstall(UninstallerProxy arg0) throws InstallException
+	public void uninstall(UninstallerProxy proxy) throws InstallException
 	{
 	}
 	
