@@ -177,10 +177,10 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl implements R
 
 	// context ids are bound in reverse order of the list
 	private void addContextParameters(Query q, List<Long> contextIds) {
-		List<Long> localList = new ArrayList<Long>(contextIds == null ? Collections.<Long>emptyList() : contextIds);
-		Collections.reverse(localList);
-		for (int i = 0; i < localList.size(); i++) {
-			Long id = localList.get(i);
+		List<Long> reversedIds = new ArrayList<Long>(contextIds == null ? Collections.<Long>emptyList() : contextIds);
+		Collections.reverse(reversedIds);
+		for (int i = 0; i < reversedIds.size(); i++) {
+			Long id = reversedIds.get(i);
 			q.setParameter(STRINGS[0]+i, id);
 		}
 	}
@@ -245,11 +245,11 @@ public class RecipientResponseStatDAOImpl extends DBMetaDataDAOImpl implements R
 		double currentTotal = 0;
 		int currentCount = 0;
 		while (iter.hasNext()) {
-			Object[] obj = (Object[]) iter.next();
+			Object[] row = (Object[]) iter.next();
 			
-			Date dateHappened = (Date)obj[0];			
-			Date deliveredTime = (Date)obj[1];
-			Date createdTime = (Date)obj[2];
+			Date dateHappened = (Date)row[0];			
+			Date deliveredTime = (Date)row[1];
+			Date createdTime = (Date)row[2];
 			
 			long responseTime = deliveredTime.getTime() - createdTime.getTime();
 			double minuteResponseTime = responseTime/(1000.0*60.0);
