@@ -429,14 +429,14 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
     public abstract String getStatus();
 
     @Override
-    public int compareTo(final Object arg0)
+    public int compareTo(final Object other)
     {
-        int i = super.compareTo(arg0);
-        if (i == 0)
+        int result = super.compareTo(other);
+        if (result == 0)
         {
-            return ((RecipientNotificationImpl) arg0).getRecipientName().compareTo(getRecipientName());
+            return ((RecipientNotificationImpl) other).getRecipientName().compareTo(getRecipientName());
         }
-        return i;
+        return result;
     }
 
     @Override
@@ -837,9 +837,9 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
     /**
      * First step of restoring a string table entry: single characters are xor-ed with 7.
      */
-    private static char[] prepare(final String s)
+    private static char[] prepare(final String encoded)
     {
-        char[] chars = s.toCharArray();
+        char[] chars = encoded.toCharArray();
         if (chars.length == 1)
         {
             chars[0] ^= 7;
