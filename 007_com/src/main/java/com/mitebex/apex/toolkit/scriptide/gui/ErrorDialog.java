@@ -81,14 +81,14 @@ class ErrorDialog
 
 		okButton.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				setVisible(false);
 			}
 		});
 
 		detailsButton.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				tracePane.setVisible(true);
 				optionPane.setOptions(new Object[]{okButton, hideButton});
 				resize();
@@ -101,7 +101,7 @@ class ErrorDialog
 
 		hideButton.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				tracePane.setVisible(false);
 				optionPane.setOptions(new Object[]{okButton, detailsButton});
 				resize();
