@@ -13,10 +13,10 @@ public class PatchDatabaseUpdateContextListener implements ServletContextListene
     private static final String DATA_SOURCE_BEAN = "telviRoDataSource";
 
     @Override // javax.servlet.ServletContextListener
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
         // Null unless Spring's root context was created first, so this listener must run after
         // ContextLoaderListener.
-        ApplicationContext appCtx = (ApplicationContext) arg0.getServletContext().getAttribute("org.springframework.web.context.WebApplicationContext.ROOT");
+        ApplicationContext appCtx = (ApplicationContext) event.getServletContext().getAttribute("org.springframework.web.context.WebApplicationContext.ROOT");
         TelviRoDataSource adataSource = (TelviRoDataSource) appCtx.getBean(DATA_SOURCE_BEAN);
         try {
             PatchDatabaseUpdateHandler updateHandler = new PatchDatabaseUpdateHandler(adataSource);
@@ -28,6 +28,6 @@ public class PatchDatabaseUpdateContextListener implements ServletContextListene
     }
 
     @Override // javax.servlet.ServletContextListener
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
     }
 }
