@@ -77,7 +77,7 @@ public class RecipientNameUtility {
     	int mode = -1;
     	outer:
     	while( true ){
-    		final int localMode = mode;
+    		final int currentMode = mode;
     		mode = -1;
     		final char[] arr = temp.toCharArray();
     		int jx = 0;
@@ -116,28 +116,28 @@ public class RecipientNameUtility {
     					reset = false;
     					continue;
     				}
-    				final String str = new String( arr ).intern();
-    				switch( localMode ){
+    				final String decoded = new String( arr ).intern();
+    				switch( currentMode ){
     				case 0:
     				{
-    					encryptedStrings[ encryptedIndex++ ] = str;
+    					encryptedStrings[ encryptedIndex++ ] = decoded;
     					temp = "";
     					mode = 1;
     					continue outer;
     				}
     				case 1:
     				{
-    					encryptedStrings[ encryptedIndex++ ] = str;
+    					encryptedStrings[ encryptedIndex++ ] = decoded;
     					temp = "";
     					mode = 2;
     					continue outer;
     				}
     				case 2:
-    					encryptedStrings[ encryptedIndex ] = str;
+    					encryptedStrings[ encryptedIndex ] = decoded;
     					break outer;
     				default:
     				{
-    					encryptedStrings[ encryptedIndex++ ] = str;
+    					encryptedStrings[ encryptedIndex++ ] = decoded;
     					temp = "";
     					mode = 0;
     					continue outer;
