@@ -265,7 +265,7 @@ public class CommunicatorClient
 		int end = -1;
 		APMessage em = null;
 		String eom = null;
-		String tmp = null;
+		String bufferedText = null;
 		
 		if(read){
 			charsRead = reader.read(data, 0, BUFFER_SIZE);
@@ -276,14 +276,14 @@ public class CommunicatorClient
 			}
 		}
 		 
-			tmp = buf.toString();
-			end = tmp.indexOf(this.getEOM());
+			bufferedText = buf.toString();
+			end = bufferedText.indexOf(this.getEOM());
 			if (end != -1) {
-				eom = tmp.substring(0, end);
+				eom = bufferedText.substring(0, end);
 
 				// remove message
 				buf.setLength(0);
-				buf.append(tmp.substring(end + this.getEOM().length()));
+				buf.append(bufferedText.substring(end + this.getEOM().length()));
 				try {
 					em = new APMessage();
 					em.init(eom);
@@ -414,10 +414,10 @@ public class CommunicatorClient
 
 
 	/**
-	 * @param string
+	 * @param agentId
 	 */
-	private void setAgentID(String string) {
-		agentID = string;
+	private void setAgentID(String agentId) {
+		agentID = agentId;
 	}
 
 	/**
@@ -491,10 +491,10 @@ public class CommunicatorClient
 	}
 
 	/**
-	 * @param b
+	 * @param state
 	 */
-	private void setRunning(boolean b) {
-		running.set(b);
+	private void setRunning(boolean state) {
+		running.set(state);
 	}
 
 	/**
@@ -609,8 +609,8 @@ public class CommunicatorClient
 		this.timeInterval = timeInterval;
 	}
 
-	private static char[] prepare(String s) {
-		char[] chars = s.toCharArray();
+	private static char[] prepare(String encoded) {
+		char[] chars = encoded.toCharArray();
 		if (chars.length < 2) {
 			chars[0] ^= 0x6a;
 		}
@@ -677,8 +677,8 @@ public class CommunicatorClient
 		/**
 		 * Constructor
 		 */
-		protected ECSProcessor(CommunicatorClient paramClient) {
-			client = paramClient;
+		protected ECSProcessor(CommunicatorClient communicatorClient) {
+			client = communicatorClient;
 			inboundMessages = new LinkedBlockingQueue<APMessage>();
 			incoming = new AtomicBoolean(false);
 		}
@@ -763,14 +763,14 @@ public class CommunicatorClient
 		}
 
 		/**
-		 * @param b
+		 * @param state
 		 */
-		private void setIncoming(boolean b) {
-			incoming.set(b);
+		private void setIncoming(boolean state) {
+			incoming.set(state);
 		}
 
-		private static char[] prepare(String s) {
-			char[] chars = s.toCharArray();
+		private static char[] prepare(String encoded) {
+			char[] chars = encoded.toCharArray();
 			if (chars.length < 2) {
 				chars[0] ^= 0xc;
 			}
