@@ -142,14 +142,14 @@ public class SipCallHandler extends TelviRoObject
             try {
                 final SipCallSession sipCallSession = this.getContext().createCallSession(sipParticipantImpl.getCall());
                 sipParticipantImpl.getCall().setSession(sipCallSession);
-                String s;
+                String sdpContent;
                 if (!StringUtility.isEmptyString(sipParticipantImpl.getSdpDescription())) {
-                    s = sipCallSession.processSdpOffer(sipParticipantImpl, sipParticipantImpl.getSdpDescription());
+                    sdpContent = sipCallSession.processSdpOffer(sipParticipantImpl, sipParticipantImpl.getSdpDescription());
                 }
                 else {
-                    s = sipCallSession.createSdpOffer();
+                    sdpContent = sipCallSession.createSdpOffer();
                 }
-                response.setContent(s, contentTypeHeader);
+                response.setContent(sdpContent, contentTypeHeader);
             }
             catch (TelviroMediaException ex) {
                 ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint1);
@@ -349,9 +349,9 @@ public class SipCallHandler extends TelviRoObject
         final Iterator iterator = this.getContext().getActiveCallsRepository().getActiveCalls().iterator();
         while (iterator.hasNext()) {
             final SipCallImpl sipCallImpl = (SipCallImpl)iterator.next();
-            final Iterator iterator2 = sipCallImpl.getSnapShootParticipants().iterator();
-            while (iterator2.hasNext()) {
-                final SipParticipant participant = (SipParticipant)iterator2.next();
+            final Iterator participantIterator = sipCallImpl.getSnapShootParticipants().iterator();
+            while (participantIterator.hasNext()) {
+                final SipParticipant participant = (SipParticipant)participantIterator.next();
                 try {
                     this.hangupCallParticipant((SipParticipantImpl)participant);
                 }
@@ -375,32 +375,32 @@ public class SipCallHandler extends TelviRoObject
         }
         else {
             final String[] split = s.split("");
-            final Address serverSipAddress2 = this.getContext().getServerSipAddress();
+            final Address serverSipAddress = this.getContext().getServerSipAddress();
             applyCaller: {
                 if (split.length >= 2) {
-                    serverSipAddress2.setDisplayName(split[0]);
+                    serverSipAddress.setDisplayName(split[0]);
                     final SipURI serverSipURI = this.getContext().getServerSipURI();
                     serverSipURI.setUser(split[1]);
-                    serverSipAddress2.setURI(serverSipURI);
+                    serverSipAddress.setURI(serverSipURI);
                     if (!sembly) {
                         break applyCaller;
                     }
                 }
                 if (split.length == 1) {
                     if (StringUtility.isDigits(split[0])) {
-                        final SipURI serverSipURI2 = this.getContext().getServerSipURI();
-                        serverSipURI2.setUser(split[0]);
-                        serverSipAddress2.setURI(serverSipURI2);
+                        final SipURI serverSipURI = this.getContext().getServerSipURI();
+                        serverSipURI.setUser(split[0]);
+                        serverSipAddress.setURI(serverSipURI);
                         if (sembly) {
-                            serverSipAddress2.setDisplayName(split[0]);
+                            serverSipAddress.setDisplayName(split[0]);
                         }
                     }
                     else {
-                        serverSipAddress2.setDisplayName(split[0]);
+                        serverSipAddress.setDisplayName(split[0]);
                     }
                 }
             }
-            fromHeader = this.getContext().getHeaderFactory().createFromHeader(serverSipAddress2, SipSessionContext.generateLocalTag());
+            fromHeader = this.getContext().getHeaderFactory().createFromHeader(serverSipAddress, SipSessionContext.generateLocalTag());
         }
         final ToHeader toHeader = this.getContext().getHeaderFactory().createToHeader(address, null);
         final List localViaHeaders = this.getContext().getLocalViaHeaders(this.getContext().getDefaultListeningPoint());
@@ -440,8 +440,8 @@ public class SipCallHandler extends TelviRoObject
         }
     }
 
-    private Address parseAddress(final String s) throws ParseException, PeerUnavailableException {
-        String trim = s.trim();
+    private Address parseAddress(final String addressText) throws ParseException, PeerUnavailableException {
+        String trim = addressText.trim();
         if (trim.indexOf(64) == -1 && !trim.trim().startsWith(STRINGS[3])) {
             trim = trim + "" + ((SipURI)this.getContext().getLocalSipAddress().getURI()).getHost();
         }
@@ -460,8 +460,8 @@ public class SipCallHandler extends TelviRoObject
     }
 
     // First step of the string deobfuscation: single-character strings get their only character flipped.
-    private static char[] decode(final String s) {
-        final char[] charArray = s.toCharArray();
+    private static char[] decode(final String encoded) {
+        final char[] charArray = encoded.toCharArray();
         if (charArray.length >= 2) {
             return charArray;
         }
