@@ -187,8 +187,8 @@ public class IntegrationServiceDAOImpl extends GenericDAOImpl<IntegrationService
    }
 
    // Strings are stored XOR-masked with a repeating five-value key.
-   private static String decode(String str) {
-      char[] data = str.toCharArray();
+   private static String decode(String encoded) {
+      char[] data = encoded.toCharArray();
       int index = 0;
       do {
          int key;
