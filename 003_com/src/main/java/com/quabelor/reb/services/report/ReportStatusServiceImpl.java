@@ -16,14 +16,12 @@ public class ReportStatusServiceImpl implements ReportStatusService
 	private ReportStatusDAO reportStatusDAO;
 	@Override
 	public List<HttpReportStatusDTO> retrieveReportStatus(long lastProcessedInsertOrder, int maxResults) {
-		List<HttpReportStatusDTO> results = reportStatusDAO.retrieveReportStatus(lastProcessedInsertOrder, maxResults);
-		return results;
+		return reportStatusDAO.retrieveReportStatus(lastProcessedInsertOrder, maxResults);
 	}
 	
 	@Override
 	public Long retrieveLastDeliveredInsertOrder() {
-		Long lastDeliveredAuditId = reportStatusDAO.retrieveLastDeliveredInsertOrder();
-		return lastDeliveredAuditId;
+		return reportStatusDAO.retrieveLastDeliveredInsertOrder();
 	}
 	
 	@Override 
@@ -35,8 +33,7 @@ public class ReportStatusServiceImpl implements ReportStatusService
 	@Override
 	public Long retrieveMaxInsertOrder() {
 		// May be null if the DAO returns null. The value is passed through unchanged.
-		Long maxId = reportStatusDAO.retrieveMaxInsertOrder();
-		return maxId;
+		return reportStatusDAO.retrieveMaxInsertOrder();
 	}
 
 	public AuditService getAuditService() {
