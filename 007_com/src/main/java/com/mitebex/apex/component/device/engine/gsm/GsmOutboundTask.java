@@ -81,8 +81,7 @@ public class GsmOutboundTask extends AbstractSessionOutboundTask {
         getMessageProcessor().setResponseKey(setting.getElementSettings().get(0).getResponseKey());
         getMessageProcessor().setResponseMessage(setting.getElementSettings().get(0).getResponseMessage());
 
-        List<String> splittedMessage = getMessageProcessor().getAssembledAndSplitMessages(notification, getDeviceEngine());
-        return splittedMessage;
+        return getMessageProcessor().getAssembledAndSplitMessages(notification, getDeviceEngine());
     }
 
     private OutboundMessageProcessor getMessageProcessor() {
