@@ -67,8 +67,7 @@ public class VoiceLanguages extends TelviRoObject {
 	 * Returns null for an unknown code.
 	 */
 	public static String getVoiceLanguageFromCode(final String code) {
-		String lang = CODE_TO_VOICE_LANGUAGE.get(code);
-		return lang;
+		return CODE_TO_VOICE_LANGUAGE.get(code);
 	}
 	
 	public static String getCodeFromVoiceLanguage(final String voiceLanguage) {
