@@ -22,8 +22,7 @@ public class SipServiceFactory{
     }
 
     public SipRegistrationService createService() {
-        SipRegistrationService service = new SipRegistrationServiceImpl(getSipFilePlayCache(), getSipTtsPlayCache(), getSipTtsWrapperPool(), getSipAudioLogSettings());
-        return service;
+        return new SipRegistrationServiceImpl(getSipFilePlayCache(), getSipTtsPlayCache(), getSipTtsWrapperPool(), getSipAudioLogSettings());
     }
 
     /**
