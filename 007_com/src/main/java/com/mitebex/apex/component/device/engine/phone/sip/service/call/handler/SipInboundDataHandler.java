@@ -119,8 +119,7 @@ public class SipInboundDataHandler extends TelviRoObject implements InboundDataL
     }
 
     public synchronized AudioData peekData() {
-        AudioData data = getAudioBuffer().peek();
-        return data;
+        return getAudioBuffer().peek();
     }
 
     private CircularQueue<AudioData> getAudioBuffer() {
