@@ -271,8 +271,7 @@ public class SmppDeviceEngineLocalStorage extends DeviceEngineLocalDerbyStorage 
 	
 	private String 	getTrashhodTime() {
 	    Timestamp trashhodTimeString = new Timestamp(new java.util.Date().getTime() - getCleanTrashhold());
-	    String trashhodTime = trashhodTimeString.toString();
-	    return trashhodTime;
+	    return trashhodTimeString.toString();
 	}
 	
 	private long getCleanTrashhold() {
