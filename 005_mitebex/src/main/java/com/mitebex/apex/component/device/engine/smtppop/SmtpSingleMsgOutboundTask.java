@@ -20,8 +20,7 @@ public class SmtpSingleMsgOutboundTask extends AbstractSingleOutboundEngineTask 
 
     @Override
     public EngineTransport createEngineTransport() {
-        SmtpTransport channel = new SmtpTransport();
-        return channel;
+        return new SmtpTransport();
     }
 
     @Override
