@@ -30,8 +30,7 @@ public class SnppMultipleMsgOutboundTask extends AbstractBunchOutboundEngineTask
         SnppTransport snppTransport = (SnppTransport) getEngineTransport();
         snppTransport.setMessage(notification);
         snppTransport.setLastMessage(this.isLastSplittedNotification());
-        ProcessNotificationResponseMessage message = snppTransport.sendMessage(destination);
-        return message;
+        return snppTransport.sendMessage(destination);
     }
     
    
@@ -47,8 +46,7 @@ public class SnppMultipleMsgOutboundTask extends AbstractBunchOutboundEngineTask
     protected List<String> getSplittedMessage(LiveNotification notification) {
         getMessageProcessor().setProvider(notification.getDeliveryProvider());
         getMessageProcessor().setCheckContext(true);
-        List<String> messages = getMessageProcessor().splitMessage(notification.getContentBody(), getDeviceEngine());
-        return messages;
+        return getMessageProcessor().splitMessage(notification.getContentBody(), getDeviceEngine());
     }
 
     private OutboundMessageProcessor getMessageProcessor() {
