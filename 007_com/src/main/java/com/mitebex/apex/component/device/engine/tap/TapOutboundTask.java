@@ -106,8 +106,7 @@ final class TapOutboundTask extends AbstractBunchOutboundEngineTask {
  */
 
 	private PhoneClassHandler getPhoneClass() {
-		final PhoneClassHandler phoneClass = (PhoneClassHandler) this.getResource().getSetting(SETTING_KEY);
-		return phoneClass;
+		return (PhoneClassHandler) this.getResource().getSetting(SETTING_KEY);
 	}
 
 	/**
