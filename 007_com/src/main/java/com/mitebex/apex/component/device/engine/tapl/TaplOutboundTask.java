@@ -88,8 +88,7 @@ public class TaplOutboundTask
     {
         this.getMessageProcessor().setProvider(notification.getDeliveryProvider());
         this.getMessageProcessor().setCheckContext(true);
-        List<String> list = getMessageProcessor().splitMessage(notification.getNotificationCommodity().getBody(), getDeviceEngine());
-        return list;
+        return getMessageProcessor().splitMessage(notification.getNotificationCommodity().getBody(), getDeviceEngine());
     }
 
     private OutboundMessageProcessor getMessageProcessor()
