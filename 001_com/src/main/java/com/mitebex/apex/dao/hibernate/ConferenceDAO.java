@@ -203,8 +203,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
                 .createQuery(
                         "SELECT COUNT(*) FROM ConferenceParticipant p WHERE p.conference = :conferenceId  AND p.dateLeft is null ")
                 .setParameter("conferenceId", conferenceId);
-        final long numParticipants = ((Number) query.uniqueResult()).intValue();
-        return numParticipants;
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     /**
@@ -483,8 +482,7 @@ public class ConferenceDAO extends com.mitebex.apex.dao.hibernate.GenericDAOImpl
         final Query query = getSession().createSQLQuery(GET_TOTAL_CONFERENCE_PARTICIPATION_DURATION_IN_SECONDS);
         query.setParameter("orgId", orgId);
         final Number result = (Number) query.uniqueResult();
-        int seconds = result.intValue();
-        return seconds;
+        return result.intValue();
     }
 
 
