@@ -316,8 +316,7 @@ public abstract class DBMetaDataDAOImpl extends HibernateDaoSupport implements D
         String sql = query.getQueryString();
         String convertedSql = this.convertStringConcatForDBMS(sql);
         if (!sql.equals(convertedSql)) {
-            SQLQuery convertedQuery = this.getSession().createSQLQuery(convertedSql);
-            return convertedQuery;
+            return this.getSession().createSQLQuery(convertedSql);
         } else {
             return query;
         }
