@@ -111,8 +111,7 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements DynamicTe
 	 * See DynamicTeamDAO#getDynamicTeam(long)
 	 */
 	public DynamicTeam getDynamicTeam(long id) {
-		DynamicTeam dynamicTeam = (DynamicTeam) getHibernateTemplate().get(DynamicTeamImpl.class, new Long(id));
-		return dynamicTeam;
+		return (DynamicTeam) getHibernateTemplate().get(DynamicTeamImpl.class, new Long(id));
 	}
 
 	/**
