@@ -188,8 +188,7 @@ public class NotificationDAOImpl extends GenericDAOImpl<Notification, Long>
 		query.setParameter(QUERY_KEYS[0], Long.valueOf(notificationId));
 		List<Long> result = query.list();
 		if(result!=null && !result.isEmpty()){
-			Long personId = result.get(0);
-			return personId;
+			return result.get(0);
 		}
 		return null;
 	}
