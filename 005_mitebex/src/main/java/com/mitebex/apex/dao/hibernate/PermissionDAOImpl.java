@@ -52,8 +52,7 @@ public class PermissionDAOImpl extends HibernateDaoSupport implements Permission
 
     public Permission getPermission(long permissionId) 
     {
-        Permission p = (Permission)getHibernateTemplate().get(PermissionImpl.class, new Long(permissionId));
-        return p;
+        return (Permission)getHibernateTemplate().get(PermissionImpl.class, new Long(permissionId));
     }
 
     public List<Permission> getPermissions() {
@@ -104,9 +103,8 @@ public class PermissionDAOImpl extends HibernateDaoSupport implements Permission
     {
         // The filter is left enabled on the session after return and affects later queries in it.
         getSession().enableFilter("VisibleFilter");
-        List<Permission> result = (List<Permission>) getHibernateTemplate()
+        return (List<Permission>) getHibernateTemplate()
             .findByNamedParam(QUERY_PERMISSIONS_FOR_PERSON, "personId", personId);
-        return result;
     }
 
     public Boolean hasPermissionsForPerson(long personId, String permissionName){
