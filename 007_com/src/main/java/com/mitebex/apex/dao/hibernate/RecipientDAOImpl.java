@@ -413,14 +413,12 @@ public class RecipientDAOImpl extends HibernateDaoSupport implements RecipientDA
 
     @Override
     public Recipient getRecipient(long id) {
-        Recipient recip = (Recipient) getHibernateTemplate().get(RecipientImpl.class, id);
-        return recip;
+        return (Recipient) getHibernateTemplate().get(RecipientImpl.class, id);
     }
 
     @Override
     public Recipient mergeRecipient(Recipient recipient) {
-        Recipient recip = getHibernateTemplate().merge(recipient);
-        return recip;
+        return getHibernateTemplate().merge(recipient);
     }
 
     @Override
