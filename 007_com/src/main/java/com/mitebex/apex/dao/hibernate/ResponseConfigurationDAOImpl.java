@@ -57,8 +57,7 @@ public class ResponseConfigurationDAOImpl implements ResponseConfigurationDAO {
 		Criteria crit = getSession().createCriteria(ResponseConfiguration.class);
 		crit.add(Restrictions.eq(STRINGS[4], eventDomain))
 			.add(Restrictions.or(Restrictions.ilike("", contributionName), Restrictions.or(Restrictions.ilike(STRINGS[5], contributionName), Restrictions.ilike(STRINGS[3], contributionName))));
-		Contribution contribution = (Contribution) crit.uniqueResult();
-		return contribution;
+		return (Contribution) crit.uniqueResult();
 	}
 
 	private static String decode(String encoded) {
