@@ -555,8 +555,7 @@ public class ScenarioDAOImpl extends HibernateDaoSupport implements ScenarioDAO 
 	 */
 	@Override
 	public ScheduledScenario getScheduledScenarioById(long id) {
-		ScheduledScenario scheduledScenario = getHibernateTemplate().get(ScheduledScenario.class, id);
-		return scheduledScenario;
+		return getHibernateTemplate().get(ScheduledScenario.class, id);
 	}
 	
 	@SuppressWarnings("unchecked")
