@@ -269,8 +269,7 @@ public class ScriptContextDAOImpl extends ScriptDAO implements ScriptContextDAO 
         Session session = getSession();
         Query query = session.createQuery(HSQL_GET_CONTEXT_BY_INTID);
         query.setString(0, interpreterId);
-        List list = query.list();
-        return list;
+        return query.list();
     } //List queryScriptContext(String) 
     
     
