@@ -18,8 +18,7 @@ public class ScriptDAOImpl extends HibernateDaoSupport implements com.mitebex.ap
 	public Script getScript(long id) {
 
         // get returns null when no script has this id.
-        Script script = (Script) this.getHibernateTemplate().get(ScriptImpl.class, id);
-		return script;
+		return (Script) this.getHibernateTemplate().get(ScriptImpl.class, id);
 	}
 	
   
