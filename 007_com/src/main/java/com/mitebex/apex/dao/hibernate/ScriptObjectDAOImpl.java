@@ -236,8 +236,7 @@ public class ScriptObjectDAOImpl extends ScriptDAO implements
 
 		Query q = getSession().createQuery(HSQL_GET_OBJECT_BY_INT_ID);
 		q.setString(0, projectId);
-		List scriptObjects = q.list();
-		return scriptObjects;
+		return q.list();
 		
 	} // end queryScriptObjects
 	
