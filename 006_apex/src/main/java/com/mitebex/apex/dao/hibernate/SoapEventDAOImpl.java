@@ -779,8 +779,7 @@ public class SoapEventDAOImpl extends EventDAOImpl
             query.setParameter("incidentId", incidentId);
         }
 
-        List<PersonNotification> results = query.list();
-        return results;
+        return query.list();
     }
 
 }
