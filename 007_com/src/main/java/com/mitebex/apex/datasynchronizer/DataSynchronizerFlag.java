@@ -92,8 +92,7 @@ public enum DataSynchronizerFlag {
 		// Every dash is removed, not only leading ones, and case is ignored. So "--F" matches
 		// CONFIG_FILE_FLAG, and a lone "-" matches INVALID_FLAG's empty flag.
 		String cleanFlag = flag.replaceAll("-", "");
-		boolean result = cleanFlag.equalsIgnoreCase(this.flag);
-		return result;
+		return cleanFlag.equalsIgnoreCase(this.flag);
 	}
 
 	/**
