@@ -74,8 +74,7 @@ public class EnterpriseRowSynchronizerImpl extends AbstractRowSynchronizer imple
      * @return externalKeyField to be used
      */
     protected FieldSynchronizer retrieveExternalField() {
-        FieldSynchronizer externalKeyField = getFieldSynchronizers().get("external_key");
-        return externalKeyField;
+        return getFieldSynchronizers().get("external_key");
     }
     
 	/**
