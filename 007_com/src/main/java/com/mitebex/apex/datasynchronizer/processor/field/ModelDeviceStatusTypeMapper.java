@@ -16,8 +16,7 @@ public class ModelDeviceStatusTypeMapper extends AbstractModelTypeMapper impleme
         try {
             // Only IllegalArgumentException from the conversion becomes a warning. Any other
             // exception propagates to the caller.
-            DeviceStatus dt = DeviceStatus.convertToEnumType(value);
-            return dt;
+            return DeviceStatus.convertToEnumType(value);
         } catch(IllegalArgumentException iae) {
             // The value is appended rather than passed to the constructor, so a null value prints
             // as "null" instead of throwing here.
