@@ -61,8 +61,7 @@ public abstract class AbstractDeviceDataSynchronizationService extends AbstractR
     public Object getModelObjectByReferenceKey(String referenceKey) {
         // The lookup is scoped to this service's organization and device type, so a key under
         // another type or organization is not found here.
-        Device device = getDeviceService().getDeviceByOrgExternalKey(getOrgId(), getDeviceType(), referenceKey);
-        return device;
+        return getDeviceService().getDeviceByOrgExternalKey(getOrgId(), getDeviceType(), referenceKey);
     }
 
     /**
