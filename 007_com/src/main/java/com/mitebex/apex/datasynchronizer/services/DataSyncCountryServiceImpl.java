@@ -33,8 +33,7 @@ public class DataSyncCountryServiceImpl extends AbstractSimpleDataSynchronizatio
 	}
 	public Country getCountriesInOrgByCountryCode(String countryCode) {
 		Organization org = getOrganizationService().getOrganization(getOrgId());
-		Country c = getOrganizationService().getCountriesInOrgByCountryCode(org, countryCode);
-		return c;
+		return getOrganizationService().getCountriesInOrgByCountryCode(org, countryCode);
 
 	}
 	@Override
