@@ -461,8 +461,7 @@ public class DeviceImpl extends GroupableRecipientImpl implements Device {
 	}
 
 	public GlobalPIN getGlobalPIN() {
-		GlobalPIN pin = new GlobalPIN();
-		return pin;
+		return new GlobalPIN();
 	}
 	
 	public int compareTo(Recipient o) {
