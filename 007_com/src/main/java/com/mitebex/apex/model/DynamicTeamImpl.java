@@ -202,8 +202,7 @@ public class DynamicTeamImpl extends SupervisableTeamImpl implements DynamicTeam
      */
     @Override
     public java.util.Collection<SearchCriterion> getCriterion() {
-    	java.util.Collection<SearchCriterion> retSet = getCriteria().getSearchCriterion();
-        return retSet;
+        return getCriteria().getSearchCriterion();
     }
 
     @Override
