@@ -653,8 +653,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
      */
     private WebCredential getNewLDAPCredential(WebCredential credential)
     {
-        WebCredential c = new LDAPCredentialImpl(credential);
-        return c;
+        return new LDAPCredentialImpl(credential);
     }
 
     /**
@@ -662,8 +661,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
      */
     private WebCredential getNewNativeCredential(WebCredential credential)
     {
-        WebCredential c = new NativeCredentialImpl(credential);
-        return c;
+        return new NativeCredentialImpl(credential);
     }
 
     /**
