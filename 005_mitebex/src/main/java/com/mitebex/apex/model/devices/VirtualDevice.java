@@ -39,8 +39,7 @@ public class VirtualDevice extends DeviceImpl {
      */
     public GlobalPIN getGlobalPIN() {
         // The returned GlobalPIN has no property set.
-        GlobalPIN gpin = new GlobalPIN();
-        return gpin;
+        return new GlobalPIN();
     }
 
     @Override
