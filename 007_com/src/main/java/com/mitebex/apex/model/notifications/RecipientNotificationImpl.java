@@ -609,8 +609,7 @@ public abstract class RecipientNotificationImpl extends NotificationBase impleme
     {
         if (scriptObjectKey != null)
         {
-            ScriptObject notificationSOForContent = manualService.getScriptObject(scriptObjectKey);
-            return notificationSOForContent;
+            return manualService.getScriptObject(scriptObjectKey);
         }
         return null;
     }
