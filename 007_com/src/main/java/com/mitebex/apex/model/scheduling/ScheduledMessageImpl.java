@@ -117,16 +117,14 @@ public class ScheduledMessageImpl implements ScheduledMessage {
      * Returns a comparator ordering scheduled messages by the name of their event template.
      */
     public static Comparator<ScheduledMessage> getScheduledMessageNameComparator() {
-        Comparator<ScheduledMessage> schedMessNameTarget = new ScheduledMessageNameComparator();
-        return schedMessNameTarget;
+        return new ScheduledMessageNameComparator();
     }
 
     /**
      * Returns a comparator ordering scheduled messages by the owner of their event template.
      */
     public static Comparator<ScheduledMessage> getScheduledMessageOwnerComparator() {
-        Comparator<ScheduledMessage> schedMessOwnerTarget = new ScheduledMessageOwnerComparator();
-        return schedMessOwnerTarget;
+        return new ScheduledMessageOwnerComparator();
     }
 
     /*
