@@ -217,8 +217,7 @@ public abstract class AbstractHoliday extends TelviRoAuditableModelObject implem
 	
 	private String getDayPosition(String position) {
 		Integer positionNum = Integer.parseInt(position);
-		String result = this.weekPositionList.get(positionNum);
-		return result;
+		return this.weekPositionList.get(positionNum);
 	}
 	
 	public String getUIDisplay() {
