@@ -944,8 +944,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	 */
 	public DateRule getRepeatingPattern() {
 		// get the first rule
-		DateRule patternRule = getIncludedRules().iterator().next();
-		return patternRule;
+		return getIncludedRules().iterator().next();
 	}
 		
 	/*
@@ -953,8 +952,7 @@ public class CoverageTimeframeImpl extends TimeframeImpl implements
 	 */
 	public DateRule getHolidayContainer() {
 		// get the first rule
-		DateRule rule = getIncludedRules().iterator().next();
-		return rule;
+		return getIncludedRules().iterator().next();
 	}
 	
     /**
