@@ -472,8 +472,7 @@ private String getDateProperty(Date date, int field, int displace) {
 	 * @return Set of the DateRanges coalesced. 
 	 */
 	public SortedSet<DateRange> getCoalescedDateRanges() {
-		final SortedSet<DateRange> ranges = normalizer.addDateRanges(dateRanges, null);
-		return ranges;
+		return normalizer.addDateRanges(dateRanges, null);
 	}
 	
 	/**
