@@ -474,8 +474,7 @@ public class DateRangeImpl extends TelviRoObject implements DateRange {
      * @see com.mitebex.apex.model.time.DateRange#getDurationMinutes()
 	 */
     public int getDurationMinutes() {
-        int minutes = (int)Math.round((double)Math.round(60 * (getTotalHoursDuration() - getDurationHours())));
-        return minutes;
+        return (int)Math.round((double)Math.round(60 * (getTotalHoursDuration() - getDurationHours())));
     }
 
     /* (non-Javadoc)
