@@ -548,8 +548,7 @@ public class EventServiceImpl extends TelviRoObject implements EventService {
 	 */
 	@Override
 	public boolean deliveredIncident(String incidentId) {
-		boolean incidentFound = false;
-		return incidentFound;
+		return false;
 	}
 
 	/**
