@@ -369,8 +369,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     {
         ensureValid();
 
-        Group toRet = new GroupImpl(owner);
-        return toRet;
+        return new GroupImpl(owner);
     }
 
     @Override
@@ -719,8 +718,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     @Override
     public boolean isTwentyFourSevenSchedule(CoverageTimeframe schedule)
     {
-        String scheduleName = schedule.getName();
-        return scheduleName.equalsIgnoreCase(TWENTYFOUR_SEVEN);
+        return schedule.getName().equalsIgnoreCase(TWENTYFOUR_SEVEN);
     }
 
     @Override
