@@ -102,8 +102,7 @@ public class PersonServiceImpl extends TelviRoObject implements PersonService {
 	 * @see com.mitebex.apex.services.view.PersonService#createPerson(com.mitebex.apex.model.Person)
 	 */
 	public Person createPerson(Person inPerson) {
-		Person outPerson = new PersonImpl(getPerson(inPerson.getId()));
-		return outPerson;
+		return new PersonImpl(getPerson(inPerson.getId()));
 	}
 
 	/*
@@ -112,8 +111,7 @@ public class PersonServiceImpl extends TelviRoObject implements PersonService {
 	 * @see com.mitebex.apex.services.view.PersonService#createSuperAdministrator(com.mitebex.apex.model.Person)
 	 */
 	public Person createSuperAdministrator(Person inPerson) {
-		Person outPerson = new PersonImpl(getPerson(inPerson.getId()), true);
-		return outPerson;
+		return new PersonImpl(getPerson(inPerson.getId()), true);
 	}
 
 	/*
