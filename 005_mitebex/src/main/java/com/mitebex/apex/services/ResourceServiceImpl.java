@@ -317,8 +317,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
     @Override
     public ResourceItemDetail createResourceItemDetail()
     {
-        ResourceItemDetail detail = new ResourceItemDetailImpl();
-        return detail;
+        return new ResourceItemDetailImpl();
     }
     
     @Override
@@ -1026,8 +1025,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
         @Override
         public boolean accept(File dir, String name)
         {
-            File file = new File(dir, name);
-            return file.isDirectory();
+            return new File(dir, name).isDirectory();
         }
     }
     
@@ -1054,8 +1052,7 @@ public class ResourceServiceImpl extends TelviRoObject implements ResourceServic
     {
         // The recording is a numeric detail id; a non-numeric value makes Long.parseLong() throw
         // NumberFormatException.
-        ResourceItemDetail itemDetail = getResourceItemDetail(Long.parseLong(recording));
-        return itemDetail.getEventDomainName();
+        return getResourceItemDetail(Long.parseLong(recording)).getEventDomainName();
     }
     
     ///////////////////////
