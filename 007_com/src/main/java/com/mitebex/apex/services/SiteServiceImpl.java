@@ -65,8 +65,7 @@ public class SiteServiceImpl implements SiteService
     public SortedSet<Site> getSitesForCluster(Cluster cluster)
     {
         List<Site> sites = getSiteDAO().getSitesForCluster(cluster);
-        SortedSet<Site> sortedSites = new TreeSet<Site>(sites);
-        return sortedSites;
+        return new TreeSet<Site>(sites);
     }
 
     /**
