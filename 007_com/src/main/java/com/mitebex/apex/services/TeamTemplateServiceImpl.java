@@ -35,8 +35,7 @@ public class TeamTemplateServiceImpl implements TeamTemplateService {
 
     @Override
     public TeamTemplate getTeamTemplateById(final long teamTemplateId) {
-        final TeamTemplate teamTemplate = getTeamTemplateDAO().getTeamTemplate(teamTemplateId);
-        return teamTemplate;
+        return getTeamTemplateDAO().getTeamTemplate(teamTemplateId);
     }
 
     @Override
