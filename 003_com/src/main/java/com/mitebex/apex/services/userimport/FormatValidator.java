@@ -106,8 +106,7 @@ public class FormatValidator {
         try {
             // The archive must contain an entry named content.txt; each failure kind maps to its
             // own message.
-            ImportFileReader file = new ImportFileReader(job.getFilename(), "content.txt");
-            return file;
+            return new ImportFileReader(job.getFilename(), "content.txt");
         } catch (ImportFileReader.ImportFileAccessException e) {
             String error = LOGGER.logString(LogMessages.JOB_FILE_NOT_ACCESSIBLE, new Object[]{job.getFilename()});
             // Row -1 marks a file-level error not tied to any line.
