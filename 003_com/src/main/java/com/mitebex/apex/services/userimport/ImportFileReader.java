@@ -194,8 +194,7 @@ public class ImportFileReader {
     private FileInputStream openFile(String filePath) throws ImportFileAccessException {
         File file = new File(filePath);
         try {
-            FileInputStream fileStream = new FileInputStream(file);
-            return fileStream;
+            return new FileInputStream(file);
         } catch (FileNotFoundException fnf) {
             throw new ImportFileAccessException(fnf);
         }
@@ -226,8 +225,7 @@ public class ImportFileReader {
         }
         
         // The returned reader decodes with whatever encoding the stream detects in the content.
-        SmartEncodingInputStream input= new SmartEncodingInputStream(zippedFile);
-        return input.getReader();
+        return new SmartEncodingInputStream(zippedFile).getReader();
     }
     
     /**
