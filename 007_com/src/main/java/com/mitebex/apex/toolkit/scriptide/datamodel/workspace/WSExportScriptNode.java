@@ -42,8 +42,7 @@ class WSExportScriptNode extends WSScriptNode {
 					RuntimeException.class, e.getMessage());
 			throw wrapper;
 		}
-		String returnValue = out.toString();
-		return returnValue;
+		return out.toString();
 	}
 
 	@Override
