@@ -96,8 +96,7 @@ public class DateValidationRule extends AbstractValidationRule {
             // A missing format type fails every non-empty value, even when the condition is false.
             // The condition is only checked in the else branch.
             if (StringUtility.isEmptyString(this.formatType)) {
-                ValidationError ve = (this.hasFailMessage()) ? this.getFailMessage() : new ValidationError("Invalid formater");
-                return ve;
+                return (this.hasFailMessage()) ? this.getFailMessage() : new ValidationError("Invalid formater");
             } else {
                 
                 if(!ifExpreValue){
