@@ -68,8 +68,7 @@ public class EventDomainConstantValidationRule extends AbstractValidationRule {
             if ((contantsId != 0) && (isUpdateAnExisting)) {
                 return null;
             } else if (eventDomainConstantService.checkIfConstantExist(name, domain)) {
-                ValidationError ve = (this.hasFailMessage()) ? this.getFailMessage(): new ValidationError("admin.eventdomain.constant.nonunique");
-                return ve;
+                return (this.hasFailMessage()) ? this.getFailMessage(): new ValidationError("admin.eventdomain.constant.nonunique");
             } else {
                 return null;
             }
