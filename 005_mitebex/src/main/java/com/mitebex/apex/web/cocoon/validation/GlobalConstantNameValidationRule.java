@@ -55,8 +55,7 @@ public class GlobalConstantNameValidationRule extends AbstractValidationRule {
             if ((contantsId != 0) && (isUpdateAnExisting)) {
                 return null;
             } else if (globalConstantService.checkIfConstantNameExists(name)) {
-                ValidationError ve = (this.hasFailMessage()) ? this.getFailMessage(): new ValidationError("admin.global.constant.nonunique");
-                return ve;
+                return (this.hasFailMessage()) ? this.getFailMessage(): new ValidationError("admin.global.constant.nonunique");
             } else {
                 return null;
             }
