@@ -287,14 +287,12 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	private ValidationRule createEventDomainNameValidationRule(
 			Element validationRuleElement) {
 
-		EventDomainNameValidationRule validation = new EventDomainNameValidationRule(avalonContext);
-		return validation;
+		return new EventDomainNameValidationRule(avalonContext);
 	}
 	private ValidationRule createResourcePhraseValidationRule(
 			Element validationRuleElement) {
 
-		ResourcePhraseValidationRule validation = new ResourcePhraseValidationRule(avalonContext);
-		return validation;
+		return new ResourcePhraseValidationRule(avalonContext);
 	}
 	/**
 	 * The templateId expression is parsed before it is tested for emptiness. A missing templateId
@@ -391,24 +389,19 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	}
 	
 	private ValidationRule createFunctionNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new FunctionNameValidationRule(avalonContext);
-		return validation;
+		return new FunctionNameValidationRule(avalonContext);
 	}
 	private ValidationRule createRoleNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new RoleNameValidationRule(avalonContext);
-		return validation;
+		return new RoleNameValidationRule(avalonContext);
 	}
 	private ValidationRule createPhoneLoginValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new PhoneLoginNameValidationRule(avalonContext);
-		return validation;
+		return new PhoneLoginNameValidationRule(avalonContext);
 	}
 	private ValidationRule createNodeValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new NodeValidationRule(avalonContext);
-		return validation;
+		return new NodeValidationRule(avalonContext);
 	}
 	private ValidationRule createScheduleValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new ScheduleValidationRule(avalonContext);
-		return validation;
+		return new ScheduleValidationRule(avalonContext);
 	}
 	/**
 	 * customHolidayId is required and must not have a known non-String result type. No fail
@@ -463,16 +456,13 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		return validation;
 	}		
 	private ValidationRule createSiteValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SiteValidationRule(avalonContext);
-		return validation;
+		return new SiteValidationRule(avalonContext);
 	}	
 	private ValidationRule createUserLevelProviderValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new UserLevelProviderValidationRule(avalonContext);
-		return validation;
+		return new UserLevelProviderValidationRule(avalonContext);
 	}
 	private ValidationRule createURIValidationRule(Element validationRuleElement){
-		ValidationRule validation = new URIValidationRule(avalonContext);
-		return validation;
+		return new URIValidationRule(avalonContext);
 	}
 
 	/**
@@ -514,8 +504,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		return validation;
 	}		
 	private ValidationRule createClusterValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new ClusterValidationRule(avalonContext);
-		return validation;
+		return new ClusterValidationRule(avalonContext);
 	}
 	
 	/**
@@ -818,33 +807,28 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	}         
 	
 	private ValidationRule createSubscriptionDomainValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SubscriptionDomainValidationRule(avalonContext);
-		return validation;
+		return new SubscriptionDomainValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createSubscriptionNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SubscriptionNameValidationRule(avalonContext);
-		return validation;
+		return new SubscriptionNameValidationRule(avalonContext);
 	}
 
 	private ValidationRule createSingleSelectMultivalueValidationRule(
 			Element validationRuleElement) {
 
-		ValidationRule validation = new SingleSelectMultivalueValidationRule(avalonContext);
-		return validation;
+		return new SingleSelectMultivalueValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createMessageDomainNameValidationRule(
 			Element validationRuleElement) {
-		ValidationRule validation = new MessageDomainNameValidationRule(avalonContext);
-		return validation;
+		return new MessageDomainNameValidationRule(avalonContext);
 	}
 
 	private ValidationRule createActiveCompanyAdminValidationRule(
 			Element validationRuleElement) {
 
-		ValidationRule validation = new ActiveCompanyAdminValidationRule(avalonContext);
-		return validation;
+		return new ActiveCompanyAdminValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createGroupSiteHolidayValidationRule(
