@@ -236,8 +236,7 @@ public class PageListHandlerImpl extends ValueListHandler implements PageListIte
 	public int getRealIndex(int displayIndex) {
 		// Page 3 with size 10 and display index 4 gives real index 24.
 		int listIndexOffset = (getCurrentPageNumber()-1)*getDisplayListSize();
-		int rv = displayIndex+listIndexOffset;
-		return rv;
+		return displayIndex+listIndexOffset;
 	}
 	
 	// Convenience method for DynaGrid update method.
