@@ -69,8 +69,7 @@ public class ArchiveNotificationServiceImpl extends TelviRoObject implements Arc
         Map<String, String> entityNames = selectFrom.equalsIgnoreCase(RUNTIME) ? getRuntimeOnlyEntityNames() : getArchiveOnlyEntityNames();
         // The person DAO gets the whole name map rather than one entity name, so it can resolve
         // more than one entity type.
-        PersonNotificationsPage page = getPersonNotificationDAO().findPersonNotifications(criteria, coverage, paginationSettings, entityNames);
-        return page;
+        return getPersonNotificationDAO().findPersonNotifications(criteria, coverage, paginationSettings, entityNames);
     }
 
     @Override
