@@ -335,8 +335,7 @@ public class ArchiveServiceImpl extends ReportServiceImpl implements ArchiveServ
 	@Override
 	public LiveNotificationDAO.LiveNotificationPage getPageOfTotalLiveNotifications(int pageNumber, int pageSize) {
 		String entityName = getRuntimeOnlyEntityNames().get("com.mitebex.apex.model.notifications.live.LiveNotification");
-		LiveNotificationDAO.LiveNotificationPage activePage = getLiveNotificationDAO().getPageOfTotalLiveNotification(pageNumber, pageSize, entityName);		
-		return activePage;
+		return getLiveNotificationDAO().getPageOfTotalLiveNotification(pageNumber, pageSize, entityName);
 	}
 	
     @Override
@@ -404,8 +403,7 @@ public class ArchiveServiceImpl extends ReportServiceImpl implements ArchiveServ
 		// including an unknown one, falls through to the runtime names, and a null selectFrom
 		// throws NullPointerException.
 		boolean archiveOnly = selectFrom.equalsIgnoreCase("Archive");
-		Map<String,String> entityNames = (archiveOnly ? getArchiveOnlyEntityNames() : getRuntimeOnlyEntityNames());
-		return entityNames;
+		return (archiveOnly ? getArchiveOnlyEntityNames() : getRuntimeOnlyEntityNames());
 	}
 
 	private EventActivityPage buildReportPageFromNotificationPage(
