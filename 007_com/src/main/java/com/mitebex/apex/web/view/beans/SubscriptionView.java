@@ -69,8 +69,7 @@ public class SubscriptionView {
 	 * Returns the subscription domains for the loggedInUser
 	 */
 	public Collection<SubscriptionDomain> getSubscriptionDomains() {
-		ArrayList<SubscriptionDomain> domains = new ArrayList<SubscriptionDomain>(getSubscriptionService().getSubscriptionDomainsForUser(getLoggedInUser()));
-		return domains;
+		return new ArrayList<SubscriptionDomain>(getSubscriptionService().getSubscriptionDomainsForUser(getLoggedInUser()));
 	}
 	
 	/**
