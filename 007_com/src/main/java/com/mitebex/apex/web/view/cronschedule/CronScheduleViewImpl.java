@@ -887,24 +887,20 @@ public class CronScheduleViewImpl {
     
     public long convertMillisToDays(long millis) {
         // Integer division rounds down, so 1.5 days of milliseconds gives 1.
-        long days = millis / DAY_IN_MILLIS;
-        return days;
+        return millis / DAY_IN_MILLIS;
     }
     
     public long convertDaysToMillis(long days) {
-        long millis = days * DAY_IN_MILLIS;
-        return millis;
+        return days * DAY_IN_MILLIS;
     }
     
     public long convertMillisToMonths(long millis) {
-        long months = millis / MONTH_IN_MILLIS;
-        return months;
+        return millis / MONTH_IN_MILLIS;
     }
     
     public long convertMonthsToMillis(long months) {
         // The result exceeds the range of long above about 3.5 billion months.
-        long millis = months * MONTH_IN_MILLIS;
-        return millis;
+        return months * MONTH_IN_MILLIS;
     }
     
     public void persistJobDataMap() {
