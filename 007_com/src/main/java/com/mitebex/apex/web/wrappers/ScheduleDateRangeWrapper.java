@@ -37,8 +37,7 @@ public class ScheduleDateRangeWrapper {
 				}
 				// When both dates tie, the schedule name decides, so 0 comes back only for equal
 				// names.
-				int scheduleCompare = wrapper1.getSchedule().getName().compareTo(wrapper2.getSchedule().getName());
-				return scheduleCompare;
+				return wrapper1.getSchedule().getName().compareTo(wrapper2.getSchedule().getName());
 			}
 			throw new ClassCastException(new LogProxy(ScheduleDateRangeWrapperComparator.class).logString(LogMessages.INVALID_SCH_NULL_COMPARE));
 		}
@@ -76,8 +75,7 @@ public class ScheduleDateRangeWrapper {
 		if (endCompare > 0) {
 			return endCompare;
 		}
-		int scheduleCompare = getSchedule().getName().compareTo(testWrapper.getSchedule().getName());
-		return scheduleCompare;
+		return getSchedule().getName().compareTo(testWrapper.getSchedule().getName());
 	}
 	
 	public void setDateRange(DateRange dateRange) {
