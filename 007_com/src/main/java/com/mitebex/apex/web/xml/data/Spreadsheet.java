@@ -142,8 +142,7 @@ public class Spreadsheet {
 	}
 
 	protected Element getHeaderRow(Element sheet) throws Exception {
-		Element hrow = getRowElement(sheet, -1);
-		return hrow;
+		return getRowElement(sheet, -1);
 	}
 
 	protected Element getRowElement(Element sheet, int rowNum) throws Exception {
@@ -158,8 +157,7 @@ public class Spreadsheet {
 
 	protected int getColumnCount(Element row) throws Exception {
 		String nsPrefix = getNormalizedNamespace(row);
-		List cols = XPath.selectNodes(row, nsPrefix + "Cell");
-		return cols.size();
+		return XPath.selectNodes(row, nsPrefix + "Cell").size();
 	}
 
 	private int getColumnSpan(Element row) throws Exception {
