@@ -156,8 +156,7 @@ public class ReconnectNodeAgentImpl extends FoundationObject implements Reconnec
             if(clazz.getSimpleName().equals(names[1])) { 
                 Constructor<?> constructor = clazz.getDeclaredConstructor(new Class[] {connector.getClass(), java.lang.String.class});
                 constructor.setAccessible(true);
-                DiscoveryEvent event = (DiscoveryEvent) constructor.newInstance(new Object[] {connector, remoteUrl});
-                return event;
+                return (DiscoveryEvent) constructor.newInstance(new Object[] {connector, remoteUrl});
             }
         }
         return null;
