@@ -71,8 +71,7 @@ public class TransientScriptInterpreter extends FoundationObject implements
 
 	@Override
 	public StateEvent interpret() {
-		StateEvent answer = getInterpreter().interpret();
-		return answer;
+		return getInterpreter().interpret();
 
 	}
 
