@@ -154,8 +154,7 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
         SQLPackage[] packages = packager.buildPackages();
         // The fixed-size array view is copied into an ArrayList so callers can add or remove
         // packages.
-        final List<SQLPackage> packageList = new ArrayList<SQLPackage>(Arrays.asList(packages));
-        return packageList;
+        return new ArrayList<SQLPackage>(Arrays.asList(packages));
     }
 
     public Properties addConnectionSpecificProperties(TelviRoDataSource dataSource, Properties properties) {
