@@ -61,13 +61,12 @@ public class DatabaseReader {
      */
     protected DatabaseUtilities buildUtility(){
         if(this.getDBType() == SQLBuilder.DBType.ORACLE){	
-			OracleDatabaseUtilities util = new OracleDatabaseUtilities((OracleContext)this.getDriver(), 
+			return new OracleDatabaseUtilities((OracleContext)this.getDriver(), 
 					getProperties().getProperty("oracle.database.name"), 
 					getProperties().getProperty("oracle.dba.user"), 
 					getProperties().getProperty("oracle.dba.password"), 
 					getProperties().getProperty("oracle.login.user"), 
 					getProperties().getProperty("oracle.login.password"));
-			return  util;
 		}else if(this.getDBType() == SQLBuilder.DBType.SQLSERVER){
 			SQLServerDatabaseUtilities util = new SQLServerDatabaseUtilities( 
 					(SQLServerContext)this.driver,
@@ -118,8 +117,7 @@ public class DatabaseReader {
 
 		connectionProperties.put("user", username);
 		connectionProperties.put("password", password);
-		Connection conn = DriverManager.getConnection(driver.getConnectString(), connectionProperties);
-		return conn;
+		return DriverManager.getConnection(driver.getConnectString(), connectionProperties);
 	}
 
 	public DatabaseUtilities.InstalledState getDBInstallationState() throws Exception{
