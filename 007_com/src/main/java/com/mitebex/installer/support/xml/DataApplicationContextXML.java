@@ -47,15 +47,13 @@ public class DataApplicationContextXML extends JDOMDocument
 	{
 		String xpath = "/beans/bean[@id=\"sessionFactory\"]/property[@name=\"hibernateProperties\"]/props/prop[@key=\"hibernate.dialect\"]";
 		List nodes = XPath.selectNodes(getRootElement(), xpath);
-		Element ele = (Element)nodes.get(0); 
-		return ele;		
+		return (Element)nodes.get(0);		
 	}
 	
 	public String getDialect () throws Exception
 	{
 		Element ele = getDialectElement();
-		String dialect = ele.getText();
-		return dialect;
+		return ele.getText();
 	}
 	
 	public void setDialect (String dialect) throws Exception
