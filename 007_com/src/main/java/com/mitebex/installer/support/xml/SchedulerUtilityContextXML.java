@@ -42,8 +42,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 		String xpath = "/beans[@default-lazy-init=\"true\"]/bean[@id=\"quartzPersistentScheduler\"]";
 		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		// When the bean is absent, get(0) throws, unlike the other lookups, which return null.
-		Element ele = (Element)nodes.get(0); 
-		return ele;
+		return (Element)nodes.get(0);
 	}
 	
 	protected Element getQuartzPropertyElement () throws Exception
@@ -54,8 +53,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 			return null;
 		}
 		else {
-			Element ele = (Element)nodes.get(0); 
-			return ele;
+			return (Element)nodes.get(0);
 		}
 	}
 	
@@ -68,8 +66,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 			return null;
 		}
 		else {
-			Element ele = (Element)nodes.get(0); 
-			return ele;
+			return (Element)nodes.get(0);
 		}
 	}
 	
@@ -81,8 +78,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 			return null;
 		}
 		else {
-			Element ele = (Element)nodes.get(0); 
-			return ele;
+			return (Element)nodes.get(0);
 		}
 	}
 	
@@ -94,8 +90,7 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 			return null;
 		}
 		else {
-			Element ele = (Element)nodes.get(0); 
-			return ele;
+			return (Element)nodes.get(0);
 		}
 	}
 	
