@@ -42,8 +42,7 @@ public class WebConfigXML extends JDOMDocument
 						"SystemProperty[@name=\"jetty.port\"]";
 		List nodes = XPath.selectNodes(getRootElement(), xpath);
 		// When the element is absent, get(0) throws. getPort and setPort catch this.
-		Element ele = (Element)nodes.get(0); 
-		return ele;
+		return (Element)nodes.get(0);
 	}
 	
 	public String getPort()
