@@ -111,7 +111,6 @@ public class HierarchyTreeNode implements Serializable {
     public int hashCode() {
         // Uses only the value, which stays consistent with equals because equal nodes share a
         // value.
-        int result = value != null ? value.hashCode() : 0;
-        return result;
+        return value != null ? value.hashCode() : 0;
     }
 }
