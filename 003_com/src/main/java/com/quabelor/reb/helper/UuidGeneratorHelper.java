@@ -39,8 +39,7 @@ public class UuidGeneratorHelper {
          }
        }
        
-       String uuid = new String(newUuid);
-       return uuid;
+       return new String(newUuid);
      }
     
    // Reverses the XOR masking applied to embedded string constants.
