@@ -35,8 +35,7 @@ public class ApplicationDAO extends HibernateDaoSupport
      
      public Application getById(long applicationId)
      {
-          Application application = this.getHibernateTemplate().get(Application.class, applicationId);   
-          return application;
+          return this.getHibernateTemplate().get(Application.class, applicationId);
      }
 
      public void delete(Application application)
@@ -62,15 +61,13 @@ public class ApplicationDAO extends HibernateDaoSupport
      @SuppressWarnings("unchecked")
      public List<Application> retrieveApplications(Long orgId)
      {
-          List<Application> applications = (ArrayList<Application>)getHibernateTemplate().find(HSQL_GET_APPLICATIONS_BY_ORGID, orgId);  
-          return applications; 
+          return (ArrayList<Application>)getHibernateTemplate().find(HSQL_GET_APPLICATIONS_BY_ORGID, orgId); 
      }
      
      @SuppressWarnings("unchecked")
      public List<Application> retrieveForMessagePanelList(long companyId)
      {
-          List<Application> applications = (ArrayList<Application>)getHibernateTemplate().find(HSQL_GET_ACTIVE_APPLICATION_BY_ORG_ID, companyId);          
-          return applications; 
+          return (ArrayList<Application>)getHibernateTemplate().find(HSQL_GET_ACTIVE_APPLICATION_BY_ORG_ID, companyId); 
      }
 
      @SuppressWarnings("unchecked")
