@@ -29,8 +29,7 @@ public class ApplicationServiceImpl implements ApplicationService
 
 	public List<Application> retrieveApplications(Long orgId)
 	{
-		List<Application> applications = applicationDao.retrieveApplications(orgId);  
-		return applications; 
+		return applicationDao.retrieveApplications(orgId); 
 	}
 
 	/**
@@ -57,8 +56,7 @@ public class ApplicationServiceImpl implements ApplicationService
 	
 	public List<Application> retrieveForMessagePanelList(long companyId)
      {
-          List<Application> applications = applicationDao.retrieveForMessagePanelList(companyId);          
-          return applications; 
+          return applicationDao.retrieveForMessagePanelList(companyId); 
      }
 
 	public Application retrieveApplicationById(long id) 
