@@ -611,8 +611,7 @@ public class ApplicationMessageUtil {
 			}
 		}
 
-		String[] result = getRecordingWithFallback(person, recordingPhrase, filteredTranslationMap, resourceService);
-		return result;
+		return getRecordingWithFallback(person, recordingPhrase, filteredTranslationMap, resourceService);
 	}
 
 	private static String[] getResponseChoiceRecordingWithFallback(Person person, ResponseChoice rc, ResourceService resourceService) {
