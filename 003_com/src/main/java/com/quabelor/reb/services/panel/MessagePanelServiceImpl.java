@@ -200,8 +200,7 @@ public class MessagePanelServiceImpl implements MessagePanelService
 	 */
 	public List<MessagePanel> getPermittedPanelsFor( Person person, long applicationId )
 	{
-		List<MessagePanel> activeAccessiblePanel = this.messagePanelDAO.getPermittedPanelsByApplication(person, applicationId);
-		return activeAccessiblePanel;
+		return this.messagePanelDAO.getPermittedPanelsByApplication(person, applicationId);
 	}
 	
 	/**
@@ -210,8 +209,7 @@ public class MessagePanelServiceImpl implements MessagePanelService
 	@Override
     public List<MessagePanel> getWebservicePanelsByApplication(Person person, long applicationId)
     {
-		List<MessagePanel> activeAccessiblePanel = this.messagePanelDAO.getWebservicePanelsByApplication(person, applicationId);
-		return activeAccessiblePanel;
+		return this.messagePanelDAO.getWebservicePanelsByApplication(person, applicationId);
     }
 
 	/**
