@@ -33,8 +33,7 @@ public class HierarchyPropertyServerSideValidator extends
 	}
 
 	public ValidationResult validateCategories(HierarchyProperty property) {
-		ValidationResult result = getValidator().validateCategories(property);
-		return result;
+		return getValidator().validateCategories(property);
 	}
 
 	@Override
