@@ -43,14 +43,12 @@ public class PropertyServiceImpl implements PropertyService {
      */
     @Override
     public List<Property> retrievePropertiesByApplicationId(long applicationId) {
-        List<Property> propertyList = propertyDao.retrievePropertiesByApplicationId(applicationId);
-        return propertyList;
+        return propertyDao.retrievePropertiesByApplicationId(applicationId);
     }
 
     @Override
     public List<Property> retrieveFullPropertiesByApplicationId(long applicationId) {
-        List<Property> propertyList = propertyDao.retrieveFullPropertiesByApplicationId(applicationId);
-        return propertyList;
+        return propertyDao.retrieveFullPropertiesByApplicationId(applicationId);
     }
 
     /**
@@ -91,8 +89,7 @@ public class PropertyServiceImpl implements PropertyService {
 
     @Override
     public Property getById(long propertyId) {
-        Property property = propertyDao.getById(propertyId);
-        return property;
+        return propertyDao.getById(propertyId);
     }
 
     /**
