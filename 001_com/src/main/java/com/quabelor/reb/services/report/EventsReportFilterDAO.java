@@ -390,8 +390,7 @@ public class EventsReportFilterDAO extends GenericDAOImpl {
 		if (bufferSize > 0) {
 		    query.setMaxResults(bufferSize);
 		}
-		final List<EventsReportFilter> list = HibernateCastUtil.list(query);
-		return list;
+		return HibernateCastUtil.list(query);
 	}
 
     /**
@@ -561,8 +560,7 @@ public class EventsReportFilterDAO extends GenericDAOImpl {
 		    query.setParameter("term" + i, termParts[i]);
 		}
 		// COUNT(*) comes back as a Long and is narrowed to int.
-		int count = ((Long) query.uniqueResult()).intValue();
-		return count;
+		return ((Long) query.uniqueResult()).intValue();
 	}
 
 	/**
