@@ -461,8 +461,7 @@ public class ReportStatusDAO extends HibernateDaoSupport {
 	public Long retrieveLastDeliveredInsertOrder() {
 		SQLQuery q = getSession().createSQLQuery(LAST_DELIVERED_INSERT_ORDER_QUERY);
 		q.addScalar("max_insert_order", StandardBasicTypes.LONG);
-		Long insertOrder = (Long) q.uniqueResult();
-		return insertOrder;
+		return (Long) q.uniqueResult();
 	}
 
     /**
@@ -471,8 +470,7 @@ public class ReportStatusDAO extends HibernateDaoSupport {
     public Long retrieveMaxInsertOrder() {
         SQLQuery q = getSession().createSQLQuery(MAX_INSERT_ORDER_QUERY);
         q.addScalar("max_insert_order", StandardBasicTypes.LONG);
-        Long insertOrder = (Long) q.uniqueResult();
-        return insertOrder;
+        return (Long) q.uniqueResult();
     }
 
     /**
