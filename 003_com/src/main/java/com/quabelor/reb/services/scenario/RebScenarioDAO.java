@@ -113,8 +113,7 @@ public class RebScenarioDAO extends HibernateDaoSupport {
         // count(*) always yields a row, so the result is 0 rather than null for an empty panel.
         Query countQuery = getSession().createQuery(SQL_COUNT_REB_SCENARIOS);
         countQuery.setParameter(0, messagePanelId);
-        Long rebScenarioCount = (Long) countQuery.uniqueResult();
-        return rebScenarioCount;
+        return (Long) countQuery.uniqueResult();
     }
 
     /**
@@ -235,9 +234,8 @@ public class RebScenarioDAO extends HibernateDaoSupport {
      * Returns null when no scenario has this id.
      */
     public RebScenario getById(GwtFriendlyUuid scenarioId) {
-        RebScenario rebScenario = getHibernateTemplate().get(RebScenario.class,
+        return getHibernateTemplate().get(RebScenario.class,
                 scenarioId);
-        return rebScenario;
     }
 
     public RebScenarioPropertyValue getPropertyValue(long messagePanelId,
