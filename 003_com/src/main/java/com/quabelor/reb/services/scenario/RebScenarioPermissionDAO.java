@@ -306,8 +306,7 @@ public class RebScenarioPermissionDAO extends HibernateDaoSupport  {
 		if (!roleIds.isEmpty()) {
 			query.setParameterList(ROLES, roleIds);
 		}
-		List<RebScenarioPermission> permissions = query.list();
-		return permissions;
+		return query.list();
 	}
 
 	public void addRebScenarioForPerson(GwtFriendlyUuid rebScenarioId, Person person) {
