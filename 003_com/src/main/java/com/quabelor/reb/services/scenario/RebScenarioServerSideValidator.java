@@ -61,7 +61,6 @@ public class RebScenarioServerSideValidator implements Serializable {
 	}
 
 	private ValidationResult validateDescription(RebScenario scenario) {
-		ValidationResult result = validator.validateDescription(scenario);
-		return result;
+		return validator.validateDescription(scenario);
 	}
 }
