@@ -781,7 +781,7 @@ public class PersonServiceImpl extends TelviRoObject implements PersonService {
 			}
 
 			// the person with id 18 is never listed
-			if (person.getId() == 18) {
+			if (person.getId() == PersonDAO.DATA_SYNCHRONIZATION_USER_ID) {
 				iterator.remove();
 				continue;
 			}
