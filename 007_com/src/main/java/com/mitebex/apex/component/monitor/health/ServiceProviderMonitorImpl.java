@@ -177,7 +177,7 @@ public class ServiceProviderMonitorImpl extends NodeSubcomponentImpl
         if(time==null) {
             return false;
         }
-        if(time>(System.currentTimeMillis()-(60000*suppressionPeriod))) {
+        if(time>(System.currentTimeMillis()-(MILLIS_PER_MINUTE*suppressionPeriod))) {
             return true;
         }
 
@@ -195,7 +195,7 @@ public class ServiceProviderMonitorImpl extends NodeSubcomponentImpl
         if(time==null) {
             return false;
         }
-        if(time>(System.currentTimeMillis()-(60000*suppressionPeriod))) {
+        if(time>(System.currentTimeMillis()-(MILLIS_PER_MINUTE*suppressionPeriod))) {
             return true;
         }
 
