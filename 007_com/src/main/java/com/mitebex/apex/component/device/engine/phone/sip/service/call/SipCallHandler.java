@@ -421,12 +421,12 @@ public class SipCallHandler extends TelviRoObject
     private void waitParticipantDisconnect(final SipParticipantImpl sipParticipantImpl) {
         final boolean sembly = SipCallImpl.SEMBLY;
         int i = 0;
-        while (i < 10) {
+        while (i < WAIT_TIMES) {
             final SipParticipantState state = sipParticipantImpl.getState();
             if (state != SipParticipantState.DISCONNECTED) {
                 if (state != SipParticipantState.FAILED || sembly) {
                     try {
-                        Thread.sleep(2000L);
+                        Thread.sleep(WAIT_INTERVAL);
                     }
                     catch (Exception ex) {
                         ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(ex, SipCallHandler.joinPoint7);
