@@ -20,7 +20,7 @@ public class SmtpServiceProvider extends PagerServiceProvider {
 
     private String serverAddress;
 
-    private int serverPort = 25;
+    private int serverPort = DEFAULT_PORT;
 
     private boolean usingSSL = false;
 
