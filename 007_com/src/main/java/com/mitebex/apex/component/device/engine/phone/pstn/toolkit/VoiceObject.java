@@ -399,14 +399,14 @@ public class VoiceObject extends TelviRoObject {
                 getVoiceCtl().setEnableDigitDetected(true);
                 if (getMediaEntries() == null) {
                     logWarn(LogMessages.PHONE_SET_MEIDIA_DEFAULT);
-                    getVoiceCtl().setMediaInt(227, -1);
-                    getVoiceCtl().setMediaInt(258,
+                    getVoiceCtl().setMediaInt(R4DX_MEDIA_CAP_LCDLY, -1);
+                    getVoiceCtl().setMediaInt(R4DX_MEDIA_CAP_ANSRDGL,
                             getPhoneSetting().getAnswerDeglitcher());
-                    getVoiceCtl().setMediaInt(245,
+                    getVoiceCtl().setMediaInt(R4DX_MEDIA_CAP_INTFLG,
                             getPhoneSetting().getInterceptModeFlag());
-                    getVoiceCtl().setMediaInt(257,
+                    getVoiceCtl().setMediaInt(R4DX_MEDIA_CAP_MAXANSR,
                             getPhoneSetting().getMaximumAnswer());
-                    getVoiceCtl().setMediaInt(244,
+                    getVoiceCtl().setMediaInt(R4DX_MEDIA_CAP_LO2RMIN,
                             getPhoneSetting().getLow2RingMinimum());
                 } else {
                     setMediaRegistry();
