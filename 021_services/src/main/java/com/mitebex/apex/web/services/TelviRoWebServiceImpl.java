@@ -5400,7 +5400,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			status = SoapReturnStatus.START_DATE_GREATER_THAN_END_DATE;
 		}
 		if (status == null && (endOfDate.getTime() - startOfDate.getTime()) >
-				(groupService.getMaximumWhosOnDutyResults() * 86400000L)) {
+				(groupService.getMaximumWhosOnDutyResults() * ONE_DAY_IN_MILLISECOND)) {
 			status = SoapReturnStatus.INVALID_DATE_RANGE;
 		}
 		if (status == null) {
