@@ -698,8 +698,7 @@ class NotesTransport extends AbstractEngineTransport {
             in.close();
         }
         // encode the data
-        Base64.Encoder encoder = Base64.getMimeEncoder();
-        return encoder.encodeToString(data);
+        return Base64.getMimeEncoder().encodeToString(data);
     }
 
     /**
