@@ -44,8 +44,7 @@ public class B2CDatabaseConnectionImpl extends TelviRoObject implements B2CDatab
 			logError(LogMessages.MISSING_CONFIGURATION_PARAMETER, key.name());
 			throw new IllegalArgumentException(logString(LogMessages.MISSING_CONFIGURATION_VALUE, key));
 		}
-		List<String> configParamValues = configParam.getValues();
-		return configParamValues.get(index);
+		return configParam.getValues().get(index);
 	}
 
 	public ConfigurationCipher getDbConfigurationCipher()
