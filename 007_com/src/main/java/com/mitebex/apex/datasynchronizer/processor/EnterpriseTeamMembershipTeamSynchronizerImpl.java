@@ -163,8 +163,7 @@ public class EnterpriseTeamMembershipTeamSynchronizerImpl extends AbstractRowSyn
 	@Override
 	public String getStagingFieldName(String fieldNameKey)
 	{
-		FieldSynchronizer fieldSynchronizer = getFieldSynchronizers().get(fieldNameKey);
-		return fieldSynchronizer.getStageFieldName();
+		return getFieldSynchronizers().get(fieldNameKey).getStageFieldName();
 	}
 
 	/**
