@@ -124,8 +124,7 @@ public class DataSyncPersonServiceImpl extends AbstractRecipientDataSynchronizat
 
 	@Override
 	public String generateExternalKey(Object modelObject) {
-		ExternalKeyGenerator generator = new ExternalKeyGenerator();
-		return generator.generatePersonExternalKey(getRealModelObject(modelObject));
+		return new ExternalKeyGenerator().generatePersonExternalKey(getRealModelObject(modelObject));
 	}
 	
 	public boolean checkIfTargetNameExistsForOrg(String targetName, long orgId, long personId) {
