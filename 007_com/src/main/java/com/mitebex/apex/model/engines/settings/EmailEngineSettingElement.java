@@ -258,8 +258,7 @@ public class EmailEngineSettingElement extends TelviRoObject implements Serializ
         if (StringUtility.isEmptyString(email) || emailRegexPattern == null) {
             return false;
         }
-        Matcher matcher = emailRegexPattern.matcher(email);
-        return matcher.matches();
+        return emailRegexPattern.matcher(email).matches();
     }
 
     public boolean equals(EmailEngineSettingElement element) {
