@@ -220,8 +220,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
         
         Format format = Format.getPrettyFormat();
         format.setIndent(strings[5]);
-        XMLOutputter outputter = new XMLOutputter(format);
-        return outputter.outputString(doc);
+        return new XMLOutputter(format).outputString(doc);
     }
 
 	public List<Object> registerRequired() {
