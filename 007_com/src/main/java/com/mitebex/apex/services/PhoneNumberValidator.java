@@ -17,12 +17,10 @@ public class PhoneNumberValidator {
 	private static final Pattern WITH_COUNTRY_CODE_PATTERN = Pattern.compile(WITH_COUNTRY_CODE_REGEX);
 	
 	public boolean validateTextPhoneNumberWithCountryCode(String number) {
-		Matcher m = WITH_COUNTRY_CODE_PATTERN.matcher(number);
-		return m.matches();
+		return WITH_COUNTRY_CODE_PATTERN.matcher(number).matches();
 	}
 
 	public boolean validateTextPhoneNumberWithoutCountryCode(String number) {
-		Matcher m = WITHOUT_COUNTRY_CODE_PATTERN.matcher(number);
-		return m.matches();
+		return WITHOUT_COUNTRY_CODE_PATTERN.matcher(number).matches();
 	}
 }
