@@ -213,8 +213,7 @@ public class SubscriptionServiceImpl extends TelviRoObject implements
             String nameOrKey) {
         ensureValid();
 
-        EventDomain eventDomain = getEventDomain(eventDomainKey);
-        return eventDomain.getSubscriptionDomain(nameOrKey);
+        return getEventDomain(eventDomainKey).getSubscriptionDomain(nameOrKey);
     }
 
     public void saveOrUpdateSubscriptionDomain(String eventDomainKey,
@@ -278,8 +277,7 @@ public class SubscriptionServiceImpl extends TelviRoObject implements
         // domainID must be numeric, otherwise NumberFormatException is thrown. The name is then
         // resolved within that one domain.
         long id = Long.parseLong(domainID);
-        SubscriptionDomain sdm = getSubscriptionDomain(id);
-        return sdm.getSubscription(name);
+        return getSubscriptionDomain(id).getSubscription(name);
     }
 
     public Subscription getSubscription(long id) {
@@ -470,8 +468,7 @@ public class SubscriptionServiceImpl extends TelviRoObject implements
     public List<String> getActionsForSubscription(long subscriptionID) {
         ensureValid();
 
-        Subscription s = getSubscription(subscriptionID);
-        return s.getSubscriptionDomain().getActions();
+        return getSubscription(subscriptionID).getSubscriptionDomain().getActions();
     }
 
     public int getSystemActiveEventDomainCount() {
