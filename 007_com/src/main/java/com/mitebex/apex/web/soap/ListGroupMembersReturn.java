@@ -58,8 +58,7 @@ public class ListGroupMembersReturn {
 	}
 	
 	private Collection<SoapPerson> getAllSoapPersonsInGroup(Date currentDate, Group group, boolean includePersons, boolean ignoreCoverages, DynamicTeamService dynamicTeamService) {
-		Map<String, SoapPerson> soapPersonMap = this.getSoapPersonsMap(currentDate, group, includePersons, ignoreCoverages, dynamicTeamService);
-		return soapPersonMap.values();
+		return this.getSoapPersonsMap(currentDate, group, includePersons, ignoreCoverages, dynamicTeamService).values();
 	}
 	
 	
