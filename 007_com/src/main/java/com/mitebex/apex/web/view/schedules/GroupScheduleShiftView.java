@@ -369,8 +369,7 @@ public class GroupScheduleShiftView implements Comparable<GroupScheduleShiftView
 	 * @return SortedSet of the DateRanges covering the specified date.
 	 */
 	public SortedSet<DateRange> getShiftsForDayOf(Date target) {
-		CoverageTimeframe daySchedule = getSchedule().getScheduleForDayOf(target);
-		return daySchedule.getPeriodDateRangesWithGaps();
+		return getSchedule().getScheduleForDayOf(target).getPeriodDateRangesWithGaps();
 	}
 	
 	public SortedSet<DateRange> getDisplayDateRanges() {
