@@ -192,8 +192,7 @@ public class PreparserEvaluator extends DepthFirstAdapter {
     }
 
 	private String logString(LogMessages message, Object... params) {
-		LogDispatcher logDispatch = LogDispatcher.getInstance();
-		return logDispatch.logString(message, params);
+		return LogDispatcher.getInstance().logString(message, params);
 	}
 
 	/**
