@@ -99,8 +99,7 @@ public class FileUtilities {
 					"http://apache.org/xml/features/nonvalidating/load-external-dtd",
 					false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(xmlFile);
-			return document.getDocumentElement();
+			return builder.parse(xmlFile).getDocumentElement();
 		} catch (SAXException e) {
 			ExceptionLogging.aspectOf()
 					.ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(
