@@ -22,7 +22,6 @@ public abstract class CustomCodeActionCommon extends CustomCodeAction {
 	 */
 	protected boolean isInstallerConsole() {
         // Any value other than CONSOLE, in any letter case, gives false.
-        String lpUI = installerProxy.substitute("$INSTALLER_UI$");
-        return lpUI.equalsIgnoreCase("CONSOLE");
+        return installerProxy.substitute("$INSTALLER_UI$").equalsIgnoreCase("CONSOLE");
     }	
 }
