@@ -33,8 +33,7 @@ public abstract class AbstractRecipientDataSynchronizationService extends Abstra
     //Inherited method being used by DataSyncService
     @Override
     public Boolean getExternallyOwned(Object modelObject) {
-        SynchronizableModelObject recipient = getSynObject(modelObject);
-        return recipient.isExternallyOwned();
+        return getSynObject(modelObject).isExternallyOwned();
     }
 
     //Inherited method being used by DataSyncService
@@ -47,8 +46,7 @@ public abstract class AbstractRecipientDataSynchronizationService extends Abstra
     //Inherited method being used by DataSyncService
     @Override
     public String getExternalKey(Object modelObject) {
-        SynchronizableModelObject recipient = getSynObject(modelObject);
-        return recipient.getExternalKey();
+        return getSynObject(modelObject).getExternalKey();
     }
 
     /**
