@@ -607,8 +607,7 @@ public class RepeatingPattern extends DateRuleImpl {
             return "";
         }
         String fmt = TEXT[35];
-        SimpleDateFormat sdf = new SimpleDateFormat(fmt);
-        return sdf.format(date);
+        return new SimpleDateFormat(fmt).format(date);
     }
 
     public String getUntilDateFormattedAsString() {
@@ -628,8 +627,7 @@ public class RepeatingPattern extends DateRuleImpl {
             return "";
         }
         String fmt = TEXT[39];
-        SimpleDateFormat sdf = new SimpleDateFormat(fmt);
-        return sdf.format(date);
+        return new SimpleDateFormat(fmt).format(date);
     }
 
     //get the duration as hours and minutes
