@@ -812,8 +812,7 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 
 	@Override
 	public NotificationCommodity getNotificationContent(long preparationId, DeviceType deviceType) {
-		PersonNotification prep = this.getPersonNotificationDAO().getNotification(preparationId);
-		return prep.getContent(deviceType);
+		return this.getPersonNotificationDAO().getNotification(preparationId).getContent(deviceType);
 	}
 
 	@Override
@@ -836,8 +835,7 @@ public class NotificationServiceImpl extends TelviRoObject implements Notificati
 
 	@Override
 	public NotificationCommodity getNotificationVoiceContent(long preparationId) {
-		PersonNotification prep = this.getPersonNotificationDAO().getNotification(preparationId);
-		return prep.getContent(DeviceType.VOICE);
+		return this.getPersonNotificationDAO().getNotification(preparationId).getContent(DeviceType.VOICE);
 	}
 
 	@Override
