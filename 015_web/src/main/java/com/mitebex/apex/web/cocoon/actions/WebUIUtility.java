@@ -888,8 +888,7 @@ public class WebUIUtility implements ApplicationContextAware{
   }
   
   public byte[] convertWavToVox(InputStream input) throws IOException, UnsupportedAudioFileException {
-    AudioConverterUtility converter = new AudioConverterUtility();
-    return converter.convertWavToVox(input);
+    return new AudioConverterUtility().convertWavToVox(input);
   }
   
   public void writeVoxAsWavToStream (byte[] voxBytes, OutputStream output) throws Exception {
