@@ -225,10 +225,9 @@ public class ImportJobDAOImpl implements ImportJobDAO {
     }
 
     public long getErrorCount(Long importJobId, JobState state, ErrorClassification classification) {
-        Long count = (Long) getSession().getNamedQuery("countErrorsForStateClassifJob")
+        return (Long) getSession().getNamedQuery("countErrorsForStateClassifJob")
                 .setParameter("id", importJobId).setParameter("state", state)
                 .setParameter("classification", classification).uniqueResult();
-        return count;
     }
 
     public List<ImportResult> getStatistics(Long importJobId) {
