@@ -18,10 +18,9 @@ public class ApplicationMessageDAO extends HibernateDaoSupport
 	 * bound to presentationId, and when nothing matches the result is an empty list.
 	 */
 	public List<VoiceScriptStep> getVoiceScriptStepsByPresentationId(long presentationId) {
-		List<VoiceScriptStep> voiceList = (List) getHibernateTemplate().find(
+		return (List) getHibernateTemplate().find(
 						HQL_GET_VOICE_SCRIPT_STEPS_BY_PRESENTATION_ID,
 						presentationId);
-		return voiceList;
 	}
 
 }
