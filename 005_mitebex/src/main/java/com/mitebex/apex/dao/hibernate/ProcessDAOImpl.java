@@ -67,10 +67,9 @@ public class ProcessDAOImpl extends HibernateDaoSupport implements ProcessDAO {
     // inherit + supplement javadoc
     public TelviRoProcess getProcess( long processId ) {
         // HibernateTemplate.get returns null when no process has this id.
-        TelviRoProcess returnValue = (TelviRoProcess) getHibernateTemplate().get(
+        return (TelviRoProcess) getHibernateTemplate().get(
                 TelviRoProcessImpl.class,
                 processId );
-        return returnValue;
     }
 
     /**
@@ -161,11 +160,10 @@ public class ProcessDAOImpl extends HibernateDaoSupport implements ProcessDAO {
     @SuppressWarnings( "unchecked" )
     public List<TelviRoProcess> getProcessesForEvent( Event event ) {
         // The event must not be null, because its id is read for the query.
-        List<TelviRoProcess> processList = (List) getHibernateTemplate().findByNamedParam(
+        return (List) getHibernateTemplate().findByNamedParam(
                 SELECT_PROCESSES_BY_EVENT,
                 "eventId",
                 event.getId() );
-        return processList;
     }
 
     // inherit javadoc.
