@@ -59,9 +59,8 @@ public class JabberOutboundTask extends AbstractBunchOutboundEngineTask {
 	protected List<String> getSplittedMessage(LiveNotification notification) {
 		this.getMessageProcessor().setProvider(notification.getDeliveryProvider());
 		this.getMessageProcessor().setCheckContext(true);
-		List<String> messages = this.getMessageProcessor().splitMessage(
+		return this.getMessageProcessor().splitMessage(
 				notification.getNotificationCommodity().getBody(), this.getDeviceEngine());
-		return messages;
 
 	}
 
