@@ -53,9 +53,8 @@ public class TelviRoDataSource extends TelviRoObject implements DataSource {
 				.getStackTrace());
 		CloseConnectionInterceptor closeConnectionInterceptor = new CloseConnectionInterceptor(
 				connection);
-		Connection proxy = (Connection) Enhancer.create(null,
+		return (Connection) Enhancer.create(null,
 				new Class[] { Connection.class }, closeConnectionInterceptor);
-		return proxy;
 	}
 
 	public Connection getConnection(String username, String password)
