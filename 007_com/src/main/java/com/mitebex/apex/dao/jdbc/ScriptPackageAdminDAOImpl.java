@@ -162,10 +162,9 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
      */
     public List<ScriptPackageVersionMetaData> getMetaDataForScriptPackageVersion(long packageId)
     {
-        List<ScriptPackageVersionMetaData> list = (List<ScriptPackageVersionMetaData>)getJdbcTemplate().query(SELECT_SCRIPT_PACKAGE_VERSION_BY_PACKAGE_ID, 
+        return (List<ScriptPackageVersionMetaData>)getJdbcTemplate().query(SELECT_SCRIPT_PACKAGE_VERSION_BY_PACKAGE_ID, 
                                                                                                 new Object[] {new Long(packageId)}, 
                                                                                                 new RowMapperResultSetExtractor(new ScriptPackageVersionRowMapper(this)));
-        return list;
     }
 
     /**
