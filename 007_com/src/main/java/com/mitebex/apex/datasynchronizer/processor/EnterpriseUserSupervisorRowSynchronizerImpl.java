@@ -25,9 +25,8 @@ public class EnterpriseUserSupervisorRowSynchronizerImpl
 	 */
 	@Override
 	protected FieldSynchronizer retrieveExternalField() {
-		FieldSynchronizer externalKeyField = getFieldSynchronizers()
+		return getFieldSynchronizers()
 			.get(USER_EXTERNAL_KEY);
-		return externalKeyField;
 	}
 	
 	/**
