@@ -22,9 +22,8 @@ public class WebServiceAuditServiceImpl implements WebServiceAuditService {
                                                                   final int page,
                                                                   final int resultsPerPage,
                                                                   final Long personId) {
-        WebServiceAuditReportPage webServiceAuditReportPage = getWebServiceAuditDAO().getPageOfWebServiceAudits(
+        return getWebServiceAuditDAO().getPageOfWebServiceAudits(
                 searchCriteria, command, isInverse, page, resultsPerPage, personId);
-        return webServiceAuditReportPage;
     }
 
 
