@@ -73,7 +73,7 @@ public class Variant
 	/** a void** out-slot whose pointer value is written back into holder */
 	public static Variant createPPVoidWrapper(Object holder)
 	{
-		return new Variant((Object) holder, VT_PTR, true);
+		return new Variant(holder, VT_PTR, true);
 	}
 
 	/** the value COM expects for an omitted optional parameter */
