@@ -76,9 +76,9 @@ public class MessageTransformer extends TelviRoObject implements
         com.mitebex.apex.component.hub.APXMLData xmldata = new APXMLData();
         transformIncident(message, xmldata);
         transformMethod(message, xmldata);
-        String s = transformEvent(message, xmldata);
-        transformEventData(s, message, xmldata);
-        transformEventRecipients(s, message, xmldata);
+        String eventId = transformEvent(message, xmldata);
+        transformEventData(eventId, message, xmldata);
+        transformEventRecipients(eventId, message, xmldata);
         return xmldata;
     }
 
@@ -156,29 +156,29 @@ public class MessageTransformer extends TelviRoObject implements
         return ServiceUtil.isServiceID(message.getDataTag(STRINGS[0]));
     }
 
-    private void transformEventData(String s, APMessage message,
+    private void transformEventData(String eventId, APMessage message,
             APXMLData xmldata)
     {
-        Hashtable hashtable1 = message.getDataTags();
-        removeSpecialDataKeys(hashtable1);
-        for(Iterator iterator = hashtable1.keySet().iterator(); iterator.hasNext();)
+        Hashtable dataTags = message.getDataTags();
+        removeSpecialDataKeys(dataTags);
+        for(Iterator iterator = dataTags.keySet().iterator(); iterator.hasNext();)
         {
-            String s1 = (String)iterator.next();
-            List list = (List)hashtable1.get(s1);
+            String key = (String)iterator.next();
+            List list = (List)dataTags.get(key);
             if(list != null && list.size() == 1)
             {
-                StringVariable stringvariable = new StringVariable(s1, (String)list.get(0));
-                xmldata.addEventVariable(s, stringvariable);
+                StringVariable stringvariable = new StringVariable(key, (String)list.get(0));
+                xmldata.addEventVariable(eventId, stringvariable);
                 continue;
             }
             if(list != null && list.size() > 1)
             {
-                ListVariable listvariable = new ListVariable(s1);
+                ListVariable listvariable = new ListVariable(key);
                 String s2;
                 for(Iterator iterator1 = list.iterator(); iterator1.hasNext(); listvariable.add(STRINGS[22], s2))
                     s2 = (String)iterator1.next();
 
-                xmldata.addEventVariable(s, listvariable);
+                xmldata.addEventVariable(eventId, listvariable);
                 continue;
             }
         }
@@ -244,19 +244,19 @@ public class MessageTransformer extends TelviRoObject implements
         inhash.remove(STRINGS[11]);
     }
 
-    private void transformEventRecipients(String s, APMessage message,
+    private void transformEventRecipients(String eventId, APMessage message,
             APXMLData xmldata)
     {
         List<String> list = new LinkedList<String>();
-        Hashtable hashtable1 = message.getDataTags();
-        Hashtable<String, List<String>> hashtable2 = new Hashtable<String, List<String>>();
-        String s1;
-        for(Enumeration enumeration = hashtable1.keys(); enumeration.hasMoreElements(); hashtable2.put(s1.toLowerCase(), (List<String>)hashtable1.get(s1)))
+        Hashtable dataTags = message.getDataTags();
+        Hashtable<String, List<String>> lowerCaseDataTags = new Hashtable<String, List<String>>();
+        String key;
+        for(Enumeration enumeration = dataTags.keys(); enumeration.hasMoreElements(); lowerCaseDataTags.put(key.toLowerCase(), (List<String>)dataTags.get(key)))
         {
-            s1 = (String)enumeration.nextElement();
+            key = (String)enumeration.nextElement();
         }
 
-        extractRecipientList(hashtable2, list);
+        extractRecipientList(lowerCaseDataTags, list);
         if(!list.isEmpty())
         {
             ListVariable listvariable = new ListVariable(ELEMENT_NAME_RECIPIENTS);
@@ -264,7 +264,7 @@ public class MessageTransformer extends TelviRoObject implements
             for(Iterator iterator1 = list.iterator(); iterator1.hasNext(); listvariable.add(STRINGS[22], s2))
                 s2 = (String)iterator1.next();
 
-            xmldata.addEventVariable(s, listvariable);
+            xmldata.addEventVariable(eventId, listvariable);
             return;
         }
     }
