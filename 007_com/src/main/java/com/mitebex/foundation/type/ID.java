@@ -9,63 +9,63 @@ public class ID implements Validatable {
 	public ID( String theId ) { setId(theId); }
 
 	public boolean equals( String anotherId ) {
-		boolean flag1 = false;
+		boolean isEqual = false;
 		
 		if ( getId() != null ) {
-			flag1 = getId().equalsIgnoreCase(anotherId);
+			isEqual = getId().equalsIgnoreCase(anotherId);
 			
-			return flag1; // a present id decides the result
+			return isEqual; // a present id decides the result
 		}
 		
-		if ( anotherId == null ) flag1 = true;
+		if ( anotherId == null ) isEqual = true;
 		
-		return flag1;
+		return isEqual;
 	}
 	
 	@Override
 	public boolean equals( Object anotherId ) {
-		boolean flag1 = false;
+		boolean isEqual = false;
 		
 		// check for equality
 		if ( anotherId != null  ) {
 			// if the other ID is of this class type, perform an explicit check
 			if ( anotherId instanceof ID ) {
-				flag1 = equals((ID) anotherId);
-				return flag1;
+				isEqual = equals((ID) anotherId);
+				return isEqual;
 			}
 			
 			// if the other ID is of string type, perform an explicit check
 			if ( anotherId instanceof String ) {
-				flag1 = equals((String) anotherId);
-				return flag1;
+				isEqual = equals((String) anotherId);
+				return isEqual;
 			}
 			
 			// if all else fails, convert the other object to it's string value for a generic compare
-			flag1 = equals(anotherId.toString());
-			return flag1;
+			isEqual = equals(anotherId.toString());
+			return isEqual;
 		}
 		
 		// check to see if both items are null
 		// NOTE: comparee itself is always present (from this)
-		if ( getId() == null ) flag1 = true;
+		if ( getId() == null ) isEqual = true;
 		
-		return flag1;
+		return isEqual;
 	}
 
 	public boolean equals( ID anotherId ) {
-		boolean flag1 = false;
+		boolean isEqual = false;
 		
 		if ( anotherId != null ) {
-			flag1 = equals(anotherId.toString());
+			isEqual = equals(anotherId.toString());
 			
-			return flag1;
+			return isEqual;
 		}
 		
 		// check to see if both items are null
 		// NOTE: comparee itself is always present (from this)
-		if ( getId() == null ) flag1 = true;
+		if ( getId() == null ) isEqual = true;
 		
-		return flag1;
+		return isEqual;
 	}
 	
 	@Override
