@@ -224,46 +224,46 @@ public class SipAsrHandler extends TelviRoObject implements InboundDataListener 
     }
 
     // Logs an engine event; returns the recognized text for recognition and hypothesis events, otherwise ""
-    private String processEvent(int eventCode, String string1, String string2) {
-        String string = "";
+    private String processEvent(int eventCode, String result, String contextName) {
+        String recognizedText = "";
 
         switch (eventCode) {
         case 48:
-            logDebug(LogMessages.ASR_START_SR_STREAM, string2); break;
+            logDebug(LogMessages.ASR_START_SR_STREAM, contextName); break;
         case 34:
-            logDebug(LogMessages.ASR_END_SR_STREAM, string2); break;
+            logDebug(LogMessages.ASR_END_SR_STREAM, contextName); break;
         case 42:
-            logDebug(LogMessages.ASR_STRING_CHANGE, string2); break;
+            logDebug(LogMessages.ASR_STRING_CHANGE, contextName); break;
         case 41:
-            logDebug(LogMessages.ASR_NUM_CHANGE, string2); break;
+            logDebug(LogMessages.ASR_NUM_CHANGE, contextName); break;
         case 46:
-            logDebug(LogMessages.ASR_STATE_CHANGE, string2); break;
+            logDebug(LogMessages.ASR_STATE_CHANGE, contextName); break;
         case 45:
-            logDebug(LogMessages.ASR_REQUEST_UI, string2); break;
+            logDebug(LogMessages.ASR_REQUEST_UI, contextName); break;
         case 49:
-            logDebug(LogMessages.ASR_RECO_OTHER_CONTEXT, string2); break;
+            logDebug(LogMessages.ASR_RECO_OTHER_CONTEXT, contextName); break;
         case 38:
-            string = string1; 
-            logDebug(LogMessages.ASR_RECOGNITION, string); break;
+            recognizedText = result; 
+            logDebug(LogMessages.ASR_RECOGNITION, recognizedText); break;
         case 43:
-            logDebug(LogMessages.ASR_FALSE_RECOGNITION, string2); break;
+            logDebug(LogMessages.ASR_FALSE_RECOGNITION, contextName); break;
         case 44:
-            logDebug(LogMessages.ASR_INTERFERENCE, string2); break;
+            logDebug(LogMessages.ASR_INTERFERENCE, contextName); break;
         case 35:
-            logDebug(LogMessages.ASR_SOUND_START, string2); break;
+            logDebug(LogMessages.ASR_SOUND_START, contextName); break;
         case 36:
-            logDebug(LogMessages.ASR_SOUND_END, string2); break;
+            logDebug(LogMessages.ASR_SOUND_END, contextName); break;
         case 37:
-            logDebug(LogMessages.ASR_PHRASE_START, string2); break;
+            logDebug(LogMessages.ASR_PHRASE_START, contextName); break;
         case 39:
-            string = string1; 
-            logDebug(LogMessages.ASR_HYPOTHESIS, string); break;
+            recognizedText = result; 
+            logDebug(LogMessages.ASR_HYPOTHESIS, recognizedText); break;
         default:
-            logDebug(LogMessages.ASR_UNHANDLE_EVENT, eventCode, string2);
+            logDebug(LogMessages.ASR_UNHANDLE_EVENT, eventCode, contextName);
             break;
         }
 
-        return string;
+        return recognizedText;
     }
 
     private SipCallImpl getCall() {
