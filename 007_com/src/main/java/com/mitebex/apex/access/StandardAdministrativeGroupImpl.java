@@ -145,13 +145,13 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 			return null;
 		}
 
-		HashSet<Permission> toRet = new HashSet<Permission>();
+		HashSet<Permission> permissions = new HashSet<Permission>();
 		Iterator<Role> iter = this.getRoles().iterator();
 		while (skipCheck || iter.hasNext()) {
 			skipCheck = false;
-			toRet.addAll(iter.next().getPermissions());
+			permissions.addAll(iter.next().getPermissions());
 		}
-		return toRet;
+		return permissions;
 	}
 	
 	@Override
@@ -266,13 +266,13 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	public Collection<AdministrativeGroup> getAdministrativeGroups()
 	{
 		boolean skipCheck = z;
-		HashSet<AdministrativeGroup> toRet = new HashSet<AdministrativeGroup>();
+		HashSet<AdministrativeGroup> adminGroups = new HashSet<AdministrativeGroup>();
 		Iterator<AdministrativeGroupPermissionGrant> iter = this.getPermissionGrants().iterator();
 		while (skipCheck || iter.hasNext()) {
 			skipCheck = false;
-			toRet.add(iter.next().getTargetAdminGroup());
+			adminGroups.add(iter.next().getTargetAdminGroup());
 		}
-		return toRet;
+		return adminGroups;
 	}
 	
 	public Collection<AdministrativeGroupPermission> getPermissionsForTarget(AdministrativeGroup target) {
@@ -281,17 +281,17 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 			return null;
 		}
 
-		HashSet<AdministrativeGroupPermission> toRet = new HashSet<AdministrativeGroupPermission>();
+		HashSet<AdministrativeGroupPermission> permissions = new HashSet<AdministrativeGroupPermission>();
 		Iterator<AdministrativeGroupPermissionGrant> iter = this.getPermissionGrants().iterator();
 		while (skipCheck || iter.hasNext()) {
 			skipCheck = false;
 			AdministrativeGroupPermissionGrant grant = iter.next();
 
 			if (grant.getTargetAdminGroup().equals(target)) {
-				toRet.add(grant.getPermission());
+				permissions.add(grant.getPermission());
 			}
 		}
-		return toRet;
+		return permissions;
 	}
 	
 	@Override
@@ -535,16 +535,16 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	public Collection<AdministrativeGroup> getAdminGroupsWithPermission(String permissionName)
 	{
 		boolean skipCheck = z;
-		HashSet<AdministrativeGroup> toRet = new HashSet<AdministrativeGroup>();
+		HashSet<AdministrativeGroup> adminGroups = new HashSet<AdministrativeGroup>();
 		Iterator<AdministrativeGroupPermissionGrant> iter = this.getPermissionGrants().iterator();
 		while (skipCheck || iter.hasNext()) {
 			skipCheck = false;
 			AdministrativeGroupPermissionGrant grant = iter.next();
 			if (grant.getPermissionName().equals(permissionName)) {
-				toRet.add(grant.getTargetAdminGroup());
+				adminGroups.add(grant.getTargetAdminGroup());
 			}
 		}
-		return toRet;
+		return adminGroups;
 	}
 	
 	@Override
