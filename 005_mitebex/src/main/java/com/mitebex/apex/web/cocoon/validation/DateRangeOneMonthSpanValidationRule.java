@@ -55,7 +55,7 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         String startDateStr;
         String endDateStr;
         Calendar calendar;
-        Date date1;
+        Date startDayInEndMonth;
         WebFormValidatorUtility util = new WebFormValidatorUtility(context);
         ErrorMessageService errorService = util.getErrorMessageService();
         Locale locale = new Locale((String) util.getSession().getAttribute("locale"));
@@ -95,19 +95,19 @@ public class DateRangeOneMonthSpanValidationRule extends AbstractValidationRule 
         	// Keeps the end date's time of day; day 31 in a 30-day month rolls into the next
         	// month. A non-numeric day is reported as a validation error.
         	calendar.set(calendar.get(Calendar.YEAR), currentMonth, Integer.parseInt(startDayStr));        	
-        	date1 = calendar.getTime();
+        	startDayInEndMonth = calendar.getTime();
     		// Compared with the current instant, so today's date can already count as past.
-    		if(date1.before(new Date()))
+    		if(startDayInEndMonth.before(new Date()))
     			return this.hasFailMessage() ? getFailMessage() : new ValidationError(errorService.getMessage(
     					locale, ErrorMessageType.SPAN_INVALID));
 
     		//if that day is outside the range, the start day one month earlier must not lie in the past
     		calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);    		
-        	// Example: end 20 Apr with start day 25 puts date1 at 25 Apr, after the end, so 25 Mar
+        	// Example: end 20 Apr with start day 25 puts startDayInEndMonth at 25 Apr, after the end, so 25 Mar
         	// must not be past.
-        	Date date2 = calendar.getTime();        	
+        	Date startDayInPreviousMonth = calendar.getTime();        	
         	
-        	if((date1.after(endDate) || date1.before(startDate)) && date2.before(new Date()))
+        	if((startDayInEndMonth.after(endDate) || startDayInEndMonth.before(startDate)) && startDayInPreviousMonth.before(new Date()))
     			return this.hasFailMessage() ? getFailMessage() : new ValidationError(errorService.getMessage(
     					locale, ErrorMessageType.SPAN_INVALID));
         	
