@@ -46,10 +46,10 @@ public class SoapOneTimeHoliday {
                 "yyyy/MM/dd");
             simpleDate.setTimeZone(TimeZone.getTimeZone("GMT"));
             
-            String date1 = simpleDate.format(date);
+            String formattedDate = simpleDate.format(date);
             // In "yyyy/MM/dd" the year is characters 0-3, the month is characters 5-6 and the day
             // is the last two characters.
-            String sMonth = date1.substring(5, 7);
+            String sMonth = formattedDate.substring(5, 7);
             int monthNumber = Integer.parseInt(sMonth);
             Map<Integer, String> map = new HashMap<Integer, String>();
             map.put(Holiday.JANUARY, "JANUARY");
@@ -67,8 +67,8 @@ public class SoapOneTimeHoliday {
             // The month name comes from the Holiday month constants. A month number with no entry
             // gives a null month.
             this.month = map.get(monthNumber);
-            this.year = Integer.valueOf(date1.substring(0, 4)).intValue();
-            this.day = Integer.valueOf(date1.substring(date1.length() - 2, date1.length())).intValue();
+            this.year = Integer.valueOf(formattedDate.substring(0, 4)).intValue();
+            this.day = Integer.valueOf(formattedDate.substring(formattedDate.length() - 2, formattedDate.length())).intValue();
   
 		}
 		else
