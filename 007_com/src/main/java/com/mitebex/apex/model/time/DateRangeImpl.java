@@ -381,19 +381,19 @@ public class DateRangeImpl extends TelviRoObject implements DateRange {
         }
 
         if (this.contains(dateRange)) {
-            DateRange tempDateRange1 = new DateRangeImpl();
-            DateRange tempDateRange2 = new DateRangeImpl();
+            DateRange rangeBefore = new DateRangeImpl();
+            DateRange rangeAfter = new DateRangeImpl();
 
-            tempDateRange1.setStartDate(oldStartDate);
-            tempDateRange1.setEndDate(drStartDate);
+            rangeBefore.setStartDate(oldStartDate);
+            rangeBefore.setEndDate(drStartDate);
 
-            tempDateRange2.setStartDate(drEndDate);
-            tempDateRange2.setEndDate(oldEndDate);
+            rangeAfter.setStartDate(drEndDate);
+            rangeAfter.setEndDate(oldEndDate);
 
             if (oldStartDate.getTime() != drStartDate.getTime())
-                thisCollection.add(tempDateRange1);
+                thisCollection.add(rangeBefore);
             if (oldEndDate.getTime() != drEndDate.getTime())
-                thisCollection.add(tempDateRange2);
+                thisCollection.add(rangeAfter);
             return thisCollection;
         }
 
@@ -401,16 +401,16 @@ public class DateRangeImpl extends TelviRoObject implements DateRange {
             return thisCollection;
 
         if (this.overlaps(dateRange) && !this.contains(dateRange)) {
-            DateRange tempDateRange = new DateRangeImpl();
+            DateRange remainingRange = new DateRangeImpl();
 
             if (oldStartDate.getTime() < drStartDate.getTime()) {
-                tempDateRange.setStartDate(oldStartDate);
-                tempDateRange.setEndDate(drStartDate);
+                remainingRange.setStartDate(oldStartDate);
+                remainingRange.setEndDate(drStartDate);
             } else {
-                tempDateRange.setStartDate(drEndDate);
-                tempDateRange.setEndDate(oldEndDate);
+                remainingRange.setStartDate(drEndDate);
+                remainingRange.setEndDate(oldEndDate);
             }
-            thisCollection.add(tempDateRange);
+            thisCollection.add(remainingRange);
         }
         return thisCollection;
     }
