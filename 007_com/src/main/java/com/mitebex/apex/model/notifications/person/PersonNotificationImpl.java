@@ -646,14 +646,14 @@ public class PersonNotificationImpl extends RecipientNotificationImpl implements
 				int j = 0;
 				i = 0;
 				Date date = null;
-				for (Iterator<DeviceNotification> iterator1 = getEscalationDeviceNotifications().iterator(); iterator1.hasNext();) {
-					DeviceNotification devNote = iterator1.next();
-					Date date1 = devNote.getStartOfNextShift();
+				for (Iterator<DeviceNotification> iterator = getEscalationDeviceNotifications().iterator(); iterator.hasNext();) {
+					DeviceNotification devNote = iterator.next();
+					Date nextShiftStart = devNote.getStartOfNextShift();
 					if (date == null) {
 						date = devNote.getStartOfNextShift();
-					} else if (date.compareTo(date1) > 0) {
+					} else if (date.compareTo(nextShiftStart) > 0) {
 						j = i;
-						date = date1;
+						date = nextShiftStart;
 					}
 					i++;
 				}
