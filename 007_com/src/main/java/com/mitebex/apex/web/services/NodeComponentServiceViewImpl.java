@@ -129,10 +129,10 @@ public class NodeComponentServiceViewImpl implements NodeComponentServiceView {
       if (defualtPhoneClass.equals(phoneClass)) {
         return true;
       } else {      
-        Iterator iterator2 =  phoneComponent.getPhoneLines().iterator();
+        Iterator lineIterator =  phoneComponent.getPhoneLines().iterator();
         PhoneLine phoneLine;
-        while (iterator2.hasNext()) {
-          phoneLine = (PhoneLine) iterator2.next();
+        while (lineIterator.hasNext()) {
+          phoneLine = (PhoneLine) lineIterator.next();
           if (phoneLine.getPhoneLineClass().equals(phoneClass)) {
             return true;
           } 
