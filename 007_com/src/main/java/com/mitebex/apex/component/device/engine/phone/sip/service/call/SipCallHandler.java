@@ -101,9 +101,9 @@ public class SipCallHandler extends TelviRoObject
         this.informer = new SipCallStatusInformer(context);
     }
 
-    public SipCallImpl makePhoneCall(final String s, final String s2) throws TelviroSipException, TelviroMediaException {
+    public SipCallImpl makePhoneCall(final String number, final String deviceId) throws TelviroSipException, TelviroMediaException {
         try {
-            final Request inviteRequest = this.createInviteRequest(this.parseAddress(s), s2);
+            final Request inviteRequest = this.createInviteRequest(this.parseAddress(number), deviceId);
             final ContentTypeHeader contentTypeHeader = this.getContext().getHeaderFactory().createContentTypeHeader(HEADER_1, HEADER_2);
             final SipProvider defaultJainSipProvider = this.getContext().getDefaultJainSipProvider();
             final ClientTransaction newClientTransaction = defaultJainSipProvider.getNewClientTransaction(inviteRequest);
