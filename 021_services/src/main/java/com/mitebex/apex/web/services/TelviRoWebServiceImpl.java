@@ -1530,8 +1530,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     
                     // get attribute id's from name/value soap attribute
                     if (searchParameters.getAttribute() != null) {
-                        for (SoapAttribute attribute1 : searchParameters.getAttribute()) {
-                            Attribute attr = this.customService.getAttributeByCategoryAndValue(attribute1.getName(), attribute1.getValue());
+                        for (SoapAttribute soapAttribute : searchParameters.getAttribute()) {
+                            Attribute attr = this.customService.getAttributeByCategoryAndValue(soapAttribute.getName(), soapAttribute.getValue());
     
                             if(attr == null) {
                                 status = SoapReturnStatus.UNDEFINED_ATTRIBUTE;
@@ -2208,8 +2208,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         // The client timestamp is parsed even when an earlier step has failed, so the audit event
         // can still record it. An empty client timestamp is accepted; only a non-empty value that
         // does not parse is rejected.
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2326,17 +2326,17 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             auditOrgId = org.getId();
         }
         // The Date returned by the audit call is the one echoed back in the response.
-        Date s = addNewWebServiceAuditEvent(userName, "AddTemporaryReplacement", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "AddTemporaryReplacement", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // The object returned by addTemoraryReplacement must be a VacationReplacementImpl. This
         // cast sits outside the try, so a failure here is not turned into a status.
         if (newVacation != null) {
             // wrap our result.
             return new AddTemporaryReplacementReturn(returnStatus, ((VacationReplacementImpl) newVacation).getId(),
-                    s);
+                    serverTimestamp);
         } else {
             // wrap our result..
-            return new AddTemporaryReplacementReturn(returnStatus, Long.parseLong("-1"), s);
+            return new AddTemporaryReplacementReturn(returnStatus, Long.parseLong("-1"), serverTimestamp);
         }
     }
 
@@ -2387,8 +2387,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2418,10 +2418,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindSubscription", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindSubscription", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindSubscriptionsReturn(s, returnStatus, subDomain);
+        return new FindSubscriptionsReturn(serverTimestamp, returnStatus, subDomain);
     }
 
     /**
@@ -2469,8 +2469,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2492,10 +2492,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCountries", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCountries", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCountriesReturn(s, returnStatus, orgCountries);
+        return new FindCountriesReturn(serverTimestamp, returnStatus, orgCountries);
     }
 
     /**
@@ -2541,8 +2541,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2585,9 +2585,9 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "DeleteDevice", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "DeleteDevice", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
-        return new DeleteDeviceReturn(s, returnStatus);
+        return new DeleteDeviceReturn(serverTimestamp, returnStatus);
 
     }
 
@@ -2635,8 +2635,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2661,10 +2661,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceTypes", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceTypes", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCompanyDeviceTypesReturn(s, returnStatus, deviceTypes);
+        return new FindCompanyDeviceTypesReturn(serverTimestamp, returnStatus, deviceTypes);
     }
 
     /**
@@ -2715,8 +2715,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2756,10 +2756,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceNames", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceNames", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCompanyDeviceNamesReturn(s, returnStatus, deviceNamesList);
+        return new FindCompanyDeviceNamesReturn(serverTimestamp, returnStatus, deviceNamesList);
 
     }
 
@@ -3331,7 +3331,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                            status = SoapReturnStatus.UNKNOWN_DEVICE_NAME;
                         }
                      }
-                     catch (Exception e1) {                        
+                     catch (Exception e) {                        
                         status = SoapReturnStatus.UNKNOWN_DEVICE_NAME;
                      }
 
@@ -6955,8 +6955,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 					
 					// If the Attribute name is not empty, it must correspond to a custom attribute category name that exists in the organization;
 					// otherwise, it's invalid.
-					for (Object c1 : cateList) {
-						AttributeCategory cate = (AttributeCategory) c1;
+					for (Object categoryEntry : cateList) {
+						AttributeCategory cate = (AttributeCategory) categoryEntry;
 						if (cate.getName().equalsIgnoreCase(attribute.getName())) {
 							isValidName = true;
 							// if the Attribute name exists in the organization,
@@ -6966,8 +6966,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 							// non-empty value must match one of the category's attribute names,
 							// ignoring case.
 							if (!StringUtility.isEmptyString(attribute.getValue())) {
-								for (Object a1 : cate.getAttributes()) {
-									Attribute attr = (Attribute) a1;
+								for (Object attributeEntry : cate.getAttributes()) {
+									Attribute attr = (Attribute) attributeEntry;
 									if (attr.getName().equalsIgnoreCase(attribute.getValue())) {
 										isInvalidValue = false;
 										break;
