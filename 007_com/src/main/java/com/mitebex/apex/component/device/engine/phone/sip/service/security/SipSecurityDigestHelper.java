@@ -88,8 +88,8 @@ class SipSecurityDigestHelper extends TelviRoObject
         try
         {
             MessageDigest messagedigest = MessageDigest.getInstance(STRINGS[0]);
-            byte abyte0[] = messagedigest.digest(data.getBytes());
-            return toHexString(abyte0);
+            byte digest[] = messagedigest.digest(data.getBytes());
+            return toHexString(digest);
         } catch(NoSuchAlgorithmException e)
         {ExceptionLogging.aspectOf()
                 .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, DIGEST_HANDLER_SITE);
