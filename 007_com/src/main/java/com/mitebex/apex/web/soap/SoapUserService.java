@@ -115,9 +115,9 @@ public class SoapUserService {
 		for(int i = 0; i < soapRoleList.getRole().length; i++)
 		{
 			boolean validRole = false;
-			for(Iterator l = administratorGroupList.iterator(); l.hasNext();)
+			for(Iterator groupIterator = administratorGroupList.iterator(); groupIterator.hasNext();)
 			{
-				AdministrativeGroup adminGroup = (AdministrativeGroup) l.next();
+				AdministrativeGroup adminGroup = (AdministrativeGroup) groupIterator.next();
 				if(adminGroup.getName().equalsIgnoreCase(soapRoleList.getRole()[i].getName()))
 				{
 					validRole = true;
@@ -346,8 +346,8 @@ public class SoapUserService {
 						// bounds, maps to the value-invalid status. With bounds 1 and 10, "10"
 						// passes, while "11" and "ten" fail.
 						try {
-							int value2 = Integer.parseInt(soapField.getValue());
-							if((value2 > field.getMaxValue()) || (value2 < field.getMinValue()))
+							int intValue = Integer.parseInt(soapField.getValue());
+							if((intValue > field.getMaxValue()) || (intValue < field.getMinValue()))
 							{
 								return SoapReturnStatus.CUSTOM_FIELD_VALUE_INVALID;
 							}
@@ -361,8 +361,8 @@ public class SoapUserService {
 							// Bounds are parsed from the raw max and min strings. A bound that is
 							// missing or not a number throws into the catch, and the value is
 							// rejected.
-							float value2 = Float.parseFloat(soapField.getValue());
-							if((value2 > Float.parseFloat(field.getMax())) || (value2 < Float.parseFloat(field.getMin())))
+							float floatValue = Float.parseFloat(soapField.getValue());
+							if((floatValue > Float.parseFloat(field.getMax())) || (floatValue < Float.parseFloat(field.getMin())))
 							{
 								return SoapReturnStatus.CUSTOM_FIELD_VALUE_INVALID;
 							}
