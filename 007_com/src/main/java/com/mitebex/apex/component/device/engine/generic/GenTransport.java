@@ -224,13 +224,13 @@ public final class GenTransport extends AbstractEngineTransport {
     }
 
     private File getWorkingDir(String fullPath) {
-    	int ix1 = fullPath.lastIndexOf('\\');
-        int ix2 = fullPath.lastIndexOf('/');
-        int ix = ix1;
-        if (ix1 >= 0 && ix2 >= 0 && flag == 0) {
-            ix = Math.max(ix1, ix2);
-        } else if (ix2 >= 0) {
-            ix = ix2;
+    	int backslashIndex = fullPath.lastIndexOf('\\');
+        int slashIndex = fullPath.lastIndexOf('/');
+        int ix = backslashIndex;
+        if (backslashIndex >= 0 && slashIndex >= 0 && flag == 0) {
+            ix = Math.max(backslashIndex, slashIndex);
+        } else if (slashIndex >= 0) {
+            ix = slashIndex;
         }
         return ix >= 0 ? new File(fullPath.substring(0, ix)) : null;
     }
