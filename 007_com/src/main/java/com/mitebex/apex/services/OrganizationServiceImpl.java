@@ -282,8 +282,8 @@ public class OrganizationServiceImpl extends TelviRoObject
 				continue;
 			for (Iterator<AdministrativeGroupPermissionGrant> ij = currentRole.getPermissionGrants().iterator(); ij.hasNext();) {
 				AdministrativeGroupPermissionGrant grant = ij.next();
-				AdministrativeGroup newRole2 = newOrg.getRoleByName(grant.getTargetAdminGroup().getName());
-				newRole.addPermissionGrant(new AdministrativeGroupPermissionGrant(newRole2, grant.getPermission()));
+				AdministrativeGroup newTargetRole = newOrg.getRoleByName(grant.getTargetAdminGroup().getName());
+				newRole.addPermissionGrant(new AdministrativeGroupPermissionGrant(newTargetRole, grant.getPermission()));
 			}
 		}
 	}
