@@ -128,7 +128,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				ctx = parser.getContext(definition);
 				setSynchronizer((Synchronizer) (ctx.getBean("synchronizerImpl")));
 			} catch (Exception e) {
-			    Exception e1 = e;
+			    Exception cause = e;
 				SynchronizerAuditEvent sae = SynchronizerAuditEventFactory.getAuditEvent(
 						TelviRoSyncLevelType.SYNCHRONIZER, TelviRoSyncAuditEventType.FAILED_TO_BUILD_CONTEXT_FILE);
 				// unwrap Spring exceptions to reach the underlying cause
@@ -136,16 +136,16 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				// Unwrapping stops at the first non-Spring cause, when there is no further
 				// Exception cause, or after five steps. For example, six nested BeansExceptions
 				// use up the depth, and the audit message is then empty.
-				while ((e1 instanceof BeansException) && (e1.getCause() instanceof Exception) && depth > 0) {
-					e1 = (Exception) (e1.getCause());
+				while ((cause instanceof BeansException) && (cause.getCause() instanceof Exception) && depth > 0) {
+					cause = (Exception) (cause.getCause());
 					depth--;
 				}
-				sae.setAuditMessage(depth > 0 ? e1.getMessage() : "");
+				sae.setAuditMessage(depth > 0 ? cause.getMessage() : "");
 				getDSLogManager().logError(sae);
 
 				// This rethrow is caught by the outer handler below, so it never leaves process.
 				// It only leads to setFailure.
-				throw e1;
+				throw cause;
 			}
 
 			getSynchronizer().setDataSynchronizerLogManager(DataSynchronizerLogContext.getDataSynchronizerLogManager());
