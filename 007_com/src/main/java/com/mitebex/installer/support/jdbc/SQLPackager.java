@@ -214,9 +214,9 @@ public class SQLPackager {
 
             //output extensions and version path
             {
-                String s = new String( "    " );
-                System.out.println( s + "accepted.extensions" + '=' + acceptedExtensions );
-                System.out.println( s + "version.path" + '=' + versionPath );
+                String indent = new String( "    " );
+                System.out.println( indent + "accepted.extensions" + '=' + acceptedExtensions );
+                System.out.println( indent + "version.path" + '=' + versionPath );
             }
 
             //build it up
