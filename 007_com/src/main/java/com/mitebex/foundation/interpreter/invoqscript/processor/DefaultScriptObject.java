@@ -71,9 +71,9 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
 	 */
 	@Override
 	public void load(String data) {
-		DefaultScriptObject temp = (DefaultScriptObject)this.getXStream().fromXML(data);
-		this.setLog(temp.getLog());
-		this.setScriptLoggerName(temp.getScriptLoggerName());
+		DefaultScriptObject loaded = (DefaultScriptObject)this.getXStream().fromXML(data);
+		this.setLog(loaded.getLog());
+		this.setScriptLoggerName(loaded.getScriptLoggerName());
 	
 	}
 	/**
