@@ -590,9 +590,9 @@ public abstract class DatabaseUtilities {
          {
             conn = getLoginConnection(); // try using login credentials
          }
-         catch (Exception l)
+         catch (Exception loginException)
          {
-            lastException = l;
+            lastException = loginException;
          }
          
       }
@@ -612,7 +612,7 @@ public abstract class DatabaseUtilities {
          {
             conn.close();
          }
-         catch (Exception c)
+         catch (Exception closeException)
          {
             // a failure to close the connection does not change the result
          }
