@@ -64,18 +64,15 @@ public class ConfigurationParsingServiceImpl extends TelviRoObject implements Co
         	    // This handler must stay ahead of the TransformerException one.
         	    // TransformerConfigurationException is a subclass of it, so the order decides
         	    // which message is reported.
-        	    TransformerConfigurationException e1 = e;
-            throw new TelviRoCannotApplyXSLTException(LogMessages.INIT_TRANSFORMER_ERROR.toString(), e1);
+            throw new TelviRoCannotApplyXSLTException(LogMessages.INIT_TRANSFORMER_ERROR.toString(), e);
         }
         catch (TransformerException e)
         {
-        	    TransformerException e1 = e;
-            throw new TelviRoCannotApplyXSLTException(LogMessages.TRANSFORM_ERROR.toString(), e1);
+            throw new TelviRoCannotApplyXSLTException(LogMessages.TRANSFORM_ERROR.toString(), e);
         }
         catch (IOException e)
         {
-        	IOException e1 = e;
-            throw new TelviRoCannotApplyXSLTException(LogMessages.CONFIGURATION_ACCESS_ERROR.toString(), e1);
+            throw new TelviRoCannotApplyXSLTException(LogMessages.CONFIGURATION_ACCESS_ERROR.toString(), e);
         }
 
         return writer.toString();
