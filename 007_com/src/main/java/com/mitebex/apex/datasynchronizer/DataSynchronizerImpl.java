@@ -109,12 +109,11 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			if (!StringUtility.isEmptyString(configValidationMessage))
 				throw new TelviRoMissingPropertyException(configValidationMessage);
 		} catch (Exception e) {
-		    Exception e1 = e; 
-			if (e1 instanceof TelviRoMissingPropertyException) {
-			    TelviRoMissingPropertyException apmpe = (TelviRoMissingPropertyException) e1;
+			if (e instanceof TelviRoMissingPropertyException) {
+			    TelviRoMissingPropertyException apmpe = (TelviRoMissingPropertyException) e;
 				throw apmpe;
 			} else {
-				throw new TelviRoRuntimeException(e1);
+				throw new TelviRoRuntimeException(e);
 			}
 		}
 
@@ -182,8 +181,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			try {
 				ids.close();
 			} catch (Exception e) {
-			    Exception e1 = e;
-				throw new TelviRoRuntimeException("Cannot release resources.", e1);
+				throw new TelviRoRuntimeException("Cannot release resources.", e);
 			}
 		}
 	}
@@ -388,28 +386,25 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			} catch (TelviRoRuntimeException e) {
 			    // These handlers run from most to least specific. Anything not matched earlier
 			    // falls to the general Exception handler below.
-			    TelviRoRuntimeException e1 = e;
 				// failure when the configuration is invalid
 				setFailure();
 				SynchronizerAuditEvent sae;
 				sae = new SynchronizerAuditEvent(synchronizationName, TelviRoSyncAuditEventType.INVALID_CONFIG,
 						TelviRoSyncStatusType.FAILURE);
-				sae.setAuditMessage(e1.getRawMessage());
+				sae.setAuditMessage(e.getRawMessage());
 				getDSLogManager().logError(sae);
-				exitMessage = prepareExitMessage(e1);
+				exitMessage = prepareExitMessage(e);
 			} catch (IOException e) {
-			    IOException e1 = e;
 				// failure when the configuration file cannot be loaded
 				setFailure();
 				getDSLogManager().logError(
 						new SynchronizerAuditEvent(synchronizationName,
 								TelviRoSyncAuditEventType.FAILED_TO_LOAD_CONFIG_FILE, TelviRoSyncStatusType.FAILURE));
-				exitMessage = prepareExitMessage(e1);
+				exitMessage = prepareExitMessage(e);
 			} catch (Exception e) {
-			    Exception e1 = e;
 				// failure when the synchronizer encounters system error
 				setFailure();
-				exitMessage = initFailedMessage(e1.getMessage());
+				exitMessage = initFailedMessage(e.getMessage());
 				getDSLogManager().logError(
 						new SynchronizerAuditEvent(synchronizationName,
 								TelviRoSyncAuditEventType.SYSTEM_FAILED_TO_START, TelviRoSyncStatusType.FAILURE));
@@ -424,9 +419,8 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				System.out.print(exitMessage);
 			}
 		} catch (Throwable e) {
-		    Throwable t = e;
 			// Failed to start logging
-			t.printStackTrace();
+			e.printStackTrace();
 			System.out.print(initFailedMessage(""));
 			exitStatus = -2;
 		}
