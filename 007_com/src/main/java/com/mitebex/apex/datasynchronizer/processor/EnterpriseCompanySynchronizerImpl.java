@@ -65,19 +65,18 @@ public class EnterpriseCompanySynchronizerImpl extends AbstractCompanySynchroniz
                         // Only TelviRoRuntimeException is handled per table.
                         // stopProcessIfNeeded decides whether to go on; other runtime exceptions
                         // go to the outer catch and end the whole run.
-                        TelviRoRuntimeException ex = e;
 
                         SynchronizerAuditEvent sae = SynchronizerAuditEventFactory.getAuditEvent(
                                 TelviRoSyncLevelType.TABLE,
                                 TelviRoSyncAuditEventType.COMPLETE,
                                 TelviRoSyncStatusType.FAILURE);
 
-                        sae.setAuditMessage(ex.getMessage());
+                        sae.setAuditMessage(e.getMessage());
 
                         this.getAuditSyncService().logErrorAuditEvent(sae);
 
                         // see if we need to stop the processing
-                        this.stopProcessIfNeeded(ex);
+                        this.stopProcessIfNeeded(e);
                     }
 
                     // decrement failure limit by the number of errors generated while processing this table
@@ -103,7 +102,6 @@ public class EnterpriseCompanySynchronizerImpl extends AbstractCompanySynchroniz
                 throw new TelviRoNoTablesSpecifiedException(LogMessages.NO_SYNCH_TABLES.toString());
             }
         } catch (RuntimeException e) {
-            RuntimeException ex = e;
 
             this.getAuditSyncService().saveOrUpdateAuditEvent(
                     SynchronizerAuditEventFactory.getAuditEvent(
@@ -112,7 +110,7 @@ public class EnterpriseCompanySynchronizerImpl extends AbstractCompanySynchroniz
                             TelviRoSyncStatusType.FAILURE));
 
             // Rethrown after the failure is recorded, so callers still see the original exception.
-            throw ex;
+            throw e;
         } finally {
             // release the resources unless running in one-DB mode
             if (!this.isOneDB()) {
