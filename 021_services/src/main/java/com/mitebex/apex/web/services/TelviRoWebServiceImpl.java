@@ -929,8 +929,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			return SoapReturnStatus.COMPANY_DOES_NOT_EXIST;
 		} catch(TelviRoCompanyInvalidStateException e) {
 			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
-			TelviRoCompanyInvalidStateException ex = e;
-			switch(ex.getStatus()) {
+			switch(e.getStatus()) {
 			case MAINTENANCE:
 				return SoapReturnStatus.COMPANY_UNDER_MAINTENANCE;
 			case ASSIGNED:
