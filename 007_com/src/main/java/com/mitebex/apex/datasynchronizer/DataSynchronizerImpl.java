@@ -109,12 +109,11 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			if (!StringUtility.isEmptyString(configValidationMessage))
 				throw new TelviRoMissingPropertyException(configValidationMessage);
 		} catch (Exception e) {
-		    Exception e1 = e; 
-			if (e1 instanceof TelviRoMissingPropertyException) {
-			    TelviRoMissingPropertyException apmpe = (TelviRoMissingPropertyException) e1;
+			if (e instanceof TelviRoMissingPropertyException) {
+			    TelviRoMissingPropertyException apmpe = (TelviRoMissingPropertyException) e;
 				throw apmpe;
 			} else {
-				throw new TelviRoRuntimeException(e1);
+				throw new TelviRoRuntimeException(e);
 			}
 		}
 
@@ -128,7 +127,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				ctx = parser.getContext(definition);
 				setSynchronizer((Synchronizer) (ctx.getBean("synchronizerImpl")));
 			} catch (Exception e) {
-			    Exception e1 = e;
+			    Exception cause = e;
 				SynchronizerAuditEvent sae = SynchronizerAuditEventFactory.getAuditEvent(
 						TelviRoSyncLevelType.SYNCHRONIZER, TelviRoSyncAuditEventType.FAILED_TO_BUILD_CONTEXT_FILE);
 				// unwrap Spring exceptions to reach the underlying cause
@@ -136,16 +135,16 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				// Unwrapping stops at the first non-Spring cause, when there is no further
 				// Exception cause, or after five steps. For example, six nested BeansExceptions
 				// use up the depth, and the audit message is then empty.
-				while ((e1 instanceof BeansException) && (e1.getCause() instanceof Exception) && depth > 0) {
-					e1 = (Exception) (e1.getCause());
+				while ((cause instanceof BeansException) && (cause.getCause() instanceof Exception) && depth > 0) {
+					cause = (Exception) (cause.getCause());
 					depth--;
 				}
-				sae.setAuditMessage(depth > 0 ? e1.getMessage() : "");
+				sae.setAuditMessage(depth > 0 ? cause.getMessage() : "");
 				getDSLogManager().logError(sae);
 
 				// This rethrow is caught by the outer handler below, so it never leaves process.
 				// It only leads to setFailure.
-				throw e1;
+				throw cause;
 			}
 
 			getSynchronizer().setDataSynchronizerLogManager(DataSynchronizerLogContext.getDataSynchronizerLogManager());
@@ -182,8 +181,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			try {
 				ids.close();
 			} catch (Exception e) {
-			    Exception e1 = e;
-				throw new TelviRoRuntimeException("Cannot release resources.", e1);
+				throw new TelviRoRuntimeException("Cannot release resources.", e);
 			}
 		}
 	}
@@ -239,7 +237,7 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 		// If several constants match, the last one wins. A token that matches nothing yields
 		// INVALID_FLAG.
 		for (DataSynchronizerFlag flag : DataSynchronizerFlag.values()) {
-			if (flag.isType((String) token)) {
+			if (flag.isType(token)) {
 				parsedFlag = flag;
 			}
 		}
@@ -350,8 +348,8 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				// check if the flags are from the config file or staging area
 				if (containAllStagingFlags((Collection<DataSynchronizerFlag>) parameters.keySet())) {
 
-					StagingAreaInjector injector = new StagingAreaInjector((String) parameters
-							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG), (String) parameters
+					StagingAreaInjector injector = new StagingAreaInjector(parameters
+							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG), parameters
 							.get(DataSynchronizerFlag.PROPERTIES_FILE));
 
 					configStream = injector.inject();
@@ -359,13 +357,13 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 
 				else // file
 				{
-					configStream = new FileInputStream(new File((String) parameters
+					configStream = new FileInputStream(new File(parameters
 							.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
 				}
 
 				getDSLogManager().logInfo(
 						new SynchronizerAuditEvent(synchronizationName, TelviRoSyncAuditEventType.FILE,
-								(String) parameters.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
+								parameters.get(DataSynchronizerFlag.CONFIG_FILE_FLAG)));
 
 				// Only the injector path can leave this null.
 				if (configStream == null) {
@@ -388,28 +386,25 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 			} catch (TelviRoRuntimeException e) {
 			    // These handlers run from most to least specific. Anything not matched earlier
 			    // falls to the general Exception handler below.
-			    TelviRoRuntimeException e1 = e;
 				// failure when the configuration is invalid
 				setFailure();
 				SynchronizerAuditEvent sae;
 				sae = new SynchronizerAuditEvent(synchronizationName, TelviRoSyncAuditEventType.INVALID_CONFIG,
 						TelviRoSyncStatusType.FAILURE);
-				sae.setAuditMessage(e1.getRawMessage());
+				sae.setAuditMessage(e.getRawMessage());
 				getDSLogManager().logError(sae);
-				exitMessage = prepareExitMessage(e1);
+				exitMessage = prepareExitMessage(e);
 			} catch (IOException e) {
-			    IOException e1 = e;
 				// failure when the configuration file cannot be loaded
 				setFailure();
 				getDSLogManager().logError(
 						new SynchronizerAuditEvent(synchronizationName,
 								TelviRoSyncAuditEventType.FAILED_TO_LOAD_CONFIG_FILE, TelviRoSyncStatusType.FAILURE));
-				exitMessage = prepareExitMessage(e1);
+				exitMessage = prepareExitMessage(e);
 			} catch (Exception e) {
-			    Exception e1 = e;
 				// failure when the synchronizer encounters system error
 				setFailure();
-				exitMessage = initFailedMessage(e1.getMessage());
+				exitMessage = initFailedMessage(e.getMessage());
 				getDSLogManager().logError(
 						new SynchronizerAuditEvent(synchronizationName,
 								TelviRoSyncAuditEventType.SYSTEM_FAILED_TO_START, TelviRoSyncStatusType.FAILURE));
@@ -424,9 +419,8 @@ public class DataSynchronizerImpl extends TelviRoObject implements DataSynchroni
 				System.out.print(exitMessage);
 			}
 		} catch (Throwable e) {
-		    Throwable t = e;
 			// Failed to start logging
-			t.printStackTrace();
+			e.printStackTrace();
 			System.out.print(initFailedMessage(""));
 			exitStatus = -2;
 		}

@@ -369,8 +369,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     {
         ensureValid();
 
-        Group toRet = new GroupImpl(owner);
-        return toRet;
+        return new GroupImpl(owner);
     }
 
     @Override
@@ -719,8 +718,7 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
     @Override
     public boolean isTwentyFourSevenSchedule(CoverageTimeframe schedule)
     {
-        String scheduleName = schedule.getName();
-        return scheduleName.equalsIgnoreCase(TWENTYFOUR_SEVEN);
+        return schedule.getName().equalsIgnoreCase(TWENTYFOUR_SEVEN);
     }
 
     @Override
@@ -959,11 +957,11 @@ public class GroupServiceImpl extends TelviRoObject implements GroupService
         toCal.set(Calendar.HOUR_OF_DAY, HOURS_IN_DAY);
 
         // HolidayContainer
-        ((HolidayContainer) rc).getStartRange().setStartDate(fromCal.getTime());
-        ((HolidayContainer) rc).getStartRange().setEndDate(toCal.getTime());
+        rc.getStartRange().setStartDate(fromCal.getTime());
+        rc.getStartRange().setEndDate(toCal.getTime());
 
         // Time Zones
-        ((HolidayContainer) rc).setTimeZone(timeZone);
+        rc.setTimeZone(timeZone);
 
         return rc;
     }

@@ -29,8 +29,7 @@ public class ApplicationServiceImpl implements ApplicationService
 
 	public List<Application> retrieveApplications(Long orgId)
 	{
-		List<Application> applications = (List<Application>) applicationDao.retrieveApplications(orgId);  
-		return applications; 
+		return applicationDao.retrieveApplications(orgId); 
 	}
 
 	/**
@@ -41,7 +40,7 @@ public class ApplicationServiceImpl implements ApplicationService
 	{
 		List<Application> results = new ArrayList<Application>();
 
-		List<Application> applications = (List<Application>) applicationDao.retrieveApplications(orgId);  
+		List<Application> applications = applicationDao.retrieveApplications(orgId);  
 
 		for( Application app : applications ) 
 		{
@@ -57,8 +56,7 @@ public class ApplicationServiceImpl implements ApplicationService
 	
 	public List<Application> retrieveForMessagePanelList(long companyId)
      {
-          List<Application> applications = (List<Application>)applicationDao.retrieveForMessagePanelList(companyId);          
-          return applications; 
+          return applicationDao.retrieveForMessagePanelList(companyId); 
      }
 
 	public Application retrieveApplicationById(long id) 

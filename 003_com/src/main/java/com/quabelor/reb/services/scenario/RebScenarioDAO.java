@@ -113,8 +113,7 @@ public class RebScenarioDAO extends HibernateDaoSupport {
         // count(*) always yields a row, so the result is 0 rather than null for an empty panel.
         Query countQuery = getSession().createQuery(SQL_COUNT_REB_SCENARIOS);
         countQuery.setParameter(0, messagePanelId);
-        Long rebScenarioCount = (Long) countQuery.uniqueResult();
-        return rebScenarioCount;
+        return (Long) countQuery.uniqueResult();
     }
 
     /**
@@ -228,16 +227,15 @@ public class RebScenarioDAO extends HibernateDaoSupport {
     }
 
     public void mergeRebScenario(RebScenario rebScenario) {
-        rebScenario = (RebScenario) getHibernateTemplate().merge(rebScenario);
+        rebScenario = getHibernateTemplate().merge(rebScenario);
     }
 
     /**
      * Returns null when no scenario has this id.
      */
     public RebScenario getById(GwtFriendlyUuid scenarioId) {
-        RebScenario rebScenario = (RebScenario) getHibernateTemplate().get(RebScenario.class,
+        return getHibernateTemplate().get(RebScenario.class,
                 scenarioId);
-        return rebScenario;
     }
 
     public RebScenarioPropertyValue getPropertyValue(long messagePanelId,

@@ -8,7 +8,6 @@ import com.mitebex.apex.component.communication.messages.InboundEventMessageImpl
 import com.mitebex.apex.component.communication.messages.IncidentDeleteMessage;
 import com.mitebex.apex.component.node.NodeComponentImpl;
 import com.mitebex.apex.model.config.Configuration;
-import com.mitebex.apex.model.config.ConfigurationParameter;
 import com.mitebex.apex.model.config.ConfigurationParameterKey;
 
 public class HubImpl extends NodeComponentImpl {
@@ -81,7 +80,7 @@ public class HubImpl extends NodeComponentImpl {
 			return;
 		}
 		
-		int port = ((ConfigurationParameter)configuration.get(ConfigurationParameterKey.HUB_PORT)).getIntValue();
+		int port = configuration.get(ConfigurationParameterKey.HUB_PORT).getIntValue();
 		
 		getClientConnectionServer().listenOnPort(port);
 		

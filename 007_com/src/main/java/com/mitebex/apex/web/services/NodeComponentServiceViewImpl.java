@@ -129,10 +129,10 @@ public class NodeComponentServiceViewImpl implements NodeComponentServiceView {
       if (defualtPhoneClass.equals(phoneClass)) {
         return true;
       } else {      
-        Iterator iterator2 =  phoneComponent.getPhoneLines().iterator();
+        Iterator lineIterator =  phoneComponent.getPhoneLines().iterator();
         PhoneLine phoneLine;
-        while (iterator2.hasNext()) {
-          phoneLine = (PhoneLine) iterator2.next();
+        while (lineIterator.hasNext()) {
+          phoneLine = (PhoneLine) lineIterator.next();
           if (phoneLine.getPhoneLineClass().equals(phoneClass)) {
             return true;
           } 
@@ -224,7 +224,7 @@ public class NodeComponentServiceViewImpl implements NodeComponentServiceView {
       parameter = (QualifiedConfigurationParameter) entry.getValue();
 
       existingParam =
-          (QualifiedConfigurationParameter) existingConfiguration.get(entry.getKey());
+          existingConfiguration.get(entry.getKey());
 
       // An existing entry keeps its persisted object and only takes the new values, so it is
       // updated rather than inserted a second time. Keys not yet stored are saved from the view's

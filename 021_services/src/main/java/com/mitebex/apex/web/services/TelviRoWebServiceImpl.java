@@ -929,8 +929,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			return SoapReturnStatus.COMPANY_DOES_NOT_EXIST;
 		} catch(TelviRoCompanyInvalidStateException e) {
 			ExceptionLogging.aspectOf().ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, ajc$tjp_1);
-			TelviRoCompanyInvalidStateException ex = e;
-			switch(ex.getStatus()) {
+			switch(e.getStatus()) {
 			case MAINTENANCE:
 				return SoapReturnStatus.COMPANY_UNDER_MAINTENANCE;
 			case ASSIGNED:
@@ -1530,8 +1529,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     
                     // get attribute id's from name/value soap attribute
                     if (searchParameters.getAttribute() != null) {
-                        for (SoapAttribute attribute1 : searchParameters.getAttribute()) {
-                            Attribute attr = this.customService.getAttributeByCategoryAndValue(attribute1.getName(), attribute1.getValue());
+                        for (SoapAttribute soapAttribute : searchParameters.getAttribute()) {
+                            Attribute attr = this.customService.getAttributeByCategoryAndValue(soapAttribute.getName(), soapAttribute.getValue());
     
                             if(attr == null) {
                                 status = SoapReturnStatus.UNDEFINED_ATTRIBUTE;
@@ -2208,8 +2207,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         // The client timestamp is parsed even when an earlier step has failed, so the audit event
         // can still record it. An empty client timestamp is accepted; only a non-empty value that
         // does not parse is rejected.
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2326,17 +2325,17 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             auditOrgId = org.getId();
         }
         // The Date returned by the audit call is the one echoed back in the response.
-        Date s = addNewWebServiceAuditEvent(userName, "AddTemporaryReplacement", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "AddTemporaryReplacement", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // The object returned by addTemoraryReplacement must be a VacationReplacementImpl. This
         // cast sits outside the try, so a failure here is not turned into a status.
         if (newVacation != null) {
             // wrap our result.
             return new AddTemporaryReplacementReturn(returnStatus, ((VacationReplacementImpl) newVacation).getId(),
-                    s);
+                    serverTimestamp);
         } else {
             // wrap our result..
-            return new AddTemporaryReplacementReturn(returnStatus, Long.parseLong("-1"), s);
+            return new AddTemporaryReplacementReturn(returnStatus, Long.parseLong("-1"), serverTimestamp);
         }
     }
 
@@ -2387,8 +2386,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2418,10 +2417,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindSubscription", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindSubscription", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindSubscriptionsReturn(s, returnStatus, subDomain);
+        return new FindSubscriptionsReturn(serverTimestamp, returnStatus, subDomain);
     }
 
     /**
@@ -2469,8 +2468,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2492,10 +2491,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCountries", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCountries", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCountriesReturn(s, returnStatus, orgCountries);
+        return new FindCountriesReturn(serverTimestamp, returnStatus, orgCountries);
     }
 
     /**
@@ -2541,8 +2540,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2585,9 +2584,9 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "DeleteDevice", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "DeleteDevice", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
-        return new DeleteDeviceReturn(s, returnStatus);
+        return new DeleteDeviceReturn(serverTimestamp, returnStatus);
 
     }
 
@@ -2635,8 +2634,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2661,10 +2660,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceTypes", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceTypes", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCompanyDeviceTypesReturn(s, returnStatus, deviceTypes);
+        return new FindCompanyDeviceTypesReturn(serverTimestamp, returnStatus, deviceTypes);
     }
 
     /**
@@ -2715,8 +2714,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             returnStatus = SoapReturnStatus.SERVICE_DENIED;
         }
 
-        Date clientTimeStamp2 = getDateFromString(clientTimeStamp);
-        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTimeStamp2 == null)) {
+        Date clientTime = getDateFromString(clientTimeStamp);
+        if (returnStatus == null && (!StringUtility.isEmptyString(clientTimeStamp) && clientTime == null)) {
             returnStatus = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
         }
 
@@ -2756,10 +2755,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         if (org != null) {
             auditOrgId = org.getId();
         }
-        Date s = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceNames", returnStatus, clientTimeStamp2,
+        Date serverTimestamp = addNewWebServiceAuditEvent(userName, "FindCompanyDeviceNames", returnStatus, clientTime,
                 remoteHostName, remoteUserName, auditOrgId);
         // wrap our result.
-        return new FindCompanyDeviceNamesReturn(s, returnStatus, deviceNamesList);
+        return new FindCompanyDeviceNamesReturn(serverTimestamp, returnStatus, deviceNamesList);
 
     }
 
@@ -3331,7 +3330,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                            status = SoapReturnStatus.UNKNOWN_DEVICE_NAME;
                         }
                      }
-                     catch (Exception e1) {                        
+                     catch (Exception e) {                        
                         status = SoapReturnStatus.UNKNOWN_DEVICE_NAME;
                      }
 
@@ -4094,7 +4093,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 						}
 
 						SearchCriterion searchCriterion = new BasicSearchCriterionImpl();
-						searchCriterion.setOperator((SearchType) SearchType.STRING_OPERATORS.get(s.getCondition()));
+						searchCriterion.setOperator(SearchType.STRING_OPERATORS.get(s.getCondition()));
 						searchCriterion.setSearchFieldName(getValueOfSearchFieldName(s.getField()));
 						searchCriterion.setValue(s.getValue());
 						searchCriterion.setOrganization(organizationService.getOrganizationByName(company));
@@ -5400,7 +5399,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			status = SoapReturnStatus.START_DATE_GREATER_THAN_END_DATE;
 		}
 		if (status == null && (endOfDate.getTime() - startOfDate.getTime()) >
-				(groupService.getMaximumWhosOnDutyResults() * 86400000L)) {
+				(groupService.getMaximumWhosOnDutyResults() * ONE_DAY_IN_MILLISECOND)) {
 			status = SoapReturnStatus.INVALID_DATE_RANGE;
 		}
 		if (status == null) {
@@ -6955,8 +6954,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 					
 					// If the Attribute name is not empty, it must correspond to a custom attribute category name that exists in the organization;
 					// otherwise, it's invalid.
-					for (Object c1 : cateList) {
-						AttributeCategory cate = (AttributeCategory) c1;
+					for (Object categoryEntry : cateList) {
+						AttributeCategory cate = (AttributeCategory) categoryEntry;
 						if (cate.getName().equalsIgnoreCase(attribute.getName())) {
 							isValidName = true;
 							// if the Attribute name exists in the organization,
@@ -6966,8 +6965,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 							// non-empty value must match one of the category's attribute names,
 							// ignoring case.
 							if (!StringUtility.isEmptyString(attribute.getValue())) {
-								for (Object a1 : cate.getAttributes()) {
-									Attribute attr = (Attribute) a1;
+								for (Object attributeEntry : cate.getAttributes()) {
+									Attribute attr = (Attribute) attributeEntry;
 									if (attr.getName().equalsIgnoreCase(attribute.getValue())) {
 										isInvalidValue = false;
 										break;
@@ -8841,7 +8840,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			try
 			{
 				List<String>	lstHolidayIds=new ArrayList<String>();
-				List<Holiday>	lstCustomHolidays=(List<Holiday>)organizationService.getCustomHolidaysInOrg(org);
+				List<Holiday>	lstCustomHolidays=organizationService.getCustomHolidaysInOrg(org);
 				for(Holiday currHoliday:lstCustomHolidays)
 				{
 					// Names match case-insensitively after trimming the request value. The loop
@@ -11019,7 +11018,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         Set notifications = rootNotif.getChildren();
         if (notifications != null) {
             for (Iterator<Notification> it = notifications.iterator(); it.hasNext(); ) {
-                Notification notification = (Notification)it.next();
+                Notification notification = it.next();
                 NotificationCategory cat = notification.getCategory();
                 
                 switch (cat) {
@@ -11128,7 +11127,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                 Set notificationIds = soapEventDAO.getUpdatedDeviceNotifications(dateList);
                 
                 for (Iterator<Long> it = notificationIds.iterator(); it.hasNext(); ) {
-                    Long notificationId = (Long)it.next();
+                    Long notificationId = it.next();
                     
                     DeviceNotification notification = notificationService.getDeviceNotification(notificationId);
                     // An empty state list matches every delivery status.
@@ -11415,7 +11414,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
         Set notifications = rootNotif.getChildren();
         if (notifications != null) {
             for (Iterator<Notification> it = notifications.iterator(); it.hasNext(); ) {
-                Notification notification = (Notification)it.next();
+                Notification notification = it.next();
                 NotificationCategory cat = notification.getCategory();
                 switch (cat) {
                     case PERSON: {

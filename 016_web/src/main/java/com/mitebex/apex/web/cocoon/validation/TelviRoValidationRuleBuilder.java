@@ -287,14 +287,12 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	private ValidationRule createEventDomainNameValidationRule(
 			Element validationRuleElement) {
 
-		EventDomainNameValidationRule validation = new EventDomainNameValidationRule(avalonContext);
-		return validation;
+		return new EventDomainNameValidationRule(avalonContext);
 	}
 	private ValidationRule createResourcePhraseValidationRule(
 			Element validationRuleElement) {
 
-		ResourcePhraseValidationRule validation = new ResourcePhraseValidationRule(avalonContext);
-		return validation;
+		return new ResourcePhraseValidationRule(avalonContext);
 	}
 	/**
 	 * The templateId expression is parsed before it is tested for emptiness. A missing templateId
@@ -379,8 +377,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// message is only built when field-type passes this check.
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((TargetNameValidationRule) validation).setTargetIdType(fieldType);
-			((TargetNameValidationRule) validation).setLabel(label);
+			validation.setTargetIdType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -391,24 +389,19 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	}
 	
 	private ValidationRule createFunctionNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new FunctionNameValidationRule(avalonContext);
-		return validation;
+		return new FunctionNameValidationRule(avalonContext);
 	}
 	private ValidationRule createRoleNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new RoleNameValidationRule(avalonContext);
-		return validation;
+		return new RoleNameValidationRule(avalonContext);
 	}
 	private ValidationRule createPhoneLoginValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new PhoneLoginNameValidationRule(avalonContext);
-		return validation;
+		return new PhoneLoginNameValidationRule(avalonContext);
 	}
 	private ValidationRule createNodeValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new NodeValidationRule(avalonContext);
-		return validation;
+		return new NodeValidationRule(avalonContext);
 	}
 	private ValidationRule createScheduleValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new ScheduleValidationRule(avalonContext);
-		return validation;
+		return new ScheduleValidationRule(avalonContext);
 	}
 	/**
 	 * customHolidayId is required and must not have a known non-String result type. No fail
@@ -463,16 +456,13 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		return validation;
 	}		
 	private ValidationRule createSiteValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SiteValidationRule(avalonContext);
-		return validation;
+		return new SiteValidationRule(avalonContext);
 	}	
 	private ValidationRule createUserLevelProviderValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new UserLevelProviderValidationRule(avalonContext);
-		return validation;
+		return new UserLevelProviderValidationRule(avalonContext);
 	}
 	private ValidationRule createURIValidationRule(Element validationRuleElement){
-		ValidationRule validation = new URIValidationRule(avalonContext);
-		return validation;
+		return new URIValidationRule(avalonContext);
 	}
 
 	/**
@@ -485,7 +475,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new ProtocolProviderValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((ProtocolProviderValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -504,7 +494,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new LDAPValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((LDAPValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -514,8 +504,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		return validation;
 	}		
 	private ValidationRule createClusterValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new ClusterValidationRule(avalonContext);
-		return validation;
+		return new ClusterValidationRule(avalonContext);
 	}
 	
 	/**
@@ -541,7 +530,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new WebLoginValidationRule(avalonContext, companyIdExpression);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((WebLoginValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -562,7 +551,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new IntegerValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((IntegerValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -582,7 +571,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// rule.
 		if(!StringUtility.isEmptyString(label) && !StringUtility.isEmptyString(fieldType))
 		{
-			((DeviceTimeframeValidationRule) validation).setWidgetType(fieldType);
+			validation.setWidgetType(fieldType);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -615,7 +604,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new CustomFieldValidationRule(avalonContext, customFieldIdExpression);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((CustomFieldValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -634,7 +623,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new OrgDeviceNameValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((OrgDeviceNameValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -653,7 +642,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new CustomAttributeValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(label))
 		{
-			((CustomAttributeValidationRule) validation).setLabel(label);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -672,8 +661,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		validation = new DeviceValidationRule(avalonContext);
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((DeviceValidationRule) validation).setWidgetType(fieldType);
-			((DeviceValidationRule) validation).setLabel(label);
+			validation.setWidgetType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -727,8 +716,8 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((TimeValidationRule) validation).setFormatType(fieldType);
-			((TimeValidationRule) validation).setLabel(label);
+			validation.setFormatType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -801,13 +790,13 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		// keeps its own default.
 		if(!StringUtility.isEmptyString(widgetSpecific))
 		{
-			((DateValidationRule) validation).setWidgetSpecific(widgetSpecific);
+			validation.setWidgetSpecific(widgetSpecific);
 		}
 		
 		if(!StringUtility.isEmptyString(fieldType))
 		{
-			((DateValidationRule) validation).setFormatType(fieldType);
-			((DateValidationRule) validation).setLabel(label);
+			validation.setFormatType(fieldType);
+			validation.setLabel(label);
 			buildFailMessage(validationRuleElement, validation);
 		}
 		else
@@ -818,33 +807,28 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 	}         
 	
 	private ValidationRule createSubscriptionDomainValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SubscriptionDomainValidationRule(avalonContext);
-		return validation;
+		return new SubscriptionDomainValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createSubscriptionNameValidationRule(Element validationRuleElement) {
-		ValidationRule validation = new SubscriptionNameValidationRule(avalonContext);
-		return validation;
+		return new SubscriptionNameValidationRule(avalonContext);
 	}
 
 	private ValidationRule createSingleSelectMultivalueValidationRule(
 			Element validationRuleElement) {
 
-		ValidationRule validation = new SingleSelectMultivalueValidationRule(avalonContext);
-		return validation;
+		return new SingleSelectMultivalueValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createMessageDomainNameValidationRule(
 			Element validationRuleElement) {
-		ValidationRule validation = new MessageDomainNameValidationRule(avalonContext);
-		return validation;
+		return new MessageDomainNameValidationRule(avalonContext);
 	}
 
 	private ValidationRule createActiveCompanyAdminValidationRule(
 			Element validationRuleElement) {
 
-		ValidationRule validation = new ActiveCompanyAdminValidationRule(avalonContext);
-		return validation;
+		return new ActiveCompanyAdminValidationRule(avalonContext);
 	}
 	
 	private ValidationRule createGroupSiteHolidayValidationRule(
@@ -1052,7 +1036,7 @@ public class TelviRoValidationRuleBuilder extends AbstractValidationRuleBuilder 
 		
 		if(!StringUtility.isEmptyString(widgetSpecific))
 		{
-			((StartEndDateValidationRule) validation).setWidgetSpecific(widgetSpecific);
+			validation.setWidgetSpecific(widgetSpecific);
 		}
 		buildFailMessage(validationRuleElement, validation);
 		return validation;

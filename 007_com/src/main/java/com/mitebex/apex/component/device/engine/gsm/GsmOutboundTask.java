@@ -8,7 +8,6 @@ import com.mitebex.apex.component.device.engine.misc.OutboundMessageProcessor;
 import com.mitebex.apex.component.device.engine.misc.OutboundPagerMessageProcessor;
 import com.mitebex.apex.component.device.engine.tasks.AbstractSessionOutboundTask;
 import com.mitebex.apex.model.engines.settings.GsmEngineSetting;
-import com.mitebex.apex.model.engines.settings.GsmModemSetting;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
 
 import java.io.IOException;
@@ -74,16 +73,15 @@ public class GsmOutboundTask extends AbstractSessionOutboundTask {
         GsmEngineSetting setting = (GsmEngineSetting) getDeviceEngine().getEngineSettings();
 
         getMessageProcessor().setCheckContext(true);
-        getMessageProcessor().setChoiceMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getChoiceMessage());
-        getMessageProcessor().setDefaultMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getDefaultMessage());
+        getMessageProcessor().setChoiceMessage(setting.getElementSettings().get(0).getChoiceMessage());
+        getMessageProcessor().setDefaultMessage(setting.getElementSettings().get(0).getDefaultMessage());
         getMessageProcessor().setForceToBeOneWay(false);
-        getMessageProcessor().setNotificationMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getNotificationKey());
+        getMessageProcessor().setNotificationMessage(setting.getElementSettings().get(0).getNotificationKey());
         getMessageProcessor().setProvider(notification.getDeliveryProvider());
-        getMessageProcessor().setResponseKey(((GsmModemSetting) setting.getElementSettings().get(0)).getResponseKey());
-        getMessageProcessor().setResponseMessage(((GsmModemSetting) setting.getElementSettings().get(0)).getResponseMessage());
+        getMessageProcessor().setResponseKey(setting.getElementSettings().get(0).getResponseKey());
+        getMessageProcessor().setResponseMessage(setting.getElementSettings().get(0).getResponseMessage());
 
-        List<String> splittedMessage = getMessageProcessor().getAssembledAndSplitMessages(notification, getDeviceEngine());
-        return splittedMessage;
+        return getMessageProcessor().getAssembledAndSplitMessages(notification, getDeviceEngine());
     }
 
     private OutboundMessageProcessor getMessageProcessor() {

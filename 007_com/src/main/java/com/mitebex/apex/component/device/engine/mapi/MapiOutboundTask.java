@@ -8,7 +8,6 @@ import com.mitebex.apex.component.device.engine.misc.OutboundHtmlMessageProcesso
 import com.mitebex.apex.component.device.engine.misc.OutboundMessageProcessor;
 import com.mitebex.apex.component.device.engine.tasks.AbstractSingleOutboundEngineTask;
 import com.mitebex.apex.model.engines.settings.MapiEngineSetting;
-import com.mitebex.apex.model.engines.settings.MapiEngineSettingElement;
 import com.mitebex.apex.model.notifications.live.LiveNotification;
 
 import java.util.List;
@@ -43,7 +42,7 @@ final class MapiOutboundTask extends AbstractSingleOutboundEngineTask {
         MapiEngineSetting tempSettings =
             ((MapiEngineSetting) getDeviceEngine().getEngineSettings());
         setProcessorParameters(getHtmlMessageProcessor(), tempSettings, note);
-        String htmlMessage = (String) getHtmlMessageProcessor().getAssembledAndSplitMessages(note, getDeviceEngine()).get(0);
+        String htmlMessage = getHtmlMessageProcessor().getAssembledAndSplitMessages(note, getDeviceEngine()).get(0);
         
         engineTransport.write(note.getDevicePIN().toString(), message, htmlMessage, isAddAttachement());
         
@@ -95,10 +94,10 @@ final class MapiOutboundTask extends AbstractSingleOutboundEngineTask {
             processor.setForceToBeOneWay(true);
         } else {
             processor.setForceToBeOneWay(false);
-            processor.setChoiceMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getChoiceMessage());
-            processor.setNotificationMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getNotificationKey());
-            processor.setResponseKey(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getResponseKey());
-            processor.setResponseMessage(((MapiEngineSettingElement)mapiSettings.getElementSettings().get(0)).getResponseMessage());
+            processor.setChoiceMessage(mapiSettings.getElementSettings().get(0).getChoiceMessage());
+            processor.setNotificationMessage(mapiSettings.getElementSettings().get(0).getNotificationKey());
+            processor.setResponseKey(mapiSettings.getElementSettings().get(0).getResponseKey());
+            processor.setResponseMessage(mapiSettings.getElementSettings().get(0).getResponseMessage());
         }
         
         processor.setProvider(note.getDeliveryProvider());

@@ -698,8 +698,7 @@ class NotesTransport extends AbstractEngineTransport {
             in.close();
         }
         // encode the data
-        Base64.Encoder encoder = Base64.getMimeEncoder();
-        return encoder.encodeToString(data);
+        return Base64.getMimeEncoder().encodeToString(data);
     }
 
     /**
@@ -729,7 +728,7 @@ class NotesTransport extends AbstractEngineTransport {
     private NotesEngineSettingElement getSettingElement() {
         if (settingElement == null) {
             NotesEngineSetting ours = (NotesEngineSetting) getEngineSettings();
-            settingElement = (NotesEngineSettingElement) ours
+            settingElement = ours
                     .getElementSettings().get(0);
         }
         return settingElement;

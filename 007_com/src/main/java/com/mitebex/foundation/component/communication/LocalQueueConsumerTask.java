@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskC implements Callable<Object> {
+final class LocalQueueConsumerTask implements Callable<Object> {
 
-	BusTaskC(final MessageBusImpl bus) {
+	LocalQueueConsumerTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
@@ -12,7 +12,8 @@ final class BusTaskC implements Callable<Object> {
 	final MessageBusImpl bus;
 
 	public Object call() throws Exception {
-		bus.localTopicConsumer();
+		bus.localQueueConsumer();
 		return null;
 	}
+
 }

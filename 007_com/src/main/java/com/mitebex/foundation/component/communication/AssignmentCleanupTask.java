@@ -2,16 +2,16 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-class SecondTask implements Callable<Object> {
+class AssignmentCleanupTask implements Callable<Object> {
 
-    final MessageBusImpl   bus;                                  
+    final MessageBusImpl bus;                              
 
-    SecondTask(MessageBusImpl bus) {
+    AssignmentCleanupTask(MessageBusImpl bus) {
         this.bus = bus;
     }
 
     public Object call() throws Exception {
-        bus.componentStateResendTask();
+        bus.assignmentCleanup();
         return null;
     }
 }

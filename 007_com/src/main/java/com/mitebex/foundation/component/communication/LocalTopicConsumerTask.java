@@ -2,9 +2,9 @@ package com.mitebex.foundation.component.communication;
 
 import java.util.concurrent.Callable;
 
-final class BusTaskB implements Callable<Object> {
+final class LocalTopicConsumerTask implements Callable<Object> {
 
-	BusTaskB(final MessageBusImpl bus) {
+	LocalTopicConsumerTask(final MessageBusImpl bus) {
 		super();
 		this.bus = bus;
 	}
@@ -12,8 +12,7 @@ final class BusTaskB implements Callable<Object> {
 	final MessageBusImpl bus;
 
 	public Object call() throws Exception {
-		bus.localQueueConsumer();
+		bus.localTopicConsumer();
 		return null;
 	}
-
 }
