@@ -118,6 +118,7 @@ public class IntegrationAgentImpl extends TelviRoModelObject implements Integrat
             } catch (SymmetricCipherException exc)
             {
                 logger.error("" + getExternalIdentifier() + "");
+                throw new IllegalStateException(exc);
             }
         }
 
