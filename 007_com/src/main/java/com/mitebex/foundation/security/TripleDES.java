@@ -18,9 +18,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.log4j.Logger;
 
 import java.util.Base64;
@@ -213,8 +211,8 @@ public class TripleDES
       Key oKey = ks.getKey(getKeyAlias(), getKeyPassword());
       if ((oKey != null) && !(oKey instanceof SecretKey))
       {
-        LOGGER.error(NON_SECRET_KEY_MESSAGE + ToStringBuilder.reflectionToString(oKey));
-        oKey = new SecretKeySpec(oKey.getEncoded(), oKey.getAlgorithm());
+        LOGGER.error(NON_SECRET_KEY_MESSAGE + oKey.getClass().getName());
+        oKey = null;
       }
       setSecretKey((SecretKey)oKey);
       if (getSecretKey() == null) {
