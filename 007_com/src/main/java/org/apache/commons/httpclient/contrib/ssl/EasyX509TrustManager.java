@@ -15,13 +15,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * <p>
- * EasyX509TrustManager unlike default {@link X509TrustManager} accepts
- * self-signed certificates.
- * </p>
- * <p>
- * This trust manager SHOULD NOT be used for productive systems due to security
- * reasons, unless it is a concious decision and you are perfectly aware of
- * security implications of accepting self-signed certificates
+ * EasyX509TrustManager checks server certificates with the default
+ * {@link X509TrustManager}.
  * </p>
  */
 public class EasyX509TrustManager implements X509TrustManager {
@@ -77,11 +72,9 @@ public class EasyX509TrustManager implements X509TrustManager {
             }
         }
 
-        // a single (self-signed) certificate is accepted as long as it is within its validity period
+        // a single (self-signed) certificate must be within its validity period and trusted like any chain
         if ((certificates != null) && (certificates.length == 1)) {
             certificates[0].checkValidity();
-            if (counter == 0)
-                return;
         }
         standardTrustManager.checkServerTrusted(certificates, authType);
 
