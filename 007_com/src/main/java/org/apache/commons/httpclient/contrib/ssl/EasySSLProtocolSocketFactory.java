@@ -20,12 +20,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * <p>
  * EasySSLProtocolSocketFactory can be used to creats SSL {@link Socket}s that
- * accept self-signed certificates.
- * </p>
- * <p>
- * This socket factory SHOULD NOT be used for productive systems due to security
- * reasons, unless it is a concious decision and you are perfectly aware of
- * security implications of accepting self-signed certificates
+ * check server certificates with the default trust manager.
  * </p>
  * 
  * <p>
