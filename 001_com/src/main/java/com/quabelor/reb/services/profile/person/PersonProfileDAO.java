@@ -139,6 +139,9 @@ public class PersonProfileDAO extends GenericDAOImpl {
             getSession().save(personProfile);
         // existing person profile
         } else {
+            // merge copies onto the loaded instance, so keep its properties as they were loaded
+            Set<Property> originalProperties = new HashSet<Property>(existingProfile.getProperties());
+            
             // look for deleted items in the persisted profile that should be removed.
             removeDeletedItems(existingProfile, personProfile);
             
@@ -146,7 +149,7 @@ public class PersonProfileDAO extends GenericDAOImpl {
             getSession().merge(personProfile);
             
             // need to remove property domain objects
-           removeDeletedProperties(existingProfile, personProfile);
+           removeDeletedProperties(originalProperties, personProfile);
         }
         return personProfile;
     }
@@ -154,9 +157,9 @@ public class PersonProfileDAO extends GenericDAOImpl {
     /*
      * Remove properties that were deleted from the Person Profile
      */
-    private void removeDeletedProperties(PersonProfile originalProfile, PersonProfile personProfile) {
+    private void removeDeletedProperties(Set<Property> originalProperties, PersonProfile personProfile) {
         // get set of properties that should be deleted.
-        Set<Property> propertiesToDelete = new HashSet<Property>(originalProfile.getProperties());
+        Set<Property> propertiesToDelete = new HashSet<Property>(originalProperties);
         // Relies on Property equals and hashCode. Only properties absent from the submitted
         // profile remain to be deleted.
         propertiesToDelete.removeAll(personProfile.getProperties());
