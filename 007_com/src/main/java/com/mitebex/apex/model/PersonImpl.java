@@ -31,6 +31,7 @@ import com.mitebex.apex.model.vacationReplacements.VacationReplacement;
 import com.mitebex.apex.services.view.AccessService;
 import com.mitebex.foundation.utility.StringUtility;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -45,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.RandomStringUtils;
 import org.springframework.beans.factory.annotation.Configurable;
 import com.mitebex.foundation.log.LogProxy;
 
@@ -604,7 +606,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
     /**
      * This method fills in any empty credentials with defaults. The default
      * web access type is native and the default login is the target name. The
-     * default password is the target name. This method ensures an established
+     * default password is random. This method ensures an established
      * set of credentials.
      */
     public void ensureCredentials()
@@ -624,7 +626,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         // ensure valid web password string
         if (StringUtility.isEmptyString(this.getWebPassword()))
         {
-            this.setWebPassword(this.getTargetName());
+            this.setWebPassword(RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom()));
         }
     }
 
@@ -778,7 +780,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person
         // sanity check
         if (StringUtility.isEmptyString(value))
         {
-            value = this.getTargetName();
+            value = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom());
         }
 
         // encrypt the password
