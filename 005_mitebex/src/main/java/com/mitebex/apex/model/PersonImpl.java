@@ -32,6 +32,7 @@ import com.mitebex.apex.services.view.AccessService;
 import com.mitebex.foundation.log.LogProxy;
 import com.mitebex.foundation.utility.StringUtility;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -46,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.RandomStringUtils;
 import org.springframework.beans.factory.annotation.Configurable;
 
 @Configurable("personImpl")
@@ -441,7 +443,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person {
 			setWebLogin(getTargetName());
 		}
 		if (StringUtility.isEmptyString(getWebPassword())) {
-			setWebPassword(getTargetName());
+			setWebPassword(RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom()));
 		}
 	}
 
@@ -534,7 +536,7 @@ public class PersonImpl extends GroupableRecipientImpl implements Person {
 
 	public void setWebPassword(String webPassword, boolean shouldEncrypt) {
 		if (StringUtility.isEmptyString(webPassword)) {
-			webPassword = getTargetName(); // Default password to login name
+			webPassword = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom()); // Default password is random
 		}
 		if (shouldEncrypt) {
 			byte[] saltBytes = getWebCredential().getSaltBytes();
