@@ -44,6 +44,7 @@ import com.mitebex.apex.web.xml.data.exception.UnknownDeviceException;
 import com.mitebex.apex.web.xml.data.exception.UnknownImportException;
 import com.mitebex.foundation.utility.StringUtility;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -52,6 +53,8 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang.RandomStringUtils;
 
 public class ImportPersons extends ImportSpreadsheet {
 	
@@ -202,7 +205,7 @@ public class ImportPersons extends ImportSpreadsheet {
 				login = targetID;
 
 		if (password == null || password.length() == 0)
-			password = login;
+			password = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom());
 		
 		if (phoneLogin != null && phoneLogin.length() > 0)
 			if (phonePass == null || phonePass.length() == 0)
