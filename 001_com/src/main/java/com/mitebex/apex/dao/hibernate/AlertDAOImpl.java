@@ -95,7 +95,7 @@ public class AlertDAOImpl
                 LOGGER.warn("Postponing until expiration date an alert with id = {0} for user with id = {1}",
                             id,
                             owner.getId());
-                // Clamps the activation date so the alert still becomes active before it expires.
+                // Clamps the activation date to the expiration date, so the alert stays hidden until it expires.
                 alert.setActivationDate(alert.getExpirationDate());
             }
 
