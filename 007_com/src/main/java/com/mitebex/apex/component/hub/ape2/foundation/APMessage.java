@@ -171,30 +171,33 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
         setTimestamp(System.currentTimeMillis());
         checksumSuffix = Long.toHexString(random.nextLong());
 
-        if (saxParserFactory == null)
+        synchronized (APMessage.class)
         {
-            saxParserFactory = SAXParserFactory.newInstance();
-            saxParserFactory.setValidating(false);
+            if (saxParserFactory == null)
+            {
+                saxParserFactory = SAXParserFactory.newInstance();
+                saxParserFactory.setValidating(false);
+                try
+                {
+                    // Do not resolve external entities or DTDs.
+                    saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                }
+                catch (Exception e)
+                {
+                    // parser does not support these features
+                }
+            }
+
             try
             {
-                // Do not resolve external entities or DTDs.
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                reader = saxParserFactory.newSAXParser().getXMLReader();
             }
             catch (Exception e)
             {
-                // parser does not support these features
+                throw new APXMLException(e.toString());
             }
-        }
-
-        try
-        {
-            reader = saxParserFactory.newSAXParser().getXMLReader();
-        }
-        catch (Exception e)
-        {
-            throw new APXMLException(e.toString());
         }
 
         APXMLHandler apxmlHandler = new APXMLHandler();
