@@ -243,29 +243,32 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
         setTimestamp(System.currentTimeMillis());
         checksumSuffix = Long.toHexString(random.nextLong());
 
-        if (saxParserFactory == null) 
+        synchronized (APMessage.class)
         {
-            saxParserFactory = SAXParserFactory.newInstance();
-            saxParserFactory.setValidating(false);
+            if (saxParserFactory == null) 
+            {
+                saxParserFactory = SAXParserFactory.newInstance();
+                saxParserFactory.setValidating(false);
+                try 
+                {
+                    // keep external entities and DTDs out of parsed messages
+                    saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                } 
+                catch (Exception e) 
+                {
+                    // parser does not support these features
+                }
+            }
             try 
             {
-                // keep external entities and DTDs out of parsed messages
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                saxXMLReader = saxParserFactory.newSAXParser().getXMLReader();
             } 
             catch (Exception e) 
             {
-                // parser does not support these features
+                throw new APXMLException(e.toString());
             }
-        }
-        try 
-        {
-            saxXMLReader = saxParserFactory.newSAXParser().getXMLReader();
-        } 
-        catch (Exception e) 
-        {
-            throw new APXMLException(e.toString());
         }
 
 
@@ -477,7 +480,7 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
                     {
                         tagValueCollection += ((String) list.get(i)) + STRINGS[16];
                     }
-                    tagValue = ((String) list.get(list.size() - 1)) + "";
+                    tagValue = tagValueCollection + ((String) list.get(list.size() - 1));
                 } 
                 else 
                 {
