@@ -271,34 +271,37 @@ public class APMessage extends APXMLObject implements Cloneable, Serializable
     checksumSuffix = Long.toHexString(random.nextLong());
 
     // The factory is created once and shared; a new parser and reader are made on every call.
-    if (saxParserFactory == null)
+    synchronized (APMessage.class)
     {
-      saxParserFactory = SAXParserFactory.newInstance();
-      saxParserFactory.setValidating(false);
-      // keep external entities out of parsed messages
-      try
+      if (saxParserFactory == null)
       {
-        // The first feature the parser rejects throws, so the features after it are not set and
-        // parsing goes on with the parser's defaults.
-        saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        saxParserFactory = SAXParserFactory.newInstance();
+        saxParserFactory.setValidating(false);
+        // keep external entities out of parsed messages
+        try
+        {
+          // The first feature the parser rejects throws, so the features after it are not set and
+          // parsing goes on with the parser's defaults.
+          saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+          saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+          saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        }
+        catch (Exception exception1)
+        {
+          // parser does not support these features
+        }
+      }
+        
+      try
+      { 
+        SAXParser = saxParserFactory.newSAXParser();
+        XMLReader = SAXParser.getXMLReader();
       }
       catch (Exception exception1)
-      {
-        // parser does not support these features
+      { 
+        // Configuration failures are rethrown as APXMLException carrying only the text of the cause.
+        throw(new APXMLException(exception1.toString())); 
       }
-    }
-        
-    try
-    { 
-      SAXParser = saxParserFactory.newSAXParser();
-      XMLReader = SAXParser.getXMLReader();
-    }
-    catch (Exception exception1)
-    { 
-      // Configuration failures are rethrown as APXMLException carrying only the text of the cause.
-      throw(new APXMLException(exception1.toString())); 
     }
     APXMLHandler = new APXMLHandler();
 
