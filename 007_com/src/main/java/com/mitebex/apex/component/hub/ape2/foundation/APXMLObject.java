@@ -960,7 +960,7 @@ public abstract class APXMLObject extends TelviRoObject implements
 					buf.append(newLine);
 				}
 			}
-			array.clear();
+			array = new ArrayList<String>();
 			buf.append(indent);
 			buf.append(STRINGS[9]);
 			buf.append(STRINGS[13]);
