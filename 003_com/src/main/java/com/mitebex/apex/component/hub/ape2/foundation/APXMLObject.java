@@ -682,7 +682,7 @@ public abstract class APXMLObject extends TelviRoObject implements
 				dataTagName = "";
 				attributeString = "";
 
-				dataTagList.clear();
+				dataTagList = new ArrayList<String>();
 				result.append(tab);
 				result.append(STRINGS[65]);
 				result.append(STRINGS[75]);
