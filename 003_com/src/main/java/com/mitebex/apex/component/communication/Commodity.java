@@ -31,7 +31,7 @@ public abstract class Commodity extends TelviRoObject
 
     public Commodity() {}
 
-    public Commodity(boolean caseSensitive) {}
+    public Commodity(boolean caseSensitive) { this.caseSensitive = caseSensitive; }
 
     public List<String> getStringListValue(String fieldName)
     {
