@@ -60,7 +60,8 @@ public abstract class Commodity extends TelviRoObject
 	public Commodity() {
 	}
 	
-	public Commodity(boolean ignored) {
+	public Commodity(boolean caseSensitive) {
+		this.caseSensitive = caseSensitive;
 	}
 	
 	public List<String> getStringListValue(String fieldName) {
