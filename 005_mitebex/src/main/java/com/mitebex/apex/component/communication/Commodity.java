@@ -44,12 +44,13 @@ public abstract class Commodity extends TelviRoObject
 	}
 
 	/**
-	 * Creates an empty Commodity. The argument is currently ignored.
+	 * Creates an empty Commodity.
 	 * 
 	 * @param caseSentive Should the Commodity object be case-sensitive in it's key values.
 	 */
 	public Commodity(boolean caseSentive) 
 	{
+		this.caseSensitive = caseSentive;
 	}
 
 	/**
