@@ -63,11 +63,11 @@ public class VariablesMod extends VariableMathBase
             {
                try
                {
-                  // The remainder is taken on the long values
-                  Long firstLong = numFirstVar.toLong ();
-                  Long secondLong = numSecondVar.toLong ();
+                  // The remainder is taken on the float values
+                  Float firstFloat = numFirstVar.toFloat ();
+                  Float secondFloat = numSecondVar.toFloat ();
                   
-                  objRet = new Float (firstLong.longValue () % secondLong.longValue ());
+                  objRet = new Float (firstFloat.floatValue () % secondFloat.floatValue ());
                }
                catch (Exception e)
                {
