@@ -35,7 +35,7 @@ public class VariablesMod extends VariableMathBase
             }
             else if(this.toFloat(cvarLeft, cvarRight))
             {
-                value= (float) (cvarLeft.toLong() % cvarRight.toLong());
+                value= cvarLeft.toFloat() % cvarRight.toFloat();
             }
         }
         catch(Exception ex)
