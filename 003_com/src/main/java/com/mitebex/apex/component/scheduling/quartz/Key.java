@@ -43,7 +43,7 @@ public class Key<T> implements Serializable,  Comparable<Key<T>>
     	
         this.name = name;
         
-        if (group == null || flag != 0)
+        if (group == null)
         {
         	this.group = DEFAULT_GROUP;
         }
