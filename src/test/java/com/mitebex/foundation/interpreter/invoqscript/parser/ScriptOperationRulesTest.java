@@ -59,6 +59,12 @@ public class ScriptOperationRulesTest
     }
 
     @Test
+    public void remainderKeepsTheFractionOfAFloatOperand()
+    {
+        assertEquals(Float.valueOf(1.5f), operate.operate(num(7.5f), "%", num(2)).getValue());
+    }
+
+    @Test
     public void comparisonsAcrossNumberTypesAndTextCase()
     {
         assertTrue(compare.compare(num(2.5f), ">", num(2)));
