@@ -10462,12 +10462,12 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 	public ImportScriptPackagesReturn ImportScriptPackages( String user, String password, String companyName, 
 			String clientTimestamp, String clientIP, String clientOSUser, String scriptPackageExport)
 	{
-		SoapReturnStatus status = null;
+		SoapReturnStatus status = validateCompany(companyName.trim());
 		
 		// Get authenticated user
 		WebServiceUser webServiceUser = getAuthenticatedWebServiceUser(user, password, companyName);
 		// must be valid user
-		if(webServiceUser == null)
+		if(status == null && webServiceUser == null)
 			status = SoapReturnStatus.AUTHENTICATION_ERROR;
 		
 		// check CLIENT timestamp (if supplied) and server timestamp
@@ -10521,7 +10521,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 			status = SoapReturnStatus.OK;
 		}
 
-		Date serverTimestamp = addNewWebServiceAuditEvent(user, "ImportScriptPackages", status, clientTime, clientIP, clientOSUser, organization.getId());
+		Date serverTimestamp = addNewWebServiceAuditEvent(user, "ImportScriptPackages", status, clientTime, clientIP, clientOSUser, organization == null ? null : organization.getId());
 		
 		return new ImportScriptPackagesReturn(serverTimestamp, status);
 	}
@@ -10790,7 +10790,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 				
 				// Get the organization's GMT time zone
 				TimeZone orgTZ = organizationService.getOrgTimeZoneByOrgIdName(webServiceUser.getOrganization().getId(),"GMT").getTimeZone();
-				EventDAO.EventsPage page = this.getPageOfEventActivity(searchCriteria, daterange, "creationDate", true, orgTZ, 1, 10000);
+				EventDAO.EventsPage page = this.getPageOfEventActivity(webServiceUser.getOrganization().getId(), searchCriteria, daterange, "creationDate", true, orgTZ, 1, 10000);
 				
 				events.addAll(page.getEvents());
 			}
@@ -10817,15 +10817,23 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 		return new FindEventsReturn(timestamp, returnCode,events);
 	}
 
-	private EventDAO.EventsPage getPageOfEventActivity(List<Date> dateRange, String sortField, boolean descending, TimeZone orgTZ, int pageNum, int itemsPerPage)
+	private EventDAO.EventsPage getPageOfEventActivity(long orgId, List<Date> dateRange, String sortField, boolean descending, TimeZone orgTZ, int pageNum, int itemsPerPage)
 	{
-		return this.getPageOfEventActivity(null, dateRange, sortField, descending, orgTZ, pageNum, itemsPerPage);
+		return this.getPageOfEventActivity(orgId, null, dateRange, sortField, descending, orgTZ, pageNum, itemsPerPage);
 	}
 
-	private EventDAO.EventsPage getPageOfEventActivity(List<SearchCriterion> searchCriteria, List<Date> dateRange, String sortField, boolean descending, TimeZone orgTZ, int pageNum, int itemsPerPage)
+	private EventDAO.EventsPage getPageOfEventActivity(long orgId, List<SearchCriterion> searchCriteria, List<Date> dateRange, String sortField, boolean descending, TimeZone orgTZ, int pageNum, int itemsPerPage)
 	{
 		Map<String, String> runtime = ArchiveServiceImpl.getRuntimeOnlyEntityNames();
-		return soapEventDAO.getPageOfEventsByDate(searchCriteria, dateRange, sortField, descending, pageNum, itemsPerPage, runtime);
+		List<SearchCriterion> criteria = new ArrayList<SearchCriterion>();
+		if (searchCriteria != null)
+			criteria.addAll(searchCriteria);
+		SearchCriterion companyCriterion = new BasicSearchCriterionImpl();
+		companyCriterion.setSearchFieldName("companyId");
+		companyCriterion.setOperator(SearchType.EQUALS);
+		companyCriterion.setValue(orgId);
+		criteria.add(companyCriterion);
+		return soapEventDAO.getPageOfEventsByDate(criteria, dateRange, sortField, descending, pageNum, itemsPerPage, runtime);
 	}
 
 	private SoapReturnStatus checkFindUpdatedEventsParameters(UpdatedEventsSearchParameters searchParameters) 
@@ -10923,7 +10931,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 				
 				// Get the GMT time zone
 				TimeZone orgTZ = organizationService.getTimeZoneByName("GMT");
-				EventDAO.EventsPage page = this.getPageOfEventActivity(daterange, "creationDate", true, orgTZ, 1, 10000);
+				EventDAO.EventsPage page = this.getPageOfEventActivity(webServiceUser.getOrganization().getId(), daterange, "creationDate", true, orgTZ, 1, 10000);
 				
 				if(page != null)
 				{
@@ -11131,7 +11139,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                     
                     DeviceNotification notification = notificationService.getDeviceNotification(notificationId);
                     // An empty state list matches every delivery status.
-                    if (isDeliveryStatusMatch(notification.getDeliveryStatus(), searchParameters.getState()))
+                    if (notification.getEvent().getCompanyId() == webServiceUser.getOrganization().getId()
+                            && isDeliveryStatusMatch(notification.getDeliveryStatus(), searchParameters.getState()))
                         notifications.add(new SoapFindDeviceNotification(notification));
                 }
             } // if status == null
@@ -11324,7 +11333,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                 TimeZone timezone = organizationService.getTimeZoneByName("GMT");
 
                 
-                EventDAO.EventsPage eventPage = getPageOfEventActivity(dateList, "creationDate", true, timezone, 1, 10000);
+                EventDAO.EventsPage eventPage = getPageOfEventActivity(webServiceUser.getOrganization().getId(), dateList, "creationDate", true, timezone, 1, 10000);
                 if (eventPage != null) {
                     Set sourceNots;
                     for (Event event : eventPage.getEvents()) {
