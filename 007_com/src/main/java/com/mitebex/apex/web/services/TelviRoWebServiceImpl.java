@@ -1373,6 +1373,14 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             status = SoapReturnStatus.AUTHENTICATION_ERROR;
         }
 
+        if (status == null && webServiceUser.isWebserviceDenied(WebServiceRequest.UPDATE_EVENT.getFormattedName())) {
+            status = SoapReturnStatus.SERVICE_DENIED;
+        }
+
+        if (status == null && !StringUtility.isEmptyString(timestamp) && clientTime == null){
+            status = SoapReturnStatus.INVALID_CLIENT_TIMESTAMP;
+        }
+
         Event event = eventService.getEvent(eventID);
         if(event == null) {
             status = SoapReturnStatus.EVENT_NOT_FOUND;
@@ -10243,10 +10251,10 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
     public ImportScriptPackagesReturn ImportScriptPackages(String user, String password, String companyName, String clientTimestamp, String clientIP, String clientOSUser, String scriptPackageExport)
     {
         String methodName = "ImportScriptPackages";
-        SoapReturnStatus status = null;
+        SoapReturnStatus status = validateCompany(companyName.trim());
         
         WebServiceUser webServiceUser = getAuthenticatedWebServiceUser(user, password, companyName);
-        if ( webServiceUser == null )
+        if ( status == null && webServiceUser == null )
         {
             status = SoapReturnStatus.AUTHENTICATION_ERROR;
         }
@@ -10306,7 +10314,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
             status = SoapReturnStatus.OK;
         }
         
-        Date serverTimestamp = addNewWebServiceAuditEvent(user, methodName, status, clientTime, clientIP, clientOSUser, organization.getId());
+        Date serverTimestamp = addNewWebServiceAuditEvent(user, methodName, status, clientTime, clientIP, clientOSUser, organization == null ? null : organization.getId());
         return new ImportScriptPackagesReturn(serverTimestamp, status);
     }
 
@@ -10580,7 +10588,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                 
                 TimeZone timezone = organizationService.getOrgTimeZoneByOrgIdName(webServiceUser.getOrganization().getId(), "GMT").getTimeZone();
                 
-                EventDAO.EventsPage eventPage = getPageOfEventActivity(searchList, dateList, "creationDate", true, timezone, 1, 10000);
+                EventDAO.EventsPage eventPage = getPageOfEventActivity(webServiceUser.getOrganization().getId(), searchList, dateList, "creationDate", true, timezone, 1, 10000);
                 
                 eventList.addAll(eventPage.getEvents());
                 for (Event event : eventList) {
@@ -10612,15 +10620,24 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 
     }
 
-    private EventDAO.EventsPage getPageOfEventActivity(List<Date> dateList, String sort, boolean isAscending, TimeZone zone, int pageNumber, int pageSize) {
-        return getPageOfEventActivity(null, dateList, sort, isAscending, zone, pageNumber, pageSize);
+    private EventDAO.EventsPage getPageOfEventActivity(long orgId, List<Date> dateList, String sort, boolean isAscending, TimeZone zone, int pageNumber, int pageSize) {
+        return getPageOfEventActivity(orgId, null, dateList, sort, isAscending, zone, pageNumber, pageSize);
     }
 
-    private EventDAO.EventsPage getPageOfEventActivity(List<SearchCriterion> criteriaList, List<Date> dateList, String sort,
+    private EventDAO.EventsPage getPageOfEventActivity(long orgId, List<SearchCriterion> criteriaList, List<Date> dateList, String sort,
             boolean isAscending, TimeZone zone, int pageNumber, int pageSize) {
     	
     	Map<String, String> entityNames = ArchiveServiceImpl.getRuntimeOnlyEntityNames();
-        EventDAO.EventsPage eventsPage = soapEventDAO.getPageOfEventsByDate(criteriaList, dateList, sort, isAscending, pageNumber, pageSize, entityNames);
+        List<SearchCriterion> criteria = new ArrayList<SearchCriterion>();
+        if (criteriaList != null) {
+            criteria.addAll(criteriaList);
+        }
+        SearchCriterion companyCriterion = new BasicSearchCriterionImpl();
+        companyCriterion.setSearchFieldName("companyId");
+        companyCriterion.setOperator(SearchType.EQUALS);
+        companyCriterion.setValue(orgId);
+        criteria.add(companyCriterion);
+        EventDAO.EventsPage eventsPage = soapEventDAO.getPageOfEventsByDate(criteria, dateList, sort, isAscending, pageNumber, pageSize, entityNames);
         return eventsPage;
     }    
 
@@ -10737,7 +10754,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
                 TimeZone timezone = organizationService.getTimeZoneByName("GMT");
 
                 // Use explicit sort field "creationDate", ascending
-                EventDAO.EventsPage eventPage = getPageOfEventActivity(dateList, "creationDate", true, timezone, 1, 10000);               
+                EventDAO.EventsPage eventPage = getPageOfEventActivity(webServiceUser.getOrganization().getId(), dateList, "creationDate", true, timezone, 1, 10000);               
                
                 if (eventPage != null){
                 	for (Event event: eventPage.getEvents()){
@@ -10934,7 +10951,8 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 					for (Long notificationId : notificationIds)
 						{
 							DeviceNotification notification = notificationService.getDeviceNotification(notificationId);
-							if (isDeliveryStatusMatch(notification.getDeliveryStatus(),searchParameters.getState()))
+							if (notification.getEvent().getCompanyId() == webServiceUser.getOrganization().getId()
+									&& isDeliveryStatusMatch(notification.getDeliveryStatus(),searchParameters.getState()))
 								{
 									notifications.add(new SoapFindDeviceNotification(notification));
 								}
@@ -11173,7 +11191,7 @@ public class TelviRoWebServiceImpl implements TelviRoWebService {
 					// The page of events is found from the start and end in dateList. Each event's
 					// reply times are then filtered again below against the raw start and end
 					// dates.
-					EventDAO.EventsPage eventPage = getPageOfEventActivity(dateList, "creationDate", true, timezone, 1, 10000);
+					EventDAO.EventsPage eventPage = getPageOfEventActivity(webServiceUser.getOrganization().getId(), dateList, "creationDate", true, timezone, 1, 10000);
 
 					// A null page leaves responses empty, which gives EMPTY_RESULT_SET.
 					if (eventPage != null)
