@@ -1,16 +1,21 @@
 package com.mitebex.apex.dao.hibernate;
 
 import com.mitebex.apex.dao.AuditDAO;
+import com.mitebex.foundation.audit.AuditEvent;
 
 /**
- * Wrapper around a regular AuditDAO that delegates all calls to it.
+ * Wrapper around a regular AuditDAO that delegates all read calls to it and refuses writes.
  *
  */
 public class AuditDAOReadOnlyImpl extends AuditDAOWrapper {
     /**
-     * Adds nothing to AuditDAOWrapper. Every call, writes included, reaches inner.
+     * Reads reach inner; saves, single or batch, are refused.
      */
     public AuditDAOReadOnlyImpl(AuditDAO inner) {
         super(inner);
+    }
+
+    public void saveOrUpdateAuditEvent(AuditEvent auditEvent) {
+        throw new UnsupportedOperationException("read-only AuditDAO");
     }
 }
