@@ -218,7 +218,8 @@ public class DynamicTeamDAOImpl extends HibernateDaoSupport implements
 
 		Query testQuery = this.getSession().createQuery(query);
 		testQuery.setParameter(TEXTS[13], user.getOrganization());
-		if (!user.isCompanyAdmin() && !user.isSuperAdmin()) {
+		if (!user.isCompanyAdmin() && !user.isSuperAdmin()
+				&& !user.isSupportUser()) {
 			testQuery.setParameter(TEXTS[11], user.getId());
 		}
 		for (int i = 0; i < searchString.length; ++i) {
