@@ -69,7 +69,7 @@ public class TelviRoQueryBuilder extends HibernateQueryUtil {
 
 			HibernateQueryParameter parameter = addQueryParameter(criterion, entityAlias);
 
-			clause = getClause(criterion, parameter, entityAlias);
+			clause = parameter == null ? null : getClause(criterion, parameter, entityAlias);
 
 			if (clause == null || clause.isEmpty()) {
 				continue;
