@@ -323,6 +323,7 @@ public class GroupNotificationDAOImpl extends DBMetaDataDAOImpl implements Group
 
         List<String> columnsToOrder = new ArrayList<String>();
         columnsToOrder.add("creationDate");
+        queryUtil.orderBy(columnsToOrder, false);
         
         Query query = queryUtil.getQuery();
         query.setParameter("supervisor", groupSupervisor);
