@@ -17,6 +17,7 @@ import com.mitebex.apex.model.scripts.ScriptPackageVersionStatus;
 import com.mitebex.apex.model.scripts.invoqscript.ScriptPackageVersionImpl;
 import com.mitebex.foundation.log.LogProxy;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -119,7 +120,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         }
     
         long id = getNewID();
-        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE, new Object[] {new Long(id), sp.getName(), sp.getType().toString(), sp.getDescription()}, new int[0]);
+        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE, new Object[] {new Long(id), sp.getName(), sp.getType().toString(), sp.getDescription()}, new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR});
         sp.setId(id);
     }
 
@@ -148,7 +149,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         {
             throw new ModelDataCouldNotSaveOrUpdateException(getLogProxy().logString(ModelLogMessages.INVALID_UPDATE_SPACK_2, new Object[] {name}));
         }
-        getJdbcTemplate().update(UPDATE_SCRIPT_PACKAGE, new Object[]{sp.getName(), sp.getType().toString(), sp.getDescription(), new Long(scriptPackageMetaData.getId())}, new int[0]);
+        getJdbcTemplate().update(UPDATE_SCRIPT_PACKAGE, new Object[]{sp.getName(), sp.getType().toString(), sp.getDescription(), new Long(scriptPackageMetaData.getId())}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT});
 
         sp.setId(scriptPackageMetaData.getId());
     }
@@ -189,7 +190,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
 
         getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE_VERSION, new Object[]{new Long(id), v.getVersion(), v.getStatus().toString(), 
                                                                              new SqlLobValue(v.getNotes(), lobHandler), 
-                                                                             new Long(v.getScriptPackage().getId()), new Long(revNbr)}, new int[0]);
+                                                                             new Long(v.getScriptPackage().getId()), new Long(revNbr)}, new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.BIGINT});
         v.setId(id);
         v.setRevision(revNbr);
         if (TelviRoObject.z)
@@ -218,7 +219,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
                                                new SqlLobValue(v.getNotes(), lobHandler),
                                                new Long(v.getRevision()),
                                                new Long(v.getId())},
-								 new int[0]);
+								 new int[] {Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.BIGINT});
     }
 
     /**
@@ -247,7 +248,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
                                                                   new Long(s.getScriptPackageVersion().getId()), 
                                                                   new SqlLobValue(s.generateMetaData(), lobHandler)
                                                            }, 
-                                  new int[0]);
+                                  new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.CLOB});
         s.setId(id);
         if (z != 0)
         {
@@ -278,7 +279,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
                                                new SqlLobValue(s.generateMetaData(), lobHandler),
                                                new Long(s.getId())
                                               }, 
-                                 new int[0]);
+                                 new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.CLOB, Types.BIGINT});
     }
 
     /**
@@ -387,7 +388,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
 
         if(productionVersionID == -1)
         {
-            getJdbcTemplate().update(PROMOTE_FIRST_SCRIPT_PACKAGE_VERSION, new Object[]{new Long(versionId)}, new int[0]);
+            getJdbcTemplate().update(PROMOTE_FIRST_SCRIPT_PACKAGE_VERSION, new Object[]{new Long(versionId)}, new int[] {Types.BIGINT});
             if(z == 0)
             {
                 return;
@@ -395,7 +396,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl implements Scri
         }
         getJdbcTemplate().update(PROMOTE_SCRIPT_PACKAGE_VERSION,
                                  new Object[] {new Long(versionId), new Long(productionVersionID), new Long(versionId), new Long(productionVersionID)}, 
-                                 new int[0]);
+                                 new int[] {Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.BIGINT});
     }
 
     /**
