@@ -23,6 +23,7 @@ import com.mitebex.foundation.log.LogProxy;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -143,7 +144,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl
 
         final long id = getNewID();
 
-        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE, new Object[] { new Long(id), scriptPackage.getName(), scriptPackage.getType().toString(), scriptPackage.getDescription() }, new int[] {});
+        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE, new Object[] { new Long(id), scriptPackage.getName(), scriptPackage.getType().toString(), scriptPackage.getDescription() }, new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR});
 
         scriptPackage.setId(id);
     }
@@ -172,7 +173,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl
             throw new ModelDataCouldNotSaveOrUpdateException(getLogProxy().logString(ModelLogMessages.INVALID_UPDATE_SPACK_2, new Object[] {properName}));
         }
 
-        getJdbcTemplate().update(UPDATE_SCRIPT_PACKAGE, new Object[] {scriptPackage.getName(), scriptPackage.getType().toString(), scriptPackage.getDescription(), new Long(existingPack.getId())}, new int[] {});
+        getJdbcTemplate().update(UPDATE_SCRIPT_PACKAGE, new Object[] {scriptPackage.getName(), scriptPackage.getType().toString(), scriptPackage.getDescription(), new Long(existingPack.getId())}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT});
 
         scriptPackage.setId(existingPack.getId());
     }
@@ -196,7 +197,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl
         final long id = getNewID();
         final long revision = getNextRevisionNumber(scriptPackageVersion.getScriptPackage().getId());
 
-        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE_VERSION, new Object[] {new Long(id), scriptPackageVersion.getVersion(), scriptPackageVersion.getStatus().toString(), new SqlLobValue(scriptPackageVersion.getNotes(), lobHandler), new Long(scriptPackageVersion.getScriptPackage().getId()), new Long(revision) }, new int[] {});
+        getJdbcTemplate().update(INSERT_SCRIPT_PACKAGE_VERSION, new Object[] {new Long(id), scriptPackageVersion.getVersion(), scriptPackageVersion.getStatus().toString(), new SqlLobValue(scriptPackageVersion.getNotes(), lobHandler), new Long(scriptPackageVersion.getScriptPackage().getId()), new Long(revision) }, new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.BIGINT});
 
         scriptPackageVersion.setId(id);
         scriptPackageVersion.setRevision(revision);
@@ -220,7 +221,7 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl
 
         final long id = getNewID();
 
-        getJdbcTemplate().update(INSERT_SCRIPT, new Object[] {new Long(id), script.getType().toString(), script.getName(), script.getNotes(), new SqlLobValue(script.getCode(), lobHandler), new Long(script.getScriptPackageVersion().getId()), new SqlLobValue(script.generateMetaData(), lobHandler) }, new int[] {});
+        getJdbcTemplate().update(INSERT_SCRIPT, new Object[] {new Long(id), script.getType().toString(), script.getName(), script.getNotes(), new SqlLobValue(script.getCode(), lobHandler), new Long(script.getScriptPackageVersion().getId()), new SqlLobValue(script.generateMetaData(), lobHandler) }, new int[] {Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.BIGINT, Types.CLOB});
 
         script.setId(id);
     }
@@ -362,12 +363,12 @@ public class ScriptPackageAdminDAOImpl extends SpringJDBCDAOImpl
         if(currentVersionId == -1){
             //no version is in production yet
             getJdbcTemplate().update(PROMOTE_FIRST_SCRIPT_PACKAGE_VERSION,
-                new Object[] {new Long(scriptPackageId)}, new int[] {});
+                new Object[] {new Long(scriptPackageId)}, new int[] {Types.BIGINT});
             return;
         }
 
         getJdbcTemplate().update(PROMOTE_SCRIPT_PACKAGE_VERSION,
-                new Object[] {new Long(scriptPackageId), new Long(currentVersionId), new Long(scriptPackageId), new Long(currentVersionId) }, new int[] {});
+                new Object[] {new Long(scriptPackageId), new Long(currentVersionId), new Long(scriptPackageId), new Long(currentVersionId) }, new int[] {Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.BIGINT});
     }
 
     /**
