@@ -115,7 +115,7 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
 
     @Override
     public void setSessionMaxSize(int sessionMaxSize) {
-        this.checkRange(MESSAGES[0], sessionMaxSize, 1, 10);
+        this.checkRange(MESSAGES[0], sessionMaxSize, 1, SESSION_MAX_SIZE);
         this.sessionMaxSize = sessionMaxSize;
     }
 
