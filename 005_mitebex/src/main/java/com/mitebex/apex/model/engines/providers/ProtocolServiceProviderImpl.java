@@ -241,11 +241,11 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
     }
     
     /**
-     * Set the maximum number of sessions for this service provider, between 1 and 10.
+     * Set the maximum number of sessions for this service provider, between 1 and SESSION_MAX_SIZE (the default, 20).
      */
     public void setSessionMaxSize(int sessionMaxSize)
     {  
-    	checkRange("Session Max Size", sessionMaxSize, 1, 10);
+    	checkRange("Session Max Size", sessionMaxSize, 1, SESSION_MAX_SIZE);
 		this.sessionMaxSize = sessionMaxSize;
 	}
     
