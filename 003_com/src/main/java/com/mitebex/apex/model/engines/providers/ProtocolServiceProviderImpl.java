@@ -98,7 +98,7 @@ public abstract class ProtocolServiceProviderImpl extends TelviRoAuditableModelO
     }
 
     public void setSessionMaxSize(int sessionMaxSize) {
-        checkRange(fieldNames[1], Integer.valueOf(sessionMaxSize), Integer.valueOf(1), Integer.valueOf(10));
+        checkRange(fieldNames[1], Integer.valueOf(sessionMaxSize), Integer.valueOf(1), Integer.valueOf(SESSION_MAX_SIZE));
         this.sessionMaxSize = sessionMaxSize;
     }
 
