@@ -152,10 +152,10 @@ public class SQLServerArchiveRuntimeQueries {
         querySet.put(ARCHIVE_PERSON_ESCALATION.replace(FILTER_TOKEN, filter), bindVariablesList);
         querySet.put(ARCHIVE_RECIPIENT_NOTIFICATIONS.replace(FILTER_TOKEN, filter), bindVariablesList);
 
+        querySet.put(ARCHIVE_TEAM_ESCALATION.replace(FILTER_TOKEN, filter), bindVariablesList);
+
         String archiveDeviceNotification = ARCHIVE_NOTIFICATIONS_BY_CATEGORY.replace(CATEGORY_TOKEN, NotificationCategory.DEVICE.getName());
         querySet.put(archiveDeviceNotification.replace(FILTER_TOKEN, filter), bindVariablesList);
-
-        querySet.put(ARCHIVE_TEAM_ESCALATION.replace(FILTER_TOKEN, filter), bindVariablesList);
 
         //Archive Person Notifications
         String archivePersonNotification = ARCHIVE_NOTIFICATIONS_BY_CATEGORY.replace(CATEGORY_TOKEN, NotificationCategory.PERSON.getName());
