@@ -151,7 +151,7 @@ public class UcpServiceProvider extends PagerServiceProvider
 	@Override
 	public boolean getDestPrependPlus()
 	{
-		return destPrependPlus;
+		return destPrependPlus != null && destPrependPlus;
 	}
 
 	public void setDestPrependPlus(boolean value)
