@@ -175,8 +175,8 @@ public class SQLServerArchiveRuntimeQueries {
         // this point.
         querySet.put(ARCHIVE_RECIPIENT_NOTIFICATIONS.replace(FILTER_TOKEN, filter), bindVariablesList);
         String archiveDeviceNotification = ARCHIVE_NOTIFICATIONS_BY_CATEGORY.replace(CATEGORY_TOKEN, NotificationCategory.DEVICE.getName());
-        querySet.put(archiveDeviceNotification.replace(FILTER_TOKEN, filter), bindVariablesList);
         querySet.put(ARCHIVE_TEAM_ESCALATION.replace(FILTER_TOKEN, filter), bindVariablesList);
+        querySet.put(archiveDeviceNotification.replace(FILTER_TOKEN, filter), bindVariablesList);
         String archivePersonNotification = ARCHIVE_NOTIFICATIONS_BY_CATEGORY.replace(CATEGORY_TOKEN, NotificationCategory.PERSON.getName());
         querySet.put(archivePersonNotification.replace(FILTER_TOKEN, filter), bindVariablesList);
         String archiveTeamNotification = ARCHIVE_NOTIFICATIONS_BY_CATEGORY.replace(CATEGORY_TOKEN, NotificationCategory.TEAM.getName());
