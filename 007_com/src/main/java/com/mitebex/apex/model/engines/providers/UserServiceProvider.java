@@ -68,8 +68,8 @@ public class UserServiceProvider extends TelviRoAuditableModelObject
 		setDeviceType(serviceProvider.getDeviceType());
 		setPinMask(serviceProvider.getPinMask());
 		if (serviceProvider.hasProtocolProviders()) {
-			for (ProtocolServiceProvider protocolProvider: serviceProvider.getProtocolProviders()) {
-				addProtocolProvider(protocolProvider);
+			for (ProtocolServiceProviderEntry providerEntry: serviceProvider.getInternalProtocolProviders()) {
+				addProtocolProvider(providerEntry.getProvider(), providerEntry.isEnabled());
 			}
 		}
 	}
