@@ -169,10 +169,10 @@ public class UserServiceProvider extends TelviRoAuditableModelObject
         setPinMask(serviceProvider.getPinMask());
         if (serviceProvider.hasProtocolProviders())
         {
-            // copy the cross-reference lists; ensures order is preserved
-            for (ProtocolServiceProvider nextProtocolProvider : serviceProvider.getProtocolProviders())
+            // copy the cross-reference lists; ensures order and enabled state are preserved
+            for (ProtocolServiceProviderEntry nextEntry : serviceProvider.getInternalProtocolProviders())
             {
-                addProtocolProvider(nextProtocolProvider);
+                addProtocolProvider(nextEntry.getProvider(), nextEntry.isEnabled());
             }
         }
     }
