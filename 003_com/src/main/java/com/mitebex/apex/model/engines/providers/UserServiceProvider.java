@@ -44,9 +44,9 @@ public class UserServiceProvider extends TelviRoAuditableModelObject implements 
 
         if (provider.hasProtocolProviders())
         {
-            for (ProtocolServiceProvider protocolProvider : provider.getProtocolProviders())
+            for (ProtocolServiceProviderEntry providerEntry : provider.getInternalProtocolProviders())
             {
-                addProtocolProvider(protocolProvider);
+                addProtocolProvider(providerEntry.getProvider(), providerEntry.isEnabled());
             }
         }
     }
