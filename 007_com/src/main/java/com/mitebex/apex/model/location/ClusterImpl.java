@@ -155,7 +155,9 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster{
 	public void setIsDeleted(boolean b) {
 		if(b){
 			setDeletedId(this.id);
-			this.getNodes().clear();
+			if(this.getNodes() != null){
+				this.getNodes().clear();
+			}
 			this.getSites().clear();
 		}else{
 			setDeletedId(-1L);
