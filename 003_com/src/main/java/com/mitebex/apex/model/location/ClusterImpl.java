@@ -256,7 +256,9 @@ public class ClusterImpl extends TelviRoAuditableModelObject implements Cluster 
 	public void setIsDeleted(boolean isDeleted) {
 		if(isDeleted) {
 			setDeletedId(getId());
-			getNodes().clear();
+			if(getNodes() != null) {
+				getNodes().clear();
+			}
 			getSites().clear();
 		} else {
 			setDeletedId(-1L);
