@@ -501,7 +501,7 @@ public class LiveNotificationImpl extends NotificationBase implements LiveNotifi
         debugSB.append(TEXT[5]);
         debugSB.append(getState());
         debugSB.append(TEXT[3]);
-        ProtocolServiceProvider provider = getDeliveryProvider();
+        ProtocolServiceProvider provider = this.provider;
         if (provider == null) {
             debugSB.append(TEXT[4]);
         } else {
