@@ -555,7 +555,7 @@ public class LiveNotificationImpl extends NotificationBase implements LiveNotifi
 		//append the delivery provider
 		result.append(STRINGS[5]);
 		
-		ProtocolServiceProvider provider = this.getDeliveryProvider();
+		ProtocolServiceProvider provider = this.provider;
 		if(provider == null)
 		{
 			result.append(STRINGS[3]);
