@@ -94,6 +94,7 @@ public class NotificationDAOImpl extends GenericDAOImpl<Notification, Long> impl
 		+ " nt.EV_ID = ev.EV_ID "
 		+ " AND proc.EV_ID = ev.EV_ID "
 		+ " AND proc.PROC_TYPE = 'MAIN' "
+		+ " AND so.OBJ_KEY IN (SELECT po.SCR_OBJ_KEY FROM POS_OBJS po WHERE po.PROC_ID = proc.PROC_ID) "
 		+ " AND nt.NTFN_ID = :notificationId";
 
 	/**
@@ -111,6 +112,7 @@ public class NotificationDAOImpl extends GenericDAOImpl<Notification, Long> impl
 		+ " nt.EV_ID = ev.EV_ID "
 		+ " AND proc.EV_ID = ev.EV_ID "
 		+ " AND proc.PROC_TYPE = 'MAIN' "
+		+ " AND so.OBJ_KEY IN (SELECT po.SCR_OBJ_KEY FROM POS_OBJS po WHERE po.PROC_ID = proc.PROC_ID) "
 		+ " AND nt.NTFN_ID = :notificationId";
 
 	/**
