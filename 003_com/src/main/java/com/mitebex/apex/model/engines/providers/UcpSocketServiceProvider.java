@@ -65,7 +65,7 @@ public class UcpSocketServiceProvider extends UcpServiceProvider
 	@Override
 	public boolean getDestPrependPlus()
 	{
-		return destPrependPlus;
+		return destPrependPlus != null && destPrependPlus;
 	}
 
 	@Override
