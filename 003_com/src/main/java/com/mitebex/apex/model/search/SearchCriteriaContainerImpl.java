@@ -37,12 +37,12 @@ public class SearchCriteriaContainerImpl extends SearchCriterionImpl {
 
 	@Override
 	public boolean isOfOperator(SearchType operator) {
-		return getOperator().equals(operator);
+		return getOperator() == null ? operator == null : getOperator().equals(operator);
 	}
 
 	@Override
 	public boolean hasDisplayableOperator() {
-		return getOperator().isDisplayable();
+		return getOperator() != null && getOperator().isDisplayable();
 	}
 
 	@Override
