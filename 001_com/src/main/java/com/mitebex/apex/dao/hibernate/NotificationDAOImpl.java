@@ -96,6 +96,7 @@ public class NotificationDAOImpl extends GenericDAOImpl implements NotificationD
             + " nt.EV_ID = ev.EV_ID "
             + " AND proc.EV_ID = ev.EV_ID "
             + " AND proc.PROC_TYPE = 'MAIN' "
+            + " AND so.OBJ_KEY IN (SELECT po.SCR_OBJ_KEY FROM POS_OBJS po WHERE po.PROC_ID = proc.PROC_ID) "
             + " AND nt.NTFN_ID = :notificationId";
 
     private static final String QUERY_CONTEXT_KEYS_FOR_CONCLUSION_NOTIFICATION_IN_ARC =
@@ -109,6 +110,7 @@ public class NotificationDAOImpl extends GenericDAOImpl implements NotificationD
             + " nt.EV_ID = ev.EV_ID "
             + " AND proc.EV_ID = ev.EV_ID "
             + " AND proc.PROC_TYPE = 'MAIN' "
+            + " AND so.OBJ_KEY IN (SELECT po.SCR_OBJ_KEY FROM POS_OBJS po WHERE po.PROC_ID = proc.PROC_ID) "
             + " AND nt.NTFN_ID = :notificationId";
 
     private static final String SELECT_NOTIFICATION_BY_UUID =
