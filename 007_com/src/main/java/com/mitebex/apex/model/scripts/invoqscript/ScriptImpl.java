@@ -111,6 +111,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
 	@Override
 	public void setCode(String code) {
 		this.code = code;
+		removeCachedInvoqScript(getId());
 	}
 	@Override
 	public long getId() {
@@ -127,6 +128,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setName(String name) {
         this.name = name;
+        removeCachedInvoqScript(getId());
     }
     @Override
     public String getNotes() {
@@ -135,6 +137,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setNotes(String notes) {
         this.notes = notes;
+        removeCachedInvoqScript(getId());
     }
     @Override
     public ScriptType getType() {
@@ -143,6 +146,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setType(ScriptType type) {
         this.type = type;
+        removeCachedInvoqScript(getId());
     }
     
     //
@@ -239,6 +243,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
 	@Override
 	public void setScriptPackageVersion(ScriptPackageVersion scriptPackageVersion) {
 		this.scriptPackageVersion = scriptPackageVersion;
+		removeCachedInvoqScript(getId());
 	}
 
 	@Override
@@ -276,6 +281,11 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
 	private static void setCachedInvoqScript(long id, InvoqScript script) {
 		net.sf.ehcache.Element element = new net.sf.ehcache.Element(id, script);
 		getScriptCache().put(element);
+	}
+	
+	private static void removeCachedInvoqScript(long id) {
+		if (scriptCache != null)
+			scriptCache.remove(id);
 	}
 	
 	//
