@@ -135,6 +135,7 @@ public class ScriptImpl extends FoundationObject implements Script,
 	 */
 	public void setCode(String code) {
 		this.code = code;
+		removeCachedInvoqScript(getId());
 	}
 
 	/**
@@ -165,6 +166,7 @@ public class ScriptImpl extends FoundationObject implements Script,
 	 */
 	public void setName(String name) {
 		this.name = name;
+		removeCachedInvoqScript(getId());
 	}
 
 	/**
@@ -180,6 +182,7 @@ public class ScriptImpl extends FoundationObject implements Script,
 	 */
 	public void setNotes(String notes) {
 		this.notes = notes;
+		removeCachedInvoqScript(getId());
 	}
 
 	/**
@@ -195,6 +198,7 @@ public class ScriptImpl extends FoundationObject implements Script,
 	 */
 	public void setType(ScriptType type) {
 		this.type = type;
+		removeCachedInvoqScript(getId());
 	}
 
 	/**
@@ -332,11 +336,12 @@ public class ScriptImpl extends FoundationObject implements Script,
 	public void setScriptPackageVersion(
 			ScriptPackageVersion scriptPackageVersion) {
 		this.scriptPackageVersion = scriptPackageVersion;
+		removeCachedInvoqScript(getId());
 	}
 
 	public InvoqScript getInvoqScript() {
-		// The cache is checked by id on every call. On a miss, the XML is built and cached, so
-		// later edits to name or code are not seen while an entry for this id remains.
+		// The cache is checked by id on every call. On a miss, the XML is built and cached; the
+		// setters of what the XML holds remove the entry for this id, so later edits are seen.
 		invoqScript = getCachedInvoqScript(getId());
 
 		if (invoqScript == null) {
@@ -398,5 +403,16 @@ public class ScriptImpl extends FoundationObject implements Script,
 		net.sf.ehcache.Element cacheElement = new net.sf.ehcache.Element(
 				scriptId, invoqScript);
 		getScriptCache().put(cacheElement);
+	}
+
+	/**
+	 * Removes the invoqScript of this id from the cache, if the cache exists
+	 * 
+	 * @param scriptId
+	 */
+	private static void removeCachedInvoqScript(long scriptId) {
+		if (scriptCache != null) {
+			scriptCache.remove(scriptId);
+		}
 	}
 }
