@@ -233,6 +233,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setCode(String code) {
         this.code = code;
+        ScriptImpl.removeCachedInvoqScript(getId());
     }
 
     @Override
@@ -253,6 +254,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setName(String name) {
         this.name = name;
+        ScriptImpl.removeCachedInvoqScript(getId());
     }
 
     @Override
@@ -263,6 +265,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setNotes(String notes) {
         this.notes = notes;
+        ScriptImpl.removeCachedInvoqScript(getId());
 
     }
 
@@ -274,6 +277,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setType(ScriptType type) {
         this.type = type;
+        ScriptImpl.removeCachedInvoqScript(getId());
     }
 
     @Override
@@ -368,6 +372,7 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     @Override
     public void setScriptPackageVersion(ScriptPackageVersion scriptPackageVersion) {
         this.scriptPackageVersion = scriptPackageVersion;
+        ScriptImpl.removeCachedInvoqScript(getId());
     }
 
     @Override
@@ -406,5 +411,10 @@ public class ScriptImpl extends FoundationObject implements Script, Serializable
     private static void setCachedInvoqScript(long id, InvoqScript invoqScript) {
         net.sf.ehcache.Element element = new net.sf.ehcache.Element(Long.valueOf(id), invoqScript);
         getScriptCache().put(element);
+    }
+
+    private static void removeCachedInvoqScript(long id) {
+        if (scriptCache != null)
+            scriptCache.remove(Long.valueOf(id));
     }
 }
