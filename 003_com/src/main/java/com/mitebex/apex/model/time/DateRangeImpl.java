@@ -1212,7 +1212,7 @@ public class DateRangeImpl extends TelviRoObject implements DateRange
 
 			Element fourthPartElement = new Element(strings[6]);
 			sdf.applyPattern("");
-			fourthPartElement.setText(sdf.format(startDate));
+			fourthPartElement.setText(sdf.format(date));
 			endDateElement.addContent(fourthPartElement);
 
 			dateRangeElement.addContent(endDateElement);
