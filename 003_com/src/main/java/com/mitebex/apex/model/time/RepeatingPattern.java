@@ -861,6 +861,7 @@ public class RepeatingPattern extends DateRuleImpl {
         if (!getDayList().isEmpty()) {
             // The start date matches a listed week day, so it is valid
             if (getDayList().contains(cal.get(Calendar.DAY_OF_WEEK))) {
+                removeExceptionDate();
                 return;
             }
             // Exclude the start date since it does not match the pattern
@@ -871,6 +872,7 @@ public class RepeatingPattern extends DateRuleImpl {
         if (!getMonthList().isEmpty()) {
             // The start date matches a listed month (1-based), so it is valid
             if (getMonthList().contains(cal.get(Calendar.MONTH) + 1)) {
+                removeExceptionDate();
                 return;
             }
             // Exclude the start date since it does not match the pattern
