@@ -111,7 +111,7 @@ public class NotificationReport {
 		if (RecipientCategory.TEAM.toString().equalsIgnoreCase(parent.getRecipientType())) {
 			NotificationReportRow groupDTrow = findParentNotificationReportRow(parent);
 			
-			if (RecipientCategory.GROUP.toString().equalsIgnoreCase(groupDTrow.getRecipientType())) {
+			if (groupDTrow != null && RecipientCategory.GROUP.toString().equalsIgnoreCase(groupDTrow.getRecipientType())) {
 				return groupDTrow;
 			}
 			
