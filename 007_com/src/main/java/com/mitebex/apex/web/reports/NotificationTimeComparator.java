@@ -20,7 +20,7 @@ public class NotificationTimeComparator implements Comparator<Notification>
 	      throw new ClassCastException(EXCEPTION_MESSAGE);
 	    }
 	    result = alarm1.getCreationDate().compareTo(alarm2.getCreationDate());
-	    if (result == 0)
+	    if (result == 0 && alarm1.getId() != alarm2.getId())
 	    {
 	      // order by id within the same date
 	      if (alarm1.getId() < alarm2.getId())
