@@ -18,7 +18,7 @@ public class NotificationTimeComparator implements Comparator<Notification>
 		toReturn = source.getCreationDate().compareTo(target.getCreationDate());
 		
 		// equal creation dates are ordered by id
-		if (toReturn == 0)
+		if (toReturn == 0 && source.getId() != target.getId())
 		{
 			if (source.getId() < target.getId()) toReturn = -1;
 			else toReturn = 1;
