@@ -297,7 +297,7 @@ public class ReportServiceImpl implements ReportService {
             if (liveNotification.getParent().isDeviceNotification()) {
                 Notification devNot = getNotification(liveNotification.getParent().getId());
                 DeviceNotification act = notificationService.castToDeviceNotification(devNot);
-                if (!(allRecipients || act.getRecipient().getOrganization().getId() == event.getCompanyId())) {
+                if (!(allRecipients || act.getRecipient() == null || act.getRecipient().getOrganization().getId() == event.getCompanyId())) {
                     continue;
                 }
                 page.addLiveNotifRow(getDeviceNotificationDetailsReportRow(act, timeZone, event));
@@ -309,7 +309,7 @@ public class ReportServiceImpl implements ReportService {
     private void addDeviceNotificationRowsToPage(List<DeviceNotification> deviceNotifications, EventSummaryPage page,
                                                  TimeZone timeZone, Event event, boolean allRecipientCompanies) {
         for (DeviceNotification deviceNotification : deviceNotifications) {
-            if (!(allRecipientCompanies || deviceNotification.getRecipient().getOrganization().getId() == event.getCompanyId())) {
+            if (!(allRecipientCompanies || deviceNotification.getRecipient() == null || deviceNotification.getRecipient().getOrganization().getId() == event.getCompanyId())) {
                 continue;
             }
             page.addDeviceNotifRow(getDeviceNotificationDetailsReportRow(deviceNotification, timeZone, event));
@@ -346,7 +346,7 @@ public class ReportServiceImpl implements ReportService {
 
     private void addPersonNotificationRowsToPage(List<PersonNotification> personNotifications, EventSummaryPage page, TimeZone timeZone, EnhancedMessage message, Event event, boolean allRecipients) {
         for (PersonNotification personNotification : personNotifications) {
-            if (!(allRecipients || personNotification.getRecipient().getOrganization().getId() == event.getCompanyId())) {
+            if (!(allRecipients || personNotification.getRecipient() == null || personNotification.getRecipient().getOrganization().getId() == event.getCompanyId())) {
                 continue;
             }
             NotificationDetailsReportRow row = new NotificationDetailsReportRowImpl();
@@ -747,7 +747,7 @@ public class ReportServiceImpl implements ReportService {
             row.setResponseMessage(reply);
         }
         String name = null;
-        if (node.getRecipient().getOrganization().getId() != node.getEvent().getCompanyId())
+        if (node.getRecipient() != null && node.getRecipient().getOrganization().getId() != node.getEvent().getCompanyId())
             name = MSPUtility.generateMSPName(node.getRecipientName(), node.getRecipient().getOrganization().getName());
         else
             name = node.getRecipientName();
