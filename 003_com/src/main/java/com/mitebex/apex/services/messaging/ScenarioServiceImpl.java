@@ -297,7 +297,7 @@ public class ScenarioServiceImpl implements ScenarioService {
 		ScriptVariable result = new ScriptVariable();
 		for (FastAccessScenario fas : fasList) {
 			Scenario sc = fas.getScenario();
-			if (sc.isComplete() && fas.isComplete()) {
+			if (fas.isComplete() && sc.isComplete()) {
 				result.add(fas.getFastAccessNumber() + "" + sc.getName());
 			}
 		}
