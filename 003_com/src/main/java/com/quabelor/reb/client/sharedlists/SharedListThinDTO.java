@@ -16,6 +16,7 @@ public class SharedListThinDTO extends AbstractModelWithId {
 	
 	protected SharedListThinDTO(SharedListThinDTO sharedList) {
 		super(sharedList.getId());
+		this.companyId = sharedList.companyId;
 		this.description = sharedList.description;
 		this.name = sharedList.name;
 	}
