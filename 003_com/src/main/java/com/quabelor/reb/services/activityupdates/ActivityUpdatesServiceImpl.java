@@ -103,7 +103,10 @@ public class ActivityUpdatesServiceImpl implements ActivityUpdatesService {
      */
     @Override
     public void removeActivityUpdates(final long panelId) {
-        activityUpdatesDAO.removeActivityUpdates(panelId);
+        final ActivityUpdates activityUpdates = activityUpdatesDAO.retrieveActivityUpdates(panelId);
+        if (activityUpdates != null) {
+            activityUpdatesDAO.removeActivityUpdates(activityUpdates.getId());
+        }
     }
 
     /**
