@@ -35,8 +35,8 @@ public class PropertyServerSideFactory implements Serializable {
 		final Property newProperty;
 		switch (baseType) {
 		case HIERARCHY:
-			// The hierarchy branch does not pass profileId to the new property.
 			newProperty = new HierarchyProperty( name);
+			newProperty.setPersonProfileId(profileId);
 			break;
 		default:
 			newProperty = PropertyFactory.createPersonProfileProperty(profileId, baseType, name);
