@@ -12,7 +12,7 @@ public class NotificationTimeComparator implements Comparator<Notification> {
         }
 
         int dateCompare = n1.getCreationDate().compareTo(n2.getCreationDate());
-        if (dateCompare == 0) {
+        if (dateCompare == 0 && n1.getId() != n2.getId()) {
             dateCompare = n1.getId() < n2.getId() && NotificationReportRow.z == 0 ? -1 : 1;
         }
         return dateCompare;
