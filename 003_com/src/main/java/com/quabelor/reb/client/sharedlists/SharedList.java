@@ -28,6 +28,7 @@ public class SharedList extends AbstractModelWithId {
 
     protected SharedList(SharedList sharedList) {
         super(sharedList.getId());
+        this.companyId = sharedList.companyId;
         this.description = sharedList.description;
         this.name = sharedList.name;
     }
