@@ -59,11 +59,13 @@ public class TelviRoNode implements Application, Observer
    public static final int EXIT_CODE_FAILOVER = 23;
    private ApplicationControl appControl;
    private boolean exit;
+   private volatile Thread runThread;
 
    public void run()
    {
       boolean factoryFlag = TelviRoNodeFactory.z;
       Thread thread = getThread();
+      runThread = thread;
       boolean startException;
 
       try
@@ -198,11 +200,11 @@ public class TelviRoNode implements Application, Observer
    }
 
    /**
-    * Convenience method that notifies threads waiting on the current thread when the update method is called.
+    * Convenience method that notifies the run thread, waiting on itself, when the update method is called.
     */
    private void wake()
    {
-      Thread thread = getThread();
+      Thread thread = runThread;
 
       synchronized (thread)
       {
