@@ -30,11 +30,13 @@ public class TelviRoNode implements Application, Observer
 
     private ApplicationControl appControl;
     private boolean exit;
+    private volatile Thread runThread;
 
     public void run()
     {
         boolean runnerFlag = TelviRoNodeFactory.flag;
         Thread runner = getThread();
+        runThread = runner;
         boolean checkExit;
 
         try
@@ -150,7 +152,7 @@ public class TelviRoNode implements Application, Observer
 
     private void wake()
     {
-        Thread runner = getThread();
+        Thread runner = runThread;
 
         synchronized(runner)
         {
