@@ -559,6 +559,7 @@ public class NotificationScriptObjectImpl extends TelviRoScriptObjectImpl implem
     @InterpreterAccessable
     public void setIgnoreDeviceDelays(boolean ignore) {
     	getSourceNotification().setIgnoreDeviceDelays(ignore);
+        getNotificationService().saveOrUpdateSourceNotification(getSourceNotification());
     }
     
     /*****************************************************************************************
