@@ -457,6 +457,7 @@ public class NotificationScriptObjectImpl extends TelviRoScriptObjectImpl implem
 	@InterpreterAccessable
 	public void setIgnoreDeviceDelays(boolean ignoreDeviceDelays) {
 		getSourceNotification().setIgnoreDeviceDelays(ignoreDeviceDelays);
+		getNotificationService().saveOrUpdateSourceNotification(getSourceNotification());
 	}
 	
 	/*
