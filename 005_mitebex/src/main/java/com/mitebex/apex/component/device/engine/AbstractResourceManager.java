@@ -533,8 +533,14 @@ public abstract class AbstractResourceManager extends Observable {
      * Delete all resources.
      */
     public void deleteAllResources() {
-        getDeleteList().clear();
-        getResources().clear();
+        getRwLock().writeLock().lock();
+        try{
+            getDeleteList().clear();
+            getResources().clear();
+        }
+        finally {
+            getRwLock().writeLock().unlock();
+        }
     }
 
     protected abstract ReentrantReadWriteLock getRwLock();
