@@ -450,8 +450,13 @@ public abstract class AbstractResourceManager extends Observable {
     }
 
     public void deleteAllResources() {
-	getDeleteList().clear();
-	getResources().clear();
+	getRwLock().writeLock().lock();
+	try {
+	    getDeleteList().clear();
+	    getResources().clear();
+	} finally {
+	    getRwLock().writeLock().unlock();
+	}
     }
 
     protected abstract ReentrantReadWriteLock getRwLock();
