@@ -103,7 +103,7 @@ public class DeviceEngineThreadPool extends TelviRoObject {
                 return;
             }
             try {
-                Thread.sleep(timeout);
+                Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 // logged by the ExceptionLogging aspect
             }
