@@ -321,7 +321,7 @@ public class OutboundTaskFacilitator extends AbstractTaskFacilitator
         return newTask;
     }
 
-    protected EngineTask createContactTask(ContactJob contactJob, List<LiveNotification> liveNotifications, ProtocolServiceProvider protocolProvider, long replyNotificationId)
+    protected EngineTask createContactTask(ContactJob contactJob, List<LiveNotification> liveNotifications, ProtocolServiceProvider protocolProvider, Long replyNotificationId)
             throws TelviRoNotFoundException
     {
         ensureValidParameter(contactJob);
@@ -344,7 +344,7 @@ public class OutboundTaskFacilitator extends AbstractTaskFacilitator
         params.put(STRINGS[1], contactJob);
         params.put(STRINGS[4], liveNotifications);
         params.put(STRINGS[0], companyName);
-        params.put(STRINGS[6], replyNotificationId);
+        if (replyNotificationId != null) params.put(STRINGS[6], replyNotificationId);
 
         EngineTask newTask = this.getTaskFactory().createTask(this.getDeviceEngine(),
                 resource, params);
