@@ -133,6 +133,7 @@ public final class QueryTaskFacilitator extends AbstractTaskFacilitator
         getTimerTasks().clear();
         getTimer().purge();
         getTimer().cancel();
+        setTimer(null);
     }
 
     private Timer getTimer()
