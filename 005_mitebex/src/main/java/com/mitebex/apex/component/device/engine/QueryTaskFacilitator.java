@@ -102,6 +102,7 @@ public final class QueryTaskFacilitator extends AbstractTaskFacilitator
         cloned.clear();
         getTimer().purge();
         getTimer().cancel();
+        setTimer(null);
     }
 
     private Timer getTimer()
