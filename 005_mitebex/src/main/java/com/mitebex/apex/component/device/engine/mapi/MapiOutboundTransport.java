@@ -79,8 +79,10 @@ final class MapiOutboundTransport extends AbstractMapiTransport {
             recipients.add(recipient);
         }
         List<String> actualRecipients = new ArrayList<String>();
-        for (String r : recipients) {
-            actualRecipients.add(r);
+        if (recipients != null) {
+            for (String r : recipients) {
+                actualRecipients.add(r);
+            }
         }
 
         // Set the email data
