@@ -556,8 +556,8 @@ public class SerialPortDriver extends TelviRoObject
 
     /**Get the reponse from the port.
      * @param timeout The time to wait on the port for data to be received.
-     * @return The data read before a read error, null if none was read,
-     *         or an empty string if reading ended without an error.
+     * @return The data read, or null if a read error came before any
+     *         data was read.
      * @exception UnsupportedCommOperationException This exception is thrown in
      *                                              case the serial input stream
      *                                              unexpectedly refuses to allow
@@ -586,6 +586,7 @@ public class SerialPortDriver extends TelviRoObject
                 buffer.append(readBytes, 0, bytesRead);
                 logResponse(new String(readBytes, 0, bytesRead));
             } while( true );
+            response = buffer.toString();
         }
         catch (IOException ioe)
         {
