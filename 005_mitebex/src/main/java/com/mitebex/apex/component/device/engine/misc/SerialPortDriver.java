@@ -303,6 +303,7 @@ public class SerialPortDriver extends TelviRoObject
                 response.append(buffer, 0, bytesRead);
                 logResponse(new String(buffer, 0, bytesRead));
             } // end while
+            result = response.toString();
         } catch (IOException ie)
         {
             if (response.length() <= 0)
