@@ -1526,6 +1526,7 @@ public class LineWrapper extends _IADXVoiceEventsAdapter implements PhoneCallSer
 				getInboundFactory().getResourceManager().checkInResource(resource);
 			}
 			showError(STRINGS[6] + e.toString());
+			return;
 		}
 
 		setInitialLanguage();
