@@ -1928,6 +1928,7 @@ public class LineWrapper extends _IADXVoiceEventsAdapter implements
                         .checkInResource(inboundResource);
             }
             showError(STRINGS[28] + e.toString());
+            return;
         }
 
         // Set the default language for the line before the inbound task
