@@ -170,7 +170,7 @@ public class SipConfigurationAgent extends AbstractConfigurationAgent
 				SipSapiASRWrapper.loadLibrary();
 
 				String[] ttsNames = SipSapiTTSWrapper.getAllTtsEngineName();
-				if (ttsNames == null && ttsNames.length <= 0)
+				if (ttsNames == null || ttsNames.length <= 0)
 				{
 					throw new TelviRoUninitializedException(logString(LogMessages.TTS_NOT_DETECTED));
 				}
