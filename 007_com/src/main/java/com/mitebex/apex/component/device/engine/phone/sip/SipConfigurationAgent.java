@@ -81,7 +81,7 @@ public class SipConfigurationAgent extends AbstractConfigurationAgent
                 SipSapiTTSWrapper.loadLibrary();
                 SipSapiASRWrapper.loadLibrary();
                 String[] tts = SipSapiTTSWrapper.getAllTtsEngineName();
-                if (tts == null && tts.length <= 0)
+                if (tts == null || tts.length <= 0)
                 {
                     throw new TelviRoUninitializedException(logString(LogMessages.TTS_NOT_DETECTED));
                 }
