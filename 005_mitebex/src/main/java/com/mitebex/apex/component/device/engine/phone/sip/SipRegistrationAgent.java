@@ -392,7 +392,13 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
                 logDebug(LogMessages.REGISTRATION_GEN, STRINGS[4]);
                 service.register();
                 logDebug(LogMessages.REGISTRATION_WAITFOR_REPLY, registerTimeout);
-                this.wait(registerTimeout * 1000);
+                // other accounts' state changes wake us too, so wait until this one leaves REGISTERING
+                long waitMillis = registerTimeout * 1000L;
+                long deadline = System.currentTimeMillis() + waitMillis;
+                while (waitMillis > 0 && service.getRegistrationState() == SipRegistrationState.REGISTERING) {
+                    this.wait(waitMillis);
+                    waitMillis = deadline - System.currentTimeMillis();
+                }
                 if (service.getRegistrationState() != SipRegistrationState.REGISTERED) {
 
                     // bad username/password, no need to retry
