@@ -380,7 +380,13 @@ public class SipRegistrationAgent extends TelviRoObject implements SipRegistrati
                 logDebug(LogMessages.REGISTRATION_GEN, STRINGS[1]);
                 thisService.register();
                 logDebug(LogMessages.REGISTRATION_WAITFOR_REPLY, registerTimeout);
-                wait(registerTimeout * 1000);
+                // other accounts' state changes wake us too, so wait until this one leaves REGISTERING
+                long waitMillis = registerTimeout * 1000L;
+                long deadline = System.currentTimeMillis() + waitMillis;
+                while (waitMillis > 0 && thisService.getRegistrationState() == SipRegistrationState.REGISTERING) {
+                    wait(waitMillis);
+                    waitMillis = deadline - System.currentTimeMillis();
+                }
 
                 if (thisService.getRegistrationState() == SipRegistrationState.REGISTERED) {
                     RegistrationEntity entity = new RegistrationEntity(this, thisService);
