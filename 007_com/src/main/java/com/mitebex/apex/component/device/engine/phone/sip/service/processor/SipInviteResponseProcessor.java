@@ -127,7 +127,10 @@ class SipInviteResponseProcessor extends TelviRoObject {
 			beginCommunication(participant, sessionContext);
 		}
 
-		participant.setState(SipParticipantState.RING_PARTNER, sessionContext);
+		// A failed media setup leaves the participant FAILED; keep that state.
+		if (participant.getState() != SipParticipantState.FAILED) {
+			participant.setState(SipParticipantState.RING_PARTNER, sessionContext);
+		}
 	}
 
 	/**
@@ -173,6 +176,10 @@ class SipInviteResponseProcessor extends TelviRoObject {
 				SipCallSession callSession = participant.getCall().getSession();
 				if (callSession == null || !callSession.isStreamStarted()) {
 					beginCommunication(participant, sessionContext);
+					// A failed media setup leaves the participant FAILED; keep that state.
+					if (participant.getState() == SipParticipantState.FAILED) {
+						newState = SipParticipantState.FAILED;
+					}
 				}
 			}
 
