@@ -69,7 +69,9 @@ class SipInviteResponseProcessor extends TelviRoObject {
             sipParticipantImpl.setSdpDescription(new String(response.getRawContent()));
             beginCommunication(sipParticipantImpl, sipSessionContext);
         }
-        sipParticipantImpl.setState(SipParticipantState.RING_PARTNER, sipSessionContext);
+        if (sipParticipantImpl.getState() != SipParticipantState.FAILED) {
+            sipParticipantImpl.setState(SipParticipantState.RING_PARTNER, sipSessionContext);
+        }
     }
 
     void processInviteOK(final ClientTransaction trans, final Response response,
@@ -93,6 +95,9 @@ class SipInviteResponseProcessor extends TelviRoObject {
                 final SipCallSession sipCallSession = sipParticipantImpl.getCall().getSession();
                 if (sipCallSession == null || !sipCallSession.isStreamStarted()) {
                     beginCommunication(sipParticipantImpl, sipSessionContext);
+                    if (sipParticipantImpl.getState() == SipParticipantState.FAILED) {
+                        state = SipParticipantState.FAILED;
+                    }
                 }
             }
             final Request ack = trans.createAck();
