@@ -110,7 +110,7 @@ public class SipRegistrationProcessor extends SipProcessorAdaptor {
             processNotImplemented(clientTransaction, response);
             break;
         default:
-            if (response.getStatusCode() >= 400 && response.getStatusCode() < 500) {
+            if (response.getStatusCode() >= 400) {
                 logError(LogMessages.SIP_REG_FAILED, response.getReasonPhrase());
                 setRegistrationState(SipRegistrationState.CONNECTION_FAILED);
             } else {
