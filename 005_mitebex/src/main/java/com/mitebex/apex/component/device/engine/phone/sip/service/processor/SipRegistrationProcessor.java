@@ -60,11 +60,11 @@ public class SipRegistrationProcessor extends SipProcessorAdaptor {
 			processNotImplemented(clientTransaction, response);
 			break;
 		default:
-			if (response.getStatusCode() >= 400 && response.getStatusCode() < 500) {
+			if (response.getStatusCode() >= 400) {
 				logError(LogMessages.SIP_REG_FAILED, response.getReasonPhrase());
 				setRegistrationState(SipRegistrationState.CONNECTION_FAILED);
 			} else {
-				// any other non-client-error response resets the authentication attempts
+				// any other non-failure response resets the authentication attempts
 				setAuthenticationFailedCount(DEFAULT_MAX_NUMBER_AUTHENTICATION_FAILED);
 			}
 
