@@ -464,6 +464,12 @@ class DatePlayer extends AbstractPlayer
 	{
 		int fieldValue = gc.get( is12layout ? Calendar.HOUR : Calendar.HOUR_OF_DAY );
 		
+		// on the 12 hour clock noon and midnight are twelve, not zero
+		if ( is12layout && fieldValue == 0 )
+		{
+			fieldValue = 12;
+		}
+		
 		if ( !is12layout && fieldValue == 0 )
 		{
 			list.add( NUMBERS[ 0 ] );
