@@ -809,6 +809,12 @@ class DatePlayer
     {
         int hour = calendar.get((increasedDigitSet) ? Calendar.HOUR : Calendar.HOUR_OF_DAY);
         
+        /* on the 12 hour clock noon and midnight are twelve, not zero */
+        if (increasedDigitSet && hour == 0)
+        {
+            hour = 12;
+        }
+        
         /* on the 24 hour clock an hour of one digit is preceded by a zero */
         if (!increasedDigitSet && hour == 0)
         {
