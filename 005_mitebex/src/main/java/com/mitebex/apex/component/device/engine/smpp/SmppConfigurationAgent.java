@@ -113,7 +113,7 @@ final class SmppConfigurationAgent extends AbstractConfigurationAgent {
      *            the timeout
      */
     private void recreateInboundTasks(int timeout) {
-        getInboundFacilitator().stopAllTasks(timeout * 1000);
+        getInboundFacilitator().stopAllTasks(timeout);
 
         for (SmppServerSetting setting : getLocalSettings()) {
             for (int i = 0; i < getNumberConnections(); i++) {
