@@ -135,7 +135,7 @@ final class SmppConfigurationAgent extends AbstractConfigurationAgent {
 	 */
 	private void recreateInboundTasks(int interval) {
 		// Stop the inbound facilitator
-		getInboundFacilitator().stopAllTasks(interval * 1000);
+		getInboundFacilitator().stopAllTasks(interval);
 
 		// Recreate resources and task for each server
 		for (SmppServerSetting setting : getLocalSettings()) {
