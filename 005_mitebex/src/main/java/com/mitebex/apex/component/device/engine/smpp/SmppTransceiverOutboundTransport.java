@@ -54,6 +54,10 @@ public class SmppTransceiverOutboundTransport extends AbstractSmppOutboundTransp
             } else if (connection.isConnectionValid()) {
                 setConnection(connection);
                 needToTry = false;
+            } else {
+                connection.checkIn();
+                connection = null;
+                trycount--;
             }
         }
 
