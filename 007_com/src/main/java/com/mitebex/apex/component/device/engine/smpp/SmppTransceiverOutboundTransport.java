@@ -30,6 +30,10 @@ public class SmppTransceiverOutboundTransport extends AbstractSmppOutboundTransp
 			} else {
 				if (connection.isConnectionValid()) {
 					setConnection(connection);
+				} else {
+					connection.checkIn();
+					connection = null;
+					--tryTimes;
 				}
 			}
 		}
