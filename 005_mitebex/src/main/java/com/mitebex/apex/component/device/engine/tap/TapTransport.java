@@ -118,6 +118,7 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
             this.setConnected(false);
         } catch (Exception e) {
+            this.setConnected(false);
             ExceptionLogging.aspectOf()
                     .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, DISCONNECT_JOIN_POINT);
             logWarn(LogMessages.TAP_CLOSE_ERROR, new Object[]{e});
