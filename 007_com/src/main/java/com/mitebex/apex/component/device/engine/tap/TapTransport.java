@@ -136,6 +136,7 @@ public final class TapTransport extends AbstractDialOutTransport {
             }
             setConnected(false);
         } catch (Exception e) {
+            setConnected(false);
             ExceptionLogging.aspectOf()
                 .ajc$before$com_mitebex_foundation_log_ExceptionLogging$1$23f96d85(e, tjpDisconnect);
             logWarn(LogMessages.TAP_CLOSE_ERROR, new Object[] { e });
