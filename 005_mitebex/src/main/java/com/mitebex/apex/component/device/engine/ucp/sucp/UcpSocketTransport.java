@@ -66,6 +66,7 @@ public class UcpSocketTransport extends AbstractEngineTransport implements UcpTr
 
     public void sendUcpMessage(String phoneNumber)
     {
+        setReplyMsg(null);
         try
         {
             String msg = getMessageFactory().createUcpMessage(getMessage(), messageCount, phoneNumber);
