@@ -62,6 +62,7 @@ public class UcpSocketTransport extends AbstractEngineTransport implements UcpTr
 	
 	@Override
 	public void sendUcpMessage(String CIR) {
+		setReplyMsg(null);
 		try {
 			AbstractUcpMessage ucpMsg = sendMessage(getMessageFactory().createUcpMessage(getMessage(), messageCount, CIR));
 			if (ucpMsg instanceof UcpReplyMessage) {
