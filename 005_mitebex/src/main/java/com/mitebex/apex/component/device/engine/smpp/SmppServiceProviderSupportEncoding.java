@@ -141,6 +141,10 @@ public class SmppServiceProviderSupportEncoding extends TelviRoObject {
             charsetString = KSC;
 
             break;
+        case SMPP_UNICODE:
+            charsetString = getUnicodeEncodingName();
+
+            break;
         default:
             charsetString = null;
             known = false;
