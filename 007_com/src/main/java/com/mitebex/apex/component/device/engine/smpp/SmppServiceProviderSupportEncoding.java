@@ -201,6 +201,9 @@ public class SmppServiceProviderSupportEncoding extends TelviRoObject {
             case 14:
                 ret = KSC;
                 break;
+            case SMPP_UNICODE:
+                ret = getUnicodeEncodingName();
+                break;
             case 0: {
                 //If is default encoding, response the value as name
                 ret = getDefaultEncoding();
