@@ -307,7 +307,7 @@ public class CommunicatorClient extends Observable implements Runnable {
 				// init the internal msg state.
 				msg.init(currentMessage);
 			} catch (Exception e) {
-				return null;
+				msg = null;
 			}
 			// Toss the current msg that was worked on from th buffer.
 			buffer.setLength(0);
