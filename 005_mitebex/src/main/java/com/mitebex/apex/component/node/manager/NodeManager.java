@@ -792,7 +792,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
         }
 
         logWarn(LogMessages.NODE_EXITING, status);
-        System.exit(0);
+        System.exit(status);
     }
 
     // update the requested ACTIVITY_STATUS configuration parameter of the given component type on this node
