@@ -959,7 +959,7 @@ public class NodeManager extends NodeComponentImpl implements NodeManagerInterna
     	}
 		
 		logWarn(LogMessages.NODE_EXITING, exitStatus);
-		System.exit(0);
+		System.exit(exitStatus);
     }
 	
 	public void updateRequestedStatus(final ComponentType type, final ActivityStatus status) {
