@@ -54,6 +54,7 @@ public class PortletAuthenticationAction extends ServiceableAction
     private static final String             ATTR_ALL_PERMISSIONS          = "allPermissions";
     private static final String             ATTR_LAST_LOGIN               = "lastLogin";
     private static final String             ATTR_LICENSED_VERSION         = "LICENSED_VERSION";
+    private static final String             ATTR_ERROR_MESSAGE            = "errorMessage";
     private static final String             PARA_USER_NAME                = "username";
     private static final String             PARA_PASSWORD                 = "password";
     private static final String             PARA_COMPANY_NAME             = "companyName";
@@ -84,6 +85,8 @@ public class PortletAuthenticationAction extends ServiceableAction
             // existing session.
             Session session = renewSession( httpRequest );
             handleAuthentication( authentication, session, returnValues );
+        } else {
+            httpRequest.setAttribute( ATTR_ERROR_MESSAGE, errMsg );
         }
         return returnValues;
     }
