@@ -53,6 +53,7 @@ public class PortletAuthenticationAction  extends ServiceableAction implements T
 	private static final String ATTR_ALL_PERMISSIONS = "allPermissions";
 	private static final String ATTR_LAST_LOGIN = "lastLogin";
 	private static final String ATTR_LICENSED_VERSION = "LICENSED_VERSION";
+	private static final String ATTR_ERROR_MESSAGE = "errorMessage";
 	//Parameters
 	private static final String PARA_USER_NAME = "username";
 	private static final String PARA_PASSWORD = "password";
@@ -99,6 +100,8 @@ public class PortletAuthenticationAction  extends ServiceableAction implements T
 			// sets up objects associated with logged in user into session scope
 			Session session = request.getSession();
 			handleAuthentication(authentication, session, returnValues);
+		} else {
+			request.setAttribute(ATTR_ERROR_MESSAGE, errMsg);
 		}
 
 		return returnValues;
