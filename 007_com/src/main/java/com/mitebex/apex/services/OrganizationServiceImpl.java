@@ -1537,7 +1537,6 @@ public class OrganizationServiceImpl extends TelviRoObject
 				Long id = service.getId();
 				deleteCollection.add(String.valueOf(id));
 			}
-			integrationService.deleteIntegrationServices(deleteCollection);
 
 			if (ed.hasSubscriptionDomains()) {
 				errors.add(logString(LogMessages.INVALID_RMOV_ED, new Object[] {ed.getName() }));
@@ -1548,6 +1547,7 @@ public class OrganizationServiceImpl extends TelviRoObject
 			} else if (numberOfResourceItems > 0) {
 				errors.add(logString(LogMessages.INVALID_RMOV_PR, new Object[] {ed.getName() }));
 			} else {
+				integrationService.deleteIntegrationServices(deleteCollection);
 				org.removeEventDomain(ed);
 				getSubscriptionDAO().removeEventDomain(ed);
 			}
