@@ -2020,10 +2020,10 @@ public class OrganizationServiceImpl extends TelviRoObject implements Organizati
     }
 
     /**
-     * For each id, integration services tied to the domain are deleted first, before any of the
-     * checks below, so they are gone even when removal of the domain itself is refused. Only the
-     * first blocking reason is reported per domain, in this order: subscription domains, message
-     * domains, custom messaging panels, resource items, then active messages. An empty list means
+     * For each id, integration services tied to the domain are deleted only when the domain itself
+     * is removed; a refused domain keeps them. Only the first blocking reason is reported per
+     * domain, in this order: subscription domains, message domains, custom messaging panels,
+     * resource items, then active messages. An empty list means
      * every domain was removed. A non-numeric orgId throws NumberFormatException before anything
      * is touched.
      */
@@ -2041,7 +2041,6 @@ public class OrganizationServiceImpl extends TelviRoObject implements Organizati
             for (IntegrationService integrationService : (List<IntegrationService>) integrationServiceList) {
                 integrationServiceIds.add(String.valueOf(integrationService.getId()));
             }
-            integrationManagementService.deleteIntegrationServices(integrationServiceIds);
             if (domain.hasSubscriptionDomains()) {
                 errorMessages.add(logString(LogMessages.INVALID_RMOV_ED, new Object[] {domain.getName()}));
             }
@@ -2058,6 +2057,7 @@ public class OrganizationServiceImpl extends TelviRoObject implements Organizati
                 errorMessages.add(logString(LogMessages.INVALID_RMOV_EV, new Object[] {domain.getName()}));
             }
             else{
+                integrationManagementService.deleteIntegrationServices(integrationServiceIds);
                 getSubscriptionDAO().removeEventDomain(domain);
             }
         }
