@@ -192,10 +192,14 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
     }
 
     /**
-     * Throws NumberFormatException when max is null, empty or not a whole number such as "2.5".
+     * Integer.MAX_VALUE when max is null, empty or not a whole number such as "2.5".
      */
     public int getMaxValue() {
-        return Integer.parseInt(getMax());
+        try {
+            return Integer.parseInt(getMax());
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     public void setMax(String max) {
@@ -211,7 +215,11 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
     }
 
     public int getMinValue() {
-        return Integer.parseInt(getMin());
+        try {
+            return Integer.parseInt(getMin());
+        } catch (NumberFormatException e) {
+            return Integer.MIN_VALUE;
+        }
     }
 
     public void setMin(String min) {
@@ -268,8 +276,7 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
     private boolean validateInteger(String value) {
         boolean result = false;
         try {
-            // A non-integer value, or a min or max that fails to parse, ends in the catch and
-            // gives false.
+            // A non-integer value ends in the catch and gives false.
             int intValue = Integer.parseInt(value);
             result = intValue >= getMinValue() && intValue <= getMaxValue();
         } catch (NumberFormatException ex) {
