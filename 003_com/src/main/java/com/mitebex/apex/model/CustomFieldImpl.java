@@ -263,7 +263,11 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
 
     @Override
     public int getMaxValue() {
-        return Integer.parseInt(getMax());
+        try {
+            return Integer.parseInt(getMax());
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
     
     @Override
@@ -281,7 +285,11 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
 
     @Override
     public int getMinValue() {
-        return Integer.parseInt(getMin());
+        try {
+            return Integer.parseInt(getMin());
+        } catch (NumberFormatException e) {
+            return Integer.MIN_VALUE;
+        }
     }
     
     @Override
