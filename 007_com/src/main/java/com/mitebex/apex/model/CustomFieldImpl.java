@@ -218,7 +218,14 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
     @Override
     public int getMaxValue()
     {
-        return Integer.parseInt( getMax() );
+        try
+        {
+            return Integer.parseInt( getMax() );
+        }
+        catch ( final NumberFormatException e )
+        {
+            return Integer.MAX_VALUE;
+        }
     }
 
     @Override
@@ -238,7 +245,14 @@ public class CustomFieldImpl extends TelviRoAuditableModelObject implements Cust
     @Override
     public int getMinValue()
     {
-        return Integer.parseInt( getMin() );
+        try
+        {
+            return Integer.parseInt( getMin() );
+        }
+        catch ( final NumberFormatException e )
+        {
+            return Integer.MIN_VALUE;
+        }
     }
 
     @Override
