@@ -342,9 +342,9 @@ public class SoapUserService {
 					}
 
 					if (field.getEnumType().equals(CustomType.INTEGER)) {					
-						// Any exception, whether from a non-numeric value or from reading the
-						// bounds, maps to the value-invalid status. With bounds 1 and 10, "10"
-						// passes, while "11" and "ten" fail.
+						// A non-numeric value maps to the value-invalid status; an unset bound
+						// does not limit. With bounds 1 and 10, "10" passes, while "11" and
+						// "ten" fail.
 						try {
 							int intValue = Integer.parseInt(soapField.getValue());
 							if((intValue > field.getMaxValue()) || (intValue < field.getMinValue()))
