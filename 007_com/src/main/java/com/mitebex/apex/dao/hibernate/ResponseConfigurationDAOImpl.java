@@ -11,6 +11,7 @@ import java.util.List;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
 
@@ -56,7 +57,8 @@ public class ResponseConfigurationDAOImpl implements ResponseConfigurationDAO {
 	public Contribution getContribution(EventDomain eventDomain, String contributionName) {
 		Criteria crit = getSession().createCriteria(ResponseConfiguration.class);
 		crit.add(Restrictions.eq(STRINGS[4], eventDomain))
-			.add(Restrictions.or(Restrictions.ilike("", contributionName), Restrictions.or(Restrictions.ilike(STRINGS[5], contributionName), Restrictions.ilike(STRINGS[3], contributionName))));
+			.add(Restrictions.or(Restrictions.ilike("", contributionName), Restrictions.or(Restrictions.ilike(STRINGS[5], contributionName), Restrictions.ilike(STRINGS[3], contributionName))))
+			.setProjection(Projections.property("contribution"));
 		return (Contribution) crit.uniqueResult();
 	}
 
