@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
 
@@ -52,6 +53,7 @@ public class ResponseConfigurationDAOImpl  implements ResponseConfigurationDAO {
 			.add(Restrictions.or(Restrictions.ilike("", response),
 					Restrictions.or(Restrictions.ilike("shortText", response), Restrictions.ilike("fullText", response)))
 			)
+			.setProjection(Projections.property("contribution"))
 			.uniqueResult();
 	}
 	
