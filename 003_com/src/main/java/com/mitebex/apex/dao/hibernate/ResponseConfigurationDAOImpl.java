@@ -11,6 +11,7 @@ import java.util.List;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
 
@@ -67,7 +68,8 @@ public class ResponseConfigurationDAOImpl
         return (Contribution) getSession().createCriteria(ResponseConfiguration.class).add(
             Restrictions.eq("domain", domain)).add(
             Restrictions.or(Restrictions.ilike("", response), Restrictions.or(Restrictions.ilike(
-                "shortText", response), Restrictions.ilike("fullText", response)))).uniqueResult();
+                "shortText", response), Restrictions.ilike("fullText", response)))).setProjection(
+            Projections.property("contribution")).uniqueResult();
     }
 
     /**
