@@ -21,7 +21,13 @@ public class DesktopFile {
 	public SyntaxStyledDocument getDoc() throws IOException {
 		if (doc == null) {
 			doc = createDoc();
-			loadDoc();
+			try {
+				loadDoc();
+			} catch (IOException | RuntimeException ex) {
+				// keep no document that failed to load, so a later save cannot write it
+				doc = null;
+				throw ex;
+			}
 		}
 		return doc;
 	}
