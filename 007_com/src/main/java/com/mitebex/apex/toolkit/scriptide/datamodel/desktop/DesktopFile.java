@@ -34,7 +34,13 @@ public class DesktopFile {
 		// If our document has not been created, create and load it
 		if (this.doc == null) {
 			this.doc = createDoc();
-			loadDoc();
+			try {
+				loadDoc();
+			} catch (IOException | RuntimeException ex) {
+				// keep no document that failed to load, so a later save cannot write it
+				this.doc = null;
+				throw ex;
+			}
 		}
 		
 		return this.doc;
