@@ -62,7 +62,7 @@ public class NodeComparator implements Comparator {
         return key1.compareToIgnoreCase(key2);
     }
     public boolean equals(Object obj) {
-        return obj.equals(this);
+        return obj == this;
     }
 
     // Unmasks the first character of a one-character string; longer strings are returned unchanged
