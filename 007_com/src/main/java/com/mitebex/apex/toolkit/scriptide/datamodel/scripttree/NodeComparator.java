@@ -62,7 +62,7 @@ public class NodeComparator implements Comparator {
 		return s1.compareToIgnoreCase(s2);
 	}
 
-	public boolean equals(Object o) { return o.equals(this); }
+	public boolean equals(Object o) { return o == this; }
 	
 	// first step of decoding the stored string constants
 	private static char[] prepare(String s) {
