@@ -197,8 +197,13 @@ public class DesktopView extends JPanel {
                 return fileFrame;
             }
 
-            newX %= visibleArea.width;
-            newY %= visibleArea.height;
+            // the viewport has no extent before it is laid out
+            if (visibleArea.width > 0) {
+                newX %= visibleArea.width;
+            }
+            if (visibleArea.height > 0) {
+                newY %= visibleArea.height;
+            }
 
             fileFrame.setLocation(newX, newY);
             fileFrame.setPosition(new Position(newX, newY));
