@@ -533,7 +533,7 @@ public class FindReplaceDialog extends JDialog {
 
         boolean valid = true;
 
-        if (getFindString().length() == 0) {
+        if (getFindString() == null || getFindString().length() == 0) {
             valid = false;
             showMessage(TEXT[11], true);
         }
