@@ -78,7 +78,7 @@ public class VersionPropertiesDialog extends PropertiesDialog {
         gridbag.setConstraints(labelField, l);
         panel.add(labelField);
 
-        l.gridy = 2;
+        l.gridy = 1;
 
         statusCombo = new JComboBox();
         for (Enumeration sps = VersionStatusEnum.getStrings(); sps.hasMoreElements(); ) {
@@ -87,7 +87,7 @@ public class VersionPropertiesDialog extends PropertiesDialog {
         gridbag.setConstraints(statusCombo, l);
         panel.add(statusCombo);
 
-        l.gridy  = 3;
+        l.gridy  = 2;
         l.fill   = GridBagConstraints.BOTH;
         l.weighty = 1.0;
 
