@@ -63,6 +63,7 @@ public class PrintUtility extends TelviRoObject {
 			if(ps == null) return; // user canceled the print dialog
 
 			doCancel = false;
+			printFailed = false;
 			while(textLines.size() > 0 && !(doCancel)) {
 				pageNum++;
 
