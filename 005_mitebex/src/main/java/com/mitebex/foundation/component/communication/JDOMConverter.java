@@ -20,7 +20,7 @@ public class JDOMConverter extends FoundationObject implements Converter
 	@Override
 	public boolean canConvert(Class type)
 	{
-		if (type.getClass().equals(Document.class))
+		if (type.equals(Document.class))
 		{
 			return true;
 		}
