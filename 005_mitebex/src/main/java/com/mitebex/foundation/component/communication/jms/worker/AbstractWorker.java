@@ -186,7 +186,7 @@ implements Worker
 
   private Supervisor supervisor;
   private long retryDelay;
-  private boolean stop = false;
+  private volatile boolean stop = false;
 
   // Decodes the XOR-masked message strings; single-character strings get an extra mask first.
   static
