@@ -19,7 +19,7 @@ public abstract class AbstractWorker<T> extends FoundationObject implements Work
 
     private long retryDelay;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * @param supervisor supervisor to notify of {@link Worker} activity and state changes.
