@@ -27,7 +27,7 @@ public class AuditEventImpl$DefaultAuditEventComparator implements Comparator<Au
 		}
 		ret = auditEvent1.getTimestamp().compareTo(auditEvent2.getTimestamp());
 		if (ret == 0) {
-			ret = auditEvent1.getId() < auditEvent2.getId() ? -1 : 1;
+			ret = auditEvent1.getId() < auditEvent2.getId() ? -1 : (auditEvent1.getId() > auditEvent2.getId() ? 1 : 0);
 		}
 		return ret;
 	}
