@@ -80,7 +80,7 @@ public class AuditEventImpl implements AuditEvent
 			{
 				if(o1.getId() < o2.getId())
 					return -1;
-				return 1;
+				return o1.getId() > o2.getId() ? 1 : 0;
 			} else
 			{
 				return value;
