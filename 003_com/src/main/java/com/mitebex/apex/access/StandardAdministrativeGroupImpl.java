@@ -326,6 +326,10 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	@Override
 	public boolean hasAdminGroupPermission(final AdministrativeGroup targetAdminGroup, final String permissionName)
 	{
+		if(this.isOfHigherPermissionThan(targetAdminGroup))
+		{
+			return true;
+		}
 		for(final AdministrativeGroupPermissionGrant permissionGrant:this.getPermissionGrants())
 		{
 			if(permissionGrant.hasAdminGroupPermission(targetAdminGroup, permissionName) || this.isOfHigherPermissionThan(targetAdminGroup))
@@ -547,7 +551,7 @@ public class StandardAdministrativeGroupImpl extends TelviRoAuditableModelObject
 	@Override
 	public boolean isOfHigherPermissionThan(final AdministrativeGroup targetAdminGroup)
 	{
-		return (this.isSuperAdmin() && targetAdminGroup.isCompanyAdmin()) || (this.isCompanyAdmin() && targetAdminGroup.isUser());
+		return (this.isSuperAdmin() && (targetAdminGroup.isCompanyAdmin() || targetAdminGroup.isUser())) || (this.isCompanyAdmin() && targetAdminGroup.isUser());
 	}
 
 	@Override
