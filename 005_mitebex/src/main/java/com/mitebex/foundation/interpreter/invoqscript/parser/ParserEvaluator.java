@@ -981,7 +981,7 @@ public class ParserEvaluator extends DepthFirstAdapter {
         Boolean argValue = new ScriptVariable(node.toString().trim(), node.getBooleanLiteral()).toBoolean();
         ScriptVariable var = new ScriptVariable(node.toString().trim(), argValue);
         setNode(node, var);
-        getOperands().push(var);
+        // the true or false literal handler has already pushed the value
     }
 
     /**
