@@ -76,7 +76,7 @@ public class ScriptObjectId implements Serializable
     public int hashCode()
     {
         List<String> hashList = new ArrayList<String>();
-        hashList.add(name);
+        hashList.add(name == null ? null : name.toLowerCase());
         hashList.add(objectKey);
         
         return hashList.hashCode();
