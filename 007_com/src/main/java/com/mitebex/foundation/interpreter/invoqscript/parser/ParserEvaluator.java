@@ -1389,7 +1389,7 @@ public class ParserEvaluator extends DepthFirstAdapter {
 				.getBooleanLiteral());
 		sv = new ScriptVariable(node.toString().trim(), sv.toBoolean());
 		this.setNode(node, sv);
-		this.getOperands().push(sv);
+		// the true or false literal handler has already pushed the value
 	}
 
 	/*
