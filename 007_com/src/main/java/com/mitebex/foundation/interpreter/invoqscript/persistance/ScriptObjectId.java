@@ -37,11 +37,11 @@ public class ScriptObjectId implements Serializable {
     
 
     /**
-     *  @return the hash of the list of name and objectKey.
+     *  @return the hash of the list of the lower-case name and objectKey.
      */
     public int hashCode() {
         List key = new ArrayList();
-        key.add(name);
+        key.add(name == null ? null : name.toLowerCase());
         key.add(objectKey);
         return key.hashCode();
     }
