@@ -1405,7 +1405,7 @@ public class ParserEvaluator extends DepthFirstAdapter
          
          setNode(expression, result);
          
-         getOperands().push(result );
+         // the true or false literal handler has already pushed the value
      }
      
      
