@@ -78,7 +78,7 @@ public class ScriptObjectId
 	public int hashCode() {
 		List buffer = new ArrayList();
 		
-		buffer.add (this.name);
+		buffer.add (this.name == null ? null : this.name.toLowerCase());
 		buffer.add (this.objectKey);
 		
 		return buffer.hashCode();
