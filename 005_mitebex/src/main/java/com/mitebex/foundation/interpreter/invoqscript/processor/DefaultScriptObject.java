@@ -491,9 +491,9 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
 				// thread is interrupted.
 				
 				timer.schedule(task, pTimeout);
-				int exit = process.waitFor();
 				err.start();
 				out.start();
+				int exit = process.waitFor();
 				err.join();
 				out.join();
 				so = createResponse(Integer.toString(exit), out.getResult(), err.getResult());
@@ -594,6 +594,8 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
 		try
 		{
 			process = pb.start();
+			new StreamGobbler(process.getErrorStream(), STRINGS[5]).start();
+			new StreamGobbler(process.getInputStream(), STRINGS[3]).start();
 			
 			// Use the java.util.Timer and TimeoutTask class to correctly handle a 
 			// timeout scenario.  The Timer and TimeoutTask will run during the 
