@@ -422,10 +422,10 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
 					new StreamGobbler(child.getInputStream(), "");
 				// Assign a timer to kill the child if it doesn't finish
 				timer.schedule(task, timeout);
-				// Block until the child completes
-				exitValue = child.waitFor();
 				errorStream.start();
 				outputStream.start();
+				// Block until the child completes
+				exitValue = child.waitFor();
 				errorStream.join();
 				outputStream.join();
 				result = createResponse(Integer.toString(exitValue), 
@@ -490,6 +490,8 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
 		TimeoutTask	task = new TimeoutTask(Thread.currentThread());
 		try {
 			child = builder.start();
+			new StreamGobbler(child.getErrorStream(), "").start();
+			new StreamGobbler(child.getInputStream(), "").start();
 
 			// Assign a timer to kill the child if it doesn't finish
 			timer.schedule(task, timeout);
