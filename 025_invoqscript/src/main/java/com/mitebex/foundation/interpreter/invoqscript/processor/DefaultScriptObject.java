@@ -541,6 +541,8 @@ public class DefaultScriptObject extends ScriptObjectImpl implements Serializabl
         TimeoutTask task = new TimeoutTask(Thread.currentThread());
         try {
             run = pb.start();
+            new StreamGobbler(run.getErrorStream(), STRINGS[4]).start();
+            new StreamGobbler(run.getInputStream(), STRINGS[5]).start();
 
             timer.schedule(task, timeout);
 
