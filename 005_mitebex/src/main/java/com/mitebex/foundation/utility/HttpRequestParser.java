@@ -60,8 +60,8 @@ public class HttpRequestParser extends FoundationObject {
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
 
-            // skip parameters without a value.
-            if (token.trim().endsWith("=")) {
+            // skip parameters without a value (nothing after the first =).
+            if (token.trim().indexOf('=') == token.trim().length() - 1) {
                 continue;
             }
             StringTokenizer nameValueTokenizer = new StringTokenizer(token, "=");
@@ -72,13 +72,9 @@ public class HttpRequestParser extends FoundationObject {
                 if (!nameValueTokenizer.hasMoreTokens()) {
                     continue;
                 }
-                String value = nameValueTokenizer.nextToken();
-
-                // if there is more than one = in the value, include them in
-                // right order to avoid any problem.
-                while (nameValueTokenizer.hasMoreTokens()) {
-                    value += "=" + nameValueTokenizer.nextToken();
-                }
+                // the value is all after the first =, so any = in it (also at
+                // its end, as in base64 padding) is kept in the right order.
+                String value = token.substring(token.indexOf('=') + 1);
 
                 // return the match value.
                 return value;
