@@ -31,16 +31,14 @@ public class HttpRequestParser extends FoundationObject {
 		while (queryStringTokenizer.hasMoreTokens()) {
 			String token = queryStringTokenizer.nextToken();
 			String id = token.trim();
-			// parameters without a value are skipped
-			if (id.endsWith("="))
+			// parameters without a value (nothing after the first '=') are skipped
+			if (id.indexOf('=') == id.length() - 1)
 				continue;
 			StringTokenizer tokens = new StringTokenizer(token, "=");
 			if (tokens.hasMoreTokens() && tokens.nextToken().equals(parameterID)
 					&& tokens.hasMoreTokens()) {
-				String value = tokens.nextToken();
-				// a value may itself contain '='
-				while (tokens.hasMoreTokens())
-					value = value.concat("=" + tokens.nextToken());
+				// a value may itself contain '=', also at its end: take all after the first
+				String value = token.substring(token.indexOf('=') + 1);
 				return value;
 			}
 		}
